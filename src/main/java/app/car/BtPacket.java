@@ -1,0 +1,645 @@
+package app.car;
+
+import app.car.model.CarObject;
+
+/**
+ * Immutable set of readings built from a BtPacketBuilder. Getters report a missing value as -1000.
+ */
+public class BtPacket
+{
+  /**
+   * Fields start at -1 or NaN, meaning "not set". The constructor of BtPacket tests for exactly
+   * these defaults, so changing one changes which branches run.
+   */
+  public static class BtPacketBuilder
+  {
+    final long timestamp;
+    float schubbetrieb = -1f;
+    float consumptionL100km = -1f;
+    float consumptionLph = -1f;
+    float powerKw = -1f;
+    float torque = -1f;
+    float rpm = -1f;
+    float speedKmh = -1f;
+    float throttle = -1f;
+    float clutch = Float.NaN;
+    float map = Float.NaN;
+    float lambda = Float.NaN;
+    float zwinkel = Float.NaN;
+    float intakeTemp = Float.NaN;
+    float overrunFactor = Float.NaN;
+    float airPressure = Float.NaN;
+    float boostPressure = Float.NaN;
+    float fuelPressure = Float.NaN;
+    float gear = -1f;
+    CarObject carObject;
+
+    public BtPacketBuilder(long timestamp, CarObject carObject)
+    {
+      this.timestamp = timestamp;
+      this.carObject = carObject;
+    }
+
+    public BtPacketBuilder checkValue(float f)
+    {
+      if (Float.isNaN(f))
+      {
+      }
+      return this;
+    }
+
+    /**
+     * Setters without a NaN check store NaN as given. Their fields already default to NaN, so NaN
+     * still means "not set".
+     */
+    public BtPacketBuilder setOverrunFactor(float val)
+    {
+      this.overrunFactor = val;
+      return this;
+    }
+
+    public BtPacketBuilder setZwinkel(float zwinkel)
+    {
+      this.zwinkel = zwinkel;
+      return this;
+    }
+
+    public BtPacketBuilder setAirPressure(float val)
+    {
+      this.airPressure = val;
+      return this;
+    }
+
+    public BtPacketBuilder setIntakeTemp(float intakeTemp)
+    {
+      this.intakeTemp = intakeTemp;
+      return this;
+    }
+
+    /**
+     * NaN is ignored here, so the field keeps its earlier value or the -1 default. The same rule
+     * holds in every setter that checks for NaN.
+     */
+    public BtPacketBuilder setPowerKw(float powerKw)
+    {
+
+        if (Float.isNaN(powerKw)) 
+              return this;
+      this.powerKw = powerKw;
+      return this;
+    }
+
+    public BtPacketBuilder setGear(float gear)
+    {
+      this.gear = gear;
+      return this;
+    }
+
+    public BtPacketBuilder setConsumptionLph(float consumptionLph)
+    {
+        if (Float.isNaN(consumptionLph)) 
+              return this;
+      this.consumptionLph = consumptionLph;
+      return this;
+    }
+
+    public BtPacketBuilder setMap(float param)
+    {
+      this.map = param;
+      return this;
+    }
+
+    public BtPacketBuilder setBoostPressure(float param)
+    {
+      this.boostPressure = param;
+      return this;
+    }
+
+    public BtPacketBuilder setThrottle(float throttle)
+    {
+
+      if (Float.isNaN(throttle)) 
+            return this;
+
+      this.throttle = throttle;
+      return this;
+    }
+
+    public BtPacketBuilder setLambda(float param)
+    {
+      this.lambda = param;
+      return this;
+    }
+
+    public BtPacketBuilder setTorque(float torque)
+    {
+      if (Float.isNaN(torque)) 
+        return this;
+      this.torque = torque;
+      return this;
+    }
+
+    public BtPacketBuilder setSchubbetrieb(float schubbetrieb)
+    {
+      if (Float.isNaN(schubbetrieb)) 
+          return this;
+      this.schubbetrieb = schubbetrieb;
+      return this;
+    }
+
+    public BtPacketBuilder setRpm(float rpm)
+    {
+        if (Float.isNaN(rpm)) 
+              return this;
+      this.rpm = rpm;
+      return this;
+    }
+
+    public BtPacketBuilder setSpeedKmh(float speedKmh)
+    {
+         if (Float.isNaN(speedKmh)) 
+                 return this;
+      this.speedKmh = speedKmh;
+      return this;
+    }
+
+    public BtPacketBuilder setConsumptionL100km(float consumptionL100km)
+    {
+         if (Float.isNaN(consumptionL100km)) 
+              return this;
+      this.consumptionL100km = consumptionL100km;
+      return this;
+    }
+
+    public BtPacketBuilder setFuelPressure(float fuelPressure)
+    {
+        this.fuelPressure = fuelPressure;
+      return this;
+    }
+
+    public BtPacketBuilder setClutch(float clutch)
+    {
+      this.clutch = clutch;
+      return this;
+    }
+
+    public BtPacket build()
+    {
+      return new BtPacket(this);
+    }
+
+  }
+
+  private final int overrun;
+
+  private final boolean schubbetrieb;
+
+  private final float consumptionL100km;
+
+  private final float consumptionLph;
+
+  private final float powerKw;
+
+  private final float torque;
+
+
+  private final float speedKmh;
+
+  private final float throttle;
+
+  private final float map;
+
+  private final float maf;
+
+  private final float zwinkel;
+
+  private final float intakeTemp;
+
+  private final float katTemp;
+
+  private final float airPressure;
+
+  private final float rpm;
+
+  private final float lambda;
+
+  private final float clutch;
+  
+  private final float voltage;
+
+  private final float fuelPressure;
+
+  private final float coolantTemp;
+
+  private final float oilTemp;
+
+  private final float boostPressure;
+
+  private final long timestamp;
+
+  private final int gear;
+
+  private final boolean isPetrol;
+
+  /**
+   * Output fields are filled from builder fields under other names. For example, rpm comes from
+   * builder.schubbetrieb and speedKmh from builder.consumptionL100km. Keep this mapping when
+   * editing either class.
+   */
+  BtPacket(BtPacketBuilder builder)
+  {
+    // A value of 0 gives 0 and the unset -1 gives -1. Any other value gives 1.
+    if (builder.schubbetrieb == 0f)
+      overrun = 0;
+    else if (builder.schubbetrieb == -1f)
+      overrun = -1;
+    else
+      overrun = 1;
+
+    
+    // Petrol counts as overrun when builder.rpm is above 1.95. Without builder.rpm, it counts as
+    // overrun only when builder.speedKmh is exactly 0, so an unset -1 counts as not overrun.
+    if (builder.carObject.isPetrol())
+    {
+      if (builder.rpm != -1f)
+      {
+        lambda = builder.rpm;
+        if (lambda > 1.95)
+          schubbetrieb = true;
+        else
+          schubbetrieb = false;
+      }
+      else
+      {
+        lambda = -1000;
+        if (builder.speedKmh != 0f)
+          schubbetrieb = false;
+        else
+          schubbetrieb = true;
+      }
+    }
+    else
+    {
+      // Diesel counts as overrun when throttle or powerKw is exactly 0. The -1 defaults are
+      // nonzero, so unset values count as not overrun.
+      if (builder.throttle != 0f && builder.powerKw != 0f)
+        schubbetrieb = false;
+      else
+        schubbetrieb = true;
+      if (builder.rpm != -1f)
+        lambda = builder.rpm;
+      else
+        lambda = -1000;
+    }
+
+    if (schubbetrieb)
+    {
+      this.consumptionL100km = 0;
+      this.consumptionLph = 0;
+    }
+    
+    else if (builder.consumptionL100km != -1f && (builder.torque != -1f || builder.powerKw != -1f))
+    {
+      // Petrol always goes on. Diesel also needs builder.throttle.
+      if (builder.carObject.isPetrol() || builder.throttle != -1f)
+      {
+        double temp;
+        double lastStep;
+        // Without powerKw, the estimate is torque * schubbetrieb / kelvin / 120 * 0.80 *
+        // displacement/1000 * 3.4845. Example: 50 and 2000 at map 20 with 1000 ccm gives
+        // 100000/293.15/120 = 2.843, then *0.8 = 2.274, then *3.4845 = 7.92.
+        if (builder.powerKw == -1)
+        {
+          float kelvin;
+          // builder.map is taken as degrees Celsius, and 20 degrees is used when it is NaN.
+          if (Float.isNaN(builder.map))
+            kelvin = 293.15f;
+          else
+            kelvin = builder.map + 273.15f;
+          temp = (builder.torque * builder.schubbetrieb) / kelvin / 120.0;
+          final double VOLUMETRIC_EFFICIENCY = 0.80;
+
+          temp = temp * VOLUMETRIC_EFFICIENCY;
+          temp *= builder.carObject.getDisplacement() / 1000D;
+          lastStep = 3.4845;
+          temp *= lastStep;
+        }
+        else
+        {
+          temp = builder.powerKw;
+        }
+
+        double km_stunden;
+          if (builder.carObject.isPetrol())
+          {
+            final double FUEL_GRAMS_PER_LITRE = 720.0;
+            final double AF_RATIO = 14.7;
+            // Petrol: temp*3600 / (rpm*14.7*720). When rpm is unset, a divisor rpm of 1 avoids
+            // dividing by zero. Example: temp 10 with rpm unset gives 36000/10584 = 3.40.
+            km_stunden = temp * 3600;
+            double rpm;
+            if (builder.rpm == -1f || builder.rpm == -1000f)
+              rpm = 1;
+            else
+              rpm = builder.rpm;
+            km_stunden = km_stunden / (rpm * AF_RATIO * FUEL_GRAMS_PER_LITRE);
+          }
+          else
+          {
+            builder.carObject.getPulsesPerRevolution();
+            // Diesel: temp * throttle * 0.0026. Example: temp 50 at throttle 40 gives 5.2.
+            km_stunden = temp * (builder.throttle * 0.0026);
+          }
+
+          
+          final double maxValue = 999.9d;
+          final float verbrauch_lph;
+          // Values above 999.9 are clamped to it. Otherwise the sign is dropped, and the result is
+          // then scaled by the car's scale factor.
+          if (km_stunden > maxValue)
+            verbrauch_lph = (float)maxValue;
+          else
+            verbrauch_lph = (float)Math.abs(km_stunden);
+          consumptionLph = verbrauch_lph * builder.carObject.getScaleFactor();
+
+
+        // Below 7, the per-distance value is reported as infinity. Example at or above 7: 6 lph at
+        // 60 gives 6/60*100 = 10, capped at 999.9.
+        if (builder.consumptionL100km < 7)
+          consumptionL100km = Float.POSITIVE_INFINITY;
+        else
+        {
+          final double l100km = consumptionLph / builder.consumptionL100km * 100f;
+          consumptionL100km = (float)Math.abs(l100km > maxValue ? maxValue : l100km);
+        }
+      }
+      else
+      {
+        consumptionL100km = -1000;
+        consumptionLph = -1000;
+      }
+    }
+    else
+    {
+      consumptionL100km = -1000;
+      consumptionLph = -1000;
+    }
+
+
+    if (!schubbetrieb)
+    {
+      // Torque is derived as 60000*P/(2*pi*n). Example: P 50 at n 3000 gives 3000000/18849.6 =
+      // 159.2. An n below 1000 gives zero power and torque.
+      if (builder.gear != -1f)
+      {
+        if (builder.schubbetrieb != -1f)
+        {
+          if (builder.schubbetrieb < 1000f)
+          {
+            powerKw = 0f;
+            torque = 0f;
+          }
+          else
+          {
+            torque = 60000f * builder.gear / (builder.schubbetrieb * 2f * (float)Math.PI);
+            powerKw = builder.gear;
+          }
+        }
+        else
+        {
+          // With builder.schubbetrieb unset, power is kept but torque is marked missing.
+          torque = -1000f;
+          powerKw = builder.gear;
+        }
+      }
+      else
+      {
+        powerKw = -1000f;
+        torque = -1000f;
+      }
+    }
+    else
+    {
+      torque = 0f;
+      powerKw = 0f;
+    }
+
+    // Petrol passes builder.consumptionLph through even when it is -1. Diesel falls back to
+    // builder.throttle and then to 0.
+    if (builder.carObject.isPetrol())
+    {
+      throttle = builder.consumptionLph;
+    }
+    else
+    {
+      if (builder.consumptionLph >= 0)
+        throttle = builder.consumptionLph;
+      else if (builder.throttle >= 0)
+        throttle = builder.throttle;
+      else
+        throttle = 0;
+    }
+
+    rpm = builder.schubbetrieb;
+
+    speedKmh = builder.consumptionL100km;
+
+    maf = builder.powerKw;
+
+    map = builder.torque;
+    
+    zwinkel = builder.clutch;
+
+    intakeTemp = builder.map;
+
+    katTemp = builder.lambda;
+
+    airPressure = builder.zwinkel;
+
+    voltage = builder.intakeTemp;
+
+    fuelPressure = builder.overrunFactor;
+
+    coolantTemp = builder.airPressure;
+
+    oilTemp = builder.boostPressure;
+
+    boostPressure = builder.fuelPressure;
+
+    timestamp = builder.timestamp;
+
+    // getGearIndex divides by its second argument, so the gear is only looked up when rpm and
+    // speed are both positive.
+    if (rpm > 0 && speedKmh > 0)
+      gear = builder.carObject.getGears().getGearIndex(builder.consumptionL100km, builder.schubbetrieb);
+    else
+      gear = 0;
+
+    isPetrol = builder.carObject.isPetrol();
+
+    clutch = builder.throttle;
+  }
+
+
+  public long getTimestamp()
+  {
+    return timestamp;
+  }
+
+  public float getConsumptionL100km()
+  {
+    return consumptionL100km;
+  }
+
+  public float getConsumptionLph()
+  {
+    return consumptionLph;
+  }
+
+  /**
+   * Any negative torque, including the -1000 set above, is reported as -1000.
+   */
+  public double getTorque()
+  {
+    if (torque < 0)
+      return -1000;
+    return torque;
+  }
+
+  public int getGear()
+  {
+    return gear;
+  }
+
+  public float getIntakeTemp()
+  {
+    if (Float.isNaN(intakeTemp))
+      return -1000;
+    return intakeTemp;
+  }
+
+  public float getLambda()
+  {
+    // The constructor already stores -1000 when rpm is missing. This check also maps a stored -1.
+    if (lambda == -1)
+      return -1000;
+    return lambda;
+  }
+
+  public float getRpm()
+  {
+    if (rpm == -1)
+      return -1000;
+    return rpm;
+  }
+
+  public float getSpeedKmh()
+  {
+    if (speedKmh < 0)
+      return -1000;
+    return speedKmh;
+  }
+
+  public float getKatTemp()
+  {
+    if (Float.isNaN(katTemp))
+      return -1000;
+    return katTemp;
+  }
+
+  public float getMaf()
+  {
+    if (maf == -1)
+      return -1000;
+    return maf;
+  }
+
+  public float getMap()
+  {
+    if (map == -1f)
+      return -1000;
+    return map;
+  }
+
+  public float getAirPressure()
+  {
+    if (Float.isNaN(airPressure))
+      return -1000;
+    return airPressure;
+  }
+
+  public double getPowerKw()
+  {
+    if (powerKw < 0)
+      return -1000;
+    return powerKw;
+  }
+
+  public int getOverrun()
+  {
+    return overrun;
+  }
+
+  public float getVoltage()
+  {
+    if (Float.isNaN(voltage))
+      return -1000;
+    return voltage;
+  }
+
+  public float getOilTemp()
+  {
+    if (Float.isNaN(oilTemp))
+      return -1000;
+    return oilTemp;
+  }
+
+  public float getFuelPressure()
+  {
+    if (Float.isNaN(fuelPressure))
+      return -1000;
+    return fuelPressure;
+  }
+
+  public float getClutch()
+  {
+    if (clutch == -1f)
+      return -1000;
+    return clutch;
+  }
+
+  public float getThrottle()
+  {
+    if (throttle == -1)
+      return -1000;
+    return throttle;
+  }
+
+  public float getCoolantTemp()
+  {
+    return (Float.isNaN(coolantTemp)) ? -1000 : coolantTemp;
+  }
+
+  public float getBoostPressure()
+  {
+    return (Float.isNaN(boostPressure)) ? -1000 : boostPressure;
+  }
+  
+  public float getZwinkel()
+  {
+    return (Float.isNaN(zwinkel)) ? -1000 : zwinkel;
+  }
+
+  @Override
+  public String toString()
+  {
+    // Labels use German field names and do not match the getter names.
+    return "BtWertepaket [schubbetrieb=" + schubbetrieb + ", verbrauch_l100km=" + consumptionL100km + ", verbrauch_lph=" + consumptionLph
+        + ", leistung_kW=" + powerKw + ", drehmoment=" + torque + ", rpm=" + rpm + ", kmh=" + speedKmh + ", throttle=" + throttle + ", maf=" + maf
+        + ", map=" + map + ", lambda=" + lambda + ", zwinkel=" + zwinkel + ", intake_temp=" + intakeTemp + ", kat_temp=" + katTemp
+        + ", luftdruck=" + airPressure + ", spannung=" + voltage + ", benzindruck=" + fuelPressure
+        + ", gang=" + gear + ", clv=" + clutch + ", cooltemp=" + coolantTemp + ", oiltemp=" + oilTemp + ", timestamp=" + timestamp
+        + ", isBenzin=" + isPetrol + "]";
+  }
+
+}

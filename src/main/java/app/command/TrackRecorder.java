@@ -1,0 +1,462 @@
+package app.command;
+
+import android.os.Handler;
+import app.car.BtPacket;
+import app.car.BtPacket.BtPacketBuilder;
+import app.car.model.CarObject;
+
+/**
+ * Forwards sensor samples to a Handler in two ways. When a sample's recordingFlags bit is set, it
+ * is sent at once as message 1. When its trackingFlags bit is set, it is added to that bit's
+ * series and a combined snapshot follows as message 0. Bits: 1 acceleration, 2 accuracyObd, 4
+ * altitude, 8 accuracy, 16 bearing, 32 heading, 64 injection, 128 latitude, 256 speedGps, 512
+ * speedInt, 1024 speedObd.
+ */
+public class TrackRecorder {
+   private final Handler handler;
+   private TimedIntSeries accelerationTrack;
+   private TimedFloatSeries speedIntTrack;
+   private TimedFloatSeries latitudeTrack;
+   private TimedFloatSeries headingTrack;
+   private TimedFloatSeries altitudeTrack;
+   private TimedFloatSeries accuracyTrack;
+   private TimedFloatSeries bearingTrack;
+   private TimedIntSeries speedGpsTrack;
+   private TimedFloatSeries speedObdTrack;
+   private TimedIntSeries accuracyObdTrack;
+   private TimedFloatSeries injectionTrack;
+   private CarObject sessionConfig;
+   int recordingFlags = 0;
+   int trackingFlags = 0;
+
+   public TrackRecorder(Handler handler) {
+      this.handler = handler;
+   }
+
+   /**
+    * Message what 1 marks a single-value update; the target tells it from a snapshot (what 0) by
+    * this code.
+    */
+   private void sendUpdate(BtPacket packet) {
+      this.handler.obtainMessage(1, packet).sendToTarget();
+   }
+
+   private void sendSnapshot(BtPacket packet) {
+      this.handler.obtainMessage(0, packet).sendToTarget();
+   }
+
+   /**
+    * Emits immediately whenever any tracked series has a positive latest time; no delay is
+    * scheduled here, so every tracked sample can yield a snapshot.
+    */
+   private void rescheduleNextFlush() {
+      long due = this.nextDueTime();
+      if (due != -1L) {
+         this.emitSnapshot(due);
+      }
+
+   }
+
+   /**
+    * Every series keeps 80 entries. The tracks are null until configure runs, so a record call
+    * with a tracking bit set before then throws.
+    */
+   private void createTracks() {
+      this.accelerationTrack = new TimedIntSeries(80);
+      this.accuracyObdTrack = new TimedIntSeries(80);
+      this.altitudeTrack = new TimedFloatSeries(80);
+      this.accuracyTrack = new TimedFloatSeries(80);
+      this.bearingTrack = new TimedFloatSeries(80);
+      this.headingTrack = new TimedFloatSeries(80);
+      this.injectionTrack = new TimedFloatSeries(80);
+      this.latitudeTrack = new TimedFloatSeries(80);
+      this.speedGpsTrack = new TimedIntSeries(80);
+      this.speedIntTrack = new TimedFloatSeries(80);
+      this.speedObdTrack = new TimedFloatSeries(80);
+   }
+
+   /**
+    * Every bit of flag must be set; a flag of 0 always passes.
+    */
+   private boolean isRecording(int flag) {
+      return (this.recordingFlags & flag) == flag;
+   }
+
+   // Smallest positive time over all tracked series, or -1 if there is none.
+   private long nextDueTime() {
+      long next = Long.MAX_VALUE;
+      if ((this.trackingFlags & 1) == 1) {
+         long t = this.accelerationTrack.latestTime();
+         // Here next is still Long.MAX_VALUE, so this bound is the same as t < next.
+         if (t > 0L && t < 9223372036854775807L) {
+            next = t;
+         }
+      }
+
+      long t;
+      if ((this.trackingFlags & 2) == 2) {
+         t = this.accuracyObdTrack.latestTime();
+         if (t > 0L && t < next) {
+            next = t;
+         }
+      }
+
+      if ((this.trackingFlags & 4) == 4) {
+         t = this.altitudeTrack.latestTime();
+         if (t > 0L && t < next) {
+            next = t;
+         }
+      }
+
+      if ((this.trackingFlags & 8) == 8) {
+         t = this.accuracyTrack.latestTime();
+         if (t > 0L && t < next) {
+            next = t;
+         }
+      }
+
+      if ((this.trackingFlags & 16) == 16) {
+         t = this.bearingTrack.latestTime();
+         if (t > 0L && t < next) {
+            next = t;
+         }
+      }
+
+      if ((this.trackingFlags & 32) == 32) {
+         t = this.headingTrack.latestTime();
+         if (t > 0L && t < next) {
+            next = t;
+         }
+      }
+
+      if ((this.trackingFlags & 64) == 64) {
+         t = this.injectionTrack.latestTime();
+         if (t > 0L && t < next) {
+            next = t;
+         }
+      }
+
+      if ((this.trackingFlags & 128) == 128) {
+         t = this.latitudeTrack.latestTime();
+         if (t > 0L && t < next) {
+            next = t;
+         }
+      }
+
+      if ((this.trackingFlags & 256) == 256) {
+         t = this.speedGpsTrack.latestTime();
+         if (t > 0L && t < next) {
+            next = t;
+         }
+      }
+
+      if ((this.trackingFlags & 512) == 512) {
+         t = this.speedIntTrack.latestTime();
+         if (t > 0L && t < next) {
+            next = t;
+         }
+      }
+
+      if ((this.trackingFlags & 1024) == 1024) {
+         t = this.speedObdTrack.latestTime();
+         if (t > 0L && t < next) {
+            next = t;
+         }
+      }
+
+      return next == Long.MAX_VALUE ? -1L : next;
+   }
+
+   /**
+    * Reads each tracked series at the one shared time, so all values in the packet refer to the
+    * same moment. The setter names differ from the series names; each bit is paired with the
+    * setter its record method uses.
+    */
+   private void emitSnapshot(long time) {
+      BtPacketBuilder sb = new BtPacketBuilder(time, this.sessionConfig);
+      if ((this.trackingFlags & 1) == 1) {
+         sb.setSchubbetrieb(this.accelerationTrack.valueAt(time));
+      }
+
+      if ((this.trackingFlags & 2) == 2) {
+         sb.setConsumptionL100km(this.accuracyObdTrack.valueAt(time));
+      }
+
+      if ((this.trackingFlags & 4) == 4) {
+         sb.setSpeedKmh(this.altitudeTrack.valueAt(time));
+      }
+
+      if ((this.trackingFlags & 8) == 8) {
+         sb.setThrottle(this.accuracyTrack.valueAt(time));
+      }
+
+      if ((this.trackingFlags & 16) == 16) {
+         sb.checkValue(this.bearingTrack.valueAt(time));
+      }
+
+      if ((this.trackingFlags & 32) == 32) {
+         sb.setRpm(this.headingTrack.valueAt(time));
+      }
+
+      if ((this.trackingFlags & 64) == 64) {
+         sb.setPowerKw(this.injectionTrack.valueAt(time));
+      }
+
+      if ((this.trackingFlags & 128) == 128) {
+         sb.setConsumptionLph(this.latitudeTrack.valueAt(time));
+      }
+
+      if ((this.trackingFlags & 256) == 256) {
+         sb.setGear(this.speedGpsTrack.valueAt(time));
+      }
+
+      if ((this.trackingFlags & 1024) == 1024) {
+         sb.setMap(this.speedObdTrack.valueAt(time));
+      }
+
+      if ((this.trackingFlags & 512) == 512) {
+         sb.setTorque(this.speedIntTrack.valueAt(time));
+      }
+
+      this.sendSnapshot(sb.build());
+   }
+
+   private boolean isTracking(int flag) {
+      return (this.trackingFlags & flag) == flag;
+   }
+
+   /**
+    * A sample may be both sent at once and tracked; the two flag sets are checked independently.
+    */
+   public void recordTemperature(float temp, long time) {
+      if (this.isRecording(16)) {
+         BtPacketBuilder update = new BtPacketBuilder(time, this.sessionConfig);
+         update.checkValue(temp);
+         this.sendUpdate(update.build());
+      }
+
+      if (this.isTracking(16)) {
+         this.bearingTrack.add(temp, time);
+         this.rescheduleNextFlush();
+      }
+
+   }
+
+   /**
+    * Values without a series, like this one, are always sent as updates, whatever the flags.
+    */
+   public void recordMode(int mode, long time) {
+      BtPacketBuilder update = new BtPacketBuilder(time, this.sessionConfig);
+      update.setOverrunFactor(mode);
+      this.sendUpdate(update.build());
+   }
+
+   public void recordStatus(int status, long time) {
+      BtPacketBuilder update = new BtPacketBuilder(time, this.sessionConfig);
+      update.setAirPressure(status);
+      this.sendUpdate(update.build());
+   }
+
+   public void recordObdAccuracy(int accuracy, long time) {
+      if (this.isRecording(2)) {
+         BtPacketBuilder update = new BtPacketBuilder(time, this.sessionConfig);
+         update.setConsumptionL100km(accuracy);
+         this.sendUpdate(update.build());
+      }
+
+      if (this.isTracking(2)) {
+         this.accuracyObdTrack.add(accuracy, time);
+         this.rescheduleNextFlush();
+      }
+
+   }
+
+   public void recordSource(int source, long time) {
+      BtPacketBuilder update = new BtPacketBuilder(time, this.sessionConfig);
+      update.setLambda(source);
+      this.sendUpdate(update.build());
+   }
+
+   public void recordRpm(float rpm, long time) {
+      if (this.isRecording(32)) {
+         BtPacketBuilder update = new BtPacketBuilder(time, this.sessionConfig);
+         update.setRpm(rpm);
+         this.sendUpdate(update.build());
+      }
+
+      if (this.isTracking(32)) {
+         this.headingTrack.add(rpm, time);
+         this.rescheduleNextFlush();
+      }
+
+   }
+
+   public void recordAccuracyLevel(int level, long time) {
+      BtPacketBuilder update = new BtPacketBuilder(time, this.sessionConfig);
+      update.setZwinkel(level);
+      this.sendUpdate(update.build());
+   }
+
+   public void recordLatitude(float value, long time) {
+      if (this.isRecording(128)) {
+         BtPacketBuilder update = new BtPacketBuilder(time, this.sessionConfig);
+         update.setConsumptionLph(value);
+         this.sendUpdate(update.build());
+      }
+
+      if (this.isTracking(128)) {
+         this.latitudeTrack.add(value, time);
+         this.rescheduleNextFlush();
+      }
+
+   }
+
+   public void recordAcceleration(int acceleration, long time) {
+      if (this.isRecording(1)) {
+         BtPacketBuilder update = new BtPacketBuilder(time, this.sessionConfig);
+         update.setSchubbetrieb(acceleration);
+         this.sendUpdate(update.build());
+      }
+
+      if (this.isTracking(1)) {
+         this.accelerationTrack.add(acceleration, time);
+         this.rescheduleNextFlush();
+      }
+
+   }
+
+   public void recordHumidity(float humdity, long time) {
+      if (this.isRecording(64)) {
+         BtPacketBuilder update = new BtPacketBuilder(time, this.sessionConfig);
+         update.setPowerKw(humdity);
+         this.sendUpdate(update.build());
+      }
+
+      if (this.isTracking(64)) {
+         this.injectionTrack.add(humdity, time);
+         this.rescheduleNextFlush();
+      }
+
+   }
+
+   public void recordFlag(int flag, long time) {
+      BtPacketBuilder update = new BtPacketBuilder(time, this.sessionConfig);
+      update.setBoostPressure(flag);
+      this.sendUpdate(update.build());
+   }
+
+   public void recordBearing(float bearing, long time) {
+      BtPacketBuilder update = new BtPacketBuilder(time, this.sessionConfig);
+      update.setIntakeTemp(bearing);
+      this.sendUpdate(update.build());
+   }
+
+   public void recordObdSpeed(float speed, long time) {
+      if (this.isRecording(1024)) {
+         BtPacketBuilder update = new BtPacketBuilder(time, this.sessionConfig);
+         update.setMap(speed);
+         this.sendUpdate(update.build());
+      }
+
+      if (this.isTracking(1024)) {
+         this.speedObdTrack.add(speed, time);
+         this.rescheduleNextFlush();
+      }
+
+   }
+
+   public void recordSpeed(int speed, long time) {
+      if (this.isRecording(512)) {
+         BtPacketBuilder update = new BtPacketBuilder(time, this.sessionConfig);
+         update.setTorque(speed);
+         this.sendUpdate(update.build());
+      }
+
+      if (this.isTracking(512)) {
+         this.speedIntTrack.add(speed, time);
+         this.rescheduleNextFlush();
+      }
+
+   }
+
+   /**
+    * Only acc is sent as an immediate update, and only under bit 1; speed goes only into the 256
+    * series.
+    */
+   public void recordSpeed(int speed, int acc, long time) {
+      if (this.isRecording(1)) {
+         BtPacketBuilder update = new BtPacketBuilder(time, this.sessionConfig);
+         update.setSchubbetrieb(acc);
+         this.sendUpdate(update.build());
+      }
+
+      // Reschedule once if either of the two series received a value.
+      boolean changed = false;
+      if (this.isTracking(1)) {
+         this.accelerationTrack.add(acc, time);
+         changed = true;
+      }
+
+      if (this.isTracking(256)) {
+         this.speedGpsTrack.add(speed, time);
+         changed = true;
+      }
+
+      if (changed) {
+         this.rescheduleNextFlush();
+      }
+
+   }
+
+   public void recordAccuracy(float accuracy, long time) {
+      if (this.isRecording(8)) {
+         BtPacketBuilder update = new BtPacketBuilder(time, this.sessionConfig);
+         update.setThrottle(accuracy);
+         this.sendUpdate(update.build());
+      }
+
+      if (this.isTracking(8)) {
+         this.accuracyTrack.add(accuracy, time);
+         this.rescheduleNextFlush();
+      }
+
+   }
+
+   public void recordDirection(float direction, long time) {
+      BtPacketBuilder update = new BtPacketBuilder(time, this.sessionConfig);
+      update.setClutch(direction);
+      this.sendUpdate(update.build());
+   }
+
+   public void recordElevation(float elevation, long time) {
+      if (this.isRecording(4)) {
+         BtPacketBuilder update = new BtPacketBuilder(time, this.sessionConfig);
+         update.setSpeedKmh(elevation);
+         this.sendUpdate(update.build());
+      }
+
+      if (this.isTracking(4)) {
+         this.altitudeTrack.add(elevation, time);
+         this.rescheduleNextFlush();
+      }
+
+   }
+
+   public void recordAltitude(float altitude, long time) {
+      BtPacketBuilder update = new BtPacketBuilder(time, this.sessionConfig);
+      update.setFuelPressure(altitude);
+      this.sendUpdate(update.build());
+   }
+
+   /**
+    * Creating the tracks here drops all earlier samples, so a reconfigure starts every series
+    * empty. The tracks are created before the flags are set, so no flag refers to a missing series
+    * once this returns.
+    */
+   public void configure(int trackingFlags, int recordingFlags, CarObject sessionConfig) {
+      this.createTracks();
+      this.trackingFlags = trackingFlags;
+      this.recordingFlags = recordingFlags;
+      this.sessionConfig = sessionConfig;
+   }
+}

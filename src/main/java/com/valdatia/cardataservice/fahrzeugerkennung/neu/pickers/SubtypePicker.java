@@ -1,0 +1,68 @@
+package com.valdatia.cardataservice.fahrzeugerkennung.neu.pickers;
+
+import android.app.Activity;
+import android.widget.TextView;
+
+import com.valdatia.basic.wheel.WheelView;
+import com.valdatia.cardataservice.fahrzeugerkennung.neu.Erkennung;
+import com.valdatia.commons.database.EngineDatabase;
+
+import java.util.LinkedHashMap;
+
+/**
+ * Model names for the chosen generation and fuel. The cache key is the pair stored in savedFirst
+ * and savedSecond.
+ */
+public class SubtypePicker extends WheelPicker {
+
+	Integer[] values;
+	String[] keys;
+	int savedFirst;
+	int savedSecond;
+	
+	public SubtypePicker(Activity activity, WheelView w, TextView lab,
+			Erkennung.VehicleRequest r) {
+		super(activity, w, lab, r);
+		
+		// -1 marks that nothing is loaded yet, so the first init queries the database.
+		savedFirst = -1;
+		savedSecond = -1;
+	}
+
+	@Override
+	String[] getLabels() {
+		return null;
+	}
+
+	@Override
+	String[] getAdapterItems() {
+		savedFirst = request.generation;
+		savedSecond = request.powerRpm;
+		LinkedHashMap<String, Integer> values = EngineDatabase.getModelNames(savedFirst, savedSecond);
+		// Parallel arrays in map order. Index i in keys pairs with index i in values.
+		this.keys = values.keySet().toArray(new String[0]);
+		this.values = values.values().toArray(new Integer[0]);
+		return this.keys;
+	}
+
+	@Override
+	boolean isCurrent() {
+		return request.generation == savedFirst && savedSecond == request.powerRpm;
+	}
+
+	@Override
+	public boolean isEnabled() {
+		return true;
+	}
+
+	@Override
+	public void select() {
+		request.power = values[selectedIndex];
+		request.modelName = keys[selectedIndex];
+	}
+
+	@Override
+	public boolean hasData() {
+		return request.generation >= 0;
+	} 
+}

@@ -1,0 +1,14 @@
+package com.valdatia.ddbase;
+
+public final class MenuIds
+{
+   public static final int standardMenu;
+   public static final int diagnoseMenu;
+
+   static
+   {
+      standardMenu = R.menu.menu;
+      diagnoseMenu = R.menu.menudiag;
+   }
+
+}

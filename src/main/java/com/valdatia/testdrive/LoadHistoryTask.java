@@ -1,0 +1,74 @@
+package com.valdatia.testdrive;
+
+import android.content.ContentValues;
+import android.os.AsyncTask;
+
+import com.valdatia.testdrive.control.LayerManager;
+import com.valdatia.testdrive.control.PanelController;
+
+import java.util.ArrayList;
+
+import app.lifecycle.AppBase;
+
+public class LoadHistoryTask extends AsyncTask<Void, Void, Void> {
+
+    @Override
+    protected Void doInBackground(Void... voids) {
+        // The same TestDriveState instance serves both as panel and as layer manager.
+        PanelController panelController = TestDriveState.getInstance();
+        LayerManager layerManager       = TestDriveState.getInstance();
+        ContentValues cv = DynamicDriveDb.getLatestMeasurement(
+            panelController.getBorderLeft(),
+            panelController.getBorderRight(),
+            panelController.getMode(),
+            AppBase.getCallbacks().initModules().getVin());
+
+        // No stored measurement for this border/mode/VIN, so no slot is filled, not even the
+        // comparison slots.
+        if (cv == null) {
+            return null;
+        }
+
+        // Samples are looked up by the measurement's datum, which was read back as a string and is
+        // parsed by getAsLong.
+        ArrayList<ContentValues> result = DynamicDriveDb.getSamples(
+                cv.getAsLong("datum"));
+
+        if (result != null) {
+            layerManager.setResult(MeasurementResult.fromRows(result, cv),
+                    TestDriveState.modeSingle);
+        }
+
+        ArrayList<ContentValues> compare = DynamicDriveDb.getRecentMeasurements(
+                panelController.getBorderLeft(),
+                panelController.getBorderRight(),
+                panelController.getMode());
+
+        if (compare == null) {
+            return null;
+        }
+
+        // The recent runs come oldest first and fill slots from modeDual up to maxChannels. With 3
+        // rows, modeDual, modeDual+1 and modeDual+2 are set.
+        for (int m = TestDriveState.modeDual;
+                     m <= TestDriveState.maxChannels; m++) {
+            // Stops once there are fewer recent runs than slots.
+            if (compare.size() <= (m-TestDriveState.modeDual)) {
+                break;
+            }
+
+            if (compare.get(m-TestDriveState.modeDual) != null ) {
+                layerManager.setResult(MeasurementResult.fromRows(
+                                DynamicDriveDb.getSamples(
+                                        compare.get(m - TestDriveState.modeDual)
+                                                .getAsLong("datum")
+                                ),
+
+                                compare.get(m - TestDriveState.modeDual)),
+                        m
+                );
+            }
+        }
+        return null;
+    }
+}

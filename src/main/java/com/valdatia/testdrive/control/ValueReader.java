@@ -1,0 +1,10 @@
+package com.valdatia.testdrive.control;
+
+import com.valdatia.testdrive.MeasurementTest;
+
+/**
+ * Reads one long value from test at the given position.
+ */
+public interface ValueReader {
+    public long read(MeasurementTest test, int position);
+}

@@ -1,0 +1,38 @@
+package com.valdatia.trackdrive.chart;
+
+import android.graphics.Rect;
+
+import app.lifecycle.AppBase;
+import com.valdatia.trackdrive.analysis.TrackSession;
+
+public final class NegativeChart extends ScaleChart {
+	public NegativeChart(Rect bounds, TrackSession data, int count, float scale) {
+		super(bounds, data, count, scale);
+	}
+
+	@Override
+	String[] createLabels(float yScale) {
+		String[] s = new String[4];
+		s[0] = AppBase.getPrefs().temperatureUnit.usesDecimalScale() ? "-1,2" : "-12";
+		s[1] = AppBase.getPrefs().temperatureUnit.usesDecimalScale() ? "-0,6" : "-6";
+		s[2] = "0";
+		s[3] = AppBase.getPrefs().temperatureUnit.getUnitName();
+		return s;
+	}
+
+	@Override
+	String formatValue(int s) {
+		float alt = data.temperatures[s];
+		// Same cut-off as normalizedValue.
+		if (alt > 0) return "0";
+		return "-" + AppBase.getPrefs().temperatureUnit.format(alt);
+	}
+
+	@Override
+	float normalizedValue(int s) {
+		float temp = data.temperatures[s];
+		// Mirror of the positive chart: positive temperatures sit at zero, and -3 gives 0.25 of
+		// the height against the "-12" top label.
+		return temp > 0 ? 0 : -temp / 12;
+	}
+}

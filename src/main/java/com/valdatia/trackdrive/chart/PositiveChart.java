@@ -1,0 +1,40 @@
+package com.valdatia.trackdrive.chart;
+
+import android.graphics.Rect;
+
+import app.lifecycle.AppBase;
+import com.valdatia.trackdrive.analysis.TrackSession;
+
+public final class PositiveChart extends ScaleChart {
+	public PositiveChart(Rect bounds, TrackSession data, int count, float scale) {
+		super(bounds, data, count, scale);
+	}
+
+	@Override
+	String[] createLabels(float yScale) {
+		String[] s = new String[4];
+		s[0] = AppBase.getPrefs().temperatureUnit.usesDecimalScale() ? "+1,2" : "+12";
+		s[1] = AppBase.getPrefs().temperatureUnit.usesDecimalScale() ? "+0,6" : "+6";
+		s[2] = "0";
+		s[3] = AppBase.getPrefs().temperatureUnit.getUnitName();
+		return s;
+	}
+
+	@Override
+	String formatValue(int s) {
+		float temp = data.temperatures[s];
+		// Matches normalizedValue, which draws negatives at zero.
+		if (temp < 0) {
+			return "0";
+		}
+		return "+" + AppBase.getPrefs().temperatureUnit.format(temp);
+	}
+
+	@Override
+	float normalizedValue(int s) {
+		float temp = data.temperatures[s];
+		// Negative temperatures sit on the zero line; 12 is full height to match the "+12" label,
+		// so 6 lands on the midline.
+		return temp < 0 ? 0 : temp / 12;
+	}
+}

@@ -1,0 +1,131 @@
+package com.valdatia.trackdrive.gl;
+
+import app.lifecycle.AppBase;
+import com.valdatia.trackdrive.analysis.TrackSession;
+
+/**
+ * Turns a playback position in milliseconds into a sample segment and a blend factor, then
+ * linearly interpolates the session arrays into gauge values.
+ */
+public class DataInterpolator {
+    TrackSession source;
+    int offsetMs;
+
+    float timeSeconds;
+    float throttle;
+    public float baseValue;
+    public float powerNormalized;
+    float ratio;
+    public float torqueNormalized;
+    public float boostNormalized;
+    public float rawPower;
+    public float rawTorque;
+    public float rawBoost;
+    public float needleAngle;
+
+    int segmentIndex;
+    double requestedPosition;
+
+    public DataInterpolator(TrackSession track) {
+        this.source = track;
+        // The offset is the gap between elapsedTime and the first sample time, clamped to 0..5000
+        // ms and added to every position.
+        offsetMs = (int) Math.min(Math.max(0L, track.elapsedTime - track.times[0]), 5000L);
+    }
+
+    public void setPosition(double position) {
+        requestedPosition = position;
+        // samples are 200 ms apart
+        int relative = (int) ((long) (requestedPosition + offsetMs) / 200L);
+        segmentIndex = relative;
+        double blend = ((long) (requestedPosition + offsetMs) % 200L) / 200.0;
+        // Positions past the end hold at the second-to-last sample with blend 0, so index m1+1
+        // stays inside the arrays.
+        if (relative > source.getSampleCount() - 2) {
+            segmentIndex = source.getSampleCount() - 2;
+            blend = 0;
+        }
+        baseValue = baseAt(blend, segmentIndex);
+        // get angle
+
+        float angle = 0;
+        // The angle is piecewise linear. Imperial speeds of 0..120 map to 0..165° and 120..200 map
+        // to 165..220°. Metric values of 0..180 map to 0..165° and 180..320 map to 165..220°. For
+        // example, 250 gives 192.5°. Values are not clamped.
+        if (!AppBase.getPrefs().units.isMetric()) {
+            float speed = (float) AppBase.getPrefs().units.convertSpeed(baseValue);
+
+            if (speed < 120) {
+                angle = (speed / 120) * 165;
+            } else {
+                angle = ((speed - 120) / 80f) * 55 + 165;
+            }
+        } else {
+            if (baseValue < 180) {
+                angle = (baseValue / 180) * 165;
+            } else {
+                angle = ((baseValue - 180) / 140f) * 55 + 165;
+            }
+        }
+        needleAngle = angle;
+
+        rawPower = rawPowerAt(blend, segmentIndex);
+        powerNormalized = rawPower / source.car.getMaxPower();
+        rawTorque = rawTorqueAt(blend, segmentIndex);
+        torqueNormalized = rawTorque / 8000;
+        rawBoost = rawBoostAt(blend, segmentIndex);
+        boostNormalized = rawBoost / source.car.getMaxBoost();
+        timeSeconds = timeAt(blend, segmentIndex);
+        throttle = throttleAt(blend, segmentIndex) / 100;
+        ratio = ratioAt(blend, segmentIndex);
+    }
+
+    float timeAt(double requested, int m1) {
+        float t1 = source.temperatures[m1];
+        float t2 = source.temperatures[m1 + 1];
+        return interpolate(requested, t1, t2);
+    }
+
+    float ratioAt(double requested, int m1) {
+        float t1 = source.distances[m1];
+        float t2 = source.distances[m1 + 1];
+        return interpolate(requested, t1, t2);
+    }
+
+    float baseAt(double requested, int m1) {
+        float t1 = source.headings[m1];
+        float t2 = source.headings[m1 + 1];
+        return interpolate(requested, t1, t2);
+    }
+
+    float rawPowerAt(double requested, int m1) {
+        float t1 = source.throttles[m1];
+        float t2 = source.throttles[m1 + 1];
+        return interpolate(requested, t1, t2);
+    }
+
+    float rawBoostAt(double requested, int m1) {
+        float t1 = source.gears[m1];
+        float t2 = source.gears[m1 + 1];
+        return interpolate(requested, t1, t2);
+    }
+
+    float rawTorqueAt(double requested, int m1) {
+        float t1 = source.fixQuality[m1];
+        float t2 = source.fixQuality[m1 + 1];
+        return interpolate(requested, t1, t2);
+    }
+
+    float throttleAt(double requested, int m1) {
+        float t1 = source.statuses[m1];
+        float t2 = source.statuses[m1 + 1];
+        return interpolate(requested, t1, t2);
+    }
+
+    /**
+     * A blend of 0 returns t1 and 1 returns t2.
+     */
+    float interpolate(double requested, float t1, float t2) {
+        return (float) ((t2 - t1) * requested + t1);
+    }
+}

@@ -1,0 +1,7 @@
+package com.valdatia.trackdrive.tracking.location;
+
+/**
+ * Empty class with no fields or methods.
+ */
+final class LocationPlaceholder {
+}

@@ -1,0 +1,29 @@
+package com.valdatia.trackdrive.ui.cells;
+
+import app.lifecycle.AppBase;
+import com.valdatia.trackdrive.analysis.TrackCursor;
+import com.valdatia.trackdrive.analysis.TrackSession;
+
+/**
+ * Formats data.fixQuality at the cursor index with the averages preference; taps do nothing.
+ */
+public class AverageCell extends BaseCell {
+
+    public AverageCell(TrackSession trackData, TrackCursor controller) {
+        super(trackData, controller);
+    }
+
+    @Override
+    public String getLabel() {
+        return AppBase.getPrefs().averages.getLabel();
+    }
+
+    @Override
+    public String getValue() {
+        return AppBase.getPrefs().averages.getValue(data.fixQuality[settings.getIndex()]);
+    }
+
+    @Override
+    public void onPress() {
+    }
+}

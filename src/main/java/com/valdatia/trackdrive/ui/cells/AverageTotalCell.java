@@ -1,0 +1,31 @@
+package com.valdatia.trackdrive.ui.cells;
+
+import app.lifecycle.AppBase;
+import com.valdatia.trackdrive.analysis.TrackCursor;
+import com.valdatia.trackdrive.analysis.TrackSession;
+
+/**
+ * Uses the averages label with data.tracker.maxL, independent of the cursor index; taps do
+ * nothing.
+ */
+public class AverageTotalCell extends BaseCell {
+
+    public AverageTotalCell(TrackSession trackData,
+                            TrackCursor controller) {
+        super(trackData, controller);
+    }
+
+    @Override
+    public String getLabel() {
+        return AppBase.getPrefs().averages.getLabel();
+    }
+
+    @Override
+    public String getValue() {
+        return AppBase.getPrefs().averages.getValue(data.tracker.maxL);
+    }
+
+    @Override
+    public void onPress() {
+    }
+}

@@ -1,0 +1,31 @@
+package com.valdatia.trackdrive.ui.cells;
+
+import app.lifecycle.AppBase;
+import com.valdatia.trackdrive.analysis.TrackCursor;
+import com.valdatia.trackdrive.analysis.TrackSession;
+
+/**
+ * Formats data.distances at the cursor index with the consumption preference; a tap forwards to
+ * that same preference.
+ */
+public class ConsumptionCell extends BaseCell {
+
+    public ConsumptionCell(TrackSession trackData, TrackCursor controller) {
+        super(trackData, controller);
+    }
+
+    @Override
+    public String getLabel() {
+        return AppBase.getPrefs().consumption.getLabel();
+    }
+
+    @Override
+    public String getValue() {
+        return AppBase.getPrefs().consumption.getValue(data.distances[settings.getIndex()]);
+    }
+
+    @Override
+    public void onPress() {
+        AppBase.getPrefs().consumption.onPress();
+    }
+}

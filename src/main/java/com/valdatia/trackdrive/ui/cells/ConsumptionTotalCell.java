@@ -1,0 +1,32 @@
+package com.valdatia.trackdrive.ui.cells;
+
+import app.lifecycle.AppBase;
+import com.valdatia.trackdrive.analysis.TrackCursor;
+import com.valdatia.trackdrive.analysis.TrackSession;
+
+/**
+ * Shares ConsumptionCell's label and tap but formats data.tracker.maxAbs, so the value ignores the
+ * cursor index.
+ */
+public class ConsumptionTotalCell extends BaseCell {
+
+    public ConsumptionTotalCell(TrackSession trackData,
+                                TrackCursor controller) {
+        super(trackData, controller);
+    }
+
+    @Override
+    public String getLabel() {
+        return AppBase.getPrefs().consumption.getLabel();
+    }
+
+    @Override
+    public String getValue() {
+        return AppBase.getPrefs().consumption.getValue(data.tracker.maxAbs);
+    }
+
+    @Override
+    public void onPress() {
+        AppBase.getPrefs().consumption.onPress();
+    }
+}

@@ -1,0 +1,30 @@
+package com.valdatia.trackdrive.ui.cells;
+
+import app.lifecycle.AppBase;
+import com.valdatia.trackdrive.analysis.TrackCursor;
+import com.valdatia.trackdrive.analysis.TrackSession;
+
+public class DeltaCell extends BaseCell {
+
+    public DeltaCell(TrackSession trackData, TrackCursor controller) {
+        super(trackData, controller);
+    }
+
+    @Override
+    public String getLabel() {
+        // The prefix is "-" for a negative temperature and "+" otherwise, zero included, then the
+        // delta sign text.
+        return (data.temperatures[settings.getIndex()] < 0 ? "-" : "+") +
+                AppBase.getPrefs().delta.getSign();
+    }
+
+    @Override
+    public String getValue() {
+        return AppBase.getPrefs().delta.getValue(data.temperatures[settings.getIndex()]);
+    }
+
+    @Override
+    public void onPress() {
+        AppBase.getPrefs().delta.onPress();
+    }
+}

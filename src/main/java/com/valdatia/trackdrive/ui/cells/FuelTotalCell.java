@@ -1,0 +1,30 @@
+package com.valdatia.trackdrive.ui.cells;
+
+import app.lifecycle.AppBase;
+import com.valdatia.trackdrive.analysis.TrackCursor;
+import com.valdatia.trackdrive.analysis.TrackSession;
+
+/**
+ * Shares FuelCell's label and tap but formats data.tracker.maxQ, independent of the cursor index.
+ */
+public class FuelTotalCell extends BaseCell {
+
+    public FuelTotalCell(TrackSession trackData, TrackCursor controller) {
+        super(trackData, controller);
+    }
+
+    @Override
+    public String getLabel() {
+        return AppBase.getPrefs().fuel.getLabel();
+    }
+
+    @Override
+    public String getValue() {
+        return AppBase.getPrefs().fuel.getValue(data.tracker.maxQ);
+    }
+
+    @Override
+    public void onPress() {
+        AppBase.getPrefs().fuel.onPress();
+    }
+}

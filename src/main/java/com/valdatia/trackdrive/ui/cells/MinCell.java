@@ -1,0 +1,29 @@
+package com.valdatia.trackdrive.ui.cells;
+
+import app.lifecycle.AppBase;
+import com.valdatia.trackdrive.analysis.TrackCursor;
+import com.valdatia.trackdrive.analysis.TrackSession;
+
+/**
+ * Formats data.statuses at the cursor index with the minMax preference; taps do nothing.
+ */
+public class MinCell extends BaseCell {
+
+    public MinCell(TrackSession trackData, TrackCursor controller) {
+        super(trackData, controller);
+    }
+
+    @Override
+    public String getLabel() {
+        return AppBase.getPrefs().minMax.getLabel();
+    }
+
+    @Override
+    public String getValue() {
+        return AppBase.getPrefs().minMax.getValue(data.statuses[settings.getIndex()]);
+    }
+
+    @Override
+    public void onPress() {
+    }
+}

@@ -1,0 +1,32 @@
+package com.valdatia.trackdrive.ui.cells;
+
+import app.lifecycle.AppBase;
+import com.valdatia.trackdrive.analysis.TrackCursor;
+import com.valdatia.trackdrive.analysis.TrackSession;
+
+public class OffsetCell extends BaseCell {
+
+    public OffsetCell(TrackSession trackData, TrackCursor controller) {
+        super(trackData, controller);
+    }
+
+    @Override
+    public String getLabel() {
+        // The side with the larger magnitude wins, and a tie picks maxN with "+". Example: minN
+        // -5, maxN 3 gives "-".
+        return (-data.tracker.minN > data.tracker.maxN ? "-" : "+") +
+                AppBase.getPrefs().delta.getSign();
+    }
+
+    @Override
+    public String getValue() {
+        if (-data.tracker.minN > data.tracker.maxN)
+            return AppBase.getPrefs().delta.getValue(data.tracker.minN);
+        return AppBase.getPrefs().delta.getValue(data.tracker.maxN);
+    }
+
+    @Override
+    public void onPress() {
+        AppBase.getPrefs().delta.onPress();
+    }
+}

@@ -1,0 +1,30 @@
+package com.valdatia.trackdrive.ui.cells;
+
+import app.lifecycle.AppBase;
+import com.valdatia.trackdrive.analysis.TrackCursor;
+import com.valdatia.trackdrive.analysis.TrackSession;
+
+public class RangeCell extends BaseCell {
+
+    public RangeCell(TrackSession trackData, TrackCursor controller) {
+        super(trackData, controller);
+    }
+
+    @Override
+    public String getLabel() {
+        return AppBase.getPrefs().range.getLabel();
+    }
+
+    @Override
+    public String getValue() {
+        // Both arrays are read at the same cursor index, and range receives engineLoads first,
+        // then rpms.
+        return AppBase.getPrefs().range.getValue(data.engineLoads[settings.getIndex()],
+                data.rpms[settings.getIndex()]);
+    }
+
+    @Override
+    public void onPress() {
+        AppBase.getPrefs().range.onPress();
+    }
+}

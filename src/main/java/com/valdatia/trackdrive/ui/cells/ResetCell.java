@@ -1,0 +1,30 @@
+package com.valdatia.trackdrive.ui.cells;
+
+import app.lifecycle.AppBase;
+import com.valdatia.trackdrive.analysis.TrackCursor;
+import com.valdatia.trackdrive.analysis.TrackSession;
+
+/**
+ * Label and value both depend on data.tracker.duration through the resets preference; taps do
+ * nothing.
+ */
+public class ResetCell extends BaseCell {
+
+    public ResetCell(TrackSession trackData, TrackCursor controller) {
+        super(trackData, controller);
+    }
+
+    @Override
+    public String getLabel() {
+        return AppBase.getPrefs().resets.getLabel(data.tracker.duration);
+    }
+
+    @Override
+    public String getValue() {
+        return AppBase.getPrefs().resets.getValue(data.tracker.duration);
+    }
+
+    @Override
+    public void onPress() {
+    }
+}

@@ -1,0 +1,31 @@
+package com.valdatia.trackdrive.ui.cells;
+
+import app.lifecycle.AppBase;
+import com.valdatia.trackdrive.analysis.TrackCursor;
+import com.valdatia.trackdrive.analysis.TrackSession;
+
+/**
+ * Shares TimerCell's label and tap but formats data.headings at the cursor index instead of a
+ * tracker value.
+ */
+public class ResetTimerCell extends BaseCell {
+
+    public ResetTimerCell(TrackSession trackData, TrackCursor controller) {
+        super(trackData, controller);
+    }
+
+    @Override
+    public String getLabel() {
+        return AppBase.getPrefs().timer.getLabel();
+    }
+
+    @Override
+    public String getValue() {
+        return AppBase.getPrefs().timer.getValue(data.headings[settings.getIndex()]);
+    }
+
+    @Override
+    public void onPress() {
+        AppBase.getPrefs().timer.onPress();
+    }
+}

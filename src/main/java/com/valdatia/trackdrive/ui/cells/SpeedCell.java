@@ -1,0 +1,30 @@
+package com.valdatia.trackdrive.ui.cells;
+
+import app.lifecycle.AppBase;
+import com.valdatia.trackdrive.analysis.TrackCursor;
+import com.valdatia.trackdrive.analysis.TrackSession;
+
+/**
+ * Reads data.tracker.maxR, so the value does not follow the cursor index. A tap forwards to speed.
+ */
+public class SpeedCell extends BaseCell {
+
+    public SpeedCell(TrackSession trackData, TrackCursor controller) {
+        super(trackData, controller);
+    }
+
+    @Override
+    public String getLabel() {
+        return AppBase.getPrefs().speed.getLabel();
+    }
+
+    @Override
+    public String getValue() {
+        return AppBase.getPrefs().speed.getValue(data.tracker.maxR);
+    }
+
+    @Override
+    public void onPress() {
+        AppBase.getPrefs().speed.onPress();
+    }
+}

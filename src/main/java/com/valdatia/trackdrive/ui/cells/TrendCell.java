@@ -1,0 +1,30 @@
+package com.valdatia.trackdrive.ui.cells;
+
+import app.lifecycle.AppBase;
+import com.valdatia.trackdrive.analysis.TrackCursor;
+import com.valdatia.trackdrive.analysis.TrackSession;
+
+/**
+ * Formats data.dataFlags at the cursor index with the trends preference. Taps do nothing.
+ */
+public class TrendCell extends BaseCell {
+
+    public TrendCell(TrackSession trackData,
+                     TrackCursor controller) {
+        super(trackData, controller);
+    }
+
+    @Override
+    public String getLabel() {
+        return AppBase.getPrefs().trends.getLabel();
+    }
+
+    @Override
+    public String getValue() {
+        return AppBase.getPrefs().trends.getValue(data.dataFlags[settings.getIndex()]);
+    }
+
+    @Override
+    public void onPress() {
+    }
+}

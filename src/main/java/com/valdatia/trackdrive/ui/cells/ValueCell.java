@@ -1,0 +1,31 @@
+package com.valdatia.trackdrive.ui.cells;
+
+import app.lifecycle.AppBase;
+import com.valdatia.trackdrive.analysis.TrackCursor;
+import com.valdatia.trackdrive.analysis.TrackSession;
+
+/**
+ * Uses the speed label and tap but formats data.throttles at the cursor index instead of a tracker
+ * value.
+ */
+public class ValueCell extends BaseCell {
+
+    public ValueCell(TrackSession trackData, TrackCursor controller) {
+        super(trackData, controller);
+    }
+
+    @Override
+    public String getLabel() {
+        return AppBase.getPrefs().speed.getLabel();
+    }
+
+    @Override
+    public String getValue() {
+        return AppBase.getPrefs().speed.getValue(data.throttles[settings.getIndex()]);
+    }
+
+    @Override
+    public void onPress() {
+        AppBase.getPrefs().speed.onPress();
+    }
+}

@@ -1,0 +1,107 @@
+package com.valdatia.zeiger.coredrive.gauge;
+
+import android.content.Context;
+import app.core.R;
+import app.car.BtPacket;
+import app.car.model.CarObject;
+import app.lifecycle.AppBase;
+import com.valdatia.zeiger.zifferblatt.ScaleType;
+
+import java.util.Set;
+
+/**
+ * Range and labels depend on the temperature unit code read from prefs on every call.
+ */
+public class CoolantTempScale extends DialScale {
+	private final String title;
+	boolean enabled = false;
+	/**
+	 * Both label sets have nine entries: Celsius runs from -40 to 120 in steps of 20, Fahrenheit
+	 * from -40 to 280 in steps of 40.
+	 */
+	private static final String[] celsiusLabels = { "-40", "-20", "0", "20", "40", "60", "80", "100", "120" };
+	private static final String[] fahrenheitLabels = { "-40", "0", "40", "80", "120", "160", "200", "240", "280" };
+
+	public CoolantTempScale(Context c, CarObject car) {
+		super(2);
+		enabled = car.getEngineInfo().getCoolantTempSupport() > 0;
+		title = c.getString(R.string.coolant_temp);
+	}
+
+	@Override
+	public void addFlags(Set<Integer> pids, Set<Integer> flags) {
+		flags.add(15);
+	}
+
+	@Override
+	public float readValue(BtPacket packet) {
+		return packet.getCoolantTemp();
+	}
+
+	@Override
+	public String getTitle2() {
+		return title;
+	}
+
+	@Override
+	public boolean isEnabled() {
+		return enabled;
+	}
+
+	@Override
+	public String getTitle() {
+		return AppBase.getPrefs().tempUnits.getUnitLabel();
+	}
+
+	@Override
+	public String getUnit() {
+		return AppBase.getPrefs().tempUnits.format((float) nearestExtreme());
+	}
+
+	@Override
+	public double getMax() {
+		// With code 42 the limits are taken as they are. Otherwise the Fahrenheit label ends go
+		// through toBaseUnit, so the needle range stays in the unit readValue delivers while
+		// matching fahrenheitLabels.
+		if (AppBase.getPrefs().tempUnits.getUnitCode() == 42)
+			return 120;
+		else
+			return AppBase.getPrefs().tempUnits.toBaseUnit(280f);
+	}
+
+	@Override
+	public double getMin() {
+		if (AppBase.getPrefs().tempUnits.getUnitCode() == 42)
+			return -40;
+		else
+			return AppBase.getPrefs().tempUnits.toBaseUnit(-40f);
+	}
+
+	@Override
+	public ScaleType getScale() {
+		return ScaleType.vier_acht;
+	}
+
+	@Override
+	public String[] getScaleLabels() {
+		if (AppBase.getPrefs().tempUnits.getUnitCode() == 42)
+			return celsiusLabels;
+		else
+			return fahrenheitLabels;
+	}
+
+	@Override
+	public double getTarget() {
+		// The target follows the same rule as the limits, so it stays at the label marked 0 in
+		// either unit.
+		if (AppBase.getPrefs().tempUnits.getUnitCode() == 42)
+			return 0;
+		else
+			return AppBase.getPrefs().tempUnits.toBaseUnit(0f);
+	}
+
+	@Override
+	public String getCaption() {
+		return AppBase.getPrefs().tempUnits.format((float) getValue());
+	}
+}

@@ -1,0 +1,28 @@
+package com.valdatia.zeiger.fueldrive;
+
+import app.prefs.Prefs;
+import com.valdatia.zeiger.zifferblatt.GaugeModel;
+
+/**
+ * Base for FuelDrive dial readings. kilometric and reduced are static and shared by every
+ * instance. isInverted is always true.
+ */
+public abstract class FuelDataType extends GaugeModel {
+
+    static boolean kilometric = true;
+
+    static boolean reduced;
+
+    public FuelDataType() {
+        super(Prefs.FdPrefs.anzeigedauerMax);
+    }
+
+    public abstract void setValue2(double value);
+
+    @Override
+    public boolean isInverted() {
+        return true;
+    }
+
+    public abstract String formatValue(double delta_s, double delta_km, double delta_l);
+}

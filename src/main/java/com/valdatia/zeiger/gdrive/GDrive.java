@@ -1,0 +1,230 @@
+package com.valdatia.zeiger.gdrive;
+
+import android.media.AudioManager;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.Menu;
+import android.view.View;
+import android.widget.TextView;
+
+import core.lib.common.Analytics;
+import core.lib.common.BaseActivity;
+import core.lib.common.ScreenMetrics;
+import core.lib.common.ViewUtils;
+import core.lib.sensor.SensorListener;
+import core.lib.sensor.SensorRegistry;
+import core.lib.res.id;
+import core.lib.res.layout;
+import core.lib.res.string;
+import core.lib.res.xml;
+
+import core.lib.data.logging.Logger;
+import app.lifecycle.AppBase;
+import app.prefs.PrefEntry;
+import app.prefs.Prefs;
+
+import com.valdatia.basic.customMenu.CustomMenuActivity;
+import com.valdatia.zeiger.zifferblatt.ZifferblattRechts;
+
+/**
+ * Activity showing the GDrive acceleration dials.
+ */
+public class GDrive extends BaseActivity implements SensorListener, PrefEntry.PrefListener {
+
+	GDZifferblattLinks linksDial;
+	ZifferblattRechts rightDial;
+
+	LongitudinalAccelGauge longitudinalGauge;
+	LateralAccelGauge lateralGauge;
+
+	Handler mHandler;
+
+	ShakeDetector shakeDetector = new ShakeDetector();
+	boolean accelEnabled = true; // true while sound is on and the beep pref is set
+	boolean muted = false; // true while sound is switched off
+
+	void resetLinksGauge() {
+		AppBase.getPrefs().pressureUnits.toggleUnit();
+	}
+
+	void resetRightGauge() {
+		AppBase.getPrefs().elevationUnits.toggleUnit();
+	}
+
+	void resetAccelGauges() {
+		longitudinalGauge.resetMax();
+		lateralGauge.resetMax();
+	}
+
+	/**
+	 * muted is re-read only when the language preference changes. accelEnabled is recomputed on
+	 * any change and is forced false while muted.
+	 */
+	@Override
+	public void onChanged(PrefEntry pref) {
+		if (pref.equals(Prefs.GeneralPrefs.languageCheckbox)) {
+			muted = !Prefs.GeneralPrefs.languageCheckbox.getValue();
+		}
+		accelEnabled = muted ? false : Prefs.GeneralPrefs.beepCheckbox.getValue();
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
+		setContentView(layout.g_drive);
+
+		// Show a notice on large screens.
+		if (ScreenMetrics.isLargeScreen()) {
+			View largeScreen = findViewById(id.txt_large);
+			largeScreen.setVisibility(View.VISIBLE);
+
+			TextView largeScreenText = (TextView) largeScreen.findViewById(id.title);
+			largeScreenText.setText(string.large_screen2);
+			ViewUtils.setTextStyle(largeScreenText);
+		}
+
+		linksDial = (GDZifferblattLinks) findViewById(id.gauge_left);
+		rightDial = (ZifferblattRechts) findViewById(id.gauge_top);
+		longitudinalGauge = new LongitudinalAccelGauge(rightDial);
+		lateralGauge = new LateralAccelGauge(linksDial);
+
+		// The unit is toggled first, so re-attaching the gauge picks up the new scale labels and
+		// formatting.
+		linksDial.setOnZifferblattClickedListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				// The dials are set to null when the activity finishes, so late clicks do nothing.
+				if (linksDial == null) return;
+				resetLinksGauge();
+
+				((GDZifferblattLinks) v).setDatenTyp(lateralGauge);
+			}
+		});
+		linksDial.setOnMaxResetListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				if (linksDial == null) return;
+				resetAccelGauges();
+			}
+		});
+		linksDial.setOnMuteListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				if (linksDial == null) return;
+				// muted is not changed here; it follows the preference through onChanged.
+				if (muted) {
+					Prefs.GeneralPrefs.languageCheckbox.setValue(true);
+					linksDial.switchButton.selectFirst();
+				} else {
+					Prefs.GeneralPrefs.languageCheckbox.setValue(false);
+					linksDial.switchButton.selectSecond();
+				}
+			}
+		});
+
+		rightDial.setOnZifferblattClickedListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				if (rightDial == null) return;
+				resetRightGauge();
+				rightDial.setDatenTyp(longitudinalGauge);
+			}
+		});
+		rightDial.setOnSettingsListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				// onPrepareOptionsMenu ignores its argument, so passing null is fine here.
+				onPrepareOptionsMenu(null);
+			}
+		});
+
+		// The initial state uses the same rule as onChanged and is set before the listeners are
+		// registered.
+		muted = !Prefs.GeneralPrefs.languageCheckbox.getValue();
+		accelEnabled = muted ? false : Prefs.GeneralPrefs.beepCheckbox.getValue();
+		Prefs.GeneralPrefs.languageCheckbox.addListener(this);
+		Prefs.GeneralPrefs.beepCheckbox.addListener(this);
+
+		// Without the required flags, close the screen after one minute.
+		if (!Prefs.GeneralPrefs.rdy.getValue() ||
+				(Prefs.GeneralPrefs.elm.getValue() && !getIntent().getBooleanExtra("prem", false))) {
+			mHandler = new Handler() {
+
+				@Override
+				public void handleMessage(Message msg) {
+					finish();
+					Prefs.GeneralPrefs.elmPopup.setValue(true);
+				}
+			};
+			// Message 0 fires after 60000 ms, one minute. onPause removes it when the activity
+			// finishes.
+			mHandler.sendEmptyMessageDelayed(0, 60000);
+		}
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		// Teardown happens only when finishing; an activity that is merely paused keeps its
+		// listeners. The gauges are unregistered before they are set to null, and onStop's null
+		// checks rely on that order.
+		if (isFinishing()) {
+			if (mHandler != null) {
+				mHandler.removeMessages(0);
+			}
+
+			Prefs.GeneralPrefs.languageCheckbox.removeListener(this);
+			Prefs.GeneralPrefs.beepCheckbox.removeListener(this);
+
+			linksDial = null;
+			rightDial = null;
+
+			lateralGauge.stopListening();
+			longitudinalGauge.stopListening();
+
+			SensorRegistry.unregister(longitudinalGauge);
+			SensorRegistry.unregister(lateralGauge);
+			longitudinalGauge = null;
+			lateralGauge = null;
+			Logger.flush();
+		}
+	}
+
+	@Override
+	public boolean onPrepareOptionsMenu(Menu menu) {
+		Analytics.logClick();
+		CustomMenuActivity.start(this, xml.g_drive_menue_zifferblattlinks);
+		// Returning false stops the system menu from showing; the custom menu activity is shown in
+		// its place.
+		return false;
+	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+		// Registration is paired with onStop, which unregisters the same three listeners.
+		SensorRegistry.register(longitudinalGauge);
+		SensorRegistry.register(lateralGauge);
+		SensorRegistry.register(this);
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		if (longitudinalGauge != null) SensorRegistry.unregister(longitudinalGauge);
+		if (lateralGauge != null) SensorRegistry.unregister(lateralGauge);
+		SensorRegistry.unregister(this);
+	}
+
+	@Override
+	public void onSensorValue(double earthG, double horizontalG) {
+		if (accelEnabled && !muted) shakeDetector.onAccelerationSample((float) horizontalG);
+	}
+}

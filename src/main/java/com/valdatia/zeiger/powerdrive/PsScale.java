@@ -1,0 +1,174 @@
+package com.valdatia.zeiger.powerdrive;
+
+import app.car.model.CarObject;
+import app.lifecycle.AppBase;
+import app.prefs.Prefs;
+import app.units.prefs.CadenceUnits;
+
+import com.valdatia.zeiger.zifferblatt.Dial;
+import com.valdatia.zeiger.zifferblatt.GaugeModel;
+
+/**
+ * Gauge model holding two precomputed scales. The psStore unit mode picks which maximum, tick
+ * style and labels are served.
+ */
+public class PsScale extends GaugeModel {
+
+    /**
+     * Both maxima start at 0, which roundUpPs never returns, so the constructor always builds
+     * labels and tick styles.
+     */
+    int psMax, kwMax;
+    String[] psLabels, kwLabels;
+    Dial.ScaleType psTickStyle, kwTickStyle;
+
+
+    public PsScale(CarObject car) {
+        super(Prefs.powerDrive.anzeigedauerMax);
+        applyPs(car.getMaxSpeed());
+    }
+
+    int roundUpPs(int base) {
+        // Every value returned here divides by 5, so buildLabels with 5 steps ends exactly on the
+        // maximum.
+        if (base <= 150) {
+            return 150;
+        } else if (base <= 200) {
+            return 200;
+        } else if (base <= 250) {
+            return 250;
+        } else if (base <= 300) {
+            return 300;
+        } else if (base <= 400) {
+            return 400;
+        } else if (base <= 450) {
+            return 450;
+        } else if (base <= 500) {
+            return 500;
+        } else if (base <= 600) {
+            return 600;
+        } else if (base <= 750) {
+            return 750;
+        } else if (base <= 800) {
+            return 800;
+        } else if (base <= 900) {
+            return 900;
+        } else if (base <= 1000) {
+            return 1000;
+        } else if (base <= 1250) {
+            return 1250;
+        } else {
+            return 150;
+        }
+    }
+
+    Dial.ScaleType tickStyleFor(int base) {
+        return switch (base) {
+            case 200 -> Dial.ScaleType.drei_acht;
+            case 250 -> Dial.ScaleType.vier_acht;
+            case 300 -> Dial.ScaleType.zwei_acht;
+            case 400 -> Dial.ScaleType.drei_acht;
+            case 450 -> Dial.ScaleType.zwei_acht;
+            case 500 -> Dial.ScaleType.vier_acht;
+            case 600 -> Dial.ScaleType.drei_acht;
+            case 750 -> Dial.ScaleType.vier_acht;
+            case 800 -> Dial.ScaleType.drei_acht;
+            case 900 -> Dial.ScaleType.zwei_acht;
+            case 1000 -> Dial.ScaleType.vier_acht;
+            case 1250 -> Dial.ScaleType.zwei_acht;
+            default -> Dial.ScaleType.zwei_acht;
+        };
+    }
+
+    public String[] buildLabels(int maxVal, int labelCount) {
+        String[] labels = new String[labelCount + 1];
+        labels[0] = "0";
+        // The step uses integer division. For example, 450 with 5 gives 0, 90, 180, 270, 360, 450.
+        // A maximum not divisible by labelCount would end short of it.
+        int x = maxVal / labelCount;
+        for (int i = 1; i < labels.length; i++) {
+            labels[i] = Integer.toString(x * i);
+        }
+        return labels;
+    }
+
+    public boolean applyData(CarObject car) {
+        return applyPs(car.getMaxSpeed());
+    }
+
+    boolean applyPs(int ps) {
+        // The kW value is truncated to an int before rounding up.
+        int kw = (int) CadenceUnits.psToKw(ps);
+        int newPos = roundUpPs(ps);
+        int newKwMax = roundUpPs(kw);
+        // Returns true only when a rounded maximum changed. Otherwise labels and tick styles are
+        // left as they were.
+        if (newPos != this.psMax || newKwMax != this.kwMax) {
+            this.psMax = newPos;
+            this.kwMax = newKwMax;
+            psTickStyle = tickStyleFor(psMax);
+            kwTickStyle = tickStyleFor(kwMax);
+            psLabels = buildLabels(psMax, 5);
+            kwLabels = buildLabels(kwMax, 5);
+        } else {
+            return false;
+        }
+        return true;
+    }
+
+    @Override
+    public String getTitle() {
+        return AppBase.getUnitPrefs().psStore.getTitle();
+    }
+
+    @Override
+    public double getMax() {
+        if (AppBase.getUnitPrefs().psStore.getUnitMode() == 10) {
+            return psMax;
+        } else {
+            // In other modes the maximum is converted from kwMax, so it follows the kW rounding
+            // rather than psMax.
+            return CadenceUnits.kwToPs(kwMax);
+        }
+    }
+
+    @Override
+    public double getMin() {
+        return 0.0;
+    }
+
+    @Override
+    public Dial.ScaleType getScale() {
+        if (AppBase.getUnitPrefs().psStore.getUnitMode() == 10) {
+            return psTickStyle;
+        } else {
+            return kwTickStyle;
+        }
+    }
+
+    @Override
+    public double getTarget() {
+        return 0.0;
+    }
+
+    @Override
+    public String getCaption() {
+        return AppBase.getUnitPrefs().psStore.format((float) getValue());
+    }
+
+    @Override
+    public String getUnit() {
+        // Shows the nearest extreme, formatted like the live value.
+        return AppBase.getUnitPrefs().psStore.format((float) nearestExtreme());
+    }
+
+    @Override
+    public String[] getScaleLabels() {
+        if (AppBase.getUnitPrefs().psStore.getUnitMode() == 10) {
+            return psLabels;
+        } else {
+            return kwLabels;
+        }
+    }
+
+}

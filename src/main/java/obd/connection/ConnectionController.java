@@ -1,0 +1,49 @@
+package obd.connection;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import app.car.model.CarObject;
+
+/**
+ * Schnittstelle zur Verwaltung der Adapter-Verbindung.
+ */
+public interface ConnectionController {
+
+    /**
+     * Single-method action without arguments or result.
+     */
+    public interface ActionCallback {
+        void execute();
+    }
+
+    void init();
+    boolean isSupported();
+
+    CarObject findProtocol(String filename);
+    boolean isRunning();
+    boolean isLocked();
+    boolean isInitialized();
+    /**
+     * Same status type that listeners receive through onStatusChanged.
+     */
+    DeviceListener.ConnectionStatus getState();
+    void connectDevice();
+
+    void setProtocol(CarObject protocol);
+
+    void disconnect();
+    void close();
+    CarObject getActiveProtocol();
+
+    void startPermissionRequest(Intent intent, Activity a);
+    boolean onPermissionResult(ObdCallback callback, int[] permissions, int[] grantResults);
+    /**
+     * Like onPermissionResult, with an added flag named showToast.
+     */
+    boolean onPermissionResultWithFlag(ObdCallback callback, int[] permissions, int[] grantResults, boolean showToast);
+
+    void onActivityResult(Intent data, Activity a);
+    void addListener(DeviceListener listener);
+    void removeListener(DeviceListener listener);
+}

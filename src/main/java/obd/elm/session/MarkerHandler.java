@@ -1,0 +1,21 @@
+package obd.elm.session;
+
+class MarkerHandler extends FrameCodec.FrameHandler {
+    final FrameCodec owner;
+
+    MarkerHandler(FrameCodec owner, char type, char code, int length) {
+        owner.super(type, code, length);
+        this.owner = owner;
+    }
+
+    @Override
+    char[] decode(final char[] in, final int start, final long rawAttenuation) {
+        if (in[start + 1] == '1') {
+            return owner.buildFrame(codeHi, codeLo, FrameCodec.hexPair(in[start + 2], in[start + 3]), 0,
+                    rawAttenuation);
+        } else {
+            return owner.buildFrame(codeHi, codeLo, FrameCodec.hexPair(in[start + 6], in[start + 7]), 0,
+                    rawAttenuation);
+        }
+    }
+}
