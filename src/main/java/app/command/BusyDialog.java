@@ -11,9 +11,11 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import app.common.ScreenMetrics;
-import app.common.ViewUtils;
+import app.ui2.ScreenMetrics;
+import app.ui2.ViewUtils;
 import app.ui.BaseDialog;
+
+import com.valdatia.drivedeck.home.R;
 
 /*
  * Non-cancelable dialog shown at a position given as fractions of the screen size

@@ -14,13 +14,13 @@ import com.valdatia.commons.database.VehicleDatabase;
 
 import java.util.Arrays;
 
-import carlink.app.bluetooth.BtConnection;
+import serial.DeviceListener;
 import serial.MacAddress;
 import serial.SessionListener;
 import app.bluetooth.obd.ObdConnection;
 import app.bluetooth.stream.DongleConnection;
 import obd.connection.Config;
-import carlink.app.car.connection.DeviceListener.ConnectionStatus;
+import obd.connection.DeviceListener.ConnectionStatus;
 import app.lifecycle.AppBase;
 import app.car.model.CarObject;
 import app.car.model.PidSupport;
@@ -31,8 +31,8 @@ import app.dongle.DongleLogEncoder;
 import app.dongle.DongleMessageParser;
 import app.dongle.EcuMap;
 import obd.elm.session.ElmSession;
-import carlink.app.util.DialogUtils;
-import carlink.app.util.log.AppLog;
+import app.ui2.DialogUtils;
+import app.ui.logging.AppLog;
 
 /**
  * Links the Bluetooth session and the dongle message parser to CarLinkManager. It tracks a
@@ -51,14 +51,14 @@ public final class CarLinkController implements SessionListener, DongleListener,
         @Override
         public void handleMessage(Message msg) {
             if (manager != null) {
-                DialogUtils.showMessage(context, RunData.msgPoll);
+                DialogUtils.showLargeToastRes(context, RunData.msgPoll);
             }
             timeoutHandler.sendEmptyMessageDelayed(0, 5000);
         }
     };
     MacAddress deviceInfo = null;
     ConnectionState state = ConnectionState.NO_BT_CON;
-    BtConnection connection;
+    DeviceListener connection;
     boolean useAltLink = false;
     CarLinkManager manager;
     Context context;
@@ -383,7 +383,7 @@ public final class CarLinkController implements SessionListener, DongleListener,
      */
     public void launch(Intent i, Activity activity, boolean dialog) {
         if (! Prefs.GeneralPrefs.elm.getValue() && Prefs.GeneralPrefs.dongleMac.isDefault()) {
-            DialogUtils.showMessage(activity, RunData.msgBtUnavailable);
+            DialogUtils.showLargeToastRes(activity, RunData.msgBtUnavailable);
             return;
         }
 
@@ -399,7 +399,7 @@ public final class CarLinkController implements SessionListener, DongleListener,
             }
 
             int msg = (state == ConnectionState.BT_ONLY) ? RunData.msgBtOnly : RunData.msgNotConnected;
-            DialogUtils.showMessage(activity, msg);
+            DialogUtils.showLargeToastRes(activity, msg);
 
         } else {
             pendingRequest = new DwaPopup(i, retryConnect, activity);

@@ -14,13 +14,14 @@ import java.util.ArrayList;
 import java.util.Objects;
 
 import app.car.BtPacket;
+import app.lifecycle.AppBase;
 import obd.connection.ConnectionController;
-import carlink.app.car.connection.DeviceListener;
+import obd.connection.DeviceListener;
 import obd.connection.ObdCallback;
 import app.car.model.CarObject;
 import app.prefs.PrefEntry;
 import app.prefs.Prefs;
-import carlink.app.util.log.AppLog;
+import app.ui.logging.AppLog;
 
 /**
  * Passes requests to a single CarLinkController, sends status changes to the registered
@@ -305,5 +306,26 @@ public class CarLinkManager implements ConnectionController, DeviceListener {
         controller.startOrder(commands, pids, strict);
         this.listener = listener;
         return true;
+    }
+
+    @Override
+    public void onScreenOpened() {
+        controller.flashing = true;
+    }
+
+    @Override
+    public void onScreenClosed() {
+        controller.flashing = false;
+    }
+
+    @Override
+    public void keepAlive() {
+        // The link stays up for the whole foreground time (AppBase) and each connection sends its
+        // own keep-alive, so there is nothing to renew here.
+    }
+
+    @Override
+    public boolean isBackground() {
+        return AppBase.isInBackground();
     }
 }

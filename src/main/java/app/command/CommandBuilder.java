@@ -36,7 +36,7 @@ public class CommandBuilder {
 					// Petrol devices use H, or M if H is missing. Others use B.
 					if (device.isPetrol()) {
 						if (appendCodeH(commandCodes)) result |= 0x20;
-						else if (appendCodeM(commandCodes)) result |= 0x40;
+						else if (appendCodeM(commandCodes)) result |= 0x04;
 					} else if (appendCodeB(commandCodes)) result |= 0x08;
 					break;
 				case 1:  if (appendCodeN(commandCodes)) result |= 0x01; break;
@@ -47,7 +47,7 @@ public class CommandBuilder {
 					else if (appendCodeB(commandCodes)) result |= 0x08;
 					break;
 				case 3:  if (appendCodeG(commandCodes)) result |= 0x02; break;
-				case 4:  if (appendCodeJ(commandCodes)) result |= 0x04; break;
+				case 4:  if (appendCodeJ(commandCodes)) result |= 0x40; break;
 				// Codes 5, 7 to 10, 15, 16 and 18 add a byte but set no flag bit.
 				case 5:  appendCodeS(commandCodes); break;
 				case 6:  if (appendCodeE(commandCodes)) result |= 0x200; break;
@@ -58,7 +58,7 @@ public class CommandBuilder {
 				// Appending J excludes K, E and N; they are only tried when J is missing.
 				case 11:
 					if (appendCodeG(commandCodes)) result |= 0x02;
-					if (appendCodeJ(commandCodes)) result |= 0x04;
+					if (appendCodeJ(commandCodes)) result |= 0x40;
 					else {
 						if (appendCodeK(commandCodes)) result |= 0x400;
 						if (appendCodeE(commandCodes)) result |= 0x200;
@@ -66,7 +66,7 @@ public class CommandBuilder {
 					}
 					if (device.isPetrol()) {
 						if (appendCodeH(commandCodes)) result |= 0x20;
-						else if (appendCodeM(commandCodes)) result |= 0x40;
+						else if (appendCodeM(commandCodes)) result |= 0x04;
 					} else if (appendCodeB(commandCodes)) result |= 0x08;
 					break;
 				case 12:
@@ -79,7 +79,7 @@ public class CommandBuilder {
 						// setting 0x100.
 						if (!appendCodeN(commandCodes)) break;
 						result |= 0x01;
-						if (appendCodeJ(commandCodes)) result |= 0x04;
+						if (appendCodeJ(commandCodes)) result |= 0x40;
 						else {
 							if (!appendCodeB(commandCodes)) break;
 							result |= 0x08;
@@ -87,7 +87,7 @@ public class CommandBuilder {
 						if (!appendCodeO(commandCodes)) break;
 						result |= 0x80;
 						if (appendCodeH(commandCodes)) result |= 0x20;
-						else if (appendCodeM(commandCodes)) result |= 0x40;
+						else if (appendCodeM(commandCodes)) result |= 0x04;
 					} else {
 						if (!appendCodeN(commandCodes)) break;
 						result |= 0x01;
@@ -126,11 +126,11 @@ public class CommandBuilder {
 		// A value of -1 means the engine has no such code. Each appender returns true whenever the
 		// code exists, even if its byte was already added, so flag bits do not depend on
 		// duplicates.
-		if (device.getEngineInfo().getCodeD() == -1)
+		if (device.getEngineInfo().firstPid51() == -1)
 			return false;
 		if (!sentCodeD) {
 			// Wire byte is the code value plus 13, truncated to 8 bits; for example, 5 gives 18.
-			commandCodes.add((byte)(device.getEngineInfo().getCodeD() + 13));
+			commandCodes.add((byte)(device.getEngineInfo().firstPid51() + 13));
 			sentCodeD = true;
 		}
 		return true;
@@ -143,20 +143,20 @@ public class CommandBuilder {
 	 * @return true if the appending was successful, otherwise false
 	 */
 	private boolean appendCodeB(ArrayList<Byte> commandCodes) {
-		if (device.getEngineInfo().getCodeB() == -1)
+		if (device.getEngineInfo().firstPid4() == -1)
 			return false;
 		if (!sentCodeB) {
-			commandCodes.add((byte)(device.getEngineInfo().getCodeB() + 13));
+			commandCodes.add((byte)(device.getEngineInfo().firstPid4() + 13));
 			sentCodeB = true;
 		}
 		return true;
 	}
 
 	private boolean appendCodeC(ArrayList<Byte> commandCodes) {
-		if (device.getEngineInfo().getCodeC() == -1)
+		if (device.getEngineInfo().firstPid5() == -1)
 			return false;
 		if (!sentCodeC) {
-			commandCodes.add((byte)(device.getEngineInfo().getCodeC() + 13));
+			commandCodes.add((byte)(device.getEngineInfo().firstPid5() + 13));
 			sentCodeC = true;
 		}
 		return true;
@@ -169,10 +169,10 @@ public class CommandBuilder {
 	 * @return true if the appending was successful, otherwise false
 	 */
 	private boolean appendCodeE(ArrayList<Byte> commandCodes) {
-		if (device.getEngineInfo().getCodeE() == -1)
+		if (device.getEngineInfo().firstPid11() == -1)
 			return false;
 		if (!sentCodeE) {
-			commandCodes.add((byte)(device.getEngineInfo().getCodeE() + 13));
+			commandCodes.add((byte)(device.getEngineInfo().firstPid11() + 13));
 			sentCodeE = true;
 		}
 		return true;
@@ -185,10 +185,10 @@ public class CommandBuilder {
 	 * @return true if the appending was successful, otherwise false
 	 */
 	private boolean appendCodeF(ArrayList<Byte> commandCodes) {
-		if (device.getEngineInfo().getCodeF() == -1)
+		if (device.getEngineInfo().firstPid60() == -1)
 			return false;
 		if (!sentCodeF) {
-			commandCodes.add((byte)(device.getEngineInfo().getCodeF() + 13));
+			commandCodes.add((byte)(device.getEngineInfo().firstPid60() + 13));
 			sentCodeF = true;
 		}
 		return true;
@@ -201,10 +201,10 @@ public class CommandBuilder {
 	 * @return true if the appending was successful, otherwise false
 	 */
 	private boolean appendCodeG(ArrayList<Byte> commandCodes) {
-		if (device.getEngineInfo().getCodeG() == -1)
+		if (device.getEngineInfo().firstPid13() == -1)
 			return false;
 		if (!sentCodeG) {
-			commandCodes.add((byte)(device.getEngineInfo().getCodeG() + 13));
+			commandCodes.add((byte)(device.getEngineInfo().firstPid13() + 13));
 			sentCodeG = true;
 		}
 		return true;
@@ -217,10 +217,10 @@ public class CommandBuilder {
 	 * @return true if the appending was successful, otherwise false
 	 */
 	private boolean appendCodeH(ArrayList<Byte> commandCodes) {
-		if (device.getEngineInfo().getCodeH() == -1)
+		if (device.getEngineInfo().firstPid36() == -1)
 			return false;
 		if (!sentCodeH) {
-			commandCodes.add((byte)(device.getEngineInfo().getCodeH() + 13));
+			commandCodes.add((byte)(device.getEngineInfo().firstPid36() + 13));
 			sentCodeH = true;
 		}
 		return true;
@@ -233,10 +233,10 @@ public class CommandBuilder {
 	 * @return true if the appending was successful, otherwise false
 	 */
 	private boolean appendCodeI(ArrayList<Byte> commandCodes) {
-		if (device.getEngineInfo().getCodeI() == -1)
+		if (device.getEngineInfo().firstPid34() == -1)
 			return false;
 		if (!sentCodeI) {
-			commandCodes.add((byte)(device.getEngineInfo().getCodeI() + 13));
+			commandCodes.add((byte)(device.getEngineInfo().firstPid34() + 13));
 			sentCodeI = true;
 		}
 		return true;
@@ -249,10 +249,10 @@ public class CommandBuilder {
 	 * @return true if the appending was successful, otherwise false
 	 */
 	private boolean appendCodeJ(ArrayList<Byte> commandCodes) {
-		if (device.getEngineInfo().getCodeJ() == -1)
+		if (device.getEngineInfo().firstPid16() == -1)
 			return false;
 		if (!sentCodeJ) {
-			commandCodes.add((byte)(device.getEngineInfo().getCodeJ() + 13));
+			commandCodes.add((byte)(device.getEngineInfo().firstPid16() + 13));
 			sentCodeJ = true;
 		}
 		return true;
@@ -265,30 +265,30 @@ public class CommandBuilder {
 	 * @return true if the appending was successful, otherwise false
 	 */
 	private boolean appendCodeK(ArrayList<Byte> commandCodes) {
-		if (device.getEngineInfo().getCodeK() == -1)
+		if (device.getEngineInfo().firstPid15() == -1)
 			return false;
 		if (!sentCodeK) {
-			commandCodes.add((byte)(device.getEngineInfo().getCodeK() + 13));
+			commandCodes.add((byte)(device.getEngineInfo().firstPid15() + 13));
 			sentCodeK = true;
 		}
 		return true;
 	}
 
 	private boolean appendCodeM(ArrayList<Byte> commandCodes) {
-		if (device.getEngineInfo().getCodeM() == -1)
+		if (device.getEngineInfo().firstPid20() == -1)
 			return false;
 		if (!sentCodeM) {
-			commandCodes.add((byte)(device.getEngineInfo().getCodeM() + 13));
+			commandCodes.add((byte)(device.getEngineInfo().firstPid20() + 13));
 			sentCodeM = true;
 		}
 		return true;
 	}
 
 	private boolean appendCodeL(ArrayList<Byte> commandCodes) {
-		if (device.getEngineInfo().getCodeL() == -1)
+		if (device.getEngineInfo().firstPid92() == -1)
 			return false;
 		if (!sentCodeL) {
-			commandCodes.add((byte)(device.getEngineInfo().getCodeL() + 13));
+			commandCodes.add((byte)(device.getEngineInfo().firstPid92() + 13));
 			sentCodeL = true;
 		}
 		return true;
@@ -301,20 +301,20 @@ public class CommandBuilder {
 	 * @return true if the appending was successful, otherwise false
 	 */
 	private boolean appendCodeN(ArrayList<Byte> commandCodes) {
-		if (device.getEngineInfo().getCodeN() == -1)
+		if (device.getEngineInfo().firstPid12() == -1)
 			return false;
 		if (!sentCodeN) {
-			commandCodes.add((byte)(device.getEngineInfo().getCodeN() + 13));
+			commandCodes.add((byte)(device.getEngineInfo().firstPid12() + 13));
 			sentCodeN = true;
 		}
 		return true;
 	}
 
 	private boolean appendCodeR(ArrayList<Byte> commandCodes) {
-		if (device.getEngineInfo().getCodeR() == -1)
+		if (device.getEngineInfo().firstPid66() == -1)
 			return false;
 		if (!sentCodeR) {
-			commandCodes.add((byte)(device.getEngineInfo().getCodeR() + 13));
+			commandCodes.add((byte)(device.getEngineInfo().firstPid66() + 13));
 			sentCodeR = true;
 		}
 		return true;
@@ -327,10 +327,10 @@ public class CommandBuilder {
 	 * @return true if the appending was successful, otherwise false
 	 */
 	private boolean appendCodeO(ArrayList<Byte> commandCodes) {
-		if (device.getEngineInfo().getCodeO() == -1)
+		if (device.getEngineInfo().firstPid76() == -1)
 			return false;
 		if (!sentCodeO) {
-			commandCodes.add((byte)(device.getEngineInfo().getCodeO() + 13));
+			commandCodes.add((byte)(device.getEngineInfo().firstPid76() + 13));
 			sentCodeO = true;
 		}
 		return true;
@@ -344,20 +344,20 @@ public class CommandBuilder {
 	 */
 	private boolean appendCodeP(ArrayList<Byte> commandCodes) {
 		// Shares the O sent flag, so O and P add at most one byte between them per build.
-		if (device.getEngineInfo().getCodeP() == -1)
+		if (device.getEngineInfo().firstPid73() == -1)
 			return false;
 		if (!sentCodeO) {
-			commandCodes.add((byte)(device.getEngineInfo().getCodeP() + 13));
+			commandCodes.add((byte)(device.getEngineInfo().firstPid73() + 13));
 			sentCodeO = true;
 		}
 		return true;
 	}
 
 	private boolean appendCodeQ(ArrayList<Byte> commandCodes) {
-		if (device.getEngineInfo().getCodeQ() == -1)
+		if (device.getEngineInfo().firstPid112() == -1)
 			return false;
 		if (!sentCodeQ) {
-			commandCodes.add((byte)(device.getEngineInfo().getCodeQ() + 13));
+			commandCodes.add((byte)(device.getEngineInfo().firstPid112() + 13));
 			sentCodeQ = true;
 		}
 		return true;
@@ -369,10 +369,10 @@ public class CommandBuilder {
 	 * @param commandCodes the builder to modify
 	 */
 	private boolean appendCodeS(ArrayList<Byte> commandCodes) {
-		if (device.getEngineInfo().getCodeS() == -1)
+		if (device.getEngineInfo().firstPid14() == -1)
 			return false;
 		if (!sentCodeS) {
-			commandCodes.add((byte)(device.getEngineInfo().getCodeS() + 13));
+			commandCodes.add((byte)(device.getEngineInfo().firstPid14() + 13));
 			sentCodeS = true;
 		}
 		return true;

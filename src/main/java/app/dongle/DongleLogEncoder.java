@@ -3,7 +3,7 @@ package app.dongle;
 import android.content.Context;
 
 import app.car.model.CarObject;
-import app.drive.data.car.Motor;
+import app.car.model.GearTable;
 import serial.DeviceListener;
 import com.valdatia.commons.database.EngineDatabase;
 
@@ -29,7 +29,7 @@ public final class DongleLogEncoder {
 		if (car.getMotorId() <= 0)
             return;
 
-        Motor motor = EngineDatabase.getMotor(car.getMotorId());
+        GearTable motor = EngineDatabase.getEngineSpec(car.getMotorId());
 
         // Order: ratio row, rpm row, then either the petrol state or the gear tables plus the mid
         // state, then a final terminator.
@@ -38,13 +38,13 @@ public final class DongleLogEncoder {
 			writeSetA(motor.getRpmTable());
 
             if (car.isPetrol()) {
-                if (car.getEngineInfo().getFlags() > 0) {
+                if (car.getEngineInfo().firstPid36() > 0) {
                     buffer.write(HEADER_STATE_ON);
                 } else {
                     buffer.write(HEADER_STATE_OFF);
                 }
             } else {
-				int data[][] = EngineDatabase.getGearTables(
+				int data[][] = EngineDatabase.getComparisonTable(
 						motor.getGear());
 
                 writeTables(data);

@@ -1,6 +1,6 @@
 package app.dongle;
 
-import app.drive.common.log.AppLog;
+import app.ui.logging.AppLog;
 import stats.MovingAverage;
 import graphics.bitmap.PidDecoder;
 import app.car.model.Protocols;
@@ -196,7 +196,7 @@ public class DongleMessageParser {
 					// message always writes prefs. Later ones write only when the version changes.
 					if (!version.equals(dongleVersion)) {
 						AppLog.d("trage Dongle Version in sharedprefs ein");
-						Prefs.instance.dongle.setVersion(
+						Prefs.GeneralPrefs.ddDongleVersion.setValue(
                                 version
 						);
 						dongleVersion = version;
@@ -205,7 +205,7 @@ public class DongleMessageParser {
 				} else if (h3 == 53) {//5
 					String vin = extractFin(message);
 					AppLog.i("Dongle meldet FIN: " + vin);
-					vehicleInfo.vin = vin;
+					vehicleInfo.label = vin;
 				} else if (h3 == 54) {//6
 					// ignoriert
 				} else if (h3 == 55) {//7
@@ -225,93 +225,93 @@ public class DongleMessageParser {
 					final int rpm = (message[3]*256+message[4])/4;
 					final int r = readTimedValue(message, 5);
 					AppLog.i("RPM: " + rpm + " time: " + r);
-					carDataSink.setRpm(rpm, cycleStartMillis+r);
+					carDataSink.recordAcceleration(rpm, cycleStartMillis+r);
 				} else if (h3 == 49) {//Kmh
 					final char kmh = message[3];
 					final int r = readTimedValue(message, 5);
 					AppLog.i("Kmh: " + (int) kmh + " time: " + r);
-					carDataSink.setSpeed(kmh, cycleStartMillis+r);
+					carDataSink.recordObdAccuracy(kmh, cycleStartMillis+r);
 				} else if (h3 == 50) {//MAF
 					// Example: raw 1234 gives 12.34.
 					final double v = (message[3]*256+message[4])/100.0d;
 					final int r = readTimedValue(message, 5);
 					AppLog.i("MAF: " + v + " time: " + r);
-					carDataSink.setMaf((float) v, cycleStartMillis+r);
+					carDataSink.recordHumidity((float) v, cycleStartMillis+r);
 				} else if (h3 == 51) {//O2
 					final double v = message[3]/200.0d;
 					final int r = readTimedValue(message, 5);
 					AppLog.i("O2: " + v + " time: " + r);
-					carDataSink.setO2((float) v, cycleStartMillis+r);
+					carDataSink.recordElevation((float) v, cycleStartMillis+r);
                 } else if (h3 == 68) {//Lambda
                     // Raw 32768 gives 1.0.
                     final double v = (double)((message[3]*256+message[4])/32768d);
                     final int r = readTimedValue(message, 5);
                     AppLog.i("Lambda echt: "+v+" time: "+r);
-                    carDataSink.setLambda((float) v, cycleStartMillis+r);
+                    carDataSink.recordRpm((float) v, cycleStartMillis+r);
 				} else if (h3 == 52) {//Throttle
 					// Scales 0..255 to 0..100 percent; 255 gives 100.
 					double v = message[3]*100.0d/255.0d;
 					final int r = readTimedValue(message, 5);
 					AppLog.i("Throttle: " + v + " time: " + r);
-					carDataSink.setThrottle((float) v, cycleStartMillis+r);
+					carDataSink.recordLatitude((float) v, cycleStartMillis+r);
 				} else if (h3 == 53) {//CLV
 					double v = ((double)message[3]*100d/255d);
 					final int r = readTimedValue(message, 5);
 					AppLog.i("CLV: " + v + " time: " + r);
-					carDataSink.setCalculatedLoad((float) v, cycleStartMillis+r);
+					carDataSink.recordAccuracy((float) v, cycleStartMillis+r);
 				} else if (h3 == 54) {//ALV
 					// Scaled to percent and back, so alv ends up as raw/255.
 					double v = ((double)(message[3]*256+message[4])*100d/255d);
 					final int r = readTimedValue(message, 5);
 					final float alv = (float) v / 100f;
 					AppLog.i("ALV: " + alv + " time: " + r);
-					carDataSink.setAbsoluteLoad(alv, cycleStartMillis+r);
+					carDataSink.recordTemperature(alv, cycleStartMillis+r);
 				} else if (h3 == 55) {//Kuehlmittel
                     // Offset of 40: 130 gives 90.
                     final int value = message[3]-40;
                     final int r = readTimedValue(message, 5);
                     AppLog.i("Kühlmittel: " + value);
-                    carDataSink.setCoolantTemp(value, cycleStartMillis+r);
+                    carDataSink.recordStatus(value, cycleStartMillis+r);
 				} else if (h3 == 56) {//ZündWinkel
 					// Example: 140 gives 6.
 					final double v = (double)(message[3]/2.0f-64.0f);
 					final int r = readTimedValue(message, 5);
 					AppLog.i("ZündWinkel: " + v);
-					carDataSink.setIgnitionAngle((float) v, cycleStartMillis+r);
+					carDataSink.recordDirection((float) v, cycleStartMillis+r);
 				} else if (h3 == 57) {//EinlassTemp
 					final int value = message[3]-40;
 					final int r = readTimedValue(message, 5);
 					AppLog.i("EinlassTemp: " + value);
-					carDataSink.setIntakeTemp(value, cycleStartMillis+r);
+					carDataSink.recordObdSpeed(value, cycleStartMillis+r);
 				} else if (h3 == 65) {//KatTemp
 					// Integer division happens before the conversion to double: 4005 gives 400 -
 					// 40 = 360.
 					final double v = (message[3]*256+message[4])/10-40;
 					final int r = readTimedValue(message, 5);
 					AppLog.i("KatTemp: " + v);
-					carDataSink.setCatalystTemp((int) v, cycleStartMillis+r);
+					carDataSink.recordSource((int) v, cycleStartMillis+r);
 				} else if (h3 == 66) {//Luftdruck
 					final int v = message[3] * 10;
 					final int r = readTimedValue(message, 5);
 					AppLog.i("Luftdruck: " + v);
-					carDataSink.setBaroPressure(v, cycleStartMillis+r);
+					carDataSink.recordAccuracyLevel(v, cycleStartMillis+r);
 				} else if (h3 == 67) {//Spannung
 					// Example: 12600 gives 12.6.
 					double v = ((double)(message[3]*256+message[4])/1000);
                     final int r = readTimedValue(message, 5);
                     AppLog.i("Spannung: " + v);
-                    carDataSink.setVoltage((float) v, cycleStartMillis+r);
+                    carDataSink.recordBearing((float) v, cycleStartMillis+r);
 				} else if (h3 == 69) {//BenzinDruck
 					// Works out to raw/10; the int cast drops the fraction.
 					final double v = ((double)(message[3]*256+message[4])*10d/100d);
 					final int r = readTimedValue(message, 5);
 					AppLog.i("BenzinDruck: " + v);
-					carDataSink.setFuelPressure((int) v, cycleStartMillis+r);
+					carDataSink.recordMode((int) v, cycleStartMillis+r);
 				} else if (h3 == 70) {//BenzinDruck
 					final double v = ((double)(message[3]*256+message[4])*0.079d/100d);
 					final int r = readTimedValue(message, 5);
 					AppLog.i("BenzinDruck: "+v);
-					carDataSink.setFuelPressure((int) v, cycleStartMillis+r);
+					carDataSink.recordMode((int) v, cycleStartMillis+r);
 				} else {//UNBEKANNT
 					AppLog.e("_" + message[0] + "_" + message[1] + "_" + message[2] + "_");
 				}
@@ -326,13 +326,13 @@ public class DongleMessageParser {
 					int rpm = (message[5] * 256 + message[6]) / 4;
 					AppLog.i("neue Leistung: " + v + " inkl Drehzahl " + rpm);
 					final int r = readTimedValue(message, 7);
-					carDataSink.setPower((int) v, rpm, cycleStartMillis+r);
+					carDataSink.recordSpeed((int) v, rpm, cycleStartMillis+r);
 				} else if (h3 == 50) {//2 MAP
 					if (message.length == 9) {
 						char v = message[3];
 						final int r = readTimedValue(message, 5);
 						AppLog.i("MAP: " + (int) v + " time " + r);
-						carDataSink.setManifoldPressure(v, cycleStartMillis+r);
+						carDataSink.recordSpeed(v, cycleStartMillis+r);
 					} else {
 						AppLog.w("(52) Wert-Message hat nicht 9 Länge sondern " + message.length + " : " + (int) h1 + " " + (int) h2 + " " + (int) h3);
 						return;
@@ -347,7 +347,7 @@ public class DongleMessageParser {
 					double v = Math.min(Math.max(0, ((double)message[3]*100d/255d - 5d) / 0.75d), 100);
 					final int r = readTimedValue(message, 5);
 					AppLog.i("Throttle(Diesel): " + v);
-					carDataSink.setThrottle((float)v, cycleStartMillis+r);
+					carDataSink.recordLatitude((float)v, cycleStartMillis+r);
 				} else if (h3 == 55) {//Öltemperatur
                     if (message.length != 9) {
                         AppLog.e("Oil Temp falsche Länge");
@@ -356,12 +356,12 @@ public class DongleMessageParser {
                     final int tmp = message[3] - 40;
                     AppLog.i("Öltemp: " + tmp);
                     final int r = readTimedValue(message, 5);
-					carDataSink.setOilTemp(tmp, cycleStartMillis + r);
+					carDataSink.recordFlag(tmp, cycleStartMillis + r);
 				} else if (h3 == 65) {//MAF
 					double v = (double)(message[3]*256+message[4])/32d;
 					final int r = readTimedValue(message, 5);
 					AppLog.i("MAF66: " + v + " time: " + r);
-					carDataSink.setMaf((float)v, cycleStartMillis+r);
+					carDataSink.recordHumidity((float)v, cycleStartMillis+r);
 				}
 				// A separate if rather than else-if; since h3 holds one value, only one branch
 				// runs.
@@ -369,7 +369,7 @@ public class DongleMessageParser {
 					double v = (double)((message[3]*256)+message[4])/32d/100d;
 					final int r = readTimedValue(message, 5);
 					AppLog.i("Turbo Pressure: " + v + " time: " + r);
-					carDataSink.setBoostPressure((float)v, cycleStartMillis+r);
+					carDataSink.recordAltitude((float)v, cycleStartMillis+r);
 				}
 			} else if (h2 == 51) {//3 Motor
 				if (h3 == 49) {
@@ -394,14 +394,14 @@ public class DongleMessageParser {
                             v = hexCharToInt(message[3]) << 8;
                             range = range | v;
                             int pidType = PidDecoder.decode(message[6], message[7]);
-                            if (AppLog.DEBUG) {
+                            if (AppLog.enabled) {
                                 AppLog.i(String.format("Dongle meldet PIDs von [%c%c%c] #[%c%c] 0x%08X : %32s",
                                         message[3], message[4], message[5],
                                         message[6], message[7],
                                         s, String.format("%32s", Integer.toBinaryString(s)).replace(" ", "0")
                                 ));
                             }
-                            vehicleInfo.addPidMask(range, s, pidType);
+                            vehicleInfo.addEntry(range, s, pidType);
                         }
                     }
 				} else if (h3 == 49) {//Getriebe
@@ -424,28 +424,28 @@ public class DongleMessageParser {
 				for (char aMessage : message) {
 					logBuffer.append(aMessage);
 				}
-				if (AppLog.DEBUG) AppLog.e("Error Dongle Message ID -> " + Arrays.toString(message) + "\n" + logBuffer.toString());
+				if (AppLog.enabled) AppLog.e("Error Dongle Message ID -> " + Arrays.toString(message) + "\n" + logBuffer.toString());
 			}
 		} else if(h1 == 67) {//C
 			errorCount = 0;
 			// A new connection throws away the VIN and PID masks collected before.
 			vehicleInfo = new EcuMap();
 			if(h2 == 65) {
-				vehicleInfo.protocol = 10;
+				vehicleInfo.flags = 10;
 			} else if (h2 >= 49 && h2 <= 57) {
-				vehicleInfo.protocol = h2 - 48;
+				vehicleInfo.flags = h2 - 48;
 			}
-			AppLog.i("Dongle meldet verbunden mit " + Protocols.getProtocolName(vehicleInfo.protocol));
+			AppLog.i("Dongle meldet verbunden mit " + Protocols.getProtocolName(vehicleInfo.flags));
 		} else if(h1 == 76) {//L ecu
 			errorCount = 0;
 			if (h2 == 82) {//R
-				if (AppLog.DEBUG) AppLog.i("Map RPM: " + message[2] + " / " + message[4] + "" + message[5] + "" + message[6] + "" + message[7]);
+				if (AppLog.enabled) AppLog.i("Map RPM: " + message[2] + " / " + message[4] + "" + message[5] + "" + message[6] + "" + message[7]);
 			} else if (h2 == 75) {//K
-				if (AppLog.DEBUG) AppLog.i("Map  KW: " + message[3] + " / " + message[4] + "" + message[5] + "" + message[6]);
+				if (AppLog.enabled) AppLog.i("Map  KW: " + message[3] + " / " + message[4] + "" + message[5] + "" + message[6]);
 			} else if (h2 == 67) {//C
-				if (AppLog.DEBUG) AppLog.i("Map CLV: " + message[2] + "" + message[3] + " / " + message[4] + " " + message[5] + " " + message[6] + " " + message[7] + " " + message[8] + " " + message[9] + " " + message[10] + " " + message[11]);
+				if (AppLog.enabled) AppLog.i("Map CLV: " + message[2] + "" + message[3] + " / " + message[4] + " " + message[5] + " " + message[6] + " " + message[7] + " " + message[8] + " " + message[9] + " " + message[10] + " " + message[11]);
 			} else if (h2 == 77) {//M
-				if (AppLog.DEBUG) AppLog.i("Max  KW: " + message[2] + "" + message[3] + "" + message[4]);
+				if (AppLog.enabled) AppLog.i("Max  KW: " + message[2] + "" + message[3] + "" + message[4]);
 			}
 		} else if(h1 == 122) {//z
 			errorCount = 0;
@@ -465,7 +465,7 @@ public class DongleMessageParser {
 			} else {
 				DongleMessageParser.logBuffer.append("msg war leer");
 			}
-			if (AppLog.DEBUG)
+			if (AppLog.enabled)
 			AppLog.w("Unknown ID -> " + DongleMessageParser.logBuffer.toString());
 		}
 	}

@@ -1,6 +1,6 @@
 package app.dongle;
 
-import app.obd.util.log.AppLog;
+import app.ui.logging.AppLog;
 
 import android.util.Log;
 
@@ -22,11 +22,11 @@ public final class EcuMap
     {
         if (!entries.containsKey(fsetAddress))
         {
-            if (AppLog.debug) Log.v ("test", String.format ("adding map for %02X",fsetAddress));
+            if (AppLog.enabled) Log.v ("test", String.format ("adding map for %02X",fsetAddress));
             entries.put (fsetAddress, new HashMap<Integer, Integer> ());
         }
         entries.get (fsetAddress).put (fwdAddress, fsetLen);
-        if (AppLog.debug) Log.v ("test", String.format ("Schmierzettel add new ECUID %02X with %08X for 0x%02X",fsetAddress,fsetLen,fwdAddress));
+        if (AppLog.enabled) Log.v ("test", String.format ("Schmierzettel add new ECUID %02X with %08X for 0x%02X",fsetAddress,fsetLen,fwdAddress));
     }
 
 

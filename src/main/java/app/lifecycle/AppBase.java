@@ -10,7 +10,7 @@ import app.prefs.Prefs;
 import app.prefs.Prefs.GeneralPrefs;
 import app.units.prefs.UnitSettings;
 import common.ErrorHandler;
-import common.log.AppLog;
+import app.ui.logging.AppLog;
 
 import com.valdatia.commons.database.FirmwareUpdater;
 
@@ -42,10 +42,27 @@ public abstract class AppBase extends Application implements ActivityTracker.For
         return callbacks;
     }
 
+    public static ConnectionController getManager() {
+        return getCallbacks();
+    }
+
     static Context appContext;
 
     public static Context getAppContext() {
         return appContext;
+    }
+
+    public static Context getContext() {
+        return getAppContext();
+    }
+
+    /**
+     * Set from onBackground until the next onForeground.
+     */
+    private static boolean background = false;
+
+    public static boolean isInBackground() {
+        return background;
     }
 
     public static Edition getEdition() {
@@ -101,6 +118,21 @@ public abstract class AppBase extends Application implements ActivityTracker.For
         return prefs;
     }
 
+    public static UnitSettings get()
+    {
+        return prefs;
+    }
+
+    public static UnitSettings getUnits()
+    {
+        return prefs;
+    }
+
+    public static UnitSettings getUnitPrefs()
+    {
+        return prefs;
+    }
+
     private static ActivityTracker activityTracker;
 
     /**
@@ -144,6 +176,7 @@ public abstract class AppBase extends Application implements ActivityTracker.For
 
     @Override
     public void onForeground() {
+        background = false;
         this.dataStore.start();
         this.settingsStore.start();
 
@@ -155,11 +188,14 @@ public abstract class AppBase extends Application implements ActivityTracker.For
 
     @Override
     public void onBackground() {
+        background = true;
         // In debug mode the connection and both stores keep running in the background.
         if (debugMode)
             return;
-        this.callbacks.disconnect();
-        this.callbacks.init();
+        if (this.callbacks != null) {
+            this.callbacks.disconnect();
+            this.callbacks.init();
+        }
 
         this.dataStore.stop();
         this.settingsStore.stop();

@@ -12,7 +12,7 @@ import app.prefs.PrefEntry.PrefListener;
 import app.prefs.Prefs;
 import app.storage.StorageLocator;
 
-import common.DialogUtils;
+import app.ui2.DialogUtils;
 
 import java.io.File;
 
@@ -31,7 +31,13 @@ public class StorageManager implements PrefListener {
      */
     private static String folderName;
 
+    /**
+     * The manager created last.
+     */
+    public static StorageManager instance;
+
     public StorageManager(Context appContext) {
+        instance = this;
         storageModel = new StorageLocator();
         // With "/" as separator and a folder name "X", this yields "/X/", ready to append to a
         // base path.
@@ -96,7 +102,7 @@ public class StorageManager implements PrefListener {
      * Returns the current storage directory.
      */
     public static String getCurrentDir() {
-        return storageModel.getPath2();
+        return storageModel.getStoragePath();
     }
 
     /**
@@ -166,7 +172,7 @@ public class StorageManager implements PrefListener {
                 DialogUtils.showMessage(context, AppResourceIds.sdCardNotReady);
                 driveSaveSdcard.setValue(false);
             } else {
-                File sdcardfolder = new File(storageModel.getPath2() + folderName);
+                File sdcardfolder = new File(storageModel.getStoragePath() + folderName);
                 if (!sdcardfolder.exists()) {
                     try {
                         if (!sdcardfolder.mkdirs()) {

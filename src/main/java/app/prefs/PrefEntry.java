@@ -148,6 +148,14 @@ public abstract class PrefEntry implements SharedPreferences.OnSharedPreferenceC
             // background.
             getPrefs().edit().putInt(key, value).apply();
         }
+
+        public int get() {
+            return getValue();
+        }
+
+        public void set(int value) {
+            setValue(value);
+        }
     }
 
     static public final class LongPref extends PrefEntry {
@@ -190,6 +198,14 @@ public abstract class PrefEntry implements SharedPreferences.OnSharedPreferenceC
 
         public void setValue(long value) {
             getPrefs().edit().putLong(key, value).apply();
+        }
+
+        public long get() {
+            return getValue();
+        }
+
+        public void set(long value) {
+            setValue(value);
         }
     }
 
@@ -240,6 +256,14 @@ public abstract class PrefEntry implements SharedPreferences.OnSharedPreferenceC
         public void setValue(float value) {
             getPrefs().edit().putFloat(key, value).apply();
         }
+
+        public float get() {
+            return getValue();
+        }
+
+        public void set(float value) {
+            setValue(value);
+        }
     }
 
     static public final class StringPref extends PrefEntry {
@@ -289,6 +313,14 @@ public abstract class PrefEntry implements SharedPreferences.OnSharedPreferenceC
 
             getPrefs().edit().putString(key, value).apply();
         }
+
+        public String get() {
+            return getValue();
+        }
+
+        public void set(String value) {
+            setValue(value);
+        }
     }
 
     static public final class BoolPref extends PrefEntry {
@@ -331,6 +363,18 @@ public abstract class PrefEntry implements SharedPreferences.OnSharedPreferenceC
 
         public void setValue(boolean value) {
             getPrefs().edit().putBoolean(key, value).apply();
+        }
+
+        public boolean get() {
+            return getValue();
+        }
+
+        public boolean isEnabled() {
+            return getValue();
+        }
+
+        public void set(boolean value) {
+            setValue(value);
         }
     }
 }

@@ -11,6 +11,19 @@ import app.prefs.PrefEntry.StringPref;
  */
 public class Prefs {
     /**
+     * Short names of the groups. They refer to the same static entries as the group classes.
+     */
+    public static final GeneralPrefs general = new GeneralPrefs();
+    public static final GeneralPrefs generalPrefs = general;
+    public static final GeneralPrefs fuelSettings = general;
+    public static final DdPrefs ddPrefs = new DdPrefs();
+    public static final TdPrefs tdPrefs = new TdPrefs();
+    public static final TdPrefs td = tdPrefs;
+    public static final TdPrefs Profile = tdPrefs;
+    public static final HudPrefs hud = new HudPrefs();
+    public static final ClickPrefs clickPrefs = new ClickPrefs();
+
+    /**
      * Loads the preference groups, which stores missing default values.
      */
     public static void initAll() {
@@ -101,6 +114,16 @@ public class Prefs {
                 exGps = new StringPref("exgps", "");
         public static final StringPref
                 skin = new StringPref("pref_skin", "pschwarz");
+
+        /**
+         * The OEM edition is the bmw flag.
+         */
+        public static final BoolPref oemEdition = bmw;
+        /**
+         * Set for an ELM327 adapter: it queries PIDs 0x60 to 0x7F itself but gives no power or
+         * boost values.
+         */
+        public static final BoolPref HardwareInfo = elm;
     }
 
     public static final class ClickPrefs {
@@ -132,6 +155,8 @@ public class Prefs {
                 profilW2 = new IntPref("pref_td_option_Profil_w2", 2);
         public static final IntPref
                 profilW3 = new IntPref("pref_td_option_Profil_w3", 7);
+
+        public static final TdAssistPrefs assistPrefs = new TdAssistPrefs();
 
         /**
          * Its static block stores the default for one more key that has no field.

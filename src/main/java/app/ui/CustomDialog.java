@@ -13,13 +13,13 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import app.Analytics;
-import app.LayoutIds;
-import app.StringIds;
-import app.StyleIds;
-import app.ScreenMetrics;
-import app.ViewIds;
-import app.ViewUtils;
+import app.ui2.Analytics;
+import app.ui.LayoutIds;
+import app.ui.StringIds;
+import app.ui2.StyleIds;
+import app.ui2.ScreenMetrics;
+import app.ui.ViewIds;
+import app.ui2.ViewUtils;
 
 /**
  * Custom Dialog mit 
@@ -96,7 +96,7 @@ public class CustomDialog extends BaseDialog {
             
             titleView.setLayoutParams(new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.MATCH_PARENT, dialogFooterHeight - 1));
-            ViewUtils.scaleTitleTextSize(titleView, 0.064f);
+            ViewUtils.styleBoldText(titleView, 0.064f);
             
             // Message
             if (message != null){

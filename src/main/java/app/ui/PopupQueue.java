@@ -6,10 +6,10 @@ import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import app.LayoutIds;
-import app.ScreenMetrics;
-import app.ViewIds;
-import app.ViewUtils;
+import app.ui.LayoutIds;
+import app.ui2.ScreenMetrics;
+import app.ui.ViewIds;
+import app.ui2.ViewUtils;
 
 import java.util.ArrayList;
 

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import app.StringIds;
+import app.ui.StringIds;
 
 public class PreferenceDialog {
     

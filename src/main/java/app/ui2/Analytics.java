@@ -58,4 +58,32 @@ public class Analytics {
         firstSoundId = -1;
         secondSoundId = -1;
     }
+
+    public static void trackClick() {
+        playFirstSound();
+    }
+
+    public static void logClick() {
+        playFirstSound();
+    }
+
+    public static void sendEvent() {
+        playFirstSound();
+    }
+
+    public static void trackScreenView() {
+        playFirstSound();
+    }
+
+    public static void trackEvent() {
+        playFirstSound();
+    }
+
+    public static void track() {
+        playFirstSound();
+    }
+
+    public static void trackInteraction() {
+        playFirstSound();
+    }
 }

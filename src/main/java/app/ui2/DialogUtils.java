@@ -1,5 +1,7 @@
 package app.ui2;
 
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.os.Looper;
 import android.view.Gravity;
@@ -69,5 +71,30 @@ public class DialogUtils {
     public static void showLongToast(Context context, String message) {
         if (Looper.myLooper() != Looper.getMainLooper()) return;
         showToast(context, message, true);
+    }
+
+    public static void showMessage(Context context, String message) {
+        showLargeToast(context, message);
+    }
+
+    public static void copyToClipboard(Context context, String text) {
+        ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(ClipData.newPlainText(text, text));
+    }
+
+    public static void show(Context context, int resId) {
+        showShortToastRes(context, resId);
+    }
+
+    public static void showMessage(Context context, int resId) {
+        showLargeToastRes(context, resId);
+    }
+
+    public static void showToast(Context context, String message) {
+        showShortToast(context, message);
+    }
+
+    public static void showToast(Context context, int resId) {
+        showShortToastRes(context, resId);
     }
 }

@@ -60,4 +60,28 @@ public class ScreenMetrics {
 
     public ScreenMetrics() {
     }
+
+    public static int getWidth() {
+        return longSide;
+    }
+
+    public static int getHeight() {
+        return shortSide;
+    }
+
+    public static int getScreenWidth() {
+        return longSide;
+    }
+
+    public static int getScreenHeight() {
+        return shortSide;
+    }
+
+    public static int getScreenSize() {
+        return longSide;
+    }
+
+    public static boolean isTablet() {
+        return isSmallScreen();
+    }
 }

@@ -26,6 +26,9 @@ public final class ViewUtils {
     public static final DecimalFormat oneDecimalFormat = new DecimalFormat("0.0");
     public static final DecimalFormat twoDecimalFormat = new DecimalFormat("0.00");
     public static final DecimalFormat threeDecimalFormat = new DecimalFormat("0.000");
+    public static final DecimalFormat wholeFormat = integerFormat;
+    public static final DecimalFormat decimalFormat = oneDecimalFormat;
+    public static final DecimalFormat valueFormat = oneDecimalFormat;
     /**
      * Stays 0 until initialize runs. Until then scale returns 0 and styled text has zero size.
      */
@@ -131,5 +134,57 @@ public final class ViewUtils {
         twoDecimalFormat.setGroupingUsed(false);
         threeDecimalFormat.setDecimalFormatSymbols(symbols);
         threeDecimalFormat.setGroupingUsed(false);
+    }
+
+    public static Typeface getTypeface() {
+        return getDefaultTypeface();
+    }
+
+    public static Typeface labelTypeface() {
+        return getDefaultTypeface();
+    }
+
+    public static float scaleTextSize(float fraction) {
+        return scale(fraction);
+    }
+
+    public static void scaleText(View displayedText, float fontSize) {
+        styleRegularText(displayedText, fontSize);
+    }
+
+    public static void scaleTextSize(View displayedText, float fontSize) {
+        styleRegularText(displayedText, fontSize);
+    }
+
+    public static void scaleTextSize(View displayedText, float fontSize, boolean bold) {
+        styleWhiteText(displayedText, fontSize, bold);
+    }
+
+    public static void fitText(View displayedText, float fontSize) {
+        styleRegularText(displayedText, fontSize);
+    }
+
+    public static void setTextSizeRatio(View displayedText, float fontSize) {
+        styleRegularText(displayedText, fontSize);
+    }
+
+    public static void setSmallTextSizeRatio(View displayedText, float fontSize) {
+        styleRegularText(displayedText, fontSize);
+    }
+
+    public static void setRelativeTextSize(View displayedText, float fontSize) {
+        styleRegularText(displayedText, fontSize);
+    }
+
+    public static void setTextScale(View displayedText, float fontSize) {
+        styleRegularText(displayedText, fontSize);
+    }
+
+    public static void scaleViewText(View displayedText, float fontSize) {
+        styleRegularText(displayedText, fontSize);
+    }
+
+    public static void applyStyle(Button button) {
+        styleButton(button);
     }
 }

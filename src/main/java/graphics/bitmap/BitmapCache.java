@@ -8,7 +8,7 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.util.TypedValue;
 
-import app.lib.common.log.AppLog;
+import app.ui.logging.AppLog;
 import java.lang.ref.SoftReference;
 import java.util.HashMap;
 

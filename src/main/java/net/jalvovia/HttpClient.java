@@ -1,6 +1,6 @@
 package net.jalvovia;
 
-import app.lib.common.log.AppLog;
+import app.ui.logging.AppLog;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;

@@ -46,4 +46,40 @@ public interface ConnectionController {
     void onActivityResult(Intent data, Activity a);
     void addListener(DeviceListener listener);
     void removeListener(DeviceListener listener);
+
+    /**
+     * The active vehicle, as getActiveProtocol.
+     */
+    default CarObject getCar() {
+        return getActiveProtocol();
+    }
+
+    default CarObject getCurrentCar() {
+        return getActiveProtocol();
+    }
+
+    default CarObject getVehicle() {
+        return getActiveProtocol();
+    }
+
+    default CarObject initModules() {
+        return getActiveProtocol();
+    }
+
+    /**
+     * A screen that talks to the adapter itself (flashing, database update, archive) opens: the
+     * app link then takes no orders and does not reconnect until onScreenClosed.
+     */
+    void onScreenOpened();
+    void onScreenClosed();
+
+    /**
+     * Called by screens that keep using the link, for example before a new order.
+     */
+    void keepAlive();
+
+    /**
+     * Whether the app is in the background, where the link is dropped.
+     */
+    boolean isBackground();
 }

@@ -13,9 +13,9 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.obd.base.Analytics;
-import app.obd.base.BaseActivity;
-import app.obd.base.ViewUtils;
+import app.ui2.Analytics;
+import app.ui2.BaseActivity;
+import app.ui2.ViewUtils;
 import app.car.Drawables;
 import app.car.Ids;
 import app.car.LayoutIds;
@@ -191,7 +191,7 @@ public class ObdActivity extends BaseActivity implements DeviceListener {
 		View header = findViewById(Ids.header);
 		// A null message is ignored. The header view must be a TextView for the cast below.
 		if (header != null && message != null) {
-			ViewUtils.styleText(header);
+			ViewUtils.styleCaption(header);
 			((TextView) header).setText(message);
 		}
 	}

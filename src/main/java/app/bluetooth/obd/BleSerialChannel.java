@@ -7,7 +7,7 @@ import android.os.Message;
 
 import java.util.Arrays;
 
-import app.bluetooth.common.log.AppLog;
+import app.ui.logging.AppLog;
 import serial.LineParser;
 import serial.MessageParser;
 

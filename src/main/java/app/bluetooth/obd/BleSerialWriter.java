@@ -7,14 +7,14 @@ import android.os.Message;
 
 import java.util.Arrays;
 
-import app.bluetooth.common.log.AppLog;
+import app.ui.logging.AppLog;
 import serial.MessageParser;
 
 /**
  * Writes outgoing data to a GATT characteristic one packet at a time and feeds incoming data to a
  * MessageParser. The next packet goes out only after onWrite reports success.
  */
-public class BleSerialWriter implements GattClient.DataListener, MessageParser.Listener {
+public class BleSerialWriter implements BleGattCallback.GattDataListener, MessageParser.Listener {
     BluetoothGatt gatt;
     BluetoothGattCharacteristic characteristic;
     byte[] lastPayload = null;

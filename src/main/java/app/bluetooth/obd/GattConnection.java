@@ -18,7 +18,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
-import app.core.util.log.AppLog;
+import app.ui.logging.AppLog;
 
 import java.util.Objects;
 import java.util.UUID;

@@ -17,7 +17,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
-import app.core.util.log.AppLog;
+import app.ui.logging.AppLog;
 
 /**
  * Same state machine as GattConnection, but this class receives GATT callbacks itself. It builds a
@@ -294,7 +294,7 @@ public class GattSerialConnection extends BluetoothGattCallback implements Bluet
 
     @Override
     public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
-        serialPort.onData(characteristic.getValue());
+        serialPort.feed(characteristic.getValue());
     }
 
     /**

@@ -4,7 +4,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.util.Log;
 
-import app.bluetooth.common.log.AppLog;
+import app.ui.logging.AppLog;
 import serial.DeviceListener;
 import serial.MacAddress;
 import serial.SessionListener;

@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
-import app.bluetooth.common.log.AppLog;
+import app.ui.logging.AppLog;
 import serial.DeviceListener;
 import serial.MacAddress;
 import serial.SessionListener;

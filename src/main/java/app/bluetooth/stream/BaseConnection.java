@@ -12,7 +12,7 @@ import android.os.Message;
 import java.io.IOException;
 import java.util.Objects;
 
-import app.bluetooth.common.log.AppLog;
+import app.ui.logging.AppLog;
 import serial.DeviceListener;
 import serial.MacAddress;
 import serial.SessionListener;

@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Message;
 
-import app.common.log.AppLog;
+import app.ui.logging.AppLog;
 
 /**
  * AsyncTask to restart Bluetooth.

@@ -327,8 +327,8 @@ public class CarObject
 
   public boolean isConnected()
   {
-    // Checks selectedGear through Protocol.isValidProtocol.
-    return Protocol.isValidProtocol(selectedGear);
+    // Checks selectedGear through Protocols.isValidProtocol.
+    return Protocols.isValidProtocol(selectedGear);
   }
 
   public void setScaleFactor(float scaleFactor)
@@ -390,7 +390,7 @@ public class CarObject
     sb.append("Gänge ");
     sb.append(gears.gearCount);
     sb.append(" Gang ");
-    sb.append(gears.isAutomatic() ? "manuell " : "automatik ");
+    sb.append(gears.isAutomatic() ? "automatik " : "manuell ");
     sb.append("\n1 zu 2 ");
     sb.append(gears.ratio2);
     sb.append("\n2 zu 3 ");

@@ -98,6 +98,11 @@ public class GearRatios
     return gearCount;
   }
 
+  public int getCount()
+  {
+    return getGearCount();
+  }
+
   public boolean isEstimated()
   {
     return estimated;

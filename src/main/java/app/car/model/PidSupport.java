@@ -6,7 +6,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import app.obd.base.debug.MyDebug;
+import app.ui.logging.AppLog;
 import app.prefs.Prefs;
 
 /**
@@ -47,7 +47,7 @@ public class PidSupport implements Serializable {
 		try {
 			// A version that cannot be parsed counts as 0, so the extended range then depends only
 			// on the hardware flag.
-			v = Float.parseFloat(Prefs.GeneralPrefs.VersionInfo.get());
+			v = Float.parseFloat(Prefs.GeneralPrefs.ddDongleVersion.getValue());
 		} catch (Exception e) {
 			v = 0f;
 		}
@@ -69,7 +69,7 @@ public class PidSupport implements Serializable {
 			}
 			pidLists.add(ia);
 		}
-		if (MyDebug.debug) {
+		if (AppLog.enabled) {
 			Log.i("test", "Amount PID Lists " + pidLists.size());
 			for (Integer[] ia : pidLists) {
 				Log.v("test", "---------------------");

@@ -96,4 +96,24 @@ public class AppLog {
     public static synchronized void warning(String message) {
         log('w', message);
     }
+
+    public static synchronized void i(String message) {
+        log('i', message);
+    }
+
+    public static synchronized void d(String message) {
+        log('d', message);
+    }
+
+    public static synchronized void e(String message) {
+        log('e', message);
+    }
+
+    public static synchronized void w(String message) {
+        log('w', message);
+    }
+
+    public static synchronized void warn(String message) {
+        log('w', message);
+    }
 }

@@ -3,8 +3,8 @@ package app.units.prefs;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import app.core.car.R;
-import app.core.ui.ViewUtils;
+import com.valdatia.drivedeck.home.R;
+import app.ui2.ViewUtils;
 
 public class DistancePreference extends UnitPreference {
 	private final String metersName;
@@ -120,6 +120,26 @@ public class DistancePreference extends UnitPreference {
 		}
 	}
 
+	public String format(float distance) {
+		return formatDistance(distance);
+	}
+
+	public String formatValue(float distance) {
+		return formatDistance(distance);
+	}
+
+	public String getUnit(float distance) {
+		return getDistanceAbbrev(distance);
+	}
+
+	public String getSymbol(float distance) {
+		return getDistanceAbbrev(distance);
+	}
+
+	public String getUnitLabel(float distance) {
+		return getDistanceAbbrev(distance);
+	}
+
 	public String formatDistanceDecimal(float distance) {
 		if (unitMode == 8) {
 			// This always shows kilometres or miles, whatever the size of the distance.
@@ -157,6 +177,13 @@ public class DistancePreference extends UnitPreference {
 
 	public boolean isMetric() {
 		return unitMode == 8;
+	}
+
+	/**
+	 * True in metre mode, like isMetric; the test-drive gauge asks it to pick its metre layer.
+	 */
+	public boolean isFeet() {
+		return isMetric();
 	}
 
 	public void toggleUnit() {

@@ -3,8 +3,8 @@ package app.units.prefs;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import app.core.car.R;
-import app.core.ui.ViewUtils;
+import com.valdatia.drivedeck.home.R;
+import app.ui2.ViewUtils;
 
 /**
  * Centralised treatment of all fuel consumption unit conversions.
@@ -22,7 +22,7 @@ public class FuelPreference extends UnitPreference {
   private final String mpgShortName;
 
   /**
-   * 12 is US mpg, 13 UK mpg, 14 l/100 km and 15 km/l, going by getFuelUnitName.
+   * 12 is l/100 km, 13 l/h, 14 mpg and 15 km/l, as the arithmetic below and FuelDrive use them.
    */
   private int fuelUnitMode = 12;
   // Datenwerttabelle (Consumption)
@@ -147,6 +147,18 @@ public class FuelPreference extends UnitPreference {
 
   public int getFuelUnitMode() {
     return fuelUnitMode;
+  }
+
+  public int getPrimaryType() {
+    return getFuelUnitMode();
+  }
+
+  public String getTitle() {
+    return getFuelUnitName();
+  }
+
+  public String getSymbol() {
+    return getFuelUnitName();
   }
 
   public String getShortUnitName() {

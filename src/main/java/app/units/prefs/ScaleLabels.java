@@ -2,15 +2,18 @@ package app.units.prefs;
 
 import android.content.Context;
 
-import app.core.car.R;
+import com.valdatia.drivedeck.home.R;
+import app.ui2.ViewUtils;
 
 public class ScaleLabels {
 	String first, second, third;
+	private final String label;
 
 	public ScaleLabels(Context context) {
 		first = context.getString(R.string.v_val_600);
 		second = context.getString(R.string.v_val_300);
 		third = context.getString(R.string.v_val_0);
+		label = context.getString(R.string.units_rpm);
 	}
 
 	public String getFirst() {
@@ -36,6 +39,39 @@ public class ScaleLabels {
 			scaleValues[n] = Integer.toString(value * n / (scaleValues.length - 1));
 		}
 		return value;
+	}
+
+	/**
+	 * Engine speed, rounded to whole revolutions per minute.
+	 */
+	public String format(float rpm) {
+		return Integer.toString(Math.round(rpm));
+	}
+
+	/**
+	 * Engine speed in thousands with one decimal, e.g. 2350 gives 2.4.
+	 */
+	public String formatScaled(float rpm) {
+		return ViewUtils.oneDecimalFormat.format(rpm / 1000f);
+	}
+
+	public String getScaledUnitLabel() {
+		return first;
+	}
+
+	public String getUnit() {
+		return second;
+	}
+
+	public String getSymbol() {
+		return second;
+	}
+
+	/**
+	 * Name of the quantity, e.g. for a column header.
+	 */
+	public String getLabel() {
+		return label;
 	}
 
 	public String formatSignedRounded(float number) {

@@ -3,7 +3,7 @@ package app.units.prefs;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import app.core.car.R;
+import com.valdatia.drivedeck.home.R;
 
 public class SpeedPreference extends UnitPreference {
 
@@ -98,6 +98,18 @@ public class SpeedPreference extends UnitPreference {
 		return Integer.toString(unitMode == 1 ? Math.round(speed) : (int) Math.round(kmToMiles(speed)));
 	}
 
+	public String format(float speed) {
+		return formatValue(speed);
+	}
+
+	public String getUnit() {
+		return getUnitAbbrev();
+	}
+
+	public String getSymbol() {
+		return getUnitAbbrev();
+	}
+
 	public String formatRounded(float speed, int step) {
 		float val = unitMode == 1 ? speed : (float) kmToMiles(speed);
 		return Integer.toString((int) UnitSettings.roundUpToStepFloat(val, step));
@@ -110,6 +122,10 @@ public class SpeedPreference extends UnitPreference {
 
 	public boolean isMetric() {
 		return unitMode == 1;
+	}
+
+	public boolean isKmH() {
+		return isMetric();
 	}
 
 	public void toggleUnit() {

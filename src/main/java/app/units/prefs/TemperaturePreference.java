@@ -3,8 +3,8 @@ package app.units.prefs;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import app.core.car.R;
-import app.core.ui.ViewUtils;
+import com.valdatia.drivedeck.home.R;
+import app.ui2.ViewUtils;
 
 public class TemperaturePreference extends UnitPreference {
 
@@ -56,14 +56,45 @@ public class TemperaturePreference extends UnitPreference {
 		return unitMode;
 	}
 
+	public int getUnitCode() {
+		return unitMode;
+	}
+
+	public int getCode() {
+		return unitMode;
+	}
+
+	public String getUnitLabel() {
+		return getUnitSymbol();
+	}
+
+	public String getSymbol() {
+		return getUnitSymbol();
+	}
+
+	/**
+	 * A value in the selected unit back into Celsius. Example: 212 gives 100 in Fahrenheit mode.
+	 */
+	public float toBaseUnit(float val) {
+		return unitMode == 42 ? val : fahrenheitToCelsius(val);
+	}
+
+	public float convert(float val) {
+		return toBaseUnit(val);
+	}
+
+	public String format(float val) {
+		return formatTemperature(val);
+	}
+
 	/**
 	 * The input is always Celsius. Example: 20 becomes 68 in Fahrenheit mode.
 	 */
 	public String formatTemperature(float val) {
 		if (unitMode == 42) {
-			return ViewUtils.temperatureFormat.format(val);
+			return ViewUtils.integerFormat.format(val);
 		} else {
-			return ViewUtils.temperatureFormat.format(celsiusToFahrenheit(val));
+			return ViewUtils.integerFormat.format(celsiusToFahrenheit(val));
 		}
 	}
 

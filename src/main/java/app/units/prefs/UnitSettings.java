@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Locale;
 
-import app.core.car.R;
+import com.valdatia.drivedeck.home.R;
 
 public final class UnitSettings implements SharedPreferences.OnSharedPreferenceChangeListener {
 
@@ -29,6 +29,31 @@ public final class UnitSettings implements SharedPreferences.OnSharedPreferenceC
   public final ScaleLabels scaleLabels;
   public final ValueLabels valueLabels;
   public final VolumeUnits volumeUnits;
+
+  /*
+   * The screens read the same unit objects under these names as well.
+   */
+  public final SpeedPreference speedUnit, speed, speedPref, timer, headingUnit, temperature;
+  public final DistancePreference distanceUnit, distance, units, switches, callbacks;
+  public final FuelPreference fuelUnit, consumption, range, text;
+  public final TemperaturePreference tempUnits, temperatureUnit;
+  public final PressureUnits pressureUnit;
+  /** lateral acceleration */
+  public final HeartRateUnits gForceUnit, pressurePref, accelXUnit;
+  /** longitudinal acceleration */
+  public final ElevationUnits accelerationUnit, delta, elevationPref, accelYUnit;
+  /** engine power */
+  public final AccelerationUnits fuel, accelerationPref, gearUnit, auxUnits, powerUnit, kwStore, power, pressure;
+  /** engine torque */
+  public final CadenceUnits throttleUnit, countUnits, torqueUnit, psStore;
+  /** CO2 */
+  public final GradeUnits co2;
+  public final AltitudeUnits shortDistanceUnit, altitudeUnit;
+  /** engine speed */
+  public final ScaleLabels rpmUnit, rpmUnits, averages, fixQualityUnit;
+  public final TimeFormatter durationUnit;
+  /** gear */
+  public final ValueLabels dataFlagUnit;
 
 
   /**
@@ -94,6 +119,21 @@ public final class UnitSettings implements SharedPreferences.OnSharedPreferenceC
 
     heartRateUnits = new HeartRateUnits(context);
     preferenceList.add(heartRateUnits);
+
+    speedUnit = speed = speedPref = timer = headingUnit = temperature = speedUnits;
+    distanceUnit = distance = units = switches = callbacks = distanceUnits;
+    fuelUnit = consumption = range = text = fuelUnits;
+    tempUnits = temperatureUnit = temperatureUnits;
+    pressureUnit = pressureUnits;
+    gForceUnit = pressurePref = accelXUnit = heartRateUnits;
+    accelerationUnit = delta = elevationPref = accelYUnit = elevationUnits;
+    fuel = accelerationPref = gearUnit = auxUnits = powerUnit = kwStore = power = pressure = accelerationUnits;
+    throttleUnit = countUnits = torqueUnit = psStore = cadenceUnits;
+    co2 = gradeUnits;
+    shortDistanceUnit = altitudeUnit = altitudeUnits;
+    rpmUnit = rpmUnits = averages = fixQualityUnit = scaleLabels;
+    durationUnit = timeFormat;
+    dataFlagUnit = valueLabels;
 
     // SharedPreferences holds registered listeners weakly, so this object must stay referenced to
     // receive events. Registering before loading lets the defaults saved for missing keys come

@@ -13,7 +13,7 @@ import com.valdatia.commons.database.FirmwareUpdater;
 import app.command.CarLinkManager;
 import app.lifecycle.AppBase;
 import app.prefs.Prefs;
-import lib.core.support.AppContextInitializer;
+import app.ui2.AppInitializer;
 import app.ui2.ViewUtils;
 
 /**
@@ -77,7 +77,7 @@ public abstract class AppBaseActivity extends AppBase {
     public void onCreate() {
         super.onCreate();
         ViewUtils.setTypefaces(getTitleFont(), getBodyFont(), getNumberFont());
-        new AppContextInitializer(getApplicationContext());
+        new AppInitializer(getApplicationContext());
 
         // init data
         if (hasRequiredPermissions()) {

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
-import common.base.app.Analytics;
+import app.ui2.Analytics;
 import app.ui.CustomDialog;
 import obd.connection.ObdActivity;
 import app.lifecycle.AppBase;
@@ -13,7 +13,7 @@ import app.lifecycle.StorageManager;
 import app.prefs.Prefs;
 import com.valdatia.basic.customMenu.CustomMenuActivity;
 import com.valdatia.basic.views.auswahl.AuswahlPanel;
-import com.valdatia.cardataservice.fahrzeugerkennung.fahrzeuginfo.FahrzeugInformation;
+import com.valdatia.cardataservice.fahrzeugerkennung.neu.ManualEntryActivity;
 import com.valdatia.ddbase.news.NewsChecker;
 
 public abstract class BaseActivity extends ObdActivity
@@ -83,7 +83,7 @@ public abstract class BaseActivity extends ObdActivity
       super.onCreate(savedInstanceState);
 
       // top_panel
-      setTopLayout(LayoutIds.topPanel);
+      setupLayout(LayoutIds.topPanel);
       setBackVisibility(View.GONE);
 
       AuswahlPanel auswahlPanel = (AuswahlPanel) findViewById(ViewIds.auswahlPanel);
@@ -97,7 +97,7 @@ public abstract class BaseActivity extends ObdActivity
       // Status-Bar
       View statusContainer = findViewById(ViewIds.statusContainer);
       statusView = new StatusIconHolder(statusContainer);
-      AppBase.getCallbacks().addStatusListener(statusView);
+      AppBase.getCallbacks().addListener(statusView);
       statusContainer.setOnClickListener(new View.OnClickListener()
       {
          @Override
@@ -116,7 +116,7 @@ public abstract class BaseActivity extends ObdActivity
          @Override
          public void onClick(View v)
          {
-            startActivity(new Intent(BaseActivity.this, FahrzeugInformation.class));
+            startActivity(new Intent(BaseActivity.this, ManualEntryActivity.class));
 
          }
       });
@@ -133,12 +133,12 @@ public abstract class BaseActivity extends ObdActivity
       {
          if (statusView != null)
          {
-            AppBase.getCallbacks().removeStatusListener(statusView);
+            AppBase.getCallbacks().removeListener(statusView);
             statusView.release();
             statusView = null;
          }
 
-         AppBase.getCallbacks().shutdown();
+         AppBase.getCallbacks().init();
       }
    }
 
@@ -161,7 +161,7 @@ public abstract class BaseActivity extends ObdActivity
    protected void onStart()
    {
       super.onStart();
-      AppBase.getCallbacks().connect();
+      AppBase.getCallbacks().close();
 
       // DWA POPUP
       if (Prefs.DwaPrefs.dwaPopup.get())

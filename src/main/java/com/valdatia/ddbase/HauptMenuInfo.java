@@ -95,8 +95,8 @@ public class HauptMenuInfo extends BaseActivity {
 		info_string.append((oemEdition ? getString(StringIds.editionOem) : getString(StringIds.editionStandard))).append("\n\n");
 		info_string.append(getText(StringIds.appVersionLabel)).append(" ").append(versionString).append("\n\n");
 			info_string.append(getText(StringIds.dongleAddressLabel)).append(" ").append(mac.getRawAddress()).append("\n\n");
-		// The dongle version line appears only when the app version could be read.
-		if (!versionString.equals("")){
+		// The dongle version line appears only when a dongle version is known.
+		if (!ddDongleVersionString.equals("")){
 			info_string.append(getText(StringIds.dongleVersionLabel)).append(" ").append(ddDongleVersionString).append("\n\n");
 		}
 		if(androidVersionString != null){

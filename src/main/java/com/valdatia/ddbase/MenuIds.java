@@ -1,5 +1,7 @@
 package com.valdatia.ddbase;
 
+import com.valdatia.drivedeck.home.R;
+
 public final class MenuIds
 {
    public static final int standardMenu;

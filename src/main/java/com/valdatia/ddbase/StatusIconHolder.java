@@ -7,11 +7,11 @@ import android.widget.ImageView;
 import app.car.model.CarObject;
 import obd.connection.DeviceListener;
 import app.lifecycle.AppBase;
-import common.base.obd.model.InjaConnection;
-import common.base.obd.model.InjaModel;
+import app.car.data.DataStore;
+import app.car.data.SettingsStore;
 
 @SuppressWarnings("synthetic-access")
-public class StatusIconHolder implements DeviceListener, InjaConnection.StatusChangedListener, InjaModel.ConfigChangedListener
+public class StatusIconHolder implements DeviceListener, DataStore.DataListener, SettingsStore.ConfigListener
 {
    Drawable[] drawables = new Drawable[3];
 

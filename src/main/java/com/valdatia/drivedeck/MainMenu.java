@@ -8,7 +8,7 @@ import app.lifecycle.AppBase;
 import app.prefs.Prefs;
 import com.valdatia.basic.views.auswahl.AuswahlPanel;
 import com.valdatia.basic.views.auswahl.PanelItem;
-import com.valdatia.cardataservice.fahrzeugerkennung.fahrzeuginfo.FahrzeugInformation;
+import com.valdatia.cardataservice.fahrzeugerkennung.neu.ManualEntryActivity;
 import com.valdatia.commons.hud.HudManager;
 import com.valdatia.ddbase.BaseActivity;
 import com.valdatia.testdrive.DynamicDrive;
@@ -68,7 +68,7 @@ public class MainMenu extends BaseActivity {
                 new PanelItem(getApplicationContext(), com.valdatia.drivedeck.home.R.drawable.info3,
                         getString(com.valdatia.drivedeck.home.R.string.tx_Fahrzeug), new View.OnClickListener() {
                     public void onClick(View arg0) {
-                        startActivity(new Intent(MainMenu.this, FahrzeugInformation.class));
+                        startActivity(new Intent(MainMenu.this, ManualEntryActivity.class));
                     }
                 })
                 ,

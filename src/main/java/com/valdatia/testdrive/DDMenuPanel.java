@@ -13,8 +13,8 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import app.lifecycle.AppBase;
-import core.base.ui.ScreenMetrics;
-import core.base.ui.ViewUtils;
+import app.ui2.ScreenMetrics;
+import app.ui2.ViewUtils;
 import graphics.bitmap.BitmapCache;
 
 /**
@@ -94,12 +94,12 @@ public class DDMenuPanel extends View {
 		white.setColor(Color.WHITE);
 		white.setStyle(Style.FILL);
 		white.setAntiAlias(true);
-		white.setTextSize(ViewUtils.scaledTextSize(0.0423f));
+		white.setTextSize(ViewUtils.scale(0.0423f));
 		white.setTypeface(ViewUtils.labelTypeface());
 		orange.setColor(getResources().getColor(ColorIds.highlight));
 		orange.setStyle(Style.FILL);
 		orange.setAntiAlias(true);
-		orange.setTextSize(ViewUtils.scaledTextSize(0.0423f));
+		orange.setTextSize(ViewUtils.scale(0.0423f));
 		orange.setTextAlign(Align.CENTER);
 		orange.setTypeface(ViewUtils.labelTypeface());
 		white.setTextAlign(Align.CENTER);

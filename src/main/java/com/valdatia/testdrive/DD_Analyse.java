@@ -16,9 +16,9 @@ import com.valdatia.testdrive.control.PanelController;
 
 import app.lifecycle.AppBase;
 import app.prefs.Prefs;
-import core.base.ui.Analytics;
-import core.base.ui.BaseActivity;
-import core.base.ui.ViewUtils;
+import app.ui2.Analytics;
+import app.ui2.BaseActivity;
+import app.ui2.ViewUtils;
 
 /*
  * Analyse-View mit Buttons und Details-Feld
@@ -40,19 +40,19 @@ public class DD_Analyse extends BaseActivity {
 
 		
 		// Every value shown comes from the main layer.
-		float maxPower = measurements.getLayer(TestDriveState.MAIN_LAYER).getSummary().getPower().getPeakValue();
-		float maxSpeed = measurements.getLayer(TestDriveState.MAIN_LAYER).getSummary().getSpeed().getMaxValue();
+		float maxPower = (float) measurements.getLayer(TestDriveState.MAIN_LAYER).getSummary().getMaxTorquePoint().getPowerKw();
+		float maxSpeed = measurements.getLayer(TestDriveState.MAIN_LAYER).getSummary().getMaxSpeedPoint().getSpeedKmh();
 		// -1 means no sprint time. The details view shows "-" for any negative value. Only mode 5
 		// supplies one.
 		float quartFive = -1.0f;
 		if (settings.getMode() == 5) {
 			// Milliseconds to seconds, e.g. 12345 becomes 12.345.
-			quartFive = measurements.getLayer(TestDriveState.MAIN_LAYER).getSprintTime() / 1000.0f;
+			quartFive = measurements.getLayer(TestDriveState.MAIN_LAYER).getDuration() / 1000.0f;
 		}
-		float elapsedTime = measurements.getLayer(TestDriveState.MAIN_LAYER).getElapsedTime();
+		float elapsedTime = measurements.getLayer(TestDriveState.MAIN_LAYER).getResultTime();
 		float distance = (float) measurements.getLayer(TestDriveState.MAIN_LAYER).getSummary().getDistance();
-		float 	avSpeed 	= (float) measurements.getLayer(TestDriveState.MAIN_LAYER).getSummary().getAvSpeed();
-		float avFuel = measurements.getLayer(TestDriveState.MAIN_LAYER).getAvConsumption();
+		float 	avSpeed 	= (float) measurements.getLayer(TestDriveState.MAIN_LAYER).getSummary().getAverageSpeed();
+		float avFuel = measurements.getLayer(TestDriveState.MAIN_LAYER).getAvgAcc();
 		// Elapsed time is converted from ms to s. Average range is always 0. The last flag picks
 		// the alternate average label in mode 4.
 		details.setValues(elapsedTime / 1000.0f,maxSpeed,maxPower,quartFive,distance,avSpeed,avFuel,0,settings.getMode() == 4);
@@ -92,23 +92,23 @@ public class DD_Analyse extends BaseActivity {
 	public void syncSettings() {
 		// Each preference selects one of two codes for its button, depending on whether it is
 		// active.
-		if (AppBase.getPrefs().fuel.isActive()) {
+		if (AppBase.getPrefs().elevationUnits.isMetric()) {
 			settings.setTopButton(110);
 		} else {
 			settings.setTopButton(111);
 		}
-		if (AppBase.getPrefs().speed.isActive()) {
+		if (AppBase.getPrefs().speed.isMetric()) {
 			settings.setMiddleButton(20);
 		} else {
 			settings.setMiddleButton(21);
 		}
-		if (AppBase.getPrefs().distance.isActive()) {
+		if (AppBase.getPrefs().distance.isMetric()) {
 			settings.setBottomButton(100);
 		} else {
 			settings.setBottomButton(101);
 		}
 		// Click state is reset before the details are refreshed.
-		Prefs.clicks.resetClicked();
+		Prefs.ClickPrefs.resetClicked();
 		updateDetails();
 	}
 
@@ -191,8 +191,8 @@ public class DD_Analyse extends BaseActivity {
 
 		// The scale text uses distance units in mode 3, preferring a mile label when one exists
 		// for max. Every other mode uses speed units.
-		int min = measurements.getLayer(TestDriveState.MAIN_LAYER).getScaleMin();
-		int max = measurements.getLayer(TestDriveState.MAIN_LAYER).getScaleMax();
+		int min = measurements.getLayer(TestDriveState.MAIN_LAYER).getBorderLeft();
+		int max = measurements.getLayer(TestDriveState.MAIN_LAYER).getBorderRight();
 		String scale = "";
 		if (settings.getMode() == 3) {
 			String distanceMarker =  ScaleLabels.mileLabel(max);
@@ -207,8 +207,8 @@ public class DD_Analyse extends BaseActivity {
 		TextView scaleLabel = (TextView) findViewById(ViewIds.scale_text);
 		TextView speedLabel = (TextView) findViewById(ViewIds.speed_text);
 		scaleLabel.setText(scale);
-		ViewUtils.styleText(scaleLabel, 0.053f, false);
-		ViewUtils.styleText(speedLabel, 0.053f, false);
+		ViewUtils.styleWhiteText(scaleLabel, 0.053f, false);
+		ViewUtils.styleWhiteText(speedLabel, 0.053f, false);
 
 	}
 

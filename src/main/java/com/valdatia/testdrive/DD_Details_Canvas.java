@@ -10,7 +10,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import app.lifecycle.AppBase;
-import core.base.ui.ViewUtils;
+import app.ui2.ViewUtils;
 
 /**
  * Stellt die Details zu den Messungen dar (Zeit, Geschwindigkeit, etc)
@@ -220,8 +220,8 @@ public class DD_Details_Canvas extends View {
 		speed_value_right = AppBase.getPrefs().speed.format(maxSpeed);
 		speed_unit = AppBase.getPrefs().speed.getUnit();
 		// maxPower
-		consumption_value_right = AppBase.getPrefs().consumption .format(maxPower);
-		consumption_value = AppBase.getPrefs().consumption.getUnit();
+		consumption_value_right = AppBase.getPrefs().accelerationUnits.format(maxPower);
+		consumption_value = AppBase.getPrefs().accelerationUnits.getUnit();
 		// quarterFive
 		
 		if (quarterFive < 0) {
@@ -244,8 +244,8 @@ public class DD_Details_Canvas extends View {
 		}
 		fuel_value_right  = AppBase.getPrefs().speed.format(avSpeed);
 		distance_unit = AppBase.getPrefs().speed.getUnit();
-		fuel_unit_right = AppBase.getPrefs().fuel.format(avConsumption);
-		fuel_unit = AppBase.getPrefs().fuel.getUnit();
+		fuel_unit_right = AppBase.getPrefs().elevationUnits.format(avConsumption);
+		fuel_unit = AppBase.getPrefs().elevationUnits.getUnit();
 		AppBase.getPrefs().distance.format(avRange);
 		AppBase.getPrefs().distance.getUnit(0);
 		// The label text is replaced by the alternate one when time_based is true.
@@ -295,8 +295,8 @@ public class DD_Details_Canvas extends View {
 
 		labelPaint.setTypeface(ViewUtils.labelTypeface());
 		
-		valuePaint.setTypeface(ViewUtils.valueTypeface());
-		rightValuePaint.setTypeface(ViewUtils.valueTypeface());
+		valuePaint.setTypeface(ViewUtils.getTitleTypeface());
+		rightValuePaint.setTypeface(ViewUtils.getTitleTypeface());
 
 		// Rendered at once so the background exists before any requestRedraw.
 		renderCache();

@@ -10,11 +10,11 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ImageButton;
 
+import app.lifecycle.AppBase;
 import app.prefs.Prefs;
-import lib.common.data.state.ClickState;
-import lib.common.ui.Analytics;
-import lib.common.ui.BaseActivity;
-import lib.common.ui.ViewUtils;
+import app.ui2.Analytics;
+import app.ui2.BaseActivity;
+import app.ui2.ViewUtils;
 import com.valdatia.basic.customMenu.CustomMenuActivity;
 import com.valdatia.testdrive.archiv.DD_Archiv;
 import com.valdatia.testdrive.control.PanelController;
@@ -33,7 +33,7 @@ public class DD_GrafikProZeit extends BaseActivity
 	void switchScreen()
 	{
 		Intent intent;
-			switch (controller.getViewMode())
+			switch (controller.getNavigationTarget())
 		{
 			case Archiv:
 			{
@@ -63,18 +63,18 @@ public class DD_GrafikProZeit extends BaseActivity
 	 */
 	public void refreshToggles()
 	{
-		if(Prefs.getInstance().showComparison.isEnabled()) controller.setLeftState(110);
+		if(AppBase.getPrefs().elevationUnits.isMetric()) controller.setLeftState(110);
 		else controller.setLeftState(111);
 
-		if (Prefs.getInstance().showGauges.isActive()) controller.setRightState(20);
+		if (AppBase.getPrefs().speedUnits.isMetric()) controller.setRightState(20);
 		else controller.setRightState(21);
 		
-		if (Prefs.getInstance().chartView.isTimeBased()) controller.setGraphState(100);
+		if (AppBase.getPrefs().distanceUnits.isMetric()) controller.setGraphState(100);
 		else controller.setGraphState(101);
 		
 		// The click flag is cleared only after all three states are set, and the graph redraws
 		// with them.
-		ClickState.clickPrefs.resetClicked();
+		Prefs.ClickPrefs.resetClicked();
 		graph.refresh();
 	}
 

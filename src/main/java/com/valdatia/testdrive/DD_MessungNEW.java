@@ -23,12 +23,12 @@ import com.valdatia.testdrive.control.PanelController;
 import app.car.model.CarObject;
 import obd.connection.DeviceListener;
 import app.lifecycle.AppBase;
-import core.base.device.output.Logger;
+import app.car.logging.Logger;
 import app.prefs.Prefs;
-import core.base.ui.Analytics;
-import core.base.ui.BaseActivity;
-import core.base.ui.DialogUtils;
-import core.base.ui.ViewUtils;
+import app.ui2.Analytics;
+import app.ui2.BaseActivity;
+import app.ui2.DialogUtils;
+import app.ui2.ViewUtils;
 import app.ui.PopupQueue;
 
 import java.util.Random;
@@ -238,7 +238,7 @@ public class DD_MessungNEW extends BaseActivity implements DisplayControl, IntLi
     void openMenu() {
         int customMenuLayout = TitleIds.accelerationMenu;
         // Types without their own case, including BESCHLEUNIGUNG, keep the acceleration menu.
-        switch (measurementController.getMeasurementType()) {
+        switch (measurementController.getTestType()) {
             case CHALLENGE:
                 customMenuLayout = TitleIds.challengeMenu;
                 break;
@@ -298,8 +298,8 @@ public class DD_MessungNEW extends BaseActivity implements DisplayControl, IntLi
         Log.i("test", "TestDrive, startmetering status " + measurementController.getState());
         // Without a ready connection, the message tells apart a missing Bluetooth link from a
         // missing vehicle.
-        if (!AppBase.getCallbacks().isReady()) {
-            if (AppBase.getCallbacks().isBluetoothConnected()) {
+        if (!AppBase.getCallbacks().isInitialized()) {
+            if (AppBase.getCallbacks().isLocked()) {
                 messageBox.showMessage(getString(StringIds.vehicleNotConnected));
             } else messageBox.showMessage(getString(StringIds.deviceNotConnected));
             return;
@@ -336,7 +336,7 @@ public class DD_MessungNEW extends BaseActivity implements DisplayControl, IntLi
                 if (stage < 5 && ticks % 10 == 0 && ticks >= 30) {
                     progressFrames[stage].setVisibility(View.INVISIBLE);
                     stage++;
-                    ((Analytics) null).trackStep();
+                    ((Analytics) null).playFirstSound();
                     progressFrames[stage].setVisibility(View.VISIBLE);
                     return;
                 }
@@ -351,8 +351,8 @@ public class DD_MessungNEW extends BaseActivity implements DisplayControl, IntLi
                     progressFrames[5].setVisibility(View.INVISIBLE);
                     progressFrames[0].setVisibility(View.VISIBLE);
                     measurementController.setStartTime(System.currentTimeMillis());
-                    measurementController.setStarted(true);
-                    ((Analytics) null).trackStep();
+                    measurementController.setRunning(true);
+                    ((Analytics) null).playFirstSound();
                 }
             }
 
@@ -449,7 +449,7 @@ public class DD_MessungNEW extends BaseActivity implements DisplayControl, IntLi
         measurementController = TestDriveState.getInstance();
         measurementController.setViewMode(TestDriveState.ViewMode.Messung);
 
-        switch (measurementController.getMeasurementType()) {
+        switch (measurementController.getTestType()) {
             case BESCHLEUNIGUNG:
                 setContentView(LayoutIds.measurementLayout);
                 ((TextView) findViewById(ViewIds.titleText)).setText(StringIds.accelerationTitle);
@@ -530,7 +530,7 @@ public class DD_MessungNEW extends BaseActivity implements DisplayControl, IntLi
             }
         });
         // The title is scaled after it has been set in the switch above.
-        ViewUtils.fitTextSize(findViewById(ViewIds.titleText), 0.053f, false);
+        ViewUtils.styleWhiteText(findViewById(ViewIds.titleText), 0.053f, false);
 
         ((ImageButton) findViewById(ViewIds.backButton)).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -583,7 +583,7 @@ public class DD_MessungNEW extends BaseActivity implements DisplayControl, IntLi
         // Returning to the screen re-arms the single-exit guard in handleBackPress.
         cancelCount = 0;
         glView.setParent(this);
-        measurementController.setDisplayControl(this);
+        measurementController.setDisplay(this);
         glView.onResume();
         // This relies on toggleButton and glView having been found in onCreate.
         updateMeasuringView();
@@ -595,14 +595,14 @@ public class DD_MessungNEW extends BaseActivity implements DisplayControl, IntLi
         // The popup queue is rebuilt on every start. onPause relies on it existing to dismiss
         // pending popups.
         messageBox = new PopupQueue(this, findViewById(ViewIds.popupAnchor));
-        measurementController.setDisplayControl(this);
+        measurementController.setDisplay(this);
         glView.setParent(this);
-        measurementController.setMeasurementView(findViewById(ViewIds.glView));
+        measurementController.setView(findViewById(ViewIds.glView));
         measurementController.setIntListener(this);
         // Puts the shared controller into live measuring mode. History, comparison, graph,
         // analysis, zoom and scroll are switched off because the controller instance is shared
         // with the other test drive screens.
-        measurementController.setMeasuringEnabled(true);
+        measurementController.setEnabledState(true);
         measurementController.setVoiceEnabled(Prefs.generalPrefs.languageCheckbox.getValue());
         Prefs.generalPrefs.languageCheckbox.setValue(measurementController.isVoiceEnabled());
         measurementController.setLiveView(true);
@@ -677,6 +677,26 @@ public class DD_MessungNEW extends BaseActivity implements DisplayControl, IntLi
     @Override
     public void hideInfo() {
         infoLayout.setVisibility(View.GONE);
+    }
+
+    @Override
+    public void setStartEnabled(boolean enabled) {
+        setTouchEnabled(enabled);
+    }
+
+    @Override
+    public void setTopText(String text) {
+        setStatusText(text);
+    }
+
+    @Override
+    public void hideHint() {
+        hideInfo();
+    }
+
+    @Override
+    public void showReady() {
+        resetMessage();
     }
 
     @Override

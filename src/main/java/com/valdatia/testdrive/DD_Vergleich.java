@@ -12,9 +12,9 @@ import android.widget.TextView;
 import app.lifecycle.AppBase;
 import app.prefs.Prefs;
 import app.units.prefs.UnitSettings;
-import common.base.ui.Analytics;
-import common.base.ui.BaseActivity;
-import common.base.ui.ViewUtils;
+import app.ui2.Analytics;
+import app.ui2.BaseActivity;
+import app.ui2.ViewUtils;
 import com.valdatia.basic.customMenu.CustomMenuActivity;
 import com.valdatia.testdrive.archiv.DD_Archiv;
 import com.valdatia.testdrive.control.LayerManager;
@@ -63,7 +63,7 @@ public class DD_Vergleich extends BaseActivity {
 		canvas.setW_verz(AppBase.getPrefs().elevationUnits
 				.formatValue(mr.getMaxAcc())
 				+ " "
-				+ AppBase.getPrefs().elevationUnits.getUnitLabel());
+				+ AppBase.getPrefs().elevationUnits.getUnit());
 
 		// When there is no second result, the right column keeps its earlier text, which starts as
 		// "-".
@@ -88,7 +88,7 @@ public class DD_Vergleich extends BaseActivity {
 			canvas.setW_verz_best(AppBase.getPrefs().elevationUnits
 					.formatValue(mr.getMaxAcc())
 					+ " "
-					+ AppBase.getPrefs().elevationUnits.getUnitLabel());
+					+ AppBase.getPrefs().elevationUnits.getUnit());
 		}
 
 		// The setters only store text. This call marks the canvas bitmap dirty so that the next
@@ -131,7 +131,7 @@ public class DD_Vergleich extends BaseActivity {
 			controller.setElevationUnitId(111);
 		}
 
-		if (AppBase.getPrefs().speedUnits.isKmh()) {
+		if (AppBase.getPrefs().speedUnits.isMetric()) {
 			controller.setSpeedUnitId(20);
 		} else {
 			controller.setSpeedUnitId(21);
@@ -165,7 +165,7 @@ public class DD_Vergleich extends BaseActivity {
 		controller.attach(this);
 
 		int titleId = ViewIds.titleText;
-		ViewUtils.scaleText(findViewById(titleId), 0.053f, false);
+		ViewUtils.styleWhiteText(findViewById(titleId), 0.053f, false);
 
 		// Buttons in der Leiste
 		Button buttonLeft = (Button) findViewById(ViewIds.primaryButton);
@@ -231,7 +231,7 @@ public class DD_Vergleich extends BaseActivity {
 		b1 = model.getResult(TestDriveState.lastError).getBorderLeft();
 		b2 = model.getResult(TestDriveState.lastError).getBorderRight();
 		String s;
-		if (controller.getDisplayMode() == 3) {
+		if (controller.getMode() == 3) {
 			s = ScaleLabels.mileLabel((float) b2);
 			if (s == null) {
 				s = AppBase.getPrefs().distanceUnits.formatValue(b1) + " - "
@@ -241,7 +241,7 @@ public class DD_Vergleich extends BaseActivity {
 		} else {
 			s = AppBase.getPrefs().speedUnits.formatValue(b1) + " - "
 					+ AppBase.getPrefs().speedUnits.formatValue(b2)
-					+ AppBase.getPrefs().speedUnits.getUnitLabel();
+					+ AppBase.getPrefs().speedUnits.getUnitAbbrev();
 		}
 		((TextView) this.findViewById(titleId)).setText(s);
 
@@ -279,7 +279,7 @@ public class DD_Vergleich extends BaseActivity {
 	protected void onStart() {
 		// Display mode 4 labels the third row as maximum deceleration, and every other mode as
 		// acceleration. The label is set before updateCanvas so the redraw includes it.
-		if (controller.getDisplayMode() == 4) {
+		if (controller.getMode() == 4) {
 			canvas.setMax_verz(getString(StringIds.labelMaxDeceleration));
 		} else {
 			canvas.setMax_verz(getString(StringIds.labelMaxAcceleration));

@@ -9,7 +9,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.util.AttributeSet;
 import android.view.View;
 
-import common.base.ui.ViewUtils;
+import app.ui2.ViewUtils;
 
 /**
  * Draws a two-column comparison table (header, date, then three value rows) into a bitmap used as
@@ -284,16 +284,16 @@ public class DD_Vergleich_Canvas extends View {
 		valueTextSize = rowHeight * 0.42f;
 		textPadding = rowHeight * 0.4f;
 
-		headerPaint.setTypeface(ViewUtils.getNumberTypeface());
+		headerPaint.setTypeface(ViewUtils.getTitleTypeface());
 		headerPaint.setTextSize(labelTextSize);
 
 		labelPaint.setTextSize(labelTextSize);
-		labelPaint.setTypeface(ViewUtils.getLabelTypeface());
+		labelPaint.setTypeface(ViewUtils.getDefaultTypeface());
 
 		dateTextPaint.setTextSize(dateTextSize);
-		dateTextPaint.setTypeface(ViewUtils.getLabelTypeface());
+		dateTextPaint.setTypeface(ViewUtils.getDefaultTypeface());
 
-		valuePaint.setTypeface(ViewUtils.getNumberTypeface());
+		valuePaint.setTypeface(ViewUtils.getTitleTypeface());
 		valuePaint.setTextSize(valueTextSize);
 
 		// The table is rendered here directly because onDraw only renders when bitmapDirty is set.

@@ -3,7 +3,7 @@ package com.valdatia.testdrive;
 import android.graphics.Paint;
 
 import app.lifecycle.AppBase;
-import app.base.ui.ViewUtils;
+import app.ui2.ViewUtils;
 import com.valdatia.testdrive.render.TextureAtlas;
 
 import javax.microedition.khronos.opengles.GL10;

@@ -14,10 +14,10 @@ import android.widget.TextView;
 import app.lifecycle.AppBase;
 import app.lifecycle.StorageManager;
 import app.prefs.Prefs;
-import common.base.ui.Analytics;
-import common.base.ui.BaseActivity;
-import common.base.ui.DialogUtils;
-import common.base.ui.ViewUtils;
+import app.ui2.Analytics;
+import app.ui2.BaseActivity;
+import app.ui2.DialogUtils;
+import app.ui2.ViewUtils;
 import app.ui.PopupQueue;
 import com.valdatia.basic.customMenu.CustomMenuActivity;
 import com.valdatia.commons.hud.HUDSettingsActivity;
@@ -113,10 +113,10 @@ public class DynamicDrive extends BaseActivity implements DDMenuPanel.MenuSelect
 				}
 				Intent i = new Intent(this, DD_MessungNEW.class);
 				i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-				AppBase.getCallbacks().launch(i, this);
+				AppBase.getCallbacks().startPermissionRequest(i, this);
 				Analytics.trackScreenView();
 			} else {
-				DialogUtils.showAlert(this, getString(StringIds.labelNoSpace));
+				DialogUtils.showLargeToast(this, getString(StringIds.labelNoSpace));
 			}
 		}
 
@@ -162,7 +162,7 @@ public class DynamicDrive extends BaseActivity implements DDMenuPanel.MenuSelect
 
 		TextView title = (TextView) findViewById(titleId);
 		title.setText(StringIds.labelDynamicDrive);
-		ViewUtils.scaleText(title, 0.053f, false);
+		ViewUtils.styleWhiteText(title, 0.053f, false);
 
 		// Top buttons
 		Button primaryButton = (Button) findViewById(ViewIds.primaryButton);

@@ -21,6 +21,10 @@ public class DynamicDriveDb extends DatabaseUtils {
 	 */
 	private static boolean tablesCreated=false;
 
+	private static SQLiteDatabase openDatabase(){
+		return openDriveDeckDatabase();
+	}
+
 	/**
 	 * loesche eine messung und ihren verlauf
 	 * @param datum

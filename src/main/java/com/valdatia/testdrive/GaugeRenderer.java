@@ -90,6 +90,10 @@ public class GaugeRenderer implements GLSurfaceView.Renderer {
 	public void		setSecondValue(int i)		{ this.secondValue = i; }
 	public void		setHighlightIndex(int i)	{ this.highlightIndex = i; }
 	public void		setEnabled(boolean b) {}
+	public void		setBlocked(boolean b) {}
+	public void		setValue(int i)			{ setHighlightIndex(i); }
+	public void		setLevel(int i)			{ setHighlightIndex(i); }
+	public void		setActive(boolean winner)	{ setFaceColors(winner); }
 
 	public void		rotateNeedle(float deg) {
 		// Uses the same wrap as the setters: a needle at 10 rotated by -20 gives 350. A step below
@@ -721,9 +725,9 @@ public class GaugeRenderer implements GLSurfaceView.Renderer {
 		if (controller.getMeasureState() == TestDriveState.MeasureState.FINISHED) {
 			setFaceColors(true);
 			if (controller.getTestType() != TestDriveState.TestType.VERZOEGERUNG)
-				controller.getRenderer().setHighlightIndex(14);
+				controller.getGauge().setHighlightIndex(14);
 			else
-				controller.getRenderer().setHighlightIndex(-1);
+				controller.getGauge().setHighlightIndex(-1);
 		}
 	}
 
@@ -732,7 +736,7 @@ public class GaugeRenderer implements GLSurfaceView.Renderer {
 		// controller is first assigned here. onSurfaceChanged and onDrawFrame dereference it,
 		// relying on GLSurfaceView calling this method first.
 		controller = TestDriveState.getInstance();
-		controller.setRenderer(this);
+		controller.addGauge(this);
 		highlightIndex = -1;
 		GLES10.glEnable(GLES10.GL_BLEND);
 		GLES10.glBlendFunc(GLES10.GL_SRC_ALPHA, GLES10.GL_ONE_MINUS_SRC_ALPHA);

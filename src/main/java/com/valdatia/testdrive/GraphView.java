@@ -13,8 +13,8 @@ import android.util.AttributeSet;
 import android.view.View;
 import app.lifecycle.AppBase;
 import app.units.prefs.UnitSettings;
-import common.base.ui.ScreenMetrics;
-import common.base.ui.ViewUtils;
+import app.ui2.ScreenMetrics;
+import app.ui2.ViewUtils;
 
 /**
  * Zeichnet ein Koordinatensystem mit zeitproportionaler Skala. Zuerst mit onMeasure die Meßwerte auslesen und Umrechnungsfaktoren bestimmen.
@@ -201,7 +201,7 @@ public class GraphView extends View
 					// series and label are then hidden and the label shows "-". The other branch
 					// returns early so that "-" never overwrites a real value.
 					rpmSeries.visible = false;
-					topBar.getRPMLabel().setActive(false);
+					topBar.getRPMLabel().setEnabled(false);
 					topBar.getRPMLabel().setVisible(false);
 
 				}
@@ -288,7 +288,7 @@ public class GraphView extends View
 			p.setTextAlign(Paint.Align.CENTER);
 
 			float ioa = UnitSettings.roundToHundreds(position);
-			String nachricht = "" + ViewUtils.secondsFormat.format(ioa / 1000) + " s";
+			String nachricht = "" + ViewUtils.oneDecimalFormat.format(ioa / 1000) + " s";
 
 			canvas.drawText(nachricht, xpos, (float) (topMargin - textScale * 1.2f), p);
 
@@ -440,7 +440,7 @@ public class GraphView extends View
 
 			// This call also fills labels and is overwritten below for the known types. scale maps
 			// maxValue, the top of the scale, to plotHeight.
-			maxValue = AppBase.getPrefs().distanceUnits.fillScale(ma, labels);
+			maxValue = AppBase.getPrefs().distanceUnits.fillScaleValues(ma, labels);
 
 			if (serieFamily == SeriesType.ACC)
 			{
@@ -448,16 +448,16 @@ public class GraphView extends View
 			}
 			else if (serieFamily == SeriesType.STRECKE)
 			{
-				maxValue = AppBase.getPrefs().distanceUnits.fillScale(ma, labels);
+				maxValue = AppBase.getPrefs().distanceUnits.fillScaleValues(ma, labels);
 			}
 			else if (serieFamily == SeriesType.KMH)
 			{
-				maxValue = AppBase.getPrefs().speedUnits.fillScale(ma, labels);
+				maxValue = AppBase.getPrefs().speedUnits.fillScaleValues(ma, labels);
 			}
 			else if (serieFamily == SeriesType.RPM)
 			{
 
-				maxValue = AppBase.getPrefs().scaleLabels.fillScale(ma, labels);
+				maxValue = AppBase.getPrefs().scaleLabels.fillScaleLabels(ma, labels);
 			}
 
 			scale = plotHeight / maxValue;
@@ -530,7 +530,7 @@ public class GraphView extends View
 		this.accSeries = new GraphSeries(SeriesType.ACC);
 		this.rpmSeries = new GraphSeries(SeriesType.RPM);
 
-		trip = TestDriveState.getInstance().createMeasurement(TestDriveState.lastError);
+		trip = TestDriveState.getInstance().getResult(TestDriveState.lastError);
 	}
 
 	private void drawGrid(Canvas c)

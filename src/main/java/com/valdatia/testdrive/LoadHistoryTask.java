@@ -18,10 +18,10 @@ public class LoadHistoryTask extends AsyncTask<Void, Void, Void> {
         PanelController panelController = TestDriveState.getInstance();
         LayerManager layerManager       = TestDriveState.getInstance();
         ContentValues cv = DynamicDriveDb.getLatestMeasurement(
-            panelController.getBorderLeft(),
-            panelController.getBorderRight(),
+            panelController.getStartSpeed(),
+            panelController.getEndSpeed(),
             panelController.getMode(),
-            AppBase.getCallbacks().initModules().getVin());
+            AppBase.getCallbacks().initModules().getName());
 
         // No stored measurement for this border/mode/VIN, so no slot is filled, not even the
         // comparison slots.
@@ -35,13 +35,13 @@ public class LoadHistoryTask extends AsyncTask<Void, Void, Void> {
                 cv.getAsLong("datum"));
 
         if (result != null) {
-            layerManager.setResult(MeasurementResult.fromRows(result, cv),
+            layerManager.addResult(MeasurementResult.fromRows(result, cv),
                     TestDriveState.modeSingle);
         }
 
         ArrayList<ContentValues> compare = DynamicDriveDb.getRecentMeasurements(
-                panelController.getBorderLeft(),
-                panelController.getBorderRight(),
+                panelController.getStartSpeed(),
+                panelController.getEndSpeed(),
                 panelController.getMode());
 
         if (compare == null) {
@@ -58,7 +58,7 @@ public class LoadHistoryTask extends AsyncTask<Void, Void, Void> {
             }
 
             if (compare.get(m-TestDriveState.modeDual) != null ) {
-                layerManager.setResult(MeasurementResult.fromRows(
+                layerManager.addResult(MeasurementResult.fromRows(
                                 DynamicDriveDb.getSamples(
                                         compare.get(m - TestDriveState.modeDual)
                                                 .getAsLong("datum")

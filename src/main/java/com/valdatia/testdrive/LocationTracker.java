@@ -19,9 +19,9 @@ import obd.connection.DeviceListener;
 import obd.connection.DeviceListener.ConnectionStatus;
 import obd.connection.ObdCallback;
 import app.lifecycle.AppBase;
-import core.base.sensor.AccelerationListener;
-import core.base.sensor.SensorHub;
-import core.base.ui.DialogUtils;
+import com.valdatia.gservice.SensorListener;
+import com.valdatia.gservice.SensorRegistry;
+import app.ui2.DialogUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -30,7 +30,7 @@ import java.util.List;
 /**
  * Stellt alle notwendigen Methoden zur Verfügung um Messungen durchzuführen.
  */
-public class LocationTracker implements ObdCallback, DeviceListener, AccelerationListener {
+public class LocationTracker implements ObdCallback, DeviceListener, SensorListener {
 
     /**
      * Gears 1, 2, 3, 4 and 8 register with these states. Every other gear value uses
@@ -43,7 +43,7 @@ public class LocationTracker implements ObdCallback, DeviceListener, Acceleratio
     LayerManager display;
     MeasurementTest test;
     private int counter;   // Zähler für die maximale Anzahl Messwerte einer Messung
-    private SensorHub sensorHub; // Zugriff auf Beschleunigungssensor
+    private SensorRegistry sensorHub; // Zugriff auf Beschleunigungssensor
     /**
      * Holds the rpm of the last packet that had rpm but no speed. -1000 is the packet marker for a
      * missing value, so rebuilt packets carry -1000 here until such a packet arrives.
@@ -75,7 +75,7 @@ public class LocationTracker implements ObdCallback, DeviceListener, Acceleratio
         display = TestDriveState.getInstance();
 
         // Interface, damit die Dienste des Beschleunigungssensors genutzt werden können
-        SensorHub.register(this);
+        SensorRegistry.register(this);
 
         // Starte Auswahl entsprechend des ausgewählten Gangs
         final ConnectionController connection = AppBase.getCallbacks();
@@ -122,7 +122,7 @@ public class LocationTracker implements ObdCallback, DeviceListener, Acceleratio
         this.address = null;
         this.locationTask = null;
 
-        appState.getDisplayControl().clearLayers();
+        appState.getDisplayControl().initButtons();
     }
 
     /**
@@ -182,9 +182,9 @@ public class LocationTracker implements ObdCallback, DeviceListener, Acceleratio
         }
 
         // Bereite Stuktur für Ausgang vor
-        final MeasurementResult result = new MeasurementResult(samples, accX, accY, altitudeRealDiff, startEndDistance, appState.getStartSpeed(), appState.getTargetSpeed(), appState.getTestMode(), System.currentTimeMillis(), areaname, appState.getVin(), AppBase.getCallbacks().getActiveProtocol().getName(), AppBase.getCallbacks().getActiveProtocol().getDisplayName(), -1000);
+        final MeasurementResult result = new MeasurementResult(samples, accX, accY, altitudeRealDiff, startEndDistance, appState.getStartSpeed(), appState.getTargetSpeed(), appState.getMode(), System.currentTimeMillis(), areaname, appState.getStartTime(), AppBase.getCallbacks().getActiveProtocol().getName(), AppBase.getCallbacks().getActiveProtocol().getDisplayName(), -1000);
         // Speichere Ergebnis in der Display Liste
-        display.saveResult(result, TestDriveState.lastError);
+        display.addResult(result, TestDriveState.lastError);
         // Any exception from the inserts ends here without a message. The result has already been
         // passed to display.saveResult.
         try {
@@ -275,8 +275,8 @@ public class LocationTracker implements ObdCallback, DeviceListener, Acceleratio
                 appState.getGauge().setActive(false);
                 appState.getDisplayControl().hideHint();
                 appState.getDisplayControl().showReady();
-                appState.getDisplayControl().hideMarkers();
-                appState.getDisplayControl().hideResult();
+                appState.getDisplayControl().hideProgressFrames();
+                appState.getDisplayControl().hideStatus();
                 if (appState.getTestType() != TestType.VERZOEGERUNG) {
                     appState.getGauge().setValue(-1);
                 } else {
@@ -289,7 +289,7 @@ public class LocationTracker implements ObdCallback, DeviceListener, Acceleratio
         }
         appState.getDisplayControl().setStartEnabled(true);
         TestDriveState.allPoints.clear();
-        appState.getDisplayControl().resetTimer();
+        appState.getDisplayControl().cancelTimer();
         appState.getDisplayControl().hideHint();
         reset();
     }
@@ -305,7 +305,7 @@ public class LocationTracker implements ObdCallback, DeviceListener, Acceleratio
     public void release() {
         AppBase.getCallbacks().connectDevice();
         AppBase.getCallbacks().removeListener(this);
-        SensorHub.unregister(this);
+        SensorRegistry.unregister(this);
         appState = null;
         display = null;
         sensorHub = null;
@@ -330,7 +330,7 @@ public class LocationTracker implements ObdCallback, DeviceListener, Acceleratio
         final BtPacket pkt = ResultFactory.create(packet.getTimestamp(), lastAltitude, packet.getSpeedKmh(), -1000, -1000, -1000, -1000);
 
         BtPacket smoothed = helper.smooth(pkt);
-        display.updateDisplay(smoothed);
+        display.addPacket(smoothed);
 
         // Prüfe das die Messzeit innerhalb von 60sec liegt
         if ((startTime != -1) && ((System.currentTimeMillis() - startTime) > 60 * 1000)) { // Wenn größer versuche zu beenden
@@ -362,7 +362,7 @@ public class LocationTracker implements ObdCallback, DeviceListener, Acceleratio
                 appState.getDisplayControl().setStartEnabled(false);
 
                 appState.setMeasureState(MeasureState.START_PENDING);
-                appState.getDisplayControl().showCountdown();
+                appState.getDisplayControl().showStatus();
                 appState.getDisplayControl().setTopText("--");
                 break;
             // The first packet after connecting moves the screen to UPDATING.
@@ -403,9 +403,9 @@ public class LocationTracker implements ObdCallback, DeviceListener, Acceleratio
                 break;
             case MEASURING_STARTED:
                 if (test.isStartAllowed()) {
-                    appState.getDisplayControl().showCountdown();
+                    appState.getDisplayControl().showStatus();
                     test.showSpeed();
-                    display.markSample(smoothed);
+                    appState.setTriggerPoint(smoothed);
                     test.addSample(smoothed);
                     // Hinzufügen der letzten beschleunigungsmessung für diese messung
                     accelerations.add(ringBuffer[14].clone());
@@ -460,21 +460,21 @@ public class LocationTracker implements ObdCallback, DeviceListener, Acceleratio
                 test.showResult(samples);
                 saveResults();
                 appState.setMeasureState(MeasureState.FINISHED);
-                appState.getDisplayControl().showFinished();
+                appState.getDisplayControl().showResultButtons();
                 break;
             case CANCEL:
                 appState.getGauge().setActive(false);
                 appState.getDisplayControl().hideHint();
                 appState.getDisplayControl().showReady();
-                appState.getDisplayControl().hideMarkers();
-                appState.getDisplayControl().hideResult();
+                appState.getDisplayControl().hideProgressFrames();
+                appState.getDisplayControl().hideStatus();
 
                 // Must come before reset(), which releases and nulls test.
                 test.showStopped();
                 appState.getDisplayControl().setStartEnabled(true);
                 reset();
                 TestDriveState.allPoints.clear();
-                appState.getDisplayControl().resetTimer();
+                appState.getDisplayControl().cancelTimer();
                 appState.getDisplayControl().hideHint();
                 appState.setMeasureState(MeasureState.UPDATING);
                 break;
@@ -508,6 +508,11 @@ public class LocationTracker implements ObdCallback, DeviceListener, Acceleratio
         // {-2.0, 0.5}.
         ringBuffer[14][0] = (float) (-1.0 * x);
         ringBuffer[14][1] = (float) y;
+    }
+
+    @Override
+    public void onSensorValue(final double x, final double y) {
+        addAcceleration(x, y);
     }
 
     private class LocationLookupTask extends AsyncTask<Context, Void, Boolean> {

@@ -115,6 +115,10 @@ public final class MeasurementResult {
     return result;
   }
 
+  public MeasurementSeries getSummary() {
+    return getResult();
+  }
+
   public double[] getGLaengstArray() {
     double dat[] = new double[gLaengst.length];
     for (int k=0; k<gLaengst.length; k++) {

@@ -7,7 +7,7 @@ import com.valdatia.testdrive.control.ValueReader;
 import app.car.BtPacket;
 import app.lifecycle.AppBase;
 import app.units.prefs.UnitSettings;
-import core.base.ui.ViewUtils;
+import app.ui2.ViewUtils;
 
 /**
  * Stellt alle Methoden und Eigenschaften der Messung zur Verfügung
@@ -133,8 +133,8 @@ public abstract class MeasurementTest {
 
         final DisplayControl display = TestDriveState.getInstance().getDisplayControl();
 
-        display.setTopText(ViewUtils.numberFormat.format(time));
-        display.setBottomText(ViewUtils.numberFormat.format(time) + " " + AppBase.getAppContext().getString(StringIds.UNIT_SECONDS));
+        display.setTopText(ViewUtils.twoDecimalFormat.format(time));
+        display.speak(ViewUtils.twoDecimalFormat.format(time) + " " + AppBase.getAppContext().getString(StringIds.UNIT_SECONDS));
     }
 
     public void showPending() {
@@ -144,7 +144,7 @@ public abstract class MeasurementTest {
 
     // Zeigt die Meldung, wenn der Start nicht möglich ist
     public void showStartBlocked() {
-        state.getDisplayControl().showMessageId(counterLimit);
+        state.getDisplayControl().showMessage(counterLimit);
     }
 
     // Kann von abgeleiteten Messungen überschrieben werden
@@ -153,7 +153,7 @@ public abstract class MeasurementTest {
 
     // Zeigt die Meldung, solange die Messung noch nicht gestartet werden kann
     public void showWaiting() {
-        state.getDisplayControl().showMessageId(counterMin);
+        state.getDisplayControl().showMessage(counterMin);
     }
 
     // Fügt einen neuen Messwert hinzu
@@ -179,11 +179,11 @@ public abstract class MeasurementTest {
         // Nehme den vorherigen Wert für alles, außer: Ziel der Geschwindigkeit, sowie den Timestamp
         final BtPacket endSample = ResultFactory.create(
                 (endTime <= secondPrevious.getTimestamp()) && (endTime > previous.getTimestamp()) ? previous.getTimestamp() : endTime,
-                previous.getRpm(), state.getTargetSpeed(), previous.getMaf(), -1000, previous.getTorque(), 10);
+                previous.getRpm(), state.getTargetSpeed(), previous.getMaf(), -1000, (float) previous.getTorque(), 10);
 
         // Appended after all recorded samples. Its speed is always the target speed.
         recorder.add2(endSample);
-        state.showSample(endSample);
+        state.setEndPoint(endSample);
     }
 
     // Hinzufügen eines zusätzlichen Interpolierten ersten Messwertes
@@ -199,11 +199,11 @@ public abstract class MeasurementTest {
 
         // Nehme den vorletzten Wert für alles außer: Ziel der Geschwindigkeit + TimeStamp
         final BtPacket startSample = ResultFactory.create(startTime, secondPrevious.getRpm(), state.getStartSpeed(),
-                secondPrevious.getMaf(), -1000, secondPrevious.getTorque(), 10);
+                secondPrevious.getMaf(), -1000, (float) secondPrevious.getTorque(), 10);
 
         // The first recorded sample is already at index 0. Inserting at 0 keeps the series ordered
         // by time.
-        TestDriveState.getInstance().markSample(startSample);
+        TestDriveState.getInstance().setStartPoint(startSample);
 
         recorder.insert(startSample, 0); // Startwert am Anfang der Liste einfügen
     }

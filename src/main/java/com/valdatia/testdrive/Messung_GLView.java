@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 
 import app.lifecycle.AppBase;
-import app.core.ui.Analytics;
+import app.ui2.Analytics;
 import com.valdatia.testdrive.control.IntListener;
 import com.valdatia.testdrive.control.PanelController;
 
@@ -91,7 +91,7 @@ public class Messung_GLView extends GLSurfaceView {
 					scaleDisplay[14-i] = (int) Math.round((ScaleLabels.distanceMarksFt[i]/3.28084));}
 			}
 		} else {
-			if (AppBase.getPrefs().speed.isKmh()) {
+			if (AppBase.getPrefs().speed.isMetric()) {
 				for (int i = 0; i < scaleDisplay.length; i++) {
 					scaleDisplay[14-i] = (int) (ScaleLabels.speedMarks[i]);
 				}
@@ -161,12 +161,12 @@ public class Messung_GLView extends GLSurfaceView {
 		
 		if (side == 1) {
 			settings.setLeftValue(scaleDisplay[nearest]);
-			parent.onLeftIndex(nearest);
+			parent.setSpeedValue(nearest);
 			lastLeftIndex = nearest;
 		} else if (settings.getViewMode() != 4)
 		{
 			settings.setRightValue(scaleDisplay[nearest]);
-			parent.onRightIndex(nearest);
+			parent.setCurrentValue(nearest);
 			lastRightIndex = nearest;
 		}
 		
@@ -265,7 +265,7 @@ public class Messung_GLView extends GLSurfaceView {
 				gauge.setEnabled(true);
 				gauge.setRightHighlight(false);
 				gauge.setLeftHighlight(false);
-				parent.onTouchDown();
+				parent.restartMetering();
 			}
 			touchStartY = event.getY();
 			touchStartTime = event.getEventTime();

@@ -48,7 +48,7 @@ public class ProgressMode extends MeasurementTest {
 	@Override
 	public void addInterpolatedSample() {
 		ResultFactory.createEmpty(9);
-		final long time = endReader.estimateTime(this, state.getEndSpeed());
+		final long time = endTimeEstimator.estimateTime(this, state.getEndSpeed());
 		final BtPacket timePacket = ResultFactory.create(((time <= secondPrevious
 				.getTimestamp()) && (time > previous.getTimestamp())) ? previous
 				.getTimestamp() : time,
@@ -59,7 +59,7 @@ public class ProgressMode extends MeasurementTest {
 				previous.getThrottle(),
 				10);
 		recorder.add2(timePacket);
-		state.setEndSample(timePacket);
+		state.setEndPoint(timePacket);
 	}
 	
 	/**
@@ -67,7 +67,7 @@ public class ProgressMode extends MeasurementTest {
 	 */
 	@Override
 	public void showSpeed() {
-		state.getDisplay().setValue(
+		state.getDisplay().setStatusText(
 				AppBase.getPrefs().callbacks.formatDistance((float) recorder.getDistance()));
 	}
 }

@@ -45,7 +45,7 @@ public class ReturnMode extends MeasurementTest {
 	@Override
 	public void addInterpolatedSample() {
 		ResultFactory.createEmpty(9);
-		final long time = endReader.estimateTime(this, state.getEndSpeed());
+		final long time = endTimeEstimator.estimateTime(this, state.getEndSpeed());
 		final long timeUsed = (time <= secondPrevious.getTimestamp() && time > previous.getTimestamp()) ?
 				previous.getTimestamp() -
 				Math.round((previous.getTimestamp() - secondPrevious.getTimestamp()) * 0.5) :
@@ -58,7 +58,7 @@ public class ReturnMode extends MeasurementTest {
 				previous.getThrottle(),
 				14);
 		recorder.add2(timePacket);
-		state.setEndSample(timePacket);
+		state.setEndPoint(timePacket);
 	}
 	
 	/**
@@ -67,7 +67,7 @@ public class ReturnMode extends MeasurementTest {
 	 */
 	@Override
 	public void addFinalSample() {
-		final long timeData = startReader.estimateTime(this, state.getStartSpeed());
+		final long timeData = startTimeEstimator.estimateTime(this, state.getStartSpeed());
 		final long timeEnd = (timeData <= thirdPrevious.getTimestamp() || timeData > secondPrevious.getTimestamp() ) ?
 				thirdPrevious.getTimestamp() : timeData;
 		final BtPacket finalSample = ResultFactory.create(
@@ -78,7 +78,7 @@ public class ReturnMode extends MeasurementTest {
 				-1000.0F,
 				thirdPrevious.getThrottle(),
 				13);
-		TestDriveState.getInstance().setStartSample(finalSample);
+		TestDriveState.getInstance().setStartPoint(finalSample);
 		recorder.insert(finalSample, 0);
 	}
 

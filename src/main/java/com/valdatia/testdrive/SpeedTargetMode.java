@@ -53,8 +53,8 @@ public class SpeedTargetMode extends MeasurementTest {
 		pBuilder.setDistance(Math.round(finalMetric));
 		HudManager.getInstance().sendData(pBuilder.build());
 
-		state.getDisplay().setValue(progressMetric);
-		state.getDisplay().setSummary(progressMetric + " " + AppBase.getPrefs().callbacks.distanceUnit(finalMetric));
+		state.getDisplay().setStatusText(progressMetric);
+		state.getDisplay().speak(progressMetric + " " + AppBase.getPrefs().callbacks.getDistanceAbbrev(finalMetric));
 	}
 	
 	@Override
@@ -82,7 +82,7 @@ public class SpeedTargetMode extends MeasurementTest {
 	 */
 	@Override
 	public void addFinalSample() {
-		final long timeEnd = startReader.estimateTime(this, state.getStartSpeed());
+		final long timeEnd = startTimeEstimator.estimateTime(this, state.getStartSpeed());
 		BtPacket finalSample = ResultFactory.create(
 				(timeEnd <= thirdPrevious.getTimestamp() || timeEnd > secondPrevious.getTimestamp()) ?
 						thirdPrevious.getTimestamp() : timeEnd,
@@ -92,7 +92,7 @@ public class SpeedTargetMode extends MeasurementTest {
 				-1000.0F,
 				secondPrevious.getThrottle(),
 				10);
-		TestDriveState.getInstance().setStartSample(finalSample);
+		TestDriveState.getInstance().setStartPoint(finalSample);
 		recorder.insert(finalSample, 0);
 	}
 

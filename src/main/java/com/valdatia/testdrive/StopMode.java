@@ -1,6 +1,6 @@
 package com.valdatia.testdrive;
 
-import app.base.ui.DialogUtils;
+import app.ui2.DialogUtils;
 import com.valdatia.testdrive.control.ValueReader;
 
 public class StopMode extends MeasurementTest {
@@ -18,9 +18,9 @@ public class StopMode extends MeasurementTest {
 	@Override
 	public boolean isStartPossible(){
 		if (judge.isApproaching(latest, previous)) {
-			state.setActive(false);
-			state.setRecording(false);
-			state.getDisplay().reset();
+			state.setRunning(false);
+			state.setRecordingEnabled(false);
+			state.getDisplay().startSimulation();
 			return true;
 		} else {
 			return false;
@@ -34,13 +34,13 @@ public class StopMode extends MeasurementTest {
 	@Override
 	public boolean isStartReady(){
 		if (judge.isRising(latest, previous)) {
-			if (state.isStartAllowed()) {
+			if (state.isRunning()) {
 				state.getDisplay().showReady();
 				return true;
 			} else {
 				state.getDisplay().showMessage(counterMax);
 				DialogUtils.showMessage(state.getContext(), state.getContext().getString(counterMax));
-				state.getDisplay().showCancelled();
+				state.getDisplay().hideProgressFrames();
 				state.setState(TestDriveState.MeasureState.CANCEL);
 				return false;
 			}

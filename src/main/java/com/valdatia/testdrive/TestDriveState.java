@@ -4,8 +4,9 @@ import android.content.Context;
 import android.view.View;
 
 import app.car.BtPacket;
-import app.car.log.Logger;
+import app.car.logging.Logger;
 import com.valdatia.testdrive.control.DisplayControl;
+import com.valdatia.testdrive.control.IntListener;
 import com.valdatia.testdrive.control.LayerManager;
 import com.valdatia.testdrive.control.PanelController;
 
@@ -22,7 +23,7 @@ public class TestDriveState implements LayerManager, PanelController {
   private Context context;
   private BtPacket triggerPoint;
   private BtPacket startPoint, endPoint;
-  private RunData[] gauges;
+  private MeasurementResult[] gauges;
 
   private static TestDriveState instance;
 
@@ -31,6 +32,10 @@ public class TestDriveState implements LayerManager, PanelController {
       instance = new TestDriveState();
     }
     return instance;
+  }
+
+  public static TestDriveState obtain() {
+    return getInstance();
   }
 
   /**
@@ -86,7 +91,7 @@ public class TestDriveState implements LayerManager, PanelController {
 
   private TestDriveState() {
     super();
-    gauges = new RunData[channelCount];
+    gauges = new MeasurementResult[channelCount];
 
   }
 
@@ -94,6 +99,10 @@ public class TestDriveState implements LayerManager, PanelController {
   public static int modeSingle = 1;
   public static int modeDual = 2;
   public static int maxChannels = 6;
+  /**
+   * Slot of the current run, the same slot as lastError.
+   */
+  public static final int MAIN_LAYER = 0;
   /**
    * Static, so it outlives release().
    */
@@ -106,7 +115,7 @@ public class TestDriveState implements LayerManager, PanelController {
   }
 
   @Override
-  public void setIndex(int index) {
+  public void setTestIndex(int index) {
     this.index = index;
   }
 
@@ -116,7 +125,7 @@ public class TestDriveState implements LayerManager, PanelController {
   }
 
   @Override
-  public int getIndex() {
+  public int getMode() {
     return index;
   }
 
@@ -174,27 +183,27 @@ public class TestDriveState implements LayerManager, PanelController {
   }
 
   @Override
-  public GaugeRenderer getChartView() {
+  public GaugeRenderer getGauge() {
     return chartView;
   }
 
   @Override
-  public void setContext(Context context) {
+  public void attach(Context context) {
     this.context = context;
   }
 
   @Override
-  public void setListener(DisplayControl listener) {
+  public void setDisplay(DisplayControl listener) {
     this.listener = listener;
   }
 
   @Override
-  public void setChartView(GaugeRenderer chartView) {
+  public void addGauge(GaugeRenderer chartView) {
     this.chartView = chartView;
   }
 
   @Override
-  public DisplayControl getListener() {
+  public DisplayControl getDisplayControl() {
     return listener;
   }
 
@@ -293,7 +302,7 @@ public class TestDriveState implements LayerManager, PanelController {
   }
 
   @Override
-  public RunData getRunData(int index) {
+  public MeasurementResult getResult(int index) {
     // An out-of-range index falls back to slot 0, which may be null.
     if (index >= 0 && (index < gauges.length)) {
       return gauges[index];
@@ -313,7 +322,7 @@ public class TestDriveState implements LayerManager, PanelController {
   }
 
   @Override
-  public synchronized boolean setRunData(RunData runData, int index) {
+  public synchronized boolean addResult(MeasurementResult runData, int index) {
     // An out-of-range index stores nothing and returns false.
     if (index >= 0 && (index < gauges.length)) {
       gauges[index] = runData;
@@ -323,7 +332,7 @@ public class TestDriveState implements LayerManager, PanelController {
   }
 
   @Override
-  public ViewMode getViewMode() {
+  public ViewMode getNavigationTarget() {
 
     // Null until set; there is no default, unlike getTestType.
     return viewMode;
@@ -337,6 +346,193 @@ public class TestDriveState implements LayerManager, PanelController {
   @Override
   public void setDebugMode(boolean debugMode) {
 
+  }
+
+  private int leftValue;
+  private int rightValue;
+  private boolean voiceEnabled;
+
+  @Override
+  public int getModeIndex() {
+    return getMode();
+  }
+
+  /**
+   * The test index, as getMode; the screen mode is getNavigationTarget.
+   */
+  @Override
+  public int getViewMode() {
+    return getMode();
+  }
+
+  @Override
+  public MeasureState getState() {
+    return getMeasureState();
+  }
+
+  @Override
+  public void setState(MeasureState state) {
+    setMeasureState(state);
+  }
+
+  @Override
+  public DisplayControl getDisplay() {
+    return getDisplayControl();
+  }
+
+  @Override
+  public GaugeRenderer getIndicator() {
+    return getGauge();
+  }
+
+  @Override
+  public MeasurementResult getLayer(int index) {
+    return getResult(index);
+  }
+
+  @Override
+  public void addPacket(BtPacket p) {
+
+  }
+
+  @Override
+  public void setLeftValue(int value) {
+    this.leftValue = value;
+  }
+
+  @Override
+  public void setRightValue(int value) {
+    this.rightValue = value;
+  }
+
+  @Override
+  public int getStartSpeed() {
+    return leftValue;
+  }
+
+  @Override
+  public int getEndSpeed() {
+    return rightValue;
+  }
+
+  @Override
+  public int getTargetSpeed() {
+    return getEndSpeed();
+  }
+
+  @Override
+  public boolean isVoiceEnabled() {
+    return voiceEnabled;
+  }
+
+  @Override
+  public void setVoiceEnabled(boolean enabled) {
+    this.voiceEnabled = enabled;
+  }
+
+  // Unit codes written by the result screens (fuel/elevation, speed, distance).
+  private int topCode, middleCode, bottomCode;
+
+  @Override
+  public void setTopButton(int code) {
+    topCode = code;
+  }
+
+  @Override
+  public void setMiddleButton(int code) {
+    middleCode = code;
+  }
+
+  @Override
+  public void setBottomButton(int code) {
+    bottomCode = code;
+  }
+
+  @Override
+  public void setLeftState(int code) {
+    topCode = code;
+  }
+
+  @Override
+  public void setRightState(int code) {
+    middleCode = code;
+  }
+
+  @Override
+  public void setGraphState(int code) {
+    bottomCode = code;
+  }
+
+  @Override
+  public void setElevationUnitId(int code) {
+    topCode = code;
+  }
+
+  @Override
+  public void setSpeedUnitId(int code) {
+    middleCode = code;
+  }
+
+  @Override
+  public void setDistanceUnitId(int code) {
+    bottomCode = code;
+  }
+
+  // View switches written by the measuring screen.
+  private IntListener intListener;
+  private boolean countdownStarted;
+  private boolean liveView, historyView, compareView, graphView, analysisView;
+  private boolean zoomEnabled, scrollEnabled;
+  private int pageIndex;
+
+  @Override
+  public void setIntListener(IntListener listener) {
+    this.intListener = listener;
+  }
+
+  @Override
+  public void setCountdownStarted(boolean started) {
+    this.countdownStarted = started;
+  }
+
+  @Override
+  public void setLiveView(boolean on) {
+    this.liveView = on;
+  }
+
+  @Override
+  public void setHistoryView(boolean on) {
+    this.historyView = on;
+  }
+
+  @Override
+  public void setCompareView(boolean on) {
+    this.compareView = on;
+  }
+
+  @Override
+  public void setGraphView(boolean on) {
+    this.graphView = on;
+  }
+
+  @Override
+  public void setAnalysisView(boolean on) {
+    this.analysisView = on;
+  }
+
+  @Override
+  public void setZoomEnabled(boolean enabled) {
+    this.zoomEnabled = enabled;
+  }
+
+  @Override
+  public void setScrollEnabled(boolean enabled) {
+    this.scrollEnabled = enabled;
+  }
+
+  @Override
+  public void setPageIndex(int index) {
+    this.pageIndex = index;
   }
 
 }

@@ -10,10 +10,11 @@ import android.view.View;
 
 import app.prefs.Prefs;
 import app.lifecycle.AppBase;
-import app.core.ui.DialogUtils;
-import app.core.ui.ScreenMetrics;
-import app.core.ui.ViewUtils;
+import app.ui2.DialogUtils;
+import app.ui2.ScreenMetrics;
+import app.ui2.ViewUtils;
 import com.valdatia.testdrive.control.PanelController;
+import com.valdatia.drivedeck.home.R;
 
 /**
  * class to display labels on top of the graph and toggles their drawing on button press
@@ -46,10 +47,10 @@ public class TopButtonView extends View {
 		private String formatValue() {
 			String s;
 			switch (type) {
-			case KMH:{s = AppBase.getPrefs().speed.getText(); break;}
-			case ACC:{s = AppBase.getPrefs().acc.getText(); break;}
+			case KMH:{s = AppBase.getPrefs().speed.getUnit(); break;}
+			case ACC:{s = AppBase.getPrefs().elevationUnits.getUnit(); break;}
 			case STRECKE:{s = AppBase.getPrefs().distance.formatDistance(0); break;}		
-			case RPM:{s = AppBase.getPrefs().rpm.getText(); break;}
+			case RPM:{s = AppBase.getPrefs().rpmUnit.getUnit(); break;}
 			default: s = "-"; break;
 			}
 			return s;
@@ -134,6 +135,15 @@ public class TopButtonView extends View {
 			invalidate();
 		}
 
+		public void setText(String value) {
+			setValue(value);
+		}
+
+		public void setVisible(boolean visible) {
+			this.visible = visible;
+			invalidate();
+		}
+
 		/**
 		 * switches label display
 		 */
@@ -208,7 +218,7 @@ public class TopButtonView extends View {
 		if (!Prefs.ddPrefs.topButtonAcc.getValue()) accLabel.toggle();
 		if (!Prefs.ddPrefs.topButtonDistance.getValue()) streckeLabel.toggle();
 		//disable RPM if unavailable		
-		if(TestDriveState.getInstance().getSeries(TestDriveState.lastError).getData().getValues()[0]==-1000 || !Prefs.ddPrefs.topButtonRpm.getValue()){
+		if(TestDriveState.getInstance().getResult(TestDriveState.lastError).getResult().getPowers()[0]==-1000 || !Prefs.ddPrefs.topButtonRpm.getValue()){
 			rpmLabel.toggle();
 		}
 	}
@@ -291,7 +301,7 @@ public class TopButtonView extends View {
 			if (event.getAction() == MotionEvent.ACTION_UP){
 				// A non-toggleable RPM label shows a message instead of toggling.
 				if (rpmLabel.toggleable)rpmLabel.toggle(); else
-					DialogUtils.showMessage(settings.getActivity(), getContext().getString(R.string.rpmUnavailable));}
+					DialogUtils.showMessage(settings.getContext(), getContext().getString(R.string.rpmUnavailable));}
 			return true;
 		}
 		

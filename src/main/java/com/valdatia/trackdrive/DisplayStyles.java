@@ -9,8 +9,8 @@ import android.graphics.Paint;
 import android.graphics.Paint.Align;
 import android.graphics.Paint.Style;
 
-import common.lib.ui.ScreenMetrics;
-import common.lib.ui.ViewUtils;
+import app.ui2.ScreenMetrics;
+import app.ui2.ViewUtils;
 import graphics.bitmap.BitmapCache;
 
 import java.text.DecimalFormat;
@@ -29,6 +29,10 @@ public final class DisplayStyles {
 
     public static int screenWidth;
     public static int screenHeight;
+    /** Horizontal extent of the display */
+    public static int displayWidth;
+    /** Long side of the display */
+    public static int screenSize;
 
     // Icons
 
@@ -44,6 +48,8 @@ public final class DisplayStyles {
     public static Bitmap gaugeIcon3;
     public static Bitmap gaugeIcon4;
     public static Bitmap smallIcon4;
+    /** Heading marker of the live position */
+    public static Bitmap headingBitmap;
 
     // Paints
 
@@ -121,6 +127,8 @@ public final class DisplayStyles {
         // Both dimensions must be read first. Icon and some text sizes use screenWidth, and the
         // fitted text sizes in initPaints use screenHeight.
         screenWidth = ScreenMetrics.getScreenWidth();
+        displayWidth = screenWidth;
+        screenSize = ScreenMetrics.getScreenSize();
 
         final int minorTick = Math.round(screenWidth * 0.03375f);
         final int majorTick = Math.round(screenWidth * 0.0275f);
@@ -145,6 +153,7 @@ public final class DisplayStyles {
 
         iconSize = (int) (screenWidth*0.1f);
         final Bitmap smallIconImage = BitmapCache.getBitmap(context.getResources(), DrawableIds.smallIconImage, iconSize, iconSize, true);
+        headingBitmap = smallIconImage;
 
        iconSize = (int) (screenWidth*0.11f);
         mediumIcon = BitmapCache.getBitmap(context.getResources(), DrawableIds.mediumIcon, iconSize, iconSize, true);

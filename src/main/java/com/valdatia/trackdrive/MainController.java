@@ -27,7 +27,7 @@ import com.valdatia.trackdrive.mapmode.ViewMode;
 import com.valdatia.trackdrive.mapmode.ZoomState;
 import com.valdatia.trackdrive.overlay.OverlayManager;
 
-import common.ui.dialog.DialogUtils;
+import app.ui2.DialogUtils;
 
 
 /**
@@ -142,11 +142,11 @@ public class MainController implements com.google.android.gms.maps.c_2.a_2, Reco
             MessageState live = new MessageState("Live", this);
             liveMode = live;
 
-            session.overlay.register(live);
+            session.overlay.setListener(live);
 
             int mode = 0;
             if (session.live) {
-                mapView.updateMarkers(session.route.getStart(), session.route.getEnd());
+                mapView.updateMarkers(session.route.getFirstPoint(), session.route.getLastPoint());
                 mode = 3;
             }
             onModeChange(mode);
@@ -159,7 +159,7 @@ public class MainController implements com.google.android.gms.maps.c_2.a_2, Reco
         // Reads both cursor indices, so it is valid only after startIfReady. The info panel must
         // be a TripInfoPanel or the cast throws.
         new TrackStatsTask(activity, session, track1.getIndex(), track2.getIndex(),
-                (TripInfoPanel) getRoute().getInfoPanel());
+                (TripInfoPanel) getRoute().getInfoLayer());
     }
 
 
@@ -169,9 +169,24 @@ public class MainController implements com.google.android.gms.maps.c_2.a_2, Reco
     }
 
 
+    /** The session of this screen; null until loadSession or createSession ran. */
+    public TrackSession getScreen() {
+        return session;
+    }
+
+
+    /**
+     * True when the volume keys may change the volume: only on a stored track, where a video can
+     * play. While recording they are held back.
+     */
+    public boolean isKeyConsumed() {
+        return session != null && session.live;
+    }
+
+
     public void stopAnalyzer() {
         if (analyzer != null)
-            analyzer.stop();
+            analyzer.refreshReplay();
     }
 
 
@@ -239,7 +254,7 @@ public class MainController implements com.google.android.gms.maps.c_2.a_2, Reco
 
         // Assumes startIfReady has built liveMode as the MessageState created there.
         MessageState m = (MessageState) liveMode;
-        m.locationTrack.add(loc);
+        m.overlay.updatePosition(loc);
         drawLayer.invalidate();
     }
 
@@ -257,7 +272,7 @@ public class MainController implements com.google.android.gms.maps.c_2.a_2, Reco
     public void onFinished() {
         sessionReady = true;
         // The overlay is started before startIfReady builds the modes.
-        session.overlay.start();
+        session.overlay.showMarkers();
 
         startIfReady();
     }
@@ -310,7 +325,7 @@ public class MainController implements com.google.android.gms.maps.c_2.a_2, Reco
         if (session != null) {
             // The message appears only for a session marked saved, which onRecordingStarted sets.
             if (session.saved) {
-                DialogUtils.show(activity, StringRes.string_s1);
+                DialogUtils.showLargeToastRes(activity, StringRes.string_s1);
                 session.showMessage(activity.getString(StringRes.string_f));
             }
         }

@@ -7,7 +7,7 @@ import android.location.LocationManager;
 import android.util.AttributeSet;
 import android.widget.RelativeLayout;
 
-import common.lib.ui.ScreenMetrics;
+import app.ui2.ScreenMetrics;
 
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -194,21 +194,21 @@ public class TDMapView extends MapView implements OnMapReadyCallback {
         GoogleMap m = this.map;
 
         MarkerOptions opts = new MarkerOptions();
-        opts.icon(BitmapDescriptorFactory.fromResource(DisplayStyles.smallIcon3));
+        opts.icon(BitmapDescriptorFactory.fromBitmap(DisplayStyles.smallIcon3));
         opts.b(0.0f, 1.0f);
         opts.position(fposPos);
         opts.s(false);
         fposMarker = m.addMarker(opts);
 
         opts = new MarkerOptions();
-        opts.icon(BitmapDescriptorFactory.fromResource(DisplayStyles.smallIcon2));
+        opts.icon(BitmapDescriptorFactory.fromBitmap(DisplayStyles.smallIcon2));
         opts.b(0.0f, 1.0f);
         opts.position(fposPos);
         opts.s(false);
         centerMarker = m.addMarker(opts);
 
         opts = new MarkerOptions();
-        opts.icon(BitmapDescriptorFactory.fromResource(DisplayStyles.smallIcon1));
+        opts.icon(BitmapDescriptorFactory.fromBitmap(DisplayStyles.smallIcon1));
         opts.b(0.5f, 0.5f);
         opts.c(true);
         opts.s(false);
@@ -216,7 +216,7 @@ public class TDMapView extends MapView implements OnMapReadyCallback {
         marker1 = m.addMarker(opts);
 
         opts = new MarkerOptions();
-        opts.icon(BitmapDescriptorFactory.fromResource(DisplayStyles.smallIcon1));
+        opts.icon(BitmapDescriptorFactory.fromBitmap(DisplayStyles.smallIcon1));
         opts.b(0.5f, 0.5f);
         opts.c(true);
         opts.s(false);
@@ -260,7 +260,7 @@ public class TDMapView extends MapView implements OnMapReadyCallback {
      */
     public void moveToFpos() {
         if (fpos == null) return;
-        CameraUpdate cu = CameraUpdateFactory.newLatLng(fpos.getLatLng());
+        CameraUpdate cu = CameraUpdateFactory.newLatLng(fpos.getPosition());
         map.g(cu);
     }
 
@@ -268,7 +268,7 @@ public class TDMapView extends MapView implements OnMapReadyCallback {
     public void moveFposAboveCenter() {
         if (fpos == null) return;
 
-        Point fposPt = map.e().toScreenLocation(fpos.getLatLng());
+        Point fposPt = map.e().toScreenLocation(fpos.getPosition());
         // Moves the camera target 15% of screen height below fpos, so fpos shows that far above
         // the centre. On a 1080 px high screen that is 162 px.
         fposPt.set(fposPt.x, (int) (fposPt.y + ScreenMetrics.getScreenHeight() * 0.15));
@@ -323,13 +323,13 @@ public class TDMapView extends MapView implements OnMapReadyCallback {
         if (map == null) return;
         // With centerAfterZoom, the new level is the truncated current level plus one, centred on
         // fpos. For example, 15.7 gives 16.
-        CameraUpdate update = centerAfterZoom ? CameraUpdateFactory.newLatLngZoom(fpos.getLatLng(), getZoomLevel() + 1) : CameraUpdateFactory.c();
+        CameraUpdate update = centerAfterZoom ? CameraUpdateFactory.newLatLngZoom(fpos.getPosition(), getZoomLevel() + 1) : CameraUpdateFactory.c();
         map.g(update);
     }
 
     public void zoomOut() {
         if (map == null) return;
-        CameraUpdate update = centerAfterZoom ? CameraUpdateFactory.newLatLngZoom(fpos.getLatLng(), getZoomLevel() - 1) : CameraUpdateFactory.d();
+        CameraUpdate update = centerAfterZoom ? CameraUpdateFactory.newLatLngZoom(fpos.getPosition(), getZoomLevel() - 1) : CameraUpdateFactory.d();
         map.g(update);
     }
 
@@ -347,5 +347,26 @@ public class TDMapView extends MapView implements OnMapReadyCallback {
 
     public void show() {
         this.setVisibility(VISIBLE);
+    }
+
+    public void showMap() {
+        show();
+    }
+
+    public void hideMap() {
+        hide();
+    }
+
+    /**
+     * Zoom buttons of the map itself, switched off in onMapReady (first UI setting set there).
+     */
+    public void enableZoomControls() {
+        if (map == null) return;
+        map.f().f(true);
+    }
+
+    public void disableZoomControls() {
+        if (map == null) return;
+        map.f().f(false);
     }
 }

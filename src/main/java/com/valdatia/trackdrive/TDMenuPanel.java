@@ -13,8 +13,8 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import common.lib.ui.ScreenMetrics;
-import common.lib.ui.ViewUtils;
+import app.ui2.ScreenMetrics;
+import app.ui2.ViewUtils;
 
 import app.lifecycle.StorageManager;
 import app.prefs.Prefs;
@@ -53,7 +53,7 @@ public class TDMenuPanel extends View {
         blackPaint.setColor(0xFF000000);
         textPaint.setColor(0xFFFFFFFF);
         textPaint.setAntiAlias(true);
-        textPaint.setTextSize(ViewUtils.getTextSize(0.0423f));
+        textPaint.setTextSize(ViewUtils.scale(0.0423f));
         textPaint.setTextAlign(Paint.Align.CENTER);
         textPaint.setTypeface(ViewUtils.getTypeface());
 
@@ -71,7 +71,7 @@ public class TDMenuPanel extends View {
         // Keeps the previous text if videoRes matches none of the three levels.
         String micro = statusText;
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-            long b = Prefs.GeneralPrefs.ExternalStorage.get() ?
+            long b = Prefs.GeneralPrefs.driveSaveSdcard.get() ?
                     StorageManager.getDriveFreeSpace()
                     : StorageManager.getSdFreeSpace();
 

@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.valdatia.trackdrive.view.mode.ViewMode;
+import com.valdatia.trackdrive.mapmode.ViewMode;
 
 /**
  * Passes drawing and touches to the active ViewMode. With none set, only the view itself is drawn

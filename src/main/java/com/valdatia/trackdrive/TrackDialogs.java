@@ -60,7 +60,7 @@ public class TrackDialogs
 			Context context)
 	{
 		if ((dialog!=null)&&dialog.isShowing()) return;
-		CustomDialog.Builder builder=new CustomDialog.Builder(context);
+		CustomDialog.DialogBuilder builder=new CustomDialog.DialogBuilder(context);
 
 		builder.setTitleText(context.getString(StringRes.confirm_title));
 		builder.setMessageText(context.getString(StringRes.confirm_message));
@@ -75,7 +75,7 @@ public class TrackDialogs
 			Context context)
 	{
 		if ((dialog!=null)&&dialog.isShowing()) return;
-		CustomDialog.Builder builder=new CustomDialog.Builder(context);
+		CustomDialog.DialogBuilder builder=new CustomDialog.DialogBuilder(context);
 
 		builder.setTitleText(context.getString(StringRes.error_title));
 		builder.setMessageText(context.getString(StringRes.error_message));
@@ -90,7 +90,7 @@ public class TrackDialogs
 			Context context)
 	{
 		if ((dialog!=null)&&dialog.isShowing()) return;
-		CustomDialog.Builder builder=new CustomDialog.Builder(context);
+		CustomDialog.DialogBuilder builder=new CustomDialog.DialogBuilder(context);
 
 		builder.setTitleText(context.getString(StringRes.delete_title));
 		builder.setMessageText(context.getString(StringRes.delete_message));

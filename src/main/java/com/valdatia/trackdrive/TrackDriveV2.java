@@ -25,8 +25,8 @@ import com.valdatia.basic.customMenu.CustomMenuActivity;
 import com.valdatia.trackdrive.archiv.LadeBildschirm;
 import com.valdatia.trackdrive.n.IndexSetter;
 
-import app.base.car.options.OptionsManager;
-import app.base.car.logging.Logger;
+import app.car.data.DataStore;
+import app.car.logging.Logger;
 import app.lifecycle.AppBase;
 import app.lifecycle.StorageManager;
 import app.prefs.Prefs;
@@ -40,7 +40,7 @@ import java.io.File;
  */
 public class TrackDriveV2
 		extends BaseActivity
-		implements OptionsManager.OptionChangeListener, IndexSetter
+		implements DataStore.OptionListener, IndexSetter
 {
 	public TD_draw_layer drawLayer;
 	public MainController controller;
@@ -127,7 +127,7 @@ public class TrackDriveV2
 		{
 			if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF))
 			{
-				if (controller.getScreen().playbackMode)
+				if (controller.getScreen().live)
 					controller.getScreen().player.pause();
 			}
 			else if (intent.getAction().equals(Intent.ACTION_SCREEN_ON))
@@ -194,7 +194,7 @@ public class TrackDriveV2
 	@Override
 	public void onBackPressed()
 	{
-		if (controller!=null) controller.handleBack();
+		if (controller!=null) controller.onBack();
 	}
 
 	@Override
@@ -206,7 +206,7 @@ public class TrackDriveV2
 		registerReceiver(batteryReceiver,new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 		registerScreenReceiver();
 
-		new ValueBuffer(this,getApplicationContext());
+		new DisplayStyles(this,getApplicationContext());
 
 		Prefs.GeneralPrefs.beepCheckbox.set(false);
 
@@ -238,7 +238,7 @@ public class TrackDriveV2
 				ContentValues cv=intent.getExtras().getParcelable("parcel");
 				intent.removeExtra("parcel");
 				controller=new MainController(this,drawLayer,mapView,videoView);
-				controller.loadTrack(cv);
+				controller.loadSession(cv);
 			}
 		}
 		else if (intent.hasExtra("video"))
@@ -252,7 +252,7 @@ public class TrackDriveV2
 
 			mapView.hide();
 			controller=new MainController(this,drawLayer,mapView,videoView);
-			controller.start(useCustomStorage,true);
+			controller.createSession(true,false);
 
 			if (Prefs.GeneralPrefs.elm.get())
 			{
@@ -284,7 +284,7 @@ public class TrackDriveV2
 			AppBase.setDebugMode(true);
 
 			controller=new MainController(this,drawLayer,mapView,videoView);
-			controller.start(useCustomStorage,false);
+			controller.createSession(false,false);
 
 			if (Prefs.GeneralPrefs.elm.get())
 			{
@@ -319,7 +319,7 @@ public class TrackDriveV2
 		// Without a screen the menu can't choose between playback and drive mode.
 		if (controller.getScreen()==null) return false;
 
-		int mode=controller.getScreen().playbackMode ? RunData.menu_playback : RunData.menu_drive;
+		int mode=controller.getScreen().live ? RunData.menu_playback : RunData.menu_drive;
 		CustomMenuActivity.start(this,mode);
 
 		return false;
@@ -345,7 +345,7 @@ public class TrackDriveV2
 		if (analyticsEnabled) Logger.close();
 		mapView=null;
 		drawLayer=null;
-		if (controller!=null) controller.detach(this);
+		if (controller!=null) controller.onPause(this);
 
 		try
 		{
@@ -396,13 +396,13 @@ public class TrackDriveV2
 		// recorder and drops it.
 		if (this.isFinishing())
 		{
-			if (controller.getScreen().playbackMode)
+			if (controller.getScreen().live)
 				startActivity(new Intent(getApplicationContext(),LadeBildschirm.class)
 						.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP));
-			else if (controller.getScreen().recorder!=null)
+			else if (controller.getScreen().locator!=null)
 			{
-				controller.getScreen().recorder.stop();
-				controller.getScreen().recorder=null;
+				controller.getScreen().locator.stop();
+				controller.getScreen().locator=null;
 			}
 			if (delayHandler!=null) delayHandler.removeMessages(0);
 		}
@@ -412,8 +412,8 @@ public class TrackDriveV2
 		{
 			// With the screen off during a recording, the stop handling runs now, including the
 			// autosave message.
-			if (!(controller.getScreen()==null)&&!controller.getScreen().playbackMode&&
-					controller.getScreen().recorder!=null) onStop();
+			if (!(controller.getScreen()==null)&&!controller.getScreen().live&&
+					controller.getScreen().locator!=null) onStop();
 		}
 
 		if (this.isFinishing()) AppBase.setDebugMode(false);
@@ -474,9 +474,9 @@ public class TrackDriveV2
 
 		if (controller.getScreen()!=null)
 		{
-			if (controller.getScreen().playbackMode)
+			if (controller.getScreen().live)
 			{
-				if (controller.getScreen().player!=null) controller.getScreen().player.stop();
+				if (controller.getScreen().player!=null) controller.getScreen().player.stopPlayback();
 			}
 			else
 			{

@@ -40,7 +40,7 @@ import com.valdatia.trackdrive.m.DemoDatabaseInstaller;
  */
 public class TrackDriveWelcomeScreen
 		extends BaseActivity
-		implements TDMenuPanel.OnMenuSelectedListener
+		implements TDMenuPanel.MenuListener
 {
 	private PopupQueue notifier;
 	private TDMenuPanel menuPanel;
@@ -48,7 +48,7 @@ public class TrackDriveWelcomeScreen
 
 	private void showGpsDialog()
 	{
-		CustomDialog.Builder builder=new CustomDialog.Builder(this);
+		CustomDialog.DialogBuilder builder=new CustomDialog.DialogBuilder(this);
 
 		builder.setTitleText(getString(StringRes.gps_disabled_title));
 		builder.setMessageText(getString(StringRes.gps_disabled_message));
@@ -86,7 +86,7 @@ public class TrackDriveWelcomeScreen
 		// Storage shared over USB can't be written, so it counts as having no free space.
 		if (Environment.getExternalStorageState().equals(Environment.MEDIA_SHARED)) return false;
 
-		int mbAvail=Prefs.GeneralPrefs.driveSaveSdcard.get() ? StorageManager.getDriveFreeSpace() : StorageManager
+		long mbAvail=Prefs.GeneralPrefs.driveSaveSdcard.get() ? StorageManager.getDriveFreeSpace() : StorageManager
 				.getSdFreeSpace();
 		// Strictly greater, so exactly 200 MB free counts as not enough here.
 		return mbAvail>mb;
@@ -213,7 +213,7 @@ public class TrackDriveWelcomeScreen
 	}
 
 	@Override
-	public void onMenuSelected(
+	public void onMenuButton(
 			int id)
 	{
 		// Every menu action needs mounted external storage. Ids other than 0 to 2 do nothing.
@@ -347,7 +347,7 @@ public class TrackDriveWelcomeScreen
 			String text=prefs.getString("tdautosave","");
 			prefs.edit().remove("tdautosave").apply();
 
-			CustomDialog.Builder builder=new CustomDialog.Builder(this);
+			CustomDialog.DialogBuilder builder=new CustomDialog.DialogBuilder(this);
 			builder.setTitleText(getString(StringRes.track_autosave));
 			builder.setMessageText(text);
 			builder.create().show();

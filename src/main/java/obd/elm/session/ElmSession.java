@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 
-import com.carlink.common.log.AppLog;
+import app.ui.logging.AppLog;
 import serial.DeviceListener;
 import serial.MacAddress;
 import serial.SessionListener;
@@ -158,7 +158,14 @@ public class ElmSession implements DeviceListener, SessionListener {
     boolean sending = false;
     byte[] lastCommand = null;
 
+    /**
+     * The prompt of the adapter arrived: the next command may go out.
+     */
     @Override
+    public void onStatus(int msg) {
+        sendNext(msg);
+    }
+
     public void sendNext(int msg) {
         timeoutHandler.removeMessages(0);
 
@@ -464,7 +471,7 @@ public class ElmSession implements DeviceListener, SessionListener {
         switchStateWith(fromState, toState, 0);
     }
     void switchStateWith(ProtocolState fromState, ProtocolState toState, int proto) {
-        AppLog.trace("switchSteps " + fromState + ""+ toState + " with " + proto);
+        AppLog.verbose("switchSteps " + fromState + ""+ toState + " with " + proto);
         currentState = toState;
         fromState.exit();
         toState.enter(proto);

@@ -3,8 +3,8 @@ package obd.elm.session;
 import android.os.Handler;
 
 import app.command.CarLinkController;
-import com.carlink.command.Strings;
-import com.carlink.common.log.AppLog;
+import obd.elm.session.Strings;
+import app.ui.logging.AppLog;
 import app.car.model.Protocols;
 
 class FindProtoState extends ElmSession.ProtocolState {
@@ -242,7 +242,7 @@ class FindProtoState extends ElmSession.ProtocolState {
                 this.handler.sendEmptyMessageDelayed(0, currentStrategy.delayMs);
                 return;
             case TRYPIDS:
-                AppLog.trace("");
+                AppLog.verbose("");
                 elm.sendCommand(elm.noopCommand);
                 return;
             case FOUND:

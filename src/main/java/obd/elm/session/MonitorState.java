@@ -1,8 +1,8 @@
 package obd.elm.session;
 
-import com.carlink.command.Strings;
-import com.carlink.common.DialogUtils;
-import com.carlink.common.log.AppLog;
+import obd.elm.session.Strings;
+import app.ui2.DialogUtils;
+import app.ui.logging.AppLog;
 import app.lifecycle.AppBase;
 import app.prefs.Prefs;
 
@@ -156,7 +156,7 @@ class MonitorState extends ElmSession.ProtocolState {
             for(byte p : elm.currentPids) {
                 if (Prefs.GeneralPrefs.elmFastQuery.getValue()) {
                     allInOne = true;
-                    int mult = elm.pidCodec.handlers[p].isTwoByte()?2:1;
+                    int mult = elm.pidCodec.handlers[p].getLength()==2?2:1;
                     commands.add(new byte[] {(byte) '0', (byte) '1', elm.hexHigh(p), elm.hexLow(p), (byte) (elm.pidCounts[p]*mult+'0'), (byte) 13});
                 } else {
                     commands.add(new byte[] {(byte) '0', (byte) '1', elm.hexHigh(p), elm.hexLow(p), (byte) 13});

@@ -2,7 +2,7 @@ package obd.elm.session;
 
 import android.os.Handler;
 
-import com.carlink.common.log.AppLog;
+import app.ui.logging.AppLog;
 import app.car.model.Protocols;
 
 import java.util.ArrayList;

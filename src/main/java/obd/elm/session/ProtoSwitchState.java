@@ -1,6 +1,6 @@
 package obd.elm.session;
 
-import com.carlink.common.log.AppLog;
+import app.ui.logging.AppLog;
 import app.prefs.PrefEntry;
 import app.prefs.Prefs;
 

@@ -14,13 +14,13 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
-import core.base.app.AttrIds;
-import core.base.app.LayoutIds;
-import core.base.app.ScreenMetrics;
-import core.base.app.StringIds;
-import core.base.app.StyleIds;
-import core.base.app.ViewIds;
-import core.base.app.ViewUtils;
+import com.valdatia.basic.customMenu.AttrIds;
+import com.valdatia.basic.customMenu.LayoutIds;
+import app.ui2.ScreenMetrics;
+import com.valdatia.basic.customMenu.StringIds;
+import com.valdatia.basic.customMenu.StyleIds;
+import com.valdatia.basic.customMenu.ViewIds;
+import app.ui2.ViewUtils;
 
 /**
  * Klasse für Checkbox im Menü. Zusätzlich Text und bei Checked Dialog
@@ -109,7 +109,7 @@ public class CMCheckbox extends Preference implements CompoundButton.OnCheckedCh
 
 		// Schriftart von Titel und Zusatztext
 		ViewUtils.scaleText(view.findViewById(android.R.id.title), 0.05f);
-		if (ScreenMetrics.isLargeScreen()) {
+		if (!ScreenMetrics.isSmallScreen()) {
 			ViewUtils.scaleText(view.findViewById(android.R.id.summary), 0.024f);
 		} else {
 			ViewUtils.scaleText(view.findViewById(android.R.id.summary), 0.032f);

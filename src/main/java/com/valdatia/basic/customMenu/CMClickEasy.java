@@ -8,8 +8,8 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.view.View;
 
-import core.base.app.AttrIds;
-import core.base.app.ViewUtils;
+import com.valdatia.basic.customMenu.AttrIds;
+import app.ui2.ViewUtils;
 
 /**
  * Menüpunkt, der die per Attribut als Klassenname angegebene Activity startet.

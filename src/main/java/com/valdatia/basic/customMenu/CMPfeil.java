@@ -6,8 +6,8 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.view.View;
 
-import core.base.app.AttrIds;
-import core.base.app.ViewUtils;
+import com.valdatia.basic.customMenu.AttrIds;
+import app.ui2.ViewUtils;
 
 /**
  * Menüpunkt, der ein Untermenü aus der angegebenen XML-Ressource öffnet.

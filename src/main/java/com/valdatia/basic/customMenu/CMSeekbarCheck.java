@@ -12,11 +12,11 @@ import android.widget.CompoundButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import core.base.app.AttrIds;
-import core.base.app.LayoutIds;
-import core.base.app.StringIds;
-import core.base.app.ViewIds;
-import core.base.app.ViewUtils;
+import com.valdatia.basic.customMenu.AttrIds;
+import com.valdatia.basic.customMenu.LayoutIds;
+import com.valdatia.basic.customMenu.StringIds;
+import com.valdatia.basic.customMenu.ViewIds;
+import app.ui2.ViewUtils;
 
 /**
  * Menü Seekbar mit Checkbox Klasse

@@ -10,10 +10,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import core.base.app.AttrIds;
-import core.base.app.ColorIds;
-import core.base.app.ScreenMetrics;
-import core.base.app.ViewUtils;
+import com.valdatia.basic.customMenu.AttrIds;
+import com.valdatia.basic.customMenu.ColorIds;
+import app.ui2.ScreenMetrics;
+import app.ui2.ViewUtils;
 
 /**
  * One choice among items sharing the same int key. Clicking stores this item's value and closes

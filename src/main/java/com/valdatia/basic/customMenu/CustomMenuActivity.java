@@ -9,11 +9,11 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 
-import core.base.app.AnimIds;
-import core.base.app.Analytics;
-import core.base.app.LayoutIds;
-import core.base.app.ViewIds;
-import core.base.app.ViewUtils;
+import com.valdatia.basic.customMenu.AnimIds;
+import app.ui2.Analytics;
+import com.valdatia.basic.customMenu.LayoutIds;
+import com.valdatia.basic.customMenu.ViewIds;
+import app.ui2.ViewUtils;
 
 /**
  * Hier könnnen Menüs aufgerufen werden oder nur Informationen angezeicht
@@ -46,7 +46,7 @@ public class CustomMenuActivity extends PreferenceActivity {
 
 	@Override
 	public void onBackPressed() {
-		Analytics.trackClose();
+		Analytics.playFirstSound();
 		super.onBackPressed();
 	}
 
@@ -78,7 +78,7 @@ public class CustomMenuActivity extends PreferenceActivity {
 			@Override
 			public void onClick(View v) {
 				// The OK button and the back key both report the close.
-				Analytics.trackClose();
+				Analytics.playFirstSound();
 				finish();
 				// The transition is set right after finish so it applies to this exit.
 				overridePendingTransition(AnimIds.menuEnter, AnimIds.menuExit);

@@ -67,11 +67,11 @@ public class WheelScroller
                 currY = scroller.getFinalY();
                 scroller.forceFinished(true);
             }
-            // The same message is re-sent while the Scroller runs. When it finishes,
-            // SCROLL_MESSAGE goes through finishScroll, which posts FINISH_MESSAGE, and that pass
-            // calls endScrolling.
+            // The same message is re-sent every frame (about 10 ms) while the Scroller runs. When
+            // it finishes, SCROLL_MESSAGE goes through finishScroll, which posts FINISH_MESSAGE, and
+            // that pass calls endScrolling.
             if (!scroller.isFinished()) {
-                scrollHandler.sendEmptyMessage(msg.what);
+                scrollHandler.sendEmptyMessageDelayed(msg.what, FRAME_DELAY);
             } else if(msg.what==SCROLL_MESSAGE){
                 finishScroll();
             } else {
@@ -91,6 +91,8 @@ public class WheelScroller
     
     private static final int SCROLL_MESSAGE = 0;
     private static final int FINISH_MESSAGE = 1;
+    /** Pause between two scroll steps; without it the loop never lets the clock move on. */
+    private static final int FRAME_DELAY = 10;
     
     public WheelScroller(Context context, final ScrollListener listener){
         gestureDetector = new GestureDetector(context, gestureListener);

@@ -13,14 +13,11 @@ import obd.connection.ConnectionController;
 import obd.connection.ObdCallback;
 import app.lifecycle.AppBase;
 import app.command.IconIds;
-import lib.core.res.LayoutIds;
-import lib.core.res.StringIds;
-import lib.core.res.ViewIds;
-import lib.core.ui.Analytics;
-import lib.core.ui.BaseActivity;
-import lib.core.ui.DialogUtils;
-import lib.core.ui.ScreenMetrics;
-import lib.core.ui.ViewUtils;
+import app.ui2.Analytics;
+import app.ui2.BaseActivity;
+import app.ui2.DialogUtils;
+import app.ui2.ScreenMetrics;
+import app.ui2.ViewUtils;
 import graphics.bitmap.BitmapCache;
 
 import com.valdatia.basic.wheel.ArrayWheelAdapter;
@@ -175,10 +172,10 @@ public class GangErkennung
   }
   
   @Override
-  public void onStatusPacket(BtPacket para) {}
+  public void onAttached(BtPacket para) {}
   
   @Override
-  public void onDataPacket(BtPacket para)
+  public void onDetached(BtPacket para)
   {
     // Packets are ignored once the run has ended or been aborted, which sets currentStep to -1.
     if ((this.measureView == null) || (this.currentStep < 0)) {
@@ -257,7 +254,7 @@ public class GangErkennung
     
     TextView TextView_header = (TextView)findViewById(ViewIds.headerText);
     TextView_header.setText(getString(StringIds.title));
-    ViewUtils.scaleHeaderTextSize(TextView_header, 0.053F);
+    ViewUtils.styleBoldText(TextView_header, 0.053F);
     
     this.abortButton = ((Button)findViewById(ViewIds.abortButton));
     this.abortButton.setText(StringIds.abort);

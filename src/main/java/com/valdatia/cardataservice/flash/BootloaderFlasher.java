@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
-import core.base.bt.DeviceListener;
+import serial.DeviceListener;
 import serial.MacAddress;
 import serial.SessionListener;
 import app.bluetooth.obd.ObdConnection;

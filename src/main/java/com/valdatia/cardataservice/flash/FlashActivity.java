@@ -14,12 +14,9 @@ import serial.MacAddress;
 import obd.connection.ObdActivity;
 import app.lifecycle.AppBase;
 import app.prefs.Prefs;
-import core.base.res.ResIds;
-import core.base.res.ResLayouts;
-import core.base.res.ResStrings;
-import core.base.ui.Analytics;
-import core.base.ui.DialogUtils;
-import core.base.ui.ViewUtils;
+import app.ui2.Analytics;
+import app.ui2.DialogUtils;
+import app.ui2.ViewUtils;
 import app.ui.ThemedProgressDialog;
 
 import java.io.File;
@@ -55,7 +52,7 @@ public class FlashActivity extends ObdActivity implements BootloaderFlasher.Flas
         @Override
         public void onClick(View view) {
             Analytics.trackClick();
-            if (AppBase.getCallbacks().isBusy()) {
+            if (AppBase.getCallbacks().isLocked()) {
                 DialogUtils.showMessage(FlashActivity.this, ResStrings.flash_not_possible);
             } else {
                 // The button is disabled and emptied so a second click cannot start another flash.
@@ -179,8 +176,8 @@ public class FlashActivity extends ObdActivity implements BootloaderFlasher.Flas
 
     /**
      * Picks the firmware file for the dongle type: prefix A with Cypress, prefix A without
-     * Cypress, or any other address. Returns null if no file is installed. After an error the
-     * screen is already finishing, and the returned array may be empty.
+     * Cypress, or any other address. Returns null if no file is installed, if it is empty or if
+     * it cannot be read; after a read error the screen is already finishing.
      */
     byte[] readFlashFile() {
         byte[] firmware = new byte[0];
@@ -188,7 +185,7 @@ public class FlashActivity extends ObdActivity implements BootloaderFlasher.Flas
         try {
             FirmwareUpdater updaterType;
             if (fileSelector.isPrefixA()) {
-                if (fileSelector.isCypress()) {
+                if (fileSelector.isPrefix3000()) {
                     updaterType = FirmwareUpdater.createCypress(this, Prefs.GeneralPrefs.bmw.get());
                 } else {
                     updaterType = FirmwareUpdater.createBtle(this);
@@ -209,6 +206,7 @@ public class FlashActivity extends ObdActivity implements BootloaderFlasher.Flas
         } catch (Exception e) {
             DialogUtils.showMessage(this, ResStrings.flash_failed);
             finish();
+            return null;
         } finally {
             if (stream != null) {
                 try {
@@ -218,7 +216,7 @@ public class FlashActivity extends ObdActivity implements BootloaderFlasher.Flas
             }
         }
 
-        return firmware;
+        return firmware.length > 0 ? firmware : null;
     }
 
     @Override

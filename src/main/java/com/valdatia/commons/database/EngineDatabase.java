@@ -252,7 +252,7 @@ public final class EngineDatabase
 		return models;
 	}
 
-	public static void loadEngineInfo(int engineId, int fuelType, CarObject.Builder carObject)
+	public static void loadEngineInfo(int engineId, int fuelType, CarObject.CarObjectBuilder carObject)
 	{
 		SQLiteDatabase db = EngineDatabase.openDatabase();
 		Cursor c = db.query("Motoren", null, "ID = ?", new String[]{String.valueOf(engineId)}, null, null, null);

@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import app.car.AppResourceIds;
-import app.base.net.http.FileDownloader;
+import net.jalvovia.HttpClient;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -289,7 +289,7 @@ public class FirmwareUpdater
 			protected File doInBackground(Void... params)
 			{
 				final String destinatonDirectory = dataDir + File.separator + "temp" + File.separator;
-				final File file = FileDownloader.downloadFile(firmwareUrl, null, destinatonDirectory);
+				final File file = HttpClient.downloadFile(firmwareUrl, null, destinatonDirectory);
 				return file;
 			}
 

@@ -5,20 +5,20 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import core.base.common.CommonIds;
-import core.base.common.CommonLayouts;
-import core.base.common.CommonStrings;
+import com.valdatia.commons.database.CommonIds;
+import com.valdatia.commons.database.CommonLayouts;
+import com.valdatia.commons.database.CommonStrings;
 import obd.connection.ObdActivity;
 import app.lifecycle.AppBase;
-import core.base.common.connection.ConnectionState;
+import app.car.data.SettingsStore;
 import app.prefs.Prefs;
-import core.base.ui.DialogUtils;
-import core.base.ui.ViewUtils;
+import app.ui2.DialogUtils;
+import app.ui2.ViewUtils;
 
 /**
  * Downloads four data files one after another, and only while connected.
  */
-public class UpdateFzInfoActivity extends ObdActivity implements ConnectionState.Listener,
+public class UpdateFzInfoActivity extends ObdActivity implements SettingsStore.Listener,
         FirmwareUpdater.DownloadListener {
     ProgressBar progressBar;
     TextView statusText;
@@ -138,20 +138,20 @@ public class UpdateFzInfoActivity extends ObdActivity implements ConnectionState
     @Override
     protected void onStart() {
         super.onStart();
-        AppBase.getConnectionState().addListener(this);
+        AppBase.getSettingsStore().addListener(this);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        AppBase.getConnectionState().removeListener(this);
+        AppBase.getSettingsStore().removeListener(this);
         // Reset because the listener is removed, so a stale true is not kept while no updates
         // arrive.
         connected = false;
     }
 
     @Override
-    public void onConnectionChanged(int event, boolean connected) {
+    public void onOnlineStatusChanged(int event, boolean connected) {
         // The event code is ignored, and only the connected flag counts.
         this.connected = connected;
     }

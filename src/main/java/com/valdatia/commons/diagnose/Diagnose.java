@@ -9,16 +9,18 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.Button;
 
+import androidx.core.content.FileProvider;
+
 import app.car.BtPacket;
 import app.car.Ids;
 import app.car.LayoutIds;
 import app.car.StringRes;
 import obd.connection.ObdActivity;
 import obd.connection.ObdCallback;
-import app.shared.car.connection.request.ObdRequestManager;
-import app.shared.util.DialogUtils;
-import app.shared.util.ViewUtils;
-import app.shared.util.log.AppLog;
+import app.lifecycle.AppBase;
+import app.ui2.DialogUtils;
+import app.ui2.ViewUtils;
+import app.ui.logging.AppLog;
 import app.ui.ThemedProgressDialog;
 
 import java.io.BufferedWriter;
@@ -67,7 +69,9 @@ public class Diagnose extends ObdActivity implements ObdCallback {
 				emailint.putExtra(Intent.EXTRA_EMAIL, new String[]{getString(StringRes.supportEmail)});
 				emailint.putExtra(Intent.EXTRA_SUBJECT, "Support Diagnose File");
 				emailint.putExtra(Intent.EXTRA_TEXT, supporttext);
-				emailint.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(f));
+				// shared through the app's FileProvider, since file:// URIs may not leave the app
+				emailint.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", f));
+				emailint.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				startActivity(Intent.createChooser(emailint, getString(StringRes.sendChooserTitle)));
 
 			} else {
@@ -95,7 +99,7 @@ public class Diagnose extends ObdActivity implements ObdCallback {
 		// 1000 is only the initial capacity; the list grows as lines arrive.
 		final ArrayList<String> emailBuffer = new ArrayList<String>(1000);
 		// the logger reference is null here
-		((AppLog) null).setCaptureBuffer(emailBuffer);
+		((AppLog) null).setBuffer(emailBuffer);
 
 		// progress dialog
 		progressDialog = new ThemedProgressDialog(this);
@@ -110,7 +114,7 @@ public class Diagnose extends ObdActivity implements ObdCallback {
 		Runnable r = new Runnable() {
 			@Override
 			public void run() {
-				((AppLog) null).setCaptureBuffer(null);
+				((AppLog) null).setBuffer(null);
 				if (post != null)
 					post.run();
 				exportAndEmail(emailBuffer, additionalSupportText);
@@ -156,7 +160,7 @@ public class Diagnose extends ObdActivity implements ObdCallback {
 					public void run() {
 						int[] lon = new int[]{0x0C, 0x0B, 3, 1, 2};
 						int[] att = new int[]{3};
-						ObdRequestManager.getInstance().requestPids(Diagnose.this, lon, att, true);
+						AppBase.getCallbacks().onPermissionResultWithFlag(Diagnose.this, lon, att, true);
 					}
 				}, 5000);
 
@@ -164,7 +168,7 @@ public class Diagnose extends ObdActivity implements ObdCallback {
 		}, new Runnable() {
 			@Override
 			public void run() {
-				ObdRequestManager.getInstance().cancelRequests();
+				AppBase.getCallbacks().connectDevice();
 
 			}
 		}, 180, "Test 3");
@@ -181,7 +185,7 @@ public class Diagnose extends ObdActivity implements ObdCallback {
 					@Override
 					public void run() {
 						int[] pids = new int[]{3};
-						ObdRequestManager.getInstance().requestPids(Diagnose.this, null, pids, true);
+						AppBase.getCallbacks().onPermissionResultWithFlag(Diagnose.this, null, pids, true);
 					}
 				}, 5000);
 
@@ -192,8 +196,8 @@ public class Diagnose extends ObdActivity implements ObdCallback {
 					@Override
 					public void run() {
 						int[] fast = new int[]{1};
-						ObdRequestManager.getInstance().cancelRequests();
-						ObdRequestManager.getInstance().requestPids(Diagnose.this, null, fast, true);
+						AppBase.getCallbacks().connectDevice();
+						AppBase.getCallbacks().onPermissionResultWithFlag(Diagnose.this, null, fast, true);
 
 					}
 				}, 25000);
@@ -202,8 +206,8 @@ public class Diagnose extends ObdActivity implements ObdCallback {
 					@Override
 					public void run() {
 						int[] pids = new int[]{3};
-						ObdRequestManager.getInstance().cancelRequests();
-						ObdRequestManager.getInstance().requestPids(Diagnose.this, null, pids, true);
+						AppBase.getCallbacks().connectDevice();
+						AppBase.getCallbacks().onPermissionResultWithFlag(Diagnose.this, null, pids, true);
 					}
 				}, 45000);
 
@@ -211,10 +215,10 @@ public class Diagnose extends ObdActivity implements ObdCallback {
 		}, new Runnable() {
 			@Override
 			public void run() {
-				ObdRequestManager.getInstance().cancelRequests();
+				AppBase.getCallbacks().connectDevice();
 
 			}
-		}, 60, "Test 3");
+		}, 60, "Test 4");
 	}
 
 	///////////////

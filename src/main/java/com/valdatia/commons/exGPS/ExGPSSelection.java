@@ -13,15 +13,15 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import app.shared.car.ColorRes;
+import com.valdatia.commons.ColorRes;
 import app.car.Ids;
 import app.car.LayoutIds;
 import app.car.StringRes;
 import obd.connection.ObdActivity;
 import app.prefs.Prefs;
-import app.shared.util.DialogUtils;
-import app.shared.util.ScreenMetrics;
-import app.shared.util.ViewUtils;
+import app.ui2.DialogUtils;
+import app.ui2.ScreenMetrics;
+import app.ui2.ViewUtils;
 
 import java.util.Objects;
 import java.util.Set;
@@ -110,7 +110,7 @@ public class ExGPSSelection extends ObdActivity {
 			vv.setPadding((int) (ScreenMetrics.getWidth() * 0.05), (int) (ScreenMetrics.getHeight() * 0.01), 0,
 					(int) (ScreenMetrics.getHeight() * 0.01));
 			TextView tv = (TextView) vv.findViewById(android.R.id.text1);
-			ViewUtils.scaleTextSize(tv, 0.055f);
+			ViewUtils.styleRegularText(tv, 0.055f);
 			BluetoothDevice z = getItem(position);
 			tv.setText(z.getName() + " [" + z.getAddress() + "]");
 			// Highlights the saved device. mac must be non-null here, since equals is called on

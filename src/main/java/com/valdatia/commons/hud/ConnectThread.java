@@ -333,7 +333,7 @@ public class ConnectThread extends Thread {
 					// die erste Nachricht darf ohne vorheriges ACK gesendet werden
 					ackReceived = true;
 					// eine Nachricht vorbereiten
-					HUDDataPacket.PacketBuilder b = new HUDDataPacket.PacketBuilder(true);
+					Packet.PacketBuilder b = new Packet.PacketBuilder(true);
 
 					b.setProgress(0.01f);
 

@@ -13,7 +13,7 @@ import app.car.LayoutIds;
 import app.car.StringRes;
 import obd.connection.ObdActivity;
 import app.prefs.Prefs;
-import app.shared.util.ViewUtils;
+import app.ui2.ViewUtils;
 
 public class HUDSettingsActivity extends ObdActivity {
 

@@ -106,7 +106,7 @@ public class HudManager {
 	 *
 	 * @param data die Daten die zu versenden sind.
 	 */
-	public void sendData(HUDDataPacket data) {
+	public void sendData(Packet data) {
 		// Data is dropped while not connected; a newer packet replaces any still unsent one.
 		if (connectThread != null) {
 			connectThread.setPendingData(data.getData());

@@ -21,9 +21,9 @@ import android.widget.SimpleAdapter;
 import app.car.AppResourceIds;
 import app.car.Ids;
 import app.prefs.Prefs;
-import app.core.util.Analytics;
-import app.core.util.DialogUtils;
-import app.core.util.ViewUtils;
+import app.ui2.Analytics;
+import app.ui2.DialogUtils;
+import app.ui2.ViewUtils;
 import app.ui.CustomDialog;
 import app.ui.ThemedProgressDialog;
 

@@ -9,8 +9,8 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
-import core.basic.util.Analytics;
-import core.basic.util.ViewUtils;
+import app.ui2.Analytics;
+import app.ui2.ViewUtils;
 import app.car.Ids;
 import app.car.LayoutIds;
 import app.car.StyleableRes;

@@ -15,10 +15,10 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import common.base.app.Analytics;
-import common.base.app.AppActivity;
-import common.base.app.DialogUtils;
-import common.base.app.ViewUtils;
+import app.ui2.Analytics;
+import app.ui2.BaseActivity;
+import app.ui2.DialogUtils;
+import app.ui2.ViewUtils;
 import net.jalvovia.HttpClient;
 import app.lifecycle.AppBase;
 import app.prefs.Prefs;
@@ -35,7 +35,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class AktivierungActivity extends AppActivity
+public class AktivierungActivity extends BaseActivity
 {
 
    AsyncTask<String, Void, Integer> activationTask;
@@ -148,10 +148,10 @@ public class AktivierungActivity extends AppActivity
             // Normales Auslesen aktiviert
             if (porsche == 1 || bmw == 1 || vw == 1 || mini == 1 || audi == 1 || merc == 1)
             {
-               Prefs.GeneralPrefs.readout.set(true);
+               Prefs.GeneralPrefs.pr.set(true);
             } else
             {
-               Prefs.GeneralPrefs.readout.set(false);
+               Prefs.GeneralPrefs.pr.set(false);
             }
             // Diagnose aktiviert
             if (porsche == 1 && bmw == 1 && vw == 1 && mini == 1 && audi == 1 && merc == -1)
@@ -177,7 +177,7 @@ public class AktivierungActivity extends AppActivity
          {
             AppBase.getCallbacks().disconnect();
             ((Button) findViewById(ViewIds.activateButton)).setEnabled(false);
-            DialogUtils.showProgress(getApplicationContext(), getString(StringIds.activationRunning));
+            DialogUtils.showLongToast(getApplicationContext(), getString(StringIds.activationRunning));
          }
 
 
@@ -203,7 +203,7 @@ public class AktivierungActivity extends AppActivity
                ((Button) findViewById(ViewIds.activateButton)).setEnabled(true);
             }
 
-            AppBase.getCallbacks().connect();
+            AppBase.getCallbacks().close();
          };
       };
 
@@ -250,13 +250,13 @@ public class AktivierungActivity extends AppActivity
 
       // Set Header-Text
       TextView txt = (TextView) findViewById(ViewIds.headerText);
-      ViewUtils.applyHeaderStyle(txt);
+      ViewUtils.styleCaption(txt);
       txt.setText(newKeyMode ? StringIds.headerNewKey : StringIds.headerActivation);
 
-      ViewUtils.applyTopOffset(findViewById(ViewIds.infoText), 0.05f);
+      ViewUtils.styleRegularText(findViewById(ViewIds.infoText), 0.05f);
       keyInput = ((EditText) findViewById(ViewIds.keyInput));
 
-      ViewUtils.applyTopOffset(keyInput, 0.05f);
+      ViewUtils.styleRegularText(keyInput, 0.05f);
       keyInput.setFilters(new InputFilter[] { new InputFilter()
       {
          @Override
@@ -292,7 +292,7 @@ public class AktivierungActivity extends AppActivity
       } else
       {
          backButton.setVisibility(View.GONE);
-         ViewUtils.applyButtonStyle(testButton);
+         ViewUtils.styleButton(testButton);
          testButton.setOnClickListener(new View.OnClickListener()
          {
             @Override
@@ -305,7 +305,7 @@ public class AktivierungActivity extends AppActivity
             }
          });
       }
-      ViewUtils.applyButtonStyle(activateButton);
+      ViewUtils.styleButton(activateButton);
       activateButton.setOnClickListener(new View.OnClickListener()
       {
          @Override

@@ -121,7 +121,7 @@ public class NewsChecker {
                 String e;
 
                 if (result != null) {
-                    deleteNewsFiles();
+                    deleteNewsFiles(result);
                     e = "new NewsFile mit Namen: " + newsFilename;
                 } else
                     e = "no news";
@@ -146,11 +146,11 @@ public class NewsChecker {
         }
     }
 
-    void deleteNewsFiles() {
+    void deleteNewsFiles(File keep) {
         String dataDir = AppBase.getAppContext().getApplicationInfo().dataDir;
         File[] files = new File(dataDir).listFiles();
         for (File file : files) {
-            if (file.getName().endsWith("_NEWS.txt")) {
+            if (file.getName().endsWith("_NEWS.txt") && !file.equals(keep)) {
                 file.delete();
             }
         }

@@ -12,9 +12,9 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import app.ui.BaseDialog;
-import lib.shared.util.Analytics;
-import lib.shared.util.ScreenMetrics;
-import lib.shared.util.ViewUtils;
+import app.ui2.Analytics;
+import app.ui2.ScreenMetrics;
+import app.ui2.ViewUtils;
 
 import com.valdatia.ddbase.LayoutIds;
 import com.valdatia.ddbase.StringIds;
@@ -53,7 +53,7 @@ public class NewsPopup extends BaseDialog {
             @Override
             public void onClick(View view) {
                 NewsPopup.this.dismiss();
-                Analytics.trackNewsClosed();
+                Analytics.playFirstSound();
             }
         });
         button.setEnabled(false);

@@ -4,14 +4,14 @@ import android.content.Intent;
 import android.graphics.Typeface;
 
 import app.prefs.Prefs;
-import lib.shared.util.log.AppLog;
+import app.ui.logging.AppLog;
 
 import com.valdatia.ddbase.AppBaseActivity;
 import com.valdatia.ddbase.Disclaimer;
 
 public class DD_App extends AppBaseActivity {
     @Override
-    public void configureDefaults() {
+    public void initModules() {
         Prefs.GeneralPrefs.bmw.set(false);
     }
 

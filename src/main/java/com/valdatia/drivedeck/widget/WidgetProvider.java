@@ -8,7 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.RemoteViews;
 
-import com.valdatia.commons.ToastPopup;
+import app.ui2.DialogUtils;
 import com.valdatia.drivedeck.home.R;
 
 public class WidgetProvider extends AppWidgetProvider {
@@ -33,7 +33,7 @@ public class WidgetProvider extends AppWidgetProvider {
 		// Request code 0 and the same intent on every update, so all widget instances share one
 		// PendingIntent.
 		view.setOnClickPendingIntent(R.id.imageButton1, PendingIntent
-				.getBroadcast(context, 0, clickIntent, 0));
+				.getBroadcast(context, 0, clickIntent, PendingIntent.FLAG_IMMUTABLE));
 
 		appWidgetManager.updateAppWidget(appWidgetIds, view);
 
@@ -41,19 +41,19 @@ public class WidgetProvider extends AppWidgetProvider {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		if (intent.getAction().equals("CLICK")) {
+		if ("CLICK".equals(intent.getAction())) {
 			try {
 				Intent intent2 = new Intent(Intent.ACTION_MAIN);
 				intent2
 						.setComponent(ComponentName
-								.unflattenFromString("com.valdatia.drivedeck.home/com.valdatia.drivedeck.home.Disclaimer"));
+								.unflattenFromString("com.valdatia.drivedeck.home/com.valdatia.ddbase.Disclaimer"));
 				intent2.addCategory(Intent.CATEGORY_LAUNCHER);
 				intent2.setFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 				intent2.setFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
 				intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				context.startActivity(intent2);
 			} catch (Exception es) {
-				ToastPopup.show(context, context
+				DialogUtils.showShortToast(context, context
 						.getString(R.string.drivedeck_sport_anwendung_wurde_nicht_gefunden_));
 			}
 		}

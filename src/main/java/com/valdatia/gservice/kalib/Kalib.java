@@ -5,7 +5,7 @@ import android.view.View;
 
 import app.prefs.Prefs;
 import com.valdatia.ddbase.LayoutIds;
-import lib.shared.sensor.SensorHelper;
+import com.valdatia.gservice.SensorRegistry;
 import com.valdatia.ddbase.StringIds;
 import com.valdatia.ddbase.ViewIds;
 import obd.connection.ObdActivity;
@@ -37,12 +37,12 @@ public class Kalib extends ObdActivity {
     protected void onPause() {
         super.onPause();
         view.reset();
-        SensorHelper.unregister(view);
+        SensorRegistry.unregister(view);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        SensorHelper.register(view);
+        SensorRegistry.register(view);
     }
 }

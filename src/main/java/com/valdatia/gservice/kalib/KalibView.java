@@ -14,10 +14,10 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import app.prefs.Prefs;
-import lib.shared.util.DialogUtils;
-import lib.shared.util.ScreenMetrics;
-import lib.shared.util.ViewUtils;
-import lib.shared.sensor.SensorListener;
+import app.ui2.DialogUtils;
+import app.ui2.ScreenMetrics;
+import app.ui2.ViewUtils;
+import com.valdatia.gservice.SensorListener;
 import com.valdatia.ddbase.StringIds;
 
 public class KalibView extends View implements SensorListener {
@@ -61,11 +61,11 @@ public class KalibView extends View implements SensorListener {
         textPaint.setStyle(Paint.Style.FILL);
         textPaint.setTextAlign(Paint.Align.CENTER);
         textPaint.setShadowLayer(3, 0, 0, Color.BLACK);
-        textPaint.setTypeface(ViewUtils.getFont());
+        textPaint.setTypeface(ViewUtils.getDefaultTypeface());
 
         hintPaint.setTextSize(height * 0.05f);
         hintPaint.setColor(Color.LTGRAY);
-        hintPaint.setTypeface(ViewUtils.getFont());
+        hintPaint.setTypeface(ViewUtils.getDefaultTypeface());
 
         TextPaint textPaintInternal = new TextPaint(hintPaint);
         firstLayout = new StaticLayout(context.getString(StringIds.firstInstructions), textPaintInternal,
@@ -192,7 +192,7 @@ public class KalibView extends View implements SensorListener {
     }
 
     @Override
-    public void onAccelerometer(double x, double y) {
+    public void onSensorValue(double x, double y) {
         // update stability
         if (step == 1) {
             if (x < 9) {

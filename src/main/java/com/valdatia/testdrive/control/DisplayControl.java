@@ -6,30 +6,35 @@ package com.valdatia.testdrive.control;
 public interface DisplayControl {
     public void setStartEnabled(boolean enabled);
 
-    /**
-     * The name implies 0 to 100, but the interface enforces no range.
-     */
-    public void setProgress(int percent);
+    public void setTouchEnabled(boolean enabled);
 
-    public void showWaiting();
+    public void showMessage(int resId);
 
-    public void showPending();
+    public void resetMessage();
 
-    public void showProgress();
+    public void showStatus();
 
-    public void showResult();
+    public void hideStatus();
 
-    public void reset();
+    public void hideInfo();
+
+    public void startSimulation();
 
     public void setStatusText(String text);
 
-    public void setUnitText(String text);
+    public void speak(String text);
 
-    public void showSpeed();
+    public void hideProgressFrames();
 
-    public void showStopped();
+    public void cancelTimer();
 
-    public void showStartBlocked();
+    public void initButtons();
 
-    public void release();
+    public void showResultButtons();
+
+    public void setTopText(String text);
+
+    public void hideHint();
+
+    public void showReady();
 }

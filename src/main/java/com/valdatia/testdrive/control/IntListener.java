@@ -1,12 +1,12 @@
 package com.valdatia.testdrive.control;
 
 /**
- * Receives int values through onStep and onValue, plus onDone without a value.
+ * Receives the touches of the gauge view: the start request and the step index of each dial.
  */
 public interface IntListener {
-    public void onStep(int value);
+    public void setSpeedValue(int value);
 
-    public void onDone();
+    public void restartMetering();
 
-    public void onValue(int value);
+    public void setCurrentValue(int value);
 }

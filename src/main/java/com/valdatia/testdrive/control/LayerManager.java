@@ -10,9 +10,9 @@ import com.valdatia.testdrive.MeasurementResult;
 public interface LayerManager {
     public MeasurementResult getResult(int testChannel);
 
+    public MeasurementResult getLayer(int testChannel);
+
     public boolean addResult(MeasurementResult r, int testChannel);
 
     public void addPacket(BtPacket p);
-
-    public void removePacket(BtPacket p);
 }

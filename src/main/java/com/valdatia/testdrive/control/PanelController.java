@@ -12,15 +12,9 @@ import com.valdatia.testdrive.TestDriveState;
  * Test-drive panel controller interface.
  */
 public interface PanelController {
-    /**
-     * A channel limit alongside setChannelCount and getChannelCount, which set and read the
-     * current count.
-     */
-    int getMaxChannels();
+    void setView(View view);
 
-    void attachView(View view);
-
-    void setContext(Context context);
+    void attach(Context context);
 
     /**
      * getDisplay returns the DisplayControl passed here.
@@ -29,6 +23,8 @@ public interface PanelController {
 
     DisplayControl getDisplay();
 
+    DisplayControl getDisplayControl();
+
     Context getContext();
 
     /**
@@ -36,37 +32,34 @@ public interface PanelController {
      */
     void setStartTime(long ts);
 
-    void setChartEnabled(boolean enabled);
-
-    void setChartVisible(boolean visible);
+    void setGaugesVisible(boolean visible);
 
     TestDriveState.TestType getTestType();
 
     void setTestType(TestDriveState.TestType type);
 
-    int getIndex();
+    /**
+     * The test index 1 to 5, also read as getModeIndex and getViewMode.
+     */
+    int getMode();
 
-    void setIndex(int index);
+    int getModeIndex();
+
+    int getViewMode();
+
+    void setTestIndex(int index);
 
     boolean isRunning();
 
     void setRunning(boolean running);
 
-    void setLocked(boolean locked);
-
-    void setAllowed(boolean allowed);
-
-    void setDualMode(boolean dual);
-
     void setTargetDistance(int target);
+
+    int getTargetDistance();
 
     void setViewMode(TestDriveState.ViewMode mode);
 
     void setEnabled(boolean enabled);
-
-    void setTriggered(boolean triggered);
-
-    void setPaused(boolean paused);
 
     void setStopped(boolean stopped);
 
@@ -74,37 +67,117 @@ public interface PanelController {
 
     void setMeasureState(TestDriveState.MeasureState state);
 
-    void setStartPoint(int start);
+    TestDriveState.MeasureState getState();
 
-    void setEndPoint(int end);
+    void setState(TestDriveState.MeasureState state);
 
-    TestDriveState.ViewMode getViewMode();
+    void setStartPoint(BtPacket start);
+
+    void setEndPoint(BtPacket end);
+
+    void setTriggerPoint(BtPacket trigger);
+
+    TestDriveState.ViewMode getNavigationTarget();
 
     void setChannelCount(int count);
 
-    int getChannelCount();
+    void setChannelLimit(int value);
 
-    void setModeSingle(boolean single);
-
-    void setModeDual(boolean dual);
-
-    /**
-     * Takes an int resource id rather than message text.
-     */
-    void setLastError(int resId);
+    void setCounter(int value);
 
     boolean isEnabled();
 
+    void setEnabledState(boolean state);
+
     void setMaxSpeed(int maxSpeed);
+
+    void setMaxSpeedValue(int maxSpeed);
+
+    int getMaxSpeed();
+
+    /**
+     * Left and right dial values: start and end speed, or for the quarter mile the distance.
+     */
+    void setLeftValue(int value);
+
+    void setRightValue(int value);
+
+    int getStartSpeed();
+
+    int getEndSpeed();
+
+    int getTargetSpeed();
+
+    boolean isVoiceEnabled();
+
+    void setVoiceEnabled(boolean enabled);
 
     /**
      * addGauge stores a GaugeRenderer, and getGauge returns a single one.
      */
     void addGauge(GaugeRenderer gaugeRenderer);
 
-    void addPacket(BtPacket p);
-
     long getStartTime();
 
     GaugeRenderer getGauge();
+
+    GaugeRenderer getIndicator();
+
+    void setDebug(boolean b);
+
+    void setDebugMode(boolean debugMode);
+
+    void setAutoStart(boolean selection);
+
+    void setCancelled(boolean b);
+
+    void setHidden(boolean b);
+
+    void setVisible(boolean b);
+
+    void setRecordingEnabled(boolean b);
+
+    /**
+     * Unit codes of the result screens; nothing reads them back.
+     */
+    void setTopButton(int code);
+
+    void setMiddleButton(int code);
+
+    void setBottomButton(int code);
+
+    void setLeftState(int code);
+
+    void setRightState(int code);
+
+    void setGraphState(int code);
+
+    void setElevationUnitId(int code);
+
+    void setSpeedUnitId(int code);
+
+    void setDistanceUnitId(int code);
+
+    /**
+     * View switches of the measuring screen; nothing reads them back.
+     */
+    void setIntListener(IntListener listener);
+
+    void setCountdownStarted(boolean started);
+
+    void setLiveView(boolean on);
+
+    void setHistoryView(boolean on);
+
+    void setCompareView(boolean on);
+
+    void setGraphView(boolean on);
+
+    void setAnalysisView(boolean on);
+
+    void setZoomEnabled(boolean enabled);
+
+    void setScrollEnabled(boolean enabled);
+
+    void setPageIndex(int index);
 }

@@ -6,5 +6,5 @@ import com.valdatia.testdrive.MeasurementTest;
  * Reads one long value from test at the given position.
  */
 public interface ValueReader {
-    public long read(MeasurementTest test, int position);
+    public long estimateTime(MeasurementTest test, int position);
 }

@@ -2,7 +2,7 @@ package com.valdatia.trackdrive.analysis;
 
 import android.graphics.Point;
 
-import core.base.display.ScreenMetrics;
+import app.ui2.ScreenMetrics;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.valdatia.trackdrive.TDMapView;
@@ -63,7 +63,7 @@ public class TrackCursor {
 		this.marker = marker;
 		// The marker gets the route's start position up front, which matches position starting at
 		// 0.
-		marker.c(data.route.getStartPosition());
+		marker.c(data.route.getFirstPoint());
 		this.mapView = mapView;
 		// Five percent of ScreenMetrics.getScreenSize(), truncated; a value of 1920 gives 96
 		// pixels.
@@ -93,7 +93,7 @@ public class TrackCursor {
 		}
 		// The tracker follows only when syncing was requested at construction.
 		if (syncWithTrack) {
-			data.tracker.setPosition(position);
+			data.tracker.computeStatsFrom(position);
 		}
 		// The listener runs last, so it sees the clamped index and the updated marker and tracker.
 		if (listener != null) {

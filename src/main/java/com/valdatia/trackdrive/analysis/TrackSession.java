@@ -26,7 +26,7 @@ import com.valdatia.trackdrive.video.VideoController;
 
 import app.car.model.CarObject;
 import app.lifecycle.AppBase;
-import common.lib.ui.DialogUtils;
+import app.ui2.DialogUtils;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -106,7 +106,7 @@ public class TrackSession implements ReverseGeocodeTask.LocalityListener, Status
 	 */
 	private int sampleCount = 0;
 
-	TrackRecorder locator;
+	public TrackRecorder locator;
 	VideoController videoPlayer;
 	public final boolean live;
 	boolean saving = false;
@@ -125,6 +125,15 @@ public class TrackSession implements ReverseGeocodeTask.LocalityListener, Status
 
 	/** Interface for play of the video and track (timing) */
 	public TrackTimer videoController;
+
+	/** The same controls as playback, under the name the replay screens use. */
+	public PlaybackControls player;
+
+	/** The car was recorded over GPS only, without OBD values. */
+	public boolean gpsOnly;
+
+	/** The map can be switched off for the video: set when the track has a video. */
+	public boolean mapToggle;
 
 	/**
 	 * Constructor for a stored track, which is loaded asynchronously.
@@ -154,12 +163,14 @@ public class TrackSession implements ReverseGeocodeTask.LocalityListener, Status
 		}
 		videoFile = video;
 		hasVideo = videoFile != null;
+		mapToggle = hasVideo;
 
 		if (hasVideo) {
-			VideoView v = (VideoView) activity.findViewById(ViewIds.videoView);
+			VideoView v = (VideoView) activity.findViewById(ViewIds.video_view);
 			videoPlayer = new VideoController(v, videoFile, trackPosition);
 			// For a stored track the controller is exposed as playback.
 			playback = videoPlayer;
+			player = playback;
 		}
 
 		// Stats and peak tracker are created before loading starts, because the load task reports
@@ -181,6 +192,7 @@ public class TrackSession implements ReverseGeocodeTask.LocalityListener, Status
 		live = false;
 		this.activity = activity;
 		this.hasVideo = showVideo;
+		mapToggle = showVideo;
 		this.startMillis = System.currentTimeMillis();
 
 		worker = new TripStats(this);
@@ -188,7 +200,7 @@ public class TrackSession implements ReverseGeocodeTask.LocalityListener, Status
 		overlay = new PeakTracker(this, mapView);
 
 		if (showVideo) {
-			VideoView v = (VideoView) activity.findViewById(ViewIds.videoView);
+			VideoView v = (VideoView) activity.findViewById(ViewIds.video_view);
 			// Recording controller. It is exposed as videoController so save() can stop it.
 			videoPlayer = new VideoController(activity, this, v, startMillis, lockPortrait);
 			videoController = videoPlayer;
@@ -196,6 +208,7 @@ public class TrackSession implements ReverseGeocodeTask.LocalityListener, Status
 
 		car = AppBase.getCallbacks().initModules();
 		fin = car.getName();
+		gpsOnly = car.getConnectionMode() == CarObject.AdapterType.GPS;
 		// logDemo is true only for the PRO adapter type.
 		boolean logDemo = car.getConnectionMode() == CarObject.AdapterType.PRO;
 		// overlay must already exist here, because the recorder receives it.
@@ -279,6 +292,11 @@ public class TrackSession implements ReverseGeocodeTask.LocalityListener, Status
 		} else {
 			release();
 		}
+	}
+
+	/** Saves the track with msg as the autosave text, as onMessage does. */
+	public void showMessage(String msg) {
+		onMessage(msg);
 	}
 
 	/**
@@ -443,6 +461,10 @@ public class TrackSession implements ReverseGeocodeTask.LocalityListener, Status
 			return points[i];
 		}
 
+		public LatLng getPoint(int i) {
+			return getPointAt(i);
+		}
+
 		/**
 		 * Is path valid. A path is invalid when no positions exists
 		 */
@@ -485,11 +507,12 @@ public class TrackSession implements ReverseGeocodeTask.LocalityListener, Status
 
 	public void setFin(String fin) {
 		this.fin = fin;
-		this.car = AppBase.getCallbacks().getCar(this.fin);
+		this.car = AppBase.getCallbacks().findProtocol(this.fin);
 		if (car == null) {
 			// An unknown fin throws instead of leaving car null.
 			throw new NullPointerException("FIN " + fin + " Null Car");
 		}
+		gpsOnly = car.getConnectionMode() == CarObject.AdapterType.GPS;
 	}
 
 	public void setSampleCount(int count) {

@@ -26,7 +26,7 @@ import app.ui2.ViewUtils;
 import app.ui.CustomDialog;
 import app.ui.logging.AppLog;
 
-import com.valdatia.basic.coverflow.CoverFlow;
+import com.valdatia.commons.CoverFlow;
 import com.valdatia.basic.customMenu.CustomMenuActivity;
 import com.valdatia.trackdrive.IdRes;
 import com.valdatia.trackdrive.RunData;
@@ -79,8 +79,8 @@ public final class LadeBildschirm extends BaseActivity {
 	private static String formatDistance(ContentValues track) {
 		// Unboxing the Integer makes a track without "strecke" throw a NullPointerException here.
 		int distance_m = track.getAsInteger("strecke");
-		return AppBase.getPrefs().unitMode.formatDistanceShort(distance_m) + " "
-				+ AppBase.getPrefs().unitMode.getShortDistanceName(distance_m);
+		return AppBase.getPrefs().distanceUnits.formatDistanceShort(distance_m) + " "
+				+ AppBase.getPrefs().distanceUnits.getShortDistanceName(distance_m);
 	}
 
 	/** Extrahiert die Bemerkung aus einem ContentValues*/

@@ -13,17 +13,17 @@ public final class AbsChart extends ScaleChart {
 	@Override
 	String[] createLabels(float yScale) {
 		String[] s = new String[4];
-		s[0] = AppBase.getPrefs().distanceUnit.usesDecimalScale() ? "1,2" : "12";
-		s[1] = AppBase.getPrefs().distanceUnit.usesDecimalScale() ? "0,6" : "6";
+		s[0] = AppBase.getPrefs().pressurePref.isInG() ? "1,2" : "12";
+		s[1] = AppBase.getPrefs().pressurePref.isInG() ? "0,6" : "6";
 		s[2] = "0";
-		s[3] = AppBase.getPrefs().distanceUnit.getUnitName();
+		s[3] = AppBase.getPrefs().pressurePref.getUnitName();
 		return s;
 	}
 
 	@Override
 	String formatValue(int s) {
 		// Shows the signed value.
-		return AppBase.getPrefs().distanceUnit.format((float) data.distances[s]);
+		return AppBase.getPrefs().pressurePref.format((float) data.distances[s]);
 	}
 
 	@Override

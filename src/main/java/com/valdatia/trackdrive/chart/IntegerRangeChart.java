@@ -29,13 +29,13 @@ public final class IntegerRangeChart extends ScaleChart {
 		labels[0] = Integer.toString(min + span);
 		labels[1] = Integer.toString(min + span / 2);
 		labels[2] = Integer.toString(min);
-		labels[3] = AppBase.getPrefs().speedUnit.getUnitName();
+		labels[3] = AppBase.getPrefs().altitudeUnit.getUnit();
 		return labels;
 	}
 
 	@Override
 	String formatValue(int s) {
-		return AppBase.getPrefs().speedUnit.format(data.speeds[s]);
+		return AppBase.getPrefs().altitudeUnit.format(data.speeds[s]);
 	}
 
 	@Override

@@ -16,7 +16,7 @@ public final class LinearChart extends ScaleChart {
 		s[0] = AppBase.getPrefs().fixQualityUnit.format(yScale);
 		s[1] = AppBase.getPrefs().fixQualityUnit.format(yScale / 2f);
 		s[2] = "0";
-		s[3] = AppBase.getPrefs().fixQualityUnit.getUnitName();
+		s[3] = AppBase.getPrefs().fixQualityUnit.getUnit();
 		return s;
 	}
 

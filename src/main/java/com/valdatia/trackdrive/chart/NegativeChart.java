@@ -13,10 +13,10 @@ public final class NegativeChart extends ScaleChart {
 	@Override
 	String[] createLabels(float yScale) {
 		String[] s = new String[4];
-		s[0] = AppBase.getPrefs().temperatureUnit.usesDecimalScale() ? "-1,2" : "-12";
-		s[1] = AppBase.getPrefs().temperatureUnit.usesDecimalScale() ? "-0,6" : "-6";
+		s[0] = AppBase.getPrefs().elevationPref.isInG() ? "-1,2" : "-12";
+		s[1] = AppBase.getPrefs().elevationPref.isInG() ? "-0,6" : "-6";
 		s[2] = "0";
-		s[3] = AppBase.getPrefs().temperatureUnit.getUnitName();
+		s[3] = AppBase.getPrefs().elevationPref.getUnitName();
 		return s;
 	}
 
@@ -25,7 +25,7 @@ public final class NegativeChart extends ScaleChart {
 		float alt = data.temperatures[s];
 		// Same cut-off as normalizedValue.
 		if (alt > 0) return "0";
-		return "-" + AppBase.getPrefs().temperatureUnit.format(alt);
+		return "-" + AppBase.getPrefs().elevationPref.format(alt);
 	}
 
 	@Override

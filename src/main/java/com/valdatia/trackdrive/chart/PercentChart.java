@@ -16,13 +16,13 @@ public final class PercentChart extends ScaleChart {
 		s[0] = "100";
 		s[1] = "50";
 		s[2] = "0";
-		s[3] = AppBase.getPrefs().statusUnit.getUnitName();
+		s[3] = AppBase.getPrefs().slopeUnits.getUnit();
 		return s;
 	}
 
 	@Override
 	String formatValue(int s) {
-		return AppBase.getPrefs().statusUnit.format(data.statuses[s]);
+		return AppBase.getPrefs().slopeUnits.format(data.statuses[s]);
 	}
 
 	@Override

@@ -13,10 +13,10 @@ public final class PositiveChart extends ScaleChart {
 	@Override
 	String[] createLabels(float yScale) {
 		String[] s = new String[4];
-		s[0] = AppBase.getPrefs().temperatureUnit.usesDecimalScale() ? "+1,2" : "+12";
-		s[1] = AppBase.getPrefs().temperatureUnit.usesDecimalScale() ? "+0,6" : "+6";
+		s[0] = AppBase.getPrefs().elevationPref.isInG() ? "+1,2" : "+12";
+		s[1] = AppBase.getPrefs().elevationPref.isInG() ? "+0,6" : "+6";
 		s[2] = "0";
-		s[3] = AppBase.getPrefs().temperatureUnit.getUnitName();
+		s[3] = AppBase.getPrefs().elevationPref.getUnitName();
 		return s;
 	}
 
@@ -27,7 +27,7 @@ public final class PositiveChart extends ScaleChart {
 		if (temp < 0) {
 			return "0";
 		}
-		return "+" + AppBase.getPrefs().temperatureUnit.format(temp);
+		return "+" + AppBase.getPrefs().elevationPref.format(temp);
 	}
 
 	@Override

@@ -19,7 +19,7 @@ public final class RangeChart extends ScaleChart {
 		// Half the scale, matching a normalized 0.5.
 		s[1] = AppBase.getPrefs().throttleUnit.formatLabel(yScale / 2f, 5);
 		s[2] = "0";
-		s[3] = AppBase.getPrefs().throttleUnit.getUnitName();
+		s[3] = AppBase.getPrefs().throttleUnit.getUnit();
 		return s;
 	}
 

@@ -23,7 +23,7 @@ public final class ToggleChart extends ScaleChart {
 		s[0] = positive ? AppBase.getPrefs().dataFlagUnit.format((byte) yScale) : "-";
 		s[1] = "";
 		s[2] = "-";
-		s[3] = AppBase.getPrefs().dataFlagUnit.getUnitName();
+		s[3] = AppBase.getPrefs().dataFlagUnit.getUnit();
 		return s;
 	}
 

@@ -13,7 +13,7 @@ import app.prefs.PrefEntry.IntPref;
 import app.prefs.PrefEntry.PrefListener;
 import app.prefs.Prefs;
 import app.lifecycle.AppBase;
-import core.base.display.ScreenMetrics;
+import app.ui2.ScreenMetrics;
 import com.valdatia.trackdrive.ColorIds;
 import com.valdatia.trackdrive.DisplayStyles;
 import com.valdatia.trackdrive.RunData;
@@ -137,9 +137,9 @@ public class TrackOverlay extends TouchOverlay2 implements PrefListener {
 		// die ganze obere Leiste
 		zoomBarRect = new Rect(0, 0, (int) (ScreenMetrics.getWidth() * 1f), (int) (DisplayStyles.screenWidth * 0.1f));
 
-		s1 = new ClampedChart(plotRect, trip, trip.getSampleCount() - 1, trip.overlay.maxValue);
-		s2 = new ClampedChart(plotRect, trip, trip.getSampleCount() - 1, trip.overlay.maxValue);
-		s3 = new ClampedChart(plotRect, trip, trip.getSampleCount() - 1, trip.overlay.maxValue);
+		s1 = new ClampedChart(plotRect, trip, trip.getSampleCount() - 1, (float) trip.overlay.maxValue);
+		s2 = new ClampedChart(plotRect, trip, trip.getSampleCount() - 1, (float) trip.overlay.maxValue);
+		s3 = new ClampedChart(plotRect, trip, trip.getSampleCount() - 1, (float) trip.overlay.maxValue);
 
 		// Das Hintergrundbild mit Linien dynamisch erzeugen
 		backgroundBitmap = buildGridBitmap();
@@ -373,7 +373,7 @@ public class TrackOverlay extends TouchOverlay2 implements PrefListener {
 		float fl = 0;
 		for (int i = 0; i < index_i; i++)
 			fl += trip_s.altitudes[i];
-		sb.append(AppBase.getPrefs().units.format(fl)).append(AppBase.getPrefs().units.suffix(fl));
+		sb.append(AppBase.getPrefs().units.format(fl)).append(AppBase.getPrefs().units.getDistanceAbbrev(fl));
 		return sb.toString();
 	}
 
@@ -584,9 +584,9 @@ public class TrackOverlay extends TouchOverlay2 implements PrefListener {
 		switch (id) {
 		case 2:
 			// The upper bound depends on whether the car reports the extended range.
-			return new LinearChart(plotRect, trip, maxIndex, trip.car.hasExtendedRange() ? 8000 : 6000);
+			return new LinearChart(plotRect, trip, maxIndex, trip.car.isPetrol() ? 8000 : 6000);
 		case 3:
-			return new ScaledChart(plotRect, trip, maxIndex, trip.car.getScaledMax());
+			return new ScaledChart(plotRect, trip, maxIndex, trip.car.getKw());
 		case 4:
 			f = 12f;
 			return new AbsChart(plotRect, trip, maxIndex, f);
@@ -594,14 +594,14 @@ public class TrackOverlay extends TouchOverlay2 implements PrefListener {
 			f = 12f;
 			return new PositiveChart(plotRect, trip, maxIndex, f);
 		case 6:
-			return new ToggleChart(plotRect, trip, maxIndex, trip.car.getToggleSettings().getMax());
+			return new ToggleChart(plotRect, trip, maxIndex, trip.car.getGears().getGearCount());
 		case 7:
 			return new PercentChart(plotRect, trip, maxIndex, 100.f);
 		case 8:
 			f = 0f;
 			return new DualChart(plotRect, trip, maxIndex, f);
 		case 9:
-			return new RangeChart(plotRect, trip, maxIndex, trip.car.getRangeMax());
+			return new RangeChart(plotRect, trip, maxIndex, trip.car.getKw());
 		case 10:
 			f = 0f;
 			return new IntegerRangeChart(plotRect, trip, maxIndex, f);
@@ -609,7 +609,7 @@ public class TrackOverlay extends TouchOverlay2 implements PrefListener {
 			f = 12f;
 			return new NegativeChart(plotRect, trip, maxIndex, f);
 		default:
-			return new ClampedChart(plotRect, trip, maxIndex, trip.overlay.maxValue);
+			return new ClampedChart(plotRect, trip, maxIndex, (float) trip.overlay.maxValue);
 		}
 	}
 

@@ -3,7 +3,7 @@ package com.valdatia.trackdrive.display;
 import android.util.TypedValue;
 import android.widget.TextView;
 
-import lib.common.ui.ViewUtils;
+import app.ui2.ViewUtils;
 
 /**
  * Zeigt Texte in drei TextViews an

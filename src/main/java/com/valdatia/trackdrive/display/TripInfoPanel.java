@@ -11,9 +11,9 @@ import android.widget.TextView;
 
 import app.car.model.CarObject;
 import app.prefs.PrefEntry;
-import app.prefs.GeneralPrefs;
+import app.prefs.Prefs.GeneralPrefs;
 import app.lifecycle.AppBase;
-import app.base.ui.ViewUtils;
+import app.ui2.ViewUtils;
 
 import com.valdatia.trackdrive.ArrayRes;
 import com.valdatia.trackdrive.DisplayStyles;
@@ -188,44 +188,44 @@ public class TripInfoPanel extends Overlay implements PrefEntry.PrefListener, Tr
         if (mode == 1) {
             headerText.setText(labelText);
             rowOne.setTopText(headerText.getContext().getApplicationContext().getString(StringRes.labelDistance));
-            rowOne.setMiddleText(AppBase.getPrefs().distanceUnit.getSymbol(data.worker.distance));
-            rowOne.setBottomText(AppBase.getPrefs().distanceUnit.format(data.worker.distance));
+            rowOne.setMiddleText(AppBase.getPrefs().distanceUnit.getSymbol(data.worker.sampleCount));
+            rowOne.setBottomText(AppBase.getPrefs().distanceUnit.format(data.worker.sampleCount));
             altRowOne.setTopText(headerText.getContext().getApplicationContext().getString(StringRes.labelDuration));
-            altRowOne.setMiddleText(AppBase.getPrefs().durationUnit.getSymbol(data.worker.duration));
-            altRowOne.setBottomText(AppBase.getPrefs().durationUnit.format(data.worker.duration));
+            altRowOne.setMiddleText(AppBase.getPrefs().durationUnit.getTimeUnitLabel(data.worker.durationSec));
+            altRowOne.setBottomText(AppBase.getPrefs().durationUnit.formatDuration(data.worker.durationSec));
             rowTwo.setTopText(headerText.getContext().getApplicationContext().getString(StringRes.labelAverageSpeed));
             rowTwo.setMiddleText(AppBase.getPrefs().speedUnit.getSymbol());
-            rowTwo.setBottomText(AppBase.getPrefs().speedUnit.format(data.worker.averageSpeed));
+            rowTwo.setBottomText(AppBase.getPrefs().speedUnit.format(data.worker.avgSpeed));
             altRowTwo.setTopText(headerText.getContext().getApplicationContext().getString(StringRes.labelMaxSpeed));
             altRowTwo.setMiddleText(AppBase.getPrefs().speedUnit.getSymbol());
-            altRowTwo.setBottomText(AppBase.getPrefs().speedUnit.format(data.worker.maxSpeed));
+            altRowTwo.setBottomText(AppBase.getPrefs().speedUnit.format(data.worker.peakValue));
             // GPS-only connections show acceleration and g-forces in rows three to five. Every
             // other adapter type shows rpm, and optionally temperatures and pressures.
             if (data.car.getConnectionMode() == CarObject.AdapterType.GPS) {
                 rowThree.setTopText(headerText.getContext().getApplicationContext().getString(StringRes.labelMaxAcceleration));
                 rowThree.setMiddleText(AppBase.getPrefs().accelerationUnit.getSymbol());
-                rowThree.setBottomText(AppBase.getPrefs().accelerationUnit.format(data.worker.maxAcceleration));
+                rowThree.setBottomText(AppBase.getPrefs().accelerationUnit.format(data.worker.maxAccelPos));
                 altRowThree.setTopText(headerText.getContext().getApplicationContext().getString(StringRes.labelMaxDeceleration));
                 altRowThree.setMiddleText(AppBase.getPrefs().accelerationUnit.getSymbol());
-                altRowThree.setBottomText(AppBase.getPrefs().accelerationUnit.format(data.worker.maxDeceleration));
+                altRowThree.setBottomText(AppBase.getPrefs().accelerationUnit.format(data.worker.maxAccelNeg));
                 rowFour.setTopText(headerText.getContext().getApplicationContext().getString(StringRes.labelGForceForward));
                 rowFour.setMiddleText(AppBase.getPrefs().gForceUnit.getSymbol());
-                rowFour.setBottomText(AppBase.getPrefs().gForceUnit.format(data.worker.gForceForward));
+                rowFour.setBottomText(AppBase.getPrefs().gForceUnit.format(data.worker.avgAccelPos));
                 altRowFour.setTopText(headerText.getContext().getApplicationContext().getString(StringRes.labelGForceBackward));
                 altRowFour.setMiddleText(AppBase.getPrefs().gForceUnit.getSymbol());
-                altRowFour.setBottomText(AppBase.getPrefs().gForceUnit.format(data.worker.gForceBackward));
+                altRowFour.setBottomText(AppBase.getPrefs().gForceUnit.format(data.worker.avgAccelNeg));
                 rowFive.setTopText(headerText.getContext().getApplicationContext().getString(StringRes.labelGForceLeft));
                 rowFive.setMiddleText(AppBase.getPrefs().gForceUnit.getSymbol());
-                rowFive.setBottomText(AppBase.getPrefs().gForceUnit.format(data.worker.gForceLeft));
+                rowFive.setBottomText(AppBase.getPrefs().gForceUnit.format(data.worker.maxAbsX));
                 altRowFive.setTopText(headerText.getContext().getApplicationContext().getString(StringRes.labelGForceRight));
                 altRowFive.setMiddleText(AppBase.getPrefs().gForceUnit.getSymbol());
-                altRowFive.setBottomText(AppBase.getPrefs().gForceUnit.format(data.worker.gForceRight));
+                altRowFive.setBottomText(AppBase.getPrefs().gForceUnit.format(data.worker.avgAbsX));
                 // Return so the shared tail does not blank the row five values just set.
                 return;
             } else {
                 rowThree.setTopText(headerText.getContext().getApplicationContext().getString(StringRes.labelAverageRpm));
                 rowThree.setMiddleText(AppBase.getPrefs().rpmUnit.getSymbol());
-                rowThree.setBottomText(AppBase.getPrefs().rpmUnit.format(data.worker.averageRpm));
+                rowThree.setBottomText(AppBase.getPrefs().rpmUnit.format(data.worker.avgRpm));
                 altRowThree.setTopText(headerText.getContext().getApplicationContext().getString(StringRes.labelMaxRpm));
                 altRowThree.setMiddleText(AppBase.getPrefs().rpmUnit.getSymbol());
                 altRowThree.setBottomText(AppBase.getPrefs().rpmUnit.format(data.worker.maxRpm));
@@ -234,16 +234,16 @@ public class TripInfoPanel extends Overlay implements PrefEntry.PrefListener, Tr
                 if (!GeneralPrefs.elm.getValue()) {
                     rowFour.setTopText(headerText.getContext().getApplicationContext().getString(StringRes.labelWaterTemperature));
                     rowFour.setMiddleText(AppBase.getPrefs().temperatureUnit.getSymbol());
-                    rowFour.setBottomText(AppBase.getPrefs().temperatureUnit.format(data.worker.waterTemperature));
+                    rowFour.setBottomText(AppBase.getPrefs().temperatureUnit.format(data.worker.maxTemp));
                     altRowFour.setTopText(headerText.getContext().getApplicationContext().getString(StringRes.labelOilTemperature));
                     altRowFour.setMiddleText(AppBase.getPrefs().temperatureUnit.getSymbol());
-                    altRowFour.setBottomText(AppBase.getPrefs().temperatureUnit.format(data.worker.oilTemperature));
+                    altRowFour.setBottomText(AppBase.getPrefs().temperatureUnit.format(data.worker.avgTemp));
                     rowFive.setTopText(headerText.getContext().getApplicationContext().getString(StringRes.labelPressureHigh));
                     rowFive.setMiddleText(AppBase.getPrefs().pressureUnit.getSymbol());
-                    rowFive.setBottomText(AppBase.getPrefs().pressureUnit.format(data.worker.pressureHigh));
+                    rowFive.setBottomText(AppBase.getPrefs().pressureUnit.format(data.worker.maxPressure));
                     altRowFive.setTopText(headerText.getContext().getApplicationContext().getString(StringRes.labelPressureLow));
                     altRowFive.setMiddleText(AppBase.getPrefs().pressureUnit.getSymbol());
-                    altRowFive.setBottomText(AppBase.getPrefs().pressureUnit.format(data.worker.pressureLow));
+                    altRowFive.setBottomText(AppBase.getPrefs().pressureUnit.format(data.worker.avgPressure));
                     // Return so the shared tail does not blank the pressure values in row five.
                     return;
                 }
@@ -259,51 +259,51 @@ public class TripInfoPanel extends Overlay implements PrefEntry.PrefListener, Tr
             headerText.setText(labelText);
             rowOne.setTopText(headerText.getContext().getApplicationContext().getString(StringRes.labelMaxAcceleration));
             rowOne.setMiddleText(AppBase.getPrefs().accelerationUnit.getSymbol());
-            rowOne.setBottomText(AppBase.getPrefs().accelerationUnit.format(data.worker.maxAcceleration));
+            rowOne.setBottomText(AppBase.getPrefs().accelerationUnit.format(data.worker.maxAccelPos));
             altRowOne.setTopText(headerText.getContext().getApplicationContext().getString(StringRes.labelMaxDeceleration));
             altRowOne.setMiddleText(AppBase.getPrefs().accelerationUnit.getSymbol());
-            altRowOne.setBottomText(AppBase.getPrefs().accelerationUnit.format(data.worker.maxDeceleration));
+            altRowOne.setBottomText(AppBase.getPrefs().accelerationUnit.format(data.worker.maxAccelNeg));
             rowTwo.setTopText(headerText.getContext().getApplicationContext().getString(StringRes.labelGForceForward));
             rowTwo.setMiddleText(AppBase.getPrefs().gForceUnit.getSymbol());
-            rowTwo.setBottomText(AppBase.getPrefs().gForceUnit.format(data.worker.gForceForward));
+            rowTwo.setBottomText(AppBase.getPrefs().gForceUnit.format(data.worker.avgAccelPos));
             altRowTwo.setTopText(headerText.getContext().getApplicationContext().getString(StringRes.labelGForceBackward));
             altRowTwo.setMiddleText(AppBase.getPrefs().gForceUnit.getSymbol());
-            altRowTwo.setBottomText(AppBase.getPrefs().gForceUnit.format(data.worker.gForceBackward));
+            altRowTwo.setBottomText(AppBase.getPrefs().gForceUnit.format(data.worker.avgAccelNeg));
             rowThree.setTopText(headerText.getContext().getApplicationContext().getString(StringRes.labelGForceLeft));
             rowThree.setMiddleText(AppBase.getPrefs().gForceUnit.getSymbol());
-            rowThree.setBottomText(AppBase.getPrefs().gForceUnit.format(data.worker.gForceLeft));
+            rowThree.setBottomText(AppBase.getPrefs().gForceUnit.format(data.worker.maxAbsX));
             altRowThree.setTopText(headerText.getContext().getApplicationContext().getString(StringRes.labelGForceRight));
             altRowThree.setMiddleText(AppBase.getPrefs().gForceUnit.getSymbol());
-            altRowThree.setBottomText(AppBase.getPrefs().gForceUnit.format(data.worker.gForceRight));
+            altRowThree.setBottomText(AppBase.getPrefs().gForceUnit.format(data.worker.avgAbsX));
             rowFour.setTopText(headerText.getContext().getApplicationContext().getString(StringRes.labelThrottle));
             rowFour.setMiddleText("%");
             // The cast truncates, so 87.9 shows as "87".
-            rowFour.setBottomText(String.valueOf((int) data.worker.throttle));
+            rowFour.setBottomText(String.valueOf((int) data.worker.highFraction));
             altRowFour.setTopText(headerText.getContext().getApplicationContext().getString(StringRes.labelShiftCount));
             altRowFour.setMiddleText("#");
-            altRowFour.setBottomText(Integer.toString(data.worker.shiftCount));
+            altRowFour.setBottomText(Integer.toString(data.worker.gearChanges));
         } else if (mode == 3) {
             headerText.setText(labelText);
             rowOne.setTopText(headerText.getContext().getApplicationContext().getString(StringRes.labelDistance));
-            rowOne.setMiddleText(AppBase.getPrefs().distanceUnit.getSymbol(data.worker.distance));
-            rowOne.setBottomText(AppBase.getPrefs().distanceUnit.format(data.worker.distance));
+            rowOne.setMiddleText(AppBase.getPrefs().distanceUnit.getSymbol(data.worker.sampleCount));
+            rowOne.setBottomText(AppBase.getPrefs().distanceUnit.format(data.worker.sampleCount));
             altRowOne.setTopText(headerText.getContext().getApplicationContext().getString(StringRes.labelBrakingDistance));
-            altRowOne.setMiddleText(AppBase.getPrefs().distanceUnit.getSymbol(data.worker.brakingDistance));
-            altRowOne.setBottomText(AppBase.getPrefs().shortDistanceUnit.format(data.worker.brakingDistance));
+            altRowOne.setMiddleText(AppBase.getPrefs().distanceUnit.getSymbol(data.worker.altGain));
+            altRowOne.setBottomText(AppBase.getPrefs().shortDistanceUnit.format(data.worker.altGain));
 
             rowTwo.setTopText(headerText.getContext().getApplicationContext().getString(StringRes.labelMinBrakingDistance));
             rowTwo.setMiddleText(AppBase.getPrefs().shortDistanceUnit.getSymbol());
-            rowTwo.setBottomText(AppBase.getPrefs().shortDistanceUnit.format(data.worker.minBrakingDistance));
+            rowTwo.setBottomText(AppBase.getPrefs().shortDistanceUnit.format(data.worker.minAlt));
             altRowTwo.setTopText(headerText.getContext().getApplicationContext().getString(StringRes.labelMaxBrakingDistance));
             altRowTwo.setMiddleText(AppBase.getPrefs().shortDistanceUnit.getSymbol());
-            altRowTwo.setBottomText(AppBase.getPrefs().shortDistanceUnit.format(data.worker.maxBrakingDistance));
+            altRowTwo.setBottomText(AppBase.getPrefs().shortDistanceUnit.format(data.worker.maxAlt));
 
             rowThree.setTopText(headerText.getContext().getApplicationContext().getString(StringRes.labelBrakingCount));
             rowThree.setMiddleText("#");
-            rowThree.setBottomText(String.valueOf(data.worker.brakingCount));
+            rowThree.setBottomText(String.valueOf(data.worker.maxNegCount));
             altRowThree.setTopText(headerText.getContext().getApplicationContext().getString(StringRes.labelStopCount));
             altRowThree.setMiddleText("#");
-            altRowThree.setBottomText(String.valueOf(data.worker.stopCount));
+            altRowThree.setBottomText(String.valueOf(data.worker.maxPosCount));
 
             rowFour.setTopText("");
             rowFour.setMiddleText("");
@@ -316,26 +316,26 @@ public class TripInfoPanel extends Overlay implements PrefEntry.PrefListener, Tr
             rowOne.setTopText(headerText.getContext().getApplicationContext().getString(StringRes.labelConsumption));
             rowOne.setMiddleText(AppBase.getPrefs().fuelUnit.getSymbol());
             // Fuel and distance are narrowed to float before formatting the efficiency.
-            rowOne.setBottomText(AppBase.getPrefs().fuelUnit.formatEfficiency((float) data.worker.consumptionFuel, (float) data.worker.consumptionDistance));
+            rowOne.setBottomText(AppBase.getPrefs().fuelUnit.formatEfficiency((float) data.worker.consumptionPer100, (float) data.worker.consumption));
             altRowOne.setTopText(headerText.getContext().getApplicationContext().getString(StringRes.labelPeakConsumption));
             altRowOne.setMiddleText(AppBase.getPrefs().fuelUnit.getSymbol());
-            altRowOne.setBottomText(AppBase.getPrefs().fuelUnit.formatEfficiency((float) data.worker.peakConsumptionFuel, (float) data.worker.peakConsumptionDistance));
+            altRowOne.setBottomText(AppBase.getPrefs().fuelUnit.formatEfficiency((float) data.worker.avgSpeedRatio, (float) data.worker.maxSpeedMs));
 
             rowTwo.setTopText(headerText.getContext().getApplicationContext().getString(StringRes.labelEmissionRate));
             rowTwo.setMiddleText("kg/h");
             // The int cast drops the fraction, so 2.9 kg/h shows as "2".
-            rowTwo.setBottomText(Integer.toString((int) data.worker.emissionRate));
+            rowTwo.setBottomText(Integer.toString((int) data.worker.costPower));
             altRowTwo.setTopText(headerText.getContext().getApplicationContext().getString(StringRes.labelEmissionPerKm));
             altRowTwo.setMiddleText("g/km");
-            altRowTwo.setBottomText(Integer.toString((int) data.worker.emissionPerKm));
+            altRowTwo.setBottomText(Integer.toString((int) data.worker.costPer100));
 
             rowThree.setTopText(headerText.getContext().getApplicationContext().getString(StringRes.labelFuelUsed));
-            rowThree.setMiddleText(AppBase.getPrefs().fuelUnit.getVolumeSymbol());
-            rowThree.setBottomText(AppBase.getPrefs().fuelUnit.formatVolume((float) data.worker.fuelUsed));
+            rowThree.setMiddleText(AppBase.getPrefs().fuelUnit.getShortUnitName());
+            rowThree.setBottomText(AppBase.getPrefs().fuelUnit.formatFuel((float) data.worker.fuelMl));
             altRowThree.setTopText(headerText.getContext().getApplicationContext().getString(StringRes.labelEmissionTotal));
             altRowThree.setMiddleText("kg");
             // The replace forces a point as decimal separator when the format yields a comma.
-            altRowThree.setBottomText(DisplayStyles.oneDecimalFormat.format(data.worker.emissionTotal).replace(",", "."));
+            altRowThree.setBottomText(DisplayStyles.oneDecimalFormat.format(data.worker.fuelCost).replace(",", "."));
             // currencyId is used directly as an index into the currency array. A value outside the
             // array bounds throws ArrayIndexOutOfBoundsException.
             int cur = GeneralPrefs.currencyId.getValue();               // ID der Einheit
@@ -344,7 +344,7 @@ public class TripInfoPanel extends Overlay implements PrefEntry.PrefListener, Tr
             rowFour.setMiddleText(cur_string);
             // Cost is fuel used times price per unit. For example, 12.5 used at a price of 1.8
             // gives 22.5. The replace turns a comma decimal separator into a point.
-            rowFour.setBottomText(DisplayStyles.twoDecimalFormat.format(data.worker.fuelUsed * GeneralPrefs.fuelCost.getValue()).replace(",", "."));
+            rowFour.setBottomText(DisplayStyles.twoDecimalFormat.format(data.worker.fuelMl * GeneralPrefs.fuelCost.getValue()).replace(",", "."));
             // With elm set, altRowFour is blanked here and row five in both blocks by the shared
             // tail.
             if (GeneralPrefs.elm.getValue()) {
@@ -355,10 +355,10 @@ public class TripInfoPanel extends Overlay implements PrefEntry.PrefListener, Tr
                 altRowFour.setTopText(headerText.getContext().getApplicationContext().getString(StringRes.labelEnergy));
                 altRowFour.setMiddleText("kWh");
                 // Math.round rounds half up, so 3.5 shows as "4" and 3.4 as "3".
-                altRowFour.setBottomText(Integer.toString(Math.round(data.worker.energy)));
+                altRowFour.setBottomText(Integer.toString(Math.round(data.worker.fuelLiters)));
                 rowFive.setTopText(headerText.getContext().getApplicationContext().getString(StringRes.labelLoad));
                 rowFive.setMiddleText("%");
-                rowFive.setBottomText(Integer.toString(Math.round(data.worker.loadPercent)));
+                rowFive.setBottomText(Integer.toString(Math.round(data.worker.efficiency)));
                 altRowFive.setTopText("");
                 altRowFive.setMiddleText("");
                 altRowFive.setBottomText("");
@@ -388,57 +388,57 @@ public class TripInfoPanel extends Overlay implements PrefEntry.PrefListener, Tr
         if (mode == 1) {
             headerText.setText(altLabelText);
             rowOne.setTopText(headerText.getContext().getApplicationContext().getString(StringRes.labelDistance));
-            rowOne.setMiddleText(AppBase.getPrefs().distanceUnit.getSymbol(data.worker.distanceAlt));
-            rowOne.setBottomText(AppBase.getPrefs().distanceUnit.format(data.worker.distanceAlt));
+            rowOne.setMiddleText(AppBase.getPrefs().distanceUnit.getSymbol(data.worker.sampleCount2));
+            rowOne.setBottomText(AppBase.getPrefs().distanceUnit.format(data.worker.sampleCount2));
             altRowOne.setTopText(headerText.getContext().getApplicationContext().getString(StringRes.labelDuration));
-            altRowOne.setMiddleText(AppBase.getPrefs().durationUnit.getSymbol(data.worker.durationAlt));
-            altRowOne.setBottomText(AppBase.getPrefs().durationUnit.format(data.worker.durationAlt));
+            altRowOne.setMiddleText(AppBase.getPrefs().durationUnit.getTimeUnitLabel(data.worker.durationSec2));
+            altRowOne.setBottomText(AppBase.getPrefs().durationUnit.formatDuration(data.worker.durationSec2));
             rowTwo.setTopText(headerText.getContext().getApplicationContext().getString(StringRes.labelAverageSpeed));
             rowTwo.setMiddleText(AppBase.getPrefs().speedUnit.getSymbol());
-            rowTwo.setBottomText(AppBase.getPrefs().speedUnit.format(data.worker.averageSpeedAlt));
+            rowTwo.setBottomText(AppBase.getPrefs().speedUnit.format(data.worker.avgSpeed2));
             altRowTwo.setTopText(headerText.getContext().getApplicationContext().getString(StringRes.labelMaxSpeed));
             altRowTwo.setMiddleText(AppBase.getPrefs().speedUnit.getSymbol());
-            altRowTwo.setBottomText(AppBase.getPrefs().speedUnit.format(data.worker.maxSpeedAlt));
+            altRowTwo.setBottomText(AppBase.getPrefs().speedUnit.format(data.worker.peakValue2));
             // In this method the elm setting is not read for mode 1. The non-GPS branch always
             // fills rows four and five.
             if (data.car.getConnectionMode() == CarObject.AdapterType.GPS) {
                 rowThree.setTopText(headerText.getContext().getApplicationContext().getString(StringRes.labelMaxAcceleration));
                 rowThree.setMiddleText(AppBase.getPrefs().accelerationUnit.getSymbol());
-                rowThree.setBottomText(AppBase.getPrefs().accelerationUnit.format(data.worker.maxAccelerationAlt));
+                rowThree.setBottomText(AppBase.getPrefs().accelerationUnit.format(data.worker.maxAccelPos2));
                 altRowThree.setTopText(headerText.getContext().getApplicationContext().getString(StringRes.labelMaxDeceleration));
                 altRowThree.setMiddleText(AppBase.getPrefs().accelerationUnit.getSymbol());
-                altRowThree.setBottomText(AppBase.getPrefs().accelerationUnit.format(data.worker.maxDecelerationAlt));
+                altRowThree.setBottomText(AppBase.getPrefs().accelerationUnit.format(data.worker.maxAccelNeg2));
                 rowFour.setTopText(headerText.getContext().getApplicationContext().getString(StringRes.labelGForceForward));
                 rowFour.setMiddleText(AppBase.getPrefs().gForceUnit.getSymbol());
-                rowFour.setBottomText(AppBase.getPrefs().gForceUnit.format(data.worker.gForceForwardAlt));
+                rowFour.setBottomText(AppBase.getPrefs().gForceUnit.format(data.worker.avgAccelPos2));
                 altRowFour.setTopText(headerText.getContext().getApplicationContext().getString(StringRes.labelGForceBackward));
                 altRowFour.setMiddleText(AppBase.getPrefs().gForceUnit.getSymbol());
-                altRowFour.setBottomText(AppBase.getPrefs().gForceUnit.format(data.worker.gForceBackwardAlt));
+                altRowFour.setBottomText(AppBase.getPrefs().gForceUnit.format(data.worker.avgAccelNeg2));
                 rowFive.setTopText(headerText.getContext().getApplicationContext().getString(StringRes.labelGForceLeft));
                 rowFive.setMiddleText(AppBase.getPrefs().gForceUnit.getSymbol());
-                rowFive.setBottomText(AppBase.getPrefs().gForceUnit.format(data.worker.gForceLeftAlt));
+                rowFive.setBottomText(AppBase.getPrefs().gForceUnit.format(data.worker.maxAbsY));
                 altRowFive.setTopText(headerText.getContext().getApplicationContext().getString(StringRes.labelGForceRight));
                 altRowFive.setMiddleText(AppBase.getPrefs().gForceUnit.getSymbol());
-                altRowFive.setBottomText(AppBase.getPrefs().gForceUnit.format(data.worker.gForceRightAlt));
+                altRowFive.setBottomText(AppBase.getPrefs().gForceUnit.format(data.worker.avgAbsY));
             } else {
                 rowThree.setTopText(headerText.getContext().getApplicationContext().getString(StringRes.labelAverageRpm));
                 rowThree.setMiddleText(AppBase.getPrefs().rpmUnit.getSymbol());
-                rowThree.setBottomText(AppBase.getPrefs().rpmUnit.format(data.worker.averageRpmAlt));
+                rowThree.setBottomText(AppBase.getPrefs().rpmUnit.format(data.worker.avgRpm2));
                 altRowThree.setTopText(headerText.getContext().getApplicationContext().getString(StringRes.labelMaxRpm));
                 altRowThree.setMiddleText(AppBase.getPrefs().rpmUnit.getSymbol());
-                altRowThree.setBottomText(AppBase.getPrefs().rpmUnit.format(data.worker.maxRpmAlt));
+                altRowThree.setBottomText(AppBase.getPrefs().rpmUnit.format(data.worker.maxRpm2));
                 rowFour.setTopText(headerText.getContext().getApplicationContext().getString(StringRes.labelWaterTemperature));
                 rowFour.setMiddleText(AppBase.getPrefs().temperatureUnit.getSymbol());
-                rowFour.setBottomText(AppBase.getPrefs().temperatureUnit.format(data.worker.waterTemperatureAlt));
+                rowFour.setBottomText(AppBase.getPrefs().temperatureUnit.format(data.worker.maxTemp2));
                 altRowFour.setTopText(headerText.getContext().getApplicationContext().getString(StringRes.labelOilTemperature));
                 altRowFour.setMiddleText(AppBase.getPrefs().temperatureUnit.getSymbol());
-                altRowFour.setBottomText(AppBase.getPrefs().temperatureUnit.format(data.worker.oilTemperatureAlt));
+                altRowFour.setBottomText(AppBase.getPrefs().temperatureUnit.format(data.worker.avgTemp2));
                 rowFive.setTopText(headerText.getContext().getApplicationContext().getString(StringRes.labelPressureHigh));
                 rowFive.setMiddleText(AppBase.getPrefs().pressureUnit.getSymbol());
-                rowFive.setBottomText(AppBase.getPrefs().pressureUnit.format(data.worker.pressureHighAlt));
+                rowFive.setBottomText(AppBase.getPrefs().pressureUnit.format(data.worker.maxPressure2));
                 altRowFive.setTopText(headerText.getContext().getApplicationContext().getString(StringRes.labelPressureLow));
                 altRowFive.setMiddleText(AppBase.getPrefs().pressureUnit.getSymbol());
-                altRowFive.setBottomText(AppBase.getPrefs().pressureUnit.format(data.worker.pressureLowAlt));
+                altRowFive.setBottomText(AppBase.getPrefs().pressureUnit.format(data.worker.avgPressure2));
             }
             // Return so the shared altRowFive blanking at the end is skipped and the g-force or
             // pressure value stays.
@@ -447,28 +447,28 @@ public class TripInfoPanel extends Overlay implements PrefEntry.PrefListener, Tr
             headerText.setText(altLabelText);
             rowOne.setTopText(headerText.getContext().getApplicationContext().getString(StringRes.labelMaxAcceleration));
             rowOne.setMiddleText(AppBase.getPrefs().accelerationUnit.getSymbol());
-            rowOne.setBottomText(AppBase.getPrefs().accelerationUnit.format(data.worker.maxAccelerationAlt));
+            rowOne.setBottomText(AppBase.getPrefs().accelerationUnit.format(data.worker.maxAccelPos2));
             altRowOne.setTopText(headerText.getContext().getApplicationContext().getString(StringRes.labelMaxDeceleration));
             altRowOne.setMiddleText(AppBase.getPrefs().accelerationUnit.getSymbol());
-            altRowOne.setBottomText(AppBase.getPrefs().accelerationUnit.format(data.worker.maxDecelerationAlt));
+            altRowOne.setBottomText(AppBase.getPrefs().accelerationUnit.format(data.worker.maxAccelNeg2));
             rowTwo.setTopText(headerText.getContext().getApplicationContext().getString(StringRes.labelGForceForward));
             rowTwo.setMiddleText(AppBase.getPrefs().gForceUnit.getSymbol());
-            rowTwo.setBottomText(AppBase.getPrefs().gForceUnit.format(data.worker.gForceForwardAlt));
+            rowTwo.setBottomText(AppBase.getPrefs().gForceUnit.format(data.worker.avgAccelPos2));
             altRowTwo.setTopText(headerText.getContext().getApplicationContext().getString(StringRes.labelGForceBackward));
             altRowTwo.setMiddleText(AppBase.getPrefs().gForceUnit.getSymbol());
-            altRowTwo.setBottomText(AppBase.getPrefs().gForceUnit.format(data.worker.gForceBackwardAlt));
+            altRowTwo.setBottomText(AppBase.getPrefs().gForceUnit.format(data.worker.avgAccelNeg2));
             rowThree.setTopText(headerText.getContext().getApplicationContext().getString(StringRes.labelGForceLeft));
             rowThree.setMiddleText(AppBase.getPrefs().gForceUnit.getSymbol());
-            rowThree.setBottomText(AppBase.getPrefs().gForceUnit.format(data.worker.gForceLeftAlt));
+            rowThree.setBottomText(AppBase.getPrefs().gForceUnit.format(data.worker.maxAbsY));
             altRowThree.setTopText(headerText.getContext().getApplicationContext().getString(StringRes.labelGForceRight));
             altRowThree.setMiddleText(AppBase.getPrefs().gForceUnit.getSymbol());
-            altRowThree.setBottomText(AppBase.getPrefs().gForceUnit.format(data.worker.gForceRightAlt));
+            altRowThree.setBottomText(AppBase.getPrefs().gForceUnit.format(data.worker.avgAbsY));
             rowFour.setTopText(headerText.getContext().getApplicationContext().getString(StringRes.labelThrottle));
             rowFour.setMiddleText("%");
-            rowFour.setBottomText(String.valueOf((int) data.worker.throttleAlt));
+            rowFour.setBottomText(String.valueOf((int) data.worker.highFraction2));
             altRowFour.setTopText(headerText.getContext().getApplicationContext().getString(StringRes.labelShiftCount));
             altRowFour.setMiddleText("#");
-            altRowFour.setBottomText(Integer.toString(data.worker.shiftCountAlt));
+            altRowFour.setBottomText(Integer.toString(data.worker.gearChanges2));
             // Mode 2 blanks rowFive itself. altRowFive is blanked by the shared tail.
             rowFive.setTopText("");
             rowFive.setMiddleText("");
@@ -476,23 +476,23 @@ public class TripInfoPanel extends Overlay implements PrefEntry.PrefListener, Tr
         } else if (mode == 3) {
             headerText.setText(altLabelText);
             rowOne.setTopText(headerText.getContext().getApplicationContext().getString(StringRes.labelDistance));
-            rowOne.setMiddleText(AppBase.getPrefs().distanceUnit.getSymbol(data.worker.distanceAlt));
-            rowOne.setBottomText(AppBase.getPrefs().distanceUnit.format(data.worker.distanceAlt));
+            rowOne.setMiddleText(AppBase.getPrefs().distanceUnit.getSymbol(data.worker.sampleCount2));
+            rowOne.setBottomText(AppBase.getPrefs().distanceUnit.format(data.worker.sampleCount2));
             altRowOne.setTopText(headerText.getContext().getApplicationContext().getString(StringRes.labelBrakingDistance));
-            altRowOne.setMiddleText(AppBase.getPrefs().distanceUnit.getSymbol(data.worker.brakingDistanceAlt));
-            altRowOne.setBottomText(AppBase.getPrefs().shortDistanceUnit.format(data.worker.brakingDistanceAlt));
+            altRowOne.setMiddleText(AppBase.getPrefs().distanceUnit.getSymbol(data.worker.altGain2));
+            altRowOne.setBottomText(AppBase.getPrefs().shortDistanceUnit.format(data.worker.altGain2));
             rowTwo.setTopText(headerText.getContext().getApplicationContext().getString(StringRes.labelMinBrakingDistance));
             rowTwo.setMiddleText(AppBase.getPrefs().shortDistanceUnit.getSymbol());
-            rowTwo.setBottomText(AppBase.getPrefs().shortDistanceUnit.format(data.worker.minBrakingDistanceAlt));
+            rowTwo.setBottomText(AppBase.getPrefs().shortDistanceUnit.format(data.worker.minAlt2));
             altRowTwo.setTopText(headerText.getContext().getApplicationContext().getString(StringRes.labelMaxBrakingDistance));
             altRowTwo.setMiddleText(AppBase.getPrefs().shortDistanceUnit.getSymbol());
-            altRowTwo.setBottomText(AppBase.getPrefs().shortDistanceUnit.format(data.worker.maxBrakingDistanceAlt));
+            altRowTwo.setBottomText(AppBase.getPrefs().shortDistanceUnit.format(data.worker.maxAlt2));
             rowThree.setTopText(headerText.getContext().getApplicationContext().getString(StringRes.labelBrakingCount));
             rowThree.setMiddleText("#");
-            rowThree.setBottomText(String.valueOf(data.worker.brakingCountAlt));
+            rowThree.setBottomText(String.valueOf(data.worker.maxNegCount2));
             altRowThree.setTopText(headerText.getContext().getApplicationContext().getString(StringRes.labelStopCount));
             altRowThree.setMiddleText("#");
-            altRowThree.setBottomText(String.valueOf(data.worker.stopCountAlt));
+            altRowThree.setBottomText(String.valueOf(data.worker.maxPosCount2));
 
             // Mode 3 uses only three rows. Rows four and five are blanked here, and altRowFive by
             // the shared tail.
@@ -509,29 +509,29 @@ public class TripInfoPanel extends Overlay implements PrefEntry.PrefListener, Tr
             headerText.setText(altLabelText);
             rowOne.setTopText(headerText.getContext().getApplicationContext().getString(StringRes.labelConsumption));
             rowOne.setMiddleText(AppBase.getPrefs().fuelUnit.getSymbol());
-            rowOne.setBottomText(AppBase.getPrefs().fuelUnit.formatEfficiency((float) data.worker.consumptionFuelAlt, (float) data.worker.consumptionDistanceAlt));
+            rowOne.setBottomText(AppBase.getPrefs().fuelUnit.formatEfficiency((float) data.worker.consumptionPer100b, (float) data.worker.consumption2));
             altRowOne.setTopText(headerText.getContext().getApplicationContext().getString(StringRes.labelPeakConsumption));
             altRowOne.setMiddleText(AppBase.getPrefs().fuelUnit.getSymbol());
-            altRowOne.setBottomText(AppBase.getPrefs().fuelUnit.formatEfficiency((float) data.worker.peakConsumptionFuelAlt, (float) data.worker.peakConsumptionDistanceAlt));
+            altRowOne.setBottomText(AppBase.getPrefs().fuelUnit.formatEfficiency((float) data.worker.avgSpeedRatio2, (float) data.worker.maxSpeedMs2));
 
             rowTwo.setTopText(headerText.getContext().getApplicationContext().getString(StringRes.labelEmissionRate));
             rowTwo.setMiddleText("kg/h");
-            rowTwo.setBottomText(Integer.toString((int) data.worker.emissionRateAlt));
+            rowTwo.setBottomText(Integer.toString((int) data.worker.costPower2));
             altRowTwo.setTopText(headerText.getContext().getApplicationContext().getString(StringRes.labelEmissionPerKm));
             altRowTwo.setMiddleText("g/km");
-            altRowTwo.setBottomText(Integer.toString((int) data.worker.emissionPerKmAlt));
+            altRowTwo.setBottomText(Integer.toString((int) data.worker.costPer100b));
 
             rowThree.setTopText(headerText.getContext().getApplicationContext().getString(StringRes.labelFuelUsed));
-            rowThree.setMiddleText(AppBase.getPrefs().fuelUnit.getVolumeSymbol());
-            rowThree.setBottomText(AppBase.getPrefs().fuelUnit.formatVolume((float) data.worker.fuelUsedAlt));
+            rowThree.setMiddleText(AppBase.getPrefs().fuelUnit.getShortUnitName());
+            rowThree.setBottomText(AppBase.getPrefs().fuelUnit.formatFuel((float) data.worker.fuelMl2));
             altRowThree.setTopText(headerText.getContext().getApplicationContext().getString(StringRes.labelEmissionTotal));
             altRowThree.setMiddleText("kg");
-            altRowThree.setBottomText(DisplayStyles.oneDecimalFormat.format(data.worker.emissionTotalAlt));
+            altRowThree.setBottomText(DisplayStyles.oneDecimalFormat.format(data.worker.fuelCost2));
             int cur = GeneralPrefs.currencyId.getValue();               // ID der Einheit
             String cur_string = headerText.getContext().getResources().getStringArray(ArrayRes.currencyUnits)[cur];     // Einheit aus Array mit Einheiten
             rowFour.setTopText(headerText.getContext().getApplicationContext().getString(StringRes.labelFuelCost));
             rowFour.setMiddleText(cur_string);
-            rowFour.setBottomText(DisplayStyles.twoDecimalFormat.format(data.worker.fuelUsedAlt * GeneralPrefs.fuelCost.getValue()));
+            rowFour.setBottomText(DisplayStyles.twoDecimalFormat.format(data.worker.fuelMl2 * GeneralPrefs.fuelCost.getValue()));
 
             // With elm set, energy and load are left out. altRowFive is blanked by the shared
             // tail.
@@ -546,10 +546,10 @@ public class TripInfoPanel extends Overlay implements PrefEntry.PrefListener, Tr
             } else {
                 altRowFour.setTopText(headerText.getContext().getApplicationContext().getString(StringRes.labelEnergy));
                 altRowFour.setMiddleText("kWh");
-                altRowFour.setBottomText(Integer.toString(Math.round(data.worker.energyAlt)));
+                altRowFour.setBottomText(Integer.toString(Math.round(data.worker.fuelLiters2)));
                 rowFive.setTopText(headerText.getContext().getApplicationContext().getString(StringRes.labelLoad));
                 rowFive.setMiddleText("%");
-                rowFive.setBottomText(Integer.toString(Math.round(data.worker.loadPercentAlt)));
+                rowFive.setBottomText(Integer.toString(Math.round(data.worker.efficiency2)));
             }
         }
 

@@ -11,8 +11,8 @@ import android.os.Environment;
 
 import androidx.core.content.FileProvider;
 
-import core.base.ui.DialogUtils;
-import core.base.ui.ViewUtils;
+import app.ui2.DialogUtils;
+import app.ui2.ViewUtils;
 
 import com.valdatia.trackdrive.DrawableIds;
 import com.valdatia.trackdrive.MarkerDatabase;
@@ -23,7 +23,7 @@ import app.car.model.CarObject;
 import app.lifecycle.AppBase;
 import app.lifecycle.StorageManager;
 import app.prefs.Prefs;
-import app.ui.DialogBuilder;
+import app.ui.CustomDialog.DialogBuilder;
 import app.ui.ThemedProgressDialog;
 
 import java.io.BufferedInputStream;
@@ -128,7 +128,7 @@ public class ExportTask extends AsyncTask<ContentValues, Integer, File[]>{
 			}
 			// While this preference is on, the power and torque columns are left out of both CSV
 			// headers and rows. Header and row must use the same flag so the columns stay aligned.
-			boolean noPower = Prefs.obd.elm.isEnabled();
+			boolean noPower = Prefs.GeneralPrefs.elm.isEnabled();
 			efs[0]=new File(outFileBase, filename+".csv");
 			efs[1] = new File(outFileBase, filename + "_RaceRender.csv");
 			efs[2] = new File(outFileBase, filename + ".kml");
@@ -139,7 +139,7 @@ public class ExportTask extends AsyncTask<ContentValues, Integer, File[]>{
 					//Tracklänge
 					int anzahl=params[0].getAsInteger("filelength");
 					long ms = params[0].getAsLong("timestamp");
-					trackInfo = AppBase.callbacks().loadTrackInfo(params[0].getAsString("trackfin"));
+					trackInfo = AppBase.getCallbacks().findProtocol(params[0].getAsString("trackfin"));
 
 					// Datei öffnen
 				    DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(inFile), 1024*4));
@@ -233,17 +233,17 @@ public class ExportTask extends AsyncTask<ContentValues, Integer, File[]>{
 				sb.append("Timestamp;Latitude(°);Longitude(°);");
 				sb.append(AppBase.get().altitudeUnit.getLabel()).append("(").append(AppBase.get().altitudeUnit.getUnit()).append(")").append(";");
 				sb.append(context.getString(StringRes.track_angle)).append("(").append(context.getString(StringRes.track_angle_unit)).append(")").append(";"); // Trackangle
-				sb.append(AppBase.get().speedUnit.getLabel()).append("(").append(AppBase.get().speedUnit.getUnit()).append(")").append(";");
+				sb.append(AppBase.get().speedUnit.getTitle()).append("(").append(AppBase.get().speedUnit.getUnit()).append(")").append(";");
 				sb.append(AppBase.get().rpmUnit.getLabel()).append("(").append(AppBase.get().rpmUnit.getUnit()).append(")").append(";");
-				sb.append(AppBase.get().gearUnit.getLabel()).append("(").append(AppBase.get().gearUnit.getUnit()).append(")").append(";");
-				sb.append(AppBase.get().throttleUnit.getLabel()).append("(").append(AppBase.get().throttleUnit.getUnit()).append(")").append(";");
+				sb.append(AppBase.get().dataFlagUnit.getLabel()).append("(").append(AppBase.get().dataFlagUnit.getUnit()).append(")").append(";");
+				sb.append(AppBase.get().slopeUnits.getLabel()).append("(").append(AppBase.get().slopeUnits.getUnit()).append(")").append(";");
 				sb.append(AppBase.get().accelXUnit.getLabel()).append("(").append(AppBase.get().accelXUnit.getUnit()).append(")").append(";");
 				sb.append(AppBase.get().accelYUnit.getLabel()).append("(").append(AppBase.get().accelYUnit.getUnit()).append(")").append(";");
 				if (!noPower) {
 					sb.append(AppBase.get().powerUnit.getLabel()).append("(").append(AppBase.get().powerUnit.getUnit()).append(")").append(";");
 					sb.append(AppBase.get().torqueUnit.getLabel()).append("(").append(AppBase.get().torqueUnit.getUnit()).append(")").append(";");
 				}
-				sb.append(AppBase.get().fuelUnit.getLabel()).append("(").append(AppBase.get().fuelUnit.getUnit()).append(")").append(";");
+				sb.append(AppBase.get().fuelUnit.getDefaultFuelName()).append("(").append(AppBase.get().fuelUnit.getSymbol()).append(")").append(";");
 				out.append(sb.toString());
 				out.append("\n");
 				out.flush();
@@ -256,19 +256,19 @@ public class ExportTask extends AsyncTask<ContentValues, Integer, File[]>{
 					sb.append(sdf.format(date)).append(";")
 					.append(latitudes[i]/1e6).append(";")
 					.append(longitudes[i]/1e6).append(";")
-					.append(AppBase.get().altitudeUnit.formatValue(altitudes[i])).append(";")
+					.append(AppBase.get().altitudeUnit.format(altitudes[i])).append(";")
 					.append(integerFormat.format(trackAngle[i])).append(";")
 					.append(AppBase.get().speedUnit.format(speeds[i])).append(";")
 					.append(AppBase.get().rpmUnit.format(rpms[i])).append(";")
-					.append(AppBase.get().gearUnit.format(gears[i])).append(";")
-					.append(AppBase.get().throttleUnit.format(throttles[i])).append(";")
+					.append(AppBase.get().dataFlagUnit.format(gears[i])).append(";")
+					.append(AppBase.get().slopeUnits.format(throttles[i])).append(";")
 					.append(accelX[i] < 0 ? "-" : "").append(AppBase.get().accelXUnit.format(accelX[i])).append(";")
 					.append(AppBase.get().accelYUnit.format(accelY[i])).append(";");
 					if (!noPower) {
 						sb.append(AppBase.get().powerUnit.format(powers[i])).append(";")
 							.append(AppBase.get().torqueUnit.format(torques[i])).append(";");
 					}
-					sb.append(AppBase.get().fuelUnit.format(fuelConsumptions[i], fuelRates[i])).append("\n");
+					sb.append(AppBase.get().fuelUnit.formatEfficiency(fuelConsumptions[i], fuelRates[i])).append("\n");
 					// Turns every decimal point in the row into a comma, so 48.137154 becomes
 					// 48,137154. This works because fields are separated by semicolons and the
 					// timestamp pattern contains no dots.
@@ -464,7 +464,7 @@ public class ExportTask extends AsyncTask<ContentValues, Integer, File[]>{
 					sb.setLength(0);
 					// The marker's index is computed relative to the track's first timestamp.
 					// Markers whose index lies outside the track are dropped.
-					if(appendPlacemark(sb, (m.getDateText() + " " + m.getTimeText()), m.getLabel(), m.getIndex(timestamps[0]))) {
+					if(appendPlacemark(sb, kmlDateFormat.format(new Date(m.getTime())), m.getLabel(), m.computePos(timestamps[0]))) {
 						out.append(sb.toString());
 						out.flush();
 					}

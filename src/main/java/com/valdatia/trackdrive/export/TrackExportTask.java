@@ -13,8 +13,8 @@ import android.os.Environment;
 
 import app.prefs.Prefs;
 import app.lifecycle.StorageManager;
-import lib.common.ui.DialogUtils;
-import lib.common.ui.ViewUtils;
+import app.ui2.DialogUtils;
+import app.ui2.ViewUtils;
 import app.ui.ThemedProgressDialog;
 
 import com.google.android.gms.maps.model.LatLng;
@@ -55,12 +55,12 @@ public class TrackExportTask extends AsyncTask<Void, Integer, Boolean> {
     String tmpFol;
     // The root is the selected SD directory only when the preference is on and the card is ready;
     // otherwise it is primary external storage.
-    if (Prefs.General.externalStorage.isEnabled() && StorageManager.instance.isSdReady()) {
+    if (Prefs.GeneralPrefs.driveSaveSdcard.isEnabled() && StorageManager.instance.isSdReady()) {
       tmpFol = StorageManager.instance.getCurrentDir();
     } else {
       tmpFol = String.valueOf(Environment.getExternalStorageDirectory());
     }
-    tmpFol += StorageManager.instance.getAppFolder();
+    tmpFol += StorageManager.instance.getFolderName();
     tempFolder = tmpFol;
     // Each track gets a folder named after fileName, and both the .png and the .dat file are
     // written into it.
@@ -166,7 +166,7 @@ public class TrackExportTask extends AsyncTask<Void, Integer, Boolean> {
 
       int sampleCount = track.getSampleCount();
       // This must run before the worker's statistics fields are read into the database row below.
-      track.worker.start(track);
+      track.worker.update(track);
       this.publishProgress(5);
 
       LatLng[] pos = track.positions;
@@ -289,48 +289,48 @@ public class TrackExportTask extends AsyncTask<Void, Integer, Boolean> {
       val.put("filelength", sampleCount);
       val.put("trackfin", track.getFin());
 
-      val.put("strecke", track.worker.distance);
-      val.put("zeit", track.worker.duration);
+      val.put("strecke", track.worker.sampleCount);
+      val.put("zeit", track.worker.durationSec);
 
-      val.put("speedMax", track.worker.speedMax);
-      val.put("speedAvg", track.worker.speedAvg);
-      val.put("rpmMax", track.worker.rpmMax);
-      val.put("rpmAvg", track.worker.rpmAvg);
-      val.put("leistungMax", track.worker.powerMax);
-      val.put("leistungAvg", track.worker.powerAvg);
-      val.put("drehmoMax", track.worker.torqueMax);
-      val.put("drehmoAvg", track.worker.torqueAvg);
-      val.put("gquerMax", track.worker.lateralMax);
-      val.put("gquerAvg", track.worker.lateralAvg);
-      val.put("gAccMax", track.worker.accelMax);
-      val.put("gAccAvg", track.worker.accelAvg);
-      val.put("gBremsMax", track.worker.brakeMax);
-      val.put("gBremsAvg", track.worker.brakeAvg);
-      val.put("vollgas", track.worker.fullThrottle);
+      val.put("speedMax", track.worker.peakValue);
+      val.put("speedAvg", track.worker.avgSpeed);
+      val.put("rpmMax", track.worker.maxRpm);
+      val.put("rpmAvg", track.worker.avgRpm);
+      val.put("leistungMax", track.worker.maxTemp);
+      val.put("leistungAvg", track.worker.avgTemp);
+      val.put("drehmoMax", track.worker.maxPressure);
+      val.put("drehmoAvg", track.worker.avgPressure);
+      val.put("gquerMax", track.worker.maxAbsX);
+      val.put("gquerAvg", track.worker.avgAbsX);
+      val.put("gAccMax", track.worker.maxAccelPos);
+      val.put("gAccAvg", track.worker.avgAccelPos);
+      val.put("gBremsMax", track.worker.maxAccelNeg);
+      val.put("gBremsAvg", track.worker.avgAccelNeg);
+      val.put("vollgas", track.worker.highFraction);
       val.put("gangwechsel", track.worker.gearChanges);
-      val.put("kurvenL", track.worker.curvesLeft);
-      val.put("kurvenR", track.worker.curvesRight);
-      val.put("gerade", track.worker.straight);
+      val.put("kurvenL", track.worker.maxNegCount);
+      val.put("kurvenR", track.worker.maxPosCount);
+      val.put("gerade", track.worker.reservedCount);
 
-      val.put("hoheMin", track.worker.altitudeMin);
-      val.put("hoheMax", track.worker.altitudeMax);
-      val.put("hoheSumme", track.worker.altitudeSum);
+      val.put("hoheMin", track.worker.minAlt);
+      val.put("hoheMax", track.worker.maxAlt);
+      val.put("hoheSumme", track.worker.altGain);
 
       val.put("temperatur", track.minValue);
 
       val.put("wetter", track.title);
-      val.put("benzinMax", track.worker.fuelMax);
-      val.put("benzinAvg", track.worker.fuelAvg);
-      val.put("benzinAbs", track.worker.fuelAbs);
+      val.put("benzinMax", track.worker.maxSpeedMs);
+      val.put("benzinAvg", track.worker.consumptionPer100);
+      val.put("benzinAbs", track.worker.fuelMl);
 
-      val.put("co2Max", track.worker.co2Max);
-      val.put("co2Avg", track.worker.co2Avg);
-      val.put("co2Abs", track.worker.co2Abs);
+      val.put("co2Max", track.worker.costPower);
+      val.put("co2Avg", track.worker.costPer100);
+      val.put("co2Abs", track.worker.fuelCost);
 
-      val.put("benzinKosten", track.worker.fuelCost);
-      val.put("energieVerbrauch", track.worker.energyUse);
+      val.put("benzinKosten", track.worker.energyCost);
+      val.put("energieVerbrauch", track.worker.fuelLiters);
       val.put("wirkungsgrad", track.worker.efficiency);
-      val.put("motorenergie", track.worker.engineEnergy);
+      val.put("motorenergie", track.worker.energyKwh);
       val.put("startpunkt", track.info);
 
       if (track.hasVideo) {
@@ -365,9 +365,6 @@ public class TrackExportTask extends AsyncTask<Void, Integer, Boolean> {
   protected void onPostExecute(Boolean res) {
     if (!res) {
       DialogUtils.showMessage(activity, activity.getString(StringRes.export_failed));
-    } else {
-      // update stats
-      Prefs.TrackDrive.statsReporter.update(0);
     }
     // dismiss can throw when the dialog's view is no longer attached to the window manager.
     try {
@@ -406,6 +403,6 @@ public class TrackExportTask extends AsyncTask<Void, Integer, Boolean> {
     // Not cancelable, so the dialog cannot be dismissed while the file is being written.
     progressDialog.setCancelable(false);
     progressDialog.show();
-    ViewUtils.scaleTextDialog(progressDialog.findViewById(android.R.id.message), .05f);
+    ViewUtils.styleRegularText(progressDialog.findViewById(android.R.id.message), .05f);
   }
 }

@@ -8,7 +8,7 @@ import android.os.Environment;
 
 import app.prefs.Prefs;
 import app.lifecycle.StorageManager;
-import lib.shared.ui.ViewUtils;
+import app.ui2.ViewUtils;
 import app.ui.ThemedProgressDialog;
 
 import com.google.android.gms.maps.model.LatLng;
@@ -122,47 +122,47 @@ public class TrackLoadTask extends AsyncTask<Void,Integer,Boolean> {
 	private boolean applyValues(ContentValues values){
 
 		// Every field is set, and absent columns leave -1 or "".
-		track.worker.distance     = getInt(values, "strecke");
-		track.worker.time    = getLong(values, "zeit");
+		track.worker.sampleCount     = getInt(values, "strecke");
+		track.worker.durationSec    = getLong(values, "zeit");
 		track.setFin(getString(values,"trackfin"));
-		track.worker.speedMax       = getFloat(values, "speedMax");
-		track.worker.speedAvg       = getFloat(values, "speedAvg");
-		track.worker.rpmMax  = getInt(values, "rpmMax");
-		track.worker.rpmAvg  = getInt(values, "rpmAvg");
-		track.worker.powerMax   = getInt(values, "leistungMax");
-		track.worker.powerAvg   = getInt(values, "leistungAvg");
-		track.worker.torqueMax = getInt(values, "drehmoMax");
-		track.worker.torqueAvg = getInt(values, "drehmoAvg");
-		track.worker.lateralMax   = getFloat(values, "gquerMax");
-		track.worker.lateralAvg   = getFloat(values, "gquerAvg");
-		track.worker.accelMax   = getFloat(values, "gAccMax");
-		track.worker.accelAvg   = getFloat(values, "gAccAvg");
-		track.worker.brakeMax  = getFloat(values, "gBremsMax");
-		track.worker.brakeAvg  = getFloat(values, "gBremsAvg");
-		track.worker.fullThrottle      = getFloat(values, "vollgas");
+		track.worker.peakValue       = getFloat(values, "speedMax");
+		track.worker.avgSpeed       = getFloat(values, "speedAvg");
+		track.worker.maxRpm  = getInt(values, "rpmMax");
+		track.worker.avgRpm  = getInt(values, "rpmAvg");
+		track.worker.maxTemp   = getInt(values, "leistungMax");
+		track.worker.avgTemp   = getInt(values, "leistungAvg");
+		track.worker.maxPressure = getInt(values, "drehmoMax");
+		track.worker.avgPressure = getInt(values, "drehmoAvg");
+		track.worker.maxAbsX   = getFloat(values, "gquerMax");
+		track.worker.avgAbsX   = getFloat(values, "gquerAvg");
+		track.worker.maxAccelPos   = getFloat(values, "gAccMax");
+		track.worker.avgAccelPos   = getFloat(values, "gAccAvg");
+		track.worker.maxAccelNeg  = getFloat(values, "gBremsMax");
+		track.worker.avgAccelNeg  = getFloat(values, "gBremsAvg");
+		track.worker.highFraction      = getFloat(values, "vollgas");
 		track.worker.gearChanges    = getInt(values, "gangwechsel");
-		track.worker.leftCurves    = getInt(values, "kurvenL");
-		track.worker.rightCurves   = getInt(values, "kurvenR");
-		track.worker.straights   = getInt(values, "gerade");
-		track.worker.heightMin       = getInt(values, "hoheMin");
-		track.worker.heightMax       = getInt(values, "hoheMax");
-		track.worker.heightSum       = getInt(values, "hoheSumme");
+		track.worker.maxNegCount    = getInt(values, "kurvenL");
+		track.worker.maxPosCount   = getInt(values, "kurvenR");
+		track.worker.reservedCount   = getInt(values, "gerade");
+		track.worker.minAlt       = getInt(values, "hoheMin");
+		track.worker.maxAlt       = getInt(values, "hoheMax");
+		track.worker.altGain       = getInt(values, "hoheSumme");
 		track.minValue   = getFloat(values, "temperatur");
 		track.title      = getString(values, "wetter");
 		
-		track.worker.fuelMax       = getDouble(values, "benzinMax");
-		track.worker.fuelAvg       = getDouble(values, "benzinAvg");
-		track.worker.fuelAbs       = getDouble(values, "benzinAbs");
-		track.worker.co2Max        = getDouble(values, "co2Max");
-		track.worker.co2Avg        = getDouble(values, "co2Avg");
-		track.worker.co2Abs        = getDouble(values, "co2Abs");
-		track.worker.fuelCost      = getDouble(values, "benzinKosten");
-		track.worker.energy     = getFloat(values, "energieVerbrauch");
+		track.worker.maxSpeedMs       = getDouble(values, "benzinMax");
+		track.worker.consumptionPer100       = getDouble(values, "benzinAvg");
+		track.worker.fuelMl       = getDouble(values, "benzinAbs");
+		track.worker.costPower        = getDouble(values, "co2Max");
+		track.worker.costPer100        = getDouble(values, "co2Avg");
+		track.worker.fuelCost        = getDouble(values, "co2Abs");
+		track.worker.energyCost      = getDouble(values, "benzinKosten");
+		track.worker.fuelLiters     = getFloat(values, "energieVerbrauch");
 		track.worker.efficiency    = getFloat(values, "wirkungsgrad");
-		track.worker.engineEnergy   = getDouble(values, "motorenergie");
+		track.worker.energyKwh   = getDouble(values, "motorenergie");
 		track.info       = getString(values, "startpunkt");
 
-		track.overlay.maxSpeed    = track.worker.speedMax;
+		track.overlay.maxSpeed    = track.worker.peakValue;
         // A missing videoStart gives -1; fractional values are truncated.
         track.elapsedTime = (long) getDouble(values,"videoStart");
         if (timestamp != -1) track.overlay.setMarkers(MarkerDatabase.loadMarkers(timestamp));

@@ -4,7 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import lib.common.ui.ViewUtils;
+import app.ui2.ViewUtils;
 import app.ui.ThemedProgressDialog;
 
 import com.valdatia.trackdrive.StringRes;
@@ -40,10 +40,10 @@ public class TrackStatsTask extends AsyncTask<Integer, Void, Boolean> {
 
   @Override
   protected Boolean doInBackground(Integer... param) {
-    // The worker is prepared again only when it is not ready for the current sample count.
+    // The worker is prepared again only when its last index is not the current last sample.
     // param[0] and param[1] are the start and end passed to the constructor.
-    if (!track.worker.isReady(track.getSampleCount())) track.worker.start(track);
-    track.worker.computeStats(track, param[0], param[1]);
+    if (!track.worker.isCurrent(track.getSampleCount() - 1)) track.worker.update(track);
+    track.worker.updateRange(track, param[0], param[1]);
     return true;
   }
 
@@ -57,6 +57,6 @@ public class TrackStatsTask extends AsyncTask<Integer, Void, Boolean> {
   @Override
   protected void onPreExecute() {
     progressDialog.show();
-    ViewUtils.scaleTextDialog(progressDialog.findViewById(android.R.id.message), .05f);
+    ViewUtils.styleRegularText(progressDialog.findViewById(android.R.id.message), .05f);
   }
 }

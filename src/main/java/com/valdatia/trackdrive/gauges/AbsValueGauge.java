@@ -17,7 +17,7 @@ public class AbsValueGauge extends Gauge {
 	public void update() {
 		bottomLabel = "0";
 		
-		if (AppBase.getPrefs().absSensor.isSmall()){
+		if (AppBase.getPrefs().pressurePref.isInG()){
 			middleLabel = "0,6";
 			topLabel = "1,2";
 		} else {
@@ -28,7 +28,7 @@ public class AbsValueGauge extends Gauge {
 	
 	@Override
 	public void draw(Canvas canvas){
-		super.drawDefaultBar(canvas, AppBase.getPrefs().absSensor.getTitle());
+		super.drawDefaultBar(canvas, AppBase.getPrefs().pressurePref.getTitle());
 
 		update();
 		canvas.drawText(topLabel,textX,topTextY,DisplayStyles.whiteLeftTextPaint);

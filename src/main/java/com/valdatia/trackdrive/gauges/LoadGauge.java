@@ -13,7 +13,7 @@ public class LoadGauge extends Gauge {
 	private String bottomLabel="0",middleLabel="50",topLabel="100";
 	
 	public LoadGauge(){
-		title = AppBase.getPrefs().loadSensor.getTitle();
+		title = AppBase.getPrefs().slopeUnits.getLabel();
 	}
 	
 	@Override

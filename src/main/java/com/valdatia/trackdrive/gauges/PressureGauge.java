@@ -32,13 +32,13 @@ public class PressureGauge extends Gauge {
 		}
 		
 		bottomLabel = "0";
-		middleLabel = AppBase.getPrefs().pressure.format(scale/2f,5);
-		topLabel = AppBase.getPrefs().pressure.format(scale,10);	
+		middleLabel = AppBase.getPrefs().pressure.formatLabel(scale/2f,5);
+		topLabel = AppBase.getPrefs().pressure.formatLabel(scale,10);	
 	}
 
 	@Override
 	public void draw(Canvas canvas) {
-		super.drawDefaultBar(canvas, AppBase.getPrefs().pressure.getTitle());
+		super.drawDefaultBar(canvas, AppBase.getPrefs().pressure.getLabel());
 		
 		update();
 		

@@ -21,10 +21,10 @@ public class TemperatureGauge extends Gauge {
 	public void update() {
 		// Re-read on every draw, so both the labels and colorFor follow the latest overlay
 		// maximum.
-		value = data.overlay.maxTemperature;
+		value = data.overlay.maxSpeed;
 				
-		topLabel = AppBase.getPrefs().temperature.format(value,10);
-		middleLabel = AppBase.getPrefs().temperature.format(value/2f,5);
+		topLabel = AppBase.getPrefs().temperature.formatRounded(value,10);
+		middleLabel = AppBase.getPrefs().temperature.formatRounded(value/2f,5);
 		bottomLabel = "0";
 	}
 

@@ -21,7 +21,7 @@ public class TextGauge extends Gauge {
 		super.drawDefaultBar(canvas, AppBase.getPrefs().text.getTitle());
 		// Index 0 is drawn at the bottom, 1 in the middle and 2 at the top, so at least three
 		// labels are required.
-		String[]s = AppBase.getPrefs().text.getLabels();
+		String[]s = AppBase.getPrefs().text.getScaleValues();
 		canvas.drawText(s[2],textX,topTextY,DisplayStyles.whiteLeftTextPaint);
 		canvas.drawText(s[1],textX,middleTextY,DisplayStyles.whiteLeftTextPaint);
 		canvas.drawText(s[0],textX,bottomTextY,DisplayStyles.whiteLeftTextPaint);	
@@ -31,7 +31,7 @@ public class TextGauge extends Gauge {
 	public int colorFor(TrackSession session, int index) {
 		// The preference decides the fraction. Results outside 0..1 are clamped by
 		// colorForFraction.
-		final float fract = AppBase.getPrefs().text.compute(session.engineLoads[index], session.rpms[index]);
+		final float fract = AppBase.getPrefs().text.fuelEfficiencyFraction(session.engineLoads[index], session.rpms[index]);
 		return super.colorForFraction(fract);
 	}
 }

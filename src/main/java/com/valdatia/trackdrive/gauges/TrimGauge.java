@@ -41,7 +41,7 @@ public class TrimGauge extends Gauge{
 	public void update() {
 		// Read on every draw, so a preference change shows without recreating the gauge. The low
 		// range uses comma decimals.
-		if(AppBase.getPrefs().trim.isLowRange()){
+		if(AppBase.getPrefs().elevationPref.isInG()){
 			positiveLabel = "+0,6";
 			negativeLabel = "-0,6";
 			outerLabel = "-1,2"; 
@@ -54,7 +54,7 @@ public class TrimGauge extends Gauge{
 	
 	@Override
 	public void draw(Canvas canvas){
-		super.drawBar(canvas, gradient, AppBase.getPrefs().trim.getTitle());
+		super.drawBar(canvas, gradient, AppBase.getPrefs().elevationPref.getTitle());
 		update();
 		// The scale runs from the positive label at the bottom, through 0 at lowerY and the
 		// negative label at midY, to the outer label at the top.

@@ -52,8 +52,8 @@ public class DataInterpolator {
         // The angle is piecewise linear. Imperial speeds of 0..120 map to 0..165° and 120..200 map
         // to 165..220°. Metric values of 0..180 map to 0..165° and 180..320 map to 165..220°. For
         // example, 250 gives 192.5°. Values are not clamped.
-        if (!AppBase.getPrefs().units.isMetric()) {
-            float speed = (float) AppBase.getPrefs().units.convertSpeed(baseValue);
+        if (!AppBase.getPrefs().speedUnits.isMetric()) {
+            float speed = (float) AppBase.getPrefs().speedUnits.kmToMiles(baseValue);
 
             if (speed < 120) {
                 angle = (speed / 120) * 165;
@@ -70,11 +70,11 @@ public class DataInterpolator {
         needleAngle = angle;
 
         rawPower = rawPowerAt(blend, segmentIndex);
-        powerNormalized = rawPower / source.car.getMaxPower();
+        powerNormalized = rawPower / source.car.getKw();
         rawTorque = rawTorqueAt(blend, segmentIndex);
         torqueNormalized = rawTorque / 8000;
         rawBoost = rawBoostAt(blend, segmentIndex);
-        boostNormalized = rawBoost / source.car.getMaxBoost();
+        boostNormalized = rawBoost / source.car.getKw();
         timeSeconds = timeAt(blend, segmentIndex);
         throttle = throttleAt(blend, segmentIndex) / 100;
         ratio = ratioAt(blend, segmentIndex);

@@ -55,7 +55,7 @@ public class GaugeRenderer implements SurfaceTexture.OnFrameAvailableListener {
     public GaugeRenderer(Context context, int width, int height, TrackSession session) {
         new TimeProfiler(new String[]{"updTex", "dVidFrame", "dMaske", "dZeiger", "wait", "loadBMP", "drawFrame"});
         // small gauges are not drawn when this is set
-        skipSmallGauges = Prefs.GeneralPrefs.HardwareInfo.isLowEnd();
+        skipSmallGauges = Prefs.GeneralPrefs.HardwareInfo.get();
         // get video ratio
         float videoRatio = (float) width / (float) height;
 
@@ -74,7 +74,7 @@ public class GaugeRenderer implements SurfaceTexture.OnFrameAvailableListener {
         // quad share this copy, and the cache's own bitmap is left unchanged.
         backgroundBitmap = backgroundBitmap.copy(backgroundBitmap.getConfig(), true);
 
-        mapRenderer.setBackground(backgroundBitmap);
+        mapRenderer.drawLabels(backgroundBitmap);
 
         // texture quad for background and gauges
         background = new TextureQuad(backgroundBitmap, videoRatio, new RectF(0.0F, 0.0F, 1.0F, 1.0F));
@@ -150,7 +150,7 @@ public class GaugeRenderer implements SurfaceTexture.OnFrameAvailableListener {
     }
 
     public void finish() {
-        mapRenderer.finish();
+        mapRenderer.release();
     }
 
     /**
@@ -176,7 +176,7 @@ public class GaugeRenderer implements SurfaceTexture.OnFrameAvailableListener {
             rightGauge.draw(-110 + (interpolator.boostNormalized * 220));
 
         // graphics overlay bitmap
-        Bitmap outBitmap = mapRenderer.renderOverlay();
+        Bitmap outBitmap = mapRenderer.waitForBitmap();
 
         frameBuffer.setBitmap(outBitmap);
         frameBuffer.draw();
@@ -231,7 +231,7 @@ public class GaugeRenderer implements SurfaceTexture.OnFrameAvailableListener {
 
     public void setPosition(float position) {
         interpolator.setPosition(position);
-        mapRenderer.setPosition(position);
+        mapRenderer.requestRedraw(position);
     }
 
     @Override

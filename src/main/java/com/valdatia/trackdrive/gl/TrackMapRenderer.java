@@ -18,7 +18,7 @@ import android.text.format.DateFormat;
 import android.util.Log;
 
 import app.lifecycle.AppBase;
-import lib.common.app.device.DeviceInfo;
+import app.ui2.ScreenMetrics;
 import graphics.bitmap.BitmapCache;
 
 import com.google.android.gms.maps.model.LatLng;
@@ -84,7 +84,7 @@ public class TrackMapRenderer {
 		canvas.drawText(AppBase.getPrefs().speedPref.getUnitName(),
 				middleTopPoint.x, middleTopPoint.y, labelPaint);
 		if (!compactLayout)
-			canvas.drawText(AppBase.getPrefs().powerPref.getUnitAbbrev(),
+			canvas.drawText(AppBase.getPrefs().torqueUnit.getUnit(),
 					leftTopPoint.x, leftTopPoint.y, labelPaint);
 		canvas.drawText(AppBase.getPrefs().scaleLabels.getSecond(),
 				rightTopPoint.x, rightTopPoint.y, labelPaint);
@@ -134,7 +134,7 @@ public class TrackMapRenderer {
 		this.trip = trip;
 		// advanceLap walks peaks by increasing position, which the per-frame position checks in
 		// drawFrame rely on.
-		Collections.sort(trip.overlay.items, new Comparator<PeakMarker>() {
+		Collections.sort(trip.overlay.markers, new Comparator<PeakMarker>() {
 			public int compare(PeakMarker lhs, PeakMarker rhs) {
 				return lhs.getPos() - rhs.getPos();
 			}
@@ -144,7 +144,7 @@ public class TrackMapRenderer {
 		ArrayList<PeakMarker> peakList = new ArrayList<PeakMarker>();
 		// contains() relies on PeakMarker.equals, so equal peaks are kept only once, in the order
 		// of their first occurrence.
-		for (PeakMarker data : trip.overlay.items)
+		for (PeakMarker data : trip.overlay.markers)
 			if (!peakList.contains(data))
 				peakList.add(data);
 
@@ -486,7 +486,7 @@ public class TrackMapRenderer {
 	float markerRadius;
 
 	// On smaller devices some of the instruments are omitted.
-	private boolean compactLayout = DeviceInfo.instance.screen.isSmall();
+	private boolean compactLayout = ScreenMetrics.isSmallScreen();
 	
 	/**
 	 * The renderer thread runs in the background and generates a gauge overlay
@@ -565,7 +565,7 @@ public class TrackMapRenderer {
 
 		// Power
 		if (!compactLayout)
-			canvas.drawText(AppBase.getPrefs().powerPref.formatValue(vehicleState.rawPower),
+			canvas.drawText(AppBase.getPrefs().torqueUnit.format(vehicleState.rawPower),
 					leftBottomPoint.x, leftBottomPoint.y, unitPaint);
 
 		// Torque
@@ -599,11 +599,11 @@ public class TrackMapRenderer {
 		if (flashCounter3 > 0) {
 			flashCounter3--;
 			canvas.drawRect(flashRect3, strokePaint);
-			canvas.drawText(AppBase.getPrefs().accelerationPref.formatValue(flashValue3),
+			canvas.drawText(AppBase.getPrefs().accelerationPref.format(flashValue3),
 					outerBottomPoint.x, outerBottomPoint.y, unitPaint);
 		} else {
 			if (!compactLayout)
-				canvas.drawText(AppBase.getPrefs().accelerationPref.formatValue(vehicleState.rawBoost),
+				canvas.drawText(AppBase.getPrefs().accelerationPref.format(vehicleState.rawBoost),
 					outerBottomPoint.x, outerBottomPoint.y, unitPaint);
 		}
 
@@ -618,8 +618,8 @@ public class TrackMapRenderer {
 		// Trip distance
 		float dist = cumulativeTimes[vehicleState.segmentIndex];
 		String distanceText = String.format("%s %s",
-				AppBase.getPrefs().distancePref.formatValue(dist),
-				AppBase.getPrefs().distancePref.formatUnit(dist));
+				AppBase.getPrefs().distanceUnits.formatValue(dist),
+				AppBase.getPrefs().distanceUnits.getDistanceAbbrev(dist));
 		canvas.drawText(distanceText, speedPoint.x, speedPoint.y, valuePaint);
 
 		// Throttle

@@ -9,8 +9,8 @@ import android.widget.ImageButton;
 import app.car.model.CarObject;
 import app.prefs.Prefs.GeneralPrefs;
 
-import common.base.util.Analytics;
-import common.base.util.ViewUtils;
+import app.ui2.Analytics;
+import app.ui2.ViewUtils;
 
 import com.valdatia.trackdrive.ColorIds;
 import com.valdatia.trackdrive.DrawableIds;

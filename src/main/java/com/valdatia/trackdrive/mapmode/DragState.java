@@ -2,7 +2,7 @@ package com.valdatia.trackdrive.mapmode;
 
 import android.view.MotionEvent;
 
-import common.base.util.Analytics;
+import app.ui2.Analytics;
 
 import com.valdatia.trackdrive.RunData;
 import com.valdatia.trackdrive.overlay.MapRouteOverlay;
@@ -71,8 +71,8 @@ public final class DragState extends ViewMode
 			// at release.
 			moved = true;
 			hitIndex = hitArea.findNearestPoint((int) ev.getX(), (int) ev.getY());
-			// Only an index above 0 starts a drag selection.
-			if( hitIndex > 0 )
+			// Only a point of the route (index 0 or more, -1 is none) starts a drag selection.
+			if( hitIndex >= 0 )
 			{
 				dragStarted = true;
 				return true;

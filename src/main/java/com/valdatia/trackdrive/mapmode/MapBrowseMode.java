@@ -2,7 +2,7 @@ package com.valdatia.trackdrive.mapmode;
 
 import android.view.MotionEvent;
 
-import lib.common.ui.Analytics;
+import app.ui2.Analytics;
 
 import com.valdatia.trackdrive.RunData;
 import com.valdatia.trackdrive.overlay.MapRouteOverlay;
@@ -115,7 +115,7 @@ public final class MapBrowseMode extends ViewMode {
 
 	@Override
 	public void startRecording() {
-		host.sendEvent(RunData.MAP_EVENT);
+		host.setIndex(RunData.MAP_EVENT);
 	}
 
 	@Override

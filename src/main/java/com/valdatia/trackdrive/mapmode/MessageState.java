@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.View;
 
-import common.base.app.log.Logger;
+import app.car.logging.Logger;
 import app.lifecycle.AppBase;
 import app.prefs.PrefEntry.BoolPref;
 import app.prefs.Prefs.GeneralPrefs;

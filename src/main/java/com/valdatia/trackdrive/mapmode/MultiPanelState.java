@@ -8,8 +8,8 @@ import android.view.View;
 
 import app.lifecycle.AppBase;
 
-import common.base.util.Analytics;
-import common.base.util.DialogUtils;
+import app.ui2.Analytics;
+import app.ui2.DialogUtils;
 
 import com.valdatia.trackdrive.StringRes;
 import com.valdatia.trackdrive.overlay.Overlay;

@@ -62,9 +62,9 @@ public class RecordingMode extends ViewMode {
 		recordingPanel.setActive(replaying);
 		recordingPanel.setMode(1);
 		
-		host.getTextPanel().showGpsLayout(host.getSettings().gpsInfo);
+		host.getTextPanel().showGpsLayout(host.getSettings().car);
 		
-		host.reset();		
+		host.startStatsTask();		
 		
 		host.getTextPanel().highlightFirstTab();
 	}

@@ -2,7 +2,7 @@ package com.valdatia.trackdrive.mapmode;
 
 import android.view.MotionEvent;
 
-import common.base.util.Analytics;
+import app.ui2.Analytics;
 
 import com.valdatia.trackdrive.RunData;
 import com.valdatia.trackdrive.overlay.MapRouteOverlay;
@@ -65,9 +65,9 @@ public final class SelectOnReleaseState extends ViewMode
 
 			// Nutzer hat auf die Strecke gedrückt
 			selectedIndex = hitArea.findNearestPoint((int) ev.getX(), (int) ev.getY());
-			// Only an index above 0 arms a selection. Otherwise the press falls through to the
-			// base class at the end.
-			if( selectedIndex > 0 )
+			// Only a point of the route (index 0 or more, -1 is none) arms a selection. Otherwise the
+			// press falls through to the base class at the end.
+			if( selectedIndex >= 0 )
 			{
 				downX = (int) ev.getX();
 				downY = (int) ev.getY();
@@ -92,7 +92,7 @@ public final class SelectOnReleaseState extends ViewMode
 		{
 			// A release selects only if the finger never left the slop. Clearing pressed sends the
 			// next ACTION_UP to the base class.
-			host.selectPoint(selectedIndex);
+			host.setEndIndex(selectedIndex);
 			sendHostCommand(4);
 			Analytics.logClick();
 			pressed = false;

@@ -2,15 +2,17 @@ package com.valdatia.trackdrive.mapmode;
 
 import android.graphics.Canvas;
 import android.view.MotionEvent;
+import android.view.View;
 
-import lib.common.ui.Analytics;
-import lib.common.ui.DialogUtils;
-import lib.common.ui.ScreenMetrics;
+import app.ui2.Analytics;
+import app.ui2.DialogUtils;
+import app.ui2.ScreenMetrics;
 import app.lifecycle.AppBase;
 
 import com.valdatia.trackdrive.StringRes;
 import com.valdatia.trackdrive.TDMapView;
 import com.valdatia.trackdrive.analysis.TrackSession;
+import com.valdatia.trackdrive.map.peaks.PeakTracker;
 import com.valdatia.trackdrive.n.IndexSetter;
 import com.valdatia.trackdrive.n.RecordingControls;
 import com.valdatia.trackdrive.n.TrackPosition;
@@ -130,6 +132,16 @@ public abstract class ViewMode implements RecordingControls {
 	/** Aktiviert diese ViewMode */
 	public abstract void activate();
 
+	@Override
+	public boolean isRecording() {
+		return false;
+	}
+
+	/** Ob diese ViewMode die Karte zeigt */
+	public boolean isMapMode() {
+		return false;
+	}
+
 	public void deactivate() {
 	}
 
@@ -178,6 +190,16 @@ public abstract class ViewMode implements RecordingControls {
 		
 		public void refresh();
 
-		public void reset();
+		public void startStatsTask();
+
+		/** Die Karte selbst: aktiviert nimmt sie Fingergesten an, die kein Overlay verbraucht hat. */
+		public default View getGestureLayer() {
+			return getMapView();
+		}
+
+		/** Die Maxima-Marker auf der Karte */
+		public default PeakTracker getMarkerLayer() {
+			return getSettings().overlay;
+		}
 	}
 }

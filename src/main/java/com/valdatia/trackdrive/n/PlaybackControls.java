@@ -20,6 +20,9 @@ public interface PlaybackControls {
 
     void seekEnd();
 
+    /** Jumps to a fraction (0..1) of the whole length. */
+    void seek(float fraction);
+
     void stopPlayback();
 
     void setListener(VideoPlayer.PlaybackListener listener);

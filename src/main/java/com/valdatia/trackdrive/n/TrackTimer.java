@@ -10,4 +10,6 @@ public interface TrackTimer {
 	public void reset();
 	public long getElapsed();
 	public String getName();
+	/** Uhrzeit (ms seit 1970), zu der die laufende Aufnahme begann */
+	public long getStartTime();
 }

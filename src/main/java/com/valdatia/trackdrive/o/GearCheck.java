@@ -1,6 +1,6 @@
 package com.valdatia.trackdrive.o;
 
-import lib.shared.core.prefs.PrefTypes;
+import app.prefs.PrefEntry;
 import app.prefs.Prefs;
 
 public class GearCheck {
@@ -10,7 +10,7 @@ public class GearCheck {
 	public static boolean isGearEnabled(int gear){
 		// Each gear value from 1 to 6 reads exactly one assist preference, and any other value is
 		// false.
-		PrefTypes.BoolPref g= null;
+		PrefEntry.BoolPref g= null;
 		switch( gear ){
 		case 1: g= Prefs.TdPrefs.TdAssistPrefs.fhrSpeed; break;
 		case 2: g= Prefs.TdPrefs.TdAssistPrefs.fhrRpm; break;

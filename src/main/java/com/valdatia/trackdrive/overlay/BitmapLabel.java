@@ -9,7 +9,7 @@ import android.graphics.Paint.Align;
 
 import com.valdatia.trackdrive.DrawableIds;
 
-import app.base.ui.ViewUtils;
+import app.ui2.ViewUtils;
 import graphics.bitmap.BitmapCache;
 
 public class BitmapLabel extends Overlay {

@@ -17,7 +17,7 @@ import com.valdatia.trackdrive.ColorIds;
 import com.valdatia.trackdrive.DisplayStyles;
 import com.valdatia.trackdrive.TDMapView;
 import com.valdatia.trackdrive.TrackDriveV2;
-import lib.common.ui.ScreenMetrics;
+import app.ui2.ScreenMetrics;
 
 import java.util.List;
 

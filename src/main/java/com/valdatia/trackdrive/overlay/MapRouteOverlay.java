@@ -7,7 +7,7 @@ import android.graphics.Point;
 import app.lifecycle.AppBase;
 import app.prefs.PrefEntry;
 import app.prefs.Prefs;
-import lib.common.ui.ScreenMetrics;
+import app.ui2.ScreenMetrics;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
@@ -107,9 +107,9 @@ public class MapRouteOverlay extends TouchOverlay2 implements OnMapReadyCallback
 		if (zoomAdjustment > 0)
 			modify = (int) Math.pow(2, zoomAdjustment);
 
-		min = routeData.route.getStartIndex();
+		min = routeData.route.getFirstIndex();
 		// The loop below excludes max, so the end index itself is never checked.
-		max = routeData.route.getEndIndex();
+		max = routeData.route.getLastIndex();
 
 		/* Consider every modify-th point of the route */
 		for (int i = min; i < max; i += modify) {
@@ -225,7 +225,7 @@ public class MapRouteOverlay extends TouchOverlay2 implements OnMapReadyCallback
 			route.width(10);
 			route.zIndex(0);
 
-			route.addAll(routeData.positions);
+			for (LatLng point : routeData.positions) if (point != null) route.add(point);
 
 			positionMarker = googleMap.addPolyline(route);
 		}

@@ -2,7 +2,7 @@ package com.valdatia.trackdrive.overlay;
 
 import android.graphics.Canvas;
 
-import app.base.ui.ScreenMetrics;
+import app.ui2.ScreenMetrics;
 
 public abstract class Overlay {
 	

@@ -94,7 +94,7 @@ public class OverlayManager {
 		CellGroup sp;
 
 		// A type not listed here leaves primaryPanels and secondaryPanels null.
-		switch (o.car.getInterfaceType()) {
+		switch (o.car.getConnectionMode()) {
 		case PRO:
 		case UNI:
 			primaryPanels = new CellGroup(
@@ -240,6 +240,49 @@ public class OverlayManager {
 	}
 	
 	public TouchOverlay2 getZoomControl() {
+		return zoomControl;
+	}
+
+	/** Die Route auf der Karte */
+	public TouchOverlay2 getRouteOverlay() {
+		return mapOverlay;
+	}
+
+	/** Farbskala der Route; nur mit Fahrzeugdaten sinnvoll */
+	public TouchOverlay2 getDataOverlay() {
+		return mapLayer;
+	}
+
+	/** Farbskala als Bedienelement: Antippen waehlt die Groesse */
+	public TouchOverlay2 getScaleControl() {
+		return mapLayer;
+	}
+
+	/** Greift den Cursor auf der Strecke */
+	public TouchOverlay2 getPathOverlay() {
+		return leftPanel;
+	}
+
+	/** Werte-Zellen am Cursor */
+	public TouchOverlay2 getInfoControl() {
+		return primaryPanels;
+	}
+
+	public Overlay getMarkerOverlay() {
+		return labelOverlay;
+	}
+
+	/** Instrumente zur Videowiedergabe */
+	public TouchOverlay2 getDefaultControl() {
+		return replayView;
+	}
+
+	/** Pfeiltasten zum Verschieben der Strecke */
+	public TouchOverlay2 getBackControl() {
+		return arrowPad;
+	}
+
+	public TouchOverlay2 getZoomPanel() {
 		return zoomControl;
 	}
 

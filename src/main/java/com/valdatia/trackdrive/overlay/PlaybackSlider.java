@@ -140,7 +140,7 @@ public class PlaybackSlider extends TouchOverlay2 {
 			// When not dragging, the slider follows playback time and the distance follows the
 			// data source index.
 			position = (float) track.playback.getTime()
-					/ track.playback.getDuration();
+					/ track.playback.getLength();
 			duration = track.playback.getTime() / 1000;
 			distance = cumulativeDistances[dataSource.getIndex()];
 		}
@@ -159,7 +159,7 @@ public class PlaybackSlider extends TouchOverlay2 {
 		canvas.drawText(formatDuration(duration), textX, textY,
 				DisplayStyles.whiteTextPaint2);
 		canvas.drawText(AppBase.getPrefs().units.formatDistance(distance)
-				+ " " + AppBase.getPrefs().units.distanceUnit(distance),
+				+ " " + AppBase.getPrefs().units.getDistanceAbbrev(distance),
 				textRightX, textY, DisplayStyles.whiteTextPaint2);
 
 	}

@@ -108,7 +108,7 @@ public class ScreenOverlay extends TouchOverlay2 implements PrefEntry.PrefListen
 		// Counts as a tap only if down and up land inside the gauge and no move left it in
 		// between.
 		if(touchActive && currentView.contains(x, y)){
-			host.sendEvent(RunData.VIEW_EVENT);
+			host.setIndex(RunData.VIEW_EVENT);
 			
 			return true;
 		}

@@ -22,8 +22,8 @@ public class ShadowTextOverlay  extends Overlay {
 	public void draw(Canvas c) {	
 		// The shadow goes first at the same spot, so the main text lands on top. The text is 2%
 		// from the left edge with its baseline at 8% of the height.
-		c.drawText(text, textX, textY, DisplayStyles.shadowTextPaint);
-		c.drawText(text, textX, textY, DisplayStyles.textPaint);	
+		c.drawText(text, textX, textY, DisplayStyles.blackOutlineTextPaint);
+		c.drawText(text, textX, textY, DisplayStyles.whiteTitlePaint);	
 	}
 
 }

@@ -7,7 +7,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Paint.Align;
 
-import lib.common.ui.ViewUtils;
+import app.ui2.ViewUtils;
 import graphics.bitmap.BitmapCache;
 
 import com.valdatia.trackdrive.DrawableIds;

@@ -14,7 +14,7 @@ import com.valdatia.trackdrive.StringRes;
 import com.valdatia.trackdrive.TDMapView;
 import com.valdatia.trackdrive.TrackDriveV2;
 
-import app.base.ui.ViewUtils;
+import app.ui2.ViewUtils;
 
 public class ZoomControl extends TouchOverlay2 {
 	

@@ -3,6 +3,7 @@ package com.valdatia.zeiger.coredrive;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
@@ -16,15 +17,15 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import app.base.Analytics;
-import app.base.BaseActivity;
-import app.base.ScreenMetrics;
-import app.base.ViewUtils;
-import app.res.Colors;
-import app.res.Ids;
-import app.res.Layouts;
-import app.res.MenuIds;
-import app.res.Strings;
+import app.ui2.Analytics;
+import app.ui2.BaseActivity;
+import app.ui2.ScreenMetrics;
+import app.ui2.ViewUtils;
+import com.valdatia.zeiger.Colors;
+import com.valdatia.zeiger.Ids;
+import com.valdatia.zeiger.Layouts;
+import com.valdatia.zeiger.MenuIds;
+import com.valdatia.zeiger.Strings;
 
 import com.valdatia.basic.customMenu.CustomMenuActivity;
 import com.valdatia.zeiger.coredrive.gauge.DialScale;
@@ -33,7 +34,6 @@ import com.valdatia.zeiger.zifferblatt.GaugeModel;
 import app.car.model.CarObject;
 import app.command.BusyDialog;
 import app.lifecycle.AppBase;
-import app.prefs.CoreDrivePrefs;
 import app.prefs.Prefs;
 import obd.connection.DeviceListener;
 
@@ -81,6 +81,7 @@ public class CDActivity  extends BaseActivity implements DeviceListener, DataCon
 				selectedView=label;
 				label.setTextColor(textColor);
 			}
+			else label.setTextColor(Color.WHITE);
 			return row;
 		}
 	
@@ -92,7 +93,7 @@ public class CDActivity  extends BaseActivity implements DeviceListener, DataCon
 		if(loadingDialog!=null)loadingDialog.dismiss();
 		dataSelector.resetCurrent();
 		// The screen closes on disconnect only while the app is in the background.
-		if(AppBase.initModules().onBackground())finish();
+		if(AppBase.getCallbacks().isBackground())finish();
 	}
 	
 	BusyDialog loadingDialog;
@@ -131,7 +132,7 @@ public class CDActivity  extends BaseActivity implements DeviceListener, DataCon
 		DialScale ad=(DialScale)e;
 		SharedPreferences.Editor editor=PreferenceManager.getDefaultSharedPreferences(this).edit();
 		// The key includes the car name, so each car remembers its own selected gauge.
-		editor.putString("cdsolo"+AppBase.initModules().getCar().getName(), Integer.toString(ad.getType()));
+		editor.putString("cdsolo"+AppBase.getCallbacks().getCar().getName(), Integer.toString(ad.getType()));
 		editor.apply();
 	}
 	
@@ -159,7 +160,7 @@ public class CDActivity  extends BaseActivity implements DeviceListener, DataCon
 			bannerContainer.setVisibility(View.VISIBLE);
 			TextView bannerView=(TextView)bannerContainer.findViewById(Ids.bannerText);
 			bannerView.setText(Strings.bannerMessage);
-			ViewUtils.applyFont(bannerView);
+			ViewUtils.styleCaption(bannerView);
 		}
         
         
@@ -175,14 +176,14 @@ public class CDActivity  extends BaseActivity implements DeviceListener, DataCon
         {	
         	public void onClick(View v)
         	{
-        		AppBase.initModules().keepAlive();
+        		AppBase.getCallbacks().keepAlive();
 				Analytics.logClick();
         		Intent myIntent = new Intent(CDActivity.this, CDMultiActivity.class);
         		myIntent.putExtra("prem", getIntent().getBooleanExtra("prem",false)); 
         		// The demo time already used is handed on, so both screens share one 60 s budget.
         		// Example: 15 s here after arriving with 20 s used passes 35000 ms.
         		myIntent.putExtra("demoTimerTime", demoElapsed+(System.currentTimeMillis()-demoStartTime));
-        		// This flag stops onPause from clearing CoreDrivePrefs.singleSolo when the user
+        		// This flag stops onPause from clearing Prefs.CdPrefs.multiOrSolo when the user
         		// leaves for the multi view rather than closing the screen.
         		switchingToMulti=true;
         		finish();
@@ -204,7 +205,7 @@ public class CDActivity  extends BaseActivity implements DeviceListener, DataCon
 			public void onClick(View v)
 			{ dataSelector.getCurrent().resetNow(); }
 		});
-        dataTypes=new DataTypeRegistry(this,AppBase.initModules().getCar());
+        dataTypes=new DataTypeRegistry(this,AppBase.getCallbacks().getCar());
         dataSelector=new DataController(this,dataTypes);
         dataSelector.setDisplayListener(this);
         adapter=new DataTypeAdapter(this,Layouts.listItemLayout,android.R.id.text1, dataSelector.getDataList());
@@ -216,12 +217,12 @@ public class CDActivity  extends BaseActivity implements DeviceListener, DataCon
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 			{ dataSelector.select((DialScale)parent.getItemAtPosition(position)); }
 		});
-        AppBase.initModules().addCallback(this);
+        AppBase.getCallbacks().addListener(this);
 
 		
 		// The saved gauge type is stored per car name as a decimal string, written by
 		// onDisplayChanged. A non-numeric value would make Integer.valueOf throw.
-		String dataType=PreferenceManager.getDefaultSharedPreferences(this).getString("cdsolo"+AppBase.initModules().getCar().getName(), null);
+		String dataType=PreferenceManager.getDefaultSharedPreferences(this).getString("cdsolo"+AppBase.getCallbacks().getCar().getName(), null);
 		if(dataType!=null){
 			DialScale gauge=dataTypes.findDisplayedByType(Integer.valueOf(dataType));
 			// If the saved type is no longer among the displayed types, the first displayed entry
@@ -231,13 +232,13 @@ public class CDActivity  extends BaseActivity implements DeviceListener, DataCon
 		}
         else if(dataTypes.displayList.size()>0)dataSelector.select(dataTypes.displayList.get(0));
         
-        if(Prefs.demoMode.get() && !getIntent().getBooleanExtra("prem",false))
+        if(Prefs.GeneralPrefs.elm.get() && !getIntent().getBooleanExtra("prem",false))
         {
         	demoHandler=new Handler(){
         		@Override
         		public void handleMessage(Message m){
         			finish();
-        			Prefs.demoExpired.set(true);
+        			Prefs.GeneralPrefs.elmPopup.set(true);
         		}
         	};
         	demoElapsed=getIntent().getLongExtra("demoTimerTime", 0);
@@ -258,9 +259,9 @@ public class CDActivity  extends BaseActivity implements DeviceListener, DataCon
     	if(isFinishing()){
     		if(loadingDialog!=null)loadingDialog.dismiss();
     		dataSelector.stop();
-    		AppBase.initModules().removeCallback(this);
-    		AppBase.initModules().keepAlive();
-    		if(!switchingToMulti)CoreDrivePrefs.singleSolo.set(false);
+    		AppBase.getCallbacks().removeListener(this);
+    		AppBase.getCallbacks().keepAlive();
+    		if(!switchingToMulti)Prefs.CdPrefs.multiOrSolo.setValue(false);
     		if(demoHandler!=null)demoHandler.removeMessages(0);
     	}
 		super.onPause();

@@ -10,12 +10,12 @@ import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 
-import app.base.Analytics;
-import app.base.BaseActivity;
-import app.base.ScreenMetrics;
-import app.res.Ids;
-import app.res.Layouts;
-import app.res.MenuIds;
+import app.ui2.Analytics;
+import app.ui2.BaseActivity;
+import app.ui2.ScreenMetrics;
+import com.valdatia.zeiger.Ids;
+import com.valdatia.zeiger.Layouts;
+import com.valdatia.zeiger.MenuIds;
 
 import com.valdatia.basic.customMenu.CustomMenuActivity;
 import com.valdatia.zeiger.coredrive.gauge.DialScale;
@@ -24,7 +24,6 @@ import app.car.BtPacket;
 import app.car.model.CarObject;
 import app.command.BusyDialog;
 import app.lifecycle.AppBase;
-import app.prefs.CoreDrivePrefs;
 import app.prefs.Prefs;
 import obd.connection.DeviceListener;
 import obd.connection.ObdCallback;
@@ -72,7 +71,7 @@ public class CDMultiActivity extends BaseActivity implements DataTypeChooser.Sel
     
 	private void updateMeasurements()
 	{
-		AppBase.initModules().keepAlive(); 
+		AppBase.getCallbacks().keepAlive(); 
 		
 		// Gathers the flags of every assigned slot into one request, so all slots are served by a
 		// single requestData call.
@@ -88,7 +87,7 @@ public class CDMultiActivity extends BaseActivity implements DataTypeChooser.Sel
 			views[i].setMittelung((bts.size()>0)?1:3);
 		}
 		
-		AppBase.initModules().requestData(this,toIntArray(bts), toIntArray(Wideband));	
+		AppBase.getCallbacks().onPermissionResult(this,toIntArray(bts), toIntArray(Wideband));	
 	}
 
 	
@@ -124,7 +123,7 @@ public class CDMultiActivity extends BaseActivity implements DataTypeChooser.Sel
 	{
 		if(loadingDialog!=null)loadingDialog.dismiss();
 		for(MultiView view:views)view.reset();
-		if(AppBase.initModules().onBackground())finish();
+		if(AppBase.getCallbacks().isBackground())finish();
 	}	
 	@Override
 	public void onConnecting()
@@ -174,7 +173,7 @@ public class CDMultiActivity extends BaseActivity implements DataTypeChooser.Sel
 	@Override
 	public void onAttached(BtPacket packet) 
 	{
-		for(int i=0; i<6; ++i)views[i].onPacket(packet);
+		for(int i=0; i<6; ++i)views[i].onAttached(packet);
 	}
 	
 	@Override
@@ -189,7 +188,7 @@ public class CDMultiActivity extends BaseActivity implements DataTypeChooser.Sel
 	@Override
 	public void onDetached(BtPacket packet) 
 	{
-		for(int i=0; i<6; ++i)views[i].onPacketRemoved(packet);
+		for(int i=0; i<6; ++i)views[i].onDetached(packet);
 	}
 	
 	@Override
@@ -197,7 +196,7 @@ public class CDMultiActivity extends BaseActivity implements DataTypeChooser.Sel
 	{
 		// Going back records that the single view should not be reopened in solo mode. CDActivity
 		// clears this on a normal close.
-		CoreDrivePrefs.singleSolo.set(true);
+		Prefs.CdPrefs.multiOrSolo.setValue(true);
 		super.onBackPressed();
 	}
 	
@@ -252,8 +251,8 @@ public class CDMultiActivity extends BaseActivity implements DataTypeChooser.Sel
 			public void onClick(View view)
 			{ showTypePicker((MultiView)view); }	
         };
-        dataTypeList= new DataTypeRegistry(this,AppBase.initModules().getCar());
-        currentType=AppBase.initModules().getCar();
+        dataTypeList= new DataTypeRegistry(this,AppBase.getCallbacks().getCar());
+        currentType=AppBase.getCallbacks().getCar();
         int[] savedTypes=loadSavedTypes(currentType);
         for(int i=0; i<6; ++i){
         	views[i].setOnClickListener(l);
@@ -269,15 +268,15 @@ public class CDMultiActivity extends BaseActivity implements DataTypeChooser.Sel
         		else views[i].setDataType(null);
         	}
         }
-		AppBase.initModules().addCallback(this);	
+		AppBase.getCallbacks().addListener(this);	
 		
-		if(Prefs.demoMode.get() && !getIntent().getBooleanExtra("prem",false))
+		if(Prefs.GeneralPrefs.elm.get() && !getIntent().getBooleanExtra("prem",false))
         {
         	demoHandler=new Handler(){
         		@Override
         		public void handleMessage(Message m){
         			finish();
-        			Prefs.demoExpired.set(true);
+        			Prefs.GeneralPrefs.elmPopup.set(true);
         		}
         	};
         	demoElapsed=getIntent().getLongExtra("demoTimerTime", 0);
@@ -294,11 +293,11 @@ public class CDMultiActivity extends BaseActivity implements DataTypeChooser.Sel
         // Only the redraw loop is cancelled. A pending measurement request (message 1) is still
         // delivered.
         refreshHandler.removeMessages(0);
-		AppBase.initModules().keepAlive(); 
+		AppBase.getCallbacks().keepAlive(); 
 		if(isFinishing()){
 			if(loadingDialog!=null)loadingDialog.dismiss();
 			saveTypes(currentType);
-			AppBase.initModules().removeCallback(this);
+			AppBase.getCallbacks().removeListener(this);
 			if(demoHandler!=null)demoHandler.removeMessages(0);
     	}
 	}

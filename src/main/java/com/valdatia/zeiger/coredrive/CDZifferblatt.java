@@ -9,7 +9,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import app.base.Analytics;
+import app.ui2.Analytics;
 
 import com.valdatia.zeiger.zifferblatt.DialStyle;
 import com.valdatia.zeiger.zifferblatt.PressButton;

@@ -43,7 +43,7 @@ public final class DataController implements ObdCallback {
 	 * Clears all pending data requests
 	 */
 	public void stop() {
-		AppBase.getCallbacks().clearRequests();
+		AppBase.getCallbacks().connectDevice();
 	}
 
 	/**
@@ -90,7 +90,7 @@ public final class DataController implements ObdCallback {
 			newData.resetSmoother();
 			newData.setSmoothing(5);
 			// Old requests are cleared first so only the new scale's PIDs are polled.
-			AppBase.getCallbacks().clearRequests();
+			AppBase.getCallbacks().connectDevice();
 			current = newData;
 			HashSet<Integer> flags = new HashSet<Integer>();
 			Set<Integer> pids = new HashSet<Integer>();
@@ -104,7 +104,7 @@ public final class DataController implements ObdCallback {
 				Iterator<Integer> iter = pids.iterator();
 				while (iter.hasNext())
 					stupidarray[a++] = iter.next();
-				AppBase.getCallbacks().requestPids(this, null, stupidarray, true);
+				AppBase.getCallbacks().onPermissionResultWithFlag(this, null, stupidarray, true);
 			}
 		}
 

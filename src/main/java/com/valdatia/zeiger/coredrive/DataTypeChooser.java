@@ -11,12 +11,12 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import core.lib.res.DrawableIds;
-import core.lib.res.LayoutIds;
-import core.lib.res.ResourceIds;
-import core.lib.res.StringIds;
-import core.lib.ui.ScreenMetrics;
-import core.lib.ui.ViewUtils;
+import com.valdatia.zeiger.DrawableIds;
+import com.valdatia.zeiger.LayoutIds;
+import com.valdatia.zeiger.ResourceIds;
+import com.valdatia.zeiger.StringIds;
+import app.ui2.ScreenMetrics;
+import app.ui2.ViewUtils;
 import com.valdatia.zeiger.coredrive.gauge.DialScale;
 
 import java.util.ArrayList;
@@ -100,7 +100,7 @@ public class DataTypeChooser extends LinearLayout {
 				DrawableIds.buttonBackground));
 		cancel.setText(StringIds.cancel);
 		cancel.setPadding(0, 0, 0, 0);
-		float height = ViewUtils.scaledSize(0.064f);
+		float height = ViewUtils.scale(0.064f);
 		ViewUtils.setRelativeTextSize(cancel, 0.064f);
 		cancel.setOnClickListener(new OnClickListener() {
 			@Override

@@ -16,9 +16,9 @@ import android.view.View;
 import app.command.TimedFloatSeries;
 import app.car.BtPacket;
 import obd.connection.ObdCallback;
-import core.lib.res.ResourceIds;
-import core.lib.res.StringIds;
-import core.lib.ui.ViewUtils;
+import com.valdatia.zeiger.ResourceIds;
+import com.valdatia.zeiger.StringIds;
+import app.ui2.ViewUtils;
 import stats.MovingAverage;
 import com.valdatia.zeiger.coredrive.gauge.DialScale;
 

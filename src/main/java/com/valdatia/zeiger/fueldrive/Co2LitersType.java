@@ -1,7 +1,7 @@
 package com.valdatia.zeiger.fueldrive;
 
 import app.lifecycle.AppBase;
-import core.base.ui.ViewUtils;
+import app.ui2.ViewUtils;
 import com.valdatia.zeiger.zifferblatt.Dial;
 
 /**

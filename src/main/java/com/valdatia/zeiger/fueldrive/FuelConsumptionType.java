@@ -1,7 +1,7 @@
 package com.valdatia.zeiger.fueldrive;
 
 import app.lifecycle.AppBase;
-import core.base.ui.ViewUtils;
+import app.ui2.ViewUtils;
 import com.valdatia.zeiger.zifferblatt.Dial;
 
 /**
@@ -61,7 +61,7 @@ public class FuelConsumptionType extends FuelDataType {
 
     @Override
     public String formatValue(double delta_s, double delta_km, double delta_l) {
-        final double range = AppBase.getPrefs().consumption.rangeFromFuel(delta_km, delta_l);
+        final double range = AppBase.getPrefs().consumption.calcConsumptionPer100km(delta_km, delta_l);
         if (range == Double.POSITIVE_INFINITY)
             return "0.0";
         // With reduced set, the value is capped at 29.5, so "40+" never appears.

@@ -12,7 +12,7 @@ import android.view.View.OnClickListener;
 import android.widget.Button;
 import android.widget.TextView;
 
-import core.base.R;
+import com.valdatia.drivedeck.home.R;
 import app.command.BusyDialog;
 import app.car.BtPacket;
 import obd.connection.DeviceListener;
@@ -21,10 +21,10 @@ import app.lifecycle.AppBase;
 import app.prefs.Prefs;
 import app.units.prefs.UnitSettings;
 import app.car.model.CarObject;
-import core.base.ui.Analytics;
-import core.base.ui.BaseActivity;
-import core.base.ui.ScreenMetrics;
-import core.base.ui.ViewUtils;
+import app.ui2.Analytics;
+import app.ui2.BaseActivity;
+import app.ui2.ScreenMetrics;
+import app.ui2.ViewUtils;
 import com.valdatia.basic.customMenu.CustomMenuActivity;
 import com.valdatia.zeiger.zifferblatt.sampling.NeedleSmoother;
 
@@ -84,7 +84,7 @@ public class FuelDrive extends BaseActivity
      */
     void requestUnlock() {
         if (AppBase.getEdition() == AppBase.Edition.LOCKED) return;
-        AppBase.getCallbacks().requestFeatures(this, featureIds, null);
+        AppBase.getCallbacks().onPermissionResult(this, featureIds, null);
     }
 
     /**
@@ -124,13 +124,13 @@ public class FuelDrive extends BaseActivity
 
 
         // show title on compact screens
-        if (ScreenMetrics.isCompact()) {
+        if (ScreenMetrics.isSmallScreen()) {
             View titleBar = findViewById(R.id.fd_title);
             titleBar.setVisibility(View.VISIBLE);
             TextView title = (TextView) titleBar.findViewById(R.id.fd_title_text);
             title.setText(R.string.fueldrive);
 
-            ViewUtils.applyTitleStyle(title);
+            ViewUtils.styleCaption(title);
         }
 
 
@@ -153,7 +153,7 @@ public class FuelDrive extends BaseActivity
                 if (showingAlternate)
                     AppBase.getPrefs().co2.toggle();
                 else
-                    AppBase.getPrefs().consumption.toggle();
+                    AppBase.getPrefs().consumption.cycleUnit();
             }
         });
         dial.setOnMaxResetListener(new OnClickListener() {
@@ -194,7 +194,7 @@ public class FuelDrive extends BaseActivity
 
         AppBase.getPrefs().addListener(this);
 
-        AppBase.getCallbacks().register(this);
+        AppBase.getCallbacks().addListener(this);
 
         // Switched off again in onPause when the activity finishes.
         AppBase.setDebugMode(true);
@@ -223,7 +223,7 @@ public class FuelDrive extends BaseActivity
 
         // Applied here only if a car is already known; otherwise onProtocolSelected applies it
         // later.
-        if (AppBase.getCallbacks().hasCurrentCar())
+        if (!AppBase.getCallbacks().getActiveProtocol().isTest())
             applyVehicleData(AppBase.getCallbacks().getCurrentCar());
 
         requestUnlock();
@@ -275,7 +275,7 @@ public class FuelDrive extends BaseActivity
 
             gauge.reset();
 
-            AppBase.getCallbacks().unregister(this);
+            AppBase.getCallbacks().removeListener(this);
 
             AppBase.setDebugMode(false);
 
@@ -287,7 +287,7 @@ public class FuelDrive extends BaseActivity
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         Analytics.trackEvent();
-        CustomMenuActivity.start(this, R.menu.fuel_drive);
+        CustomMenuActivity.start(this, R.xml.fuel_drive);
         // Returning false keeps the system options menu from showing, since the custom menu
         // activity replaces it.
         return false;
@@ -379,7 +379,7 @@ public class FuelDrive extends BaseActivity
         // and range get 0.
         if (!Double.isNaN(verbrauch) && !Double.isInfinite(verbrauch)) {
             primaryDataTypes[0].setValue2(verbrauch);
-            primaryDataTypes[2].setValue2(AppBase.getPrefs().consumption.computeGear(verbrauch));
+            primaryDataTypes[2].setValue2(AppBase.getPrefs().consumption.calcConsumptionFromSpeed(verbrauch));
             // l/100km is converted to km per liter, e.g. 8 becomes 12.5. A value of 0 gives
             // infinity, which NegativeRangeType pins to its minimum.
             primaryDataTypes[3].setValue2(100 / verbrauch);
@@ -399,7 +399,7 @@ public class FuelDrive extends BaseActivity
     @Override
     public void onDisconnected() {
         if (dialog != null) dialog.dismiss();
-        if (AppBase.getCallbacks().shouldFinish())
+        if (AppBase.getCallbacks().isBackground())
             finish();
         // Runs even when finish() was called: the smoother and all six types are reset, and the
         // integration interval is restarted.

@@ -4,12 +4,12 @@ import android.content.SharedPreferences;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import core.base.R;
+import com.valdatia.drivedeck.home.R;
 import obd.connection.Config;
 import app.lifecycle.AppBase;
 import app.prefs.PrefEntry;
 import app.prefs.Prefs;
-import core.base.ui.ViewUtils;
+import app.ui2.ViewUtils;
 
 /**
  * Shows the accumulated trip totals next to the dial, and loads and
@@ -89,7 +89,7 @@ public class FuelDriveDisplay implements PrefEntry.PrefListener {
      * not.
      */
     public double getCurrentRange() {
-        final double range = AppBase.getPrefs().consumption.rangeFromFuel(
+        final double range = AppBase.getPrefs().consumption.calcConsumptionPer100km(
                 distanceKm,
                 litersUsed
         );
@@ -102,7 +102,7 @@ public class FuelDriveDisplay implements PrefEntry.PrefListener {
      * Capped at 40 whether or not reduced is set.
      */
     public double getAverageRange() {
-        final double range = AppBase.getPrefs().consumption.rangeFromTime(
+        final double range = AppBase.getPrefs().consumption.calcSpeed(
                 litersUsed,
                 timeSeconds
         );
@@ -177,9 +177,9 @@ public class FuelDriveDisplay implements PrefEntry.PrefListener {
     }
 
     public void updateUnitLabels() {
-        statusText = AppBase.getPrefs().units.getLabel()
+        statusText = AppBase.getPrefs().units.getDefaultName()
                 + " "
-                + AppBase.getPrefs().units.formatLabel(999999f);
+                + AppBase.getPrefs().units.getDistanceName(999999f);
     }
 
     void refreshViews() {
@@ -197,16 +197,16 @@ public class FuelDriveDisplay implements PrefEntry.PrefListener {
                     FuelDataType.kilometric
             );
             // Grams become kilograms. Commas are replaced so the output always uses a dot.
-            avgValueView.setText(ViewUtils.preciseFormat.format(grams / 1000).replace(",", "."));
+            avgValueView.setText(ViewUtils.twoDecimalFormat.format(grams / 1000).replace(",", "."));
             secondaryLabel.setText(R.string.kg);
             litersView.setText(AppBase.getPrefs().units.format((float) distanceKm).replace(",", "."));
             statusView.setText(statusText);
         } else {
             modeLabel.setText(R.string.fd_alt_consumption);
             avgValueView.setText(AppBase.getPrefs().consumption.formatFuel((float) litersUsed).replace(",", "."));
-            secondaryLabel.setText(AppBase.getPrefs().consumption.getUnit());
-            litersView.setText(ViewUtils.preciseFormat.format(litersUsed * densityFactor).replace(",", "."));
-            statusView.setText(AppBase.getPrefs().statusSource.getText());
+            secondaryLabel.setText(AppBase.getPrefs().consumption.getShortUnitName());
+            litersView.setText(ViewUtils.twoDecimalFormat.format(litersUsed * densityFactor).replace(",", "."));
+            statusView.setText(statusView.getResources().getStringArray(R.array.currencyUnits)[Prefs.general.currencyId.getValue()]);
         }
     }
 

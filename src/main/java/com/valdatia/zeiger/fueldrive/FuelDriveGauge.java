@@ -1,6 +1,6 @@
 package com.valdatia.zeiger.fueldrive;
 
-import core.lib.common.ViewUtils;
+import app.ui2.ViewUtils;
 import app.lifecycle.AppBase;
 import com.valdatia.zeiger.zifferblatt.Dial;
 
@@ -13,7 +13,7 @@ public class FuelDriveGauge extends FuelDataType {
 
 	@Override
 	public String formatValue(double value1, double value2, double value3) {
-		double kmPerL = AppBase.getPrefs().timelineBuffer.computeEconomy(value2, value3);
+		double kmPerL = AppBase.getPrefs().consumption.calcMpgRatio(value2, value3);
 		if (kmPerL == Double.POSITIVE_INFINITY) {
 			return "40+";
 		} else {
@@ -45,7 +45,7 @@ public class FuelDriveGauge extends FuelDataType {
 
 	@Override
 	public String getTitle() {
-		return AppBase.getPrefs().timelineBuffer.getTitle();
+		return AppBase.getPrefs().consumption.getTitle();
 	}
 
 	@Override

@@ -1,7 +1,7 @@
 package com.valdatia.zeiger.fueldrive;
 
 import app.lifecycle.AppBase;
-import core.base.ui.ViewUtils;
+import app.ui2.ViewUtils;
 import com.valdatia.zeiger.zifferblatt.Dial;
 
 /**
@@ -60,7 +60,7 @@ public class NegativeRangeType extends FuelDataType {
 
     @Override
     public String formatValue(double delta_s, double delta_km, double delta_l) {
-        final double range = AppBase.getPrefs().consumption.rateAt(delta_km, delta_l);
+        final double range = AppBase.getPrefs().consumption.calcFuelFlowRatio(delta_km, delta_l);
         // Formats rateAt directly, without negation. Infinity is shown as "24+".
         if (range == Double.POSITIVE_INFINITY)
             return "24+";

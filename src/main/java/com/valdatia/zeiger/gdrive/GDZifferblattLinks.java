@@ -8,7 +8,7 @@ import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-import core.lib.common.Analytics;
+import app.ui2.Analytics;
 
 import app.prefs.Prefs;
 

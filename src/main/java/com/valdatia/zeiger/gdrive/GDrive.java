@@ -8,18 +8,18 @@ import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
 
-import core.lib.common.Analytics;
-import core.lib.common.BaseActivity;
-import core.lib.common.ScreenMetrics;
-import core.lib.common.ViewUtils;
-import core.lib.sensor.SensorListener;
-import core.lib.sensor.SensorRegistry;
-import core.lib.res.id;
-import core.lib.res.layout;
-import core.lib.res.string;
-import core.lib.res.xml;
+import app.ui2.Analytics;
+import app.ui2.BaseActivity;
+import app.ui2.ScreenMetrics;
+import app.ui2.ViewUtils;
+import com.valdatia.gservice.SensorListener;
+import com.valdatia.gservice.SensorRegistry;
+import com.valdatia.drivedeck.home.R.id;
+import com.valdatia.drivedeck.home.R.layout;
+import com.valdatia.drivedeck.home.R.string;
+import com.valdatia.drivedeck.home.R.xml;
 
-import core.lib.data.logging.Logger;
+import app.car.logging.Logger;
 import app.lifecycle.AppBase;
 import app.prefs.PrefEntry;
 import app.prefs.Prefs;
@@ -45,7 +45,7 @@ public class GDrive extends BaseActivity implements SensorListener, PrefEntry.Pr
 	boolean muted = false; // true while sound is switched off
 
 	void resetLinksGauge() {
-		AppBase.getPrefs().pressureUnits.toggleUnit();
+		AppBase.getPrefs().pressurePref.toggleUnit();
 	}
 
 	void resetRightGauge() {
@@ -53,8 +53,8 @@ public class GDrive extends BaseActivity implements SensorListener, PrefEntry.Pr
 	}
 
 	void resetAccelGauges() {
-		longitudinalGauge.resetMax();
-		lateralGauge.resetMax();
+		longitudinalGauge.resetNow();
+		lateralGauge.resetNow();
 	}
 
 	/**
@@ -76,13 +76,13 @@ public class GDrive extends BaseActivity implements SensorListener, PrefEntry.Pr
 		setContentView(layout.g_drive);
 
 		// Show a notice on large screens.
-		if (ScreenMetrics.isLargeScreen()) {
+		if (!ScreenMetrics.isSmallScreen()) {
 			View largeScreen = findViewById(id.txt_large);
 			largeScreen.setVisibility(View.VISIBLE);
 
 			TextView largeScreenText = (TextView) largeScreen.findViewById(id.title);
 			largeScreenText.setText(string.large_screen2);
-			ViewUtils.setTextStyle(largeScreenText);
+			ViewUtils.styleCaption(largeScreenText);
 		}
 
 		linksDial = (GDZifferblattLinks) findViewById(id.gauge_left);

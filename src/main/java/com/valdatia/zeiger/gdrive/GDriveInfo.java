@@ -9,12 +9,12 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.TextView;
 
-import core.lib.common.Analytics;
-import core.lib.common.BaseActivity;
-import core.lib.common.ViewUtils;
-import core.lib.res.id;
-import core.lib.res.layout;
-import core.lib.res.string;
+import app.ui2.Analytics;
+import app.ui2.BaseActivity;
+import app.ui2.ViewUtils;
+import com.valdatia.drivedeck.home.R.id;
+import com.valdatia.drivedeck.home.R.layout;
+import com.valdatia.drivedeck.home.R.string;
 
 /**
  * Info dialog for GDrive, showing a title and text that may be passed as extras.
@@ -61,7 +61,7 @@ public class GDriveInfo extends BaseActivity {
 		});
 
 		infoText = (TextView) findViewById(id.text);
-		ViewUtils.setInfoTextScale(infoText, 0.053f);
+		ViewUtils.styleRegularText(infoText, 0.053f);
 
 		// text
 		if (getIntent().hasExtra("info")) {

@@ -3,11 +3,11 @@ package com.valdatia.zeiger.gdrive;
 import android.hardware.SensorManager;
 import android.view.ViewGroup;
 
-import core.lib.common.ViewUtils;
-import core.lib.sensor.SensorListener;
-import core.lib.res.id;
+import app.ui2.ViewUtils;
+import com.valdatia.gservice.SensorListener;
+import com.valdatia.drivedeck.home.R.id;
 
-import core.lib.data.logging.Logger;
+import app.car.logging.Logger;
 import app.lifecycle.AppBase;
 import app.prefs.Prefs;
 import app.units.prefs.UnitSettings;
@@ -21,7 +21,7 @@ import com.valdatia.zeiger.zifferblatt.MaxPopup;
  * <p>
  * Accelerometer gauge model able to track peak values on the gauge.
  */
-public class LateralAccelGauge extends AbstractAccelGauge implements SensorListener, UnitSettings.UnitChangeListener {
+public class LateralAccelGauge extends AbstractAccelGauge implements SensorListener, UnitSettings.ChangeListener {
 
 	DialView dial;
 	MaxPopup maxPopup;
@@ -46,29 +46,29 @@ public class LateralAccelGauge extends AbstractAccelGauge implements SensorListe
 		// The dial must sit two levels below a ViewGroup that contains the max_speed_popup view.
 		maxPopup = (MaxPopup) ((ViewGroup) gauge.getParent().getParent()).findViewById(id.max_speed_popup);
 		// This unit listener stays registered until stopListening is called.
-		AppBase.getPrefs().addUnitListener(this);
+		AppBase.getPrefs().addListener(this);
 	}
 
 	@Override
 	public void stopListening() {
 		super.stopListening();
-		AppBase.getPrefs().removeUnitListener(this);
+		AppBase.getPrefs().removeListener(this);
 	}
 
 	@Override
 	public void showPeak(double peak) {
 		// Both signs share one popup label, using the absolute value. The peak is logged only if
 		// the popup showed it.
-		if (maxPopup.show(AppBase.getPrefs().pressureUnits.formatValue((float) Math.abs(peak)),
-				AppBase.getPrefs().pressureUnits.getTitle(), AppBase.getPrefs().pressureUnits.getPopupLabel())) {
-			Logger.log(AppBase.getPrefs().pressureUnits.formatValue((float) Math.abs(peak)) + " " + AppBase.getPrefs().pressureUnits
+		if (maxPopup.show(AppBase.getPrefs().pressurePref.formatValue((float) Math.abs(peak)),
+				AppBase.getPrefs().pressurePref.getTitle(), AppBase.getPrefs().pressurePref.getLabel())) {
+			Logger.log(AppBase.getPrefs().pressurePref.formatValue((float) Math.abs(peak)) + " " + AppBase.getPrefs().pressurePref
 					.getUnit());
 		}
 	}
 
 	@Override
 	public String getTitle() {
-		return AppBase.getPrefs().pressureUnits.getTitle();
+		return AppBase.getPrefs().pressurePref.getTitle();
 	}
 
 	@Override
@@ -94,7 +94,7 @@ public class LateralAccelGauge extends AbstractAccelGauge implements SensorListe
 
 	@Override
 	public String[] getScaleLabels() {
-		if (AppBase.getPrefs().pressureUnits.isInG()) {
+		if (AppBase.getPrefs().pressurePref.isInG()) {
 			return pointLabelsDecimal;
 		} else {
 			return pointLabels;
@@ -130,7 +130,7 @@ public class LateralAccelGauge extends AbstractAccelGauge implements SensorListe
 	 * In g mode the value is divided by standard gravity, so 9.81 m/s^2 shows as about 1.
 	 */
 	private String formatAccel(double ms2) {
-		if (AppBase.getPrefs().pressureUnits.isInG()) {
+		if (AppBase.getPrefs().pressurePref.isInG()) {
 			return ViewUtils.decimalFormat.format(ms2 / SensorManager.GRAVITY_EARTH);
 		} else {
 			return ViewUtils.decimalFormat.format(ms2);

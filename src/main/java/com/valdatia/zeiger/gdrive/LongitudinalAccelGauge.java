@@ -3,11 +3,11 @@ package com.valdatia.zeiger.gdrive;
 import android.hardware.SensorManager;
 import android.view.ViewGroup;
 
-import core.lib.common.ViewUtils;
-import core.lib.sensor.SensorListener;
-import core.lib.res.id;
+import app.ui2.ViewUtils;
+import com.valdatia.gservice.SensorListener;
+import com.valdatia.drivedeck.home.R.id;
 
-import core.lib.data.logging.Logger;
+import app.car.logging.Logger;
 import app.lifecycle.AppBase;
 import app.prefs.Prefs;
 import app.units.prefs.UnitSettings;
@@ -21,7 +21,7 @@ import com.valdatia.zeiger.zifferblatt.MaxPopup;
  * <p>
  * Accelerometer gauge model able to track peak values on the gauge.
  */
-public class LongitudinalAccelGauge extends AbstractAccelGauge implements SensorListener, UnitSettings.UnitChangeListener {
+public class LongitudinalAccelGauge extends AbstractAccelGauge implements SensorListener, UnitSettings.ChangeListener {
 
 	DialView dial;
 	MaxPopup maxPopup;
@@ -47,13 +47,13 @@ public class LongitudinalAccelGauge extends AbstractAccelGauge implements Sensor
 		// The dial must sit two levels below a ViewGroup that contains the max_speed_popup view.
 		maxPopup = (MaxPopup) ((ViewGroup) dial.getParent().getParent()).findViewById(id.max_speed_popup);
 		// This unit listener stays registered until stopListening is called.
-		AppBase.getPrefs().addUnitListener(this);
+		AppBase.getPrefs().addListener(this);
 	}
 
 	@Override
 	public void stopListening() {
 		super.stopListening();
-		AppBase.getPrefs().removeUnitListener(this);
+		AppBase.getPrefs().removeListener(this);
 	}
 
 	@Override

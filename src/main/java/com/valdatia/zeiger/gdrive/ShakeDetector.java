@@ -2,7 +2,7 @@ package com.valdatia.zeiger.gdrive;
 
 import android.hardware.SensorManager;
 
-import core.lib.common.Analytics;
+import app.ui2.Analytics;
 
 /**
  * Utility tracking shocks.
@@ -29,7 +29,7 @@ public class ShakeDetector {
 		// The minimum gap shrinks as force grows: 0.4 g needs more than 500 ms, while 2 g needs
 		// only 100 ms.
 		if (System.currentTimeMillis() - lastTriggerTime > 200f / horizontalG) {
-			Analytics.logShake();
+			Analytics.playSecondSound();
 			lastTriggerTime = System.currentTimeMillis();
 		}
 	}

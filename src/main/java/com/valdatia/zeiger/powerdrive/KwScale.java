@@ -24,7 +24,7 @@ public class KwScale extends GaugeModel {
 
 
     public KwScale(CarObject car) {
-        super(Prefs.powerDrive.anzeigedauerMax);
+        super(Prefs.PdPrefs.anzeigedauerMax);
         applyKw(car.getPs(), car.getKw());
     }
 

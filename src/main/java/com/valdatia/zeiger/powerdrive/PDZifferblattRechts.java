@@ -12,7 +12,7 @@ public class PDZifferblattRechts extends ZifferblattRechts {
     }
 
     @Override
-    protected void initNeedle() {
+    protected void rebuildNeedle() {
         // The needle is only built once both style and drawRect exist. Until then the previous
         // needle stays in place.
         if (style != null && drawRect != null) needle = new ScaleDial(getContext(), style, drawRect, data);

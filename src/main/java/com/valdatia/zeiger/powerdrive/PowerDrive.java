@@ -12,12 +12,12 @@ import app.car.model.CarObject;
 import obd.connection.DeviceListener;
 import obd.connection.ObdCallback;
 import app.lifecycle.AppBase;
-import core.app.resources.R;
-import core.app.ui.Analytics;
-import core.app.ui.BaseActivity;
-import core.app.ui.DialogUtils;
-import core.app.ui.ScreenMetrics;
-import core.app.ui.ViewUtils;
+import com.valdatia.drivedeck.home.R;
+import app.ui2.Analytics;
+import app.ui2.BaseActivity;
+import app.ui2.DialogUtils;
+import app.ui2.ScreenMetrics;
+import app.ui2.ViewUtils;
 
 import com.valdatia.basic.customMenu.CustomMenuActivity;
 import com.valdatia.zeiger.zifferblatt.ZifferblattRechts;
@@ -72,8 +72,8 @@ public class PowerDrive extends BaseActivity implements DeviceListener, ObdCallb
     /* Managing data selection */
     @Override
     public void onProtocolSelected(CarObject car) {
-        if (!kwScale.applyData(car)) linksDial.setDatenTyp(kwScale);
-        if (!psScale.applyData(car)) rightDial.setDatenTyp(psScale);
+        if (kwScale.applyData(car)) linksDial.setDatenTyp(kwScale);
+        if (psScale.applyData(car)) rightDial.setDatenTyp(psScale);
         int msec;
         if (car.isConnected()) {
             msec = 100;
@@ -87,17 +87,17 @@ public class PowerDrive extends BaseActivity implements DeviceListener, ObdCallb
 
     void requestPurchaseCheck() {
         // Purchase data is only requested for editions other than LOCKED.
-        if (AppBase.getEdition() != AppBase.Edition.LOCKED) AppBase.getCallbacks().requestData(this, new int[]{12}, null);
+        if (AppBase.getEdition() != AppBase.Edition.LOCKED) AppBase.getCallbacks().onPermissionResult(this, new int[]{12}, null);
     }
 
 
     /* Managing the min/max gauge data */
     void resetKwMax() {
-        AppBase.getUnitPrefs().kwStore.resetMax();
+        AppBase.getUnitPrefs().kwStore.toggleUnit();
     }
 
     void resetPsMax() {
-        AppBase.getUnitPrefs().psStore.resetMax();
+        AppBase.getUnitPrefs().psStore.toggleUnit();
     }
 
     void resetMax() {
@@ -136,7 +136,7 @@ public class PowerDrive extends BaseActivity implements DeviceListener, ObdCallb
             root.setVisibility(View.VISIBLE);
             TextView tv = root.findViewById(R.id.tablet_header_title);
             tv.setText(R.string.power_drive_title);
-            ViewUtils.applyStyle(tv);
+            ViewUtils.styleCaption(tv);
         }
 
         // find the dial views
@@ -189,7 +189,7 @@ public class PowerDrive extends BaseActivity implements DeviceListener, ObdCallb
 
         AppBase.getCallbacks().addListener(this);
         // The screen stays open when unsupported. Only a message is shown.
-        if (!AppBase.getCallbacks().getCar().getAdapter().isSupported() || AppBase.getEdition() == AppBase.Edition.LOCKED
+        if (!AppBase.getCallbacks().getCar().getAdapter().isValid() || AppBase.getEdition() == AppBase.Edition.LOCKED
                 || AppBase.getCallbacks().getCar().getConnectionMode() != CarObject.AdapterType.PRO) {
             DialogUtils.showMessage(AppBase.getAppContext(), getString(R.string.power_drive_unsupported));
         }
@@ -198,7 +198,7 @@ public class PowerDrive extends BaseActivity implements DeviceListener, ObdCallb
         rightDial.setDatenTyp(psScale);
         // Starts at 100 msec. This is reconfigured below if a connection is already ready.
         gauge = new NeedleSmoother(1, 100, this);
-        if (AppBase.getCallbacks().isReady()) {
+        if (AppBase.getCallbacks().isInitialized()) {
             if (car.isConnected()) {
                 gauge.configure(1, 100);
             } else {
@@ -233,7 +233,7 @@ public class PowerDrive extends BaseActivity implements DeviceListener, ObdCallb
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         Analytics.trackClick();
-        CustomMenuActivity.start(this, R.menu.power_drive);
+        CustomMenuActivity.start(this, R.xml.power_drive);
         // Always suppress the system menu.
         return false;
     }

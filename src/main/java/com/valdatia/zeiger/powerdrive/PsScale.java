@@ -24,7 +24,7 @@ public class PsScale extends GaugeModel {
 
 
     public PsScale(CarObject car) {
-        super(Prefs.powerDrive.anzeigedauerMax);
+        super(Prefs.PdPrefs.anzeigedauerMax);
         applyPs(car.getMaxSpeed());
     }
 
@@ -118,7 +118,7 @@ public class PsScale extends GaugeModel {
 
     @Override
     public String getTitle() {
-        return AppBase.getUnitPrefs().psStore.getTitle();
+        return AppBase.getUnitPrefs().psStore.getUnit();
     }
 
     @Override

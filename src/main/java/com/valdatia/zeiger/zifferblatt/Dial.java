@@ -8,7 +8,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
 
-import core.common.ui.ViewUtils;
+import app.ui2.ViewUtils;
 
 /**
  * Ein Zifferblatt mit Skala, Beschriftung und Segmentanzeige.
@@ -55,7 +55,7 @@ public class Dial
 
 		setScaleType(gaugeModel.getScale());
 
-		labelPaint.setTypeface(ViewUtils.getScaleTypeface());
+		labelPaint.setTypeface(ViewUtils.getDefaultTypeface());
 		labelPaint.setAntiAlias(true);
 		labelPaint.setTextAlign(Paint.Align.CENTER);
 		labelPaint.setFakeBoldText(true);

@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.graphics.Rect;
 import app.prefs.Prefs;
-import lib.core.res.DrawableIds;
+import com.valdatia.zeiger.DrawableIds;
 import graphics.bitmap.BitmapCache;
 
 /**
@@ -65,7 +65,7 @@ public final class DialStyle {
     public int getWarningColor() {
         // While the elm preference reports availability, this color replaces the style-dependent
         // one for every style.
-        if (Prefs.GeneralPrefs.elm.isAvailable()) return 0xFFFF1010;
+        if (Prefs.GeneralPrefs.elm.get()) return 0xFFFF1010;
         return style == 0 ? 0xFFF7A520 : 0xFFA00000;
     }
 
@@ -219,7 +219,7 @@ public final class DialStyle {
         if (style == 1 || style == 2)
             resId = DrawableIds.logoAlternate;
         else {
-            resId = Prefs.GeneralPrefs.elm.isAvailable()
+            resId = Prefs.GeneralPrefs.elm.get()
                     ? DrawableIds.logoAlternate
                     : DrawableIds.logoDefault;
             factor = 0.83f;

@@ -13,8 +13,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import app.prefs.PrefEntry;
 import app.prefs.Prefs;
-import lib.core.util.Analytics;
-import lib.core.util.ViewUtils;
+import app.ui2.Analytics;
+import app.ui2.ViewUtils;
 
 /**
  * Base for square gauges. It draws a cached face, the title, the value text, the Dial and a
@@ -54,17 +54,17 @@ public abstract class DialView extends View implements PrefEntry.PrefListener {
         // Fonts
         valuePaint.setTextAlign(Align.CENTER);
         valuePaint.setAntiAlias(true);
-        valuePaint.setTypeface(ViewUtils.mainFont());
+        valuePaint.setTypeface(ViewUtils.getDefaultTypeface());
 
         altPaint.setColor(Color.WHITE);
         altPaint.setTextAlign(Align.CENTER);
         altPaint.setAntiAlias(true);
-        altPaint.setTypeface(ViewUtils.mainFont());
+        altPaint.setTypeface(ViewUtils.getDefaultTypeface());
 
         unitPaint.setColor(Color.WHITE);
         unitPaint.setAntiAlias(true);
         unitPaint.setTextAlign(Align.RIGHT);
-        unitPaint.setTypeface(ViewUtils.unitFont());
+        unitPaint.setTypeface(ViewUtils.getDefaultTypeface());
     }
 
     /**

@@ -117,7 +117,7 @@ public abstract class GaugeModel implements PrefEntry.PrefListener
 
 
 	/** Returnt Min- oder Max-Wert, je nachdem welcher weiter vom Zielwert entfernt ist */
-	protected final double getFurthestExtreme()
+	protected final double nearestExtreme()
 	{
 		// On a tie the max is returned.
 		if (Math.abs(getTarget() - minValue) > Math.abs(getTarget() - maxValue))
@@ -130,6 +130,14 @@ public abstract class GaugeModel implements PrefEntry.PrefListener
 	protected final double getValue()
 	{
 		return value;
+	}
+
+
+
+	/** Wert fuer die Beschriftung: der aktuelle Wert */
+	protected final double getLabelValue()
+	{
+		return getValue();
 	}
 
 

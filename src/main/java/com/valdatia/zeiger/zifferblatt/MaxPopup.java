@@ -11,8 +11,8 @@ import android.preference.PreferenceManager;
 import android.util.AttributeSet;
 import android.view.View;
 
-import core.common.res.DrawableIds;
-import core.common.ui.ViewUtils;
+import com.valdatia.zeiger.DrawableIds;
+import app.ui2.ViewUtils;
 
 /** Popup, welches einen Maximalwert mit Einheit und Beschriftung anzeigt */
 public class MaxPopup extends View
@@ -60,7 +60,7 @@ public class MaxPopup extends View
 		valuePaint.setFakeBoldText(true);
 		valuePaint.setAntiAlias(true);
 		valuePaint.setColor(Color.WHITE);
-		valuePaint.setTypeface(ViewUtils.getValueTypeface());
+		valuePaint.setTypeface(ViewUtils.getTitleTypeface());
 		// Text sizes follow the view height. For example, a height of 200 gives value 38, unit 20
 		// and caption 14.
 		valuePaint.setTextSize(size * 0.19f);

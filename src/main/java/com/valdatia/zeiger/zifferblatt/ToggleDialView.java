@@ -9,9 +9,9 @@ import android.graphics.Point;
 import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
-import lib.core.res.DrawableIds;
-import lib.core.res.StringIds;
-import lib.core.util.Analytics;
+import com.valdatia.zeiger.DrawableIds;
+import com.valdatia.zeiger.StringIds;
+import app.ui2.Analytics;
 import graphics.bitmap.BitmapCache;
 
 /**
@@ -40,7 +40,7 @@ public abstract class ToggleDialView extends DialView {
         final Bitmap normal  = BitmapCache.getBitmap(getResources(), DrawableIds.backButtonNormal, size, size, true);
         // The back button fills the bottom-left 17% square, e.g. size 1000 gives Rect(0, 830, 170,
         // 1000).
-        toggleButton = new PressButton(pressed, normal, false, new Rect(0, (int) (size * 0.83), (int) (size * 0.17), size));
+        toggleButton = new PressButton(normal, pressed, false, new Rect(0, (int) (size * 0.83), (int) (size * 0.17), size));
         toggleBounds = computeToggleBounds(style, dest);
         titlePoint = computeTitlePoint(style, dest);
     }

@@ -9,7 +9,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import core.common.res.DrawableIds;
+import com.valdatia.zeiger.DrawableIds;
 import graphics.bitmap.BitmapCache;
 
 /**

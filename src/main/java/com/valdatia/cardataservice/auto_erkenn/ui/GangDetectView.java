@@ -13,9 +13,9 @@ import android.text.Layout.Alignment;
 import android.text.StaticLayout;
 import android.text.TextPaint;
 
-import lib.app.car.connection.values.RunData;
-import lib.app.ui.Analytics;
-import lib.app.ui.ViewUtils;
+import com.valdatia.cardataservice.auto_erkenn.StringIds;
+import app.ui2.Analytics;
+import app.ui2.ViewUtils;
 import com.valdatia.cardataservice.auto_erkenn.GangDetector;
 
 /**
@@ -66,7 +66,7 @@ public class GangDetectView extends GaugeView {
 			int detectorSize, Bitmap imageAlt, Bitmap imageDefault) {
 		super(context, views_breite, views_hoehe);
 
-		if (gangLimits.length < this.gangCount)
+		if (gangLimits.length < gangCount)
 			throw new IllegalArgumentException("gang detec array zu klein");
 
 		// The orientation comes from the passed size, so it matches the center computed in
@@ -117,7 +117,7 @@ public class GangDetectView extends GaugeView {
 		labelPaint = new Paint(paint);
 		labelPaint.setFakeBoldText(true);
 		labelPaint.setTextSize(landscape ? views_hoehe * 0.2f : views_hoehe * 0.12f);
-		label = countText + ". " + RunData.getInstance().gear.getLabel();
+		label = countText + ". " + context.getString(StringIds.gear);
 
 		// # Positionen
 		if (landscape) {
@@ -169,7 +169,7 @@ public class GangDetectView extends GaugeView {
 				// Overwrites the limit of the current gear. The next gear's start() derives its
 				// threshold from this value.
 				gangLimits[gangCount - 1] = (float) (sum / count);
-				Analytics.report();
+				Analytics.playFirstSound();
 				handler.sendEmptyMessageDelayed(3, 1000);
 				break;
 			}

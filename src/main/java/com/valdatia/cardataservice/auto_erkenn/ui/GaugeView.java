@@ -8,7 +8,7 @@ import android.graphics.Paint.Align;
 import android.graphics.Point;
 import android.view.View;
 
-import lib.app.ui.ViewUtils;
+import app.ui2.ViewUtils;
 
 /** Base-Class für alle Darstellungen autoET */
 public abstract class GaugeView extends View {
@@ -22,7 +22,7 @@ public abstract class GaugeView extends View {
 		paint = new Paint();
 		paint.setColor(Color.WHITE);
 		paint.setAntiAlias(true);
-		paint.setTextSize(ViewUtils.getRelativeTextSize(0.07f));
+		paint.setTextSize(ViewUtils.scale(0.07f));
 		paint.setTypeface(ViewUtils.getTypeface());
 		paint.setTextAlign(Align.CENTER);
 

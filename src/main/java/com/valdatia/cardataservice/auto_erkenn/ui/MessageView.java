@@ -6,7 +6,7 @@ import android.text.Layout.Alignment;
 import android.text.StaticLayout;
 import android.text.TextPaint;
 
-import lib.app.command.StringIds;
+import com.valdatia.cardataservice.auto_erkenn.StringIds;
 
 /** Stellt nur einfache Texte dar - wird beendet, sobald die Drehzahl 0 ist */
 public class MessageView extends GaugeView {

@@ -8,24 +8,22 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import core.base.common.Analytics;
-import core.base.common.BaseActivity;
-import core.base.common.ViewUtils;
-import core.base.res.Ids;
-import core.base.res.Layouts;
+import app.ui2.Analytics;
+import app.ui2.BaseActivity;
+import app.ui2.ViewUtils;
 import app.car.model.CarObject;
 import app.car.model.PidSupport;
 import obd.connection.Config;
-import core.base.device.connection.ConnectionListener;
+import obd.connection.DeviceListener;
 import app.lifecycle.AppBase;
 import app.prefs.Prefs;
 import com.valdatia.commons.database.VehicleDatabase;
-import com.valdatia.cardataservice.fahrzeugerkennung.neu.dialogs.BaseDialog;
-import com.valdatia.cardataservice.fahrzeugerkennung.neu.dialogs.NameInputDialog;
-import com.valdatia.cardataservice.fahrzeugerkennung.neu.dialogs.UniProDialog;
-import com.valdatia.cardataservice.fahrzeugerkennung.neu.dialogs.ManualInputDialog;
-import com.valdatia.cardataservice.fahrzeugerkennung.neu.dialogs.WheelDialog;
-import com.valdatia.cardataservice.fahrzeugerkennung.neu.engines.EngineList;
+import com.valdatia.cardataservice.fahrzeugerkennung.neu.panels.BaseDialog;
+import com.valdatia.cardataservice.fahrzeugerkennung.neu.panels.NameInputDialog;
+import com.valdatia.cardataservice.fahrzeugerkennung.neu.panels.UniProDialog;
+import com.valdatia.cardataservice.fahrzeugerkennung.neu.panels.ManualInputDialog;
+import com.valdatia.cardataservice.fahrzeugerkennung.neu.panels.WheelDialog;
+import com.valdatia.cardataservice.fahrzeugerkennung.neu.pickers.TypePicker;
 
 /**
  * Panel Nr.	Name
@@ -34,7 +32,7 @@ import com.valdatia.cardataservice.fahrzeugerkennung.neu.engines.EngineList;
  * 3	Leistung/Getriebe wählen
  * 4	Benennung des Autos
  */
-public class Erkennung extends BaseActivity implements ConnectionListener {
+public class Erkennung extends BaseActivity implements DeviceListener {
 	
 	/**
 	 * Selections gathered by the panels. The values -1, "" and null mean "not chosen yet".
@@ -48,7 +46,7 @@ public class Erkennung extends BaseActivity implements ConnectionListener {
 		public int generation = -1;
 		public VehicleModel model = null;
 		public String modelName = "";
-		public EngineList.ListItem engineInfo = null; // may be null
+		public TypePicker.ListItem engineInfo = null; // may be null
 		public int engineId = -1;
 		public String description = "";
 		public PidSupport pids;
@@ -91,8 +89,8 @@ public class Erkennung extends BaseActivity implements ConnectionListener {
 			
 			// a selected engine overrides the model ID
 			if (engineInfo != null) {
-				automaticGearbox = engineInfo.automatic; 
-				simoId = engineInfo.id;
+				automaticGearbox = engineInfo.primary; 
+				simoId = engineInfo.count;
 			}
 			else {
 				automaticGearbox = false;
@@ -104,7 +102,7 @@ public class Erkennung extends BaseActivity implements ConnectionListener {
 			CarObject vi = VehicleDatabase.loadVehicle(fin, AppBase.getContext());
 			
 			vi.setEngineInfo(pids);
-			AppBase.getManager().setCurrentCar(vi);
+			AppBase.getManager().setProtocol(vi);
 		}
 	}
 	
@@ -121,10 +119,10 @@ public class Erkennung extends BaseActivity implements ConnectionListener {
 	@Override public void onProtocolSelected(CarObject car) { }
 
 	@Override
-	public void onStatusChanged(State status) {
+	public void onStatusChanged(ConnectionStatus status) {
 		// Any state other than connected with the engine on or off closes the detection.
-		if (status != State.verbunden_motor_an
-			&& status != State.verbunden_motor_aus) {
+		if (status != ConnectionStatus.verbunden_motor_an
+			&& status != ConnectionStatus.verbunden_motor_aus) {
 			finish();
 		}
 		

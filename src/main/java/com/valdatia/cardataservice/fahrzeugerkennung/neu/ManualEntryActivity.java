@@ -10,31 +10,28 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import core.base.common.Analytics;
-import core.base.common.BaseActivity;
-import core.base.common.DialogUtils;
-import core.base.common.ViewUtils;
+import app.ui2.Analytics;
+import app.ui2.BaseActivity;
+import app.ui2.DialogUtils;
+import app.ui2.ViewUtils;
 import app.ui.PreferenceDialog;
-import core.base.res.Ids;
-import core.base.res.Layouts;
-import core.base.res.Strings;
 import app.car.model.CarObject;
 import app.car.model.PidSupport;
 import obd.connection.Config;
-import core.base.device.connection.ConnectionListener;
+import obd.connection.DeviceListener;
 import app.lifecycle.AppBase;
 
 /**
  * Manual entry of name, displacement and fuel type. No model or engine is chosen, so the save
  * stores generation 0, simoId 0 and a manual gearbox.
  */
-public class ManualEntryActivity extends BaseActivity implements ConnectionListener {
+public class ManualEntryActivity extends BaseActivity implements DeviceListener {
 
 	@Override public void onProtocolSelected(CarObject car) { }
 	@Override public void onConnecting() { }
 	@Override public void onReady() { }
 	@Override public void onDisconnected() { }
-	@Override public void onStatusChanged(State status) { }
+	@Override public void onStatusChanged(ConnectionStatus status) { }
 	
 	Erkennung.VehicleRequest request = new Erkennung.VehicleRequest();
 	
@@ -115,7 +112,7 @@ public class ManualEntryActivity extends BaseActivity implements ConnectionListe
 		else {
 			// Without a bundle a current car is required. The return prevents the layout from
 			// being built after finish.
-			if (AppBase.getManager().hasCurrentCar()) { }
+			if (!AppBase.getManager().getActiveProtocol().isTest()) { }
 			else {
 				DialogUtils.showMessage(this, Strings.noCarSelected);
 				finish();
@@ -133,7 +130,7 @@ public class ManualEntryActivity extends BaseActivity implements ConnectionListe
 		// Autoname
 		TextView autoname = (TextView) findViewById(Ids.carName);
 		autoname.setText(vehicle.getDisplayName());	
-		ViewUtils.scaleTextFitted(findViewById(Ids.carName), 0.053F);
+		ViewUtils.styleRegularText(findViewById(Ids.carName), 0.053F);
 		
 		// Zurück-Button
 		ImageButton backbutton = (ImageButton) findViewById(Ids.backButton);
@@ -186,7 +183,7 @@ public class ManualEntryActivity extends BaseActivity implements ConnectionListe
 		else {
 			if (vehicle.getGears().isAutomatic())
 				gearStr = vehicle.getGears().getCount() + " " + getString(Strings.gearsAutomatic);
-			else if (vehicle.getGears().isSemiAutomatic())
+			else if (vehicle.getGears().isEstimated())
 				gearStr = vehicle.getGears().getCount() + " " + getString(Strings.gearsSemiAutomatic);
 			else
 				gearStr = vehicle.getGears().getCount() + " " + getString(Strings.gearsManual);

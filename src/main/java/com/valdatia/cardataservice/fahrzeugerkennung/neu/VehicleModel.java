@@ -2,7 +2,6 @@ package com.valdatia.cardataservice.fahrzeugerkennung.neu;
 
 import android.content.ContentValues;
 
-import core.base.res.Strings;
 import app.lifecycle.AppBase;
 
 import java.util.ArrayList;
@@ -90,10 +89,10 @@ public class VehicleModel {
 		String strNm = AppBase.getContext().getString(Strings.atLabel);
 		// PS to kW, for example 150 PS / 1.359622 gives about 110.3 kW.
 		float kW = (float) (ps / 1.359622);
-		return AppBase.getUnits().torque.format(nm) + 
-			" " + AppBase.getUnits().torque.getUnit() + " " + strNm + " " + nmRpm + " " + AppBase.getUnits().rpm.getUnit() + 
+		return AppBase.getUnits().torqueUnit.format(nm) + 
+			" " + AppBase.getUnits().torqueUnit.getUnit() + " " + strNm + " " + nmRpm + " " + AppBase.getUnits().rpmUnit.getUnit() + 
 			", " + AppBase.getUnits().power.format(kW) + " " + 
-			AppBase.getUnits().power.getUnit() + " " + strNm + " " + psRpm + " " + AppBase.getUnits().rpm.getUnit();
+			AppBase.getUnits().power.getUnit() + " " + strNm + " " + psRpm + " " + AppBase.getUnits().rpmUnit.getUnit();
 	}
 	
 	

@@ -9,9 +9,9 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.TextView;
 
-import core.basic.util.BaseActivity;
-import core.basic.util.Analytics;
-import core.basic.util.ViewUtils;
+import app.ui2.BaseActivity;
+import app.ui2.Analytics;
+import app.ui2.ViewUtils;
 import app.car.DrawableRes;
 import app.car.Ids;
 import app.car.LayoutIds;
@@ -46,7 +46,7 @@ public class SpritEingabe extends BaseActivity
 		TextView tv = (TextView) findViewById(Ids.priceTitle);
 		ViewUtils.scaleText(tv, 0.05f);
 
-		usesGallons = AppBase.getPrefs().units.usesBaseVolumeUnit();
+		usesGallons = AppBase.getPrefs().fuelUnits.isLitreMode();
 		// When usesGallons is true the stored price is shown as is. Otherwise it is shown per
 		// gallon.
 		String leiste = getString(usesGallons ? AppResourceIds.unitPerBaseVolume : AppResourceIds.unitPerGallon);
@@ -54,7 +54,7 @@ public class SpritEingabe extends BaseActivity
 
 		TextView currency = (TextView) findViewById(Ids.currencyText);
 		currency.setText(AppResourceIds.currency);
-		ViewUtils.applyFont(currency);
+		ViewUtils.styleCaption(currency);
 
 		Button ok = (Button) findViewById(Ids.okButton);
 		ViewUtils.scaleText(ok, 0.064f);
@@ -86,7 +86,7 @@ public class SpritEingabe extends BaseActivity
 		float cent = Prefs.fuelSettings.fuelCost.get();
 		// 3.785411784 and 4.54609 are litres per US and imperial gallon. For example, 1.50 becomes
 		// 5.678 per US gallon.
-		if (!usesGallons) cent = AppBase.getPrefs().units.usesUsGallons() ? (float) (cent * 3.785411784) : (float) (cent * 4.54609);
+		if (!usesGallons) cent = AppBase.getPrefs().fuelUnits.isGallonMode() ? (float) (cent * 3.785411784) : (float) (cent * 4.54609);
 
 		// split the price rounded to whole cents, so the digits and the cents agree
 		int tzhm = Math.round(cent * 100) / 100;
@@ -132,7 +132,7 @@ public class SpritEingabe extends BaseActivity
 		// The stored currency id is used directly as the item index in the string array.
 		int currency1 = Prefs.fuelSettings.currencyId.get();
 		wheels[4] = (WheelView) findViewById(Ids.wheelCurrency);
-		wheels[4].setViewAdapter(new ArrayWheelAdapter(this, getResources().getStringArray(DrawableRes.notificationIconRes), currency1));
+		wheels[4].setViewAdapter(new ArrayWheelAdapter(this, getResources().getStringArray(AppResourceIds.currencies), currency1));
 		wheels[4].setCurrentItem(currency1);
 		wheels[4].addChangedListener(changed);
 
@@ -160,7 +160,7 @@ public class SpritEingabe extends BaseActivity
 
 		// The round trip can drift. For example, 1.50 is shown as 5.68 per US gallon and saved
 		// back as about 1.5005 even when unchanged.
-		if (!usesGallons) cent = AppBase.getPrefs().units.usesUsGallons() ? (float) (cent / 3.785411784) : (float) (cent / 4.54609);
+		if (!usesGallons) cent = AppBase.getPrefs().fuelUnits.isGallonMode() ? (float) (cent / 3.785411784) : (float) (cent / 4.54609);
 
 		Prefs.fuelSettings.fuelCost.set(cent);
 		Prefs.fuelSettings.currencyId.set(wheels[4].getCurrentItem());

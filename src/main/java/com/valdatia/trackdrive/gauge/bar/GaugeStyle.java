@@ -5,7 +5,7 @@ import android.graphics.Paint;
 
 import app.lifecycle.AppBase;
 
-import graphics.AutoFit;
+import app.ui2.ViewUtils;
 
 import com.valdatia.trackdrive.ColorIds;
 
@@ -41,21 +41,21 @@ abstract class GaugeStyle {
         bigTextPaint.setAntiAlias(true);
         bigTextPaint.setTextAlign(Paint.Align.CENTER);
         bigTextPaint.setFakeBoldText(true);
-        bigTextPaint.setTypeface(AutoFit.getTypeface());
+        bigTextPaint.setTypeface(ViewUtils.getTypeface());
         
         mediumTextPaint = new Paint();
         mediumTextPaint.setColor(0xFFFFFFFF);
         mediumTextPaint.setTextSize(25);
         mediumTextPaint.setAntiAlias(true);
         mediumTextPaint.setTextAlign(Paint.Align.CENTER);
-        mediumTextPaint.setTypeface(AutoFit.getTypeface());
+        mediumTextPaint.setTypeface(ViewUtils.getTypeface());
         
         smallTextPaint = new Paint();
         smallTextPaint.setColor(0xFFFFFFFF);
         smallTextPaint.setTextSize(25);
         smallTextPaint.setAntiAlias(true);
         smallTextPaint.setTextAlign(Paint.Align.CENTER);
-        smallTextPaint.setTypeface(AutoFit.getTypeface());
+        smallTextPaint.setTypeface(ViewUtils.getTypeface());
         
         thickStrokePaint = new Paint();
         thickStrokePaint.setColor(0xFFFFFFFF);

@@ -99,7 +99,7 @@ public class SegmentBarGauge extends GaugeStyle {
         String s = AppBase.getPrefs().accelerationUnit.formatValue(value);
         // Uses the barArea width field, not the constructor local.
         canvas.drawText(s, bounds.left+0.50f*barWidth, bounds.centerY(), labelPaint);
-        s = AppBase.getPrefs().accelerationUnit.getLabel();
+        s = AppBase.getPrefs().accelerationUnit.getUnit();
         canvas.drawText(s, bounds.left+0.50f*barWidth -padding -padding, bounds.centerY(), rightLabelPaint);
     
     }

@@ -49,7 +49,7 @@ public class ValueInfoGauge extends GaugeStyle {
             valuePaint.setTextAlign(Paint.Align.RIGHT);
             //draw the 'big' text right aligned, ending left of anchor.x
             valuePaint.setTextSize(bigTextSize);
-            String s = AppBase.getPrefs().mainUnit.format(value);
+            String s = AppBase.getPrefs().speedUnit.format(value);
             canvas.drawText(s, anchor.x-padding, anchor.y, valuePaint);
         }
         //draw the 'small' extra info
@@ -65,7 +65,7 @@ public class ValueInfoGauge extends GaugeStyle {
         } else {
             valuePaint.setTextAlign(Paint.Align.LEFT);
             valuePaint.setTextSize(smallTextSize);
-            canvas.drawText(AppBase.getPrefs().mainUnit.getSymbol(), anchor.x, anchor.y, valuePaint);
+            canvas.drawText(AppBase.getPrefs().speedUnit.getSymbol(), anchor.x, anchor.y, valuePaint);
         }
     }
 

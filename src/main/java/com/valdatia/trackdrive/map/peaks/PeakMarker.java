@@ -3,7 +3,7 @@ package com.valdatia.trackdrive.map.peaks;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 
-import core.base.display.ScreenMetrics;
+import app.ui2.ScreenMetrics;
 import app.lifecycle.AppBase;
 import app.prefs.PrefEntry;
 import app.prefs.Prefs;
@@ -151,18 +151,18 @@ public final class PeakMarker implements UnitSettings.ChangeListener, PrefEntry.
     public String getLabel() {
         switch (type) {
         case T_GESCHWINDIGKEIT:
-            return AppBase.getPrefs().speedUnits.getKey();
+            return AppBase.getPrefs().speedUnits.getTitle();
         case T_DREHZAHL:
-            return AppBase.getPrefs().scaleLabels.getKey();
+            return AppBase.getPrefs().scaleLabels.getLabel();
         case T_LEISTUNG:
-            return AppBase.getPrefs().accelerationUnits.getKey();
+            return AppBase.getPrefs().accelerationUnits.getLabel();
         case T_QUERBESCHL:
-            return AppBase.getPrefs().pressureUnits.getKey();
+            return AppBase.getPrefs().pressurePref.getLabel();
         case T_BEREG:
-            return AppBase.getPrefs().elevationUnits.getKey();
+            return AppBase.getPrefs().elevationUnits.getAccelerationLabel();
         case T_BREMS:
             // Braking uses the alternate key of the same units entry that T_BEREG uses.
-            return AppBase.getPrefs().elevationUnits.getAltKey();
+            return AppBase.getPrefs().elevationUnits.getBrakingLabel();
         }
         return "";
     }
@@ -180,6 +180,11 @@ public final class PeakMarker implements UnitSettings.ChangeListener, PrefEntry.
     public void onChanged(PrefEntry pref) {
         // Any preference change re-reads the enabled state of this type.
         if (marker != null) marker.e(isTypeEnabled(type));
+    }
+
+    /** Blendet den Marker ein, sofern sein Typ eingeschaltet ist, oder aus */
+    public void setShown(boolean shown) {
+        if (marker != null) marker.e(shown && isTypeEnabled(type));
     }
 
     /** Erzeuge die Parameter für den Insert Befehl */
@@ -223,17 +228,17 @@ public final class PeakMarker implements UnitSettings.ChangeListener, PrefEntry.
     public String getDescription() {
         switch (type) {
         case T_GESCHWINDIGKEIT:
-            return AppBase.getPrefs().speedUnits.getName();
+            return AppBase.getPrefs().speedUnits.getUnitName();
         case T_DREHZAHL:
-            return AppBase.getPrefs().scaleLabels.getName();
+            return AppBase.getPrefs().scaleLabels.getUnit();
         case T_LEISTUNG:
             return AppBase.getPrefs().accelerationUnits.getName();
         case T_QUERBESCHL:
-            return AppBase.getPrefs().pressureUnits.getName();
+            return AppBase.getPrefs().pressurePref.getUnit();
         case T_BEREG:
-            return AppBase.getPrefs().elevationUnits.getName();
+            return AppBase.getPrefs().elevationUnits.getUnit();
         case T_BREMS:
-            return AppBase.getPrefs().elevationUnits.getName();
+            return AppBase.getPrefs().elevationUnits.getUnit();
         }
         return "";
     }
@@ -257,7 +262,7 @@ public final class PeakMarker implements UnitSettings.ChangeListener, PrefEntry.
             return AppBase.getPrefs().accelerationUnits.format(value) + " "
                     + AppBase.getPrefs().accelerationUnits.getUnit();
         case T_QUERBESCHL:
-            return AppBase.getPrefs().pressureUnits.format(value) + " " + AppBase.getPrefs().pressureUnits.getUnit();
+            return AppBase.getPrefs().pressurePref.format(value) + " " + AppBase.getPrefs().pressurePref.getUnit();
         case T_BEREG:
         case T_BREMS:
             return AppBase.getPrefs().elevationUnits.format(value) + " " + AppBase.getPrefs().elevationUnits.getUnit();
@@ -293,18 +298,18 @@ public final class PeakMarker implements UnitSettings.ChangeListener, PrefEntry.
     public String getTitle() {
         switch (type) {
         case T_GESCHWINDIGKEIT:
-            return AppBase.getPrefs().speedUnits.getName();
+            return AppBase.getPrefs().speedUnits.getUnitName();
         case T_DREHZAHL:
-            return AppBase.getPrefs().scaleLabels.getName();
+            return AppBase.getPrefs().scaleLabels.getUnit();
         case T_LEISTUNG:
             return AppBase.getPrefs().accelerationUnits.getName();
         case T_QUERBESCHL:
-            return AppBase.getPrefs().pressureUnits.getTitle();
+            return AppBase.getPrefs().pressurePref.getTitle();
         case T_BEREG:
             // Both acceleration types share one units entry and differ only by the sign prefix.
-            return "+" + AppBase.getPrefs().elevationUnits.getValueOnly();
+            return "+" + AppBase.getPrefs().elevationUnits.getUnit();
         case T_BREMS:
-            return "-" + AppBase.getPrefs().elevationUnits.getValueOnly();
+            return "-" + AppBase.getPrefs().elevationUnits.getUnit();
         }
         return "";
 
@@ -323,7 +328,7 @@ public final class PeakMarker implements UnitSettings.ChangeListener, PrefEntry.
         case T_LEISTUNG:
             return AppBase.getPrefs().accelerationUnits.format(value);
         case T_QUERBESCHL:
-            return AppBase.getPrefs().pressureUnits.format(value);
+            return AppBase.getPrefs().pressurePref.format(value);
         case T_BEREG:
         case T_BREMS:
             return AppBase.getPrefs().elevationUnits.format(value);

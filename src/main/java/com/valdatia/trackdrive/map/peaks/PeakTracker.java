@@ -56,6 +56,17 @@ public class PeakTracker {
 	}
 	
 	/**
+	 * Restarts the detectors for a track that started at the given time
+	 * @param startTime	Start of the track, the id of its markers
+	 */
+	public void setStartTime(long startTime){
+		swingDetector = new SwingDetector(startTime);
+		rpmDetector = new RpmDetector(startTime);
+		loadDetector = new LoadDetector(startTime);
+		speedDetector = new SpeedDetector(startTime);
+	}
+	
+	/**
 	 * Detects a load peak - i.e. a new max value.
 	 * @param load Load value.
 	 * @param count Current index
@@ -154,7 +165,7 @@ public class PeakTracker {
 		final int size = markers.size();
 		if(size > 0)
 			for(int i=0;i<size;i++)
-				markers.get(i).updatePosIfUnset(currentGmt);
+				markers.get(i).updatePosIfSet(currentGmt);
 	}
 
 	/**
@@ -189,6 +200,13 @@ public class PeakTracker {
 	}
 	public void setListener(PeakListener listener) {
 		this.listener = listener;
+	}
+	/**
+	 * Shows or hides the markers on the map
+	 * @param enabled
+	 */
+	public void setEnabled(boolean enabled) {
+		for( final PeakMarker marker : markers) marker.setShown(enabled);
 	}
 	public void setMarkers(ArrayList<PeakMarker> markers) {
 		// Only the list reference is replaced. The pending list is left unchanged.

@@ -5,7 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 
-import core.base.display.ScreenMetrics;
+import app.ui2.ScreenMetrics;
 
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Tile;
@@ -209,7 +209,7 @@ public class RouteTileProvider implements TileProvider {
             // to tile-local pixel coordinates. The projection also describes
             // the geographic rectangle for the tile.
             MercatorProjection projection = new MercatorProjection(tileSize, x, y, zoom);
-            final float t = 0.01f * ScreenMetrics.getLineScale();
+            final float t = 0.01f * ScreenMetrics.getShortSide();
             linePaint.setStrokeWidth(t);
             outlinePaint.setStrokeWidth(2f + t);
             // Round the border size to the next pixel because we want to

@@ -20,13 +20,13 @@ import app.lifecycle.AppBase;
 import obd.connection.ConnectionController;
 import obd.connection.DeviceListener;
 import obd.connection.ObdCallback;
-import app.core.sensors.OrientationListener;
-import app.core.sensors.OrientationSensors;
+import com.valdatia.trackdrive.tracking.location.OrientationSensors.OrientationListener;
+import com.valdatia.trackdrive.tracking.location.OrientationSensors;
 
 /**
  * Records positions, accelerations and vehicle values into the arrays of a TrackSession.
  */
-public class TrackRecorder implements DeviceListener, PositionSource.Sink {
+public class TrackRecorder implements DeviceListener, Extrapolator.Sink {
 	
 	/**
 	 * Parent Activity
@@ -77,7 +77,7 @@ public class TrackRecorder implements DeviceListener, PositionSource.Sink {
 	private boolean firstLocationSeen;
 	
 	private final PeakTracker peakTracker;
-	private DataSource writer;
+	private LocationSource writer;
 	private int speedCount;
 	int extraCount;
 	
@@ -194,10 +194,10 @@ public class TrackRecorder implements DeviceListener, PositionSource.Sink {
 						float rpm = interpolate( previousPacket.getRpm(), packet.getRpm(), factor);
 						addExtraSample(speed, rpm, packet.getConsumptionLph(), packet.getConsumptionL100km(), 
 								packet.getPowerKw(), packet.getTorque(), packet.getThrottle(), packet.getGear(),
-								packet.getShiftFlag() );
+								packet.getOverrun() );
 					}
 					else addExtraSample( packet.getSpeedKmh(), packet.getRpm(), packet.getConsumptionLph(), packet.getConsumptionL100km(), 
-							packet.getPowerKw(), packet.getTorque(), packet.getThrottle(), packet.getGear(),packet.getShiftFlag() );
+							packet.getPowerKw(), packet.getTorque(), packet.getThrottle(), packet.getGear(),packet.getOverrun() );
 				}
 			}
 			// Kept even when no slot was filled, so the next packet can interpolate from it.
@@ -268,7 +268,7 @@ public class TrackRecorder implements DeviceListener, PositionSource.Sink {
 		int[] included = new int[]{3};
 		sensorManager.onPermissionResultWithFlag(sensorListener,wanted,included,true);
 		
-		writer = new DataSource(this);
+		writer = new LocationSource(this);
 		
 		// Orientation-sensors for rotation and tilt of phone:
 		OrientationSensors.register(orientationListener);
@@ -434,7 +434,7 @@ public class TrackRecorder implements DeviceListener, PositionSource.Sink {
 			loads[extraCount] = load;
 			flags[extraCount] |= 0x4000;
 		}
-		if(cur >= 0){
+		if(cur >= 0 && cur <= 999){
 			this.consumption[extraCount] = cur;
 			flags[extraCount] |= 0x8000;
 		}

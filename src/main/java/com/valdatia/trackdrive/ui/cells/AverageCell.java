@@ -15,12 +15,12 @@ public class AverageCell extends BaseCell {
 
     @Override
     public String getLabel() {
-        return AppBase.getPrefs().averages.getLabel();
+        return AppBase.getPrefs().averages.getUnit();
     }
 
     @Override
     public String getValue() {
-        return AppBase.getPrefs().averages.getValue(data.fixQuality[settings.getIndex()]);
+        return AppBase.getPrefs().averages.format(data.fixQuality[settings.getIndex()]);
     }
 
     @Override

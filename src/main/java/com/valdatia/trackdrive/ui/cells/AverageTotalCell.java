@@ -17,12 +17,12 @@ public class AverageTotalCell extends BaseCell {
 
     @Override
     public String getLabel() {
-        return AppBase.getPrefs().averages.getLabel();
+        return AppBase.getPrefs().averages.getUnit();
     }
 
     @Override
     public String getValue() {
-        return AppBase.getPrefs().averages.getValue(data.tracker.maxL);
+        return AppBase.getPrefs().averages.format(data.tracker.maxL);
     }
 
     @Override

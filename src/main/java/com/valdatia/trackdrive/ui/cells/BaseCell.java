@@ -3,8 +3,8 @@ package com.valdatia.trackdrive.ui.cells;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import app.lifecycle.AppBase;
-import core.base.util.Analytics;
-import core.base.util.DialogUtils;
+import app.ui2.Analytics;
+import app.ui2.DialogUtils;
 import com.valdatia.trackdrive.DisplayStyles;
 import com.valdatia.trackdrive.analysis.TrackCursor;
 import com.valdatia.trackdrive.analysis.TrackSession;
@@ -106,7 +106,7 @@ public abstract class BaseCell extends TouchOverlay2 {
                 DialogUtils.copyToClipboard(AppBase.getAppContext(), copyText);
             else onPress();
             pressed = false;
-            Analytics.trackTap();
+            Analytics.playFirstSound();
             return true;
         }
         return false;

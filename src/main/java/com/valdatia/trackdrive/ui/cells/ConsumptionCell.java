@@ -16,16 +16,16 @@ public class ConsumptionCell extends BaseCell {
 
     @Override
     public String getLabel() {
-        return AppBase.getPrefs().consumption.getLabel();
+        return AppBase.getPrefs().gForceUnit.getUnit();
     }
 
     @Override
     public String getValue() {
-        return AppBase.getPrefs().consumption.getValue(data.distances[settings.getIndex()]);
+        return AppBase.getPrefs().gForceUnit.format(data.distances[settings.getIndex()]);
     }
 
     @Override
     public void onPress() {
-        AppBase.getPrefs().consumption.onPress();
+        AppBase.getPrefs().gForceUnit.toggleUnit();
     }
 }

@@ -17,16 +17,16 @@ public class ConsumptionTotalCell extends BaseCell {
 
     @Override
     public String getLabel() {
-        return AppBase.getPrefs().consumption.getLabel();
+        return AppBase.getPrefs().gForceUnit.getUnit();
     }
 
     @Override
     public String getValue() {
-        return AppBase.getPrefs().consumption.getValue(data.tracker.maxAbs);
+        return AppBase.getPrefs().gForceUnit.format(data.tracker.maxAbs);
     }
 
     @Override
     public void onPress() {
-        AppBase.getPrefs().consumption.onPress();
+        AppBase.getPrefs().gForceUnit.toggleUnit();
     }
 }

@@ -15,16 +15,16 @@ public class DeltaCell extends BaseCell {
         // The prefix is "-" for a negative temperature and "+" otherwise, zero included, then the
         // delta sign text.
         return (data.temperatures[settings.getIndex()] < 0 ? "-" : "+") +
-                AppBase.getPrefs().delta.getSign();
+                AppBase.getPrefs().delta.getUnit();
     }
 
     @Override
     public String getValue() {
-        return AppBase.getPrefs().delta.getValue(data.temperatures[settings.getIndex()]);
+        return AppBase.getPrefs().delta.format(data.temperatures[settings.getIndex()]);
     }
 
     @Override
     public void onPress() {
-        AppBase.getPrefs().delta.onPress();
+        AppBase.getPrefs().delta.toggleUnit();
     }
 }

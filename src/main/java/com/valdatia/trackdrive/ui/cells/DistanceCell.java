@@ -12,12 +12,12 @@ public class DistanceCell extends BaseCell {
 
     @Override
     public String getLabel() {
-        return AppBase.getPrefs().distance.getLabel();
+        return AppBase.getPrefs().altitudeUnit.getUnit();
     }
 
     @Override
     public String getValue() {
-        return AppBase.getPrefs().distance.getValue(data.speeds[settings.getIndex()]);
+        return AppBase.getPrefs().altitudeUnit.format(data.speeds[settings.getIndex()]);
     }
 
     /**
@@ -26,6 +26,6 @@ public class DistanceCell extends BaseCell {
      */
     @Override
     public void onPress() {
-        AppBase.getPrefs().switches.onPress();
+        AppBase.getPrefs().switches.toggleUnit();
     }
 }

@@ -16,16 +16,16 @@ public class FuelCell extends BaseCell {
 
     @Override
     public String getLabel() {
-        return AppBase.getPrefs().fuel.getLabel();
+        return AppBase.getPrefs().fuel.getUnit();
     }
 
     @Override
     public String getValue() {
-        return AppBase.getPrefs().fuel.getValue(data.gears[settings.getIndex()]);
+        return AppBase.getPrefs().fuel.format(data.gears[settings.getIndex()]);
     }
 
     @Override
     public void onPress() {
-        AppBase.getPrefs().fuel.onPress();
+        AppBase.getPrefs().fuel.toggleUnit();
     }
 }

@@ -15,16 +15,16 @@ public class FuelTotalCell extends BaseCell {
 
     @Override
     public String getLabel() {
-        return AppBase.getPrefs().fuel.getLabel();
+        return AppBase.getPrefs().fuel.getUnit();
     }
 
     @Override
     public String getValue() {
-        return AppBase.getPrefs().fuel.getValue(data.tracker.maxQ);
+        return AppBase.getPrefs().fuel.format(data.tracker.maxQ);
     }
 
     @Override
     public void onPress() {
-        AppBase.getPrefs().fuel.onPress();
+        AppBase.getPrefs().fuel.toggleUnit();
     }
 }

@@ -15,12 +15,12 @@ public class MinCell extends BaseCell {
 
     @Override
     public String getLabel() {
-        return AppBase.getPrefs().minMax.getLabel();
+        return AppBase.getPrefs().slopeUnits.getUnit();
     }
 
     @Override
     public String getValue() {
-        return AppBase.getPrefs().minMax.getValue(data.statuses[settings.getIndex()]);
+        return AppBase.getPrefs().slopeUnits.format(data.statuses[settings.getIndex()]);
     }
 
     @Override

@@ -15,18 +15,18 @@ public class OffsetCell extends BaseCell {
         // The side with the larger magnitude wins, and a tie picks maxN with "+". Example: minN
         // -5, maxN 3 gives "-".
         return (-data.tracker.minN > data.tracker.maxN ? "-" : "+") +
-                AppBase.getPrefs().delta.getSign();
+                AppBase.getPrefs().delta.getUnit();
     }
 
     @Override
     public String getValue() {
         if (-data.tracker.minN > data.tracker.maxN)
-            return AppBase.getPrefs().delta.getValue(data.tracker.minN);
-        return AppBase.getPrefs().delta.getValue(data.tracker.maxN);
+            return AppBase.getPrefs().delta.format(data.tracker.minN);
+        return AppBase.getPrefs().delta.format(data.tracker.maxN);
     }
 
     @Override
     public void onPress() {
-        AppBase.getPrefs().delta.onPress();
+        AppBase.getPrefs().delta.toggleUnit();
     }
 }

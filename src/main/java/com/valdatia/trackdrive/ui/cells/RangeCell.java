@@ -12,19 +12,19 @@ public class RangeCell extends BaseCell {
 
     @Override
     public String getLabel() {
-        return AppBase.getPrefs().range.getLabel();
+        return AppBase.getPrefs().range.getSymbol();
     }
 
     @Override
     public String getValue() {
         // Both arrays are read at the same cursor index, and range receives engineLoads first,
         // then rpms.
-        return AppBase.getPrefs().range.getValue(data.engineLoads[settings.getIndex()],
+        return AppBase.getPrefs().range.formatEfficiency(data.engineLoads[settings.getIndex()],
                 data.rpms[settings.getIndex()]);
     }
 
     @Override
     public void onPress() {
-        AppBase.getPrefs().range.onPress();
+        AppBase.getPrefs().range.cycleUnit();
     }
 }

@@ -16,12 +16,12 @@ public class ResetCell extends BaseCell {
 
     @Override
     public String getLabel() {
-        return AppBase.getPrefs().resets.getLabel(data.tracker.duration);
+        return AppBase.getPrefs().durationUnit.getTimeUnitLabel(data.tracker.duration);
     }
 
     @Override
     public String getValue() {
-        return AppBase.getPrefs().resets.getValue(data.tracker.duration);
+        return AppBase.getPrefs().durationUnit.formatDuration(data.tracker.duration);
     }
 
     @Override

@@ -16,16 +16,16 @@ public class ResetTimerCell extends BaseCell {
 
     @Override
     public String getLabel() {
-        return AppBase.getPrefs().timer.getLabel();
+        return AppBase.getPrefs().timer.getUnit();
     }
 
     @Override
     public String getValue() {
-        return AppBase.getPrefs().timer.getValue(data.headings[settings.getIndex()]);
+        return AppBase.getPrefs().timer.format(data.headings[settings.getIndex()]);
     }
 
     @Override
     public void onPress() {
-        AppBase.getPrefs().timer.onPress();
+        AppBase.getPrefs().timer.toggleUnit();
     }
 }

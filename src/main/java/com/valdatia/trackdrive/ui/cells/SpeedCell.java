@@ -15,16 +15,16 @@ public class SpeedCell extends BaseCell {
 
     @Override
     public String getLabel() {
-        return AppBase.getPrefs().speed.getLabel();
+        return AppBase.getPrefs().torqueUnit.getUnit();
     }
 
     @Override
     public String getValue() {
-        return AppBase.getPrefs().speed.getValue(data.tracker.maxR);
+        return AppBase.getPrefs().torqueUnit.format(data.tracker.maxR);
     }
 
     @Override
     public void onPress() {
-        AppBase.getPrefs().speed.onPress();
+        AppBase.getPrefs().torqueUnit.toggleUnit();
     }
 }

@@ -16,16 +16,16 @@ public class SwitchCell extends BaseCell {
 
     @Override
     public String getLabel() {
-        return AppBase.getPrefs().switches.getLabel(data.tracker.sum);
+        return AppBase.getPrefs().switches.getDistanceAbbrev(data.tracker.sum);
     }
 
     @Override
     public String getValue() {
-        return AppBase.getPrefs().switches.getValue(data.tracker.sum);
+        return AppBase.getPrefs().switches.format(data.tracker.sum);
     }
 
     @Override
     public void onPress() {
-        AppBase.getPrefs().switches.onPress();
+        AppBase.getPrefs().switches.toggleUnit();
     }
 }

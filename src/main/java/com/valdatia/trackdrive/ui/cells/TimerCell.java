@@ -16,16 +16,16 @@ public class TimerCell extends BaseCell {
 
     @Override
     public String getLabel() {
-        return AppBase.getPrefs().timer.getLabel();
+        return AppBase.getPrefs().timer.getUnit();
     }
 
     @Override
     public String getValue() {
-        return AppBase.getPrefs().timer.getValue(data.tracker.maxK);
+        return AppBase.getPrefs().timer.format(data.tracker.maxK);
     }
 
     @Override
     public void onPress() {
-        AppBase.getPrefs().timer.onPress();
+        AppBase.getPrefs().timer.toggleUnit();
     }
 }

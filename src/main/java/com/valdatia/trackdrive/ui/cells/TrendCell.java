@@ -16,12 +16,12 @@ public class TrendCell extends BaseCell {
 
     @Override
     public String getLabel() {
-        return AppBase.getPrefs().trends.getLabel();
+        return AppBase.getPrefs().dataFlagUnit.getUnit();
     }
 
     @Override
     public String getValue() {
-        return AppBase.getPrefs().trends.getValue(data.dataFlags[settings.getIndex()]);
+        return AppBase.getPrefs().dataFlagUnit.format(data.dataFlags[settings.getIndex()]);
     }
 
     @Override

@@ -16,16 +16,16 @@ public class ValueCell extends BaseCell {
 
     @Override
     public String getLabel() {
-        return AppBase.getPrefs().speed.getLabel();
+        return AppBase.getPrefs().torqueUnit.getUnit();
     }
 
     @Override
     public String getValue() {
-        return AppBase.getPrefs().speed.getValue(data.throttles[settings.getIndex()]);
+        return AppBase.getPrefs().torqueUnit.format(data.throttles[settings.getIndex()]);
     }
 
     @Override
     public void onPress() {
-        AppBase.getPrefs().speed.onPress();
+        AppBase.getPrefs().torqueUnit.toggleUnit();
     }
 }

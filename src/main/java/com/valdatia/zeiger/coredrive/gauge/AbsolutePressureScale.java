@@ -1,12 +1,12 @@
 package com.valdatia.zeiger.coredrive.gauge;
 
 import android.content.Context;
-import app.core.R;
+import com.valdatia.drivedeck.home.R;
 import app.car.BtPacket;
 import app.car.model.CarObject;
 import app.lifecycle.AppBase;
-import app.core.util.ViewUtils;
-import com.valdatia.zeiger.zifferblatt.ScaleType;
+import app.ui2.ViewUtils;
+import com.valdatia.zeiger.zifferblatt.Dial.ScaleType;
 
 import java.util.Set;
 
@@ -18,7 +18,7 @@ public class AbsolutePressureScale extends DialScale {
 
 	public AbsolutePressureScale(Context c, CarObject car) {
 		super(9);
-		enabled = car.getEngineInfo().getAbsolutePressureSupport() > 0;
+		enabled = car.getEngineInfo().firstPid34() > 0;
 		title = c.getString(R.string.abs_airpressure);
 	}
 
@@ -31,7 +31,7 @@ public class AbsolutePressureScale extends DialScale {
 	public float readValue(BtPacket packet) {
 		// -1000 is passed through unchanged so it stays distinct from a scaled reading. Any other
 		// value is divided by 1000, for example 950 becomes 0.95.
-		return (packet.getAbsolutePressure() == -1000) ? -1000 : packet.getAbsolutePressure() / 1000f;
+		return (packet.getFuelPressure() == -1000) ? -1000 : packet.getFuelPressure() / 1000f;
 	}
 
 	@Override

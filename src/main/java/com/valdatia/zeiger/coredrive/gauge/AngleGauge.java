@@ -4,8 +4,8 @@ import android.content.Context;
 
 import app.car.BtPacket;
 import app.car.model.CarObject;
-import app.car.res.R;
-import com.valdatia.zeiger.zifferblatt.ScaleType;
+import com.valdatia.drivedeck.home.R;
+import com.valdatia.zeiger.zifferblatt.Dial.ScaleType;
 
 import java.util.Set;
 
@@ -17,7 +17,7 @@ public class AngleGauge extends DialScale {
 
     public AngleGauge(Context context, CarObject car) {
         super(14);
-        this.enabled = car.getEngineInfo().hasAngle() > 0;
+        this.enabled = car.getEngineInfo().firstPid14() > 0;
         this.unit = context.getString(R.string.unit_angle);
     }
 

@@ -1,11 +1,11 @@
 package com.valdatia.zeiger.coredrive.gauge;
 
 import android.content.Context;
-import app.core.R;
+import com.valdatia.drivedeck.home.R;
 import app.car.BtPacket;
 import app.car.model.CarObject;
 import app.lifecycle.AppBase;
-import com.valdatia.zeiger.zifferblatt.ScaleType;
+import com.valdatia.zeiger.zifferblatt.Dial.ScaleType;
 
 import java.util.Set;
 
@@ -19,7 +19,7 @@ public class AuxScale extends DialScale {
 
 	public AuxScale(Context c, CarObject car) {
 		super(15);
-		enabled = car.getAdapter().isAvailable();
+		enabled = car.getAdapter().isValid();
 		// PS to kW
 		maxValue = car.getPs() / 1.359622;
 		title = c.getString(R.string.aux);

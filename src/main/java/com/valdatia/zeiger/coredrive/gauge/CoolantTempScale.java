@@ -1,11 +1,11 @@
 package com.valdatia.zeiger.coredrive.gauge;
 
 import android.content.Context;
-import app.core.R;
+import com.valdatia.drivedeck.home.R;
 import app.car.BtPacket;
 import app.car.model.CarObject;
 import app.lifecycle.AppBase;
-import com.valdatia.zeiger.zifferblatt.ScaleType;
+import com.valdatia.zeiger.zifferblatt.Dial.ScaleType;
 
 import java.util.Set;
 
@@ -24,7 +24,7 @@ public class CoolantTempScale extends DialScale {
 
 	public CoolantTempScale(Context c, CarObject car) {
 		super(2);
-		enabled = car.getEngineInfo().getCoolantTempSupport() > 0;
+		enabled = car.getEngineInfo().firstPid5() > 0;
 		title = c.getString(R.string.coolant_temp);
 	}
 

@@ -1,11 +1,11 @@
 package com.valdatia.zeiger.coredrive.gauge;
 
 import android.content.Context;
-import app.core.R;
+import com.valdatia.drivedeck.home.R;
 import app.car.BtPacket;
 import app.car.model.CarObject;
 import app.lifecycle.AppBase;
-import com.valdatia.zeiger.zifferblatt.ScaleType;
+import com.valdatia.zeiger.zifferblatt.Dial.ScaleType;
 
 import java.util.Set;
 
@@ -20,7 +20,7 @@ public class CountScale extends DialScale {
 
 	public CountScale(Context c, CarObject car) {
 		super(16);
-		enabled = car.getAdapter().isAvailable();
+		enabled = car.getAdapter().isValid();
 		// Read once at construction, so later changes to the car do not rescale this dial.
 		maxValue = car.getMaxSpeed();
 		title = c.getString(R.string.torque);
@@ -54,7 +54,7 @@ public class CountScale extends DialScale {
 
 	@Override
 	public String getTitle() {
-		return AppBase.getPrefs().countUnits.getUnitLabel();
+		return AppBase.getPrefs().countUnits.getUnit();
 	}
 
 	@Override

@@ -1,10 +1,10 @@
 package com.valdatia.zeiger.coredrive.gauge;
 
 import app.car.BtPacket;
-import app.prefs.CdPrefs;
+import app.prefs.Prefs.CdPrefs;
 import stats.MovingAverage;
 import com.valdatia.zeiger.zifferblatt.GaugeModel;
-import com.valdatia.zeiger.zifferblatt.ScaleType;
+import com.valdatia.zeiger.zifferblatt.Dial.ScaleType;
 
 import java.util.Set;
 
@@ -22,7 +22,7 @@ public abstract class DialScale extends GaugeModel {
 	MovingAverage smoother = new MovingAverage(1);
 
 	public DialScale(int type) {
-		super(CdPrefs.ZeigerSlowness.DEFAULT);
+		super(CdPrefs.anzeigedauerMax);
 		this.type = type;
 	}
 

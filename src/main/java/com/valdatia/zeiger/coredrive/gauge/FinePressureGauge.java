@@ -5,9 +5,9 @@ import android.content.Context;
 import app.car.BtPacket;
 import app.car.model.CarObject;
 import app.lifecycle.AppBase;
-import app.car.res.R;
-import app.car.util.ViewUtils;
-import com.valdatia.zeiger.zifferblatt.ScaleType;
+import com.valdatia.drivedeck.home.R;
+import app.ui2.ViewUtils;
+import com.valdatia.zeiger.zifferblatt.Dial.ScaleType;
 
 import java.util.Set;
 
@@ -25,7 +25,7 @@ public class FinePressureGauge extends DialScale {
 
     public FinePressureGauge(Context context, CarObject car) {
         super(17);
-        this.enabled = car.getEngineInfo().hasFinePressure() > 0;
+        this.enabled = car.getEngineInfo().firstPid112() > 0;
         this.unit = context.getString(R.string.unit_Boost);
     }
 
@@ -65,7 +65,7 @@ public class FinePressureGauge extends DialScale {
         if (AppBase.getPrefs().pressureUnit.getCode() == 44)
             return ViewUtils.decimalFormat.format(getValue());
         else
-            return ViewUtils.decimalFormat.format(AppBase.getPrefs().pressureUnit.toDisplay((float)getValue()));
+            return ViewUtils.decimalFormat.format(AppBase.getPrefs().pressureUnit.toDisplayPressure((float)getValue()));
     }
 
     @Override
@@ -105,6 +105,6 @@ public class FinePressureGauge extends DialScale {
         if (AppBase.getPrefs().pressureUnit.getCode() == 44)
             return ViewUtils.decimalFormat.format(getLabelValue());
         else
-            return ViewUtils.decimalFormat.format(AppBase.getPrefs().pressureUnit.toDisplay((float)getLabelValue()));
+            return ViewUtils.decimalFormat.format(AppBase.getPrefs().pressureUnit.toDisplayPressure((float)getLabelValue()));
     }
 }

@@ -1,11 +1,11 @@
 package com.valdatia.zeiger.coredrive.gauge;
 
 import android.content.Context;
-import app.core.R;
+import com.valdatia.drivedeck.home.R;
 import app.car.BtPacket;
 import app.car.model.CarObject;
 import app.lifecycle.AppBase;
-import com.valdatia.zeiger.zifferblatt.ScaleType;
+import com.valdatia.zeiger.zifferblatt.Dial.ScaleType;
 
 import java.util.Set;
 
@@ -25,7 +25,7 @@ public class FlowScale extends DialScale {
 
 	public FlowScale(Context c, CarObject car) {
 		super(6);
-		enabled = car.getEngineInfo().getKatTempSupport() > 0;
+		enabled = car.getEngineInfo().firstPid60() > 0;
 		title = c.getString(R.string.flow);
 	}
 

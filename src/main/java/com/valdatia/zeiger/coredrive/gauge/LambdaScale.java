@@ -1,11 +1,11 @@
 package com.valdatia.zeiger.coredrive.gauge;
 
 import android.content.Context;
-import app.core.R;
+import com.valdatia.drivedeck.home.R;
 import app.car.BtPacket;
 import app.car.model.CarObject;
-import app.core.util.ViewUtils;
-import com.valdatia.zeiger.zifferblatt.ScaleType;
+import app.ui2.ViewUtils;
+import com.valdatia.zeiger.zifferblatt.Dial.ScaleType;
 
 import java.util.Set;
 
@@ -19,7 +19,7 @@ public class LambdaScale extends DialScale {
 
 	public LambdaScale(Context c, CarObject car) {
 		super(8);
-		enabled = car.getEngineInfo().getLambdaSupport() > 0;
+		enabled = car.getEngineInfo().firstPid36() > 0;
 		title = c.getString(R.string.lambda);
 		unit = c.getString(R.string.labmdafrac);
 		c.getString(R.string.rich);
@@ -61,7 +61,7 @@ public class LambdaScale extends DialScale {
 	@Override
 	public String getUnit() {
 		// Forces a decimal point whatever the locale's separator.
-		return ViewUtils.lambdaFormat.format(nearestExtreme()).replace(",", ".");
+		return ViewUtils.twoDecimalFormat.format(nearestExtreme()).replace(",", ".");
 	}
 
 	@Override
@@ -104,6 +104,6 @@ public class LambdaScale extends DialScale {
 
 	@Override
 	public String getCaption() {
-		return ViewUtils.lambdaFormat.format(getValue()).replace(",", ".");
+		return ViewUtils.twoDecimalFormat.format(getValue()).replace(",", ".");
 	}
 }

@@ -1,11 +1,11 @@
 package com.valdatia.zeiger.coredrive.gauge;
 
 import android.content.Context;
-import app.core.R;
+import com.valdatia.drivedeck.home.R;
 import app.car.BtPacket;
 import app.car.model.CarObject;
-import app.core.util.ViewUtils;
-import com.valdatia.zeiger.zifferblatt.ScaleType;
+import app.ui2.ViewUtils;
+import com.valdatia.zeiger.zifferblatt.Dial.ScaleType;
 
 import java.util.Set;
 
@@ -23,7 +23,7 @@ public class PercentScale extends DialScale {
 
 	public PercentScale(Context c, CarObject car) {
 		super(1);
-		enabled = car.getEngineInfo().getClutchSupport() > 0;
+		enabled = car.getEngineInfo().firstPid4() > 0;
 		title = c.getString(R.string.percent);
 	}
 

@@ -5,9 +5,9 @@ import android.content.Context;
 import app.car.BtPacket;
 import app.car.model.CarObject;
 import app.lifecycle.AppBase;
-import app.car.res.R;
-import app.car.util.ViewUtils;
-import com.valdatia.zeiger.zifferblatt.ScaleType;
+import com.valdatia.drivedeck.home.R;
+import app.ui2.ViewUtils;
+import com.valdatia.zeiger.zifferblatt.Dial.ScaleType;
 
 import java.util.Set;
 
@@ -25,7 +25,7 @@ public class PressureGauge extends DialScale {
 
     public PressureGauge(Context context, CarObject car) {
         super(10);
-        this.enabled = car.getEngineInfo().hasMap() > 0;
+        this.enabled = car.getEngineInfo().firstPid11() > 0;
         this.unit = context.getString(R.string.unit_pressure);
     }
 

@@ -1,12 +1,12 @@
 package com.valdatia.zeiger.coredrive.gauge;
 
 import android.content.Context;
-import app.core.R;
+import com.valdatia.drivedeck.home.R;
 import app.car.BtPacket;
 import app.car.model.CarObject;
 import app.lifecycle.AppBase;
-import app.core.util.ViewUtils;
-import com.valdatia.zeiger.zifferblatt.ScaleType;
+import app.ui2.ViewUtils;
+import com.valdatia.zeiger.zifferblatt.Dial.ScaleType;
 
 import java.util.Set;
 
@@ -25,7 +25,7 @@ public class PressureScale extends DialScale {
 	public PressureScale(Context c, CarObject car) {
 		super(7);
 		metric = !car.isPetrol();
-		enabled = car.getEngineInfo().getAirPressureSupport() > 0;
+		enabled = car.getEngineInfo().firstPid51() > 0;
 		title = c.getString(R.string.airpressure);
 	}
 

@@ -5,8 +5,8 @@ import android.content.Context;
 import app.car.BtPacket;
 import app.car.model.CarObject;
 import app.lifecycle.AppBase;
-import app.car.res.R;
-import com.valdatia.zeiger.zifferblatt.ScaleType;
+import com.valdatia.drivedeck.home.R;
+import com.valdatia.zeiger.zifferblatt.Dial.ScaleType;
 
 import java.util.Set;
 
@@ -18,7 +18,7 @@ public class RangeGauge extends DialScale {
 
     public RangeGauge(Context context, CarObject car) {
         super(12);
-        this.enabled = car.getEngineInfo().hasLambda() > 0;
+        this.enabled = car.getEngineInfo().firstPid92() > 0;
         this.unit = context.getString(R.string.unit_lambda);
     }
 
@@ -45,7 +45,7 @@ public class RangeGauge extends DialScale {
     @Override
     public String getTitle() {
         // The title is the chosen unit's name, so it changes with the preference.
-        return AppBase.getPrefs().temperatureUnit.getName();
+        return AppBase.getPrefs().temperatureUnit.getUnitSymbol();
     }
 
     @Override

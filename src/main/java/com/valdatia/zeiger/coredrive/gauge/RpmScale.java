@@ -1,11 +1,11 @@
 package com.valdatia.zeiger.coredrive.gauge;
 
 import android.content.Context;
-import app.core.R;
+import com.valdatia.drivedeck.home.R;
 import app.car.BtPacket;
 import app.car.model.CarObject;
 import app.lifecycle.AppBase;
-import com.valdatia.zeiger.zifferblatt.ScaleType;
+import com.valdatia.zeiger.zifferblatt.Dial.ScaleType;
 
 import java.util.Set;
 
@@ -19,7 +19,7 @@ public class RpmScale extends DialScale {
 
 	public RpmScale(Context c, CarObject car) {
 		super(3);
-		enabled = car.getEngineInfo().getRpmSupport() > 0;
+		enabled = car.getEngineInfo().firstPid12() > 0;
 		title = c.getString(R.string.rpm);
 	}
 

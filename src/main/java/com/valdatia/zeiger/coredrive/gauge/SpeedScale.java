@@ -1,11 +1,11 @@
 package com.valdatia.zeiger.coredrive.gauge;
 
 import android.content.Context;
-import app.core.R;
+import com.valdatia.drivedeck.home.R;
 import app.car.BtPacket;
 import app.car.model.CarObject;
 import app.lifecycle.AppBase;
-import com.valdatia.zeiger.zifferblatt.ScaleType;
+import com.valdatia.zeiger.zifferblatt.Dial.ScaleType;
 
 import java.util.Set;
 
@@ -20,7 +20,7 @@ public class SpeedScale extends DialScale {
 
 	public SpeedScale(Context c, CarObject car) {
 		super(4);
-		enabled = car.getEngineInfo().getSpeedSupport() > 0;
+		enabled = car.getEngineInfo().firstPid13() > 0;
 		title = c.getString(R.string.speed);
 	}
 
@@ -62,7 +62,7 @@ public class SpeedScale extends DialScale {
 		if (AppBase.getPrefs().speedUnits.isMetric())
 			return 280;
 		else
-			return AppBase.getPrefs().speedUnits.toBaseValue(160.0);
+			return AppBase.getPrefs().speedUnits.milesToKm(160.0);
 	}
 
 	@Override

@@ -4,9 +4,9 @@ import android.content.Context;
 
 import app.car.BtPacket;
 import app.car.model.CarObject;
-import app.car.res.R;
-import app.car.util.ViewUtils;
-import com.valdatia.zeiger.zifferblatt.ScaleType;
+import com.valdatia.drivedeck.home.R;
+import app.ui2.ViewUtils;
+import com.valdatia.zeiger.zifferblatt.Dial.ScaleType;
 
 import java.util.Set;
 
@@ -18,7 +18,7 @@ public class VoltageGauge extends DialScale {
 
     public VoltageGauge(Context context, CarObject car) {
         super(13);
-        this.enabled = car.getEngineInfo().hasVoltage() > 0;
+        this.enabled = car.getEngineInfo().firstPid66() > 0;
         this.unit = context.getString(R.string.unit_Volt);
     }
 
@@ -50,7 +50,7 @@ public class VoltageGauge extends DialScale {
     @Override
     public String getUnit() {
         // The comma becomes a dot, e.g. "12,6" shows as "12.6".
-        return ViewUtils.voltageFormat.format(getValue()).replace(",", ".");
+        return ViewUtils.oneDecimalFormat.format(getValue()).replace(",", ".");
     }
 
     @Override
@@ -83,7 +83,7 @@ public class VoltageGauge extends DialScale {
     @Override
     public String getCaption() {
         // Same formatting as getUnit, so the caption and value read alike.
-        return ViewUtils.voltageFormat.format(getLabelValue()).replace(",", ".");
+        return ViewUtils.oneDecimalFormat.format(getLabelValue()).replace(",", ".");
     }
 
     /* --- Statische Eigenschaften --------------------------------------------------------------- */

@@ -52,7 +52,7 @@ public class TimedRingBuffer {
 	
 	int size() {
 		
-		return count;
+		return Math.min(count, values.length);
 	}
 
 	public double valueAtTime(long t) {

@@ -7,9 +7,9 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
-import core.app.command.Ids;
-import core.app.command.Layouts;
-import core.app.command.Strings;
+import com.valdatia.cardataservice.fahrzeugerkennung.neu.Ids;
+import com.valdatia.cardataservice.fahrzeugerkennung.neu.Layouts;
+import com.valdatia.cardataservice.fahrzeugerkennung.neu.Strings;
 import app.car.model.CarObject;
 import app.prefs.Prefs;
 import app.ui2.DialogUtils;

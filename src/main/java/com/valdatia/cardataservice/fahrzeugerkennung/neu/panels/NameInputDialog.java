@@ -5,9 +5,9 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
-import core.app.command.Ids;
-import core.app.command.Layouts;
-import core.app.command.Strings;
+import com.valdatia.cardataservice.fahrzeugerkennung.neu.Ids;
+import com.valdatia.cardataservice.fahrzeugerkennung.neu.Layouts;
+import com.valdatia.cardataservice.fahrzeugerkennung.neu.Strings;
 import app.ui2.ViewUtils;
 
 import com.valdatia.cardataservice.fahrzeugerkennung.neu.Erkennung;

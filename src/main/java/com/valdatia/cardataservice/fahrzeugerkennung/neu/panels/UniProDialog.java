@@ -6,9 +6,9 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
-import core.app.command.Ids;
-import core.app.command.Layouts;
-import core.app.command.Strings;
+import com.valdatia.cardataservice.fahrzeugerkennung.neu.Ids;
+import com.valdatia.cardataservice.fahrzeugerkennung.neu.Layouts;
+import com.valdatia.cardataservice.fahrzeugerkennung.neu.Strings;
 import app.lifecycle.AppBase;
 import app.ui2.Analytics;
 import app.ui2.DialogUtils;

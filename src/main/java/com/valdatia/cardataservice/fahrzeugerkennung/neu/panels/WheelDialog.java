@@ -4,9 +4,9 @@ import android.app.Activity;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import core.app.command.Ids;
-import core.app.command.Layouts;
-import core.app.command.Strings;
+import com.valdatia.cardataservice.fahrzeugerkennung.neu.Ids;
+import com.valdatia.cardataservice.fahrzeugerkennung.neu.Layouts;
+import com.valdatia.cardataservice.fahrzeugerkennung.neu.Strings;
 import app.prefs.Prefs;
 import app.ui2.ViewUtils;
 

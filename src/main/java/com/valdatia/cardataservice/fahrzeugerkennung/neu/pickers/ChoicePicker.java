@@ -3,7 +3,7 @@ package com.valdatia.cardataservice.fahrzeugerkennung.neu.pickers;
 import android.app.Activity;
 import android.widget.TextView;
 
-import core.app.command.Strings;
+import com.valdatia.cardataservice.fahrzeugerkennung.neu.Strings;
 
 import com.valdatia.basic.wheel.WheelView;
 import com.valdatia.cardataservice.fahrzeugerkennung.neu.Erkennung;

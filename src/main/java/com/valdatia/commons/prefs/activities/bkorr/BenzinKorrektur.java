@@ -9,10 +9,10 @@ import android.view.View.OnClickListener;
 import android.widget.Button;
 import android.widget.TextView;
 
-import core.basic.util.Analytics;
-import core.basic.util.DialogUtils;
-import core.basic.util.ScreenMetrics;
-import core.basic.util.ViewUtils;
+import app.ui2.Analytics;
+import app.ui2.DialogUtils;
+import app.ui2.ScreenMetrics;
+import app.ui2.ViewUtils;
 import app.car.AppResourceIds;
 import app.car.Ids;
 import app.car.LayoutIds;
@@ -70,7 +70,7 @@ public class BenzinKorrektur extends ObdActivity
 
 	void saveCorrection()
 		{
-		AppBase.getCallbacks().getVehicle().setFuelCorrection(korrFactor);
+		AppBase.getCallbacks().getVehicle().setScaleFactor(korrFactor);
 		VehicleDatabase.setFuelCorrection(vehicleFin, korrFactor);
 		}
 
@@ -107,22 +107,22 @@ public class BenzinKorrektur extends ObdActivity
 		// The "fin" extra wins, otherwise the current vehicle's fin is used. Without a fin nothing
 		// could be saved, so null throws.
 		if (b != null && b.containsKey("fin")) vehicleFin = intent.getExtras().getString("fin");
-		else vehicleFin = AppBase.getCallbacks().getVehicle().getFin();
+		else vehicleFin = AppBase.getCallbacks().getVehicle().getName();
 
 		if (vehicleFin == null) throw new IllegalArgumentException("BenzinKorrektur fin war null");
 
 		TextView benzinOderDiesel = (TextView) findViewById(Ids.correctionInfo);
 		benzinOderDiesel.setText(AppResourceIds.fuelCorrectionInfo);
-		ViewUtils.applyTextSize(benzinOderDiesel, 0.05f, false);
+		ViewUtils.styleWhiteText(benzinOderDiesel, 0.05f, false);
 
 		rightSideView = (RechteSeiteView) findViewById(Ids.rightSide);
 
-		korrFactor = AppBase.getCallbacks().getVehicle().getFuelCorrection();
+		korrFactor = AppBase.getCallbacks().getVehicle().getScaleFactor();
 
-		rightSideView.initForSize(ScreenMetrics.getSize());
+		rightSideView.initForSize(ScreenMetrics.getShortSide());
 		rightSideView.setKorr(korrFactor);
 
-		AppBase.getPrefs().units.getConsumptionLabel();
+		AppBase.getPrefs().fuelUnits.getFuelUnitName();
 
 		createButton(AppResourceIds.cancel, new OnClickListener()
 			{

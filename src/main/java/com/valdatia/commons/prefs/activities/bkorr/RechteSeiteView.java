@@ -9,7 +9,7 @@ import android.graphics.Point;
 import android.util.AttributeSet;
 import android.view.View;
 
-import core.basic.util.ViewUtils;
+import app.ui2.ViewUtils;
 import graphics.bitmap.BitmapCache;
 import obd.connection.Config;
 import app.lifecycle.AppBase;
@@ -28,13 +28,13 @@ public class RechteSeiteView extends View
 	/**
 	 * Built once, so a later unit change is not reflected.
 	 */
-	String			label		= "Ø "+ AppBase.getPrefs().units.getConsumptionLabel();
+	String			label		= "Ø "+ AppBase.getPrefs().fuelUnits.getFuelUnitName();
 
 	public RechteSeiteView(Context context, AttributeSet attrs)
 		{
 		super(context, attrs);
 		// The factor stored at construction. getWert divides it out before applying korrFactor.
-		baseFactor = AppBase.getCallbacks().getVehicle().getFuelCorrection();
+		baseFactor = AppBase.getCallbacks().getVehicle().getScaleFactor();
 		}
 
 	private String getWert()
@@ -42,7 +42,7 @@ public class RechteSeiteView extends View
 		// Example: ratio 8.8 with baseFactor 1.1 gives 8.0, and korrFactor 1.2 then shows 9.6.
 		double normalRatio = Config.ratio / baseFactor;
 		double normalLimit = Config.limit / baseFactor;
-		String ausw = AppBase.getPrefs().units.formatEfficiency((float) normalLimit * korrFactor, (float) normalRatio * korrFactor);
+		String ausw = AppBase.getPrefs().fuelUnits.formatEfficiency((float) normalLimit * korrFactor, (float) normalRatio * korrFactor);
 		return ausw;
 		}
 

@@ -1,0 +1,75 @@
+package com.valdatia.ddbase;
+
+import com.valdatia.drivedeck.home.R;
+
+public final class StringIds
+{
+   public static final int accept = R.string.accept;
+   public static final int activationError = R.string.activationError;
+   public static final int activationInvalid = R.string.activationInvalid;
+   public static final int activationRunning = R.string.activationRunning;
+   public static final int activationSuccess = R.string.activationSuccess;
+   public static final int activationUrl = R.string.activationUrl;
+   public static final int activityTitle = R.string.activityTitle;
+   public static final int androidVersionLabel = R.string.androidVersionLabel;
+   public static final int appVersionLabel = R.string.appVersionLabel;
+   public static final int busy = R.string.busy;
+   public static final int buttonCancel = R.string.buttonCancel;
+   public static final int buttonOk = R.string.buttonOk;
+   public static final int cancel = R.string.cancel;
+   public static final int connectionHelp = R.string.connectionHelp;
+   public static final int connectionTimeout = R.string.connectionTimeout;
+   public static final int disclaimerTitle = R.string.disclaimerTitle;
+   public static final int dongleAddressLabel = R.string.dongleAddressLabel;
+   public static final int dongleVersionLabel = R.string.dongleVersionLabel;
+   public static final int dwaPopupDontShow = R.string.dwaPopupDontShow;
+   public static final int dwaPopupMessage = R.string.dwaPopupMessage;
+   public static final int dwaPopupTitle = R.string.dwaPopupTitle;
+   public static final int editionOem = R.string.editionOem;
+   public static final int editionStandard = R.string.editionStandard;
+   public static final int engineOff = R.string.engineOff;
+   public static final int engineOn = R.string.engineOn;
+   public static final int exitMessage = R.string.exitMessage;
+   public static final int exitTitle = R.string.exitTitle;
+   public static final int gpsDisabled = R.string.gpsDisabled;
+   public static final int gpsInitializing = R.string.gpsInitializing;
+   public static final int gpsReady = R.string.gpsReady;
+   public static final int gpsSearching = R.string.gpsSearching;
+   public static final int headerActivation = R.string.headerActivation;
+   public static final int headerNewKey = R.string.headerNewKey;
+   public static final int infoTitle = R.string.infoTitle;
+   public static final int invalidKey = R.string.invalidKey;
+   public static final int locationDialogMessage = R.string.locationDialogMessage;
+   public static final int locationDialogTitle = R.string.locationDialogTitle;
+   public static final int mainMenuActivity = R.string.mainMenuActivity;
+   public static final int nextActivityClass = R.string.nextActivityClass;
+   public static final int noConnection = R.string.noConnection;
+   public static final int noNetwork = R.string.noNetwork;
+   public static final int obdBusy = R.string.obdBusy;
+   public static final int obdNoConnection = R.string.obdNoConnection;
+   public static final int obdNoDtc = R.string.obdNoDtc;
+   public static final int ok = R.string.ok;
+   public static final int onlineConnected = R.string.onlineConnected;
+   public static final int onlineConnecting = R.string.onlineConnecting;
+   public static final int onlineReset = R.string.onlineReset;
+   public static final int onlineUnavailable = R.string.onlineUnavailable;
+   public static final int powerCharging = R.string.powerCharging;
+   public static final int powerLow = R.string.powerLow;
+   public static final int roamingDialogMessage = R.string.roamingDialogMessage;
+   public static final int roamingDialogTitle = R.string.roamingDialogTitle;
+   public static final int selectDevice = R.string.selectDevice;
+   public static final int settings = R.string.settings;
+   public static final int statusTitle = R.string.statusTitle;
+   // G-sensor calibration (gservice.kalib)
+   public static final int calibration = R.string.calibration;
+   public static final int firstInstructions = R.string.firstInstructions;
+   public static final int secondInstructions = R.string.secondInstructions;
+   public static final int holdText = R.string.holdText;
+   public static final int startText = R.string.startText;
+   public static final int releaseText = R.string.releaseText;
+   public static final int okText = R.string.okText;
+   public static final int notOkText = R.string.notOkText;
+   public static final int tooFarText = R.string.tooFarText;
+   public static final int firstDone = R.string.firstDone;
+   public static final int secondDone = R.string.secondDone;
+}

@@ -1,0 +1,39 @@
+// Stand-in for the Google Maps SDK (com.google.android.gms.maps.UiSettings), which no registry
+// serves. The setters keep the one-letter names of the minified callers; the stand-in draws no
+// controls, so each only stores its switch.
+package com.google.android.gms.maps;
+
+public final class UiSettings {
+    private final boolean[] enabled = new boolean[7];
+
+    UiSettings() {
+    }
+
+    public void a(boolean on) {
+        enabled[0] = on;
+    }
+
+    public void b(boolean on) {
+        enabled[1] = on;
+    }
+
+    public void c(boolean on) {
+        enabled[2] = on;
+    }
+
+    public void d(boolean on) {
+        enabled[3] = on;
+    }
+
+    public void e(boolean on) {
+        enabled[4] = on;
+    }
+
+    public void f(boolean on) {
+        enabled[5] = on;
+    }
+
+    public void g(boolean on) {
+        enabled[6] = on;
+    }
+}
