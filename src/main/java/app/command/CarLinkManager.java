@@ -301,6 +301,16 @@ public class CarLinkManager implements ConnectionController, DeviceListener {
     }
 
     @Override
+    public void setCurrentCar(CarObject carObject) {
+        // Outside an identification (the vehicle screen of the main menu) the link's state stays.
+        if (controller.state == CarLinkController.ConnectionState.FINDEK_AKTIV) {
+            controller.onFindekDone(carObject);
+        } else {
+            onProtocolSelected(carObject);
+        }
+    }
+
+    @Override
     public boolean onPermissionResultWithFlag(ObdCallback listener, int[] commands, int[] pids, boolean strict) {
         Objects.requireNonNull(listener, "der listener f\u00fcr die Bestellung ist NULL");
         controller.startOrder(commands, pids, strict);

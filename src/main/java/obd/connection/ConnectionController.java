@@ -32,6 +32,12 @@ public interface ConnectionController {
 
     void setProtocol(CarObject protocol);
 
+    /**
+     * The car the user chose or edited becomes the current one; while the dongle waits for the
+     * user to identify the car, this finishes the identification (setProtocol).
+     */
+    void setCurrentCar(CarObject car);
+
     void disconnect();
     void close();
     CarObject getActiveProtocol();

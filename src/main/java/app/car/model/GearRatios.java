@@ -114,6 +114,15 @@ public class GearRatios
   }
 
   /**
+   * Neither the engine database nor the measured gear times know a semi-automatic gearbox; a
+   * gearbox here is automatic or manual.
+   */
+  public boolean isSemiAutomatic()
+  {
+    return false;
+  }
+
+  /**
    * The first argument * 1000 / rpm is compared against ascending thresholds. Example:
    * 50*1000/2000 = 25 lies between 24 and 31.5, giving gear 3. Below ratio1 the result is 0.
    */

@@ -34,6 +34,11 @@ public abstract class AppBaseActivity extends AppBase {
             Manifest.permission.CAMERA
     };
 
+    /** API 33+ never grants WRITE_EXTERNAL_STORAGE, so it is neither asked for nor waited on there. */
+    static boolean isGrantable(String perm) {
+        return Build.VERSION.SDK_INT < 33 || !Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(perm);
+    }
+
     protected abstract Typeface getTitleFont();
     protected abstract Typeface getBodyFont();
     protected abstract Typeface getNumberFont();
@@ -41,6 +46,7 @@ public abstract class AppBaseActivity extends AppBase {
     private boolean hasRequiredPermissions() {
         if (Build.VERSION.SDK_INT < 23) return true;
         for (String perm : requiredPermissions) {
+            if (!isGrantable(perm)) continue;
             if (ContextCompat.checkSelfPermission(this, perm) != PackageManager.PERMISSION_GRANTED) return false;
         }
         return true;

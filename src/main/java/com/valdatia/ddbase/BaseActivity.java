@@ -192,6 +192,23 @@ public abstract class BaseActivity extends ObdActivity
             builder.create().show();
          }
       }
+
+      // A gauge screen closed at the end of its 60 s demo time (Prefs.GeneralPrefs.elmPopup)
+      if (Prefs.GeneralPrefs.elmPopup.getValue())
+      {
+         Prefs.GeneralPrefs.elmPopup.setValue(false);
+         CustomDialog.DialogBuilder demo = new CustomDialog.DialogBuilder(this);
+         demo.setTitle(com.valdatia.drivedeck.home.R.string.zeiger_demo_title);
+         demo.setMessage(com.valdatia.drivedeck.home.R.string.zeiger_demo_text);
+         demo.setPositiveButton(StringIds.buttonOk, new DialogInterface.OnClickListener()
+                                 {
+                                    public void onClick(DialogInterface dialog, int id)
+                                    {
+                                       dialog.dismiss();
+                                    }
+         });
+         demo.create().show();
+      }
    }
 
 }

@@ -121,6 +121,7 @@ public class Disclaimer extends ObdActivity implements ActivityCompat.OnRequestP
         // Below API 23 permissions are granted at install, so there is nothing to check.
         if (Build.VERSION.SDK_INT < 23) return true;
         for (String perm : requiredPermissions) {
+            if (!AppBaseActivity.isGrantable(perm)) continue;
             if (ContextCompat.checkSelfPermission(this, perm) != PackageManager.PERMISSION_GRANTED) return false;
         }
         return true;
@@ -130,6 +131,7 @@ public class Disclaimer extends ObdActivity implements ActivityCompat.OnRequestP
         if (Build.VERSION.SDK_INT < 23) return;
         List<String> missing = new ArrayList<>();
         for (String perm : requiredPermissions) {
+            if (!AppBaseActivity.isGrantable(perm)) continue;
             if (ContextCompat.checkSelfPermission(this, perm) != PackageManager.PERMISSION_GRANTED) {
                 missing.add(perm);
             }

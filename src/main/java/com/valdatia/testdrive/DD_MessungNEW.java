@@ -561,7 +561,8 @@ public class DD_MessungNEW extends BaseActivity implements DisplayControl, IntLi
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            handleBackPress();
+            // handled here: the default would close the screen on every press
+            return handleBackPress();
         }
         return super.onKeyDown(keyCode, event);
     }

@@ -470,6 +470,7 @@ public class GaugeRenderer implements GLSurfaceView.Renderer {
 									 AppBase.getPrefs().distanceUnit.isFeet(),
 									 hasResult);
 			digits.release();
+			GLES10.glPopMatrix(); // pairs the push before the digit block
 	}
 	/**
 	 * Segments whose index is below highlightIndex are filled and outlined in white. The one equal

@@ -156,8 +156,8 @@ public class LocationTracker implements ObdCallback, DeviceListener, SensorListe
         final float altitudeRealDiff;
         final float startEndDistance;
 
-        // When the second recorded position is null, both values get -1003 instead.
-        if (loc[1] != null) {
+        // When the first, second or last recorded position is null, both values get -1003 instead.
+        if (loc[0] != null && loc[1] != null && loc[loc.length - 1] != null) {
             // Positive when the run ends lower, e.g. start at 120 m and end at 95 m gives 25.
             altitudeRealDiff = (float) (loc[0].getAltitude() - (loc[loc.length - 1].getAltitude()));
             startEndDistance = loc[0].distanceTo(loc[loc.length - 1]);
@@ -208,6 +208,8 @@ public class LocationTracker implements ObdCallback, DeviceListener, SensorListe
                 test = new ReturnMode(new SecondBackwardSolver(), new ForwardTimeSolver(), new DriveZoneChecker(), samples);
                 break;
             case QUARTERMILE:
+                // the right dial holds the distance in metres; RunRules ends the run there
+                appState.setTargetDistance(appState.getEndSpeed());
                 test = new ProgressMode(new ParabolicTimeSolver(), new SlopeTimeSolver(), new RunRules(), samples);
                 break;
             case VERZOEGERUNG:

@@ -105,7 +105,7 @@ public abstract class MeasurementTest {
     // Zeigt den Fortschritt der laufenden Messung
     public void showProgress() {
         // Zeige Fortschrittsbalken
-        final int progress = (int) ((latest.getSpeedKmh() - state.getStartSpeed()) / (Math.abs(state.getStartSpeed() - state.getTargetSpeed()) / 7)) * 2;
+        final int progress = (int) ((latest.getSpeedKmh() - state.getStartSpeed()) / (Math.abs(state.getStartSpeed() - state.getTargetSpeed()) / 7f)) * 2;
         // The span is split into 7 steps of 2 gauge units. With start 0 and target 70, a speed of
         // 35 gives 35 / 10 = 3.5, truncated to 3, times 2 = 6. Reaching the target gives 14.
         state.getGauge().setValue(progress);
@@ -177,8 +177,10 @@ public abstract class MeasurementTest {
         final long endTime = endTimeEstimator.estimateTime(this, state.getTargetSpeed());
 
         // Nehme den vorherigen Wert für alles, außer: Ziel der Geschwindigkeit, sowie den Timestamp
+        // (an estimate not after secondPrevious takes previous's time; a later one is kept, as the
+        // deceleration extrapolates past its 5 km/h packet to standstill)
         final BtPacket endSample = ResultFactory.create(
-                (endTime <= secondPrevious.getTimestamp()) && (endTime > previous.getTimestamp()) ? previous.getTimestamp() : endTime,
+                (endTime <= secondPrevious.getTimestamp()) ? previous.getTimestamp() : endTime,
                 previous.getRpm(), state.getTargetSpeed(), previous.getMaf(), -1000, (float) previous.getTorque(), 10);
 
         // Appended after all recorded samples. Its speed is always the target speed.

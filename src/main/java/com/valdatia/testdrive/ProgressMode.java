@@ -42,7 +42,7 @@ public class ProgressMode extends MeasurementTest {
 	}
 	
 	/**
-	 * The estimate falls back to previous's time in that window. The sample keeps previous's
+	 * An estimate outside (secondPrevious, previous] falls back to previous's time. The sample keeps previous's
 	 * speed, not the end speed.
 	 */
 	@Override
@@ -50,7 +50,7 @@ public class ProgressMode extends MeasurementTest {
 		ResultFactory.createEmpty(9);
 		final long time = endTimeEstimator.estimateTime(this, state.getEndSpeed());
 		final BtPacket timePacket = ResultFactory.create(((time <= secondPrevious
-				.getTimestamp()) && (time > previous.getTimestamp())) ? previous
+				.getTimestamp()) || (time > previous.getTimestamp())) ? previous
 				.getTimestamp() : time,
 				previous.getRpm(),
 				previous.getSpeedKmh(),

@@ -39,14 +39,14 @@ public class ReturnMode extends MeasurementTest {
 	}
 	
 	/**
-	 * An estimate after previous and no later than secondPrevious is replaced by the midpoint back
+	 * An estimate outside (secondPrevious, previous] is replaced by the midpoint back
 	 * from previous: 2000 and 1800 give 1900. The sample speed is set to the end speed.
 	 */
 	@Override
 	public void addInterpolatedSample() {
 		ResultFactory.createEmpty(9);
 		final long time = endTimeEstimator.estimateTime(this, state.getEndSpeed());
-		final long timeUsed = (time <= secondPrevious.getTimestamp() && time > previous.getTimestamp()) ?
+		final long timeUsed = (time <= secondPrevious.getTimestamp() || time > previous.getTimestamp()) ?
 				previous.getTimestamp() -
 				Math.round((previous.getTimestamp() - secondPrevious.getTimestamp()) * 0.5) :
 					time;

@@ -49,7 +49,7 @@ public class TopButtonView extends View {
 			switch (type) {
 			case KMH:{s = AppBase.getPrefs().speed.getUnit(); break;}
 			case ACC:{s = AppBase.getPrefs().elevationUnits.getUnit(); break;}
-			case STRECKE:{s = AppBase.getPrefs().distance.formatDistance(0); break;}		
+			case STRECKE:{s = AppBase.getPrefs().distance.getDistanceAbbrev(0); break;}		
 			case RPM:{s = AppBase.getPrefs().rpmUnit.getUnit(); break;}
 			default: s = "-"; break;
 			}

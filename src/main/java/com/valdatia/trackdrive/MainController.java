@@ -200,7 +200,7 @@ public class MainController implements com.google.android.gms.maps.c_2.a_2, Reco
 
     public void createSession(boolean hasVideo, boolean live) {
         // A new session is ready at once, and startIfReady runs when the map callback arrives.
-        session = new TrackSession(activity, this, mapView, live, hasVideo);
+        session = new TrackSession(activity, this, mapView, hasVideo, live);
         sessionReady = true;
         mapView.addReadyCallback(this);
     }
@@ -221,10 +221,12 @@ public class MainController implements com.google.android.gms.maps.c_2.a_2, Reco
 
     @Override
     public void onBack() {
-        // Keeps only one step of history. After use previousMode is cleared to -1, so two backs in
-        // a row throw.
-        if (previousMode < 0)
-            throw new IllegalArgumentException("no history mode");
+        // Keeps only one step of history. After use previousMode is cleared to -1; a second back in
+        // a row then asks to leave the track.
+        if (previousMode < 0) {
+            refresh();
+            return;
+        }
         onModeChange(previousMode);
         previousMode = -1;
 
@@ -255,6 +257,8 @@ public class MainController implements com.google.android.gms.maps.c_2.a_2, Reco
         // Assumes startIfReady has built liveMode as the MessageState created there.
         MessageState m = (MessageState) liveMode;
         m.overlay.updatePosition(loc);
+        // the live chart and trip values follow the newest recorded sample
+        setEndIndex(session.getSampleCount() - 1);
         drawLayer.invalidate();
     }
 

@@ -34,7 +34,7 @@ class DisconnectedState extends ElmSession.ProtocolState {
 
     @Override
     public void enter(int param) {
-        elm.transport.onData(new byte[] {});
+        elm.transport.onData("ATPC\r".getBytes());
         handler.sendEmptyMessageDelayed(0, 50);
     }
 }

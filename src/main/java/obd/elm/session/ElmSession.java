@@ -125,7 +125,7 @@ public class ElmSession implements DeviceListener, SessionListener {
             switchStateWith(currentState, monitorState, 0);
             return true;
         } else if (buffer.length > 2 && buffer[0]=='a' && buffer[1]=='9' && buffer[2]=='9') {
-            listener.onMessage("".toCharArray());
+            listener.onMessage("B99".toCharArray());
             switchState(currentState, initState);
             return true;
         } else {
@@ -306,7 +306,7 @@ public class ElmSession implements DeviceListener, SessionListener {
         return formatBuilder.toString();
     }
 
-    final byte[] noopCommand = new byte[] {};
+    final byte[] noopCommand = "0100\r".getBytes();
     void sendCommand(byte[] command) {
         if (!ready) {
             AppLog.warn("Buffering message to ELM " + Arrays.toString(command));

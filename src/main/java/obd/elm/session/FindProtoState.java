@@ -136,7 +136,7 @@ class FindProtoState extends ElmSession.ProtocolState {
     final Handler handler = new FindProtoHandler(this);
 
     // the protocol character is written at index 4
-    byte[] commandBuffer = new byte[] {};
+    byte[] commandBuffer = "ATTP0\r".getBytes();
     int retriesLeft = 0;
 
     @Override

@@ -9,7 +9,7 @@ class IdleState extends ElmSession.ProtocolState {
         return "IDLE";
     }
 
-    final byte[] command = new byte[] {};
+    final byte[] command = "010C\r".getBytes();
     int noDataCount = 0;
 
     final ElmSession elm;
@@ -49,7 +49,7 @@ class IdleState extends ElmSession.ProtocolState {
         if (message == null) {
             noDataCount++;
             if (noDataCount > 3) {
-                elm.listener.onMessage("".toCharArray());
+                elm.listener.onMessage("B99".toCharArray());
                 elm.switchState(this, elm.initState);
                 elm.pidAnalyzer.reset();
                 return;
@@ -58,9 +58,9 @@ class IdleState extends ElmSession.ProtocolState {
             if (message.buffer[1] == '1' && message.buffer[3] == 'C') {
                 int a = FrameCodec.hexPair(message.buffer[4], message.buffer[5]);
                 if (a > 7) {
-                    elm.listener.onMessage("".toCharArray());
+                    elm.listener.onMessage("B31".toCharArray());
                 } else {
-                    elm.listener.onMessage("".toCharArray());
+                    elm.listener.onMessage("B32".toCharArray());
                 }
 
                 noDataCount = 0;

@@ -7,7 +7,7 @@ import app.ui.logging.AppLog;
 class InitState extends ElmSession.ProtocolState {
     final ElmSession elm;
 
-    final byte[][] initCommands = new byte[][] {};
+    final byte[][] initCommands = new byte[][] {"ATZ\r".getBytes(), "ATE1\r".getBytes(), "ATL0\r".getBytes(), "ATS0\r".getBytes(), "ATH1\r".getBytes()};
     int failCount = 0;
     int stepIndex = 0;
     boolean ready = false;
@@ -59,6 +59,8 @@ class InitState extends ElmSession.ProtocolState {
 
         AppLog.debug(""+type + " " + new String(msg));
         if (stepIndex == 0) {
+            // the echo of the reset comes before the adapter's name when echo was on
+            if (msg.length > 1 && msg[0] == 'A' && msg[1] == 'T') return;
             if (msg.length > 3 && msg[0] == 'E' && msg[1] == 'L' && msg[2] == 'M') {
                 elm.elmVersion = new String(msg);
                 AppLog.debug("" + elm.elmVersion);

@@ -48,7 +48,7 @@ class MonitorState extends ElmSession.ProtocolState {
             DialogUtils.show(AppBase.getAppContext(), Strings.multiQueryDisabled);
             startScan(elm.currentPids);
         } else {
-            elm.listener.onMessage("".toCharArray());
+            elm.listener.onMessage("B99".toCharArray());
             elm.switchState(this, elm.initState);
             DialogUtils.show(AppBase.getAppContext(), Strings.connectionRestarted);
         }
@@ -87,7 +87,7 @@ class MonitorState extends ElmSession.ProtocolState {
     public void onTimeout() {
         if (noDataCount > 2) {
             AppLog.info("");
-            elm.listener.onMessage("".toCharArray());
+            elm.listener.onMessage("B99".toCharArray());
             elm.switchState(this, elm.initState);
             return;
         }
@@ -109,7 +109,7 @@ class MonitorState extends ElmSession.ProtocolState {
 
         elm.pidAnalyzer.reset();
         if (emptyAnalyses > 2) {
-            elm.listener.onMessage("".toCharArray());
+            elm.listener.onMessage("B99".toCharArray());
             elm.switchState(this, elm.initState);
         } else if (failedAnalyses < 3) {
             sendNextCommand();
@@ -120,7 +120,7 @@ class MonitorState extends ElmSession.ProtocolState {
                 DialogUtils.show(AppBase.getAppContext(), Strings.multiQueryDisabled);
                 startScan(elm.currentPids);
             } else {
-                elm.listener.onMessage("".toCharArray());
+                elm.listener.onMessage("B99".toCharArray());
                 elm.switchState(this, elm.initState);
                 DialogUtils.show(AppBase.getAppContext(), Strings.connectionRestarted);
             }
@@ -172,7 +172,7 @@ class MonitorState extends ElmSession.ProtocolState {
         noDataCount = 0;
         emptyAnalyses = 0;
         elm.pidAnalyzer.reset();
-        elm.listener.onMessage("".toCharArray());
+        elm.listener.onMessage("B17".toCharArray());
         sendNextCommand();
     }
 

@@ -5,7 +5,7 @@ import app.prefs.Prefs;
 
 class MultiTestState extends ElmSession.ProtocolState {
     // queries PIDs 0C and 0D together
-    final byte[] probeCommand = new byte[]{};
+    final byte[] probeCommand = "010C0D\r".getBytes();
 
     final ElmSession elm;
 
@@ -52,6 +52,6 @@ class MultiTestState extends ElmSession.ProtocolState {
 
         AppLog.debug("Multi " + elm.multiPidSupported);
         elm.switchState(this, elm.idleState);
-        elm.listener.onMessage("".toCharArray());
+        elm.listener.onMessage("B710".toCharArray());
     }
 }

@@ -8,8 +8,8 @@ import app.car.model.Protocols;
 import java.util.ArrayList;
 
 class PidDiscoveryState extends ElmSession.ProtocolState {
-    final byte[] stopCommand = new byte[] {};
-    final byte[][] pidCommands = new byte[][] {};
+    final byte[] stopCommand = "0902\r".getBytes();
+    final byte[][] pidCommands = new byte[][] {"0902\r".getBytes(), "0100\r".getBytes(), "0120\r".getBytes(), "0140\r".getBytes(), "0160\r".getBytes()};
     final ElmSession elm;
     int pidIndex = 0;
 
@@ -77,7 +77,7 @@ class PidDiscoveryState extends ElmSession.ProtocolState {
                 }
             }
 
-            elm.listener.onMessage((""+new String(pidResponse)).toCharArray());
+            elm.listener.onMessage(("B15"+new String(pidResponse)).toCharArray());
             AppLog.debug(""+new String(pidResponse));
         } else {
             elm.pidAnalyzer.count();
@@ -107,7 +107,7 @@ class PidDiscoveryState extends ElmSession.ProtocolState {
                 }
 
                 elm.commandBuilder.setLength(0);
-                elm.commandBuilder.append("");
+                elm.commandBuilder.append("B70");
                 elm.commandBuilder.append('0');
                 elm.commandBuilder.append(frame.headerHi);
                 elm.commandBuilder.append(frame.headerLo);
@@ -129,7 +129,7 @@ class PidDiscoveryState extends ElmSession.ProtocolState {
                 elm.switchState(this, elm.multiTestState);
             } else {
                 elm.switchState(this, elm.idleState);
-                elm.listener.onMessage("".toCharArray());
+                elm.listener.onMessage("B710".toCharArray());
             }
         } else {
             handler.sendEmptyMessageDelayed(1, 100);

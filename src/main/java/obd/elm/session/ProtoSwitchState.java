@@ -44,7 +44,7 @@ class ProtoSwitchState extends ElmSession.ProtocolState {
     public void enter(int param) {
         if (param == 0) {
             handler.sendEmptyMessageDelayed(0, 50);
-            pendingMessage = ("" + elm.elmVersion).toCharArray();
+            pendingMessage = ("B14" + elm.elmVersion).toCharArray();
         } else {
             handler.sendEmptyMessageDelayed(0, 500);
         }

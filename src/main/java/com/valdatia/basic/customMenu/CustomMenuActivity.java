@@ -14,6 +14,7 @@ import app.ui2.Analytics;
 import com.valdatia.basic.customMenu.LayoutIds;
 import com.valdatia.basic.customMenu.ViewIds;
 import app.ui2.ViewUtils;
+import com.valdatia.commons.debug.DebugConsole;
 
 /**
  * Hier könnnen Menüs aufgerufen werden oder nur Informationen angezeicht
@@ -59,11 +60,11 @@ public class CustomMenuActivity extends PreferenceActivity {
 		Bundle activityExtra = getIntent().getExtras();
 		// Without a prefXml extra the activity closes before any layout is set.
 		if (activityExtra == null) {
-			Log.e("test", "CustomMenu called without Bundle");
+			DebugConsole.log("CustomMenu called without Bundle");
 			finish();
 			return;
 		} else if (!activityExtra.containsKey("prefXml")) {
-			Log.e("test", "CustomMenu called without XML info");
+			DebugConsole.log("CustomMenu called without XML info");
 			finish();
 			return;
 		}

@@ -11,6 +11,7 @@ import android.view.View;
 
 import app.car.BtPacket;
 import app.car.model.CarObject;
+import app.lifecycle.AppBase;
 import obd.connection.DeviceListener;
 import obd.connection.ObdCallback;
 
@@ -41,6 +42,23 @@ public class DebugView extends View implements DeviceListener, ObdCallback {
 	long lastCounter = -1;
 	
 	ConnectionStatus connectionState;
+
+	/** A layout that holds the view shows the state of the app's link. */
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (AppBase.getCallbacks() != null) {
+			connectionState = AppBase.getCallbacks().getState();
+			AppBase.getCallbacks().addListener(this);
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		if (AppBase.getCallbacks() != null)
+			AppBase.getCallbacks().removeListener(this);
+		super.onDetachedFromWindow();
+	}
 	
 	@Override
 	public void onDisconnected() {}

@@ -171,6 +171,8 @@ public class FlashActivity extends ObdActivity implements BootloaderFlasher.Flas
         this.flasher = null;
         // Pairs with onScreenOpened in onCreate.
         AppBase.getCallbacks().onScreenClosed();
+        // the app's own link comes back
+        AppBase.getCallbacks().close();
         super.finish();
     }
 
@@ -243,7 +245,7 @@ public class FlashActivity extends ObdActivity implements BootloaderFlasher.Flas
         this.createButton(ResStrings.flash_start, this.flashClickListener);
         AppBase.getCallbacks().onScreenOpened();
         // The app connection is dropped when the screen opens, before the flasher opens its own.
-        AppBase.getCallbacks().disconnect();
+        AppBase.getCallbacks().init();
         // Must be set before the button is used, because the click handler and readFlashFile both
         // read it.
         this.fileSelector = new MacAddress(Prefs.GeneralPrefs.dongleMac.get());

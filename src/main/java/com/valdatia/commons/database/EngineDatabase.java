@@ -269,20 +269,22 @@ public final class EngineDatabase
 
 			GearRatios gearRatios;
 			int i;
+			// getriebe 1 (automatic, as Erkennung saves it): the A columns; GearRatios reads 8
+			// automatic or 9 manual gears
 			if (fuelType == 1)
-			{
-				float[] gear = new float[9];
-				for (i = 0; i < 9; i++)
-				{
-					gear[i] = c.getFloat(c.getColumnIndex("A" + Integer.toString(i + 1)));
-				}
-				gearRatios = new GearRatios(gear, false, false);
-			} else
 			{
 				float[] gear = new float[8];
 				for (i = 0; i < 8; i++)
-					gear[i] = c.getFloat(c.getColumnIndex("M" + Integer.toString(i + 1)));
+				{
+					gear[i] = c.getFloat(c.getColumnIndex("A" + Integer.toString(i + 1)));
+				}
 				gearRatios = new GearRatios(gear, true, false);
+			} else
+			{
+				float[] gear = new float[9];
+				for (i = 0; i < 9; i++)
+					gear[i] = c.getFloat(c.getColumnIndex("M" + Integer.toString(i + 1)));
+				gearRatios = new GearRatios(gear, false, false);
 			}
 			carObject.setGears(gearRatios);
 		}

@@ -188,12 +188,12 @@ public class VehicleDatabase {
         if (gears != null) {
             GearRatios ratios;
 
-            // getriebe 1 passes false as the first flag. Any other value, including a missing one
-            // read as 0, passes true.
+            // getriebe 1 (automatic, as Erkennung saves it) passes true as the first flag. Any
+            // other value, including a missing one read as 0, passes false.
             if (getriebe == 1) {
-                ratios = new GearRatios(gears, false, true);
-            } else {
                 ratios = new GearRatios(gears, true, true);
+            } else {
+                ratios = new GearRatios(gears, false, true);
             }
 
             builder.setGears(ratios);

@@ -6,6 +6,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.os.Message;
+import android.preference.PreferenceManager;
 import android.util.Log;
 
 import java.io.DataInputStream;
@@ -48,9 +49,10 @@ public class ConnectThread extends Thread {
 					// pendingData is not cleared after sending, so the same packet goes out again
 					// on each ACK until setPendingData replaces it.
 					if (ackReceived && pendingData != null) {
+						// cleared before the write: an ACK arriving at once must not be overwritten
+						ackReceived = false;
 						// alles OK, nachricht senden
 						write(pendingData);
-						ackReceived = false;
 					} else {
 						// nix tun, device muss erst mit 0x04 ACKen
 					}
@@ -296,7 +298,12 @@ public class ConnectThread extends Thread {
 				Log.d("BMWHUD", "connecting socket...");
 				socket = new Socket();
 				// A 100 ms connect timeout; failure throws IOException and leads to a retry.
-				socket.connect(new InetSocketAddress("192.168.10.1", 50009), 100);// 100ms
+				// the HUD's own address unless the HUD address row of the DynamicDrive menu names another
+				String[] hud = PreferenceManager.getDefaultSharedPreferences(context)
+						.getString("hud_address", "192.168.10.1:50009").trim().split(":");
+				socket.connect(new InetSocketAddress(hud[0], hud.length > 1 ? Integer.parseInt(hud[1]) : 50009), 100);// 100ms
+				// a HUD that falls silent ends the reads (approval, ACKs) after 3 s instead of blocking them
+				socket.setSoTimeout(3000);
 				Log.d("BMWHUD", "connected... " + (System.currentTimeMillis() - tt) + "ms");
 
 				try {

@@ -88,7 +88,9 @@ public class TtSService extends Service implements
 		PreferenceManager.getDefaultSharedPreferences(this)
 				.unregisterOnSharedPreferenceChangeListener(this);
 
-		tts.shutdown();
+		// only bound, never started: no engine was created
+		if (tts != null)
+			tts.shutdown();
 
 		super.onDestroy();
 	}
@@ -103,7 +105,7 @@ public class TtSService extends Service implements
 	// ////////
 	/** Spricht den Text, sofern die Sprachausgabe aktiv und bereit ist. */
 	public final synchronized boolean speak(String tr) {
-		tr.toUpperCase();
+		tr = tr.toUpperCase();
 		if (deaktiviereSprache)
 			return false;
 

@@ -16,6 +16,7 @@ import java.util.Set;
 import app.prefs.Prefs;
 import app.ui2.Analytics;
 import app.ui2.DialogUtils;
+import app.ui2.ScreenMetrics;
 import app.ui2.ViewUtils;
 import obd.connection.ObdActivity;
 
@@ -90,6 +91,8 @@ public class BTSelect extends ObdActivity {
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View view = super.getView(position, convertView, parent);
+			view.setPadding((int) (ScreenMetrics.getWidth() * 0.05), (int) (ScreenMetrics.getHeight() * 0.01), 0,
+					(int) (ScreenMetrics.getHeight() * 0.01));
 			TextView tv = (TextView) view.findViewById(android.R.id.text1);
 			ViewUtils.styleRegularText(tv, 0.055f);
 			BluetoothDevice device = getItem(position);

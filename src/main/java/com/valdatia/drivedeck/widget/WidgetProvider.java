@@ -49,8 +49,9 @@ public class WidgetProvider extends AppWidgetProvider {
 								.unflattenFromString("com.valdatia.drivedeck.home/com.valdatia.ddbase.Disclaimer"));
 				intent2.addCategory(Intent.CATEGORY_LAUNCHER);
 				intent2.setFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-				intent2.setFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
-				intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				// added to the first flag, so all three hold
+				intent2.addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
+				intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				context.startActivity(intent2);
 			} catch (Exception es) {
 				DialogUtils.showShortToast(context, context

@@ -193,6 +193,7 @@ public class TrackCursor {
 
 		// Falls nichts rueckwaerts gefunden: suche vorwaerts
 		if (bestIndex < 0) {
+			offset = 1;
 			while (true) {
 				int candidateIndex = position + offset;
 				if (candidateIndex >= routeSize) {

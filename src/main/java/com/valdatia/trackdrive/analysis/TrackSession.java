@@ -26,6 +26,7 @@ import com.valdatia.trackdrive.video.VideoController;
 
 import app.car.model.CarObject;
 import app.lifecycle.AppBase;
+import app.prefs.Prefs;
 import app.ui2.DialogUtils;
 
 import java.io.File;
@@ -308,6 +309,7 @@ public class TrackSession implements ReverseGeocodeTask.LocalityListener, Status
 		if (!success) {
 			DialogUtils.showMessage(activity, activity.getString(StringRes.loadFailed));
 			activity.finish();
+			return;
 		}
 		// With no non-null position the route is invalid, and getFirstPoint returns (0,0).
 		route.load(positions);
@@ -346,8 +348,7 @@ public class TrackSession implements ReverseGeocodeTask.LocalityListener, Status
 
 	/**
 	 * Offsets are in millionths of a degree: latOffset 1500 moves latitude by 0.0015. Null entries
-	 * stay null. A new array replaces positions, while route keeps the array it was loaded with
-	 * until load runs again.
+	 * stay null. A new array replaces positions.
 	 */
 	public void shiftPositions(int latOffset, int lngOffset) {
 
@@ -365,6 +366,10 @@ public class TrackSession implements ReverseGeocodeTask.LocalityListener, Status
 		}
 
 		positions = positionsRelative;
+		// the map's route follows, and the offset is kept for the tracks loaded later
+		route.load(positions);
+		Prefs.TdPrefs.latOffset.setValue(Prefs.TdPrefs.latOffset.getValue() + latOffset);
+		Prefs.TdPrefs.lonOffset.setValue(Prefs.TdPrefs.lonOffset.getValue() + lngOffset);
 	}
 
 	public void applyOffset(int latOffset, int lngOffset) {

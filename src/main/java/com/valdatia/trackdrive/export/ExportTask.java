@@ -99,7 +99,7 @@ public class ExportTask extends AsyncTask<ContentValues, Integer, File[]>{
 		.append("</latitude>").append("<altitude>").append(altitudes[i])
 		.append("</altitude><heading>0</heading>")
 		.append("<tilt>66</tilt><range>0.1</range></LookAt>")
-		.append("<styleUrl>#start</styleUrl><Point><coordinates>").append(longitudes[i]/1e6).append(", ").append(latitudes[i]/1e6)
+		.append(type.equals(context.getString(StringRes.start)) ? "<styleUrl>#start</styleUrl>" : type.equals(context.getString(StringRes.stop)) ? "<styleUrl>#stop</styleUrl>" : "<styleUrl>#track_n</styleUrl>").append("<Point><coordinates>").append(longitudes[i]/1e6).append(", ").append(latitudes[i]/1e6)
 		.append("</coordinates></Point></Placemark>");
 		sb.append("\n");
 		return true;
@@ -203,10 +203,10 @@ public class ExportTask extends AsyncTask<ContentValues, Integer, File[]>{
 			    	publishProgress(1);
 			    	for (int i=0;i<anzahl;i++){speeds[i]=in.readFloat();}
 			    	publishProgress(1);
-			    	// In the file, accelY comes before accelX.
-			    	for (int i=0;i<anzahl;i++){accelY[i]=in.readFloat();}
-			    	publishProgress(1);
+			    	// In the file, the lateral acceleration (X) comes before the longitudinal one (Y).
 			    	for (int i=0;i<anzahl;i++){accelX[i]=in.readFloat();}
+			    	publishProgress(1);
+			    	for (int i=0;i<anzahl;i++){accelY[i]=in.readFloat();}
 			    	publishProgress(1);
 			    	for (int i=0;i<anzahl;i++){fuelRates[i]=in.readFloat();}
 			    	publishProgress(1);
@@ -260,8 +260,9 @@ public class ExportTask extends AsyncTask<ContentValues, Integer, File[]>{
 					.append(integerFormat.format(trackAngle[i])).append(";")
 					.append(AppBase.get().speedUnit.format(speeds[i])).append(";")
 					.append(AppBase.get().rpmUnit.format(rpms[i])).append(";")
-					.append(AppBase.get().dataFlagUnit.format(gears[i])).append(";")
-					.append(AppBase.get().slopeUnits.format(throttles[i])).append(";")
+					// the first byte block (read into gears) is the throttle, the second the gear
+					.append(AppBase.get().dataFlagUnit.format(throttles[i])).append(";")
+					.append(AppBase.get().slopeUnits.format(gears[i])).append(";")
 					.append(accelX[i] < 0 ? "-" : "").append(AppBase.get().accelXUnit.format(accelX[i])).append(";")
 					.append(AppBase.get().accelYUnit.format(accelY[i])).append(";");
 					if (!noPower) {

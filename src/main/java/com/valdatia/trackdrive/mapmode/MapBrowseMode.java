@@ -142,15 +142,16 @@ public final class MapBrowseMode extends ViewMode {
 
 	@Override
 	public void activate() {
-		// reselect current seek index
-		host.getSettings().applyOffset(host.getIndex(), host.getCount());
-
 		host.getMapView().setCenterAfterZoom(true);
 		host.getTextPanel().showMapLayout();
 		routeOverlay.showPositionMarker();
 
 		// Redraws the range between the current start and end cursors.
 		routeOverlay.updateRoute();
+
+		// reselect current seek index; after updateRoute, whose reordering of the cursors resets
+		// the stats to the way from the start
+		host.getSettings().applyOffset(host.getIndex(), host.getCount());
 
 		host.getEndRange().setVisible(true);
 		host.getStartRange().setVisible(true);

@@ -271,6 +271,8 @@ public class FuelDrive extends BaseActivity
             secondaryDataTypes[0].stopListening();
             secondaryDataTypes[1].stopListening();
 
+            // The order is dropped too, so no packet reaches this closed screen.
+            AppBase.getCallbacks().connectDevice();
             AppBase.getCallbacks().disconnect();
 
             gauge.reset();

@@ -215,6 +215,8 @@ public class PowerDrive extends BaseActivity implements DeviceListener, ObdCallb
         // listeners.
         if (isFinishing()) {
             if (progressDialog != null) progressDialog.dismiss();
+            // The order is dropped too, so no packet reaches this closed screen.
+            AppBase.getCallbacks().connectDevice();
             AppBase.getCallbacks().disconnect();
             gauge.reset();
             // The listener is removed before the scales are nulled, because connection callbacks

@@ -144,7 +144,8 @@ public abstract class DialView extends View implements PrefEntry.PrefListener {
         super.onDetachedFromWindow();
         Prefs.GeneralPrefs.skin.removeListener(this);
 
-        needle.recycle();
+        // A screen closed before its first draw has no needle yet.
+        if (needle != null) needle.recycle();
         needle = null;
         dialBitmap = null;
         needleBitmap = null;

@@ -134,7 +134,7 @@ public abstract class GaugeModel implements PrefEntry.PrefListener
 
 
 
-	/** Wert fuer die Beschriftung: der aktuelle Wert */
+	/** Wert fuer die Beschriftung: der aktuelle Wert (getCaption); the MAX view shows getUnit, the nearest extreme */
 	protected final double getLabelValue()
 	{
 		return getValue();

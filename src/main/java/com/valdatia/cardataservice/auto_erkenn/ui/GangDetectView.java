@@ -165,6 +165,8 @@ public class GangDetectView extends GaugeView {
 				break;
 			case 1:
 				measuring = false;
+				// no steady sample in the window: nothing is stored, the next steady phase measures
+				if (count == 0) { pending = false; break; }
 				currentImage = imageAlt;
 				// Overwrites the limit of the current gear. The next gear's start() derives its
 				// threshold from this value.

@@ -102,7 +102,7 @@ public class Erkennung extends BaseActivity implements DeviceListener {
 			CarObject vi = VehicleDatabase.loadVehicle(fin, AppBase.getContext());
 			
 			vi.setEngineInfo(pids);
-			AppBase.getManager().setProtocol(vi);
+			AppBase.getManager().setCurrentCar(vi);
 		}
 	}
 	

@@ -183,7 +183,7 @@ public class ManualEntryActivity extends BaseActivity implements DeviceListener 
 		else {
 			if (vehicle.getGears().isAutomatic())
 				gearStr = vehicle.getGears().getCount() + " " + getString(Strings.gearsAutomatic);
-			else if (vehicle.getGears().isEstimated())
+			else if (vehicle.getGears().isSemiAutomatic())
 				gearStr = vehicle.getGears().getCount() + " " + getString(Strings.gearsSemiAutomatic);
 			else
 				gearStr = vehicle.getGears().getCount() + " " + getString(Strings.gearsManual);

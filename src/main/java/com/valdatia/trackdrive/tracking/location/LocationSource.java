@@ -27,7 +27,7 @@ final class LocationSource {
 		@Override
 		public void onLocationChanged(Location loc) {
 
-			if (loc.getProvider() == LocationManager.NETWORK_PROVIDER) {
+			if (LocationManager.NETWORK_PROVIDER.equals(loc.getProvider())) {
 				return;
 			}
 

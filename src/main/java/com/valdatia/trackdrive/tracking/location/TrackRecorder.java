@@ -349,7 +349,8 @@ public class TrackRecorder implements DeviceListener, Extrapolator.Sink {
 			if( MainController.isCurrentMode(2))
 				peakTracker.detectPeaks(0,speed_kph,0,count);
 		}
-		else if( speeds[count] > 254f){
+		// the GPS speed fills a slot the vehicle has no speed for (GPS-only drives) or an implausible one
+		else if( speeds[count] > 254f || (flags[count] & 0x1000) == 0){
 			speeds[count] = speed_kph;
 		}
 		

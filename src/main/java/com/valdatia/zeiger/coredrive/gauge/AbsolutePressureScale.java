@@ -18,20 +18,20 @@ public class AbsolutePressureScale extends DialScale {
 
 	public AbsolutePressureScale(Context c, CarObject car) {
 		super(9);
-		enabled = car.getEngineInfo().firstPid34() > 0;
+		enabled = car.getEngineInfo().firstPid51() > 0;
 		title = c.getString(R.string.abs_airpressure);
 	}
 
 	@Override
 	public void addFlags(Set<Integer> pids, Set<Integer> flags) {
-		flags.add(8);
+		flags.add(10); // the barometric pressure (PID 0x33); flag 8 is the fuel rail pressure
 	}
 
 	@Override
 	public float readValue(BtPacket packet) {
 		// -1000 is passed through unchanged so it stays distinct from a scaled reading. Any other
 		// value is divided by 1000, for example 950 becomes 0.95.
-		return (packet.getFuelPressure() == -1000) ? -1000 : packet.getFuelPressure() / 1000f;
+		return (packet.getAirPressure() == -1000) ? -1000 : packet.getAirPressure() / 1000f;
 	}
 
 	@Override

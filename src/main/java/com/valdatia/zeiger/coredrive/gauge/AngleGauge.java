@@ -49,7 +49,7 @@ public class AngleGauge extends DialScale {
     @Override
     public String getUnit() {
         // Rounded to a whole number, e.g. -7.5 shows as "-7".
-        return Integer.toString((int) Math.round(getValue()));
+        return Integer.toString((int) Math.round(nearestExtreme()));
     }
 
     @Override

@@ -63,9 +63,9 @@ public class FinePressureGauge extends DialScale {
     @Override
     public String getUnit() {
         if (AppBase.getPrefs().pressureUnit.getCode() == 44)
-            return ViewUtils.decimalFormat.format(getValue());
+            return ViewUtils.decimalFormat.format(nearestExtreme());
         else
-            return ViewUtils.decimalFormat.format(AppBase.getPrefs().pressureUnit.toDisplayPressure((float)getValue()));
+            return ViewUtils.decimalFormat.format(AppBase.getPrefs().pressureUnit.toDisplayPressure((float)nearestExtreme()));
     }
 
     @Override

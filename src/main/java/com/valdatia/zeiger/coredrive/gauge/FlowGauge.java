@@ -51,7 +51,7 @@ public class FlowGauge extends DialScale {
     @Override
     public String getUnit() {
         // Rounded to a whole number, e.g. 12.6 shows as "13".
-        return Integer.toString((int) Math.round(getValue()));
+        return Integer.toString((int) Math.round(nearestExtreme()));
     }
 
     @Override

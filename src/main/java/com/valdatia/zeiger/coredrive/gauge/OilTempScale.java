@@ -30,7 +30,7 @@ public class OilTempScale extends DialScale {
 
 	@Override
 	public void addFlags(Set<Integer> pids, Set<Integer> flags) {
-		flags.add(6);
+		flags.add(16); // flag 16 orders the oil temperature (PID 0x5C); 6 is the manifold pressure
 	}
 
 	@Override

@@ -31,7 +31,7 @@ public class PressureGauge extends DialScale {
 
     @Override
     public void addFlags(Set<Integer> BtTimeSlotSet, Set<Integer> BtAllSet) {
-        BtAllSet.add(17);
+        BtAllSet.add(6); // flag 6 orders the manifold pressure (PID 0x0B); 17 is the intake air temperature
     }
 
     @Override
@@ -65,9 +65,9 @@ public class PressureGauge extends DialScale {
     @Override
     public String getUnit() {
         if (AppBase.getPrefs().pressureUnit.getCode() == 44)
-            return ViewUtils.decimalFormat.format(getValue()).replace(",", ".");
+            return ViewUtils.decimalFormat.format(nearestExtreme()).replace(",", ".");
         else
-            return AppBase.getPrefs().pressureUnit.format((float) getValue());
+            return AppBase.getPrefs().pressureUnit.format((float) nearestExtreme());
     }
 
     @Override

@@ -25,18 +25,18 @@ public class PressureScale extends DialScale {
 	public PressureScale(Context c, CarObject car) {
 		super(7);
 		metric = !car.isPetrol();
-		enabled = car.getEngineInfo().firstPid51() > 0;
+		enabled = car.getEngineInfo().firstPid34() > 0;
 		title = c.getString(R.string.airpressure);
 	}
 
 	@Override
 	public void addFlags(Set<Integer> pids, Set<Integer> flags) {
-		flags.add(10);
+		flags.add(8); // the fuel rail pressure (PID 0x22); flag 10 is the barometric pressure
 	}
 
 	@Override
 	public float readValue(BtPacket packet) {
-		return packet.getAirPressure();
+		return packet.getFuelPressure();
 	}
 
 	@Override

@@ -18,18 +18,18 @@ public class RangeGauge extends DialScale {
 
     public RangeGauge(Context context, CarObject car) {
         super(12);
-        this.enabled = car.getEngineInfo().firstPid92() > 0;
+        this.enabled = car.getEngineInfo().firstPid15() > 0;
         this.unit = context.getString(R.string.unit_lambda);
     }
 
     @Override
     public void addFlags(Set<Integer> BtTimeSlotSet, Set<Integer> BtAllSet) {
-        BtAllSet.add(16);
+        BtAllSet.add(17); // the intake air temperature (PID 0x0F); flag 16 is the oil temperature, shown by OilTempScale
     }
 
     @Override
     public float readValue(BtPacket packet) {
-        return packet.getOilTemp();
+        return packet.getIntakeTemp();
     }
 
     @Override
@@ -51,7 +51,7 @@ public class RangeGauge extends DialScale {
     @Override
     public String getUnit() {
         // Formatting is left to the chosen temperature unit.
-        return AppBase.getPrefs().temperatureUnit.format((float) getValue());
+        return AppBase.getPrefs().temperatureUnit.format((float) nearestExtreme());
     }
 
     @Override

@@ -50,7 +50,7 @@ public class VoltageGauge extends DialScale {
     @Override
     public String getUnit() {
         // The comma becomes a dot, e.g. "12,6" shows as "12.6".
-        return ViewUtils.oneDecimalFormat.format(getValue()).replace(",", ".");
+        return ViewUtils.oneDecimalFormat.format(nearestExtreme()).replace(",", ".");
     }
 
     @Override

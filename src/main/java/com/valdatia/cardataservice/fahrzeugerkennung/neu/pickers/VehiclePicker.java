@@ -32,6 +32,9 @@ public class VehiclePicker extends WheelPicker {
 	String[] getAdapterItems() {
 		sel = request.power;		
 		ArrayList<ContentValues> engines = EngineDatabase.getEnginesForOem(sel);
+		// no row for this entry: no engines to offer
+		if (engines == null)
+			engines = new ArrayList<ContentValues>();
 		vehicles = new ArrayList<VehicleModel>();
 		// Each engine is merged into the first existing model that accepts it as a variant. Only
 		// engines no model accepts start a new entry, so list order follows the first occurrence.
@@ -80,7 +83,8 @@ public class VehiclePicker extends WheelPicker {
 
 	@Override
 	public boolean isEnabled() {
-		return true;
+		// an empty list has nothing to confirm
+		return !vehicles.isEmpty();
 	}
 
 	@Override

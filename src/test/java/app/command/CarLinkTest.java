@@ -1,0 +1,178 @@
+package app.command;
+
+import static obd.connection.DeviceListener.ConnectionStatus.keine_verbindung;
+import static obd.connection.DeviceListener.ConnectionStatus.nur_bluetooth;
+import static obd.connection.DeviceListener.ConnectionStatus.verbunden_motor_an;
+import static obd.connection.DeviceListener.ConnectionStatus.verbunden_motor_aus;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.ImageView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import com.valdatia.commons.database.VehicleDatabase;
+import com.valdatia.drivedeck.MainMenu;
+import com.valdatia.drivedeck.home.R;
+
+import app.car.BtPacket;
+import app.car.model.CarObject;
+import app.lifecycle.AppBase;
+import app.prefs.Prefs;
+import obd.connection.DeviceListener;
+import obd.connection.ObdCallback;
+import standin.bluetooth.ShadowStandinDevice;
+import standin.bluetooth.ShadowStandinSocket;
+import standin.dongle.StandinDongle;
+import testutil.LinkedApp;
+
+/** J9: the dongle link follows the app's foreground, reports its states and comes back. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowStandinDevice.class, ShadowStandinSocket.class})
+public class CarLinkTest {
+
+    final List<DeviceListener.ConnectionStatus> seen = new ArrayList<>();
+
+    StandinDongle knownCar(String profile) {
+        StandinDongle dongle = LinkedApp.start(profile, false);
+        VehicleDatabase.saveVehicle(dongle.car.vin, -1, 0, 0, "Testwagen", 1, 1796);
+        AppBase.getCallbacks().addListener(new DeviceListener() {
+            public void onStatusChanged(ConnectionStatus s) { seen.add(s); }
+            public void onProtocolSelected(CarObject c) { }
+            public void onConnecting() { }
+            public void onReady() { }
+            public void onDisconnected() { }
+        });
+        return dongle;
+    }
+
+    static int icon(ImageView v) {
+        return shadowOf(v.getDrawable()).getCreatedFromResId();
+    }
+
+    static DeviceListener.ConnectionStatus state() {
+        return AppBase.getCallbacks().getState();
+    }
+
+    /** A screen's order of rpm and speed, its packets counted. */
+    static List<BtPacket> order() {
+        final List<BtPacket> packets = Collections.synchronizedList(new ArrayList<BtPacket>());
+        AppBase.getCallbacks().onPermissionResult(new ObdCallback() {
+            public void onAttached(BtPacket p) { }
+            public void onDetached(BtPacket p) { packets.add(p); }
+        }, new int[]{1, 3}, null);
+        return packets;
+    }
+
+    @Test
+    public void foregroundConnectsStatesAndIconsFollowBackgroundDropsForegroundReconnects() {
+        StandinDongle dongle = knownCar("0 0 0 off; 4 0 850 on; 600 0 850 on");
+        ActivityController<MainMenu> menu = Robolectric.buildActivity(MainMenu.class).setup();
+        ImageView connection = menu.get().findViewById(R.id.connectionIcon);
+        assertEquals(R.drawable.connectionNone, icon(connection));
+
+        StandinDongle.advance(3000);
+        assertEquals(verbunden_motor_aus, state());
+        assertEquals(R.drawable.connectionBluetooth, icon(connection));
+        assertEquals("Testwagen", AppBase.getCallbacks().getActiveProtocol().getDisplayName());
+        StandinDongle.advance(2000);
+        assertEquals(verbunden_motor_an, state());
+        assertEquals(R.drawable.connectionEngineOn, icon(connection));
+        assertEquals(Arrays.asList(nur_bluetooth, verbunden_motor_aus), seen.subList(0, 2));
+        assertEquals(verbunden_motor_an, seen.get(seen.size() - 1));
+
+        // home button: after a second in the background the link is dropped
+        menu.pause().stop();
+        StandinDongle.advance(2000);
+        assertFalse(dongle.isLinked());
+        assertEquals(keine_verbindung, state());
+
+        menu.restart().start().resume();
+        StandinDongle.advance(4000);
+        assertEquals(2, dongle.linkCount());
+        assertEquals(verbunden_motor_an, state());
+    }
+
+    @Test
+    public void notActivatedNothingConnects() {
+        StandinDongle dongle = knownCar("0 0 850 on");
+        Prefs.GeneralPrefs.rdy.setValue(false);
+        Robolectric.buildActivity(MainMenu.class).setup();
+        StandinDongle.advance(10000);
+        assertEquals(0, dongle.linkCount());
+        assertEquals(keine_verbindung, state());
+    }
+
+    @Test
+    public void failedConnectsAreRetriedAndADroppedLinkComesBack() {
+        // out of Bluetooth range from 6 s to 20 s
+        StandinDongle dongle = knownCar("0 0 850 on; 6 0 850 away; 20 0 850 on; 600 0 850 on");
+        Robolectric.buildActivity(MainMenu.class).setup();
+        StandinDongle.advance(5000);
+        assertEquals(verbunden_motor_an, state());
+
+        StandinDongle.advance(10000);
+        assertFalse(dongle.isLinked());
+        assertEquals(keine_verbindung, state());
+        StandinDongle.advance(12000);
+        assertEquals(2, dongle.linkCount());
+        assertEquals(verbunden_motor_an, state());
+    }
+
+    @Test
+    public void watchdogDropsASilentDongleAndTheOrderResumes() {
+        // the dongle's firmware hangs from 8 s to 30 s
+        StandinDongle dongle = knownCar("0 0 850 on; 8 0 850 mute; 30 0 850 on; 600 0 850 on");
+        Robolectric.buildActivity(MainMenu.class).setup();
+        StandinDongle.advance(4000);
+        List<BtPacket> packets = order();
+        StandinDongle.advance(3000);
+        assertTrue(dongle.isStreaming());
+
+        StandinDongle.advance(8000);   // 3 s without a frame after the order: the link is dropped
+        assertEquals(keine_verbindung, state());
+        assertTrue(dongle.linkCount() >= 2);
+
+        StandinDongle.advance(20000);  // the dongle resets itself (ACK), the app identifies again
+        assertEquals(verbunden_motor_an, state());
+        assertTrue(dongle.isStreaming());
+        int before = packets.size();
+        StandinDongle.advance(1000);
+        assertTrue(packets.size() > before);
+    }
+
+    @Test
+    public void errorFramesRestartIdentificationAndALostCarComesBack() {
+        // the car answers with errors from 8 s to 9 s, does not answer from 14 s to 18 s
+        StandinDongle dongle = knownCar("0 0 850 on; 8 0 850 err; 9 0 850 on; 14 0 850 gone; 18 0 850 on; 600 0 850 on");
+        Robolectric.buildActivity(MainMenu.class).setup();
+        StandinDongle.advance(4000);
+        order();
+        StandinDongle.advance(4050);
+        assertTrue(dongle.sent().contains("E01"));
+        StandinDongle.advance(100);
+        assertTrue(dongle.received().contains("a99"));
+        StandinDongle.advance(4000);
+        assertEquals(verbunden_motor_an, state());
+        assertTrue(dongle.isStreaming());
+
+        StandinDongle.advance(2000);   // car lost: B99
+        assertEquals(nur_bluetooth, state());
+        assertTrue(dongle.isLinked());
+        StandinDongle.advance(6000);
+        assertEquals(verbunden_motor_an, state());
+        assertTrue(dongle.isStreaming());
+    }
+}

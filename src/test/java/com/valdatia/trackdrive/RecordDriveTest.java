@@ -1,0 +1,144 @@
+package com.valdatia.trackdrive;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.media.CamcorderProfile;
+import android.media.MediaRecorder;
+import android.os.Environment;
+import android.view.SurfaceHolder;
+import android.widget.VideoView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowCamcorderProfile;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.util.ReflectionHelpers;
+
+import com.valdatia.drivedeck.MainMenu;
+import com.valdatia.drivedeck.home.R;
+import com.valdatia.trackdrive.analysis.TrackSession;
+
+import app.lifecycle.StorageManager;
+import standin.bluetooth.ShadowStandinDevice;
+import standin.bluetooth.ShadowStandinSocket;
+import standin.dongle.StandinDongle;
+import standin.gps.StandinGps;
+import testutil.Cars;
+import testutil.LinkedApp;
+import testutil.Phone;
+import testutil.Screenshot;
+import testutil.Tracks;
+
+/**
+ * The app's wall clock (System.currentTimeMillis) follows Robolectric's clock in the packages
+ * that stamp the samples, so a drive of a minute takes no minute.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowStandinDevice.class, ShadowStandinSocket.class}, qualifiers = "w640dp-h360dp-land-hdpi",
+        instrumentedPackages = {"com.valdatia.trackdrive", "app.dongle"})
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class RecordDriveTest {
+
+    /** The car idles, pulls away, drives 50 km/h, brakes to a stop. */
+    static final String PROFILE = "coolant=90; 0 0 850 on; 30 0 850 on; 36 50 2200 on; 56 50 2200 on; 62 0 850 on; 900 0 850 on";
+
+    @After
+    public void parked() {
+        StandinGps.stop();
+    }
+
+    @Test
+    public void aDriveWithVideoIsRecordedAndSaved() throws IOException {
+        Application app = RuntimeEnvironment.getApplication();
+        StandinDongle dongle = LinkedApp.start(PROFILE, false);
+        MainMenu menu = Cars.identify("Kombi", 1998, true);
+        Tracks.phone();
+        // the phone's back camera films 720p
+        android.hardware.Camera.CameraInfo back = new android.hardware.Camera.CameraInfo();
+        back.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK;
+        org.robolectric.shadows.ShadowCamera.addCameraInfo(0, back);
+        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_720P, ShadowCamcorderProfile.createProfile(
+                60, 2, CamcorderProfile.QUALITY_720P, MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264,
+                8000000, 30, 1280, 720, MediaRecorder.AudioEncoder.AAC, 128000, 2));
+        StandinGps.follow(dongle, Paths.get("stubs/host/standin/gps/town.route"));
+        Intent open = Phone.tapTile(menu, app.getString(R.string.tx_TrackDrive));
+        TrackDriveWelcomeScreen w = Robolectric.buildActivity(TrackDriveWelcomeScreen.class, open).setup().get();
+        Tracks.tapMenu(w, 1);
+        ActivityController<TrackDriveV2> c = Robolectric.buildActivity(TrackDriveV2.class,
+                shadowOf(w).getNextStartedActivity()).setup();
+        TrackDriveV2 td = c.get();
+        TrackSession session = td.controller.getScreen();
+        assertTrue(session.hasVideo);
+        // the preview surface comes up: the camera records
+        VideoView preview = td.findViewById(R.id.video_view);
+        for (SurfaceHolder.Callback cb : new ArrayList<>(shadowOf(preview).getFakeSurfaceHolder().getCallbacks()))
+            cb.surfaceCreated(preview.getHolder());
+
+        // GPS warms up: first fix, the start screen waits for the car to move
+        StandinDongle.advance(6000);
+        assertTrue(MainController.isCurrentMode(1));
+        assertEquals(0, session.getSampleCount());
+        Screenshot.save(td, Screenshot.file("td_record_start"));
+
+        // the car pulls away: recording, samples every 200 ms
+        while (dongle.carTime() < 50) StandinDongle.advance(1000);
+        assertTrue(MainController.isCurrentMode(2));
+        int n = session.getSampleCount();
+        assertTrue(n > 50);
+        assertEquals(50, session.headings[n - 1], 1);
+        assertEquals(200, session.times[n - 1] - session.times[n - 2]);
+        Screenshot.save(td, Screenshot.file("td_record_live"));
+        MediaRecorder camera = ReflectionHelpers.getField(session.videoController, "recorder");
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(camera).getState());
+        try (FileOutputStream clip = new FileOutputStream(shadowOf(camera).getOutputPath())) {
+            clip.write(new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
+        }
+
+        // leaving: the menu button asks whether to keep the drive, Save stores it
+        while (dongle.carTime() < 64) StandinDongle.advance(1000);
+        td.findViewById(R.id.menu_button).performClick();
+        Screenshot.save(td, Screenshot.file("td_record_leave"));
+        ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
+        StandinDongle.advance(1000);
+        assertTrue(td.isFinishing());
+        n = session.getSampleCount();
+        c.pause().stop().destroy();
+
+        ArrayList<ContentValues> rows = TrackTable.loadTracks();
+        assertEquals(1, rows.size());
+        ContentValues row = rows.get(0);
+        String name = row.getAsString("filename");
+        assertTrue(name, name.endsWith("(Kombi)"));
+        assertEquals(n, (int) row.getAsInteger("filelength"));
+        assertEquals(dongle.car.vin, row.getAsString("trackfin"));
+        assertEquals(50, row.getAsFloat("speedMax"), 1);
+        // 20 s at 50 km/h and two ramps of 6 s at 25 km/h
+        assertEquals(20 * 50 / 3.6 + 2 * 6 * 25 / 3.6, row.getAsInteger("strecke"), 40);
+        File dir = new File(Environment.getExternalStorageDirectory() + StorageManager.getFolderName() + name);
+        // 14 blocks: 8 bytes position, 4 flags, 2 × 1, 3 × 2, 8 × 4 (floats), 8 time
+        assertEquals(60L * n, new File(dir, name + ".dat").length());
+        assertTrue(new File(dir, name + ".png").length() > 0);
+        assertTrue(new File(dir, row.getAsString("videoName") + ".mp4").exists());
+        assertFalse(MarkerDatabase.loadMarkers(row.getAsLong("timestamp")).isEmpty());
+    }
+}

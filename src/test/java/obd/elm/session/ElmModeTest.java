@@ -1,0 +1,84 @@
+package obd.elm.session;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.EditText;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import com.valdatia.cardataservice.fahrzeugerkennung.neu.ManualEntryActivity;
+import com.valdatia.drivedeck.MainMenu;
+import com.valdatia.drivedeck.home.R;
+
+import app.car.BtPacket;
+import app.lifecycle.AppBase;
+import app.prefs.Prefs;
+import obd.connection.DeviceListener.ConnectionStatus;
+import obd.connection.ObdCallback;
+import standin.bluetooth.ShadowStandinDevice;
+import standin.bluetooth.ShadowStandinSocket;
+import standin.dongle.CarProfile;
+import standin.dongle.SimulatedCar;
+import standin.elm.StandinElm;
+import testutil.Clock;
+import testutil.LinkedApp;
+
+/** J15: in ELM mode the app drives an ELM327 adapter and gets the frames the dongle would send. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowStandinDevice.class, ShadowStandinSocket.class})
+public class ElmModeTest {
+
+    @Test
+    public void adapterIdentifiesTheCarAndStreamsRpmAndSpeed() {
+        StandinElm elm = StandinElm.pair(CarProfile.parse(
+                "vin=WVWZZZ1KZAW000123; 0 0 850 on; 10 60 2400 on; 100 60 2400 on"));
+        // what a person's activation and the ELM settings leave
+        Prefs.GeneralPrefs.rdy.setValue(true);
+        Prefs.GeneralPrefs.elm.setValue(true);
+        Prefs.GeneralPrefs.dongleMac.setValue(StandinElm.DEFAULT_ADDRESS);
+        LinkedApp.freshData();
+        Robolectric.buildActivity(MainMenu.class).setup();
+        Clock.run(6000);
+
+        assertEquals(elm.received().subList(0, 8),
+                java.util.Arrays.asList("ATZ", "ATE1", "ATL0", "ATS0", "ATH1", "ATTP6", "0100", "0902"));
+        // an unknown car: the person names it
+        Intent entry = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(ManualEntryActivity.class.getName(), entry.getComponent().getClassName());
+        assertEquals("WVWZZZ1KZAW000123", entry.getStringExtra("findekfin"));
+        assertEquals(1, entry.getIntExtra("protok", 0));
+        ManualEntryActivity m = Robolectric.buildActivity(ManualEntryActivity.class, entry).setup().get();
+        ((EditText) m.findViewById(R.id.nameEdit)).setText("Golf");
+        ((EditText) m.findViewById(R.id.displacementEdit)).setText("1390");
+        m.findViewById(R.id.confirmButton).performClick();
+        Clock.run(1000);
+        assertEquals("Golf", AppBase.getCallbacks().getActiveProtocol().getDisplayName());
+        assertEquals(ConnectionStatus.verbunden_motor_an, AppBase.getCallbacks().getState());
+
+        // a screen orders rpm and speed
+        final List<BtPacket> packets = Collections.synchronizedList(new ArrayList<BtPacket>());
+        AppBase.getCallbacks().onPermissionResult(new ObdCallback() {
+            public void onAttached(BtPacket p) { }
+            public void onDetached(BtPacket p) { packets.add(p); }
+        }, new int[]{1, 3}, null);
+        Clock.run(4000);
+        SimulatedCar.Values car = elm.car.at(elm.carTime());
+        BtPacket last = packets.get(packets.size() - 1);
+        assertEquals(car.speedKmh, last.getSpeedKmh(), 1);
+        assertEquals(car.rpm, last.getRpm(), 10);
+        assertTrue(packets.size() > 10);
+        assertTrue(elm.received().contains("010C0D"));
+    }
+}
