@@ -11,6 +11,7 @@ import java.util.Properties;
 
 import standin.dongle.StandinDongle;
 import standin.elm.StandinElm;
+import standin.gps.StandinGps;
 import standin.http.HttpStandin;
 import standin.hud.StandinHud;
 
@@ -22,7 +23,7 @@ public final class Standins {
     /** Starts every stand-in, each configured from the given properties. */
     public static void startAll(Properties p) {
         HttpStandin.start().configure(p);
-        StandinDongle.startFrom(p);
+        StandinGps.startFrom(p, StandinDongle.startFrom(p));
         StandinElm.startFrom(p);
         StandinHud.startFrom(p);
     }
@@ -30,5 +31,6 @@ public final class Standins {
     public static void stopAll() {
         HttpStandin.stop();
         StandinHud.stop();
+        StandinGps.stop();
     }
 }

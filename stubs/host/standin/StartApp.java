@@ -4,7 +4,8 @@
  * way the launcher does (the Application is the manifest's), lets time pass, and saves a
  * screenshot of the activity in front. The property start.taps names views to tap in turn (an id
  * or, for views without an id, the string resource they show; "name=text" types the text into
- * that field; "back" presses the back key; "wait" lets five seconds pass), with a screenshot after
+ * that field; "name@x;y" touches that view at x, y given as fractions of its width and height, for
+ * parts a view draws itself; "back" presses the back key; "wait" lets five seconds pass), with a screenshot after
  * each. Like the phone it starts the activities
  * the app starts, finishes them, hands back results and answers the permission dialog as a person
  * who grants what the app asks for (the system itself never grants WRITE_EXTERNAL_STORAGE on API
@@ -67,7 +68,11 @@ import testutil.Screenshot;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 // a phone held level in the car (the app is laid out for landscape)
 @Config(qualifiers = "w640dp-h360dp-land-hdpi",
-        shadows = {standin.bluetooth.ShadowStandinDevice.class, standin.bluetooth.ShadowStandinSocket.class})
+        shadows = {standin.bluetooth.ShadowStandinDevice.class, standin.bluetooth.ShadowStandinSocket.class,
+                standin.video.ShadowStandinCamera.class, standin.video.ShadowStandinExtractor.class,
+                standin.video.ShadowStandinCodec.class, standin.video.ShadowStandinCodec.ShadowTexture.class,
+                standin.video.StandinGpu.ShadowEgl.class, standin.video.StandinGpu.ShadowEglExt.class,
+                standin.video.StandinGpu.ShadowGles.class, standin.video.StandinGpu.ShadowGlUtils.class})
 public class StartApp {
 
     /** An activity of the app's task, with what the phone knows about it. */
@@ -98,6 +103,7 @@ public class StartApp {
             old.delete();
         log = new PrintWriter(new FileWriter(new File(outDir, "steps.txt")), true);
 
+        phone();
         Standins.startAll(p);
         try {
             Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -119,6 +125,8 @@ public class StartApp {
                     pressBack();
                 else if (tap.contains("="))
                     type(tap.substring(0, tap.indexOf('=')), tap.substring(tap.indexOf('=') + 1));
+                else if (tap.contains("@"))
+                    touch(tap.substring(0, tap.indexOf('@')), tap.substring(tap.indexOf('@') + 1).split(";"));
                 else if (!tap.equals("wait"))
                     tap(tap);
                 settle(tap.equals("wait") ? 5000 : 3000);
@@ -128,6 +136,16 @@ public class StartApp {
             Standins.stopAll();
             log.close();
         }
+    }
+
+    /** A phone as a driver has it: storage mounted with 8 GB free, GPS switched on, a camera. */
+    private void phone() {
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        int blocks = 8 * 1024 * 256;
+        org.robolectric.shadows.ShadowStatFs.registerStats(android.os.Environment.getExternalStorageDirectory(), blocks, blocks, blocks);
+        android.location.LocationManager lm = (android.location.LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
     }
 
     // ---------------------------------------------------------------- the person's touches
@@ -160,6 +178,24 @@ public class StartApp {
         }
         say("tap " + name + " in " + top.activity.getClass().getSimpleName());
         v.performClick();
+    }
+
+    /** Touches the view at the point given as fractions of its size, as a finger does. */
+    private void touch(String name, String[] point) {
+        Entry top = top();
+        View v = top != null ? find(top.activity, name) : null;
+        if (v == null)
+            throw new IllegalStateException("touch " + name + ": no such view in front");
+        float x = Float.parseFloat(point[0]) * v.getWidth();
+        float y = Float.parseFloat(point[1]) * v.getHeight();
+        say("touch " + name + " at " + (int) x + "," + (int) y + " in " + top.activity.getClass().getSimpleName());
+        long now = android.os.SystemClock.uptimeMillis();
+        android.view.MotionEvent down = android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0);
+        android.view.MotionEvent up = android.view.MotionEvent.obtain(now, now + 100, android.view.MotionEvent.ACTION_UP, x, y, 0);
+        v.dispatchTouchEvent(down);
+        v.dispatchTouchEvent(up);
+        down.recycle();
+        up.recycle();
     }
 
     /** Types the text into the field, as the keyboard does (the field's input filters apply). */

@@ -123,11 +123,13 @@ public final class DisplayStyles {
 
         //## Groesse Bildschirm
 
-        screenHeight = ScreenMetrics.getScreenHeight();
+        // Named as the phone is held upright: screenWidth is the short side, which lies vertical in
+        // this landscape screen, screenHeight the long side.
+        screenHeight = ScreenMetrics.getScreenWidth();
         // Both dimensions must be read first. Icon and some text sizes use screenWidth, and the
         // fitted text sizes in initPaints use screenHeight.
-        screenWidth = ScreenMetrics.getScreenWidth();
-        displayWidth = screenWidth;
+        screenWidth = ScreenMetrics.getScreenHeight();
+        displayWidth = screenHeight;
         screenSize = ScreenMetrics.getScreenSize();
 
         final int minorTick = Math.round(screenWidth * 0.03375f);

@@ -37,8 +37,10 @@ import org.robolectric.util.ReflectionHelpers;
 import com.valdatia.drivedeck.MainMenu;
 import com.valdatia.drivedeck.home.R;
 import com.valdatia.trackdrive.analysis.TrackSession;
+import com.valdatia.trackdrive.archiv.LadeBildschirm;
 
 import app.lifecycle.StorageManager;
+import app.prefs.Prefs;
 import standin.bluetooth.ShadowStandinDevice;
 import standin.bluetooth.ShadowStandinSocket;
 import standin.dongle.StandinDongle;
@@ -68,7 +70,7 @@ public class RecordDriveTest {
     }
 
     @Test
-    public void aDriveWithVideoIsRecordedAndSaved() throws IOException {
+    public void aDriveWithVideoIsRecordedSavedAndReplayed() throws IOException {
         Application app = RuntimeEnvironment.getApplication();
         StandinDongle dongle = LinkedApp.start(PROFILE, false);
         MainMenu menu = Cars.identify("Kombi", 1998, true);
@@ -114,9 +116,11 @@ public class RecordDriveTest {
             clip.write(new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
         }
 
-        // leaving: the menu button asks whether to keep the drive, Save stores it
+        // leaving: Back steps back to the start screen, a second Back asks whether to keep the drive
         while (dongle.carTime() < 64) StandinDongle.advance(1000);
-        td.findViewById(R.id.menu_button).performClick();
+        td.onBackPressed();
+        assertTrue(MainController.isCurrentMode(1));
+        td.onBackPressed();
         Screenshot.save(td, Screenshot.file("td_record_leave"));
         ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
         StandinDongle.advance(1000);
@@ -140,5 +144,27 @@ public class RecordDriveTest {
         assertTrue(new File(dir, name + ".png").length() > 0);
         assertTrue(new File(dir, row.getAsString("videoName") + ".mp4").exists());
         assertFalse(MarkerDatabase.loadMarkers(row.getAsLong("timestamp")).isEmpty());
+        // the fuel cost is the litres at the fuel price (CO2 is a column of its own)
+        assertEquals(row.getAsDouble("benzinAbs") * Prefs.GeneralPrefs.fuelCost.getValue(), row.getAsDouble("benzinKosten"), 1e-6);
+        assertEquals(row.getAsDouble("benzinAbs") * 2.35, row.getAsDouble("co2Abs"), 1e-6);
+
+        // the drive in the archive, opened: its Video tab plays the video, the cursor follows it
+        File video = new File(dir, row.getAsString("videoName") + ".mp4");
+        LadeBildschirm archive = Robolectric.buildActivity(LadeBildschirm.class).setup().get();
+        archive.findViewById(R.id.save_fahrt).performClick();
+        td = Robolectric.buildActivity(TrackDriveV2.class, shadowOf(archive).getNextStartedActivity()).setup().get();
+        StandinDongle.advance(500);
+        assertTrue(MainController.isCurrentMode(3));
+        preview = td.findViewById(R.id.video_view);
+        td.controller.setEndIndex(20);
+        td.findViewById(R.id.third_tab).performClick();
+        assertTrue(MainController.isCurrentMode(8));
+        assertTrue(preview.isPlaying());
+        assertEquals(20 * 200, preview.getCurrentPosition());
+        // two seconds of the video play (Robolectric's VideoView stands still: the test moves it on)
+        preview.seekTo(preview.getCurrentPosition() + 2000);
+        StandinDongle.advance(100);
+        assertEquals(20 + 10, td.controller.getIndex(), 1);
+        Screenshot.save(td, Screenshot.file("td_replay_video"));
     }
 }

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
@@ -50,7 +51,7 @@ public class ReplayTest {
     }
 
     /** From the welcome screen through the archive (the demo track goes in) to the open track. */
-    static TrackDriveV2 openDemoTrack() {
+    static ActivityController<TrackDriveV2> openDemoTrack() {
         LinkedApp.freshData();
         Tracks.phone();
         TrackDriveWelcomeScreen w = Robolectric.buildActivity(TrackDriveWelcomeScreen.class).setup().get();
@@ -59,9 +60,9 @@ public class ReplayTest {
         LadeBildschirm archive = Robolectric.buildActivity(LadeBildschirm.class, shadowOf(w).getNextStartedActivity()).setup().get();
         archive.findViewById(R.id.save_fahrt).performClick();
         Intent open = shadowOf(archive).getNextStartedActivity();
-        TrackDriveV2 td = Robolectric.buildActivity(TrackDriveV2.class, open).setup().get();
+        ActivityController<TrackDriveV2> c = Robolectric.buildActivity(TrackDriveV2.class, open).setup();
         idle(500);
-        return td;
+        return c;
     }
 
     /** The first sample after from that lies in the open middle of the screen, away from the controls. */
@@ -87,7 +88,7 @@ public class ReplayTest {
 
     @Test
     public void theDemoTrackIsAnalysed() {
-        TrackDriveV2 td = openDemoTrack();
+        TrackDriveV2 td = openDemoTrack().get();
         TrackSession s = td.controller.getScreen();
         assertTrue(MainController.isCurrentMode(3));
         assertEquals(661, s.getSampleCount());
@@ -141,14 +142,39 @@ public class ReplayTest {
         idle(500);
         assertTrue(MainController.isCurrentMode(7));
         Screenshot.save(td, Screenshot.file("td_replay_stats"));
+        android.view.ViewGroup up = td.findViewById(R.id.infoUpper);
+        System.out.println("DBG panel " + td.findViewById(R.id.infoPanel).getTop() + " h " + td.findViewById(R.id.infoPanel).getHeight() + " up " + up.getTop() + " h " + up.getHeight() + " low " + td.findViewById(R.id.infoLower).getTop());
+        for (int i = 0; i < up.getChildCount(); i++) { android.view.View v = up.getChildAt(i); System.out.println("DBG child " + i + " top " + v.getTop() + " h " + v.getHeight() + " vis " + v.getVisibility() + " " + (v instanceof android.view.ViewGroup ? ((TextView)((android.view.ViewGroup) v).getChildAt(0)).getText() + "|" + ((TextView)((android.view.ViewGroup) v).getChildAt(1)).getText() : "")); }
         assertEquals(td.getString(R.string.infoHeaderAlt), infoRow(td, R.id.infoUpper, R.id.infoHeader));
         assertEquals(AppBase.getPrefs().distanceUnit.format(Math.round(metres)), infoRow(td, R.id.infoUpper, R.id.infoBottom1));
         assertEquals(AppBase.getPrefs().speedUnit.format(top), infoRow(td, R.id.infoLower, R.id.infoBottom2));
     }
 
     @Test
+    public void aDamagedTrackSaysSoAndCloses() throws Exception {
+        LinkedApp.freshData();
+        Tracks.phone();
+        new com.valdatia.trackdrive.m.DemoDatabaseInstaller(org.robolectric.RuntimeEnvironment.getApplication()).installIfNeeded();
+        android.content.ContentValues row = TrackTable.loadTracks().get(0);
+        String name = row.getAsString("filename");
+        java.io.File dat = new java.io.File(android.os.Environment.getExternalStorageDirectory()
+                + app.lifecycle.StorageManager.getFolderName() + name + "/" + name + ".dat");
+        try (java.io.RandomAccessFile f = new java.io.RandomAccessFile(dat, "rw")) {
+            f.setLength(f.length() / 2);
+        }
+        LadeBildschirm archive = Robolectric.buildActivity(LadeBildschirm.class).setup().get();
+        archive.findViewById(R.id.save_fahrt).performClick();
+        TrackDriveV2 td = Robolectric.buildActivity(TrackDriveV2.class, shadowOf(archive).getNextStartedActivity()).setup().get();
+        idle(500);
+        assertEquals(td.getString(R.string.loadFailed), testutil.Toasts.latest());
+        assertTrue(td.isFinishing());
+        assertTrue(!td.controller.started);
+    }
+
+    @Test
     public void theGpsOffsetMovesTheTrack() {
-        TrackDriveV2 td = openDemoTrack();
+        ActivityController<TrackDriveV2> c = openDemoTrack();
+        TrackDriveV2 td = c.get();
         TrackSession s = td.controller.getScreen();
         LatLng before = s.route.getFirstPoint();
 
@@ -158,7 +184,7 @@ public class ReplayTest {
         assertEquals(CustomMenuActivity.class.getName(), menu.getComponent().getClassName());
         Menus.tapRow(Robolectric.buildActivity(CustomMenuActivity.class, menu).setup().get(),
                 td.getString(R.string.td_menu_gps_offset));
-        shadowOf(td).callOnResume();
+        c.pause().resume();
         assertTrue(MainController.isCurrentMode(9));
         Screenshot.save(td, Screenshot.file("td_gps_offset"));
 

@@ -43,7 +43,7 @@ import testutil.Toasts;
 import testutil.Tracks;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowStandinDevice.class, ShadowStandinSocket.class}, qualifiers = "land")
+@Config(shadows = {ShadowStandinDevice.class, ShadowStandinSocket.class}, qualifiers = "w640dp-h360dp-land-hdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WelcomeScreenTest {
 

@@ -181,16 +181,15 @@ public class TripStats {
      */
     private float fractionHigh(int from, int to) {
         int count = 0;
-        // The end index is exclusive here, unlike the other helpers. from == to gives 0/0, which
-        // is NaN.
-        for (int i = from; i < to; i++) {
+        // The end index is inclusive, as in the other helpers.
+        for (int i = from; i <= to; i++) {
             // A stored byte of -56 reads as 200 and counts.
             int status = routeData.statuses[i] & 0xff; // Unsigned
             if (status > 95) {
                 count++;
             }
         }
-        return (float) count / (to - from);
+        return (float) count / (to - from + 1);
     }
 
     /**
@@ -269,7 +268,8 @@ public class TripStats {
                 if (routeData.rpms[i] > maxFuel) {
                     maxFuel = routeData.rpms[i];
                 }
-                if (routeData.rpms[i] > totalDuration) {
+                // l/100 km at the sample of the highest l/h
+                if (routeData.rpms[i] == maxFuel) {
                     totalDuration = routeData.engineLoads[i];
                 }
             }
@@ -344,13 +344,13 @@ public class TripStats {
         if (global) {
             maxAccelPos = (float) maxAccel;
             this.maxAccelNeg = (float) maxAccelNeg;
-            avgAccelNeg = (float) (totalAccelNeg / (to - from));
-            avgAccelPos = (float) (totalAccelPos / (to - from));
+            avgAccelNeg = (float) (totalAccelNeg / (to - from + 1));
+            avgAccelPos = (float) (totalAccelPos / (to - from + 1));
         } else {
             maxAccelPos2 = (float) maxAccel;
             maxAccelNeg2 = (float) maxAccelNeg;
-            avgAccelNeg2 = (float) (totalAccelNeg / (to - from));
-            avgAccelPos2 = (float) (totalAccelPos / (to - from));
+            avgAccelNeg2 = (float) (totalAccelNeg / (to - from + 1));
+            avgAccelPos2 = (float) (totalAccelPos / (to - from + 1));
         }
     }
 
@@ -369,7 +369,7 @@ public class TripStats {
             }
         }
 
-        double avgAbsVal = totalX / (to - from);
+        double avgAbsVal = totalX / (to - from + 1);
 
         if (global) {
             maxAbsX = (float) maxAbsVal;

@@ -232,18 +232,20 @@ public class TripInfoPanel extends Overlay implements PrefEntry.PrefListener, Tr
                 // With elm set, temperature and pressure are left out. Row four is blanked just
                 // below, and row five by the shared tail of the method.
                 if (!GeneralPrefs.elm.getValue()) {
+                    // maxTemp/avgTemp hold the power and maxPressure/avgPressure the torque, in
+                    // their units (here and in bindAltValues)
                     rowFour.setTopText(headerText.getContext().getApplicationContext().getString(StringRes.labelWaterTemperature));
-                    rowFour.setMiddleText(AppBase.getPrefs().temperatureUnit.getSymbol());
-                    rowFour.setBottomText(AppBase.getPrefs().temperatureUnit.format(data.worker.maxTemp));
+                    rowFour.setMiddleText(AppBase.getPrefs().powerUnit.getUnit());
+                    rowFour.setBottomText(AppBase.getPrefs().powerUnit.format(data.worker.maxTemp));
                     altRowFour.setTopText(headerText.getContext().getApplicationContext().getString(StringRes.labelOilTemperature));
-                    altRowFour.setMiddleText(AppBase.getPrefs().temperatureUnit.getSymbol());
-                    altRowFour.setBottomText(AppBase.getPrefs().temperatureUnit.format(data.worker.avgTemp));
+                    altRowFour.setMiddleText(AppBase.getPrefs().powerUnit.getUnit());
+                    altRowFour.setBottomText(AppBase.getPrefs().powerUnit.format(data.worker.avgTemp));
                     rowFive.setTopText(headerText.getContext().getApplicationContext().getString(StringRes.labelPressureHigh));
-                    rowFive.setMiddleText(AppBase.getPrefs().pressureUnit.getSymbol());
-                    rowFive.setBottomText(AppBase.getPrefs().pressureUnit.format(data.worker.maxPressure));
+                    rowFive.setMiddleText(AppBase.getPrefs().torqueUnit.getUnit());
+                    rowFive.setBottomText(AppBase.getPrefs().torqueUnit.format(data.worker.maxPressure));
                     altRowFive.setTopText(headerText.getContext().getApplicationContext().getString(StringRes.labelPressureLow));
-                    altRowFive.setMiddleText(AppBase.getPrefs().pressureUnit.getSymbol());
-                    altRowFive.setBottomText(AppBase.getPrefs().pressureUnit.format(data.worker.avgPressure));
+                    altRowFive.setMiddleText(AppBase.getPrefs().torqueUnit.getUnit());
+                    altRowFive.setBottomText(AppBase.getPrefs().torqueUnit.format(data.worker.avgPressure));
                     // Return so the shared tail does not blank the pressure values in row five.
                     return;
                 }
@@ -428,17 +430,17 @@ public class TripInfoPanel extends Overlay implements PrefEntry.PrefListener, Tr
                 altRowThree.setMiddleText(AppBase.getPrefs().rpmUnit.getSymbol());
                 altRowThree.setBottomText(AppBase.getPrefs().rpmUnit.format(data.worker.maxRpm2));
                 rowFour.setTopText(headerText.getContext().getApplicationContext().getString(StringRes.labelWaterTemperature));
-                rowFour.setMiddleText(AppBase.getPrefs().temperatureUnit.getSymbol());
-                rowFour.setBottomText(AppBase.getPrefs().temperatureUnit.format(data.worker.maxTemp2));
+                rowFour.setMiddleText(AppBase.getPrefs().powerUnit.getUnit());
+                rowFour.setBottomText(AppBase.getPrefs().powerUnit.format(data.worker.maxTemp2));
                 altRowFour.setTopText(headerText.getContext().getApplicationContext().getString(StringRes.labelOilTemperature));
-                altRowFour.setMiddleText(AppBase.getPrefs().temperatureUnit.getSymbol());
-                altRowFour.setBottomText(AppBase.getPrefs().temperatureUnit.format(data.worker.avgTemp2));
+                altRowFour.setMiddleText(AppBase.getPrefs().powerUnit.getUnit());
+                altRowFour.setBottomText(AppBase.getPrefs().powerUnit.format(data.worker.avgTemp2));
                 rowFive.setTopText(headerText.getContext().getApplicationContext().getString(StringRes.labelPressureHigh));
-                rowFive.setMiddleText(AppBase.getPrefs().pressureUnit.getSymbol());
-                rowFive.setBottomText(AppBase.getPrefs().pressureUnit.format(data.worker.maxPressure2));
+                rowFive.setMiddleText(AppBase.getPrefs().torqueUnit.getUnit());
+                rowFive.setBottomText(AppBase.getPrefs().torqueUnit.format(data.worker.maxPressure2));
                 altRowFive.setTopText(headerText.getContext().getApplicationContext().getString(StringRes.labelPressureLow));
-                altRowFive.setMiddleText(AppBase.getPrefs().pressureUnit.getSymbol());
-                altRowFive.setBottomText(AppBase.getPrefs().pressureUnit.format(data.worker.avgPressure2));
+                altRowFive.setMiddleText(AppBase.getPrefs().torqueUnit.getUnit());
+                altRowFive.setBottomText(AppBase.getPrefs().torqueUnit.format(data.worker.avgPressure2));
             }
             // Return so the shared altRowFive blanking at the end is skipped and the g-force or
             // pressure value stays.

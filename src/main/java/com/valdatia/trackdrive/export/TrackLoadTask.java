@@ -344,9 +344,9 @@ public class TrackLoadTask extends AsyncTask<Void,Integer,Boolean> {
 	// -------------------------------------------------
 
 	public void load(){
-		// Runs synchronously on the calling thread with no listener callback; the result is
-		// discarded.
-		loadData();
+		// Runs synchronously on the calling thread with no listener callback; as onLoaded does,
+		// finished tells the track whether it loaded.
+		track.finished = loadData();
 	}
 
 	public void start(LoadListener listener) {

@@ -42,7 +42,8 @@ public class DataInterpolator {
         // Positions past the end hold at the second-to-last sample with blend 0, so index m1+1
         // stays inside the arrays.
         if (relative > source.getSampleCount() - 2) {
-            segmentIndex = source.getSampleCount() - 2;
+            // a track of a single sample holds at that sample
+            segmentIndex = Math.max(source.getSampleCount() - 2, 0);
             blend = 0;
         }
         baseValue = baseAt(blend, segmentIndex);
@@ -82,44 +83,49 @@ public class DataInterpolator {
 
     float timeAt(double requested, int m1) {
         float t1 = source.temperatures[m1];
-        float t2 = source.temperatures[m1 + 1];
+        float t2 = source.temperatures[next(m1)];
         return interpolate(requested, t1, t2);
     }
 
     float ratioAt(double requested, int m1) {
         float t1 = source.distances[m1];
-        float t2 = source.distances[m1 + 1];
+        float t2 = source.distances[next(m1)];
         return interpolate(requested, t1, t2);
     }
 
     float baseAt(double requested, int m1) {
         float t1 = source.headings[m1];
-        float t2 = source.headings[m1 + 1];
+        float t2 = source.headings[next(m1)];
         return interpolate(requested, t1, t2);
     }
 
     float rawPowerAt(double requested, int m1) {
         float t1 = source.throttles[m1];
-        float t2 = source.throttles[m1 + 1];
+        float t2 = source.throttles[next(m1)];
         return interpolate(requested, t1, t2);
     }
 
     float rawBoostAt(double requested, int m1) {
         float t1 = source.gears[m1];
-        float t2 = source.gears[m1 + 1];
+        float t2 = source.gears[next(m1)];
         return interpolate(requested, t1, t2);
     }
 
     float rawTorqueAt(double requested, int m1) {
         float t1 = source.fixQuality[m1];
-        float t2 = source.fixQuality[m1 + 1];
+        float t2 = source.fixQuality[next(m1)];
         return interpolate(requested, t1, t2);
     }
 
     float throttleAt(double requested, int m1) {
         float t1 = source.statuses[m1];
-        float t2 = source.statuses[m1 + 1];
+        float t2 = source.statuses[next(m1)];
         return interpolate(requested, t1, t2);
+    }
+
+    /** The sample after m1, or m1 itself at the last sample. */
+    private int next(int m1) {
+        return Math.min(m1 + 1, source.getSampleCount() - 1);
     }
 
     /**

@@ -2,10 +2,9 @@ package com.valdatia.trackdrive.gl;
 
 import android.graphics.Bitmap;
 import android.graphics.RectF;
-import android.opengl.GLES20;
-import android.opengl.GLUtils;
 
 import com.valdatia.trackdrive.videorender.gl.GlProgram;
+import com.valdatia.trackdrive.videorender.gl.TextureRenderer;
 
 import java.nio.FloatBuffer;
 
@@ -15,23 +14,6 @@ import java.nio.FloatBuffer;
  * sheared when it turns. The texture is loaded at construction, so a GL context must be current.
  */
 public class TextureQuad {
-	private static final String VERTEX_SHADER =
-			"attribute vec4 aPosition;\n" +
-			"attribute vec2 aTextureCoord;\n" +
-			"varying vec2 vTextureCoord;\n" +
-			"void main() {\n" +
-			"    gl_Position = aPosition;\n" +
-			"    vTextureCoord = aTextureCoord;\n" +
-			"}\n";
-
-	private static final String FRAGMENT_SHADER =
-			"precision mediump float;\n" +
-			"varying vec2 vTextureCoord;\n" +
-			"uniform sampler2D sTexture;\n" +
-			"void main() {\n" +
-			"    gl_FragColor = texture2D(sTexture, vTextureCoord);\n" +
-			"}\n";
-
 	/** u, v of the corners in strip order: bottom left, bottom right, top left, top right */
 	private static final float[] CORNER_UV = { 0f, 1f, 1f, 1f, 0f, 0f, 1f, 0f };
 
@@ -39,7 +21,7 @@ public class TextureQuad {
 	private final float centerX, centerY, halfWidth, halfHeight;
 	private final float[] vertices = new float[16];
 	private final FloatBuffer buffer = GlProgram.floatBuffer(vertices);
-	private final int program, textureId, aPosition, aTextureCoord;
+	private final TextureRenderer texture;
 
 	public TextureQuad(Bitmap bitmap, float videoRatio, RectF unitRect) {
 		this.videoRatio = videoRatio;
@@ -48,20 +30,9 @@ public class TextureQuad {
 		halfWidth = unitRect.width() / 2f;
 		halfHeight = unitRect.height() / 2f;
 
-		program = GlProgram.create(VERTEX_SHADER, FRAGMENT_SHADER);
-		aPosition = GLES20.glGetAttribLocation(program, "aPosition");
-		aTextureCoord = GLES20.glGetAttribLocation(program, "aTextureCoord");
-
-		int[] textures = new int[1];
-		GLES20.glGenTextures(1, textures, 0);
-		textureId = textures[0];
-		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId);
-		GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
-		GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
-		GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
-		GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
-		GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bitmap, 0);
-		GlProgram.checkGlError("TextureQuad");
+		texture = new TextureRenderer(bitmap.getWidth(), bitmap.getHeight());
+		texture.init();
+		texture.setBitmap(bitmap);
 	}
 
 	/**
@@ -86,23 +57,6 @@ public class TextureQuad {
 		}
 		buffer.position(0);
 		buffer.put(vertices);
-
-		GLES20.glEnable(GLES20.GL_BLEND);
-		// GLUtils uploads premultiplied alpha
-		GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
-		GLES20.glUseProgram(program);
-		GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
-		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId);
-
-		buffer.position(0);
-		GLES20.glVertexAttribPointer(aPosition, 2, GLES20.GL_FLOAT, false, 16, buffer);
-		GLES20.glEnableVertexAttribArray(aPosition);
-		buffer.position(2);
-		GLES20.glVertexAttribPointer(aTextureCoord, 2, GLES20.GL_FLOAT, false, 16, buffer);
-		GLES20.glEnableVertexAttribArray(aTextureCoord);
-
-		GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
-		GlProgram.checkGlError("TextureQuad.draw");
-		GLES20.glDisable(GLES20.GL_BLEND);
+		texture.draw(buffer);
 	}
 }

@@ -68,6 +68,8 @@ public class TrackMapRenderer {
 		drawCanvas = new Canvas(bitmap);
 		bitmapReady = false;
 		synchronized (drawLock) {
+			// kept until the render thread takes it, so a request made while it is still busy is not lost
+			redrawRequested = true;
 			drawLock.notify();
 		}
 	}
@@ -494,6 +496,7 @@ public class TrackMapRenderer {
 	 */
 	boolean running = true;
 	final Object drawLock = new Object();
+	boolean redrawRequested = false;
 	boolean bitmapReady = false;
 	final Object readyLock = new Object();
 	
@@ -506,10 +509,14 @@ public class TrackMapRenderer {
 				// Wait for a redraw request to occur.
 				synchronized (drawLock) {
 					try {
-						drawLock.wait();
+						while (!redrawRequested && running)
+							drawLock.wait();
 					} catch (InterruptedException e) {
 						continue;
 					}
+					if (!running)
+						break;
+					redrawRequested = false;
 				}
 				
 				// Perform the redraw.
@@ -758,13 +765,15 @@ public class TrackMapRenderer {
 			running = false;
 			renderThread.interrupt();
 		}
+		// a frame it is drawing still needs the bitmaps and the trip
+		try {
+			renderThread.join();
+		} catch (InterruptedException e) {
+		}
 		
 		bitmap.recycle();
 		bitmap = null;
-		leftIcon.bitmap.recycle();
-		middleIcon.bitmap.recycle();
-		rightIcon.bitmap.recycle();
-		outerRightIcon.bitmap.recycle();
+		// the ring bitmaps of the icons belong to BitmapCache, which hands them out again
 		pathBitmap.recycle();
 		leftIcon = null;
 		middleIcon = null;

@@ -74,6 +74,9 @@ public class VideoExportThread extends Thread {
 
         // data for gauges & map
         TrackSession session = new TrackSession(context, values);
+        // a track whose data could not be read ends here (stage -10)
+        if (!session.finished)
+            throw new IllegalStateException("track data not loaded");
 
         // release memory
         values = null;
@@ -377,7 +380,12 @@ public class VideoExportThread extends Thread {
         }
 
         if (muxer != null) {
-            muxer.stop();
+            // a muxer that never started (a failure before the encoder's format) cannot stop
+            try {
+                muxer.stop();
+            } catch (IllegalStateException e) {
+            }
+            muxer.release();
             muxer = null;
         }
 
@@ -572,6 +580,13 @@ public class VideoExportThread extends Thread {
                 outputFile.delete();
             Log.e("test", "VidRender ablauf() Ex", s);
             handler.sendEmptyMessage(stage);
+        }
+        // the early returns (-2 .. -7) and the failures above leave the extractors, codecs and
+        // EGL surface open; after a finished export everything is released already
+        try {
+            releaseResources();
+        } catch (Exception e) {
+            Log.e("test", "VidRender release", e);
         }
     }
 }

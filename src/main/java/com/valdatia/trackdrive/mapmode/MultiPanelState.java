@@ -213,9 +213,9 @@ public class MultiPanelState extends ViewMode implements PlaybackListener
 	public void resume()
 	{
 		idleTimer.removeMessages(0);
-		// Resume starts playback and detaches this state as playback listener; activate attaches
-		// it again.
-		host.getSettings().player.play();
+		// Leaving the replay pauses the video (activate plays it) and detaches this state as
+		// playback listener; activate attaches it again.
+		host.getSettings().player.pause();
 		host.getSettings().player.setListener(null);
 
 		host.getMapView().showMap();
@@ -259,6 +259,7 @@ public class MultiPanelState extends ViewMode implements PlaybackListener
 		touchActive = false;
 
 		host.getGestureLayer().setEnabled(true);
+		host.getSettings().player.play();
 	}
 
 	@Override

@@ -77,6 +77,7 @@ public class VideoController implements PlaybackControls, TrackTimer {
 		player.setListener(new VideoPlayer.PlaybackListener() {
 			@Override
 			public void onPlay() {
+				following = true;
 				handler.removeCallbacks(follow);
 				handler.post(follow);
 				if (listener != null) listener.onPlay();
@@ -84,6 +85,7 @@ public class VideoController implements PlaybackControls, TrackTimer {
 
 			@Override
 			public void onPause() {
+				following = false;
 				handler.removeCallbacks(follow);
 				if (listener != null) listener.onPause();
 			}
@@ -122,13 +124,16 @@ public class VideoController implements PlaybackControls, TrackTimer {
 		return String.valueOf(Environment.getExternalStorageDirectory());
 	}
 
+	/** Zwischen play() und pause(): auch solange die Datei noch vorbereitet wird */
+	private boolean following;
+
 	/** Stellt den Positions-Cursor auf das Sample der Abspielzeit, solange abgespielt wird */
 	private final Runnable follow = new Runnable() {
 		@Override
 		public void run() {
 			if (player == null) return;
-			position.setEndIndex((int) (player.getTime() / SAMPLE_MS));
-			if (player.isPlaying()) handler.postDelayed(this, FOLLOW_MS);
+			if (player.isPlaying()) position.setEndIndex((int) (player.getTime() / SAMPLE_MS));
+			if (following) handler.postDelayed(this, FOLLOW_MS);
 		}
 	};
 

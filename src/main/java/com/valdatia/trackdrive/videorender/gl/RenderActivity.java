@@ -28,6 +28,8 @@ public class RenderActivity extends BaseActivity {
 	private TextView statusText;
 	private Button button;
 	private boolean finished;
+	/** the file VideoExportThread writes, named after the track's folder */
+	private String outputName;
 
 	/** Progress 0..100 from the export thread, or a negative error code */
 	private final Handler handler = new Handler(Looper.getMainLooper()) {
@@ -68,6 +70,7 @@ public class RenderActivity extends BaseActivity {
 			return;
 		}
 
+		outputName = track.getAsString("filename") + "_export.mp4";
 		// The export takes minutes; the screen stays on meanwhile.
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		exportThread = new VideoExportThread(getApplicationContext(), track, handler);
@@ -86,7 +89,7 @@ public class RenderActivity extends BaseActivity {
 		button.setText(R.string.render_close);
 		if (code == 100) {
 			progressBar.setProgress(100);
-			statusText.setText(R.string.render_done);
+			statusText.setText(getString(R.string.render_done, outputName));
 		} else if (code == -2) {
 			statusText.setText(R.string.render_error_resolution);
 		} else if (code == -3) {
@@ -97,6 +100,8 @@ public class RenderActivity extends BaseActivity {
 			statusText.setText(R.string.render_error_decoder);
 		} else if (code == -7) {
 			statusText.setText(R.string.render_error_file);
+		} else if (code == -10) {
+			statusText.setText(R.string.loadFailed);
 		} else {
 			// -11..-20: the step that failed
 			statusText.setText(getString(R.string.render_error_step, -code));

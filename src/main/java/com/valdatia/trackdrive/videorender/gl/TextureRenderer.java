@@ -7,8 +7,8 @@ import android.opengl.GLUtils;
 import java.nio.FloatBuffer;
 
 /**
- * Draws a bitmap of the frame size over the whole frame, blended over what is drawn already. Needs
- * a current GL context.
+ * A bitmap texture drawn blended over what is drawn already: over the whole frame (draw), or as any
+ * quad given in clip space (draw(vertices), as gl.TextureQuad does). Needs a current GL context.
  */
 public class TextureRenderer {
     private static final String VERTEX_SHADER =
@@ -79,6 +79,11 @@ public class TextureRenderer {
 
     public void draw() {
         GLES20.glViewport(0, 0, width, height);
+        draw(quad);
+    }
+
+    /** Draws the texture on a triangle strip of x, y, u, v vertices. */
+    public void draw(FloatBuffer vertices) {
         GLES20.glEnable(GLES20.GL_BLEND);
         // GLUtils uploads premultiplied alpha
         GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
@@ -86,11 +91,11 @@ public class TextureRenderer {
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId);
 
-        quad.position(0);
-        GLES20.glVertexAttribPointer(aPosition, 2, GLES20.GL_FLOAT, false, 16, quad);
+        vertices.position(0);
+        GLES20.glVertexAttribPointer(aPosition, 2, GLES20.GL_FLOAT, false, 16, vertices);
         GLES20.glEnableVertexAttribArray(aPosition);
-        quad.position(2);
-        GLES20.glVertexAttribPointer(aTextureCoord, 2, GLES20.GL_FLOAT, false, 16, quad);
+        vertices.position(2);
+        GLES20.glVertexAttribPointer(aTextureCoord, 2, GLES20.GL_FLOAT, false, 16, vertices);
         GLES20.glEnableVertexAttribArray(aTextureCoord);
 
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
