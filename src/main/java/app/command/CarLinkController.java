@@ -412,6 +412,8 @@ public final class CarLinkController implements SessionListener, DongleListener,
      * allow=true reconnects from NO_BT_CON. allow=false only hands the address to the connection.
      */
     protected void refreshConnection(boolean allow) {
+        // the flash screen holds the dongle (onScreenOpened): no reconnect until it closes
+        if (flashing) return;
         if (isSessionAllowed()) {
             if (state !=  ConnectionState.ENGINE_ON && state !=  ConnectionState.ENGINE_OFF) {
                 connection.onConnected2();

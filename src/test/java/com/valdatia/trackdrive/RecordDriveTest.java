@@ -69,6 +69,12 @@ public class RecordDriveTest {
         StandinGps.stop();
     }
 
+    static boolean near(int pixel, int colour) {
+        return Math.abs(android.graphics.Color.red(pixel) - android.graphics.Color.red(colour)) < 40
+                && Math.abs(android.graphics.Color.green(pixel) - android.graphics.Color.green(colour)) < 40
+                && Math.abs(android.graphics.Color.blue(pixel) - android.graphics.Color.blue(colour)) < 40;
+    }
+
     @Test
     public void aDriveWithVideoIsRecordedSavedAndReplayed() throws IOException {
         Application app = RuntimeEnvironment.getApplication();
@@ -109,7 +115,18 @@ public class RecordDriveTest {
         assertTrue(n > 50);
         assertEquals(50, session.headings[n - 1], 1);
         assertEquals(200, session.times[n - 1] - session.times[n - 2]);
+        // with the map on, the chart draws the samples recorded so far, up to its centre line
+        td.findViewById(R.id.fourth_tab).performClick();
         Screenshot.save(td, Screenshot.file("td_record_live"));
+        android.graphics.Bitmap live = android.graphics.Bitmap.createBitmap(td.drawLayer.getWidth(), td.drawLayer.getHeight(),
+                android.graphics.Bitmap.Config.ARGB_8888);
+        td.drawLayer.draw(new android.graphics.Canvas(live));
+        int line = 0;
+        for (int x = (int) (live.getWidth() * 0.07f) + 12; x < live.getWidth() / 2 - 4; x++)
+            for (int y = (int) (live.getHeight() * 0.63f) + 6; y < live.getHeight() * 0.97f; y++)
+                if (near(live.getPixel(x, y), td.getColor(R.color.series1)) || near(live.getPixel(x, y), td.getColor(R.color.series2)))
+                    line++;
+        assertTrue("chart line pixels " + line, line > 50);
         MediaRecorder camera = ReflectionHelpers.getField(session.videoController, "recorder");
         assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(camera).getState());
         try (FileOutputStream clip = new FileOutputStream(shadowOf(camera).getOutputPath())) {

@@ -137,14 +137,24 @@ public class ReplayTest {
         assertEquals((s.times[to] - s.times[from]) / 1000, s.tracker.duration);
         assertEquals(top, s.tracker.maxK, 0);
 
+        // Zoom: the chart takes touches; the right half of its first series button opens that
+        // series' picker, and the series picked is the one the chart then draws
+        td.findViewById(R.id.first_tab).performClick();
+        assertTrue(MainController.isCurrentMode(6));
+        Phone.tap(td.drawLayer, td.drawLayer.getWidth() * 0.25f, 10);
+        Intent picker = shadowOf(td).getNextStartedActivity();
+        assertEquals(R.xml.series1, picker.getIntExtra("prefXml", 0));
+        Menus.tapRow(Robolectric.buildActivity(CustomMenuActivity.class, picker).setup().get(), td.getString(R.string.td_value_rpm));
+        Screenshot.save(td, Screenshot.file("td_replay_chart"));
+        assertTrue(ReflectionHelpers.getField(td.controller.getRoute().getTrackOverlay(), "s1") instanceof com.valdatia.trackdrive.chart.LinearChart);
+        td.onBackPressed();
+        assertTrue(MainController.isCurrentMode(5));
+
         // Stats: the trip info panel shows the range, computed by the stats task
         td.findViewById(R.id.second_tab).performClick();
         idle(500);
         assertTrue(MainController.isCurrentMode(7));
         Screenshot.save(td, Screenshot.file("td_replay_stats"));
-        android.view.ViewGroup up = td.findViewById(R.id.infoUpper);
-        System.out.println("DBG panel " + td.findViewById(R.id.infoPanel).getTop() + " h " + td.findViewById(R.id.infoPanel).getHeight() + " up " + up.getTop() + " h " + up.getHeight() + " low " + td.findViewById(R.id.infoLower).getTop());
-        for (int i = 0; i < up.getChildCount(); i++) { android.view.View v = up.getChildAt(i); System.out.println("DBG child " + i + " top " + v.getTop() + " h " + v.getHeight() + " vis " + v.getVisibility() + " " + (v instanceof android.view.ViewGroup ? ((TextView)((android.view.ViewGroup) v).getChildAt(0)).getText() + "|" + ((TextView)((android.view.ViewGroup) v).getChildAt(1)).getText() : "")); }
         assertEquals(td.getString(R.string.infoHeaderAlt), infoRow(td, R.id.infoUpper, R.id.infoHeader));
         assertEquals(AppBase.getPrefs().distanceUnit.format(Math.round(metres)), infoRow(td, R.id.infoUpper, R.id.infoBottom1));
         assertEquals(AppBase.getPrefs().speedUnit.format(top), infoRow(td, R.id.infoLower, R.id.infoBottom2));

@@ -273,8 +273,9 @@ public class VehicleDatabase {
             values.put("OEM_ID_E", oem);
         }
 
-        values.put("MotorID", motor);
-        values.put("getriebe", getriebe);
+        // A negative motor or getriebe is left out too (the vehicle screen keeps the stored ones).
+        if (motor >= 0) values.put("MotorID", motor);
+        if (getriebe >= 0) values.put("getriebe", getriebe);
         values.put("fahrzeugname", name);
         values.put("benzin", benzin);
         values.put("hubraum", hubraum);

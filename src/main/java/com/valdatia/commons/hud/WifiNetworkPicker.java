@@ -139,6 +139,8 @@ public class WifiNetworkPicker {
                 progressDialog.dismiss();
                 scanThread = null;
             } else {
+                // a thread that failed also reports its close (0): the list is open already
+                if (networkList != null) return;
                 // connection failed: let the user pick a network
                 DialogUtils.showToast(context, AppResourceIds.CONNECTION_FAILED);
                 WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);

@@ -400,6 +400,9 @@ public class TrackOverlay extends TouchOverlay2 implements PrefListener {
 			c.drawBitmap(backgroundBitmap, 0, 0, null);
 
 		// Serien neu erzeugen, falls die Einstellung geaendert wurde
+		// or, while recording, the track has grown since they were built (they hold one point a sample)
+		if (s1 == null || s1.points.length != Math.max(0, trip.getSampleCount() - 1))
+			s1 = s2 = s3 = null;
 		if (s1 == null) {
 			// Series nulled by onChanged are rebuilt here, before any drawing, because
 			// drawControls below reads s1 to s3 whether or not they are visible.

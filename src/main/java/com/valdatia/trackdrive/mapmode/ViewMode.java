@@ -59,7 +59,9 @@ public abstract class ViewMode implements RecordingControls {
 			throw new NullPointerException();
 
 		// Touch overlays go into both lists, so they are drawn as well as touched.
-		overlays.add(overlay);
+		// Drawn once: ZoomState and DragState also add the chart and the legend for drawing.
+		if (!overlays.contains(overlay))
+			overlays.add(overlay);
 		touchOverlays.add(overlay);
 	}
 

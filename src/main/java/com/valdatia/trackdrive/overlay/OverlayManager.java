@@ -282,8 +282,9 @@ public class OverlayManager {
 		return arrowPad;
 	}
 
+	/** The chart with its zoom bar (series toggles and pickers) and zoom steps; Graph mode touches it */
 	public TouchOverlay2 getZoomPanel() {
-		return zoomControl;
+		return trackOverlay;
 	}
 
 			

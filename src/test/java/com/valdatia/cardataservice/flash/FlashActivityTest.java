@@ -70,6 +70,10 @@ public class FlashActivityTest {
     public void firmwareGoesThroughTheBootloaderAndTheAppLinksAgain() throws IOException {
         link();
         openAndStart();
+        // the app goes to the background and comes back while it flashes: it does not relink
+        AppBase app = (AppBase) flash.getApplication();
+        app.onBackground();
+        app.onForeground();
         Clock.run(3000);
 
         assertEquals(flash.getString(R.string.flash_success), Toasts.latest());
@@ -82,6 +86,7 @@ public class FlashActivityTest {
         int pages = (firmware.length + 271) / 272;
         assertEquals(pages, boot.pages());
         assertArrayEquals(Arrays.copyOf(firmware, pages * 272), boot.image());
+        assertEquals(2, dongle.linkCount());   // the flasher's link only
 
         // the result stays 5 s, then the screen closes and the app takes its dongle back
         Clock.run(8000);

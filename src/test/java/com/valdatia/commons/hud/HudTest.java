@@ -184,6 +184,12 @@ public class HudTest {
         assertTrue(System.currentTimeMillis() - asked >= 2500);
         assertEquals(null, HudManager.getInstance().connectThread);
         until(() -> hud.events().contains("closed"));
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if (t instanceof ConnectThread) t.join(5000);
+        StandinDongle.advance(100);
+        // one list of networks, not one a report
+        assertEquals(1, ShadowDialog.getShownDialogs().stream()
+                .filter(d -> d.isShowing() && listIn(d.getWindow().getDecorView()) != null).count());
         dd.finish();
     }
 }

@@ -20,10 +20,12 @@ import app.car.model.PidSupport;
 import obd.connection.Config;
 import obd.connection.DeviceListener;
 import app.lifecycle.AppBase;
+import com.valdatia.commons.database.VehicleDatabase;
 
 /**
  * Manual entry of name, displacement and fuel type. No model or engine is chosen, so the save
  * stores generation 0, simoId 0 and a manual gearbox.
+ * Started without extras (the vehicle screen) it keeps the car's stored generation, engine and gearbox.
  */
 public class ManualEntryActivity extends BaseActivity implements DeviceListener {
 
@@ -67,6 +69,13 @@ public class ManualEntryActivity extends BaseActivity implements DeviceListener 
 		// The fuel type is encoded in powerRpm: 1 for petrol, 2 for diesel.
 		request.powerRpm = cb.isChecked() ? 1 : 2;
 		
+		if (getIntent().getExtras() == null) {
+			// vom Fahrzeugbildschirm: gespeicherte Generation, Motor und Getriebe bleiben (-1)
+			VehicleDatabase.saveVehicle(request.fin, -1, -1, -1, request.description, request.powerRpm, d);
+			CarObject car = VehicleDatabase.loadVehicle(request.fin, this);
+			car.setEngineInfo(request.pids);
+			AppBase.getManager().setCurrentCar(car);
+		} else
 		request.saveToDatabase();
 		
 		finish();

@@ -85,4 +85,28 @@ public class VehicleScreenTest {
         // editing the car does not pretend a link to it
         assertEquals(ConnectionStatus.nur_bluetooth, AppBase.getCallbacks().getState());
     }
+
+    @Test
+    public void savingAProCarKeepsItsEngineAndGearbox() {
+        // engine 1 of the database, automatic; the car is gone for a while and identified again
+        StandinDongle dongle = LinkedApp.start("0 0 850 on; 8 0 0 gone; 12 0 850 on; 600 0 850 on", true);
+        VehicleDatabase.saveVehicle(dongle.car.vin, -1, 1, 1, "A3 Automatik", 1, 1395);
+        MainMenu menu = Robolectric.buildActivity(MainMenu.class).setup().get();
+        StandinDongle.advance(4000);
+        menu.findViewById(R.id.headerText).performClick();
+        ManualEntryActivity screen = Robolectric.buildActivity(ManualEntryActivity.class,
+                shadowOf(menu).getNextStartedActivity()).setup().get();
+        ((EditText) screen.findViewById(R.id.nameEdit)).setText("Zweitwagen");
+        screen.findViewById(R.id.confirmButton).performClick();
+        long tablesBefore = dongle.received().stream().filter(c -> c.startsWith("PPR")).count();
+        StandinDongle.advance(12000);
+
+        CarObject car = AppBase.getCallbacks().getActiveProtocol();
+        assertEquals("Zweitwagen", car.getDisplayName());
+        assertEquals(1, car.getMotorId());
+        assertEquals(CarObject.AdapterType.PRO, car.getConnectionMode());
+        assertTrue(car.getGears().isAutomatic());
+        // identified again, the engine tables are sent again
+        assertTrue(dongle.received().stream().filter(c -> c.startsWith("PPR")).count() > tablesBefore);
+    }
 }
