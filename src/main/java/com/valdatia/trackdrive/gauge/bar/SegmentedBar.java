@@ -54,8 +54,10 @@ abstract class SegmentedBar extends GaugeStyle {
         }
     }
 
-    /** Text of the value in the unit shown by this panel */
-    abstract String formatValue(float value);
+    /** Text of the value in the unit shown by this panel: whole units, unless the bar overrides it */
+    String formatValue(float value) {
+        return Integer.toString(Math.round(value));
+    }
 
     abstract String getUnitLabel();
 
@@ -85,11 +87,6 @@ abstract class SegmentedBar extends GaugeStyle {
         }
 
         @Override
-        String formatValue(float value) {
-            return Integer.toString(Math.round(value));
-        }
-
-        @Override
         String getUnitLabel() {
             return "rpm";
         }
@@ -102,11 +99,6 @@ abstract class SegmentedBar extends GaugeStyle {
         }
 
         @Override
-        String formatValue(float value) {
-            return Integer.toString(Math.round(value));
-        }
-
-        @Override
         String getUnitLabel() {
             return "kW";
         }
@@ -116,11 +108,6 @@ abstract class SegmentedBar extends GaugeStyle {
     static final class SpeedBar extends SegmentedBar {
         SpeedBar(int w, int h, int maxNm) {
             super(w, h, maxNm);
-        }
-
-        @Override
-        String formatValue(float value) {
-            return Integer.toString(Math.round(value));
         }
 
         @Override
