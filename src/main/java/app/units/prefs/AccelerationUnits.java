@@ -1,7 +1,6 @@
 package app.units.prefs;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 
 import com.valdatia.drivedeck.home.R;
 
@@ -9,43 +8,21 @@ import com.valdatia.drivedeck.home.R;
  * Unit of the engine power (key "pref_Leistung"). Values are passed in kW and shown in PS (code
  * 5), kW (code 6) or hp (code 7).
  */
-public class AccelerationUnits extends UnitPreference {
+public class AccelerationUnits extends ModeUnits {
 
 	private final String psName;
 	private final String kwName;
 	private final String hpName;
 	private final String label;
 
-	/**
-	 * 5 is PS, 6 is kW and 7 is hp, the codes getUnitLabel uses.
-	 */
-	private int unitMode = 5;
-
 	public AccelerationUnits(Context context) {
-		super("pref_Leistung");
+		// 5 is PS, 6 is kW and 7 is hp, the codes getUnitLabel uses.
+		super("pref_Leistung", 5);
 
 		psName = context.getString(R.string.u_kilometers_corrected);
 		kwName = context.getString(R.string.u_miles_corrected);
 		hpName = context.getString(R.string.u_distance_km);
 		label = context.getString(R.string.units_power);
-	}
-
-	@Override
-	int applyValue(int intVal) {
-		if (unitMode == intVal) {
-			return 0;
-		}
-		unitMode = intVal;
-		return 1;
-	}
-
-	@Override
-	void loadFromPreferences(SharedPreferences sPrefs) {
-		if (!sPrefs.contains(key)) {
-			saveValue(5);
-		} else {
-			unitMode = sPrefs.getInt(key, 5);
-		}
 	}
 
 	public int getUnitMode() {

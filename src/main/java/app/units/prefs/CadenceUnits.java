@@ -1,7 +1,6 @@
 package app.units.prefs;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 
 import com.valdatia.drivedeck.home.R;
 
@@ -9,7 +8,7 @@ import com.valdatia.drivedeck.home.R;
  * Unit of the engine torque (key "pref_Drehmoment"). Values are passed in Nm and shown in Nm
  * (code 10) or lb·ft (code 11).
  */
-public class CadenceUnits extends UnitPreference {
+public class CadenceUnits extends ModeUnits {
 
 	private static final double LBFT_PER_NM = 0.737562149;
 
@@ -17,13 +16,9 @@ public class CadenceUnits extends UnitPreference {
 	private final String lbftName;
 	private final String label;
 
-	/**
-	 * 10 is Nm and 11 is lb·ft, the codes getUnitLabel uses.
-	 */
-	private int unitMode = 10;
-
 	public CadenceUnits(Context context) {
-		super("pref_Drehmoment");
+		// 10 is Nm and 11 is lb·ft, the codes getUnitLabel uses.
+		super("pref_Drehmoment", 10);
 
 		nmName = context.getString(R.string.u_nautics);
 		lbftName = context.getString(R.string.u_ascent_meters);
@@ -42,24 +37,6 @@ public class CadenceUnits extends UnitPreference {
 	 */
 	public static double kwToPs(double lbft) {
 		return lbft / LBFT_PER_NM;
-	}
-
-	@Override
-	int applyValue(int intVal) {
-		if (unitMode == intVal) {
-			return 0;
-		}
-		unitMode = intVal;
-		return 1;
-	}
-
-	@Override
-	void loadFromPreferences(SharedPreferences sPrefs) {
-		if (!sPrefs.contains(key)) {
-			saveValue(10);
-		} else {
-			unitMode = sPrefs.getInt(key, 10);
-		}
 	}
 
 	public int getUnitMode() {

@@ -1,7 +1,6 @@
 package app.units.prefs;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 
 import com.valdatia.drivedeck.home.R;
 import app.ui2.ViewUtils;
@@ -10,7 +9,7 @@ import app.ui2.ViewUtils;
  * Unit of the longitudinal acceleration (key "pref_Laengsbeschleunigung"). Values are passed in
  * m/s² and shown in m/s² (code 3) or in g (code 4).
  */
-public class ElevationUnits extends UnitPreference {
+public class ElevationUnits extends ModeUnits {
 
 	static final float GRAVITY = 9.80665f;
 
@@ -19,44 +18,19 @@ public class ElevationUnits extends UnitPreference {
 	private final String label;
 	private final String accelerationLabel;
 	private final String brakingLabel;
-	private final int defaultMode;
-
-	/**
-	 * 3 is m/s² and 4 is g, the codes getUnitLabel uses.
-	 */
-	int unitMode;
 
 	public ElevationUnits(Context context) {
 		this(context, "pref_Laengsbeschleunigung", 3, R.string.units_longitudinal);
 	}
 
 	ElevationUnits(Context context, String key, int defaultMode, int labelId) {
-		super(key);
-		this.defaultMode = defaultMode;
-		unitMode = defaultMode;
+		// 3 is m/s² and 4 is g, the codes getUnitLabel uses.
+		super(key, defaultMode);
 		msName = context.getString(R.string.u_mps);
 		gName = context.getString(R.string.u_mm_per_ms);
 		label = context.getString(labelId);
 		accelerationLabel = context.getString(R.string.units_acceleration);
 		brakingLabel = context.getString(R.string.units_braking);
-	}
-
-	@Override
-	int applyValue(int intVal) {
-		if (unitMode == intVal) {
-			return 0;
-		}
-		unitMode = intVal;
-		return 1;
-	}
-
-	@Override
-	void loadFromPreferences(SharedPreferences sPrefs) {
-		if (!sPrefs.contains(key)) {
-			saveValue(defaultMode);
-		} else {
-			unitMode = sPrefs.getInt(key, defaultMode);
-		}
 	}
 
 	public boolean isInG() {

@@ -1,7 +1,6 @@
 package app.units.prefs;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 
 import com.valdatia.drivedeck.home.R;
 
@@ -9,39 +8,17 @@ import com.valdatia.drivedeck.home.R;
  * Unit of the CO2 reading (key "pref_Verbrauch_Co2"): g/km (code 16) or kg/h (code 17). The
  * conversions take a petrol flag; petrol gives off 2370 g of CO2 per litre burnt, diesel 2650 g.
  */
-public class GradeUnits extends UnitPreference {
+public class GradeUnits extends ModeUnits {
 
 	private final String gramsPerKmName;
 	private final String kgPerHourName;
 
-	/**
-	 * 16 is g/km and 17 is kg/h, the codes getUnitLabel uses.
-	 */
-	private int unitMode = 16;
-
 	public GradeUnits(Context context) {
-		super("pref_Verbrauch_Co2");
+		// 16 is g/km and 17 is kg/h, the codes getUnitLabel uses.
+		super("pref_Verbrauch_Co2", 16);
 
 		gramsPerKmName = context.getString(R.string.u_grade_liter);
 		kgPerHourName = context.getString(R.string.u_speed_per_grade);
-	}
-
-	@Override
-	int applyValue(int intVal) {
-		if (unitMode == intVal) {
-			return 0;
-		}
-		unitMode = intVal;
-		return 1;
-	}
-
-	@Override
-	void loadFromPreferences(SharedPreferences sPrefs) {
-		if (!sPrefs.contains(key)) {
-			saveValue(16);
-		} else {
-			unitMode = sPrefs.getInt(key, 16);
-		}
 	}
 
 	private static double gramsPerLitre(boolean petrol) {

@@ -1,7 +1,6 @@
 package app.units.prefs;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 
 import app.ui2.ViewUtils;
 
@@ -9,35 +8,13 @@ import app.ui2.ViewUtils;
  * Unit of the pressure readings (key "pref_Druck"). Values are passed in bar and shown in bar
  * (code 44) or psi (code 45).
  */
-public class PressureUnits extends UnitPreference {
+public class PressureUnits extends ModeUnits {
 
 	private static final float PSI_PER_BAR = 14.503774f;
 
-	/**
-	 * 44 is bar and 45 is psi, the codes getUnitLabel uses.
-	 */
-	private int unitMode = 44;
-
 	public PressureUnits(Context context) {
-		super("pref_Druck");
-	}
-
-	@Override
-	int applyValue(int intVal) {
-		if (unitMode == intVal) {
-			return 0;
-		}
-		unitMode = intVal;
-		return 1;
-	}
-
-	@Override
-	void loadFromPreferences(SharedPreferences sPrefs) {
-		if (!sPrefs.contains(key)) {
-			saveValue(44);
-		} else {
-			unitMode = sPrefs.getInt(key, 44);
-		}
+		// 44 is bar and 45 is psi, the codes getUnitLabel uses.
+		super("pref_Druck", 44);
 	}
 
 	public int getPressureUnit() {
