@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
 import android.os.Environment;
 import android.view.SurfaceHolder;
@@ -29,7 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.util.ReflectionHelpers;
@@ -81,13 +79,7 @@ public class RecordDriveTest {
         StandinDongle dongle = LinkedApp.start(PROFILE, false);
         MainMenu menu = Cars.identify("Kombi", 1998, true);
         Tracks.phone();
-        // the phone's back camera films 720p
-        android.hardware.Camera.CameraInfo back = new android.hardware.Camera.CameraInfo();
-        back.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK;
-        org.robolectric.shadows.ShadowCamera.addCameraInfo(0, back);
-        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_720P, ShadowCamcorderProfile.createProfile(
-                60, 2, CamcorderProfile.QUALITY_720P, MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264,
-                8000000, 30, 1280, 720, MediaRecorder.AudioEncoder.AAC, 128000, 2));
+        Tracks.backCamera();
         StandinGps.follow(dongle, Paths.get("stubs/host/standin/gps/town.route"));
         Intent open = Phone.tapTile(menu, app.getString(R.string.tx_TrackDrive));
         TrackDriveWelcomeScreen w = Robolectric.buildActivity(TrackDriveWelcomeScreen.class, open).setup().get();

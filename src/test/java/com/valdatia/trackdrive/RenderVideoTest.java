@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.media.CamcorderProfile;
-import android.media.MediaRecorder;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.SurfaceHolder;
@@ -32,7 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.util.ReflectionHelpers;
@@ -145,12 +142,7 @@ public class RenderVideoTest {
         StandinDongle dongle = LinkedApp.start(PROFILE, false);
         MainMenu menu = Cars.identify("Kombi", 1998, true);
         Tracks.phone();
-        android.hardware.Camera.CameraInfo back = new android.hardware.Camera.CameraInfo();
-        back.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK;
-        org.robolectric.shadows.ShadowCamera.addCameraInfo(0, back);
-        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_720P, ShadowCamcorderProfile.createProfile(
-                60, CamcorderProfile.QUALITY_720P, MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264,
-                8000000, 30, 1280, 720, MediaRecorder.AudioEncoder.AAC, 128000, 44100, 2));
+        Tracks.backCamera();
         StandinGps.follow(dongle, Paths.get("stubs/host/standin/gps/town.route"));
         Intent open = Phone.tapTile(menu, app.getString(R.string.tx_TrackDrive));
         TrackDriveWelcomeScreen w = Robolectric.buildActivity(TrackDriveWelcomeScreen.class, open).setup().get();
