@@ -61,7 +61,7 @@ public class NegativeRangeType extends FuelDataType {
     @Override
     public String formatValue(double delta_s, double delta_km, double delta_l) {
         final double range = AppBase.getPrefs().consumption.calcFuelFlowRatio(delta_km, delta_l);
-        // Formats rateAt directly, without negation. Infinity is shown as "24+".
+        // Formats calcFuelFlowRatio directly, without negation. Infinity is shown as "24+".
         if (range == Double.POSITIVE_INFINITY)
             return "24+";
         return ViewUtils.wholeFormat.format(range).replace(",", ".");

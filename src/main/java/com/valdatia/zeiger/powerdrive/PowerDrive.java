@@ -101,8 +101,8 @@ public class PowerDrive extends BaseActivity implements DeviceListener, ObdCallb
     }
 
     void resetMax() {
-        // Resets the live extremes on both scales. resetKwMax and resetPsMax instead reset the
-        // stored maxima in the unit preferences.
+        // Resets the live extremes on both scales. resetKwMax and resetPsMax instead switch the
+        // unit of their dial in the unit preferences.
         psScale.resetNow();
         kwScale.resetNow();
     }
@@ -157,8 +157,7 @@ public class PowerDrive extends BaseActivity implements DeviceListener, ObdCallb
             @Override
             public void onClick(View arg0) {
                 resetKwMax();
-                // Tapping the dial clears its stored maximum first, then rebinds the scale to the
-                // dial.
+                // Tapping the dial switches its unit first, then rebinds the scale to the dial.
                 linksDial.setDatenTyp(kwScale);
             }
         });
