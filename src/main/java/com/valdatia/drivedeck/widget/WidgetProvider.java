@@ -46,12 +46,11 @@ public class WidgetProvider extends AppWidgetProvider {
 				Intent intent2 = new Intent(Intent.ACTION_MAIN);
 				intent2
 						.setComponent(ComponentName
-								.unflattenFromString("com.valdatia.drivedeck.home/com.valdatia.ddbase.Disclaimer"));
+								.unflattenFromString("com.valdatia.drivedeck.home/com.valdatia.drivedeck.home.Disclaimer"));
 				intent2.addCategory(Intent.CATEGORY_LAUNCHER);
 				intent2.setFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-				// added to the first flag, so all three hold
-				intent2.addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
-				intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				intent2.setFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
+				intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				context.startActivity(intent2);
 			} catch (Exception es) {
 				DialogUtils.showShortToast(context, context

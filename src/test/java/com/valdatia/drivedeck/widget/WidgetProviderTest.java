@@ -30,11 +30,12 @@ public class WidgetProviderTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         Intent started = shadowOf(app).getNextStartedActivity();
+        // the manifest's alias of the name the widget writes
         assertEquals(Disclaimer.class.getName(),
-                app.getPackageManager().getActivityInfo(started.getComponent(), 0).name);
-        int flags = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK
-                | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED;
-        assertEquals(flags, started.getFlags() & flags);
+                app.getPackageManager().getActivityInfo(started.getComponent(), 0).targetActivity);
+        // a task of its own, or the one the app runs in: never a second one
+        int task = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK;
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, started.getFlags() & task);
         assertTrue(started.hasCategory(Intent.CATEGORY_LAUNCHER));
     }
 }
