@@ -289,7 +289,7 @@ public class FuelDrive extends BaseActivity
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         Analytics.trackEvent();
-        CustomMenuActivity.start(this, R.xml.fuel_drive);
+        CustomMenuActivity.start(this, R.menu.fuel_drive);
         // Returning false keeps the system options menu from showing, since the custom menu
         // activity replaces it.
         return false;

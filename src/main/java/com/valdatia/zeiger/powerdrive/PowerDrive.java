@@ -234,7 +234,7 @@ public class PowerDrive extends BaseActivity implements DeviceListener, ObdCallb
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         Analytics.trackClick();
-        CustomMenuActivity.start(this, R.xml.power_drive);
+        CustomMenuActivity.start(this, R.menu.power_drive);
         // Always suppress the system menu.
         return false;
     }
