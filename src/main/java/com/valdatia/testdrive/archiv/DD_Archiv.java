@@ -1,6 +1,5 @@
 package com.valdatia.testdrive.archiv;
 
-import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -29,6 +28,7 @@ import java.util.ArrayList;
 
 import app.lifecycle.AppBase;
 import app.prefs.Prefs;
+import app.ui.CustomDialog;
 import app.ui2.Analytics;
 import app.ui2.BaseActivity;
 import app.ui2.DialogUtils;
@@ -199,8 +199,9 @@ public class DD_Archiv extends BaseActivity {
 	}
 
 	private void askDelete(final ContentValues run) {
-		new AlertDialog.Builder(this)
-				.setMessage(rowText(run) + "\n\n" + getString(StringIds.archivDeleteQuestion))
+		new CustomDialog.DialogBuilder(this)
+				.setTitle(StringIds.archivDeleteQuestion)
+				.setMessageText(rowText(run))
 				.setPositiveButton(StringIds.archivDelete, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -211,7 +212,7 @@ public class DD_Archiv extends BaseActivity {
 					}
 				})
 				.setNegativeButton(StringIds.archivCancel, null)
-				.show();
+				.create().show();
 	}
 
 	private static TestDriveState.TestType typeOf(int modus) {

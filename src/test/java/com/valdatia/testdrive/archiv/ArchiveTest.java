@@ -8,7 +8,6 @@ import static testutil.TestDriveRuns.feed;
 import static testutil.TestDriveRuns.hold;
 import static testutil.TestDriveRuns.ramp;
 
-import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
@@ -24,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import com.valdatia.drivedeck.home.R;
@@ -103,7 +102,7 @@ public class ArchiveTest {
         // a long press deletes a run with its samples
         ContentValues second = DynamicDriveDb.getAllMeasurements().get(1);
         list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(7, list.getCount());
         ArrayList<ContentValues> left = DynamicDriveDb.getAllMeasurements();
