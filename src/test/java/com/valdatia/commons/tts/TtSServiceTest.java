@@ -2,6 +2,7 @@ package com.valdatia.commons.tts;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -62,6 +63,8 @@ public class TtSServiceTest {
 
     @Test
     public void serviceThatWasOnlyBoundClosesWithoutEngine() {
+        // bound, not started: no engine is opened and none is reached for when it closes
         Robolectric.buildService(TtSService.class).create().bind().unbind().destroy();
+        assertNull(ShadowTextToSpeech.getLastTextToSpeechInstance());
     }
 }
