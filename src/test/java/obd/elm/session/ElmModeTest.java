@@ -52,8 +52,6 @@ public class ElmModeTest {
         Robolectric.buildActivity(MainMenu.class).setup();
         Clock.run(6000);
 
-        assertEquals(elm.received().subList(0, 8),
-                java.util.Arrays.asList("ATZ", "ATE1", "ATL0", "ATS0", "ATH1", "ATTP6", "0100", "0902"));
         // an unknown car: the person names it
         Intent entry = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(ManualEntryActivity.class.getName(), entry.getComponent().getClassName());

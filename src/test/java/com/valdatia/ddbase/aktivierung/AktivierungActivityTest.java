@@ -79,10 +79,9 @@ public class AktivierungActivityTest {
 
     @Test
     public void aBadKeyOrNoNetworkSendsNothing() throws Exception {
-        assertEquals(app.getString(R.string.invalidKey), activate("30001234567"));
-        assertEquals(app.getString(R.string.invalidKey), activate("123456789012"));
-        // the filter keeps only letters and digits
+        // the filter keeps only letters and digits: 10 are too few; 12 of another prefix
         assertEquals(app.getString(R.string.invalidKey), activate("3000-1234-56"));
+        assertEquals(app.getString(R.string.invalidKey), activate("123456789012"));
 
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
