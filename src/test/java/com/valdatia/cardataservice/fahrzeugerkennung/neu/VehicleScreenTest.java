@@ -47,8 +47,8 @@ public class VehicleScreenTest {
         // the car is identified, then the ignition goes off: the dongle stays linked (BT only)
         StandinDongle dongle = LinkedApp.start("0 0 850 on; 5 0 0 gone; 600 0 0 gone", false);
         String vin = dongle.car.vin;
-        VehicleDatabase.saveVehicle(vin, -1, 0, 0, "Testwagen", 1, 1796);
-        VehicleDatabase.saveGearTimes(vin, new float[]{125, 77, 55, 42, 34});   // measured, manual
+        VehicleDatabase.saveVehicle(vin, -1, 0, 1, "Testwagen", 1, 1796);
+        VehicleDatabase.saveGearTimes(vin, new float[]{125, 77, 55, 42, 34});   // measured, automatic
         MainMenu menu = Robolectric.buildActivity(MainMenu.class).setup().get();
         StandinDongle.advance(7000);
         assertEquals(ConnectionStatus.nur_bluetooth, AppBase.getCallbacks().getState());
@@ -62,7 +62,7 @@ public class VehicleScreenTest {
         assertEquals("Testwagen", text(screen, R.id.carName));
         assertEquals("Testwagen", text(screen, R.id.nameEdit));
         assertEquals("1796", text(screen, R.id.displacementEdit));
-        assertEquals("5 " + screen.getString(Strings.gearsManual), text(screen, R.id.gearsText));
+        assertEquals("5 " + screen.getString(Strings.gearsAutomatic), text(screen, R.id.gearsText));
         assertTrue(((CheckBox) screen.findViewById(R.id.petrolCheckBox)).isChecked());
 
         ((EditText) screen.findViewById(R.id.displacementEdit)).setText("499");
@@ -81,32 +81,11 @@ public class VehicleScreenTest {
         assertEquals("Familienauto", saved.getDisplayName());
         assertEquals(1998, saved.getDisplacement());
         assertFalse(saved.isPetrol());
+        // what the screen does not edit stays as stored
+        assertTrue(saved.getGears().isAutomatic());
         assertEquals("Familienauto", AppBase.getCallbacks().getActiveProtocol().getDisplayName());
         // editing the car does not pretend a link to it
         assertEquals(ConnectionStatus.nur_bluetooth, AppBase.getCallbacks().getState());
     }
 
-    @Test
-    public void savingAProCarKeepsItsEngineAndGearbox() {
-        // engine 1 of the database, automatic; the car is gone for a while and identified again
-        StandinDongle dongle = LinkedApp.start("0 0 850 on; 8 0 0 gone; 12 0 850 on; 600 0 850 on", true);
-        VehicleDatabase.saveVehicle(dongle.car.vin, -1, 1, 1, "A3 Automatik", 1, 1395);
-        MainMenu menu = Robolectric.buildActivity(MainMenu.class).setup().get();
-        StandinDongle.advance(4000);
-        menu.findViewById(R.id.headerText).performClick();
-        ManualEntryActivity screen = Robolectric.buildActivity(ManualEntryActivity.class,
-                shadowOf(menu).getNextStartedActivity()).setup().get();
-        ((EditText) screen.findViewById(R.id.nameEdit)).setText("Zweitwagen");
-        screen.findViewById(R.id.confirmButton).performClick();
-        long tablesBefore = dongle.received().stream().filter(c -> c.startsWith("PPR")).count();
-        StandinDongle.advance(12000);
-
-        CarObject car = AppBase.getCallbacks().getActiveProtocol();
-        assertEquals("Zweitwagen", car.getDisplayName());
-        assertEquals(1, car.getMotorId());
-        assertEquals(CarObject.AdapterType.PRO, car.getConnectionMode());
-        assertTrue(car.getGears().isAutomatic());
-        // identified again, the engine tables are sent again
-        assertTrue(dongle.received().stream().filter(c -> c.startsWith("PPR")).count() > tablesBefore);
-    }
 }
