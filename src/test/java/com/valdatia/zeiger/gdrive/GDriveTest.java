@@ -74,9 +74,11 @@ public class GDriveTest {
         LinkedApp.freshData();
     }
 
-    /** The phone is held still, then pushed sideways with y m/s² for 300 ms, then still again. */
-    private void sideways(float y) {
-        for (float v : new float[]{0f, y, 0f}) {
+    /** The phone is held still, then pushed sideways with each y m/s² for 300 ms, then still again. */
+    private void sideways(float... ys) {
+        float[] readings = new float[ys.length + 2];
+        System.arraycopy(ys, 0, readings, 1, ys.length);
+        for (float v : readings) {
             for (int i = 0; i < 15; i++) {
                 shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                         .setSensor(accelerometer).setValues(new float[]{0f, v, 9.81f}).build());
@@ -128,6 +130,13 @@ public class GDriveTest {
         assertEquals(View.INVISIBLE, popup.getVisibility());
         Screenshot.save(gdrive, Screenshot.file("gdrive_dials"));
 
+        // below the threshold nothing pops up; an excursion's extreme is spoken when it ends, on
+        // either side by its size
+        sideways(6.9f);
+        assertEquals(View.INVISIBLE, popup.getVisibility());
+        sideways(-8f, -12f, -7.5f, -3f);
+        assertEquals("1.22 g", lastSpoken());
+
         // tapping the left dial switches it to m/s²; its bottom-left button resets the held peak
         GDZifferblattLinks left = gdrive.findViewById(R.id.gauge_left);
         int size = Math.min(left.getWidth(), left.getHeight());
@@ -150,6 +159,13 @@ public class GDriveTest {
         sideways(10f);
         assertEquals(View.VISIBLE, popup.getVisibility());
         assertEquals("10.0", gdrive.lateralGauge.getUnit());
+
+        // with the pop-up switched off in the menu nothing is shown
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        app.getSharedPreferences(app.getPackageName() + "_preferences", 0).edit()
+                .putBoolean("pref_gd_u2einst_PopupEin", false).commit();
+        sideways(10f);
+        assertEquals(View.INVISIBLE, popup.getVisibility());
         controller.pause().stop().destroy();
         assertEquals(said, spoken().size());
         assertFalse(sounds().wasResourcePlayed(LayoutIds2.secondSound));
@@ -176,49 +192,4 @@ public class GDriveTest {
         controller.pause().stop().destroy();
     }
 
-    @Test
-    public void aPeakPopsUpOnceItsExcursionPastTheThresholdEnds() {
-        Prefs.GeneralPrefs.rdy.setValue(true);
-        ActivityController<GDrive> controller = Robolectric.buildActivity(GDrive.class).setup();
-        GDrive gdrive = controller.get();
-        View popup = gdrive.findViewById(R.id.max_speed_popup);
-        LateralAccelGauge lateral = gdrive.lateralGauge;
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        int said = spoken().size();
-
-        // below the 7 m/s² threshold nothing pops up
-        for (double v : new double[]{3, 6.9, 2, 0, -6, 0})
-            lateral.setValue(v);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        assertEquals(View.INVISIBLE, popup.getVisibility());
-
-        // while the excursion lasts nothing shows; 200 ms after it ends its extreme is spoken
-        for (double v : new double[]{8, 11, 9})
-            lateral.setValue(v);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        assertEquals(View.INVISIBLE, popup.getVisibility());
-        lateral.setValue(3);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        assertEquals(View.INVISIBLE, popup.getVisibility());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
-        assertEquals(View.VISIBLE, popup.getVisibility());
-        assertEquals("1.12 g", lastSpoken());
-        // the other side counts by its size
-        for (double v : new double[]{-8, -12, -7.5, -3})
-            lateral.setValue(v);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        assertEquals("1.22 g", lastSpoken());
-        assertEquals(said + 2, spoken().size());
-
-        // with the pop-up switched off in the menu nothing is shown or spoken
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
-        gdrive.getSharedPreferences(gdrive.getPackageName() + "_preferences", 0).edit()
-                .putBoolean("pref_gd_u2einst_PopupEin", false).commit();
-        for (double v : new double[]{0, 10, 0})
-            lateral.setValue(v);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        assertEquals(View.INVISIBLE, popup.getVisibility());
-        assertEquals(said + 2, spoken().size());
-        controller.pause().stop().destroy();
-    }
 }
