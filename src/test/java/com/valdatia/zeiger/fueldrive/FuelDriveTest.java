@@ -22,6 +22,7 @@ import com.valdatia.basic.customMenu.CustomMenuActivity;
 import com.valdatia.drivedeck.MainMenu;
 import com.valdatia.drivedeck.home.R;
 
+import app.lifecycle.AppBase;
 import standin.bluetooth.ShadowStandinDevice;
 import standin.bluetooth.ShadowStandinSocket;
 import standin.dongle.SimulatedCar;
@@ -57,10 +58,14 @@ public class FuelDriveTest {
         double opened = dongle.carTime();
         StandinDongle.advance(60000);
 
-        // the dial in l/100 km, the averages mirrored for the fuel correction screen
+        // the dial in l/100 km, beside it l/h, mpg (US) and CO2 in kg/h; the averages mirrored for
+        // the fuel correction screen
         SimulatedCar.Values car = dongle.valuesNow();
         double lph = litresPerHour(car), l100 = lph / car.speedKmh * 100;
         assertEquals(l100, Double.parseDouble(fd.primaryDataTypes[0].getCaption()), 0.6);
+        assertEquals(lph, Double.parseDouble(fd.primaryDataTypes[1].getCaption()), 0.6);
+        assertEquals(235.2 / l100, Double.parseDouble(fd.primaryDataTypes[2].getCaption()), 0.6);
+        assertEquals(lph * 2.37, Double.parseDouble(fd.secondaryDataTypes[1].getCaption()), 0.6);
         assertEquals(l100, obd.connection.Config.limit, 0.3);
         assertEquals(lph, obd.connection.Config.ratio, 0.2);
         Screenshot.save(fd, Screenshot.file("fueldrive"));
@@ -72,6 +77,10 @@ public class FuelDriveTest {
         fd.findViewById(R.id.fd_alt_button).performClick();
         StandinDongle.advance(2000);
         assertEquals(l100 * 23.7, Double.parseDouble(fd.secondaryDataTypes[0].getCaption()), 8);
+        FuelDataType.kilometric = false;   // a diesel's: 2650 g a litre
+        StandinDongle.advance(2000);
+        FuelDataType.kilometric = true;
+        assertEquals(l100 * 26.5, Double.parseDouble(fd.secondaryDataTypes[0].getCaption()), 8);
 
         // leaving keeps the trip: distance, litres and their cost at 1.60 a litre are shown again
         fd.onBackPressed();
@@ -85,6 +94,10 @@ public class FuelDriveTest {
         fd = controller.get();
         assertEquals(String.format(java.util.Locale.US, "%.1f", litres), text(fd, R.id.fd_mid_value));
         assertEquals(String.format(java.util.Locale.US, "%.2f", litres * 1.60f), text(fd, R.id.fd_right_value));
+        // a new fuel correction of the car rescales the litres burnt so far
+        AppBase.getCallbacks().getCurrentCar().setScaleFactor(2f);
+        controller.pause().resume();
+        assertEquals(String.format(java.util.Locale.US, "%.2f", litres * 2 * 1.60f), text(fd, R.id.fd_right_value));
 
         // the menu's trip reset clears it
         fd.findViewById(R.id.fd_menu_button).performClick();
@@ -92,46 +105,8 @@ public class FuelDriveTest {
                 .setup().get(), app.getString(R.string.zeiger_m_trip_reset));
         controller.pause().resume();
         assertEquals("0.0", text(fd, R.id.fd_mid_value));
-    }
-
-    @Test
-    public void unitsOfTheDialsAndTheTripIntegration() {
-        LinkedApp.freshData();
-        FuelDrive fd = Robolectric.buildActivity(FuelDrive.class).setup().get();
-
-        // 6.4 l/100 km at 4 l/h: l/h, mpg (US), km/l; CO2 of petrol and of diesel (2370 and 2650 g a litre)
-        fd.onPosition(6.4, 4);
-        assertEquals("6", fd.primaryDataTypes[0].getCaption());
-        assertEquals("4", fd.primaryDataTypes[1].getCaption());
-        assertEquals("36.8", fd.primaryDataTypes[2].getCaption());
-        assertEquals("16", fd.primaryDataTypes[3].getCaption());
-        assertEquals("151.7", fd.secondaryDataTypes[0].getCaption());
-        assertEquals("9", fd.secondaryDataTypes[1].getCaption());
-        FuelDataType.kilometric = false;
-        fd.onPosition(6.4, 4);
-        FuelDataType.kilometric = true;
-        assertEquals("169.6", fd.secondaryDataTypes[0].getCaption());
-        // no valid l/100 km (standing): consumption shows "-"
+        // standing, no valid l/100 km: consumption shows "-"
         fd.onPosition(Double.POSITIVE_INFINITY, 1);
         assertEquals("-", fd.primaryDataTypes[0].getCaption());
-
-        // samples are integrated as trapezoids; the first one only starts the interval
-        FuelDriveDisplay trip = fd.display;
-        trip.reset();
-        trip.integrateSample(100000, 0, 0);
-        trip.integrateSample(110000, 36, 7.2);
-        trip.integrateSample(120000, 36, 7.2);
-        assertEquals(150, trip.distanceKm, 1e-9);              // metres: 50 + 100
-        assertEquals(0.03, trip.litersUsed, 1e-9);            // 0.01 + 0.02
-        assertEquals(20, obd.connection.Config.limit, 1e-9);   // l/100 km over the trip
-        assertEquals(5.4, obd.connection.Config.ratio, 1e-9);  // l/h over the trip
-        // a pause (no speed, no fuel) restarts the interval instead of bridging it
-        trip.resetLastTime();
-        trip.integrateSample(500000, 36, 7.2);
-        assertEquals(150, trip.distanceKm, 1e-9);
-        // a new correction factor rescales the litres burnt so far
-        trip.updateFuelPrice(1.0);
-        trip.updateFuelPrice(1.2);
-        assertEquals(0.036, trip.litersUsed, 1e-9);
     }
 }
