@@ -24,7 +24,8 @@ public final class Standins {
     public static void startAll(Properties p) {
         HttpStandin.start().configure(p);
         StandinGps.startFrom(p, StandinDongle.startFrom(p));
-        StandinElm.startFrom(p);
+        StandinElm.advertise(p.getProperty("standin.elm.blemac", StandinElm.BLE_ADDRESS),
+                StandinElm.startFrom(p).car.profile);
         StandinHud.startFrom(p);
     }
 

@@ -69,6 +69,7 @@ import testutil.Screenshot;
 // a phone held level in the car (the app is laid out for landscape)
 @Config(qualifiers = "w640dp-h360dp-land-hdpi",
         shadows = {standin.bluetooth.ShadowStandinDevice.class, standin.bluetooth.ShadowStandinSocket.class,
+                standin.bluetooth.ShadowStandinGatt.class,
                 standin.video.ShadowStandinCamera.class, standin.video.ShadowStandinExtractor.class,
                 standin.video.ShadowStandinCodec.class, standin.video.ShadowStandinCodec.ShadowTexture.class,
                 standin.video.StandinGpu.ShadowEgl.class, standin.video.StandinGpu.ShadowEglExt.class,

@@ -1,11 +1,12 @@
 /*
- * Stand-in for the far end of a classic-Bluetooth (RFCOMM) link: a device the phone has paired.
- * The stand-in dongle and the stand-in ELM327 adapter implement it. Host side only.
+ * Stand-in for the far end of a Bluetooth serial link: a device the phone has paired (RFCOMM) or
+ * a Bluetooth LE peripheral it connects to (GattPeripheral). The stand-in dongle and the stand-in
+ * ELM327 adapter implement it. Host side only.
  */
 package standin.bluetooth;
 
 /**
- * The device side of an RFCOMM link. Calls may come from the app's connect thread or from the
+ * The device side of a link. Calls may come from the app's connect thread or from the
  * main thread; a peer does its own work on the main looper (see StandinBluetooth), so that it
  * follows Robolectric's clock.
  */
@@ -15,11 +16,11 @@ public interface RfcommPeer {
     boolean acceptsConnection();
 
     /** The phone opened a link; answer through link.send(...). */
-    void onOpen(RfcommLink link);
+    void onOpen(Link link);
 
     /** Bytes the phone wrote to the link, in the order written. */
-    void onReceive(RfcommLink link, byte[] data);
+    void onReceive(Link link, byte[] data);
 
     /** The link closed (by either side). */
-    void onClose(RfcommLink link);
+    void onClose(Link link);
 }

@@ -79,6 +79,11 @@ public final class StandinBluetooth {
         return device;
     }
 
+    /** A device the phone reaches without pairing (a Bluetooth LE peripheral), for peerAt. */
+    static synchronized void register(String address, RfcommPeer peer) {
+        peers.put(address, peer);
+    }
+
     public static synchronized RfcommPeer peerAt(String mac) {
         return peers.get(colonAddress(mac));
     }
@@ -213,6 +218,7 @@ public final class StandinBluetooth {
         resetting = true;
         try {
             stopAppLink();
+            GattPeripheral.reset();
             List<RfcommLink> open;
             synchronized (StandinBluetooth.class) {
                 open = new ArrayList<>(links);

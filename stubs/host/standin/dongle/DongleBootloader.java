@@ -8,7 +8,7 @@ package standin.dongle;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 
-import standin.bluetooth.RfcommLink;
+import standin.bluetooth.Link;
 
 /**
  * One flash session, bytes without framing: the dongle echoes the sequence '"!bootloader"' and
@@ -24,7 +24,7 @@ public final class DongleBootloader {
     static final int PAGE = 274;
     private static final byte[] KEY = "KBootloader".getBytes(StandardCharsets.ISO_8859_1);
 
-    final RfcommLink link;
+    final Link link;
     private int step;
     private final ByteArrayOutputStream in = new ByteArrayOutputStream();
     private final ByteArrayOutputStream image = new ByteArrayOutputStream();
@@ -33,7 +33,7 @@ public final class DongleBootloader {
     private boolean started;
     private int errors;
 
-    DongleBootloader(RfcommLink link, int failPage) {
+    DongleBootloader(Link link, int failPage) {
         this.link = link;
         this.failPage = failPage;
         byte[] enter = (ENTER + "\r").getBytes(StandardCharsets.ISO_8859_1);

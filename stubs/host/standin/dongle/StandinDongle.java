@@ -1,8 +1,8 @@
 /*
- * Stand-in for the project's own OBD-II Bluetooth dongle (classic RFCOMM): it speaks the
- * dongle's protocol as app.dongle.DongleMessageParser and app.command.CarLinkController read it,
- * with every value taken from a SimulatedCar that follows a CarProfile. Host side only:
- * compiled with the tests and the start command, never into the app.
+ * Stand-in for the project's own OBD-II Bluetooth dongle (classic RFCOMM, or Bluetooth LE at a
+ * 3000/2000 address): it speaks the dongle's protocol as app.dongle.DongleMessageParser and
+ * app.command.CarLinkController read it, with every value taken from a SimulatedCar that follows
+ * a CarProfile. Host side only: compiled with the tests and the start command, never into the app.
  */
 package standin.dongle;
 
@@ -18,8 +18,10 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
-import standin.bluetooth.RfcommLink;
+import standin.bluetooth.GattPeripheral;
+import standin.bluetooth.Link;
 import standin.bluetooth.RfcommPeer;
 import standin.bluetooth.StandinBluetooth;
 
@@ -54,7 +56,7 @@ public final class StandinDongle implements RfcommPeer {
     private final String firmware;
     private Handler handler;
 
-    private RfcommLink link;
+    private Link link;
     private boolean ready, identified, searching, streaming, muted, engineReported, lastEngineOn;
     private long searchDue;
     private final List<Object[]> outbox = new ArrayList<>();   // {Long due, Runnable}
@@ -104,14 +106,29 @@ public final class StandinDongle implements RfcommPeer {
         this.startUptime = SystemClock.uptimeMillis();
     }
 
-    /** Pairs a stand-in dongle at mac with the phone; its car starts now (profile time 0). */
+    /**
+     * Pairs a stand-in dongle at mac with the phone; its car starts now (profile time 0). A dongle
+     * whose address starts with 3000 or 2000 is one on Bluetooth LE: it is not paired but
+     * advertises its address (without colons) as its name, with the serial service of its kind.
+     */
     public static StandinDongle pair(String mac, CarProfile profile) {
         StandinDongle d = new StandinDongle(mac, profile);
         d.handler = new Handler(Looper.getMainLooper());
-        StandinBluetooth.pair(mac, NAME, d);
+        String raw = d.address.replace(":", "");
+        UUID[] ble = raw.startsWith("3000") ? BLE_3000 : raw.startsWith("2000") ? BLE_2000 : null;
+        if (ble == null)
+            StandinBluetooth.pair(mac, NAME, d);
+        else
+            GattPeripheral.advertise(mac, raw, d, ble[0], ble[1], ble[1]);
         d.schedule();
         return d;
     }
+
+    /** The serial service of the BLE dongles and its one characteristic (notified and written). */
+    private static final UUID[] BLE_3000 = {UUID.fromString("65333333-a115-11e2-9e9a-0800200ca100"),
+            UUID.fromString("65333333-a115-11e2-9e9a-0800200ca102")};
+    private static final UUID[] BLE_2000 = {UUID.fromString("2456e1b9-26e2-8f83-e744-f34f01e9d701"),
+            UUID.fromString("2456e1b9-26e2-8f83-e744-f34f01e9d703")};
 
     /** Pairs one with the profile of the system property standin.dongle.profile (or the default). */
     public static StandinDongle pair(String mac) {
@@ -234,7 +251,7 @@ public final class StandinDongle implements RfcommPeer {
     }
 
     @Override
-    public synchronized void onOpen(RfcommLink l) {
+    public synchronized void onOpen(Link l) {
         if (link != null && link != l) link.hangUp();
         link = l;
         links++;
@@ -249,7 +266,7 @@ public final class StandinDongle implements RfcommPeer {
     }
 
     @Override
-    public synchronized void onReceive(RfcommLink l, byte[] data) {
+    public synchronized void onReceive(Link l, byte[] data) {
         if (l != link) return;
         if (!flashes.isEmpty() && flashes.get(flashes.size() - 1).link == l) {
             flashes.get(flashes.size() - 1).receive(data);
@@ -268,7 +285,7 @@ public final class StandinDongle implements RfcommPeer {
     }
 
     @Override
-    public synchronized void onClose(RfcommLink l) {
+    public synchronized void onClose(Link l) {
         if (l != link) return;
         link = null;
         streaming = false;

@@ -1,10 +1,11 @@
 /*
- * Stand-in for an ELM327 OBD-II adapter on classic Bluetooth (RFCOMM), paired with the phone: it
- * answers AT commands and OBD requests as the ELM327 does (echo, headers, spaces, linefeeds,
- * protocols 1..9, CAN single and multi frames, K-line and J1850 messages with their checksums,
- * NO DATA, CAN ERROR, BUS INIT, ?, STOPPED, the '>' prompt), with every value read from the same
- * kind of simulated car as the stand-in dongle (standin.dongle.SimulatedCar). Host side only:
- * compiled with the tests and the start command, never into the app.
+ * Stand-in for an ELM327 OBD-II adapter on classic Bluetooth (RFCOMM), paired with the phone, or
+ * on Bluetooth LE (advertise): it answers AT commands and OBD requests as the ELM327 does (echo,
+ * headers, spaces, linefeeds, protocols 1..9, CAN single and multi frames, K-line and J1850
+ * messages with their checksums, NO DATA, CAN ERROR, BUS INIT, ?, STOPPED, the '>' prompt), with
+ * every value read from the same kind of simulated car as the stand-in dongle
+ * (standin.dongle.SimulatedCar). Host side only: compiled with the tests and the start command,
+ * never into the app.
  */
 package standin.elm;
 
@@ -18,8 +19,10 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.UUID;
 
-import standin.bluetooth.RfcommLink;
+import standin.bluetooth.GattPeripheral;
+import standin.bluetooth.Link;
 import standin.bluetooth.RfcommPeer;
 import standin.bluetooth.StandinBluetooth;
 import standin.dongle.CarProfile;
@@ -49,7 +52,7 @@ public final class StandinElm implements RfcommPeer {
     public final int carProtocol;
     private final long startUptime;
     private Handler handler;
-    private RfcommLink link;
+    private Link link;
     private boolean inRange = true;
 
     private boolean echo, headers, spaces, linefeeds;
@@ -79,6 +82,25 @@ public final class StandinElm implements RfcommPeer {
 
     public static StandinElm pair(CarProfile profile) {
         return pair(DEFAULT_ADDRESS, profile);
+    }
+
+    /** An adapter on Bluetooth LE is not paired: the phone finds it by scanning for its name. */
+    public static final String BLE_ADDRESS = "8C:DE:52:1A:2B:3C";
+    public static final String BLE_NAME = "OBDBLE";
+
+    /**
+     * An adapter at mac on Bluetooth LE, advertising BLE_NAME, its serial service FFF0 notifying
+     * on FFF1 and written on FFF2; its car starts now (profile time 0).
+     */
+    public static StandinElm advertise(String mac, CarProfile profile) {
+        StandinElm e = new StandinElm(mac, profile);
+        e.handler = new Handler(Looper.getMainLooper());
+        GattPeripheral.advertise(mac, BLE_NAME, e, uuid16("fff0"), uuid16("fff1"), uuid16("fff2"));
+        return e;
+    }
+
+    private static UUID uuid16(String id) {
+        return UUID.fromString("0000" + id + "-0000-1000-8000-00805f9b34fb");
     }
 
     /**
@@ -162,7 +184,7 @@ public final class StandinElm implements RfcommPeer {
     }
 
     @Override
-    public synchronized void onOpen(RfcommLink l) {
+    public synchronized void onOpen(Link l) {
         if (link != null && link != l) link.hangUp();
         link = l;
         line.reset();
@@ -171,7 +193,7 @@ public final class StandinElm implements RfcommPeer {
     }
 
     @Override
-    public synchronized void onReceive(RfcommLink l, byte[] data) {
+    public synchronized void onReceive(Link l, byte[] data) {
         if (l != link) return;
         for (byte b : data) {
             if (running != null) {
@@ -191,7 +213,7 @@ public final class StandinElm implements RfcommPeer {
     }
 
     @Override
-    public synchronized void onClose(RfcommLink l) {
+    public synchronized void onClose(Link l) {
         if (l != link) return;
         link = null;
         cancelRunning();
