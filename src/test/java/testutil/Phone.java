@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ListView;
 
 import java.util.ArrayList;
 
@@ -15,6 +16,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.valdatia.ddbase.AppBaseActivity;
 import com.valdatia.drivedeck.MainMenu;
+import com.valdatia.drivedeck.home.R;
+import com.valdatia.zeiger.coredrive.CDActivity;
+import com.valdatia.zeiger.coredrive.gauge.DialScale;
 
 /** The phone's part for the screen tests: permissions granted, main-menu tiles tapped. */
 public final class Phone {
@@ -44,6 +48,18 @@ public final class Phone {
         view.dispatchTouchEvent(up);
         down.recycle();
         up.recycle();
+    }
+
+    /** Opens CoreDrive from the main menu and picks the type in its list; the gauge of that type. */
+    public static DialScale coreDriveShowing(MainMenu menu, int type) {
+        Intent started = tapTile(menu, menu.getString(R.string.tx_CoreDrive));
+        CDActivity cd = Robolectric.buildActivity(CDActivity.class, started).setup().get();
+        ListView types = cd.findViewById(android.R.id.list);
+        int row = 0;
+        while (((DialScale) types.getItemAtPosition(row)).getType() != type)
+            row++;
+        types.performItemClick(null, row, row);
+        return (DialScale) types.getItemAtPosition(row);
     }
 
     /** Taps the main-menu tile with this label and returns the intent the app then started, or null. */

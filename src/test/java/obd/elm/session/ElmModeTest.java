@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -16,11 +19,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import com.valdatia.cardataservice.fahrzeugerkennung.neu.ManualEntryActivity;
+import com.valdatia.ddbase.StatusActivity;
 import com.valdatia.drivedeck.MainMenu;
+import com.valdatia.drivedeck.elm.BTSelect;
 import com.valdatia.drivedeck.home.R;
+import com.valdatia.zeiger.coredrive.gauge.DialScale;
 
 import app.car.BtPacket;
 import app.lifecycle.AppBase;
@@ -28,16 +35,18 @@ import app.prefs.Prefs;
 import obd.connection.DeviceListener.ConnectionStatus;
 import obd.connection.ObdCallback;
 import standin.bluetooth.ShadowStandinDevice;
+import standin.bluetooth.ShadowStandinGatt;
 import standin.bluetooth.ShadowStandinSocket;
 import standin.dongle.CarProfile;
 import standin.dongle.SimulatedCar;
 import standin.elm.StandinElm;
 import testutil.Clock;
 import testutil.LinkedApp;
+import testutil.Phone;
 
 /** J15: in ELM mode the app drives an ELM327 adapter and gets the frames the dongle would send. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowStandinDevice.class, ShadowStandinSocket.class})
+@Config(shadows = {ShadowStandinDevice.class, ShadowStandinSocket.class, ShadowStandinGatt.class})
 public class ElmModeTest {
 
     @Test
@@ -80,5 +89,45 @@ public class ElmModeTest {
         assertEquals(car.rpm, last.getRpm(), 10);
         assertTrue(packets.size() > 10);
         assertTrue(elm.received().contains("010C0D"));
+    }
+
+    @Test
+    public void adapterOnBluetoothLePickedFromTheScanIsStoredWithItsServiceAndDriven() {
+        LinkedApp.freshData();   // not activated
+        StandinElm elm = StandinElm.advertise(StandinElm.BLE_ADDRESS,
+                CarProfile.parse("vin=WVWZZZ1KZAW000123; 0 0 850 on; 10 60 2400 on; 600 60 2400 on"));
+        Prefs.GeneralPrefs.elm.setValue(true);
+        ActivityController<MainMenu> menu = Robolectric.buildActivity(MainMenu.class).setup();
+        StatusActivity status = Robolectric.buildActivity(StatusActivity.class).setup().get();
+        status.findViewById(R.id.messageText).performClick();
+        BTSelect select = Robolectric.buildActivity(BTSelect.class, shadowOf(status).getNextStartedActivity()).setup().get();
+        Clock.run(200);
+
+        // the scan finds it; picked, its serial service is looked up and stored with it
+        ListView list = select.findViewById(R.id.gpsList);
+        shadowOf(list).populateItems();
+        assertEquals("OBDBLE [8C:DE:52:1A:2B:3C]",
+                ((TextView) list.getChildAt(0).findViewById(android.R.id.text1)).getText().toString());
+        shadowOf(list).performItemClick(0);
+        Clock.run(500);
+        assertTrue(select.isFinishing());
+        assertEquals("OBDBLE", Prefs.GeneralPrefs.dongleMac.getValue());
+        assertEquals("OBDBLE;S;0000fff0-0000-1000-8000-00805f9b34fb;0000fff1-0000-1000-8000-00805f9b34fb;"
+                + "0000fff2-0000-1000-8000-00805f9b34fb", PreferenceManager.getDefaultSharedPreferences(select)
+                .getString("lastELMBLEDevice", null));
+
+        // the app connects at once and identifies the car: the person names it; a gauge shows its rpm
+        Clock.run(6000);
+        Intent entry = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(ManualEntryActivity.class.getName(), entry.getComponent().getClassName());
+        assertEquals("WVWZZZ1KZAW000123", entry.getStringExtra("findekfin"));
+        ManualEntryActivity m = Robolectric.buildActivity(ManualEntryActivity.class, entry).setup().get();
+        ((EditText) m.findViewById(R.id.nameEdit)).setText("Golf");
+        m.findViewById(R.id.confirmButton).performClick();
+        Clock.run(1000);
+        assertEquals(ConnectionStatus.verbunden_motor_an, AppBase.getCallbacks().getState());
+        DialScale rpm = Phone.coreDriveShowing(menu.get(), 3);
+        Clock.run(3000);
+        assertEquals(elm.car.at(elm.carTime()).rpm / 1000, Double.parseDouble(rpm.getCaption()), 0.05);
     }
 }

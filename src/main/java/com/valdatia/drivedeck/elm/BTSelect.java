@@ -2,8 +2,17 @@ package com.valdatia.drivedeck.elm;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanResult;
 import android.content.Context;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -11,7 +20,9 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.HashSet;
 import java.util.Set;
+import java.util.UUID;
 
 import app.prefs.Prefs;
 import app.ui2.Analytics;
@@ -23,12 +34,24 @@ import obd.connection.ObdActivity;
 import com.valdatia.drivedeck.home.R;
 
 /**
- * ELM mode: lists the paired Bluetooth devices and stores the picked one as the adapter
- * (dongle_mac, with colons, which selects the classic Bluetooth link).
+ * ELM mode: lists the paired Bluetooth devices and the Bluetooth LE devices a scan finds, and
+ * stores the picked one as the adapter: a paired one as dongle_mac with colons (the classic
+ * Bluetooth link), one on Bluetooth LE as its name, which has no colons (the BLE link).
  */
 public class BTSelect extends ObdActivity {
 
 	DeviceAdapter deviceAdapter;
+	BluetoothLeScanner scanner;
+	/** the devices the scan found */
+	final Set<BluetoothDevice> found = new HashSet<>();
+	final ScanCallback scan = new ScanCallback() {
+		@Override
+		public void onScanResult(int callbackType, ScanResult result) {
+			BluetoothDevice device = result.getDevice();
+			if (device.getName() != null && found.add(device))
+				deviceAdapter.add(device);
+		}
+	};
 
 	public BTSelect() {
 		super(R.string.btSelectTitle);
@@ -50,16 +73,67 @@ public class BTSelect extends ObdActivity {
 			public void onItemClick(AdapterView<?> l, View v, int position, long id) {
 				Analytics.playFirstSound();
 				BluetoothDevice device = deviceAdapter.getItem(position);
+				if (found.contains(device)) {
+					device.connectGatt(BTSelect.this, false, new ServiceLookup());
+					return;
+				}
 				String address = device.getAddress();
 				if (address == null || address.equals("")) {
 					DialogUtils.showShortToastRes(getApplicationContext(), R.string.btSelectNoAddress);
 					return;
 				}
-				Prefs.GeneralPrefs.dongleMac.setValue(address);
-				DialogUtils.showShortToastRes(getApplicationContext(), R.string.btSelectSaved);
-				finish();
+				store(address);
 			}
 		});
+	}
+
+	/** The new dongle_mac makes the app connect to the adapter. */
+	void store(String address) {
+		Prefs.GeneralPrefs.dongleMac.setValue(address);
+		DialogUtils.showShortToastRes(getApplicationContext(), R.string.btSelectSaved);
+		finish();
+	}
+
+	/**
+	 * Looks up the serial service of an adapter on Bluetooth LE (a characteristic that notifies, one
+	 * that takes writes) and stores it as BleDeviceStore.loadLastDevice reads it. The BLE link finds
+	 * the adapter by its advertised name, so the name stands for its address there and in dongle_mac.
+	 */
+	class ServiceLookup extends BluetoothGattCallback {
+		@Override
+		public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+			if (newState == BluetoothProfile.STATE_CONNECTED)
+				gatt.discoverServices();
+		}
+
+		@Override
+		public void onServicesDiscovered(BluetoothGatt gatt, int status) {
+			final String name = gatt.getDevice().getName();
+			String stored = null;
+			for (BluetoothGattService s : gatt.getServices()) {
+				UUID read = null, write = null;
+				for (BluetoothGattCharacteristic c : s.getCharacteristics()) {
+					if ((c.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0)
+						read = c.getUuid();
+					if ((c.getProperties() & (BluetoothGattCharacteristic.PROPERTY_WRITE
+							| BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE)) != 0)
+						write = c.getUuid();
+				}
+				if (stored == null && read != null && write != null)
+					stored = name + ";S;" + s.getUuid() + ";" + read + ";" + write;
+			}
+			gatt.close();
+			if (stored == null)
+				return;
+			PreferenceManager.getDefaultSharedPreferences(BTSelect.this).edit()
+					.putString("lastELMBLEDevice", stored).apply();
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					store(name);
+				}
+			});
+		}
 	}
 
 	@Override
@@ -67,6 +141,7 @@ public class BTSelect extends ObdActivity {
 		super.onResume();
 
 		deviceAdapter.clear();
+		found.clear();
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		if (adapter == null) {
 			DialogUtils.showShortToastRes(getApplicationContext(), R.string.btSelectNoBluetooth);
@@ -77,9 +152,20 @@ public class BTSelect extends ObdActivity {
 			Set<BluetoothDevice> bonded = adapter.getBondedDevices();
 			if (bonded != null)
 				deviceAdapter.addAll(bonded);
+			scanner = adapter.getBluetoothLeScanner();
+			if (scanner != null)
+				scanner.startScan(scan);
 		} catch (SecurityException e) {
 			DialogUtils.showShortToastRes(getApplicationContext(), R.string.btSelectNoPermission);
 		}
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		if (scanner != null)
+			scanner.stopScan(scan);
+		scanner = null;
 	}
 
 	class DeviceAdapter extends ArrayAdapter<BluetoothDevice> {
