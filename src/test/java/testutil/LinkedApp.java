@@ -21,10 +21,15 @@ public final class LinkedApp {
     }
 
     public static StandinDongle start(String profile, boolean pro) {
-        StandinDongle dongle = StandinDongle.pair(StandinDongle.DEFAULT_MAC, CarProfile.parse(profile));
+        return start(StandinDongle.DEFAULT_MAC, profile, pro);
+    }
+
+    /** The same with the dongle at mac (at 3000…/2000… one on Bluetooth LE, which needs ShadowStandinGatt too). */
+    public static StandinDongle start(String mac, String profile, boolean pro) {
+        StandinDongle dongle = StandinDongle.pair(mac, CarProfile.parse(profile));
         Prefs.GeneralPrefs.rdy.setValue(true);
         Prefs.GeneralPrefs.pr.setValue(pro);
-        Prefs.GeneralPrefs.dongleMac.setValue(StandinDongle.DEFAULT_MAC);
+        Prefs.GeneralPrefs.dongleMac.setValue(mac);
         freshData();
         return dongle;
     }

@@ -6,6 +6,7 @@ import static obd.connection.DeviceListener.ConnectionStatus.verbunden_motor_an;
 import static obd.connection.DeviceListener.ConnectionStatus.verbunden_motor_aus;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import org.robolectric.annotation.Config;
 import com.valdatia.commons.database.VehicleDatabase;
 import com.valdatia.drivedeck.MainMenu;
 import com.valdatia.drivedeck.home.R;
+import com.valdatia.zeiger.coredrive.gauge.DialScale;
 
 import app.car.BtPacket;
 import app.car.model.CarObject;
@@ -34,19 +36,26 @@ import app.prefs.Prefs;
 import obd.connection.DeviceListener;
 import obd.connection.ObdCallback;
 import standin.bluetooth.ShadowStandinDevice;
+import standin.bluetooth.ShadowStandinGatt;
 import standin.bluetooth.ShadowStandinSocket;
 import standin.dongle.StandinDongle;
 import testutil.LinkedApp;
+import testutil.Phone;
+import testutil.Toasts;
 
 /** J9: the dongle link follows the app's foreground, reports its states and comes back. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowStandinDevice.class, ShadowStandinSocket.class})
+@Config(shadows = {ShadowStandinDevice.class, ShadowStandinSocket.class, ShadowStandinGatt.class})
 public class CarLinkTest {
 
     final List<DeviceListener.ConnectionStatus> seen = new ArrayList<>();
 
     StandinDongle knownCar(String profile) {
-        StandinDongle dongle = LinkedApp.start(profile, false);
+        return knownCar(StandinDongle.DEFAULT_MAC, profile);
+    }
+
+    StandinDongle knownCar(String mac, String profile) {
+        StandinDongle dongle = LinkedApp.start(mac, profile, false);
         VehicleDatabase.saveVehicle(dongle.car.vin, -1, 0, 0, "Testwagen", 1, 1796);
         AppBase.getCallbacks().addListener(new DeviceListener() {
             public void onStatusChanged(ConnectionStatus s) { seen.add(s); }
@@ -106,6 +115,37 @@ public class CarLinkTest {
     }
 
     @Test
+    public void aDongleOnBluetoothLeIsFoundInRangeConnectsOverGattAndAGaugeShowsItsValues() {
+        // out of range for the first 6 s and from 20 s to 30 s
+        StandinDongle dongle = knownCar("300012345678",
+                "0 0 850 away; 6 0 850 on; 7 0 1500 on; 20 0 1500 away; 30 0 1500 on; 600 0 1500 on");
+        MainMenu menu = Phone.openMainMenu();
+        StandinDongle.advance(5000);
+        assertEquals(0, dongle.linkCount());
+        assertEquals(keine_verbindung, state());
+        assertNull(Phone.tapTile(menu, menu.getString(R.string.tx_CoreDrive)));
+        assertEquals(menu.getString(R.string.msgNotConnected), Toasts.latest());
+
+        StandinDongle.advance(6000);
+        assertEquals(verbunden_motor_an, state());
+        DialScale rpm = Phone.coreDriveShowing(menu, 3);
+        StandinDongle.advance(3000);
+        assertEquals(dongle.lastSample(0x0C).value / 1000, Double.parseDouble(rpm.getCaption()), 0.05);
+
+        dropsAndComesBack(dongle, 8000, 12000);
+    }
+
+    /** Out of range after 'away' ms the link is dropped; 'back' ms later it is made again. */
+    static void dropsAndComesBack(StandinDongle dongle, long away, long back) {
+        StandinDongle.advance(away);
+        assertFalse(dongle.isLinked());
+        assertEquals(keine_verbindung, state());
+        StandinDongle.advance(back);
+        assertEquals(2, dongle.linkCount());
+        assertEquals(verbunden_motor_an, state());
+    }
+
+    @Test
     public void notActivatedNothingConnects() {
         StandinDongle dongle = knownCar("0 0 850 on");
         Prefs.GeneralPrefs.rdy.setValue(false);
@@ -122,13 +162,7 @@ public class CarLinkTest {
         Robolectric.buildActivity(MainMenu.class).setup();
         StandinDongle.advance(5000);
         assertEquals(verbunden_motor_an, state());
-
-        StandinDongle.advance(10000);
-        assertFalse(dongle.isLinked());
-        assertEquals(keine_verbindung, state());
-        StandinDongle.advance(12000);
-        assertEquals(2, dongle.linkCount());
-        assertEquals(verbunden_motor_an, state());
+        dropsAndComesBack(dongle, 10000, 12000);
     }
 
     @Test
