@@ -20,9 +20,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import com.valdatia.cardataservice.fahrzeugerkennung.neu.ManualEntryActivity;
 import com.valdatia.commons.database.VehicleDatabase;
 import com.valdatia.drivedeck.MainMenu;
 import com.valdatia.drivedeck.home.R;
@@ -35,7 +37,10 @@ import obd.connection.DeviceListener;
 import obd.connection.ObdCallback;
 import standin.bluetooth.ShadowStandinDevice;
 import standin.bluetooth.ShadowStandinSocket;
+import standin.dongle.CarProfile;
 import standin.dongle.StandinDongle;
+import standin.elm.StandinElm;
+import testutil.Clock;
 import testutil.LinkedApp;
 
 /** J9: the dongle link follows the app's foreground, reports its states and comes back. */
@@ -174,5 +179,21 @@ public class CarLinkTest {
         StandinDongle.advance(6000);
         assertEquals(verbunden_motor_an, state());
         assertTrue(dongle.isStreaming());
+    }
+
+    @Test
+    public void elmAdapterChosenWhileTheAppRunsIsConnectedAndTheCarIdentified() {
+        StandinElm elm = StandinElm.pair(CarProfile.parse("vin=WVWZZZ1KZAW000123; 0 0 850 on"));
+        Prefs.GeneralPrefs.elm.setValue(true);
+        Prefs.GeneralPrefs.dongleMac.setValue(StandinElm.DEFAULT_ADDRESS);
+        LinkedApp.freshData();
+        // what storing the chosen adapter (BTSelect) sets off: the link is stopped and started on it
+        ((CarLinkManager) AppBase.getCallbacks()).findekListener.onChanged(Prefs.GeneralPrefs.dongleMac);
+        Clock.run(6000);
+
+        assertEquals(Arrays.asList("ATZ", "ATE1", "ATL0", "ATS0", "ATH1", "ATTP6", "0100", "0902"),
+                elm.received().subList(0, 8));
+        assertEquals(ManualEntryActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication())
+                .getNextStartedActivity().getComponent().getClassName());
     }
 }

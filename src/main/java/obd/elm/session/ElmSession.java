@@ -215,6 +215,8 @@ public class ElmSession implements DeviceListener, SessionListener {
 
     @Override
     public void onAddress(MacAddress addr) {
+        // a stop just before (new adapter chosen) must not disconnect the link opened here
+        disconnectedState.exit();
         transport.onAddress(addr);
     }
 
