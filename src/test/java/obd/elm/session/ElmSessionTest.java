@@ -155,4 +155,15 @@ public class ElmSessionTest {
         assertTrue(sentAt.get(1) - sentAt.get(0) < 100);
         assertTrue(sentAt.get(3) - stoppedAt[0] >= 100);
     }
+
+    @Test
+    public void combinedAnswerIsSplitByTheLengthsTheCarAnswersWith() {
+        // one query for manifold pressure (1 byte) and rpm (2 bytes) on a CAN car
+        start(cmd -> cmd.equals("010B0C") ? new String[]{"7E806410B210C1AF8"} : null);
+        run(3000);
+        session.onData(new byte[]{'a', '1', '7', 0x0B + 13, 0x0C + 13, '\r'});
+        run(500);
+        assertTrue(frames.stream().anyMatch(f -> f.startsWith("B52\u0021")));
+        assertTrue(frames.stream().anyMatch(f -> f.startsWith("B40\u001A\u00F8")));
+    }
 }
