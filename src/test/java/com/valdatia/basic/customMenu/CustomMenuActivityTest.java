@@ -93,6 +93,14 @@ public class CustomMenuActivityTest {
     }
 
     @Test
+    public void consumptionRowsSetTheUnitFuelDriveShows() {
+        for (int row : new int[]{R.string.unitL100km, R.string.unitKmpl, R.string.unitMpg, R.string.unitLph}) {
+            Menus.tapRow(open(Menus.follow(menu, menu.getString(R.string.menuUnits))), menu.getString(row));
+            assertEquals(menu.getString(row), app.lifecycle.AppBase.getPrefs().consumption.getTitle());
+        }
+    }
+
+    @Test
     public void extrasOpenTheirScreens() throws Exception {
         Intent extras = Menus.follow(menu, menu.getString(R.string.menuExtras));
         CustomMenuActivity screen = open(extras);
