@@ -220,7 +220,8 @@ public class DD_Details_Canvas extends View {
 		speed_value_right = AppBase.getPrefs().speed.format(maxSpeed);
 		speed_unit = AppBase.getPrefs().speed.getUnit();
 		// maxPower
-		consumption_value_right = AppBase.getPrefs().accelerationUnits.format(maxPower);
+		// Negative means no power measured.
+		consumption_value_right = maxPower < 0 ? "-" : AppBase.getPrefs().accelerationUnits.format(maxPower);
 		consumption_value = AppBase.getPrefs().accelerationUnits.getUnit();
 		// quarterFive
 		

@@ -73,6 +73,7 @@ public class ResultScreensTest {
         assertEquals("2.8", drawn(details, "time_value_right"));
         assertEquals("62", drawn(details, "speed_value_right"));
         assertEquals("127", drawn(details, "distance_value_right"));
+        assertEquals("-", drawn(details, "consumption_value_right")); // no power measured
         assertEquals(31, Integer.parseInt(drawn(details, "fuel_value_right")), 1); // a mean of the samples
         Screenshot.save(analyse, Screenshot.file("testdrive-analyse"));
 
