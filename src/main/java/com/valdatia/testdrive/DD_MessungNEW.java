@@ -153,15 +153,15 @@ public class DD_MessungNEW extends BaseActivity implements DisplayControl, IntLi
 
     @Override
     public void showMessage(int resId) {
-        // The same message is neither redrawn nor spoken twice in a row. resetMessage clears the
-        // id so it can be shown again.
-        if (resId == currentMessageId) return;
-
-        currentMessageId = resId;
-
+        // Shown again after hideHint while it applies (each packet asks for it), but the same
+        // message is neither redrawn nor spoken twice in a row. resetMessage clears the id so it
+        // can be spoken again.
         if (infoLayout.getVisibility() == View.GONE) {
             infoLayout.setVisibility(View.VISIBLE);
         }
+        if (resId == currentMessageId) return;
+
+        currentMessageId = resId;
 
         ((TextView) infoLayout.findViewById(ViewIds.infoText)).setText(resId);
         // Speech only happens when voice is enabled (see speak).
@@ -697,6 +697,8 @@ public class DD_MessungNEW extends BaseActivity implements DisplayControl, IntLi
 
     @Override
     public void showReady() {
+        // the run starts or stops: no hint applies
+        hideInfo();
         resetMessage();
     }
 

@@ -99,6 +99,18 @@ public class MeasurementRulesTest {
     }
 
     @Test
+    public void theHintStaysWhileItAppliesAndGoesWhenTheRunStarts() {
+        // 0-100 with the car rolling: it has to stop first
+        View info = TestDriveRuns.openAndStart(1, 0, 100).get().findViewById(R.id.infoLayout);
+        feed(hold(30, 5));
+        assertEquals(View.VISIBLE, info.getVisibility());
+        assertEquals(app.getString(R.string.accelerationLimitMessage),
+                ((android.widget.TextView) info.findViewById(R.id.infoText)).getText().toString());
+        feed(join(ramp(30, 0, 10), hold(0, 3), ramp(0, 20, 5)));
+        assertEquals(View.GONE, info.getVisibility());
+    }
+
+    @Test
     public void theChallengeStartsOnGreenAndAJumpStartIsCancelled() {
         ActivityController<DD_MessungNEW> screen = TestDriveRuns.openAndStart(5, 0, 100);
         feed(hold(0, 3));
