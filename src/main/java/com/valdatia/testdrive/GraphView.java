@@ -212,7 +212,7 @@ public class GraphView extends View
 					yAbsch = drehzahl[i] - samplePositions[i] * slope;
 					mySpeed = slope * (samplePositions[0] + position) + yAbsch;
 					topBar.getRPMLabel().setVisible(true);
-					topBar.getRPMLabel().setText(ViewUtils.valueFormat.format(mySpeed));
+					topBar.getRPMLabel().setText(ViewUtils.wholeFormat.format(mySpeed));
 					return;
 				}
 				newText = "-";

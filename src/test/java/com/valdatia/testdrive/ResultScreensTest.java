@@ -59,6 +59,9 @@ public class ResultScreensTest {
         TestDriveRuns.storage(500);
         // 0-100: 36 km/h a second from standing: 2.8 s over 38.6 m
         DD_MessungNEW run = TestDriveRuns.openAndStart(1, 0, 100).get();
+        // the engine speed, which the link hands on alone: 4567 rpm through the run
+        ReflectionHelpers.<obd.connection.ObdCallback>getField(app.lifecycle.AppBase.getCallbacks(), "listener")
+                .onAttached(ResultFactory.create(0, 4567, -1000, -1000, -1000, -1000, 1));
         feed(hold(0, 5));
         feed(ramp(0, 120, 3.6));
         feed(hold(120, 3));
@@ -93,6 +96,7 @@ public class ResultScreensTest {
         // (to the pixel: within a unit)
         assertEquals(31, Integer.parseInt(drawn(labels.getKMHLabel(), "value")), 1);
         assertEquals(32, Integer.parseInt(drawn(labels.getStreckenLabel(), "value")), 1);
+        assertEquals("4567", drawn(labels.getRPMLabel(), "value"));
         // the acceleration label switches its series on, and the choice is kept
         assertFalse(Prefs.DdPrefs.topButtonAcc.getValue());
         Phone.tap(labels, labels.getWidth() * 0.35f, labels.getHeight() / 2f);
