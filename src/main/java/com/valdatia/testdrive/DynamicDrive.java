@@ -166,7 +166,7 @@ public class DynamicDrive extends BaseActivity implements DDMenuPanel.MenuSelect
 
 		// Top buttons
 		Button primaryButton = (Button) findViewById(ViewIds.primaryButton);
-		primaryButton.setText("");
+		primaryButton.setText(StringIds.labelTests);
 		ViewUtils.styleButton(primaryButton);
 		Button secondaryButton = (Button) findViewById(ViewIds.secondaryButton);
 		ViewUtils.styleButton(secondaryButton);

@@ -51,6 +51,7 @@ public final class StringIds
     public static final int labelMaxAcceleration = R.string.labelMaxAcceleration;
     public static final int labelMaxDeceleration = R.string.labelMaxDeceleration;
     public static final int labelNoSpace = R.string.labelNoSpace;
+    public static final int labelTests = R.string.labelTests;
     public static final int labelTime = R.string.labelTime;
     public static final int labelVergleich = R.string.labelVergleich;
     public static final int MEASURE_ABORTED = R.string.MEASURE_ABORTED;
