@@ -141,6 +141,12 @@ public class ReplayTest {
         // series' picker, and the series picked is the one the chart then draws
         td.findViewById(R.id.first_tab).performClick();
         assertTrue(MainController.isCurrentMode(6));
+        // the first series by default is the speed, scaled to the track's top speed
+        float topSpeed = 0;
+        for (int i = 0; i < s.getSampleCount(); i++)
+            topSpeed = Math.max(topSpeed, s.headings[i]);
+        float scale = ReflectionHelpers.getField(ReflectionHelpers.getField(td.controller.getRoute().getTrackOverlay(), "s1"), "scale");
+        assertTrue(scale + " for " + topSpeed, scale >= topSpeed && scale < topSpeed + 20);
         Phone.tap(td.drawLayer, td.drawLayer.getWidth() * 0.25f, 10);
         Intent picker = shadowOf(td).getNextStartedActivity();
         assertEquals(R.xml.series1, picker.getIntExtra("prefXml", 0));

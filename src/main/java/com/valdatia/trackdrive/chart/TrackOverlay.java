@@ -137,9 +137,9 @@ public class TrackOverlay extends TouchOverlay2 implements PrefListener {
 		// die ganze obere Leiste
 		zoomBarRect = new Rect(0, 0, (int) (ScreenMetrics.getWidth() * 1f), (int) (DisplayStyles.screenWidth * 0.1f));
 
-		s1 = new ClampedChart(plotRect, trip, trip.getSampleCount() - 1, (float) trip.overlay.maxValue);
-		s2 = new ClampedChart(plotRect, trip, trip.getSampleCount() - 1, (float) trip.overlay.maxValue);
-		s3 = new ClampedChart(plotRect, trip, trip.getSampleCount() - 1, (float) trip.overlay.maxValue);
+		s1 = new ClampedChart(plotRect, trip, trip.getSampleCount() - 1, trip.overlay.maxSpeed);
+		s2 = new ClampedChart(plotRect, trip, trip.getSampleCount() - 1, trip.overlay.maxSpeed);
+		s3 = new ClampedChart(plotRect, trip, trip.getSampleCount() - 1, trip.overlay.maxSpeed);
 
 		// Das Hintergrundbild mit Linien dynamisch erzeugen
 		backgroundBitmap = buildGridBitmap();
@@ -612,7 +612,7 @@ public class TrackOverlay extends TouchOverlay2 implements PrefListener {
 			f = 12f;
 			return new NegativeChart(plotRect, trip, maxIndex, f);
 		default:
-			return new ClampedChart(plotRect, trip, maxIndex, (float) trip.overlay.maxValue);
+			return new ClampedChart(plotRect, trip, maxIndex, trip.overlay.maxSpeed);
 		}
 	}
 
