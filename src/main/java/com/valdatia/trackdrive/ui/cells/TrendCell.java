@@ -16,7 +16,7 @@ public class TrendCell extends BaseCell {
 
     @Override
     public String getLabel() {
-        return AppBase.getPrefs().dataFlagUnit.getUnit();
+        return AppBase.getPrefs().dataFlagUnit.getLabel();
     }
 
     @Override
