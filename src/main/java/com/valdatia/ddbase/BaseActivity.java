@@ -109,9 +109,8 @@ public abstract class BaseActivity extends ObdActivity
       });
 
 
-      // Klick auf Fahrzeugdaten
-      View fahrzeugdaten = findViewById(ViewIds.headerText);
-      fahrzeugdaten.setOnClickListener(new View.OnClickListener()
+      // Klick auf Fahrzeugdaten, or on the car's name in the header
+      View.OnClickListener fahrzeugdaten = new View.OnClickListener()
       {
          @Override
          public void onClick(View v)
@@ -119,7 +118,9 @@ public abstract class BaseActivity extends ObdActivity
             startActivity(new Intent(BaseActivity.this, ManualEntryActivity.class));
 
          }
-      });
+      };
+      findViewById(ViewIds.headerText).setOnClickListener(fahrzeugdaten);
+      findViewById(ViewIds.header).setOnClickListener(fahrzeugdaten);
 
    }
 

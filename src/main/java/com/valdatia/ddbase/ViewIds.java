@@ -19,6 +19,7 @@ public final class ViewIds
    public static final int disclaimerText = R.id.disclaimerText;
    public static final int engineIcon = R.id.engineIcon;
    public static final int errorText = R.id.errorText;
+   public static final int header = R.id.header;
    public static final int headerText = R.id.headerText;
    public static final int hintText = R.id.hintText;
    public static final int infoText = R.id.infoText;

@@ -67,7 +67,7 @@ public class MainMenuTest {
         assertEquals(menu.getString(R.string.msgNotConnected), Toasts.latest());
 
         // the header with the car's name opens the vehicle
-        menu.findViewById(R.id.headerText).performClick();
+        menu.findViewById(R.id.header).performClick();
         assertEquals(ManualEntryActivity.class.getName(), opened(shadowOf(menu).getNextStartedActivity()));
 
         // Extras: the exit dialog; OK goes to the home screen and closes the menu
