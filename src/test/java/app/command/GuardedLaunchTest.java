@@ -81,6 +81,8 @@ public class GuardedLaunchTest {
         assertTrue(popup.isShowing());
         assertEquals(menu.getString(R.string.msgWaiting),
                 ((TextView) popup.findViewById(R.id.dialogMessage)).getText().toString());
+        assertEquals(menu.getString(R.string.dwa_title),
+                ((TextView) popup.findViewById(R.id.dialogTitle)).getText().toString());
 
         StandinDongle.advance(4000);
         assertFalse(popup.isShowing());

@@ -37,6 +37,7 @@ public class DwaPopup {
 		closeDialog();
 
 		CustomDialog.DialogBuilder builder = new CustomDialog.DialogBuilder(activity);
+		builder.setTitle(R.string.dwa_title);
 		builder.setMessage(msgRes);
 		builder.setPositiveButton(R.string.cancel, new DialogInterface.OnClickListener() {
 			@Override
