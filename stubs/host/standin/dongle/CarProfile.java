@@ -30,7 +30,7 @@ import java.util.Map;
  * Keys (all optional): vin, protocol (1..10 as app.car.model.Protocols: 1 CAN 11-bit 500k),
  * fuel (petrol|diesel), displacement (ccm), power (kW), ratedrpm, mass (kg), ambient (°C),
  * coolant (°C at the start), firmware (dongle version, e.g. 3.10), pids (hex list of the PIDs
- * the car supports, default by fuel). Lines starting with # are comments; ';' also ends a line.
+ * the car supports, default by fuel). '#' starts a comment up to the line's end; ';' also ends a line.
  */
 public final class CarProfile {
 
@@ -59,10 +59,8 @@ public final class CarProfile {
 
     public static CarProfile parse(String text) {
         CarProfile p = new CarProfile();
-        for (String raw : text.replace(';', '\n').split("\n")) {
+        for (String raw : text.replaceAll("#[^\n]*", "").replace(';', '\n').split("\n")) {
             String line = raw.trim();
-            int hash = line.indexOf('#');
-            if (hash >= 0) line = line.substring(0, hash).trim();
             if (line.isEmpty()) continue;
             int eq = line.indexOf('=');
             if (eq > 0) {
@@ -88,12 +86,16 @@ public final class CarProfile {
         return parse(new String(Files.readAllBytes(file), StandardCharsets.UTF_8));
     }
 
-    /**
-     * The system property standin.dongle.profile: a file name, or the profile itself (it holds
-     * a newline or ';'); the default profile when it is unset.
-     */
+    /** The profile of the system property standin.dongle.profile (see from). */
     public static CarProfile fromSystemProperty() {
-        String v = System.getProperty(PROPERTY);
+        return from(System.getProperty(PROPERTY));
+    }
+
+    /**
+     * A file name, or the profile itself (it holds a newline or ';'); the default profile when
+     * it is unset.
+     */
+    public static CarProfile from(String v) {
         if (v == null || v.trim().isEmpty()) return parse(DEFAULT);
         if (v.contains("\n") || v.contains(";")) return parse(v);
         try {

@@ -129,17 +129,7 @@ public final class StandinDongle implements RfcommPeer {
      */
     public static StandinDongle startFrom(java.util.Properties p) {
         String mac = p.getProperty("standin.dongle.mac", DEFAULT_MAC);
-        String profile = p.getProperty(CarProfile.PROPERTY);
-        return pair(mac, profile == null ? CarProfile.fromSystemProperty() : profileFrom(profile));
-    }
-
-    private static CarProfile profileFrom(String v) {
-        if (v.contains("\n") || v.contains(";")) return CarProfile.parse(v);
-        try {
-            return CarProfile.load(java.nio.file.Paths.get(v));
-        } catch (java.io.IOException e) {
-            throw new IllegalArgumentException("cannot read profile " + v, e);
-        }
+        return pair(mac, CarProfile.from(p.getProperty(CarProfile.PROPERTY)));
     }
 
     /** The dongle paired at mac, or null. */

@@ -88,13 +88,7 @@ public final class StandinElm implements RfcommPeer {
      */
     public static StandinElm startFrom(java.util.Properties p) {
         String v = p.getProperty("standin.elm.profile", "").trim();
-        CarProfile profile;
-        try {
-            profile = v.isEmpty() ? CarProfile.fromSystemProperty()
-                    : v.contains("\n") || v.contains(";") ? CarProfile.parse(v) : CarProfile.load(java.nio.file.Paths.get(v));
-        } catch (java.io.IOException e) {
-            throw new IllegalArgumentException("cannot read profile " + v, e);
-        }
+        CarProfile profile = CarProfile.from(v.isEmpty() ? p.getProperty(CarProfile.PROPERTY) : v);
         return pair(p.getProperty("standin.elm.mac", DEFAULT_ADDRESS), profile);
     }
 
