@@ -1,3 +1,9 @@
+/*
+ * Stands in for the phone's text-to-speech engine under Robolectric: like an installed engine with
+ * a voice for the phone's language, it reports onInit(SUCCESS) once it is bound and answers
+ * getLanguage with the language it was set to. What is spoken is kept by ShadowTextToSpeech
+ * (getSpokenTextList). Use with @Config(shadows = SpeechEngineShadow.class).
+ */
 package standin.tts;
 
 import android.os.Handler;
@@ -12,12 +18,6 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.util.ReflectionHelpers;
 
-/**
- * Stands in for the phone's text-to-speech engine under Robolectric: like an installed engine with
- * a voice for the phone's language, it reports onInit(SUCCESS) once it is bound and answers
- * getLanguage with the language it was set to. What is spoken is kept by ShadowTextToSpeech
- * (getSpokenTextList). Use with @Config(shadows = SpeechEngineShadow.class).
- */
 @Implements(TextToSpeech.class)
 public class SpeechEngineShadow extends ShadowTextToSpeech {
 
