@@ -8,10 +8,15 @@ import android.location.LocationManager;
 import android.os.Environment;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Rect;
 import android.view.View;
 
 import java.lang.reflect.Field;
+import java.nio.file.Paths;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -20,9 +25,17 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
 import com.valdatia.commons.database.DatabaseUtils;
+import com.valdatia.drivedeck.MainMenu;
 import com.valdatia.drivedeck.home.R;
 import com.valdatia.trackdrive.MarkerDatabase;
+import com.valdatia.trackdrive.TrackDriveV2;
+import com.valdatia.trackdrive.TrackDriveWelcomeScreen;
 import com.valdatia.trackdrive.TrackTable;
+
+import standin.dongle.StandinDongle;
+import standin.gps.StandinGps;
+import standin.video.ShadowStandinCamera;
+import standin.video.StandinGpu;
 
 /**
  * The phone's part for the TrackDrive screens: storage with free space, the GPS switch, a camera,
@@ -45,17 +58,6 @@ public final class Tracks {
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, on);
     }
 
-    /** The phone's back camera, which films 720p (a minute at most). */
-    public static void backCamera() {
-        android.hardware.Camera.CameraInfo back = new android.hardware.Camera.CameraInfo();
-        back.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK;
-        org.robolectric.shadows.ShadowCamera.addCameraInfo(0, back);
-        org.robolectric.shadows.ShadowCamcorderProfile.addProfile(0, android.media.CamcorderProfile.QUALITY_720P,
-                org.robolectric.shadows.ShadowCamcorderProfile.createProfile(60, android.media.CamcorderProfile.QUALITY_720P,
-                        android.media.MediaRecorder.OutputFormat.MPEG_4, android.media.MediaRecorder.VideoEncoder.H264,
-                        8000000, 30, 1280, 720, android.media.MediaRecorder.AudioEncoder.AAC, 128000, 44100, 2));
-    }
-
     public static void camera(boolean present) {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(PackageManager.FEATURE_CAMERA, present);
@@ -74,6 +76,26 @@ public final class Tracks {
         reset(TrackTable.class, "tableCreated", false);
         reset(MarkerDatabase.class, "database", null);
         reset(MarkerDatabase.class, "tablesCreated", false);
+    }
+
+    /**
+     * A drive with video begun from TrackDrive's welcome screen, opened from the main menu of an
+     * app linked to the stand-in dongle whose car (this profile) is known as "Kombi": the phone is
+     * ready to drive with its back camera, the GPS follows the town route and the preview surface
+     * is up, so the camera records.
+     */
+    public static ActivityController<TrackDriveV2> driveWithVideo(String profile) {
+        StandinDongle dongle = LinkedApp.start(profile, false);
+        MainMenu menu = Cars.identify("Kombi", 1998, true);
+        phone();
+        ShadowStandinCamera.backCamera();
+        StandinGps.follow(dongle, Paths.get("stubs/host/standin/gps/town.route"));
+        Intent open = Phone.tapTile(menu, RuntimeEnvironment.getApplication().getString(R.string.tx_TrackDrive));
+        TrackDriveWelcomeScreen w = Robolectric.buildActivity(TrackDriveWelcomeScreen.class, open).setup().get();
+        tapMenu(w, 1);
+        ActivityController<TrackDriveV2> c = Robolectric.buildActivity(TrackDriveV2.class, shadowOf(w).getNextStartedActivity()).setup();
+        StandinGpu.surfaces(c.get().getWindow().getDecorView(), true);
+        return c;
     }
 
     /** A finger taps button 0 (drive), 1 (drive with video) or 2 (archive) of the welcome screen. */

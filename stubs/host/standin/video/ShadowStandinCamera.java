@@ -3,7 +3,8 @@
  * keeps the settings but writes no file: between start() and stop() it films, at the size, frame
  * rate and audio of the settings (setProfile sets them all), for as long as Robolectric's clock
  * runs, and stop() leaves the clip at the output path (Mp4Clip.write). Like the real one, stop()
- * right after start(), before a frame was filmed, throws and leaves no clip.
+ * right after start(), before a frame was filmed, throws and leaves no clip. backCamera() gives
+ * the phone its back camera with the camcorder profile it films at (720p, a minute at most).
  * Use with @Config(shadows = ShadowStandinCamera.class).
  */
 package standin.video;
@@ -22,6 +23,17 @@ import org.robolectric.shadows.ShadowMediaRecorder;
 public class ShadowStandinCamera extends ShadowMediaRecorder {
 
     private long startedAt = -1;
+
+    /** The phone's back camera, which films 720p (a minute at most). */
+    public static void backCamera() {
+        android.hardware.Camera.CameraInfo back = new android.hardware.Camera.CameraInfo();
+        back.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK;
+        org.robolectric.shadows.ShadowCamera.addCameraInfo(0, back);
+        org.robolectric.shadows.ShadowCamcorderProfile.addProfile(0, android.media.CamcorderProfile.QUALITY_720P,
+                org.robolectric.shadows.ShadowCamcorderProfile.createProfile(60, android.media.CamcorderProfile.QUALITY_720P,
+                        android.media.MediaRecorder.OutputFormat.MPEG_4, android.media.MediaRecorder.VideoEncoder.H264,
+                        8000000, 30, 1280, 720, android.media.MediaRecorder.AudioEncoder.AAC, 128000, 44100, 2));
+    }
 
     @Implementation
     @Override

@@ -7,6 +7,9 @@
  * an encoder's input surface hands that encoder the frame (ShadowStandinCodec) as the driver does,
  * its bytes a line "frame <µs> <n> draws". Use with @Config(shadows = {StandinGpu.ShadowEgl.class,
  * StandinGpu.ShadowEglExt.class, StandinGpu.ShadowGles.class, StandinGpu.ShadowGlUtils.class}).
+ * The display's part: surfaces(root, visible) gives the SurfaceViews shown in a window their
+ * surface, and ShadowEglHelper (the EGL part of a GLSurfaceView's GL thread) lets that thread
+ * make its context and window surface and draw on it, paced by the display's 60 Hz.
  */
 package standin.video;
 
@@ -20,7 +23,12 @@ import android.opengl.EGLObjectHandle;
 import android.opengl.EGLSurface;
 import android.opengl.GLES20;
 import android.opengl.GLUtils;
+import android.graphics.PixelFormat;
 import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
 
 import java.nio.Buffer;
 import java.nio.FloatBuffer;
@@ -30,12 +38,15 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
+import java.util.WeakHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowGLES20;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -84,6 +95,8 @@ public final class StandinGpu {
     private static final Map<Integer, Integer> bound = new HashMap<>();
     private static final Map<Integer, Bitmap> textures = Collections.synchronizedMap(new HashMap<>());
     private static int lastBound;
+    /** The size ("w x h") of each SurfaceView's surface, while it has one. */
+    private static final Map<SurfaceView, String> sized = new WeakHashMap<>();
 
     private StandinGpu() {
     }
@@ -106,6 +119,38 @@ public final class StandinGpu {
     /** The bitmap last loaded into the texture, or null. */
     public static Bitmap texture(int id) {
         return textures.get(id);
+    }
+
+    /**
+     * The display's part for the window of root, as the phone's compositor does it: each
+     * SurfaceView shown in it gets its surface, created and sized (its holder's callbacks), and
+     * again when its size changes; one no longer shown, or every one when the window is not
+     * visible, loses it.
+     */
+    public static void surfaces(View root, boolean visible) {
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
+                surfaces(((ViewGroup) root).getChildAt(i), visible);
+        if (!(root instanceof SurfaceView))
+            return;
+        SurfaceView v = (SurfaceView) root;
+        String size = visible && v.isShown() && v.getWidth() > 0 && v.getHeight() > 0 ? v.getWidth() + "x" + v.getHeight() : null;
+        String had = sized.get(v);
+        if (Objects.equals(size, had))
+            return;
+        ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) org.robolectric.shadow.api.Shadow.extract(v)).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback cb : new ArrayList<>(holder.getCallbacks())) {
+            if (had == null)
+                cb.surfaceCreated(holder);
+            if (size == null)
+                cb.surfaceDestroyed(holder);
+            else
+                cb.surfaceChanged(holder, PixelFormat.RGBA_8888, v.getWidth(), v.getHeight());
+        }
+        if (size == null)
+            sized.remove(v);
+        else
+            sized.put(v, size);
     }
 
     private static <T> T handle(Class<T> type, long handle) {
@@ -222,6 +267,55 @@ public final class StandinGpu {
         @Implementation
         protected static boolean eglTerminate(EGLDisplay dpy) {
             return true;
+        }
+    }
+
+    /**
+     * The EGL part of a GLSurfaceView's GL thread (GLSurfaceView.EglHelper, over EGL 1.0, whose
+     * driver classes Robolectric cannot load): its context and window surface are made on the
+     * surface the view was given, its GL draws nothing, and a swap waits for the display's next
+     * frame (60 Hz, real time).
+     */
+    @Implements(className = "android.opengl.GLSurfaceView$EglHelper")
+    public static class ShadowEglHelper {
+
+        @Implementation
+        protected void start() {
+        }
+
+        @Implementation
+        protected boolean createSurface() {
+            return true;
+        }
+
+        @Implementation
+        protected javax.microedition.khronos.opengles.GL createGL() {
+            // the interfaces of a phone's GL (GL is the sandbox's, the others the ones the app takes)
+            return (javax.microedition.khronos.opengles.GL) java.lang.reflect.Proxy.newProxyInstance(
+                    ShadowEglHelper.class.getClassLoader(), new Class<?>[]{javax.microedition.khronos.opengles.GL.class,
+                            javax.microedition.khronos.opengles.GL10.class, javax.microedition.khronos.opengles.GL10Ext.class,
+                            javax.microedition.khronos.opengles.GL11.class, javax.microedition.khronos.opengles.GL11Ext.class,
+                            javax.microedition.khronos.opengles.GL11ExtensionPack.class},
+                    (gl, m, a) -> m.getReturnType().isPrimitive() && m.getReturnType() != void.class
+                            ? java.lang.reflect.Array.get(java.lang.reflect.Array.newInstance(m.getReturnType(), 1), 0) : null);
+        }
+
+        @Implementation
+        protected int swap() {
+            try {
+                Thread.sleep(16);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            return EGL14.EGL_SUCCESS;
+        }
+
+        @Implementation
+        protected void destroySurface() {
+        }
+
+        @Implementation
+        protected void finish() {
         }
     }
 

@@ -5,18 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.ContentValues;
-import android.content.Intent;
 import android.media.MediaRecorder;
 import android.os.Environment;
-import android.view.SurfaceHolder;
 import android.widget.VideoView;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 
 import org.junit.After;
@@ -24,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -32,7 +27,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.util.ReflectionHelpers;
 
-import com.valdatia.drivedeck.MainMenu;
 import com.valdatia.drivedeck.home.R;
 import com.valdatia.trackdrive.analysis.TrackSession;
 import com.valdatia.trackdrive.archiv.LadeBildschirm;
@@ -43,9 +37,6 @@ import standin.bluetooth.ShadowStandinDevice;
 import standin.bluetooth.ShadowStandinSocket;
 import standin.dongle.StandinDongle;
 import standin.gps.StandinGps;
-import testutil.Cars;
-import testutil.LinkedApp;
-import testutil.Phone;
 import testutil.Screenshot;
 import testutil.Tracks;
 
@@ -75,24 +66,11 @@ public class RecordDriveTest {
 
     @Test
     public void aDriveWithVideoIsRecordedSavedAndReplayed() throws IOException {
-        Application app = RuntimeEnvironment.getApplication();
-        StandinDongle dongle = LinkedApp.start(PROFILE, false);
-        MainMenu menu = Cars.identify("Kombi", 1998, true);
-        Tracks.phone();
-        Tracks.backCamera();
-        StandinGps.follow(dongle, Paths.get("stubs/host/standin/gps/town.route"));
-        Intent open = Phone.tapTile(menu, app.getString(R.string.tx_TrackDrive));
-        TrackDriveWelcomeScreen w = Robolectric.buildActivity(TrackDriveWelcomeScreen.class, open).setup().get();
-        Tracks.tapMenu(w, 1);
-        ActivityController<TrackDriveV2> c = Robolectric.buildActivity(TrackDriveV2.class,
-                shadowOf(w).getNextStartedActivity()).setup();
+        ActivityController<TrackDriveV2> c = Tracks.driveWithVideo(PROFILE);
+        StandinDongle dongle = StandinDongle.at(StandinDongle.DEFAULT_MAC);
         TrackDriveV2 td = c.get();
         TrackSession session = td.controller.getScreen();
         assertTrue(session.hasVideo);
-        // the preview surface comes up: the camera records
-        VideoView preview = td.findViewById(R.id.video_view);
-        for (SurfaceHolder.Callback cb : new ArrayList<>(shadowOf(preview).getFakeSurfaceHolder().getCallbacks()))
-            cb.surfaceCreated(preview.getHolder());
 
         // GPS warms up: first fix, the start screen waits for the car to move
         StandinDongle.advance(6000);
@@ -164,7 +142,7 @@ public class RecordDriveTest {
         td = Robolectric.buildActivity(TrackDriveV2.class, shadowOf(archive).getNextStartedActivity()).setup().get();
         StandinDongle.advance(500);
         assertTrue(MainController.isCurrentMode(3));
-        preview = td.findViewById(R.id.video_view);
+        VideoView preview = td.findViewById(R.id.video_view);
         td.controller.setEndIndex(20);
         td.findViewById(R.id.third_tab).performClick();
         assertTrue(MainController.isCurrentMode(8));

@@ -9,15 +9,12 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
-import android.view.SurfaceHolder;
 import android.widget.ProgressBar;
 import android.widget.TextView;
-import android.widget.VideoView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -35,7 +32,6 @@ import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.util.ReflectionHelpers;
 
 import com.valdatia.commons.CoverFlow;
-import com.valdatia.drivedeck.MainMenu;
 import com.valdatia.drivedeck.home.R;
 import com.valdatia.trackdrive.archiv.LadeBildschirm;
 import com.valdatia.trackdrive.videorender.gl.RenderActivity;
@@ -50,9 +46,6 @@ import standin.video.ShadowStandinCamera;
 import standin.video.ShadowStandinCodec;
 import standin.video.ShadowStandinExtractor;
 import standin.video.StandinGpu;
-import testutil.Cars;
-import testutil.LinkedApp;
-import testutil.Phone;
 import testutil.Screenshot;
 import testutil.Tracks;
 
@@ -75,12 +68,17 @@ public class RenderVideoTest {
     @Test
     public void aRecordedDriveIsRenderedWithItsGaugesFromTheArchive() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        TrackDriveWelcomeScreen w = recordDriveWithVideo();
+        // a drive with video, saved
+        ActivityController<TrackDriveV2> drive = Tracks.driveWithVideo(PROFILE);
+        StandinDongle dongle = StandinDongle.at(StandinDongle.DEFAULT_MAC);
+        while (dongle.carTime() < 32) StandinDongle.advance(1000);
+        drive.get().findViewById(R.id.menu_button).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
+        StandinDongle.advance(1000);
+        drive.pause().stop().destroy();
 
         // the archive: the recorded drive (beside the demo drive), render from the video dialog
-        Tracks.tapMenu(w, 2);
-        shadowOf(Looper.getMainLooper()).idle();
-        LadeBildschirm archive = Robolectric.buildActivity(LadeBildschirm.class, shadowOf(w).getNextStartedActivity()).setup().get();
+        LadeBildschirm archive = Robolectric.buildActivity(LadeBildschirm.class).setup().get();
         List<ContentValues> tracks = ReflectionHelpers.getField(archive, "tracks");
         int recorded = 0;
         while (!tracks.get(recorded).getAsString("filename").endsWith("(Kombi)")) recorded++;
@@ -134,30 +132,5 @@ public class RenderVideoTest {
         assertEquals(-110, min, 1);
         // the phone speaks English: the dial is in mph, 120 mph at 165°
         assertEquals(-110 + 50 / 1.609344f / 120 * 165, max, 1);
-    }
-
-    /** Drives the profile with the video on and saves the drive; the welcome screen is in front again. */
-    private TrackDriveWelcomeScreen recordDriveWithVideo() {
-        Application app = RuntimeEnvironment.getApplication();
-        StandinDongle dongle = LinkedApp.start(PROFILE, false);
-        MainMenu menu = Cars.identify("Kombi", 1998, true);
-        Tracks.phone();
-        Tracks.backCamera();
-        StandinGps.follow(dongle, Paths.get("stubs/host/standin/gps/town.route"));
-        Intent open = Phone.tapTile(menu, app.getString(R.string.tx_TrackDrive));
-        TrackDriveWelcomeScreen w = Robolectric.buildActivity(TrackDriveWelcomeScreen.class, open).setup().get();
-        Tracks.tapMenu(w, 1);
-        ActivityController<TrackDriveV2> c = Robolectric.buildActivity(TrackDriveV2.class,
-                shadowOf(w).getNextStartedActivity()).setup();
-        TrackDriveV2 td = c.get();
-        VideoView preview = td.findViewById(R.id.video_view);
-        for (SurfaceHolder.Callback cb : new ArrayList<>(shadowOf(preview).getFakeSurfaceHolder().getCallbacks()))
-            cb.surfaceCreated(preview.getHolder());
-        while (dongle.carTime() < 32) StandinDongle.advance(1000);
-        td.findViewById(R.id.menu_button).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
-        StandinDongle.advance(1000);
-        c.pause().stop().destroy();
-        return w;
     }
 }
