@@ -5,6 +5,8 @@
  * LocationManager shadow (provider gps, accuracy 5 m, bearing and speed of the way driven) and
  * five accelerometer readings a second through the SensorManager shadow (x: minus the
  * acceleration along the way, y: the sideways acceleration of the curve, z: gravity; m/s²).
+ * turn(true) stands the phone upright in landscape, as a person does for the G-sensor
+ * calibration (x: gravity, z: the acceleration along the way); turn(false) lays it flat again.
  */
 package standin.gps;
 
@@ -49,6 +51,7 @@ public final class StandinGps {
     private final Sensor accelerometer;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private double driven, speed, bearing;
+    private boolean upright;
     private long lastTick;
     private int ticks;
 
@@ -101,6 +104,12 @@ public final class StandinGps {
         running = null;
     }
 
+    /** The person turns the phone: upright in landscape, or flat. */
+    public static void turn(boolean upright) {
+        if (running == null) throw new IllegalStateException("the accelerometer stand-in runs only with " + PROPERTY);
+        running.upright = upright;
+    }
+
     /** Metres driven since the start. */
     public double driven() {
         return driven;
@@ -127,7 +136,8 @@ public final class StandinGps {
             speed = v;
             bearing = (bearing + turn * 180 / Math.PI + 360) % 360;
             shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
-                    .setValues(new float[]{(float) -along, (float) sideways, 9.81f}).build());
+                    .setValues(upright ? new float[]{9.81f, (float) sideways, (float) along}
+                            : new float[]{(float) -along, (float) sideways, 9.81f}).build());
             if (++ticks % 5 == 0) shadowOf(manager).simulateLocation(here);
             handler.postDelayed(this, TICK_MS);
         }

@@ -113,6 +113,11 @@ public final class StandinHud {
         return hud;
     }
 
+    /** The HUD switched on, or null. */
+    public static synchronized StandinHud running() {
+        return running;
+    }
+
     public static synchronized void stop() {
         if (running != null) {
             try {
