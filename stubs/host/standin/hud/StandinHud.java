@@ -65,7 +65,7 @@ public final class StandinHud {
 
         @Override
         public String toString() {
-            return "segments=" + segments + " time=" + seconds + "." + hundredths + " distance=" + distance
+            return "segments=" + segments + " time=" + seconds + "." + String.format("%02d", hundredths) + " distance=" + distance
                     + (feet ? " ft" : " m") + (destinationReached ? " goal" : "");
         }
     }
