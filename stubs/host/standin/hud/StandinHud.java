@@ -65,7 +65,7 @@ public final class StandinHud {
 
         @Override
         public String toString() {
-            return "segments=" + segments + " time=" + seconds + "." + hundredths + " distance=" + distance
+            return "segments=" + segments + " time=" + seconds + "." + String.format("%02d", hundredths) + " distance=" + distance
                     + (feet ? " ft" : " m") + (destinationReached ? " goal" : "");
         }
     }
@@ -111,6 +111,11 @@ public final class StandinHud {
         System.out.println("HUD stand-in at " + hud.address());
         hud.joinWifi();
         return hud;
+    }
+
+    /** The HUD switched on, or null. */
+    public static synchronized StandinHud running() {
+        return running;
     }
 
     public static synchronized void stop() {
