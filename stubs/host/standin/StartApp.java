@@ -310,13 +310,7 @@ public class StartApp {
         float x = Float.parseFloat(point[0]) * v.getWidth();
         float y = Float.parseFloat(point[1]) * v.getHeight();
         say("touch " + name + " at " + (int) x + "," + (int) y + " in " + top.activity.getClass().getSimpleName());
-        long now = android.os.SystemClock.uptimeMillis();
-        android.view.MotionEvent down = android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0);
-        android.view.MotionEvent up = android.view.MotionEvent.obtain(now, now + 100, android.view.MotionEvent.ACTION_UP, x, y, 0);
-        v.dispatchTouchEvent(down);
-        v.dispatchTouchEvent(up);
-        down.recycle();
-        up.recycle();
+        testutil.Phone.tap(v, x, y);
     }
 
     /** Drags a finger across the view, from x, y to x2, y2 (fractions of its size), in a second. */
