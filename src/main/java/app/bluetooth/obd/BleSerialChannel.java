@@ -90,11 +90,12 @@ public class BleSerialChannel implements MessageParser.Listener {
                 if (verbose)
                     AppLog.warn("onCharacteristicWrite FIFO, FALSCHES ECHO\nsoll: " + Arrays.toString(lastPayload) + new String(lastPayload) + "\nist:" + Arrays.toString(value) + new String(value));
             }
-            // The following packet is sent only after a successful write. On failure the queue
-            // stalls until the next enqueue.
+            // The following packet is sent only after a successful write. On failure the packet
+            // is re-enqueued through the retry handler, which also resumes the queue.
             chunkHandler.sendEmptyMessageDelayed(0, 5);
         } else {
             AppLog.warn("onCharacteristicWrite (FIFO) kein success: status " + status);
+            retryHandler.sendEmptyMessageDelayed(0, 2);
         }
     }
 
