@@ -77,11 +77,12 @@ public class BleSerialWriter implements BleGattCallback.GattDataListener, Messag
                 if (verbose)
                     AppLog.warn("onCharacteristicWrite FIFO, FALSCHES ECHO\nsoll: " + Arrays.toString(lastPayload) + new String(lastPayload) + "\nist:" + Arrays.toString(value) + new String(value));
             }
-            // Sending continues only on success. After a failed status the rest of the queue waits
-            // until the next enqueue.
+            // Sending continues on success. After a failed status the last packet is queued again,
+            // which also restarts sending.
             chunkHandler.sendEmptyMessageDelayed(0, 5);
         } else {
             AppLog.warn("onCharacteristicWrite (FIFO) kein success: status " + status);
+            retryHandler.sendEmptyMessageDelayed(0, 2);
         }
     }
 
