@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.content.BroadcastReceiver;
@@ -124,10 +125,11 @@ public class GattConnection implements BleGattCallback.GattEventListener, Blueto
         // On API 21 and later the scan runs through BluetoothLeScanner with the callback held in
         // scanCallback. Older levels use this object as the LeScanCallback.
         if(Build.VERSION.SDK_INT>=21) {
-            if(scanCallback!=null)
-                BluetoothAdapter.getDefaultAdapter()
-                    .getBluetoothLeScanner()
-                    .stopScan((ScanCallback) scanCallback);
+            if(scanCallback!=null) {
+                BluetoothLeScanner scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
+                if (scanner != null)
+                    scanner.stopScan((ScanCallback) scanCallback);
+            }
             // Clearing this makes a repeated stopScan do nothing on API 21 and later.
             scanCallback = null;
         }
@@ -179,6 +181,9 @@ public class GattConnection implements BleGattCallback.GattEventListener, Blueto
     public void release() {
         state = State.shutdown;
         handler.removeMessages(ACL_TIMEOUT);
+        handler.removeMessages(CONNECT_TIMEOUT);
+        handler.removeMessages(DELAYED_CONNECT);
+        stopScan();
         try {
             context.unregisterReceiver(aclReceiver);
         } catch (Exception e) {
@@ -400,11 +405,15 @@ public class GattConnection implements BleGattCallback.GattEventListener, Blueto
                         GattConnection.this.onLeScan(dev,result.getRssi(),scanRecord);
                     }
                 };
-            BluetoothAdapter.getDefaultAdapter()
-                    .getBluetoothLeScanner()
-                    .startScan((ScanCallback)scanCallback);
-            // This startScan returns nothing, so starting is taken as successful.
-            result=true;
+            BluetoothLeScanner scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
+            if (scanner != null) {
+                scanner.startScan((ScanCallback)scanCallback);
+                // This startScan returns nothing, so starting is taken as successful.
+                result=true;
+            } else {
+                scanCallback = null;
+                result = false;
+            }
         }
         else {
             AppLog.info("(1) starte Scan");
