@@ -91,7 +91,8 @@ public class GattSerialConnection extends BluetoothGattCallback implements Bluet
 
     public void release() {
         state = GattConnection.State.shutdown;
-        handler.removeMessages(ACL_TIMEOUT);
+        handler.removeCallbacksAndMessages(null);
+        BluetoothAdapter.getDefaultAdapter().stopLeScan(this);
         try {
             context.unregisterReceiver(aclReceiver);
         } catch (Exception e) {
@@ -294,7 +295,8 @@ public class GattSerialConnection extends BluetoothGattCallback implements Bluet
 
     @Override
     public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
-        serialPort.feed(characteristic.getValue());
+        if (state == GattConnection.State.connected_rdy)
+            serialPort.feed(characteristic.getValue());
     }
 
     /**
