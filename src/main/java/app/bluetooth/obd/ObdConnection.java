@@ -110,9 +110,9 @@ public class ObdConnection implements DeviceListener, ConnectionStateListener, W
 
     @Override
     public void onStatus2(int delay) {
-        // Clamps to 10..100 before the digits are taken. For example, 5 becomes 10, and 42 goes
+        // Clamps to 10..99 before the digits are taken. For example, 5 becomes 10, and 42 goes
         // out as "a1842\r".
-        delay = delay < 10 ? 10 : delay > 100 ? 100 : delay;
+        delay = delay < 10 ? 10 : delay > 99 ? 99 : delay;
         byte[] delayArray = Integer.toString(delay).getBytes();
         driver.send(new byte[]{'a', '1', '8', delayArray[0], delayArray[1], '\r'});
         AppLog.debug("sende Dongle Timings "+(char)delayArray[0]+(char)delayArray[1]);
