@@ -196,23 +196,25 @@ public abstract class ConnectThread extends Thread {
                         closeStreams();
                         return;
                     }
-                    if (!running) {
-                        closeStreams();
-                        return;
+                    synchronized (this) {
+                        if (!running) {
+                            closeStreams();
+                            return;
+                        }
+                        handler.obtainMessage(1, 4, 0).sendToTarget();
+                        try {
+                            inputStream = socket.getInputStream();
+                            outputStream = socket.getOutputStream();
+                        } catch (IOException e) {
+                            Message err1 = handler.obtainMessage(2, 12, 0);
+                            err1.sendToTarget();
+                            closeStreams();
+                            return;
+                        }
+                        // Buffers of 128 bytes for output and 1024 bytes for input.
+                        bufferedOutput = new BufferedOutputStream(outputStream, 128);
+                        bufferedInput = new BufferedInputStream(inputStream, 1024);
                     }
-                    handler.obtainMessage(1, 4, 0).sendToTarget();
-                    try {
-                        inputStream = socket.getInputStream();
-                        outputStream = socket.getOutputStream();
-                    } catch (IOException e) {
-                        Message err1 = handler.obtainMessage(2, 12, 0);
-                        err1.sendToTarget();
-                        closeStreams();
-                        return;
-                    }
-                    // Buffers of 128 bytes for output and 1024 bytes for input.
-                    bufferedOutput = new BufferedOutputStream(outputStream, 128);
-                    bufferedInput = new BufferedInputStream(inputStream, 1024);
                     if (!running) {
                         closeStreams();
                         return;
@@ -234,7 +236,7 @@ public abstract class ConnectThread extends Thread {
                             int charRead = bufferedInput.read();
                             // End of stream ends the read loop.
                             if (charRead < 0) {
-                                running = false;
+                                break;
                             } else
                                 onCharRead((char) charRead);
                         }
