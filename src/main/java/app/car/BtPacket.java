@@ -91,6 +91,8 @@ public class BtPacket
 
     public BtPacketBuilder setGear(float gear)
     {
+      if (Float.isNaN(gear))
+        return this;
       this.gear = gear;
       return this;
     }
