@@ -39,7 +39,9 @@ public class TimedFloatSeries {
 
     public void add(float number, long date)
     {
-        count ++;
+        if (count < values.length) {
+            count ++;
+        }
         head += 1;
         if (head >= values.length) {
             head = 0;
