@@ -31,7 +31,9 @@ public class TimedIntSeries {
 
     public void add(int number, long date)
     {
-        count ++;
+        if (count < values.length) {
+            count ++;
+        }
         head += 1;
         if (head >= values.length) {
             head = 0;
