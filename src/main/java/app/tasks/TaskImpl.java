@@ -15,6 +15,8 @@ final class TaskImpl<TResult> extends TaskBase<TResult> {
     private boolean complete;
     @GuardedBy("mLock")
     private TResult result;
+    @GuardedBy("mLock")
+    private Exception exception;
 
     @GuardedBy(value="mLock")
     private final void checkNotComplete() {
@@ -28,6 +30,7 @@ final class TaskImpl<TResult> extends TaskBase<TResult> {
         synchronized (object2) {
             this.checkNotComplete();
             this.complete = true;
+            this.exception = exception;
         }
         // Listeners are flushed after the lock is released, so their callbacks never run while it
         // is held.
@@ -59,6 +62,7 @@ final class TaskImpl<TResult> extends TaskBase<TResult> {
                 return false;
             }
             this.complete = true;
+            this.exception = exception;
         }
         this.listeners.flush(this);
         return true;
