@@ -57,8 +57,8 @@ public class CMCheckbox extends Preference implements CompoundButton.OnCheckedCh
 	public void updateState(boolean boo) {
 		if (boo) {
 			stateText.setText(StringIds.stateOn);
-			// bound is only set at the end of the first onBindView, so restoring the state there
-			// never opens the dialog. Later rebinds with a stored true do open it again.
+			// bound is cleared at the start of every onBindView and only set at its end, so
+			// restoring the state there never opens the dialog.
 			if (bound) {
 				// nur bei Active und nach Bindung zeigen
 				if (infoText != null) {
@@ -97,6 +97,7 @@ public class CMCheckbox extends Preference implements CompoundButton.OnCheckedCh
 		// Schriftart von Status-Text einstellen
 		stateText = (TextView) view.findViewById(ViewIds.stateText);
 		ViewUtils.scaleText(stateText, 0.05f);
+		bound = false;
 		// Nothing stored yet counts as on.
 		updateState(getPersistedBoolean(true));
 
@@ -104,6 +105,7 @@ public class CMCheckbox extends Preference implements CompoundButton.OnCheckedCh
 
 		// The listener is attached after setChecked, so restoring the state on a fresh view does
 		// not go through onCheckedChanged.
+		checkBox.setOnCheckedChangeListener(null);
 		checkBox.setChecked(getPersistedBoolean(true));
 		checkBox.setOnCheckedChangeListener(this);
 
