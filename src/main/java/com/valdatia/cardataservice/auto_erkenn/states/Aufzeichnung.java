@@ -22,6 +22,9 @@ public class Aufzeichnung extends AbstractState {
 
 	@Override
 	public final void stop() {
+		if (writer == null) {
+			return;
+		}
 		try {
 			writer.flush();
 			writer.close();
@@ -52,6 +55,9 @@ public class Aufzeichnung extends AbstractState {
 		// Always returns 0, so this state never reports completion itself. A speed of 0 yields an
 		// infinite ratio.
 		double ratio = rpm / kmh;
+		if (writer == null) {
+			return 0;
+		}
 		try {
 			writer.append(rpm + ";" + kmh + ";" + ratio
 					+ ";\n");
