@@ -117,12 +117,13 @@ public class SpritEingabe extends Activity {
 
         // Splits the price into wheel digits, e.g. 6.06 gives 0, 0, 6 and round(606) % 100 = 6.
         // Only values below 1000 fit the three digit wheels.
-        wheels[0].setCurrentItem((int) literkosten / 100);
-        wheels[1].setCurrentItem((int) literkosten % 100 / 10);
-        wheels[2].setCurrentItem((int) literkosten % 10);
+        int preisCent = Math.round(literkosten * 100);
+        wheels[0].setCurrentItem(preisCent / 10000);
+        wheels[1].setCurrentItem(preisCent % 10000 / 1000);
+        wheels[2].setCurrentItem(preisCent % 1000 / 100);
         // The cents come from the rounded value, not from truncating, so 6.06 stored as 6.0599
         // still shows 06.
-        wheels[3].setCurrentItem(Math.round(literkosten * 100) % 100);
+        wheels[3].setCurrentItem(preisCent % 100);
 
         int waehrungid = preferences.getInt("pref_waehrungsid", 0);
         wheels[4] = (WheelView) findViewById(IdRes.wheel5);
