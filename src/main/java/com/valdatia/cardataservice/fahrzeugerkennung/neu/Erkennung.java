@@ -288,8 +288,8 @@ public class Erkennung extends BaseActivity implements DeviceListener {
 		
 		// Startpanel festlegen: zweites Panel bei BMW, drittes wenn nur elm, sonst erstes
 		BaseDialog currentP;
-		// The BMW setting takes precedence over ELM mode.
-		if(Prefs.GeneralPrefs.bmw.getValue()) {
+		// ELM mode takes precedence over the BMW setting, since panel 2 only exists outside ELM mode.
+		if(Prefs.GeneralPrefs.bmw.getValue() && !Prefs.GeneralPrefs.elm.getValue()) {
 			currentP = secondPanel;
 		} else {
 			if (Prefs.GeneralPrefs.elm.getValue()) {
