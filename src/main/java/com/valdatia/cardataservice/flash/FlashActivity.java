@@ -168,6 +168,7 @@ public class FlashActivity extends ObdActivity implements BootloaderFlasher.Flas
             this.progressDialog.dismiss();
         }
 
+        this.timeoutHandler.removeMessages(0);
         this.flasher = null;
         // Pairs with onScreenOpened in onCreate.
         AppBase.getCallbacks().onScreenClosed();
