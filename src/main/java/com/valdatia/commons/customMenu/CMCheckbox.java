@@ -58,9 +58,10 @@ public class CMCheckbox extends Preference implements CompoundButton.OnCheckedCh
 	/** {@inheritDoc} */
 	@Override
 	protected void onBindView(View view) {
+		viewLoaded=false;
 		einAus = (TextView) view.findViewById(ViewIds.einAus);
 		AppHelper.viewStyler.scaleText((View) einAus, .05f);
-		updateStatus(getPersistedBoolean(true));
+		updateStatus(getPersistedBoolean(false));
 
 		CheckBox box = (CheckBox) view.findViewById(ViewIds.checkbox_single);
 		box.setOnCheckedChangeListener(this);
@@ -70,7 +71,7 @@ public class CMCheckbox extends Preference implements CompoundButton.OnCheckedCh
 			
 		AppHelper.viewStyler.scaleText(view.findViewById(android.R.id.title), .05f);
 
-		// Set after setChecked so that restoring the stored state on the first bind never opens
+		// Set after setChecked so that restoring the stored state on any bind never opens
 		// the dialog.
 		viewLoaded=true;
 		super.onBindView(view);
