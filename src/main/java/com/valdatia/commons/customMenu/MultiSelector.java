@@ -59,7 +59,7 @@ public class MultiSelector extends View
 	{
 		Log.i("test", "onL " + changed + " " + left + " " + top + " " + right + " " + bottom);
 
-		Rect viewRect = new Rect(0, 0, right, bottom - top);
+		Rect viewRect = new Rect(0, 0, right - left, bottom - top);
 
 		// The inset is 5% of the view height on every side. For example, 128 px high gives 6 px,
 		// so the track is 116 px high.
