@@ -150,10 +150,9 @@ public class FirmwareUpdater
 		final File f = new File(assetFile);
 		if (isNewer(f))
 		{
-			deleteOldFiles();
-
 			final String internalDir = context.getApplicationInfo().dataDir;
 			final File copy = new File(internalDir, assetFile);
+			final File tmp = new File(internalDir, assetFile + ".tmp");
 
 			InputStream is = null;
 
@@ -161,13 +160,17 @@ public class FirmwareUpdater
 			try
 			{
 				is = mg.open(assetFile);
-				os = new FileOutputStream(copy);
+				os = new FileOutputStream(tmp);
 				copyStream(is, os);
 				os.flush();
 				os.close();
+				deleteOldFiles();
+				if (!tmp.renameTo(copy))
+					tmp.delete();
 			} catch (final Exception e)
 			{
 				Log.e("test", "3", e);
+				tmp.delete();
 			} finally
 			{
 				try
