@@ -78,6 +78,7 @@ public final class StandinHud {
     private final List<String> events = Collections.synchronizedList(new ArrayList<String>());
     private volatile int badFrames, keepAliveEchoes;
     private volatile boolean connected, silent;
+    private volatile Socket session;
 
     private StandinHud(int port) throws IOException {
         server = new ServerSocket(port, 1, InetAddress.getByName("127.0.0.1"));
@@ -118,10 +119,13 @@ public final class StandinHud {
         return running;
     }
 
+    /** Switches the HUD off: it closes its end of a session still open. */
     public static synchronized void stop() {
         if (running != null) {
             try {
                 running.server.close();
+                if (running.session != null && !running.session.isClosed())
+                    running.session.shutdownOutput();
             } catch (IOException ignored) {
             }
             running.thread.interrupt();
@@ -190,6 +194,7 @@ public final class StandinHud {
     private void serve() {
         while (!server.isClosed()) {
             try (Socket s = server.accept()) {
+                session = s;
                 session(s);
             } catch (IOException e) {
                 // closed by stop(), or the session broke: wait for the next one

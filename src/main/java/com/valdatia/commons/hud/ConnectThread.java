@@ -246,11 +246,11 @@ public class ConnectThread extends Thread {
 					Log.d("BMWHUD", "enabling WiFi...");
 					wm.setWifiEnabled(true);
 
-					// Waits up to 100 polls with 1 ms sleeps, roughly 100 ms, for WiFi to come up.
+					// Waits up to 100 polls with 100 ms sleeps, roughly 10 s, for WiFi to come up.
 					int tries = 100;
 					do {
 						try {
-							Thread.sleep(1);
+							Thread.sleep(100);
 						} catch (InterruptedException consumed) {
 						}
 						if (--tries == 0) {
@@ -350,13 +350,13 @@ public class ConnectThread extends Thread {
 
 					// immer lesen
 					do {
-						// -1 means end of stream; the loop waits 200 ms and reads again until
-						// running is false.
+						// -1 means end of stream; the HUD has closed, so the loop ends and
+						// shutdown reports it.
 						int by = inStream.read();
 						if (by == -1) {
-							// try again after 200ms
+							// HUD hat Verbindung beendet
 							Log.d("BMWHUD", "read -1");
-							Thread.sleep(200);
+							running = false;
 						} else {
 							buffer[bufferLength++] = (byte) by;
 							this.processBuffer();

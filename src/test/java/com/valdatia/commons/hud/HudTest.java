@@ -192,4 +192,29 @@ public class HudTest {
                 .filter(d -> d.isShowing() && listIn(d.getWindow().getDecorView()) != null).count());
         dd.finish();
     }
+
+    @Test
+    public void aHudSwitchedOffIsShownAsGone() throws Exception {
+        LinkedApp.freshData();
+        StandinHud hud = StandinHud.start(0);
+        hud.joinWifi();
+        // switched on and pointed at it in the menus earlier
+        Prefs.hud.hudKey.set(true);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("hud_address", hud.address()).commit();
+        ActivityController<DynamicDrive> dd = Robolectric.buildActivity(DynamicDrive.class).setup();
+        app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        StandinDongle.advance(100);
+        listIn(ShadowDialog.getLatestDialog().getWindow().getDecorView()).performItemClick(null, 0, 0);
+        until(() -> hud.events().contains("frame"));
+        ConnectThread session = HudManager.getInstance().connectThread;
+        StatusIcon icon = (StatusIcon) ((android.view.ViewGroup) dd.get().findViewById(R.id.hudContainer)).getChildAt(0);
+        assertEquals(R.drawable.STATUS_ON, shadowOf(icon.getDrawable()).getCreatedFromResId());
+
+        // the HUD closes its end: the session ends and the icon says so
+        StandinHud.stop();
+        until(() -> !session.isAlive());
+        StandinDongle.advance(100);
+        assertEquals(R.drawable.STATUS_OFF, shadowOf(icon.getDrawable()).getCreatedFromResId());
+        dd.pause().stop().destroy();
+    }
 }
