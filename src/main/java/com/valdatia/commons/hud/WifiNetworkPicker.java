@@ -211,6 +211,7 @@ public class WifiNetworkPicker {
          */
         void populate(List<ScanResult> scanResults) {
             List<WifiConfiguration> wifConf = wifiManager.getConfiguredNetworks();
+            if (wifConf == null) wifConf = new ArrayList<WifiConfiguration>();
             for (ScanResult scanResult : scanResults) {
                 if (scanResult.SSID.equals("")) continue;
                 String quotedSSID = "\"" + scanResult.SSID + "\"";
