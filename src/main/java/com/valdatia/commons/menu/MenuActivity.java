@@ -97,7 +97,7 @@ public class MenuActivity extends PreferenceActivity implements
         PreferenceScreen a = getPreferenceScreen();
         // Only top-level preferences of the screen get a click listener. Nested screens are not
         // visited.
-        for (int i = 0; i < a.getPreferenceCount(); i++) {
+        for (int i = 0; a != null && i < a.getPreferenceCount(); i++) {
             Preference p = a.getPreference(i);
 
             if (p instanceof PfeilPref) {
@@ -136,11 +136,17 @@ public class MenuActivity extends PreferenceActivity implements
     }
 
     @Override
+    protected void onDestroy() {
+        activityStack.remove(this);
+        super.onDestroy();
+    }
+
+    @Override
     protected void onResume() {
 
         listView.invalidateViews();
         PreferenceScreen pps = this.getPreferenceScreen();
-        for (int i = 0; i < pps.getPreferenceCount(); i++) {
+        for (int i = 0; pps != null && i < pps.getPreferenceCount(); i++) {
             Preference pref = pps.getPreference(i);
 
             if (pref instanceof PfeilPref) {
