@@ -210,7 +210,7 @@ public final class SeekBarPref extends Preference implements
                         Integer.valueOf(unitRef.replace("@", ""))));
             } catch (NumberFormatException e) {
                 // kein Ressourcen-Verweis
-                unitView.setText("");
+                unitView.setText(unitRef);
             }
         } else {
             // falls kein string Name übergeben wurde, setzte Leerstring
