@@ -237,8 +237,8 @@ public class StatusActivity extends BaseActivity implements
 				showHelp();
 			}
 		} else if (id == ViewIds.detailText || id == ViewIds.settingsButton) {
-			// Offered when the last code was 2 or no code has set an active status.
-			if (lastStatusCode == 2 || !hasActiveStatus){
+			// Offered when the last code was 2 or 4 or no code has set an active status.
+			if (lastStatusCode == 2 || lastStatusCode == 4 || !hasActiveStatus){
 				playClickFeedback();
 				showRoamingDialog();
 			}

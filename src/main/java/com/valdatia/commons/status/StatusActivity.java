@@ -207,7 +207,7 @@ public class StatusActivity extends Activity implements StatusCallback, StatusOb
 
 	/**
 	 * Click handler bound by view id. The GPS row reacts only in state 1, the internet row in
-	 * state 2 or while not connected, and the vehicle row only while waiting (300 or 301).
+	 * state 2 or 4 or while not connected, and the vehicle row only while waiting (300 or 301).
 	 */
 	public void onClick(final View v) {
 		int id = v.getId();
@@ -229,7 +229,7 @@ public class StatusActivity extends Activity implements StatusCallback, StatusOb
 			}
 		} else if (id == ViewIds.home_status_internet_value || id == ViewIds.home_status_internet_menu) {
 			// Internet Auswahl
-			if (internetState == 2 || !internetConnected) {
+			if (internetState == 2 || internetState == 4 || !internetConnected) {
 				AppHelper.clickFeedback();
 				dialog = null;
 
