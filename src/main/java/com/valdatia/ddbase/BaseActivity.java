@@ -144,6 +144,18 @@ public abstract class BaseActivity extends ObdActivity
    }
 
    @Override
+   public void onDestroy()
+   {
+      if (statusView != null)
+      {
+         AppBase.getCallbacks().removeListener(statusView);
+         statusView.release();
+         statusView = null;
+      }
+      super.onDestroy();
+   }
+
+   @Override
    protected void onResume()
    {
       super.onResume();
