@@ -105,7 +105,7 @@ public class HauptMenuPanel extends View
         highlightPaint.setColor(Color.rgb(255, 150, 23));
         highlightPaint.setStyle(Paint.Style.FILL);
         highlightPaint.setAntiAlias(true);
-        highlightPaint.setTextSize(0.0423f);
+        highlightPaint.setTextSize(DisplayUtils.scaledTextSize((Activity)context,0.0423f,false));
         highlightPaint.setTextAlign(Paint.Align.CENTER);
 
 
