@@ -134,7 +134,7 @@ public class GraphView extends View
 
 		private void updateLabels(float position)
 		{
-			if (samplePositions == null)
+			if (samplePositions == null || topBar == null)
 			{
 				return;
 			}
@@ -154,7 +154,7 @@ public class GraphView extends View
 					{
 						break;
 					}
-				if (i >= samplePositions.length)
+				if (i == 0 || i >= samplePositions.length)
 				{
 					i = 1;
 				}
@@ -731,8 +731,8 @@ public class GraphView extends View
 		stepCount = (int) (40 / timeDivisions);
 
 		// Finish Measurement
-		setMeasuredDimension((int) viewWidth, (int) (viewHeight));
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+		setMeasuredDimension((int) viewWidth, (int) (viewHeight));
 	}
 
 	public void setAreYLabels(boolean areYLabels)
