@@ -6,6 +6,7 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.AsyncTask;
+import android.util.Log;
 
 import com.valdatia.testdrive.TestDriveState.MeasureState;
 import com.valdatia.testdrive.TestDriveState.TestType;
@@ -185,7 +186,7 @@ public class LocationTracker implements ObdCallback, DeviceListener, SensorListe
         final MeasurementResult result = new MeasurementResult(samples, accX, accY, altitudeRealDiff, startEndDistance, appState.getStartSpeed(), appState.getTargetSpeed(), appState.getMode(), System.currentTimeMillis(), areaname, appState.getStartTime(), AppBase.getCallbacks().getActiveProtocol().getName(), AppBase.getCallbacks().getActiveProtocol().getDisplayName(), -1000);
         // Speichere Ergebnis in der Display Liste
         display.addResult(result, TestDriveState.lastError);
-        // Any exception from the inserts ends here without a message. The result has already been
+        // Any exception from the inserts is logged and shown to the user. The result has already been
         // passed to display.saveResult.
         try {
             DynamicDriveDb.insertSamples(result.toSampleValues());
@@ -193,6 +194,8 @@ public class LocationTracker implements ObdCallback, DeviceListener, SensorListe
             // Benachrichtige Benutzer das Messung gespeichert wurde
             DialogUtils.showMessage(appState.getContext(), appState.getContext().getString(StringIds.SAVE_DONE));
         } catch (Exception e) {
+            Log.e("LocationTracker", "Saving measurement failed", e);
+            DialogUtils.showMessage(appState.getContext(), String.valueOf(e.getLocalizedMessage() != null ? e.getLocalizedMessage() : e));
         }
     }
 
