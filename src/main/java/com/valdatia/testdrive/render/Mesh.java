@@ -92,6 +92,11 @@ public class Mesh implements Cloneable {
 	private static Mesh lastBound;
 	
 	/** 
+	 * The texture layer requested by the last draw. 
+	 **/
+	private static int lastLayer;
+	
+	/** 
 	 * Creates a new Mesh with a given number of vertices and optionaly a color
 	 * per vertex. 
 	 * @param vertexCount The maximum number of vertices this Mesh can hold
@@ -299,12 +304,12 @@ public class Mesh implements Cloneable {
 			int height = bitmap.getHeight();
 			int width = bitmap.getWidth();	
 						
-			// upload mipmap levels until one side reaches 1 pixel
+			// upload mipmap levels until both sides reach 1 pixel
 			while((height >= 1) || (width >= 1) && level < 4) {				
-				// Sides halve each pass; a 256x64 bitmap uploads seven levels, ending at 4x1 where
+				// Sides halve each pass; a 256x64 bitmap uploads nine levels, ending at 1x1 where
 				// the break fires.
 				GLUtils.texImage2D(GLES10.GL_TEXTURE_2D, level, bitmap, 0);				
-				if((height == 1) || (width == 1)){ 
+				if((height == 1) && (width == 1)){ 
 					break;
 				}
 				level++;				
@@ -317,8 +322,8 @@ public class Mesh implements Cloneable {
 				}
 				
 				Bitmap bitmap2 = Bitmap.createScaledBitmap(bitmap, width, height, true);				
-				// The caller's bitmap is recycled once a second level is needed; a bitmap with a
-				// side of 1 is uploaded once and left alone.
+				// The caller's bitmap is recycled once a second level is needed; a 1x1 bitmap is
+				// uploaded once and left alone.
 				bitmap.recycle();
 				bitmap = bitmap2;	
 			}
@@ -347,10 +352,10 @@ public class Mesh implements Cloneable {
 			int height = bitmap.getHeight();
 			int width = bitmap.getWidth();	
 						
-			// upload mipmap levels until one side reaches 1 pixel
+			// upload mipmap levels until both sides reach 1 pixel
 			while((height >= 1) || (width >= 1) && level < 4) {				
 				GLUtils.texImage2D(GLES10.GL_TEXTURE_2D, level, bitmap, 0);				
-				if((height == 1) || (width == 1)){ 
+				if((height == 1) && (width == 1)){ 
 					break;
 				}
 				level++;
@@ -466,9 +471,10 @@ public class Mesh implements Cloneable {
 		int glPrimitive = toGlPrimitive(primitive);
 		
 		// render
-		if(this == lastBound && !wasDirty) {
-			// This path reuses the state left by the previous draw of this mesh: it draws without
-			// indices, applies no transform and binds no new layer.
+		if(this == lastBound && !wasDirty && layer == lastLayer && this.indices == null
+				&& !this.translated && !this.rotated && !this.scaled) {
+			// This path reuses the state left by the previous draw of this mesh with the same
+			// layer; it is taken only for meshes without indices or transform.
 			GLES10.glDrawArrays(glPrimitive, 0, this.vertexCount);
 			return;
 		}		
@@ -555,5 +561,6 @@ public class Mesh implements Cloneable {
         // Static and shared by all meshes, so drawing any other mesh in between forces a full
         // rebind next time.
         lastBound=this;
+        lastLayer=layer;
 	}
 }
