@@ -63,9 +63,8 @@ public class TextureAtlas {
 	public TextureAtlas(boolean fmtARGB, int texInternalWidth, int texInternalHeight)
 	{
 		argbFormat   = fmtARGB;			
-		// Height goes to the nearest power of two and may shrink (300 becomes 256); width always
-		// rounds up (300 becomes 512).
-		bitmapHeight = nearestPowerOfTwo(texInternalHeight);
+		// Height and width always round up to a power of two (300 becomes 512).
+		bitmapHeight = roundUpPow2(texInternalHeight);
 		bitmapWidth  = roundUpPow2((int)texInternalWidth);
 		invWidth     = (float)(1.0 / (double)bitmapWidth);
 		invHeight    = (float)(1.0 / (double)bitmapHeight);
@@ -158,6 +157,7 @@ public class TextureAtlas {
 		
 		if (hasImage) {
 			// Needs the canvas from beginBuild; after upload the canvas is null.
+			image.setBounds(startX, startY, endX, endY);
 			image.draw(canvas);
 		}
 		
