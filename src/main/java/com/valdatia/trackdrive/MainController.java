@@ -208,7 +208,8 @@ public class MainController implements com.google.android.gms.maps.c_2.a_2, Reco
 
     public void onPause(final Activity activity) {
         // analyzer exists only after startIfReady.
-        analyzer.pause();
+        if (analyzer != null)
+            analyzer.pause();
     }
 
 

@@ -188,6 +188,19 @@ public class ReplayTest {
     }
 
     @Test
+    public void aTrackLeftWhileItLoadsClosesCleanly() {
+        LinkedApp.freshData();
+        Tracks.phone();
+        new com.valdatia.trackdrive.m.DemoDatabaseInstaller(org.robolectric.RuntimeEnvironment.getApplication()).installIfNeeded();
+        LadeBildschirm archive = Robolectric.buildActivity(LadeBildschirm.class).setup().get();
+        archive.findViewById(R.id.save_fahrt).performClick();
+        ActivityController<TrackDriveV2> c = Robolectric.buildActivity(TrackDriveV2.class, shadowOf(archive).getNextStartedActivity()).create();
+        // the screen goes before the track has loaded, so no mode has been built yet
+        assertTrue(!c.get().controller.started);
+        c.destroy();
+    }
+
+    @Test
     public void theGpsOffsetMovesTheTrack() {
         ActivityController<TrackDriveV2> c = openDemoTrack();
         TrackDriveV2 td = c.get();
