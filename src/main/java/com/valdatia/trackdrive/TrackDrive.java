@@ -576,10 +576,10 @@ public class TrackDrive extends MapActivity implements StatusListener,
 
 	@Override
 	public boolean onKeyDown(final int keyCode, final KeyEvent event) {
-		// Volume keys are consumed unless the drive screen allows exit, so the volume changes only
-		// then.
+		// Volume keys are consumed while a drive screen exists and does not allow exit, so the
+		// volume changes only otherwise.
 		if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
-			if (driveScreen.isExitAllowed()) {
+			if (driveScreen == null || driveScreen.isExitAllowed()) {
 				//we allow to exit
 				return super.onKeyDown(keyCode, event);
 			}
