@@ -240,10 +240,18 @@ public class TrackDriveV2
 				controller=new MainController(this,drawLayer,mapView,videoView);
 				controller.loadSession(cv);
 			}
+			else
+			{
+				finish();
+			}
 		}
 		else if (intent.hasExtra("video"))
 		{
-			if (!intent.getBooleanExtra("video",false)) return;
+			if (!intent.getBooleanExtra("video",false))
+			{
+				finish();
+				return;
+			}
 			intent.removeExtra("video");
 			// The first storage check comes after 10 s, then one every minute.
 			storageHandler.sendEmptyMessageDelayed(0,10000);
@@ -277,7 +285,11 @@ public class TrackDriveV2
 		}
 		else if (intent.hasExtra("novideo"))
 		{
-			if (!intent.getBooleanExtra("novideo",false)) return;
+			if (!intent.getBooleanExtra("novideo",false))
+			{
+				finish();
+				return;
+			}
 			intent.removeExtra("novideo");
 			storageHandler.sendEmptyMessageDelayed(0,10000);
 
@@ -340,7 +352,7 @@ public class TrackDriveV2
 		videoView=null;
 
 		if (analyticsEnabled) Logger.stop();
-		if (controller.getScreen()!=null) controller.getScreen().release();
+		if (controller!=null&&controller.getScreen()!=null) controller.getScreen().release();
 
 		if (analyticsEnabled) Logger.close();
 		mapView=null;
