@@ -455,11 +455,11 @@ public class TrackSession implements ReverseGeocodeTask.LocalityListener, Status
 				return origin;
 			}
 
-			// Clamping is to the array bounds: i at or past the length gives the last point, and i
-			// of 0 or below gives the first point.
-			if (i >= points.length) {
+			// Clamping is to the found points: i at or past the last index gives the last point, and i
+			// at or before the first index gives the first point.
+			if (i >= lastIndex) {
 				return getLastPoint();
-			} else if (i <= 0) {
+			} else if (i <= firstIndex) {
 				return getFirstPoint();
 			}
 
