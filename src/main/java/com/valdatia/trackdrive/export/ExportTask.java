@@ -107,6 +107,7 @@ public class ExportTask extends AsyncTask<ContentValues, Integer, File[]>{
 
 	@Override
 	protected File[] doInBackground(ContentValues... params) {
+		File writing=null;
 		try{
 			File[] efs=new File[3];
 			String filename=params[0].getAsString("filename");
@@ -224,6 +225,7 @@ public class ExportTask extends AsyncTask<ContentValues, Integer, File[]>{
 			 * csv-Datei generieren
 			 */
 			if(!efs[0].exists()){
+				writing=efs[0];
 				BufferedWriter out = new BufferedWriter(new FileWriter(efs[0]), 1024*125);
 				
 				// store UNICODE BOM to indicate UTF-8
@@ -287,6 +289,7 @@ public class ExportTask extends AsyncTask<ContentValues, Integer, File[]>{
 			 * _RaceRender.csv für RaceRender generieren
 			 */
 			if (!efs[1].exists()) {
+				writing=efs[1];
 				BufferedWriter out = new BufferedWriter(new FileWriter(efs[1]), 1024 * 125);
 
 				// UNICODE BOM nicht verwenden!
@@ -356,6 +359,7 @@ public class ExportTask extends AsyncTask<ContentValues, Integer, File[]>{
 			 * .kml-Datei für GoogleEarth generieren
 			 */
 			if (!efs[2].exists()) {
+				writing=efs[2];
 				BufferedWriter out = new BufferedWriter(new FileWriter(efs[2]), 1024 * 125);
 				SimpleDateFormat kmlDateFormatLong = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss:SSS'Z'");
 				SimpleDateFormat kmlDateFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
@@ -550,6 +554,7 @@ public class ExportTask extends AsyncTask<ContentValues, Integer, File[]>{
 			}
 			// The increments above add up to about 100. This final call pushes the bar to its
 			// maximum of 100 whatever the row counts gave.
+			writing=null;
 			publishProgress(100);
 		}//for filename if Prüfung
 			return efs;
@@ -558,6 +563,7 @@ public class ExportTask extends AsyncTask<ContentValues, Integer, File[]>{
 		{
 			// Any failure, whether reading, parsing or writing, ends up here. onPostExecute treats
 			// null as an error.
+			if (writing!=null) writing.delete();
 			return null;
 		}
 	}
