@@ -35,7 +35,7 @@ public class ReverseGeocodeTask extends AsyncTask<Location, Void, Boolean> {
 		try {
 			// Asks for at most one result.
 			List<Address> list = geocoder.getFromLocation(loc[0].getLatitude(), loc[0].getLongitude(), 1);
-			if( list.size()>0 ){
+			if( list!=null && list.size()>0 ){
 				Address address = list.get(0);
 				if( address.getLocality() != null ){
 					String locality = address.getLocality();
