@@ -32,6 +32,7 @@ import com.valdatia.basic.customMenu.CustomMenuActivity;
 import com.valdatia.drivedeck.home.R;
 import com.valdatia.trackdrive.analysis.TrackSession;
 import com.valdatia.trackdrive.archiv.LadeBildschirm;
+import com.valdatia.trackdrive.gauge.bar.DigitScrollGauge;
 
 import app.lifecycle.AppBase;
 import app.prefs.Prefs;
@@ -164,6 +165,17 @@ public class ReplayTest {
         assertEquals(td.getString(R.string.infoHeaderAlt), infoRow(td, R.id.infoUpper, R.id.infoHeader));
         assertEquals(AppBase.getPrefs().distanceUnit.format(Math.round(metres)), infoRow(td, R.id.infoUpper, R.id.infoBottom1));
         assertEquals(AppBase.getPrefs().speedUnit.format(top), infoRow(td, R.id.infoLower, R.id.infoBottom2));
+    }
+
+    @Test
+    public void theGearDigitsStopAtTheGearReachedWhileTheyScroll() {
+        // the cursor moves on quickly: second gear, then third before the digits have scrolled to 2
+        DigitScrollGauge gear = new DigitScrollGauge(960, 540);
+        gear.setValue(2, 0);
+        idle(100);
+        gear.setValue(3, 0);
+        idle(1000);
+        assertEquals(30, (int) ReflectionHelpers.getField(gear, "scrollOffset"));
     }
 
     @Test

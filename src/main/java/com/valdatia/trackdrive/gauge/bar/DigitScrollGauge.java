@@ -80,8 +80,8 @@ public class DigitScrollGauge extends GaugeStyle {
 			if(fade>0 && value==0){
 				return;
 			}
-			// Measured from displayedValue, which only changes when a scroll chain finishes.
-			int diff = value - displayedValue;
+			// Measured from currentValue, the target that any running scroll chains are heading to.
+			int diff = value - currentValue;
 			currentValue = value;
 			scrollBy(diff);
 		}
