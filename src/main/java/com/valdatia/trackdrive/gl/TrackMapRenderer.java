@@ -546,6 +546,9 @@ public class TrackMapRenderer {
 		// Speed
 		unitPaint.setTextAlign(Align.CENTER);
 		labelPaint.setTextAlign(Align.CENTER);
+		while ((currentLap != null)
+				&& (currentLap.getPos() < vehicleState.segmentIndex))
+			advanceLap();
 		// Peaks are consumed strictly in sorted order through currentLap. A gauge reacts only when
 		// the pending peak sits exactly at the current segment and has that gauge's type. Several
 		// peaks at one position can be consumed in one frame, in the order speed (1), torque (2),
