@@ -280,6 +280,11 @@ public class VideoExportThread extends Thread {
 
                         lastPresentationUs = info.presentationTimeUs;
                         reportProgress(lastPresentationUs);
+                        if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+                            encoderDone = true;
+                            if (audioTrackIndex < 0)
+                                break;
+                        }
                     } else {
                         if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) == 0) {
                             throw new RuntimeException("0 size buffer from enc out without EOS");
