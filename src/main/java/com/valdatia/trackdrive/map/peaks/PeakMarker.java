@@ -48,6 +48,7 @@ public final class PeakMarker implements UnitSettings.ChangeListener, PrefEntry.
 
     /** Objekte zum Anzeigen */
     private Marker marker;
+    private boolean shown = true; // zuletzt per setShown gewünschte Sichtbarkeit
     private String prefKey; // Einstellungsschlüssel der Einheit für diesen Typ
     StringBuilder builder;
 
@@ -179,11 +180,12 @@ public final class PeakMarker implements UnitSettings.ChangeListener, PrefEntry.
     @Override
     public void onChanged(PrefEntry pref) {
         // Any preference change re-reads the enabled state of this type.
-        if (marker != null) marker.e(isTypeEnabled(type));
+        if (marker != null) marker.e(shown && isTypeEnabled(type));
     }
 
     /** Blendet den Marker ein, sofern sein Typ eingeschaltet ist, oder aus */
     public void setShown(boolean shown) {
+        this.shown = shown;
         if (marker != null) marker.e(shown && isTypeEnabled(type));
     }
 
