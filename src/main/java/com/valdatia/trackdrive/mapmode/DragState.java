@@ -93,6 +93,7 @@ public final class DragState extends ViewMode
 					// base class.
 					if( dragStarted ) { // abort
 						dragStarted = false;
+						moved = false;
 
 						return true;
 					}
