@@ -117,7 +117,9 @@ final class LocationSource {
 			manager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0, gpsListener);
 		}
 
-		manager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000, 0, networkListener);
+		if (manager.getAllProviders().contains(LocationManager.NETWORK_PROVIDER)) {
+			manager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000, 0, networkListener);
+		}
 	}
 
 	public void stop() {
@@ -127,9 +129,7 @@ final class LocationSource {
 		} else {
 			// With no handler, both listeners are unregistered.
 			manager.removeUpdates(gpsListener);
-			if (manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
-				manager.removeUpdates(networkListener);
-			}
+			manager.removeUpdates(networkListener);
 		}
 	}
 
