@@ -226,9 +226,9 @@ public class CDActivity  extends BaseActivity implements DeviceListener, DataCon
 		if(dataType!=null){
 			DialScale gauge=dataTypes.findDisplayedByType(Integer.valueOf(dataType));
 			// If the saved type is no longer among the displayed types, the first displayed entry
-			// is used instead.
+			// is used instead, if there is one.
 			if(gauge!=null)dataSelector.select(gauge);
-			else dataSelector.select(dataTypes.displayList.get(0));
+			else if(dataTypes.displayList.size()>0)dataSelector.select(dataTypes.displayList.get(0));
 		}
         else if(dataTypes.displayList.size()>0)dataSelector.select(dataTypes.displayList.get(0));
         

@@ -82,10 +82,11 @@ public final class DataController implements ObdCallback {
 	}
 
 	public void resetCurrent() {
-		current.reset();
+		if (current != null) current.reset();
 	}
 
 	public void select(DialScale newData) {
+		if (newData == null) return;
 		// Choosing the same scale again skips the reset and new requests. The listener is still
 		// notified.
 		if (current != newData) {

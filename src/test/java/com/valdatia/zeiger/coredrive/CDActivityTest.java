@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -115,5 +116,20 @@ public class CDActivityTest {
         assertTrue(Integer.parseInt(maf.getCaption()) < Integer.parseInt(cruising) - 3);
         Phone.tap(dial, size / 2f, size * 0.9f);
         assertEquals(maf.getCaption(), maf.getUnit());
+    }
+
+    @Test
+    public void aCarWhosePidsNoGaugeReadsOpensWithItsSavedTypeAndTakesATap() {
+        StandinDongle dongle = LinkedApp.start("pids=01; 0 0 0 off; 2 0 850 on; 900 80 2000 on", false);
+        MainMenu menu = Cars.identify("Kombi", 1998, true);
+        // the type this car showed while it reported other PIDs
+        PreferenceManager.getDefaultSharedPreferences(menu).edit().putString("cdsolo" + dongle.car.vin, "3").commit();
+        CDActivity cd = open(menu).get();
+        StandinDongle.advance(10000);
+        DialView dial = cd.findViewById(R.id.zifferblatt);
+        int size = Math.min(dial.getWidth(), dial.getHeight());
+        Phone.tap(dial, size / 2f, size / 2f);
+        assertEquals(0, ((ListView) cd.findViewById(android.R.id.list)).getCount());
+        assertFalse(cd.isFinishing());
     }
 }
