@@ -69,6 +69,7 @@ public class Co2GramsType extends FuelDataType {
         if (Double.isNaN(value)) {
             infinite = false;
             syncValue();
+            return;
         }
         // A negative value marks the reading as having no valid value, and the caption becomes
         // "-". An infinite value is pinned to the 800 maximum.
