@@ -94,11 +94,11 @@ public class FuelDrive extends BaseActivity
     public void onUnitChanged(String prefsKey) {
         // Each key re-selects only its own gauge family. refreshViews runs for every key,
         // including ones not listed here.
-        if (prefsKey.equals("pref_Verbrauch_Benzin"))
-            setPrimaryDataType(AppBase.getPrefs().consumption.getPrimaryType());
-        else if (prefsKey.equals("pref_Verbrauch_Co2"))
-            setSecondaryDataType(AppBase.getPrefs().co2.getSecondaryType());
-        else if (prefsKey.equals("pref_Strecke"))
+        if (prefsKey.equals("pref_Verbrauch_Benzin")) {
+            if (!showingAlternate) setPrimaryDataType(AppBase.getPrefs().consumption.getPrimaryType());
+        } else if (prefsKey.equals("pref_Verbrauch_Co2")) {
+            if (showingAlternate) setSecondaryDataType(AppBase.getPrefs().co2.getSecondaryType());
+        } else if (prefsKey.equals("pref_Strecke"))
             display.updateUnitLabels();
         display.refreshViews();
     }
