@@ -329,7 +329,7 @@ public class GDriveNew extends Activity implements OnStoppedLoadingListener {
 			
 			this.startActivity(i);
 			
-			menuOpen=false;
+			menuOpen=true;
 			erg=true;
 		}
 		return erg;
