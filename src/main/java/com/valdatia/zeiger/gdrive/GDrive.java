@@ -198,6 +198,15 @@ public class GDrive extends BaseActivity implements SensorListener, PrefEntry.Pr
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		Prefs.GeneralPrefs.languageCheckbox.removeListener(this);
+		Prefs.GeneralPrefs.beepCheckbox.removeListener(this);
+		if (lateralGauge != null) lateralGauge.stopListening();
+		if (longitudinalGauge != null) longitudinalGauge.stopListening();
+	}
+
+	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		Analytics.logClick();
 		CustomMenuActivity.start(this, xml.g_drive_menue_zifferblattlinks);
