@@ -89,7 +89,7 @@ public class CDZifferblatt extends ToggleDialView{
 	    int y = (int)event.getY(); 
 	    // Touches inside the overlay are consumed. The reset fires only on release, and all other
 	    // touches go to the toggle handling.
-	    if(overlay.updatePressed(x,y)){
+	    if(overlay!=null && overlay.updatePressed(x,y)){
 	    	if(event.getActionMasked()==MotionEvent.ACTION_UP){
 	    		Analytics.logClick();
 	    		overlay.release();

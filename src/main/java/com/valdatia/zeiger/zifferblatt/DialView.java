@@ -149,6 +149,7 @@ public abstract class DialView extends View implements PrefEntry.PrefListener {
         needle = null;
         dialBitmap = null;
         needleBitmap = null;
+        initialized = false;
     }
 
     @Override
@@ -202,9 +203,8 @@ public abstract class DialView extends View implements PrefEntry.PrefListener {
         final int deltaMin = Math.min(deltaX, deltaY);
         drawRect = new Rect(0, 0, deltaMin, deltaMin);
 
-        // Layout is built here only when changed is false. Otherwise onDraw builds it while
-        // initialized is false.
-        if (!changed) initLayout();
+        // A changed size clears initialized, so onDraw rebuilds the layout for the new area.
+        if (changed) initialized = false;
     }
 
     @Override
@@ -229,7 +229,7 @@ public abstract class DialView extends View implements PrefEntry.PrefListener {
 
         // Every event inside bounds is consumed so that ACTION_UP also arrives here. A listener
         // must be set before a touch ends inside.
-        if (bounds.contains(x, y)) {
+        if (bounds != null && bounds.contains(x, y)) {
             if (event.getActionMasked() == MotionEvent.ACTION_UP) {
                 Analytics.trackClick();
                 clickListener.onClick(this);

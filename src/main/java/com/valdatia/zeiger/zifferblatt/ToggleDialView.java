@@ -59,7 +59,7 @@ public abstract class ToggleDialView extends DialView {
         final int y = (int) event.getY();
 
         // Schalter
-        if (toggleBounds.contains(x, y)) {
+        if (toggleBounds != null && toggleBounds.contains(x, y)) {
             if (event.getActionMasked() == MotionEvent.ACTION_UP) {
                 Analytics.trackClick();
                 showAlternateText = !showAlternateText;
@@ -68,7 +68,7 @@ public abstract class ToggleDialView extends DialView {
         }
 
         // Zurueckbutton
-        if (toggleButton.updatePressed(x, y)) {
+        if (toggleButton != null && toggleButton.updatePressed(x, y)) {
             if (event.getActionMasked() == MotionEvent.ACTION_UP) {
                 Analytics.trackClick();
                 toggleButton.release();
