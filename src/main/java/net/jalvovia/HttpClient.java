@@ -74,11 +74,13 @@ public class HttpClient {
                 String cd = conn.getHeaderField("Content-Disposition");
                 if (cd!=null) {
                     // A match at index 0 counts as no filename. The name is everything after the
-                    // 9-character marker up to the end of the header, e.g. "attachment;
-                    // filename=a.bin" gives "a.bin".
+                    // 9-character marker up to the next ';' or the end of the header, with
+                    // surrounding quotes removed, e.g. "attachment; filename=\"a.bin\"" gives "a.bin".
                     int pos = cd.indexOf("filename=");
                     if (pos>0) {
-                        String fileName = cd.substring(pos + 9, cd.length());
+                        String fileName = cd.substring(pos + 9, cd.length()).split(";")[0].trim();
+                        if (fileName.length() >= 2 && fileName.startsWith("\"") && fileName.endsWith("\""))
+                            fileName = fileName.substring(1, fileName.length() - 1);
                         File file = new File(folder, fileName);
                         // The name comes from the server, so a value like "../x" that resolves
                         // outside folder is refused and nothing is written.
