@@ -236,7 +236,7 @@ abstract class FrameBuilder {
                     int chrLeft = chunksCnt;
                     for (int cnkIdx = 0; cnkIdx < chunkCount; cnkIdx++) {
                         chrLeft = chrLeft - 6;
-                        for (int i = 6; (i < 14) && (chrLeft >= 0); i++) {
+                        for (int i = 6; (i < 14) && (chrLeft > 0); i++) {
                             buffer[filled++] = chunks[cnkIdx * 14 + i];
                             chrLeft--;
                         }
