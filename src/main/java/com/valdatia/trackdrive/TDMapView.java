@@ -83,18 +83,18 @@ public class TDMapView extends MapView implements OnMapReadyCallback {
         // addReadyCallback stop queuing.
         this.map = map;
 
-        map.i(false);
+        map.setMyLocationEnabled(false);
 
         // Bedienelemente der Karte einstellen
-        map.f().f(false);
-        map.f().c(false);
-        map.f().b(false);
-        map.f().a(true);
-        map.f().d(true);
-        map.f().g(true);
-        map.f().e(true);
+        map.getUiSettings().f(false);
+        map.getUiSettings().c(false);
+        map.getUiSettings().b(false);
+        map.getUiSettings().a(true);
+        map.getUiSettings().d(true);
+        map.getUiSettings().g(true);
+        map.getUiSettings().e(true);
 
-        map.h(1);
+        map.setMapType(1);
 
         // Transferiere Position von LocationManager
         Location lastPos = null;
@@ -110,7 +110,7 @@ public class TDMapView extends MapView implements OnMapReadyCallback {
         if (lastPos != null) cu = CameraUpdateFactory.newLatLngZoom(new LatLng(lastPos.getLatitude(), lastPos.getLongitude()), 15);
         else cu = CameraUpdateFactory.e(15);
 
-        map.g(cu);
+        map.moveCamera(cu);
 
         // Markers and queued layers are added before the ready callbacks run, so those callbacks
         // already find them.
@@ -123,7 +123,7 @@ public class TDMapView extends MapView implements OnMapReadyCallback {
 
         // Registered once as a wrapper, so setClickListener can replace or clear the listener at
         // any time, even before the map is ready.
-        map.j(new GoogleMap.a_2() {
+        map.setOnMapClickListener(new GoogleMap.a_2() {
 
             @Override
             public void n(LatLng latLng) {
@@ -150,12 +150,12 @@ public class TDMapView extends MapView implements OnMapReadyCallback {
      */
     public LatLng toLatLng(Point p) {
         if (map == null || p == null) return null;
-        return map.e().fromScreenLocation(p);
+        return map.getProjection().fromScreenLocation(p);
     }
 
     public Point toPoint(LatLng ll) {
         if (map == null || ll == null) return null;
-        return map.e().toScreenLocation(ll);
+        return map.getProjection().toScreenLocation(ll);
     }
 
     public Marker getF1() {
@@ -170,7 +170,7 @@ public class TDMapView extends MapView implements OnMapReadyCallback {
      * Needs a ready map. The cast truncates, so 15.7 gives 15.
      */
     public int getZoomLevel() {
-        return (int) map.d().c;
+        return (int) map.getCameraPosition().c;
     }
 
     @Override
@@ -251,7 +251,7 @@ public class TDMapView extends MapView implements OnMapReadyCallback {
 
         // Needs a ready map. A null latLng is ignored.
         CameraUpdate cu = CameraUpdateFactory.newLatLng(latLng);
-        map.g(cu);
+        map.moveCamera(cu);
     }
 
 
@@ -261,24 +261,24 @@ public class TDMapView extends MapView implements OnMapReadyCallback {
     public void moveToFpos() {
         if (fpos == null) return;
         CameraUpdate cu = CameraUpdateFactory.newLatLng(fpos.getPosition());
-        map.g(cu);
+        map.moveCamera(cu);
     }
 
 
     public void moveFposAboveCenter() {
         if (fpos == null) return;
 
-        Point fposPt = map.e().toScreenLocation(fpos.getPosition());
+        Point fposPt = map.getProjection().toScreenLocation(fpos.getPosition());
         // Moves the camera target 15% of screen height below fpos, so fpos shows that far above
         // the centre. On a 1080 px high screen that is 162 px.
         fposPt.set(fposPt.x, (int) (fposPt.y + ScreenMetrics.getScreenHeight() * 0.15));
-        map.g(CameraUpdateFactory.newLatLng(map.e().fromScreenLocation(fposPt)));
+        map.moveCamera(CameraUpdateFactory.newLatLng(map.getProjection().fromScreenLocation(fposPt)));
     }
 
 
     public void zoomTo(int zoom) {
         if (map == null) return;
-        map.g(CameraUpdateFactory.e(zoom));
+        map.moveCamera(CameraUpdateFactory.e(zoom));
     }
 
 
@@ -309,13 +309,13 @@ public class TDMapView extends MapView implements OnMapReadyCallback {
 
     public void zoomToOverview() {
         if (map == null) return;
-        map.h(1);
+        map.setMapType(1);
         invalidate();
     }
 
     public void zoomToDetail() {
         if (map == null) return;
-        map.h(2);
+        map.setMapType(2);
         invalidate();
     }
 
@@ -324,13 +324,13 @@ public class TDMapView extends MapView implements OnMapReadyCallback {
         // With centerAfterZoom, the new level is the truncated current level plus one, centred on
         // fpos. For example, 15.7 gives 16.
         CameraUpdate update = centerAfterZoom ? CameraUpdateFactory.newLatLngZoom(fpos.getPosition(), getZoomLevel() + 1) : CameraUpdateFactory.c();
-        map.g(update);
+        map.moveCamera(update);
     }
 
     public void zoomOut() {
         if (map == null) return;
         CameraUpdate update = centerAfterZoom ? CameraUpdateFactory.newLatLngZoom(fpos.getPosition(), getZoomLevel() - 1) : CameraUpdateFactory.d();
-        map.g(update);
+        map.moveCamera(update);
     }
 
 
@@ -362,11 +362,11 @@ public class TDMapView extends MapView implements OnMapReadyCallback {
      */
     public void enableZoomControls() {
         if (map == null) return;
-        map.f().f(true);
+        map.getUiSettings().f(true);
     }
 
     public void disableZoomControls() {
         if (map == null) return;
-        map.f().f(false);
+        map.getUiSettings().f(false);
     }
 }

@@ -1,8 +1,6 @@
 // Stand-in for the Google Maps SDK (com.google.android.gms.maps.GoogleMap), which no registry
 // serves. Markers, polylines and tile overlays are kept as objects, the camera (target, zoom) is
-// moved by CameraUpdates and the projection follows it; no map is drawn. The one-letter methods are
-// the names minified callers use: d camera position, e projection, f UI settings, g move camera,
-// h map type, i location layer, j click listener.
+// moved by CameraUpdates and the projection follows it; no map is drawn.
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.CameraPosition;
@@ -63,38 +61,38 @@ public class GoogleMap extends c_2 {
     }
 
     /** Camera position. */
-    public CameraPosition d() {
+    public CameraPosition getCameraPosition() {
         return new CameraPosition(zoom);
     }
 
     /** Projection between screen pixels and positions for the current camera. */
-    public Projection e() {
+    public Projection getProjection() {
         return new Projection(target, zoom, view.viewportWidth(), view.viewportHeight(), view.density());
     }
 
     /** UI settings. */
-    public UiSettings f() {
+    public UiSettings getUiSettings() {
         return uiSettings;
     }
 
     /** Moves the camera. */
-    public void g(CameraUpdate update) {
+    public void moveCamera(CameraUpdate update) {
         update.applyTo(this);
     }
 
     /** Map type: MAP_TYPE_NORMAL or MAP_TYPE_SATELLITE. */
-    public void h(int type) {
+    public void setMapType(int type) {
         mapType = type;
         view.invalidate();
     }
 
     /** My-location layer on or off. */
-    public void i(boolean enabled) {
+    public void setMyLocationEnabled(boolean enabled) {
         locationLayer = enabled;
     }
 
     /** Map click listener, or null. */
-    public void j(a_2 listener) {
+    public void setOnMapClickListener(a_2 listener) {
         clickListener = listener;
     }
 }
