@@ -5,6 +5,8 @@ import android.content.ContentValues;
 import android.location.Location;
 import android.widget.VideoView;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.LatLng;
 import com.valdatia.trackdrive.analysis.TrackCursor;
 import com.valdatia.trackdrive.analysis.TrackSession;
@@ -37,7 +39,7 @@ import app.ui2.DialogUtils;
  */
 public class MainController implements com.google.android.gms.maps.c_2.a_2, RecordingControls,
         TrackPosition, ViewMode.ModeHost,
-        TrackRecorder.RecorderListener, TrackSession.SessionListener, com.google.android.gms.maps.f,
+        TrackRecorder.RecorderListener, TrackSession.SessionListener, OnMapReadyCallback,
         TrackCursor.CursorListener {
 
 
@@ -100,7 +102,7 @@ public class MainController implements com.google.android.gms.maps.c_2.a_2, Reco
     }
 
     @Override
-    public void A(com.google.android.gms.maps.c_2 map) {
+    public void onMapReady(GoogleMap map) {
         mapReady = true;
         startIfReady();
     }
