@@ -37,7 +37,7 @@ import app.ui2.DialogUtils;
  * between ViewMode instances by mode number. No mode exists until both the session and the map are
  * ready (see startIfReady).
  */
-public class MainController implements com.google.android.gms.maps.c_2.a_2, RecordingControls,
+public class MainController implements GoogleMap.OnMapClickListener, RecordingControls,
         TrackPosition, ViewMode.ModeHost,
         TrackRecorder.RecorderListener, TrackSession.SessionListener, OnMapReadyCallback,
         TrackCursor.CursorListener {
@@ -340,7 +340,7 @@ public class MainController implements com.google.android.gms.maps.c_2.a_2, Reco
 
 
     @Override
-    public void n(LatLng position) {
+    public void onMapClick(LatLng position) {
 
         // A map click deactivates the current mode and is ignored before any mode is set.
         if (activeMode != null)

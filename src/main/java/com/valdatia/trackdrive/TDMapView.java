@@ -39,7 +39,7 @@ public class TDMapView extends MapView implements OnMapReadyCallback {
     Marker marker1, marker2;
 
     ArrayList<OnMapReadyCallback> readyCallbacks = new ArrayList<>();   // Benachrichtigen, wenns losgeht
-    GoogleMap.a_2 clickListener;
+    GoogleMap.OnMapClickListener clickListener;
     ArrayList<PeakMarker> pendingLayers = new ArrayList<>(); // Layers, die vor onMapReady hinzugefügt wurden
 
 
@@ -123,12 +123,12 @@ public class TDMapView extends MapView implements OnMapReadyCallback {
 
         // Registered once as a wrapper, so setClickListener can replace or clear the listener at
         // any time, even before the map is ready.
-        map.setOnMapClickListener(new GoogleMap.a_2() {
+        map.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
 
             @Override
-            public void n(LatLng latLng) {
+            public void onMapClick(LatLng latLng) {
                 if (clickListener != null)
-                    clickListener.n(latLng);
+                    clickListener.onMapClick(latLng);
             }
         });
 
@@ -179,7 +179,7 @@ public class TDMapView extends MapView implements OnMapReadyCallback {
     }
 
 
-    public void setClickListener(GoogleMap.a_2 listener) {
+    public void setClickListener(GoogleMap.OnMapClickListener listener) {
         clickListener = listener;
     }
 

@@ -15,11 +15,16 @@ import com.google.android.gms.maps.model.TileOverlayOptions;
 import java.util.ArrayList;
 import java.util.List;
 
-public class GoogleMap extends c_2 {
+public class GoogleMap {
     private static final int MAP_TYPE_NORMAL = 1;
     private static final int MAP_TYPE_SATELLITE = 2;
 
     private static final float MIN_ZOOM = 2.0f, MAX_ZOOM = 21.0f;
+
+    /** Map click listener. */
+    public interface OnMapClickListener {
+        void onMapClick(LatLng point);
+    }
 
     private final MapView view;
     private final UiSettings uiSettings = new UiSettings();
@@ -30,7 +35,7 @@ public class GoogleMap extends c_2 {
     float zoom = MIN_ZOOM;
     int mapType = MAP_TYPE_NORMAL;
     boolean locationLayer;
-    a_2 clickListener;
+    OnMapClickListener clickListener;
 
     GoogleMap(MapView view) {
         this.view = view;
@@ -92,7 +97,7 @@ public class GoogleMap extends c_2 {
     }
 
     /** Map click listener, or null. */
-    public void setOnMapClickListener(a_2 listener) {
+    public void setOnMapClickListener(OnMapClickListener listener) {
         clickListener = listener;
     }
 }

@@ -83,7 +83,7 @@ public class MapView extends FrameLayout {
             int slop = ViewConfiguration.get(getContext()).getScaledTouchSlop();
             if (map != null && map.clickListener != null
                     && Math.abs(event.getX() - downX) <= slop && Math.abs(event.getY() - downY) <= slop) {
-                map.clickListener.n(map.getProjection().fromScreenLocation(
+                map.clickListener.onMapClick(map.getProjection().fromScreenLocation(
                         new Point((int) event.getX(), (int) event.getY())));
             }
             return true;
