@@ -339,9 +339,9 @@ public class TDMapView extends MapView implements OnMapReadyCallback {
      */
     public void updateMarkers(LatLng vP, LatLng cP) {
         fposMarker.setPosition(vP);
-        fposMarker.e(true);
+        fposMarker.setVisible(true);
         centerMarker.setPosition(cP);
-        centerMarker.e(true);
+        centerMarker.setVisible(true);
     }
 
 

@@ -5,6 +5,7 @@ import android.graphics.Point;
 import app.ui2.ScreenMetrics;
 
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 import com.valdatia.trackdrive.TDMapView;
 
 /**
@@ -17,7 +18,7 @@ public class TrackCursor {
 	final TrackSession data;
 
 	/** Marker auf der Google-Map */
-	final com.google.android.gms.maps.model.e marker;
+	final Marker marker;
 
 	/** Referenz auf die MapView fuer Koordinaten-Umrechnung */
 	final TDMapView mapView;
@@ -52,7 +53,7 @@ public class TrackCursor {
 	 * @param listener    Callback bei Aenderung
 	 */
 	public TrackCursor(TrackSession data,
-			com.google.android.gms.maps.model.e marker,
+			Marker marker,
 			TDMapView mapView,
 			boolean syncToggle,
 			CursorListener listener) {
@@ -63,7 +64,7 @@ public class TrackCursor {
 		this.marker = marker;
 		// The marker gets the route's start position up front, which matches position starting at
 		// 0.
-		marker.c(data.route.getFirstPoint());
+		marker.setPosition(data.route.getFirstPoint());
 		this.mapView = mapView;
 		// Five percent of ScreenMetrics.getScreenSize(), truncated; a value of 1920 gives 96
 		// pixels.
@@ -89,7 +90,7 @@ public class TrackCursor {
 			position = 0;
 		}
 		if (marker != null) {
-			marker.c(getPosition());
+			marker.setPosition(getPosition());
 		}
 		// The tracker follows only when syncing was requested at construction.
 		if (syncWithTrack) {
@@ -113,7 +114,7 @@ public class TrackCursor {
 	 * @return true wenn der Punkt den Cursor trifft
 	 */
 	public boolean isNear(int touchX, int touchY) {
-		Point cursorPos = mapView.toPoint(marker.a());
+		Point cursorPos = mapView.toPoint(marker.getPosition());
 		// No screen point for the marker means no hit.
 		if (cursorPos == null) {
 			return false;
@@ -240,6 +241,6 @@ public class TrackCursor {
 	 * @param visible true = sichtbar, false = unsichtbar
 	 */
 	public void setVisible(boolean visible) {
-		marker.e(visible);
+		marker.setVisible(visible);
 	}
 }

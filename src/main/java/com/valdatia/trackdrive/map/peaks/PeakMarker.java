@@ -18,7 +18,7 @@ import com.valdatia.trackdrive.DisplayStyles;
 
 /**
  * A peak value at a route position, shown as a map marker. Its icon text follows the unit
- * settings, and the state passed to the marker's e follows the enabled preference of its type.
+ * settings, and the marker's visibility follows the enabled preference of its type.
  */
 public final class PeakMarker implements UnitSettings.ChangeListener, PrefEntry.PrefListener {
 
@@ -139,7 +139,7 @@ public final class PeakMarker implements UnitSettings.ChangeListener, PrefEntry.
         markerOptions.icon(BitmapDescriptorFactory.fromBitmap(createIcon()));
         markerOptions.b(0.5f, 0.90f);
         // The marker's s receives whether this type is enabled at creation; onChanged later passes
-        // the current state through e.
+        // the current state through setVisible.
         markerOptions.s(isTypeEnabled(type));
         // LatLang wird vielleicht später gesetzt
         if (latLng != null) markerOptions.position(latLng);
@@ -180,13 +180,13 @@ public final class PeakMarker implements UnitSettings.ChangeListener, PrefEntry.
     @Override
     public void onChanged(PrefEntry pref) {
         // Any preference change re-reads the enabled state of this type.
-        if (marker != null) marker.e(shown && isTypeEnabled(type));
+        if (marker != null) marker.setVisible(shown && isTypeEnabled(type));
     }
 
     /** Blendet den Marker ein, sofern sein Typ eingeschaltet ist, oder aus */
     public void setShown(boolean shown) {
         this.shown = shown;
-        if (marker != null) marker.e(shown && isTypeEnabled(type));
+        if (marker != null) marker.setVisible(shown && isTypeEnabled(type));
     }
 
     /** Erzeuge die Parameter für den Insert Befehl */

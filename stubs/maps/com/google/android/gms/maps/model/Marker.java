@@ -2,7 +2,9 @@
 // serves. The marker is kept as an object on its map; nothing is drawn.
 package com.google.android.gms.maps.model;
 
-public final class Marker extends e {
+public final class Marker {
+    LatLng position;
+    boolean visible = true;
     BitmapDescriptor icon;
     float anchorU, anchorV;
     boolean flat;
@@ -17,12 +19,17 @@ public final class Marker extends e {
         flat = options.flat;
     }
 
+    public LatLng getPosition() {
+        return position;
+    }
+
     public void setPosition(LatLng latLng) {
-        c(latLng);
+        if (latLng == null) throw new NullPointerException("latlng cannot be null - a position is required.");
+        position = latLng;
     }
 
     public void setVisible(boolean visible) {
-        e(visible);
+        this.visible = visible;
     }
 
     public void setIcon(BitmapDescriptor icon) {
