@@ -108,7 +108,7 @@ public class TDMapView extends MapView implements OnMapReadyCallback {
 
         CameraUpdate cu;
         if (lastPos != null) cu = CameraUpdateFactory.newLatLngZoom(new LatLng(lastPos.getLatitude(), lastPos.getLongitude()), 15);
-        else cu = CameraUpdateFactory.e(15);
+        else cu = CameraUpdateFactory.zoomTo(15);
 
         map.moveCamera(cu);
 
@@ -170,7 +170,7 @@ public class TDMapView extends MapView implements OnMapReadyCallback {
      * Needs a ready map. The cast truncates, so 15.7 gives 15.
      */
     public int getZoomLevel() {
-        return (int) map.getCameraPosition().c;
+        return (int) map.getCameraPosition().zoom;
     }
 
     @Override
@@ -278,7 +278,7 @@ public class TDMapView extends MapView implements OnMapReadyCallback {
 
     public void zoomTo(int zoom) {
         if (map == null) return;
-        map.moveCamera(CameraUpdateFactory.e(zoom));
+        map.moveCamera(CameraUpdateFactory.zoomTo(zoom));
     }
 
 
@@ -323,13 +323,13 @@ public class TDMapView extends MapView implements OnMapReadyCallback {
         if (map == null) return;
         // With centerAfterZoom, the new level is the truncated current level plus one, centred on
         // fpos. For example, 15.7 gives 16.
-        CameraUpdate update = centerAfterZoom ? CameraUpdateFactory.newLatLngZoom(fpos.getPosition(), getZoomLevel() + 1) : CameraUpdateFactory.c();
+        CameraUpdate update = centerAfterZoom ? CameraUpdateFactory.newLatLngZoom(fpos.getPosition(), getZoomLevel() + 1) : CameraUpdateFactory.zoomIn();
         map.moveCamera(update);
     }
 
     public void zoomOut() {
         if (map == null) return;
-        CameraUpdate update = centerAfterZoom ? CameraUpdateFactory.newLatLngZoom(fpos.getPosition(), getZoomLevel() - 1) : CameraUpdateFactory.d();
+        CameraUpdate update = centerAfterZoom ? CameraUpdateFactory.newLatLngZoom(fpos.getPosition(), getZoomLevel() - 1) : CameraUpdateFactory.zoomOut();
         map.moveCamera(update);
     }
 

@@ -1,6 +1,5 @@
 // Stand-in for the Google Maps SDK (com.google.android.gms.maps.CameraUpdateFactory), which no
-// registry serves. c, d and e are the short names minified callers use for zoomIn, zoomOut and
-// zoomTo.
+// registry serves.
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.LatLng;
@@ -28,7 +27,7 @@ public final class CameraUpdateFactory {
     }
 
     /** Zoom in by one level. */
-    public static CameraUpdate c() {
+    public static CameraUpdate zoomIn() {
         return new CameraUpdate() {
             @Override
             void applyTo(GoogleMap map) {
@@ -38,7 +37,7 @@ public final class CameraUpdateFactory {
     }
 
     /** Zoom out by one level. */
-    public static CameraUpdate d() {
+    public static CameraUpdate zoomOut() {
         return new CameraUpdate() {
             @Override
             void applyTo(GoogleMap map) {
@@ -48,7 +47,7 @@ public final class CameraUpdateFactory {
     }
 
     /** Zoom to the given level. */
-    public static CameraUpdate e(final float zoom) {
+    public static CameraUpdate zoomTo(final float zoom) {
         return new CameraUpdate() {
             @Override
             void applyTo(GoogleMap map) {

@@ -1,12 +1,12 @@
 // Stand-in for the Google Maps SDK (com.google.android.gms.maps.model.CameraPosition), which no
-// registry serves. c is the zoom under the short name minified callers use.
+// registry serves.
 package com.google.android.gms.maps.model;
 
 public final class CameraPosition {
     /** Zoom level. */
-    public final float c;
+    public final float zoom;
 
     public CameraPosition(float zoom) {
-        this.c = zoom;
+        this.zoom = zoom;
     }
 }
