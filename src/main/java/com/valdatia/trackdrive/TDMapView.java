@@ -195,31 +195,31 @@ public class TDMapView extends MapView implements OnMapReadyCallback {
 
         MarkerOptions opts = new MarkerOptions();
         opts.icon(BitmapDescriptorFactory.fromBitmap(DisplayStyles.smallIcon3));
-        opts.b(0.0f, 1.0f);
+        opts.anchor(0.0f, 1.0f);
         opts.position(fposPos);
-        opts.s(false);
+        opts.visible(false);
         fposMarker = m.addMarker(opts);
 
         opts = new MarkerOptions();
         opts.icon(BitmapDescriptorFactory.fromBitmap(DisplayStyles.smallIcon2));
-        opts.b(0.0f, 1.0f);
+        opts.anchor(0.0f, 1.0f);
         opts.position(fposPos);
-        opts.s(false);
+        opts.visible(false);
         centerMarker = m.addMarker(opts);
 
         opts = new MarkerOptions();
         opts.icon(BitmapDescriptorFactory.fromBitmap(DisplayStyles.smallIcon1));
-        opts.b(0.5f, 0.5f);
-        opts.c(true);
-        opts.s(false);
+        opts.anchor(0.5f, 0.5f);
+        opts.flat(true);
+        opts.visible(false);
         opts.position(fposPos);
         marker1 = m.addMarker(opts);
 
         opts = new MarkerOptions();
         opts.icon(BitmapDescriptorFactory.fromBitmap(DisplayStyles.smallIcon1));
-        opts.b(0.5f, 0.5f);
-        opts.c(true);
-        opts.s(false);
+        opts.anchor(0.5f, 0.5f);
+        opts.flat(true);
+        opts.visible(false);
         opts.position(fposPos);
         marker2 = m.addMarker(opts);
 

@@ -137,10 +137,10 @@ public final class PeakMarker implements UnitSettings.ChangeListener, PrefEntry.
         if (marker != null) return;
         MarkerOptions markerOptions = new MarkerOptions();
         markerOptions.icon(BitmapDescriptorFactory.fromBitmap(createIcon()));
-        markerOptions.b(0.5f, 0.90f);
-        // The marker's s receives whether this type is enabled at creation; onChanged later passes
+        markerOptions.anchor(0.5f, 0.90f);
+        // visible receives whether this type is enabled at creation; onChanged later passes
         // the current state through setVisible.
-        markerOptions.s(isTypeEnabled(type));
+        markerOptions.visible(isTypeEnabled(type));
         // LatLang wird vielleicht später gesetzt
         if (latLng != null) markerOptions.position(latLng);
         // Without latLng the marker is added without a position; setLatLng moves it there once the

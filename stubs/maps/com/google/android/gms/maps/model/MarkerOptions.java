@@ -1,5 +1,5 @@
 // Stand-in for the Google Maps SDK (com.google.android.gms.maps.model.MarkerOptions), which no
-// registry serves. b, c and s are the short names minified callers use for anchor, flat and visible.
+// registry serves.
 package com.google.android.gms.maps.model;
 
 public final class MarkerOptions {
@@ -26,20 +26,15 @@ public final class MarkerOptions {
     }
 
     /** Anchor of the icon, as fractions of its width and height. */
-    public MarkerOptions b(float u, float v) {
+    public MarkerOptions anchor(float u, float v) {
         anchorU = u;
         anchorV = v;
         return this;
     }
 
     /** Flat against the map instead of facing the camera. */
-    public MarkerOptions c(boolean flat) {
+    public MarkerOptions flat(boolean flat) {
         this.flat = flat;
         return this;
-    }
-
-    /** Visibility. */
-    public MarkerOptions s(boolean visible) {
-        return visible(visible);
     }
 }
