@@ -72,7 +72,7 @@ public class TDMapView extends MapView implements OnMapReadyCallback {
         float[] results = new float[1];
         // distanceBetween writes the distance in metres into results[0]. A one-element array
         // receives only that value.
-        Location.distanceBetween(pos1.b, pos1.c, pos2.b, pos2.c, results);
+        Location.distanceBetween(pos1.latitude, pos1.longitude, pos2.latitude, pos2.longitude, results);
         return results[0];
     }
 

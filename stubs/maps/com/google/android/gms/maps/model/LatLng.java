@@ -1,14 +1,11 @@
 // Stand-in for the Google Maps SDK (com.google.android.gms.maps.model.LatLng), which no registry
-// serves. Only the members the app calls; b and c are the short names some callers use.
+// serves. Only the members the app calls.
 package com.google.android.gms.maps.model;
 
 /** A geographic position in degrees; latitude clamped to [-90, 90], longitude wrapped to [-180, 180). */
 public final class LatLng {
     public final double latitude;
     public final double longitude;
-    /** Same values as latitude and longitude, under the short names of minified callers. */
-    public final double b;
-    public final double c;
 
     public LatLng(double latitude, double longitude) {
         if (-180.0 <= longitude && longitude < 180.0) {
@@ -17,8 +14,6 @@ public final class LatLng {
             this.longitude = ((longitude - 180.0) % 360.0 + 360.0) % 360.0 - 180.0;
         }
         this.latitude = Math.max(-90.0, Math.min(90.0, latitude));
-        this.b = this.latitude;
-        this.c = this.longitude;
     }
 
     @Override
