@@ -86,7 +86,7 @@ public class TDMapView extends MapView implements OnMapReadyCallback {
         map.setMyLocationEnabled(false);
 
         // Bedienelemente der Karte einstellen
-        map.getUiSettings().f(false);
+        map.getUiSettings().setZoomControlsEnabled(false);
         map.getUiSettings().c(false);
         map.getUiSettings().b(false);
         map.getUiSettings().a(true);
@@ -362,11 +362,11 @@ public class TDMapView extends MapView implements OnMapReadyCallback {
      */
     public void enableZoomControls() {
         if (map == null) return;
-        map.getUiSettings().f(true);
+        map.getUiSettings().setZoomControlsEnabled(true);
     }
 
     public void disableZoomControls() {
         if (map == null) return;
-        map.getUiSettings().f(false);
+        map.getUiSettings().setZoomControlsEnabled(false);
     }
 }

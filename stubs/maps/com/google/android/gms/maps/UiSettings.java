@@ -1,6 +1,7 @@
 // Stand-in for the Google Maps SDK (com.google.android.gms.maps.UiSettings), which no registry
-// serves. The setters keep the one-letter names of the minified callers; the stand-in draws no
-// controls, so each only stores its switch.
+// serves. Apart from setZoomControlsEnabled the setters keep the one-letter names of the minified
+// callers, as no use shows which switch each is; the stand-in draws no controls, so each only
+// stores its switch.
 package com.google.android.gms.maps;
 
 public final class UiSettings {
@@ -29,7 +30,7 @@ public final class UiSettings {
         enabled[4] = on;
     }
 
-    public void f(boolean on) {
+    public void setZoomControlsEnabled(boolean on) {
         enabled[5] = on;
     }
 
