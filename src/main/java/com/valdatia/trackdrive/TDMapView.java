@@ -94,7 +94,7 @@ public class TDMapView extends MapView implements OnMapReadyCallback {
         map.getUiSettings().g(true);
         map.getUiSettings().e(true);
 
-        map.setMapType(1);
+        map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 
         // Transferiere Position von LocationManager
         Location lastPos = null;
@@ -309,13 +309,13 @@ public class TDMapView extends MapView implements OnMapReadyCallback {
 
     public void zoomToOverview() {
         if (map == null) return;
-        map.setMapType(1);
+        map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
         invalidate();
     }
 
     public void zoomToDetail() {
         if (map == null) return;
-        map.setMapType(2);
+        map.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
         invalidate();
     }
 

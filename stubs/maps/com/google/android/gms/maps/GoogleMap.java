@@ -16,8 +16,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class GoogleMap {
-    private static final int MAP_TYPE_NORMAL = 1;
-    private static final int MAP_TYPE_SATELLITE = 2;
+    public static final int MAP_TYPE_NORMAL = 1;
+    public static final int MAP_TYPE_SATELLITE = 2;
 
     private static final float MIN_ZOOM = 2.0f, MAX_ZOOM = 21.0f;
 
