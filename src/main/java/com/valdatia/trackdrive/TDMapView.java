@@ -191,21 +191,19 @@ public class TDMapView extends MapView implements OnMapReadyCallback {
         // All four markers start at (0,0) until they are moved, e.g. by updateMarkers.
         LatLng fposPos = new LatLng(0, 0);
 
-        GoogleMap m = this.map;
-
         MarkerOptions opts = new MarkerOptions();
         opts.icon(BitmapDescriptorFactory.fromBitmap(DisplayStyles.smallIcon3));
         opts.anchor(0.0f, 1.0f);
         opts.position(fposPos);
         opts.visible(false);
-        fposMarker = m.addMarker(opts);
+        fposMarker = map.addMarker(opts);
 
         opts = new MarkerOptions();
         opts.icon(BitmapDescriptorFactory.fromBitmap(DisplayStyles.smallIcon2));
         opts.anchor(0.0f, 1.0f);
         opts.position(fposPos);
         opts.visible(false);
-        centerMarker = m.addMarker(opts);
+        centerMarker = map.addMarker(opts);
 
         opts = new MarkerOptions();
         opts.icon(BitmapDescriptorFactory.fromBitmap(DisplayStyles.smallIcon1));
@@ -213,7 +211,7 @@ public class TDMapView extends MapView implements OnMapReadyCallback {
         opts.flat(true);
         opts.visible(false);
         opts.position(fposPos);
-        marker1 = m.addMarker(opts);
+        marker1 = map.addMarker(opts);
 
         opts = new MarkerOptions();
         opts.icon(BitmapDescriptorFactory.fromBitmap(DisplayStyles.smallIcon1));
@@ -221,7 +219,7 @@ public class TDMapView extends MapView implements OnMapReadyCallback {
         opts.flat(true);
         opts.visible(false);
         opts.position(fposPos);
-        marker2 = m.addMarker(opts);
+        marker2 = map.addMarker(opts);
 
 
         // Adds the layers that addLayer queued while map was still null.

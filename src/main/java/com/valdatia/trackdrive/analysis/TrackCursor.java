@@ -57,7 +57,6 @@ public class TrackCursor {
 			TDMapView mapView,
 			boolean syncToggle,
 			CursorListener listener) {
-		new Point();
 		this.syncWithTrack = syncToggle;
 		this.listener = listener;
 		this.data = data;
