@@ -43,12 +43,12 @@ public class Analytics {
             // Each load is guarded separately, so a failure on the first sound still lets the
             // second one load.
             try {
-                firstSoundId = soundPool2.load(context, LayoutIds2.firstSound, 1);
+                firstSoundId = soundPool2.load(context, SoundIds.click, 1);
             } catch (Exception e) {
                 firstSoundId = -1;
             }
             try {
-                secondSoundId = soundPool.load(context, LayoutIds2.secondSound, 1);
+                secondSoundId = soundPool.load(context, SoundIds.beep, 1);
                 return;
             } catch (Exception e2) {
                 secondSoundId = -1;

@@ -40,7 +40,7 @@ import com.valdatia.drivedeck.home.R;
 
 import app.prefs.Prefs;
 import app.ui2.Analytics;
-import app.ui2.LayoutIds2;
+import app.ui2.SoundIds;
 import standin.tts.SpeechEngineShadow;
 import testutil.LinkedApp;
 import testutil.Menus;
@@ -124,7 +124,7 @@ public class GDriveTest {
         View popup = gdrive.findViewById(R.id.max_speed_popup);
         assertEquals(View.VISIBLE, popup.getVisibility());
         assertEquals("0.92 g", lastSpoken());
-        assertTrue(sounds().wasResourcePlayed(LayoutIds2.secondSound));
+        assertTrue(sounds().wasResourcePlayed(SoundIds.beep));
         Screenshot.save(gdrive, Screenshot.file("gdrive_peak"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         assertEquals(View.INVISIBLE, popup.getVisibility());
@@ -168,7 +168,7 @@ public class GDriveTest {
         assertEquals(View.INVISIBLE, popup.getVisibility());
         controller.pause().stop().destroy();
         assertEquals(said, spoken().size());
-        assertFalse(sounds().wasResourcePlayed(LayoutIds2.secondSound));
+        assertFalse(sounds().wasResourcePlayed(SoundIds.beep));
     }
 
     @Test
