@@ -11,21 +11,21 @@ import android.os.Build;
  */
 public class Analytics {
     private static SoundPool soundPool = null;
-    private static int firstSoundId = -1;
-    private static int secondSoundId = -1;
+    private static int clickSoundId = -1;
+    private static int beepSoundId = -1;
 
-    public static void playSecondSound() {
+    public static void playBeep() {
         SoundPool soundPool2 = soundPool;
-        int i = secondSoundId;
+        int i = beepSoundId;
         if (i != -1) {
             // Plays at full volume on both channels, without looping, at normal rate.
             soundPool2.play(i, 1.0f, 1.0f, 1, 0, 1.0f);
         }
     }
 
-    public static void playFirstSound() {
+    public static void playClick() {
         SoundPool soundPool2 = soundPool;
-        int i = firstSoundId;
+        int i = clickSoundId;
         if (i != -1) {
             soundPool2.play(i, 1.0f, 1.0f, 1, 0, 1.0f);
         }
@@ -43,47 +43,47 @@ public class Analytics {
             // Each load is guarded separately, so a failure on the first sound still lets the
             // second one load.
             try {
-                firstSoundId = soundPool2.load(context, SoundIds.click, 1);
+                clickSoundId = soundPool2.load(context, SoundIds.click, 1);
             } catch (Exception e) {
-                firstSoundId = -1;
+                clickSoundId = -1;
             }
             try {
-                secondSoundId = soundPool.load(context, SoundIds.beep, 1);
+                beepSoundId = soundPool.load(context, SoundIds.beep, 1);
                 return;
             } catch (Exception e2) {
-                secondSoundId = -1;
+                beepSoundId = -1;
                 return;
             }
         }
-        firstSoundId = -1;
-        secondSoundId = -1;
+        clickSoundId = -1;
+        beepSoundId = -1;
     }
 
     public static void trackClick() {
-        playFirstSound();
+        playClick();
     }
 
     public static void logClick() {
-        playFirstSound();
+        playClick();
     }
 
     public static void sendEvent() {
-        playFirstSound();
+        playClick();
     }
 
     public static void trackScreenView() {
-        playFirstSound();
+        playClick();
     }
 
     public static void trackEvent() {
-        playFirstSound();
+        playClick();
     }
 
     public static void track() {
-        playFirstSound();
+        playClick();
     }
 
     public static void trackInteraction() {
-        playFirstSound();
+        playClick();
     }
 }

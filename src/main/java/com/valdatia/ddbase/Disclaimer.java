@@ -169,7 +169,7 @@ public class Disclaimer extends ObdActivity implements ActivityCompat.OnRequestP
         // Events
         View.OnClickListener listener = new View.OnClickListener() {
             public void onClick(View v) {
-                Analytics.playFirstSound();
+                Analytics.playClick();
                 //weiter machen, wenn Daten da sind
                 if (permissionsGranted) {
                     // Returns false when storage init fails. The tap then does nothing and can be

@@ -46,7 +46,7 @@ public class HauptMenuInfo extends BaseActivity {
 		back.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View arg0) {
-				Analytics.playFirstSound();
+				Analytics.playClick();
 				finish();
 			}
 		});

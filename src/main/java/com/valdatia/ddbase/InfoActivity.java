@@ -27,7 +27,7 @@ public class InfoActivity extends BaseActivity {
 	 */
 	@Override
 	public void onBackPressed() {
-		Analytics.playFirstSound();
+		Analytics.playClick();
 		finish();
 	}
 
@@ -51,7 +51,7 @@ public class InfoActivity extends BaseActivity {
 		back.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View arg0) {
-				Analytics.playFirstSound();
+				Analytics.playClick();
 				finish();
 			}
 			

@@ -206,7 +206,7 @@ public class StatusActivity extends BaseActivity implements
 	}
 
 	void playClickFeedback() {
-		Analytics.playFirstSound();
+		Analytics.playClick();
 	}
 	
 	public void closeStats(View v) {

@@ -177,7 +177,7 @@ public class TrackDriveWelcomeScreen
 
 	void clearState()
 	{
-		Analytics.playFirstSound();
+		Analytics.playClick();
 	}
 
 	public void startWithVideo()
@@ -327,7 +327,7 @@ public class TrackDriveWelcomeScreen
 		int mode=RunData.menu_welcome;
 		CustomMenuActivity.start(this,mode);
 
-		Analytics.playFirstSound();
+		Analytics.playClick();
 
 		return false;
 	}

@@ -47,7 +47,7 @@ public class CustomMenuActivity extends PreferenceActivity {
 
 	@Override
 	public void onBackPressed() {
-		Analytics.playFirstSound();
+		Analytics.playClick();
 		super.onBackPressed();
 	}
 
@@ -79,7 +79,7 @@ public class CustomMenuActivity extends PreferenceActivity {
 			@Override
 			public void onClick(View v) {
 				// The OK button and the back key both report the close.
-				Analytics.playFirstSound();
+				Analytics.playClick();
 				finish();
 				// The transition is set right after finish so it applies to this exit.
 				overridePendingTransition(AnimIds.menuEnter, AnimIds.menuExit);

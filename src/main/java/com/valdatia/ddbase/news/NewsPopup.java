@@ -53,7 +53,7 @@ public class NewsPopup extends BaseDialog {
             @Override
             public void onClick(View view) {
                 NewsPopup.this.dismiss();
-                Analytics.playFirstSound();
+                Analytics.playClick();
             }
         });
         button.setEnabled(false);

@@ -71,7 +71,7 @@ public class BTSelect extends ObdActivity {
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> l, View v, int position, long id) {
-				Analytics.playFirstSound();
+				Analytics.playClick();
 				BluetoothDevice device = deviceAdapter.getItem(position);
 				if (found.contains(device)) {
 					device.connectGatt(BTSelect.this, false, new ServiceLookup());

@@ -67,14 +67,14 @@ public class DD_Archiv extends BaseActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				openRun(runs.get(position));
-				Analytics.playFirstSound();
+				Analytics.playClick();
 			}
 		});
 		list.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 				askDelete(runs.get(position));
-				Analytics.playFirstSound();
+				Analytics.playClick();
 				return true;
 			}
 		});
@@ -82,7 +82,7 @@ public class DD_Archiv extends BaseActivity {
 		((ImageButton) findViewById(ViewIds.backButton)).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Analytics.playFirstSound();
+				Analytics.playClick();
 				finish();
 			}
 		});
@@ -108,7 +108,7 @@ public class DD_Archiv extends BaseActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			Analytics.playFirstSound();
+			Analytics.playClick();
 		}
 		return super.onKeyDown(keyCode, event);
 	}
@@ -208,7 +208,7 @@ public class DD_Archiv extends BaseActivity {
 						// Der Verlauf haengt am Datum, die Messung an der _id
 						DynamicDriveDb.deleteMeasurement(asLong(run, "datum"), asInt(run, "_id"));
 						loadList();
-						Analytics.playFirstSound();
+						Analytics.playClick();
 					}
 				})
 				.setNegativeButton(StringIds.archivCancel, null)

@@ -69,10 +69,10 @@ public final class LadeBildschirm extends BaseActivity {
 
 	/**
 	 * Runs before leaving the screen and after most menu actions; it only delegates to
-	 * Analytics.playFirstSound.
+	 * Analytics.playClick.
 	 */
 	static void releaseResources() {
-		Analytics.playFirstSound();
+		Analytics.playClick();
 	}
 
 	/** Formatiert die angegebene Streckenlänge im kurzen Format. */

@@ -29,7 +29,7 @@ public class ShakeDetector {
 		// The minimum gap shrinks as force grows: 0.4 g needs more than 500 ms, while 2 g needs
 		// only 100 ms.
 		if (System.currentTimeMillis() - lastTriggerTime > 200f / horizontalG) {
-			Analytics.playSecondSound();
+			Analytics.playBeep();
 			lastTriggerTime = System.currentTimeMillis();
 		}
 	}

@@ -46,7 +46,7 @@ public class PanelItem extends View
             @Override
             public void onClick(View v)
             {
-                Analytics.playFirstSound();
+                Analytics.playClick();
                 if (listener != null)
                     listener.onClick(v);
             }

@@ -171,7 +171,7 @@ public class GangDetectView extends GaugeView {
 				// Overwrites the limit of the current gear. The next gear's start() derives its
 				// threshold from this value.
 				gangLimits[gangCount - 1] = (float) (sum / count);
-				Analytics.playFirstSound();
+				Analytics.playClick();
 				handler.sendEmptyMessageDelayed(3, 1000);
 				break;
 			}

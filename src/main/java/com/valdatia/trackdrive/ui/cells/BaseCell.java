@@ -106,7 +106,7 @@ public abstract class BaseCell extends TouchOverlay2 {
                 DialogUtils.copyToClipboard(AppBase.getAppContext(), copyText);
             else onPress();
             pressed = false;
-            Analytics.playFirstSound();
+            Analytics.playClick();
             return true;
         }
         return false;

@@ -39,7 +39,7 @@ public class UniProDialog extends BaseDialog {
 				if (AppBase.getEdition() == AppBase.Edition.UNI) {
 					DialogUtils.showShortToastRes(activity, Strings.proOnly);
 				} else if (AppBase.getEdition() == AppBase.Edition.PRO) {
-					Analytics.playFirstSound();
+					Analytics.playClick();
 					((Erkennung)UniProDialog.this.activity).showSecondPanel();
 				}
 			}
@@ -54,7 +54,7 @@ public class UniProDialog extends BaseDialog {
 			// The basic path is open in every edition.
 			@Override
 			public void onClick(View v) {
-				Analytics.playFirstSound();
+				Analytics.playClick();
 				((Erkennung)UniProDialog.this.activity).showThirdPanel();
 			}
 		});

@@ -32,7 +32,7 @@ public abstract class WheelPicker {
 			// Sound only for user scrolls. applyToWheel clears listening while it sets the
 			// position programmatically.
 			if (listening)
-				Analytics.playFirstSound();
+				Analytics.playClick();
 			selectedIndex = newValue;
 			if (items != null && newValue < items.length)
 				label.setText(items[newValue]);
