@@ -15,19 +15,15 @@ public class Analytics {
     private static int beepSoundId = -1;
 
     public static void playBeep() {
-        SoundPool soundPool2 = soundPool;
-        int i = beepSoundId;
-        if (i != -1) {
+        if (beepSoundId != -1) {
             // Plays at full volume on both channels, without looping, at normal rate.
-            soundPool2.play(i, 1.0f, 1.0f, 1, 0, 1.0f);
+            soundPool.play(beepSoundId, 1.0f, 1.0f, 1, 0, 1.0f);
         }
     }
 
     public static void playClick() {
-        SoundPool soundPool2 = soundPool;
-        int i = clickSoundId;
-        if (i != -1) {
-            soundPool2.play(i, 1.0f, 1.0f, 1, 0, 1.0f);
+        if (clickSoundId != -1) {
+            soundPool.play(clickSoundId, 1.0f, 1.0f, 1, 0, 1.0f);
         }
     }
 
@@ -38,12 +34,11 @@ public class Analytics {
         } else {
             soundPool = new SoundPool(2, 3, 0);
         }
-        SoundPool soundPool2 = soundPool;
-        if (soundPool2 != null) {
+        if (soundPool != null) {
             // Each load is guarded separately, so a failure on the first sound still lets the
             // second one load.
             try {
-                clickSoundId = soundPool2.load(context, SoundIds.click, 1);
+                clickSoundId = soundPool.load(context, SoundIds.click, 1);
             } catch (Exception e) {
                 clickSoundId = -1;
             }
