@@ -2,6 +2,7 @@ package app.ui2;
 
 import android.content.Context;
 import android.media.AudioAttributes;
+import android.media.AudioManager;
 import android.media.SoundPool;
 import android.os.Build;
 
@@ -30,9 +31,9 @@ public class Analytics {
     public void loadSounds(Context context) {
         if (Build.VERSION.SDK_INT >= 21) {
             // Both branches allow at most two simultaneous streams.
-            soundPool = new SoundPool.Builder().setMaxStreams(2).setAudioAttributes(new AudioAttributes.Builder().setLegacyStreamType(3).build()).build();
+            soundPool = new SoundPool.Builder().setMaxStreams(2).setAudioAttributes(new AudioAttributes.Builder().setLegacyStreamType(AudioManager.STREAM_MUSIC).build()).build();
         } else {
-            soundPool = new SoundPool(2, 3, 0);
+            soundPool = new SoundPool(2, AudioManager.STREAM_MUSIC, 0);
         }
         if (soundPool != null) {
             // Each load is guarded separately, so a failure on the first sound still lets the
