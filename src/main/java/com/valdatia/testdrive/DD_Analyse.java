@@ -40,7 +40,7 @@ public class DD_Analyse extends BaseActivity {
 
 		
 		// Every value shown comes from the main layer.
-		float maxPower = (float) measurements.getLayer(TestDriveState.MAIN_LAYER).getSummary().getMaxTorquePoint().getPowerKw();
+		float maxPower = (float) measurements.getLayer(TestDriveState.MAIN_LAYER).getSummary().getMaxPowerPoint().getPowerKw();
 		float maxSpeed = measurements.getLayer(TestDriveState.MAIN_LAYER).getSummary().getMaxSpeedPoint().getSpeedKmh();
 		// -1 means no sprint time. The details view shows "-" for any negative value. Only mode 5
 		// supplies one.

@@ -195,9 +195,9 @@ public class GraphView extends View
 				topBar.getStreckenLabel().setText(AppBase.getPrefs().distanceUnits.format((float) mySpeed));
 
 				// Drehzahl aktualisieren
-				if (trip.getResult().getPowers()[i] == -1000)
+				if (trip.getResult().getRpms()[i] == -1000)
 				{
-					// A power of -1000 at the cursor's sample marks it as having no rpm. The rpm
+					// An rpm of -1000 at the cursor's sample marks it as having no rpm. The rpm
 					// series and label are then hidden and the label shows "-". The other branch
 					// returns early so that "-" never overwrites a real value.
 					rpmSeries.visible = false;
@@ -207,7 +207,7 @@ public class GraphView extends View
 				}
 				else
 				{
-					double[] drehzahl = trip.getResult().getPowers();
+					double[] drehzahl = trip.getResult().getRpms();
 					slope = (drehzahl[i] - drehzahl[i - 1]) / (samplePositions[i] - samplePositions[i - 1]);
 					yAbsch = drehzahl[i] - samplePositions[i] * slope;
 					mySpeed = slope * (samplePositions[0] + position) + yAbsch;
@@ -224,9 +224,9 @@ public class GraphView extends View
 				topBar.getACCLabel().setText(AppBase.getPrefs().elevationUnits.format((float) trip.getGLaengstArray()[0]));
 				topBar.getStreckenLabel().setText(AppBase.getPrefs().distanceUnits.format((float) trip.getResult().getDistances()[0]));
 
-				if (trip.getResult().getPowers()[0] != -1000)
+				if (trip.getResult().getRpms()[0] != -1000)
 				{
-					topBar.getRPMLabel().setText(CalcUtils.formatNumber(trip.getResult().getPowers()[0], "#0"));
+					topBar.getRPMLabel().setText(CalcUtils.formatNumber(trip.getResult().getRpms()[0], "#0"));
 				}
 				else
 				{
@@ -612,7 +612,7 @@ public class GraphView extends View
 	void updateSeries()
 	{
 		double[] kmh = trip.getResult().getSpeeds();
-		double[] drehzahl = trip.getResult().getPowers();
+		double[] drehzahl = trip.getResult().getRpms();
 		double[] acc = trip.getGLaengstArray();
 		double[] strecke = trip.getResult().getDistances();
 

@@ -157,14 +157,14 @@ public final class MeasurementResult {
       values.put("datum", datum);
       values.put("modus", modus);
       values.put("ampelStartTS",ampelStartTS);
-      values.put("maxRPM", result.getMaxPowerPoint().getRpm());
-      values.put("avgRPM", result.getAveragePower());
+      values.put("maxRPM", result.getMaxRpmPoint().getRpm());
+      values.put("avgRPM", result.getAverageRpm());
       values.put("maxAcc", getMaxAcc());
       values.put("avgAcc", getAvgAcc());
-      values.put("maxP", result.getMaxTorquePoint().getPowerKw());
-      values.put("avgP", result.getAverageTorque());
-      values.put("maxTorque", result.getMaxRpmPoint().getTorque());
-      values.put("avgTorque", result.getAverageRpm());
+      values.put("maxP", result.getMaxPowerPoint().getPowerKw());
+      values.put("avgP", result.getAveragePower());
+      values.put("maxTorque", result.getMaxTorquePoint().getTorque());
+      values.put("avgTorque", result.getAverageTorque());
 
       // A NaN distance is stored as 100 instead.
       if (Double.isNaN(result.getDistance())) {

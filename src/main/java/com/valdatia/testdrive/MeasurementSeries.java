@@ -84,7 +84,7 @@ public final class MeasurementSeries {
    * Averages getTorque over points whose value is not negative; negatives also leave the count. A
    * sum of 0, including an empty series, returns -1000 instead of dividing.
    */
-  public double getAverageRpm() {
+  public double getAverageTorque() {
     double sum = 0;
     double num = points.size();
     for (BtPacket point : points) {
@@ -104,7 +104,7 @@ public final class MeasurementSeries {
    * Durchschnittliche Geschwindigkeit in km/h.
    */
   public double getAverageSpeed() {
-    // Same rules as getAverageRpm, applied to getSpeedKmh.
+    // Same rules as getAverageTorque, applied to getSpeedKmh.
     double sum = 0;
     double num = points.size();
     for (BtPacket point : points) {
@@ -123,7 +123,7 @@ public final class MeasurementSeries {
   /**
    * Same rules, applied to getPowerKw.
    */
-  public double getAverageTorque() {
+  public double getAveragePower() {
     double sum = 0;
     double num = points.size();
     for (BtPacket point : points) {
@@ -142,7 +142,7 @@ public final class MeasurementSeries {
   /**
    * Same rules, applied to getRpm.
    */
-  public double getAveragePower() {
+  public double getAverageRpm() {
     double sum = 0;
     double num = points.size();
     for (BtPacket point : points) {
@@ -167,19 +167,19 @@ public final class MeasurementSeries {
     return points.get(points.size() - 1).getTimestamp();
   }
 
-  public BtPacket getMaxRpmPoint() {
+  public BtPacket getMaxTorquePoint() {
     // Starts from a baseline packet, so the result is never null. If no point beats the baseline,
     // the baseline is returned. Ties keep the earliest point.
-    BtPacket maxRpmPoint = ResultFactory.createEmpty(9);
+    BtPacket maxTorquePoint = ResultFactory.createEmpty(9);
     for (int i = 0; i < points.size(); i++) {
       if (points.get(i).getTorque() < 0) {
         continue;
       }
-      if (points.get(i).getTorque() > maxRpmPoint.getTorque()) {
-        maxRpmPoint = points.get(i);
+      if (points.get(i).getTorque() > maxTorquePoint.getTorque()) {
+        maxTorquePoint = points.get(i);
       }
     }
-    return maxRpmPoint;
+    return maxTorquePoint;
   }
 
   public BtPacket getMaxSpeedPoint() {
@@ -195,7 +195,7 @@ public final class MeasurementSeries {
     return maxSpeedPoint;
   }
 
-  public BtPacket getMaxTorquePoint() {
+  public BtPacket getMaxPowerPoint() {
     BtPacket maxPowerPoint = ResultFactory.createEmpty(9);
     for (int i = 0; i < points.size(); i++) {
       if (points.get(i).getPowerKw() < 0) {
@@ -208,18 +208,18 @@ public final class MeasurementSeries {
     return maxPowerPoint;
   }
 
-  public BtPacket getMaxPowerPoint() {
-    BtPacket maxPowerPoint;
-    maxPowerPoint = ResultFactory.createEmpty(9);
+  public BtPacket getMaxRpmPoint() {
+    BtPacket maxRpmPoint;
+    maxRpmPoint = ResultFactory.createEmpty(9);
     for (int i = 0; i < points.size(); i++) {
       if (points.get(i).getRpm() < 0) {
         continue;
       }
-      if (points.get(i).getRpm() > maxPowerPoint.getRpm()) {
-        maxPowerPoint = points.get(i);
+      if (points.get(i).getRpm() > maxRpmPoint.getRpm()) {
+        maxRpmPoint = points.get(i);
       }
     }
-    return maxPowerPoint;
+    return maxRpmPoint;
   }
 
   public BtPacket getPoint(int index) {
@@ -248,7 +248,7 @@ public final class MeasurementSeries {
     return result;
   }
 
-  public double[] getPowers() {
+  public double[] getRpms() {
     double[] result = new double[points.size()];
     int i = 0;
     for (BtPacket element : points) {

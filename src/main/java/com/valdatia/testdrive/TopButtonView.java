@@ -218,7 +218,7 @@ public class TopButtonView extends View {
 		if (!Prefs.ddPrefs.topButtonAcc.getValue()) accLabel.toggle();
 		if (!Prefs.ddPrefs.topButtonDistance.getValue()) streckeLabel.toggle();
 		//disable RPM if unavailable		
-		if(TestDriveState.getInstance().getResult(TestDriveState.lastError).getResult().getPowers()[0]==-1000 || !Prefs.ddPrefs.topButtonRpm.getValue()){
+		if(TestDriveState.getInstance().getResult(TestDriveState.lastError).getResult().getRpms()[0]==-1000 || !Prefs.ddPrefs.topButtonRpm.getValue()){
 			rpmLabel.toggle();
 		}
 	}
