@@ -88,7 +88,7 @@ public final class MeasurementResult {
           cv.getAsFloat("lambda"),
           cv.getAsFloat("throttle"),
           cv.getAsInteger("status"));
-      result.add2(tp);
+      result.add(tp);
     }
     return new MeasurementResult(result, gQuer, gLaengst, height, distanz,
                                  borderLeft, borderRight, modus, datum,

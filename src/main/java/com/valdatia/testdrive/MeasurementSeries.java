@@ -17,7 +17,7 @@ public final class MeasurementSeries {
     points = new ArrayList<BtPacket>();
   }
 
-  public void add2(BtPacket p) {
+  public void add(BtPacket p) {
     insert(p, points.size());
   }
 

@@ -159,7 +159,7 @@ public abstract class MeasurementTest {
     // Fügt einen neuen Messwert hinzu
     public void addSample(final BtPacket sample) {
 
-        recorder.add2(sample); // Hinzufügen des neuen Messwertes zur Liste hinzu
+        recorder.add(sample); // Hinzufügen des neuen Messwertes zur Liste hinzu
 
         sampleCount++;
         // Fires exactly once, on the third sample. Later samples never equal requiredSamples again
@@ -184,7 +184,7 @@ public abstract class MeasurementTest {
                 previous.getRpm(), state.getTargetSpeed(), previous.getMaf(), -1000, (float) previous.getTorque(), 10);
 
         // Appended after all recorded samples. Its speed is always the target speed.
-        recorder.add2(endSample);
+        recorder.add(endSample);
         state.setEndPoint(endSample);
     }
 

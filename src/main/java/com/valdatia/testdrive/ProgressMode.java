@@ -58,7 +58,7 @@ public class ProgressMode extends MeasurementTest {
 				-1000.0F,
 				previous.getThrottle(),
 				10);
-		recorder.add2(timePacket);
+		recorder.add(timePacket);
 		state.setEndPoint(timePacket);
 	}
 	

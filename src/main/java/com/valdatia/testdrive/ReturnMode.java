@@ -57,7 +57,7 @@ public class ReturnMode extends MeasurementTest {
 				-1000.0F,
 				previous.getThrottle(),
 				14);
-		recorder.add2(timePacket);
+		recorder.add(timePacket);
 		state.setEndPoint(timePacket);
 	}
 	
