@@ -57,7 +57,7 @@ public class Co2GramsType extends FuelDataType {
 
     @Override
     public String formatValue(double delta_s, double delta_km, double delta_l) {
-        final double grams = AppBase.getPrefs().co2.gramsAt(delta_l, delta_km, kilometric);
+        final double grams = AppBase.getPrefs().co2.gramsAt(delta_l, delta_km, petrol);
         // An infinite amount is shown as "0.0", not as "800+".
         if (grams == Double.POSITIVE_INFINITY)
             return "0.0";

@@ -4,12 +4,12 @@ import app.prefs.Prefs;
 import com.valdatia.zeiger.zifferblatt.GaugeModel;
 
 /**
- * Base for FuelDrive dial readings. kilometric and reduced are static and shared by every
+ * Base for FuelDrive dial readings. petrol and reduced are static and shared by every
  * instance. isInverted is always true.
  */
 public abstract class FuelDataType extends GaugeModel {
 
-    static boolean kilometric = true;
+    static boolean petrol = true;
 
     static boolean reduced;
 

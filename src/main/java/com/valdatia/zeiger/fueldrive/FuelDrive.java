@@ -312,12 +312,12 @@ public class FuelDrive extends BaseActivity
     }
 
     /**
-     * Passes the car's scale factor to the display and sets the static kilometric flag from
+     * Passes the car's scale factor to the display and sets the static petrol flag from
      * isPetrol. The smoother parameters depend on whether the car is connected.
      */
     void applyVehicleData(CarObject cd) {
         display.updateFuelPrice(cd.getScaleFactor());
-        FuelDataType.kilometric = cd.isPetrol();
+        FuelDataType.petrol = cd.isPetrol();
 
         if (cd.isConnected())
             gauge.configure(19, 100);
@@ -386,7 +386,7 @@ public class FuelDrive extends BaseActivity
             // infinity, which NegativeRangeType pins to its minimum.
             primaryDataTypes[3].setValue2(100 / verbrauch);
             secondaryDataTypes[0].setValue2(
-                    AppBase.getPrefs().co2.gramsPerKm(verbrauch, FuelDataType.kilometric));
+                    AppBase.getPrefs().co2.gramsPerKm(verbrauch, FuelDataType.petrol));
         } else {
             primaryDataTypes[0].setValue2(-1d);
             primaryDataTypes[2].setValue2(0d);
@@ -394,7 +394,7 @@ public class FuelDrive extends BaseActivity
             secondaryDataTypes[0].setValue2(-1d);
         }
         // The l/h-based readings are set whether or not the l/100km value is valid.
-        secondaryDataTypes[1].setValue2(AppBase.getPrefs().co2.gramsPerHour(verbrauch_lh, FuelDataType.kilometric));
+        secondaryDataTypes[1].setValue2(AppBase.getPrefs().co2.gramsPerHour(verbrauch_lh, FuelDataType.petrol));
         primaryDataTypes[1].setValue2(verbrauch_lh);
     }
 

@@ -194,7 +194,7 @@ public class FuelDriveDisplay implements PrefEntry.PrefListener {
             modeLabel.setText(R.string.fd_alt_co2);
             final double grams = AppBase.getPrefs().co2.gramsFromFuel(
                     litersUsed,
-                    FuelDataType.kilometric
+                    FuelDataType.petrol
             );
             // Grams become kilograms. Commas are replaced so the output always uses a dot.
             avgValueView.setText(ViewUtils.twoDecimalFormat.format(grams / 1000).replace(",", "."));

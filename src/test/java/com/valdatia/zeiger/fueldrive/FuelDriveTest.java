@@ -77,9 +77,9 @@ public class FuelDriveTest {
         fd.findViewById(R.id.fd_alt_button).performClick();
         StandinDongle.advance(2000);
         assertEquals(l100 * 23.7, Double.parseDouble(fd.secondaryDataTypes[0].getCaption()), 8);
-        FuelDataType.kilometric = false;   // a diesel's: 2650 g a litre
+        FuelDataType.petrol = false;   // a diesel's: 2650 g a litre
         StandinDongle.advance(2000);
-        FuelDataType.kilometric = true;
+        FuelDataType.petrol = true;
         assertEquals(l100 * 26.5, Double.parseDouble(fd.secondaryDataTypes[0].getCaption()), 8);
 
         // leaving keeps the trip: distance, litres and their cost at 1.60 a litre are shown again
