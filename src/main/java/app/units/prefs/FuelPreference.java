@@ -15,9 +15,9 @@ public class FuelPreference extends UnitPreference {
 
   private final String defaultFuelName;
   private final String kmPerLitreName;
+  private final String mpgName;
+  private final String litresPerHourName;
   private final String litresPer100kmName;
-  private final String mpgUkName;
-  private final String mpgUsName;
   private final String litresPer100kmShortName;
   private final String mpgShortName;
 
@@ -45,9 +45,9 @@ public class FuelPreference extends UnitPreference {
 
     defaultFuelName = context.getString(R.string.txt_fuel_consumption);
     kmPerLitreName = context.getString(R.string.u_kmpl);
-    litresPer100kmName = context.getString(R.string.u_l100km);
-    mpgUkName = context.getString(R.string.u_mpg_uk);
-    mpgUsName = context.getString(R.string.u_mpg_us);
+    mpgName = context.getString(R.string.u_l100km);
+    litresPerHourName = context.getString(R.string.u_mpg_uk);
+    litresPer100kmName = context.getString(R.string.u_mpg_us);
     litresPer100kmShortName = context.getString(R.string.u_l100km_short);
     mpgShortName = context.getString(R.string.u_mpg_short);
 
@@ -119,11 +119,11 @@ public class FuelPreference extends UnitPreference {
       case 15:
         return kmPerLitreName;
       case 14:
-        return litresPer100kmName;
+        return mpgName;
       case 13:
-        return mpgUkName;
+        return litresPerHourName;
       case 12:
-        return mpgUsName;
+        return litresPer100kmName;
       default:
         return "error";
     }
