@@ -112,7 +112,7 @@ public class TDMenuPanel extends View {
 
     @Override
     public void onDraw(final Canvas canvas) {
-        for (MenuButton button : buttons) button.draw2(canvas);
+        for (MenuButton button : buttons) button.draw(canvas);
     }
 
 
@@ -157,7 +157,7 @@ public class TDMenuPanel extends View {
             iconX = r.centerX() - icon.getWidth() / 2;
         }
 
-        public void draw2(Canvas canvas) {
+        public void draw(Canvas canvas) {
             canvas.drawBitmap(icon, iconX, bounds.top, null);
 
             canvas.save();
