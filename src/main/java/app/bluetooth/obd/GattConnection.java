@@ -318,7 +318,7 @@ public class GattConnection implements BleGattCallback.GattEventListener, Blueto
 
     /**
      * Runs when nothing was found in 10 s, or 500 ms after a failed start. It restarts from no_con
-     * because startScan2 requires that state. Scanning repeats until a match or until disconnect
+     * because startScan requires that state. Scanning repeats until a match or until disconnect
      * removes SCAN_TIMEOUT.
      */
     void onScanTimeout() {
@@ -326,7 +326,7 @@ public class GattConnection implements BleGattCallback.GattEventListener, Blueto
             return;
         stopScan();
         state = State.no_con;
-        startScan2();
+        startScan();
     }
 
     @Override
@@ -377,10 +377,10 @@ public class GattConnection implements BleGattCallback.GattEventListener, Blueto
         deviceName = target;
         this.serviceUuid = dev.serviceUuid;
         this.characteristicUuid = dev.readUuid;
-        return startScan2();
+        return startScan();
     }
 
-    boolean startScan2() {
+    boolean startScan() {
         // onScanTimeout restarts through here as well, so deviceName must stay set.
         Objects.requireNonNull(deviceName);
 
