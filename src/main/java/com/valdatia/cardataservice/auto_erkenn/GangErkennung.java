@@ -1,8 +1,10 @@
 package com.valdatia.cardataservice.auto_erkenn;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.PowerManager;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -122,15 +124,14 @@ public class GangErkennung
   void showMeasurement()
   {
     TextView tv = (TextView)findViewById(ViewIds.infoText);
-    // 8 is View.GONE and 0 is View.VISIBLE.
-    tv.setVisibility(8);
-    findViewById(ViewIds.pickerFrameTop).setVisibility(8);
-    findViewById(ViewIds.pickerFrameBottom).setVisibility(8);
+    tv.setVisibility(View.GONE);
+    findViewById(ViewIds.pickerFrameTop).setVisibility(View.GONE);
+    findViewById(ViewIds.pickerFrameBottom).setVisibility(View.GONE);
     WheelView wheel = (WheelView)findViewById(ViewIds.sampleWheel);
-    wheel.setVisibility(8);
-    this.measureView.setVisibility(0);
-    this.abortButton.setVisibility(0);
-    this.configButton.setVisibility(8);
+    wheel.setVisibility(View.GONE);
+    this.measureView.setVisibility(View.VISIBLE);
+    this.abortButton.setVisibility(View.VISIBLE);
+    this.configButton.setVisibility(View.GONE);
     startMeasurement();
   }
   
@@ -138,14 +139,14 @@ public class GangErkennung
   {
     TextView label = (TextView)findViewById(ViewIds.infoText);
     ViewUtils.scaleTextSize(label, 0.07F, false);
-    label.setGravity(17);
+    label.setGravity(Gravity.CENTER);
     label.setText(StringIds.samplePrompt);
     
-    findViewById(ViewIds.pickerFrameTop).setVisibility(0);
-    findViewById(ViewIds.pickerFrameBottom).setVisibility(0);
+    findViewById(ViewIds.pickerFrameTop).setVisibility(View.VISIBLE);
+    findViewById(ViewIds.pickerFrameBottom).setVisibility(View.VISIBLE);
     
     WheelView wheel = (WheelView)findViewById(ViewIds.sampleWheel);
-    wheel.setVisibility(0);
+    wheel.setVisibility(View.VISIBLE);
     
     // sampleCount is derived from the wheel index plus 5, so these entries must stay in ascending
     // order starting at 5.
@@ -284,12 +285,11 @@ public class GangErkennung
     ViewUtils.scaleTextSize(label, 0.05F, false);
     label.setText(StringIds.instructions);
     label.setPadding((int)(0.05F * this.screenHeight), (int)(0.03F * this.screenHeight), (int)(0.05F * this.screenHeight), 0);
-    // -1 is 0xFFFFFFFF, opaque white.
-    label.setTextColor(-1);
+    label.setTextColor(Color.WHITE);
     PowerManager pm = (PowerManager)getSystemService("power");
-    // 26 is PowerManager.FULL_WAKE_LOCK. It is held only between onResume and onPause, which keeps
+    // The wake lock is held only between onResume and onPause, which keeps
     // the screen on during measurement.
-    this.wakeLock = pm.newWakeLock(26, "DD_AGR");
+    this.wakeLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK, "DD_AGR");
   }
   
   protected void onDestroy()
