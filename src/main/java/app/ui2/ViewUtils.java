@@ -1,9 +1,11 @@
 package app.ui2;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.Typeface;
 import android.os.Build;
+import android.util.TypedValue;
 import android.view.Display;
 import android.view.View;
 import android.view.WindowManager;
@@ -85,9 +87,8 @@ public final class ViewUtils {
         // Views that are not TextViews are ignored without any error.
         if (displayedText instanceof TextView) {
             TextView textView = (TextView) displayedText;
-            textView.setTextSize(0, scale(fontSize));
-            // -1 is 0xFFFFFFFF, which is opaque white in ARGB.
-            textView.setTextColor(-1);
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, scale(fontSize));
+            textView.setTextColor(Color.WHITE);
             textView.setTypeface(bold ? boldTypeface : defaultTypeface);
         }
     }
@@ -95,7 +96,7 @@ public final class ViewUtils {
     public static void styleRegularText(View displayedText, float fontSize) {
         if (displayedText instanceof TextView) {
             TextView textView = (TextView) displayedText;
-            textView.setTextSize(0, scale(fontSize));
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, scale(fontSize));
             textView.setTypeface(defaultTypeface);
         }
     }
@@ -107,7 +108,7 @@ public final class ViewUtils {
     public static void styleBoldText(View displayedText, float fontSize) {
         if (displayedText instanceof TextView) {
             TextView textView = (TextView) displayedText;
-            textView.setTextSize(0, scale(fontSize));
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, scale(fontSize));
             textView.setTypeface(boldTypeface);
         }
     }
