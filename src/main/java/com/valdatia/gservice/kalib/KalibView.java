@@ -6,6 +6,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.hardware.SensorManager;
 import android.text.Layout;
 import android.text.StaticLayout;
 import android.text.TextPaint;
@@ -88,7 +89,7 @@ public class KalibView extends View implements SensorListener {
         reset();
 
         if (step == 1) {
-            Prefs.GservicePrefs.calibLong.set(-((float) value - 9.80665f));
+            Prefs.GservicePrefs.calibLong.set(-((float) value - SensorManager.GRAVITY_EARTH));
             DialogUtils.showMessage(getContext(), getContext().getString(StringIds.firstDone));
             step = 2;
             tolerance = .05;

@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.hardware.SensorManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
@@ -334,8 +335,8 @@ public class ExportTask extends AsyncTask<ContentValues, Integer, File[]>{
 							.append(trackAngle[i] + 180).append(",")
 							.append("1").append(",")
 							.append(speeds[i]).append(",")
-							.append(accelX[i] / 9.80665f).append(",")
-							.append(accelY[i] / 9.80665f).append(",")
+							.append(accelX[i] / SensorManager.GRAVITY_EARTH).append(",")
+							.append(accelY[i] / SensorManager.GRAVITY_EARTH).append(",")
 							.append(rpms[i]).append(",")
 							.append(throttles[i]).append(",");
 					if(!noPower) {

@@ -2,6 +2,7 @@ package com.valdatia.trackdrive.gauge.bar;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.hardware.SensorManager;
 
 import app.car.model.CarObject;
 import app.prefs.Prefs;
@@ -155,13 +156,12 @@ public final class GaugePanel extends BaseGauge{
 	@Override
 	public void update(TrackSession data, int n, float fraction) {
 		// Needs n+1 to be a valid sample, so n must stay below the sample count minus one.
-		// Division by 9.80665 gives g.
-		gForceGauge.setGForce(lerp(fraction,data.distances[n],data.distances[n+1])/9.80665f);
+		gForceGauge.setGForce(lerp(fraction,data.distances[n],data.distances[n+1])/SensorManager.GRAVITY_EARTH);
 		
 		
         float temp = lerp(fraction,data.temperatures[n],data.temperatures[n+1]);
         
-        dualGauge.update(lerp(fraction,data.statuses[n],data.statuses[n+1]),temp/9.80665f,false);
+        dualGauge.update(lerp(fraction,data.statuses[n],data.statuses[n+1]),temp/SensorManager.GRAVITY_EARTH,false);
         
         // The heading is passed as the fade argument; a positive one suppresses zero values.
         digitGauge.setValue(data.dataFlags[n],data.headings[n]);
