@@ -115,9 +115,8 @@ public class GangErkennung
       this.steps[i] = new GangDetectView(this, w, h, unit, i, this.readings, tolerance_pct, this.iconBitmapSmall, this.iconBitmap);
     }
     // Measurement always begins at the message step, index 0.
-    h = 0;
-    this.currentStep = h;
-    this.measureView.setState(this.steps[h]);
+    this.currentStep = 0;
+    this.measureView.setState(this.steps[0]);
     this.steps[this.currentStep].start();
   }
   
