@@ -348,7 +348,6 @@ public class BtPacket
           }
           else
           {
-            builder.carObject.getPulsesPerRevolution();
             // Diesel: temp * throttle * 0.0026. Example: temp 50 at throttle 40 gives 5.2.
             km_stunden = temp * (builder.throttle * 0.0026);
           }
