@@ -48,7 +48,7 @@ import testutil.LinkedApp;
 import testutil.Phone;
 import testutil.Toasts;
 
-/** J9: the dongle link follows the app's foreground, reports its states and comes back. */
+/** The dongle link follows the app's foreground, reports its states and comes back. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowStandinDevice.class, ShadowStandinSocket.class, ShadowStandinGatt.class})
 public class CarLinkTest {

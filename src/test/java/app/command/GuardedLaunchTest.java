@@ -30,7 +30,7 @@ import testutil.LinkedApp;
 import testutil.Phone;
 import testutil.Toasts;
 
-/** J14: the gauge screens open only with a link to the car; otherwise the message says why. */
+/** The gauge screens open only with a link to the car; otherwise the message says why. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowStandinDevice.class, ShadowStandinSocket.class})
 public class GuardedLaunchTest {

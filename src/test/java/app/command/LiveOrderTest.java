@@ -27,7 +27,7 @@ import standin.bluetooth.ShadowStandinSocket;
 import standin.dongle.StandinDongle;
 import testutil.LinkedApp;
 
-/** J10: a screen's order goes out as a17 and the packets carry the car's values. */
+/** A screen's order goes out as a17 and the packets carry the car's values. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowStandinDevice.class, ShadowStandinSocket.class})
 public class LiveOrderTest {

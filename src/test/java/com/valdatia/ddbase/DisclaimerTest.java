@@ -43,7 +43,7 @@ import app.lifecycle.AppBase;
 import app.lifecycle.StorageManager;
 import app.prefs.Prefs;
 
-/** J1: the app starts, the notice shows, Accept gets the permissions and sets the app up. */
+/** The app starts, the notice shows, Accept gets the permissions and sets the app up. */
 @RunWith(RobolectricTestRunner.class)
 public class DisclaimerTest {
 

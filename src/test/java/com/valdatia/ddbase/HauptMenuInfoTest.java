@@ -21,7 +21,7 @@ import testutil.Menus;
 import testutil.Phone;
 import testutil.Screenshot;
 
-/** J7: the info screens from the menu show the app's, the adapter's and the data's versions and the help. */
+/** The info screens from the menu show the app's, the adapter's and the data's versions and the help. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w640dp-h360dp-land-hdpi")

@@ -38,7 +38,7 @@ import testutil.Phone;
 import testutil.Screenshot;
 import testutil.Toasts;
 
-/** J4: the status screen shows GPS, adapter and online states and offers their actions. */
+/** The status screen shows GPS, adapter and online states and offers their actions. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w640dp-h360dp-land-hdpi", shadows = {ShadowStandinDevice.class, ShadowStandinSocket.class})

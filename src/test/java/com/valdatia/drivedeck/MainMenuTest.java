@@ -32,7 +32,7 @@ import testutil.Phone;
 import testutil.Screenshot;
 import testutil.Toasts;
 
-/** J3: the tiles open their screens, the header the vehicle, Extras and Back the exit dialog; DWA popup. */
+/** The tiles open their screens, the header the vehicle, Extras and Back the exit dialog; DWA popup. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w640dp-h360dp-land-hdpi")

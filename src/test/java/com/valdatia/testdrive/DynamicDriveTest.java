@@ -44,7 +44,7 @@ import testutil.Screenshot;
 import testutil.TestDriveRuns;
 import testutil.Toasts;
 
-/** J23 the test menu, J24 a measurement with the stand-in dongle. */
+/** The test menu, and a measurement with the stand-in dongle. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowStandinDevice.class, ShadowStandinSocket.class, SpeechEngineShadow.class}, qualifiers = "land")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -31,7 +31,7 @@ import testutil.Phone;
 import testutil.Screenshot;
 import testutil.TestDriveRuns;
 
-/** J25 analysis, J26 graph, J27 comparison of a run: from the measurement and from each other. */
+/** The analysis, graph and comparison of a run: from the measurement and from each other. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "land")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

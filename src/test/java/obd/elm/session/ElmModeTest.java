@@ -44,7 +44,7 @@ import testutil.Clock;
 import testutil.LinkedApp;
 import testutil.Phone;
 
-/** J15: in ELM mode the app drives an ELM327 adapter and gets the frames the dongle would send. */
+/** In ELM mode the app drives an ELM327 adapter and gets the frames the dongle would send. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowStandinDevice.class, ShadowStandinSocket.class, ShadowStandinGatt.class})
 public class ElmModeTest {

@@ -36,7 +36,7 @@ import testutil.Menus;
 import testutil.Phone;
 import testutil.Screenshot;
 
-/** J6: the menus from the menu button write their prefs and open the screens nothing else opens. */
+/** The menus from the menu button write their prefs and open the screens nothing else opens. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w640dp-h360dp-land-hdpi")

@@ -23,7 +23,7 @@ import standin.dongle.StandinDongle;
 import testutil.LinkedApp;
 import testutil.Menus;
 
-/** J41: driving steady in each gear, the app measures the gear ratios and keeps them with the car. */
+/** Driving steady in each gear, the app measures the gear ratios and keeps them with the car. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowStandinDevice.class, ShadowStandinSocket.class})
 public class GangErkennungTest {

@@ -25,7 +25,7 @@ import standin.dongle.StandinDongle;
 import testutil.Clock;
 import testutil.LinkedApp;
 
-/** J45: a debug view in a screen's layout shows the link state and the rate of the packets. */
+/** A debug view in a screen's layout shows the link state and the rate of the packets. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowStandinDevice.class, ShadowStandinSocket.class})
 public class DebugViewTest {

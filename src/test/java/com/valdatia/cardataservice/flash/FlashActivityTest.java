@@ -37,7 +37,7 @@ import testutil.LinkedApp;
 import testutil.Menus;
 import testutil.Toasts;
 
-/** J42: the app hands its dongle to the flasher, which sends the firmware through the bootloader. */
+/** The app hands its dongle to the flasher, which sends the firmware through the bootloader. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowStandinDevice.class, ShadowStandinSocket.class})
 public class FlashActivityTest {

@@ -18,7 +18,7 @@ import app.prefs.Prefs;
 import testutil.LinkedApp;
 import testutil.Menus;
 
-/** J45: the debug console lists the lines the app logged to it. */
+/** The debug console lists the lines the app logged to it. */
 @RunWith(RobolectricTestRunner.class)
 public class DebugConsoleTest {
 

@@ -30,7 +30,7 @@ import standin.dongle.StandinDongle;
 import testutil.LinkedApp;
 import testutil.Menus;
 
-/** J37: a timed capture of the app's log runs against the dongle and goes out as diag.csv. */
+/** A timed capture of the app's log runs against the dongle and goes out as diag.csv. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowStandinDevice.class, ShadowStandinSocket.class})
 public class DiagnoseTest {

@@ -50,7 +50,7 @@ import testutil.Screenshot;
 import testutil.TestDriveRuns;
 import testutil.Toasts;
 
-/** J29: the HUD is switched on and pointed at this machine; a DynamicDrive run goes to it. */
+/** The HUD is switched on and pointed at this machine; a DynamicDrive run goes to it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowStandinDevice.class, ShadowStandinSocket.class}, qualifiers = "land")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -27,7 +27,7 @@ import standin.http.HttpStandin;
 import testutil.LinkedApp;
 import testutil.Toasts;
 
-/** J2: the key is checked, sent to the activation server (which refuses it); Test goes on LOCKED. */
+/** The key is checked, sent to the activation server (which refuses it); Test goes on LOCKED. */
 @RunWith(RobolectricTestRunner.class)
 public class AktivierungActivityTest {
 

@@ -36,7 +36,7 @@ import standin.http.HttpStandin;
 import testutil.LinkedApp;
 import testutil.Screenshot;
 
-/** J5: news are fetched from the news server at most every 12 h, and the newest is shown once. */
+/** News are fetched from the news server at most every 12 h, and the newest is shown once. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w640dp-h360dp-land-hdpi")

@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import com.valdatia.ddbase.Disclaimer;
 import com.valdatia.drivedeck.home.R;
 
-/** J8: a tap on the home-screen widget opens the app at its start. */
+/** A tap on the home-screen widget opens the app at its start. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetProviderTest {
 

@@ -38,7 +38,7 @@ import testutil.LinkedApp;
 import testutil.Screenshot;
 import testutil.TestDriveRuns;
 
-/** J28: the stored runs listed, one opened into the result screens and back, one deleted. */
+/** The stored runs listed, one opened into the result screens and back, one deleted. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "land")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -33,7 +33,7 @@ import standin.dongle.StandinDongle;
 import testutil.LinkedApp;
 import testutil.Toasts;
 
-/** J11 (and J13): a car the app does not know is identified by the user, saved and made current. */
+/** A car the app does not know is identified by the user, saved and made current. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowStandinDevice.class, ShadowStandinSocket.class})
 public class RecognitionTest {
@@ -118,7 +118,7 @@ public class RecognitionTest {
         assertEquals(CarObject.AdapterType.PRO, car.getConnectionMode());
         assertTrue(car.getGears().isAutomatic());   // saved as automatic, loaded as automatic
         assertEquals(6, car.getGears().getGearCount());
-        // J13: the engine's tables reach the dongle whole (petrol with a wide-band probe: PLS 1)
+        // the engine's tables reach the dongle whole (petrol with a wide-band probe: PLS 1)
         StandinDongle.EngineTables tables = dongle.engineTables();
         assertTrue(tables.errors.toString(), tables.isComplete());
         assertEquals(1, tables.pls);

@@ -32,7 +32,7 @@ import testutil.LinkedApp;
 import testutil.Toasts;
 import testutil.Screenshot;
 
-/** J12: the vehicle screen from the main menu's header shows the current car and saves edits. */
+/** The vehicle screen from the main menu's header shows the current car and saves edits. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowStandinDevice.class, ShadowStandinSocket.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
