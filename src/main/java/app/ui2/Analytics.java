@@ -2,6 +2,7 @@ package app.ui2;
 
 import android.content.Context;
 import android.media.AudioAttributes;
+import android.media.AudioManager;
 import android.media.SoundPool;
 import android.os.Build;
 
@@ -11,79 +12,74 @@ import android.os.Build;
  */
 public class Analytics {
     private static SoundPool soundPool = null;
-    private static int firstSoundId = -1;
-    private static int secondSoundId = -1;
+    private static int clickSoundId = -1;
+    private static int beepSoundId = -1;
 
-    public static void playSecondSound() {
-        SoundPool soundPool2 = soundPool;
-        int i = secondSoundId;
-        if (i != -1) {
+    public static void playBeep() {
+        if (beepSoundId != -1) {
             // Plays at full volume on both channels, without looping, at normal rate.
-            soundPool2.play(i, 1.0f, 1.0f, 1, 0, 1.0f);
+            soundPool.play(beepSoundId, 1.0f, 1.0f, 1, 0, 1.0f);
         }
     }
 
-    public static void playFirstSound() {
-        SoundPool soundPool2 = soundPool;
-        int i = firstSoundId;
-        if (i != -1) {
-            soundPool2.play(i, 1.0f, 1.0f, 1, 0, 1.0f);
+    public static void playClick() {
+        if (clickSoundId != -1) {
+            soundPool.play(clickSoundId, 1.0f, 1.0f, 1, 0, 1.0f);
         }
     }
 
     public void loadSounds(Context context) {
         if (Build.VERSION.SDK_INT >= 21) {
             // Both branches allow at most two simultaneous streams.
-            soundPool = new SoundPool.Builder().setMaxStreams(2).setAudioAttributes(new AudioAttributes.Builder().setLegacyStreamType(3).build()).build();
+            soundPool = new SoundPool.Builder().setMaxStreams(2).setAudioAttributes(new AudioAttributes.Builder().setLegacyStreamType(AudioManager.STREAM_MUSIC).build()).build();
         } else {
-            soundPool = new SoundPool(2, 3, 0);
+            soundPool = new SoundPool(2, AudioManager.STREAM_MUSIC, 0);
         }
-        SoundPool soundPool2 = soundPool;
-        if (soundPool2 != null) {
+        if (soundPool != null) {
             // Each load is guarded separately, so a failure on the first sound still lets the
             // second one load.
             try {
-                firstSoundId = soundPool2.load(context, LayoutIds2.firstSound, 1);
+                clickSoundId = soundPool.load(context, SoundIds.click, 1);
             } catch (Exception e) {
-                firstSoundId = -1;
+                clickSoundId = -1;
             }
             try {
-                secondSoundId = soundPool.load(context, LayoutIds2.secondSound, 1);
+                beepSoundId = soundPool.load(context, SoundIds.beep, 1);
                 return;
             } catch (Exception e2) {
-                secondSoundId = -1;
+                beepSoundId = -1;
                 return;
             }
         }
-        firstSoundId = -1;
-        secondSoundId = -1;
+        clickSoundId = -1;
+        beepSoundId = -1;
     }
 
     public static void trackClick() {
-        playFirstSound();
+        playClick();
     }
 
     public static void logClick() {
-        playFirstSound();
+        playClick();
     }
 
     public static void sendEvent() {
-        playFirstSound();
+        playClick();
     }
 
     public static void trackScreenView() {
-        playFirstSound();
+        playClick();
     }
 
     public static void trackEvent() {
-        playFirstSound();
+        playClick();
     }
 
     public static void track() {
-        playFirstSound();
+        playClick();
     }
 
     public static void trackInteraction() {
-        playFirstSound();
+        playClick();
     }
 }
