@@ -336,7 +336,7 @@ public class DD_MessungNEW extends BaseActivity implements DisplayControl, IntLi
                 if (stage < 5 && ticks % 10 == 0 && ticks >= 30) {
                     progressFrames[stage].setVisibility(View.INVISIBLE);
                     stage++;
-                    ((Analytics) null).playClick();
+                    Analytics.playClick();
                     progressFrames[stage].setVisibility(View.VISIBLE);
                     return;
                 }
@@ -352,7 +352,7 @@ public class DD_MessungNEW extends BaseActivity implements DisplayControl, IntLi
                     progressFrames[0].setVisibility(View.VISIBLE);
                     measurementController.setStartTime(System.currentTimeMillis());
                     measurementController.setRunning(true);
-                    ((Analytics) null).playClick();
+                    Analytics.playClick();
                 }
             }
 

@@ -294,12 +294,12 @@ public class Messung_GLView extends GLSurfaceView {
 				if (dragDeltaY > lastStepY1 + 77) {
 					lastStepY1 = dragDeltaY;
 					if (settings.getViewMode() == 4 || settings.getViewMode() == 2) {
-						((Analytics) null).sendEvent();
+						Analytics.sendEvent();
 					}
 				} else if (dragDeltaY < lastStepY1 - 77) {
 					lastStepY1 = dragDeltaY;
 					if (settings.getViewMode() == 4 || settings.getViewMode() == 2) {
-						((Analytics) null).sendEvent();
+						Analytics.sendEvent();
 					}
 				}
 				// Dragging down, with positive y, increases the angle by angleFactor degrees per
@@ -312,12 +312,12 @@ public class Messung_GLView extends GLSurfaceView {
 				if (dragDeltaY > lastStepY2 + 80) {
 					lastStepY2 = dragDeltaY;
 					if (settings.getViewMode() != 4) {
-						((Analytics) null).sendEvent();
+						Analytics.sendEvent();
 					}
 				} else if (dragDeltaY < lastStepY2 - 80) {
 					lastStepY2 = dragDeltaY;
 					if (settings.getViewMode() != 4) {
-						((Analytics) null).sendEvent();
+						Analytics.sendEvent();
 					}
 				}
 				gauge.setNeedleAngle((float) (dragStart + angleFactor * dragDeltaY));
@@ -335,18 +335,18 @@ public class Messung_GLView extends GLSurfaceView {
 						|| settings.getViewMode() == 3
 						|| settings.getViewMode() == 5) {
 					if (touchZone == 2) {
-						((Analytics) null).sendEvent();
+						Analytics.sendEvent();
 					}
 				}
 
 				if (settings.getViewMode() == 4) {
 					if (touchZone == 1) {
-						((Analytics) null).sendEvent();
+						Analytics.sendEvent();
 					}
 				}
 
 				if (settings.getViewMode() == 2) {
-					((Analytics) null).sendEvent();
+					Analytics.sendEvent();
 				}
 				break;
 			}
@@ -385,18 +385,18 @@ public class Messung_GLView extends GLSurfaceView {
 										|| settings.getViewMode() == 3
 										|| settings.getViewMode() == 5) {
 									if (touchZone == 2) {
-										((Analytics) null).sendEvent();
+										Analytics.sendEvent();
 									}
 								}
 
 								if (settings.getViewMode() == 4) {
 									if (touchZone == 1) {
-										((Analytics) null).sendEvent();
+										Analytics.sendEvent();
 									}
 								}
 
 								if (settings.getViewMode() == 2) {
-									((Analytics) null).sendEvent();
+									Analytics.sendEvent();
 								}
 								break;
 							}
