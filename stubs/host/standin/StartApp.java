@@ -650,7 +650,7 @@ public class StartApp {
         int[] results = new int[req.requestedPermissions.length];
         for (int k = 0; k < results.length; k++) {
             String perm = req.requestedPermissions[k];
-            boolean neverGranted = Build.VERSION.SDK_INT >= 33
+            boolean neverGranted = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                     && (perm.equals("android.permission.WRITE_EXTERNAL_STORAGE")
                     || perm.equals("android.permission.READ_EXTERNAL_STORAGE"));
             boolean grant = declared.contains(perm) && !neverGranted;

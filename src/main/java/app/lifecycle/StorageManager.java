@@ -83,7 +83,7 @@ public class StorageManager implements PrefListener {
 
         // The long StatFs getters exist only from API 18. Older devices use the int getters, whose
         // results are widened to long before multiplying.
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             long bytesAvailable = stat.getBlockSize();
             long availableBlocks = stat.getAvailableBlocks();
             megAvailable = bytesAvailable * availableBlocks;

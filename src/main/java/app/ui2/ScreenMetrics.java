@@ -47,7 +47,7 @@ public class ScreenMetrics {
         Display display = ((WindowManager) context.getSystemService("window")).getDefaultDisplay();
         DisplayMetrics metrics;
         // getRealMetrics exists only from API 17. The older path reads resource metrics instead.
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             metrics = context.getResources().getDisplayMetrics();
         } else {
             metrics = new DisplayMetrics();

@@ -67,7 +67,7 @@ public final class ViewUtils {
         button.setTypeface(defaultTypeface);
         // View.setBackground exists only from API 16. Older versions keep the button's default
         // background.
-        if (Build.VERSION.SDK_INT > 15) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             button.setBackground(button.getResources().getDrawable(ButtonResources.background));
         }
         button.setTextColor(button.getResources().getColorStateList(ButtonResources.textColor));
@@ -117,7 +117,7 @@ public final class ViewUtils {
         Display display = ((WindowManager) context.getSystemService("window")).getDefaultDisplay();
         // From API 17 the real size includes the system bars. The older getWidth/getHeight path
         // may report a smaller area.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             Point point = new Point();
             display.getRealSize(point);
             screenShortSide = Math.min(point.x, point.y);

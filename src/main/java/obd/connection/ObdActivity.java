@@ -104,7 +104,7 @@ public class ObdActivity extends BaseActivity implements DeviceListener {
 		ViewUtils.scaleTextSize(b, 0.064f, false);
 		b.setPadding(0, 0, 0, 0);
 		// Text alignment needs API 17. Older versions center by gravity.
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			b.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
 		} else {
 			b.setGravity(Gravity.CENTER);
@@ -112,7 +112,7 @@ public class ObdActivity extends BaseActivity implements DeviceListener {
 		b.setText(textId);
 		b.setOnClickListener(listener);
 		// setBackground exists only from API 16 on.
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			//noinspection deprecation
 			b.setBackgroundDrawable(getResources().getDrawable(Drawables.buttonBackground));
 		} else {

@@ -124,7 +124,7 @@ public class GattConnection implements BleGattCallback.GattEventListener, Blueto
     private void stopScan() {
         // On API 21 and later the scan runs through BluetoothLeScanner with the callback held in
         // scanCallback. Older levels use this object as the LeScanCallback.
-        if(Build.VERSION.SDK_INT>=21) {
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP) {
             if(scanCallback!=null) {
                 BluetoothLeScanner scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
                 if (scanner != null)

@@ -55,7 +55,7 @@ public class SettingsStore {
         started = true;
         IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
         // The system still delivers its own broadcasts to a receiver that is not exported.
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             context.registerReceiver(networkReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         else
             context.registerReceiver(networkReceiver, filter);

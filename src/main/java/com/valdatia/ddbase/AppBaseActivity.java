@@ -36,7 +36,7 @@ public abstract class AppBaseActivity extends AppBase {
 
     /** API 33+ never grants WRITE_EXTERNAL_STORAGE, so it is neither asked for nor waited on there. */
     static boolean isGrantable(String perm) {
-        return Build.VERSION.SDK_INT < 33 || !Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(perm);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || !Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(perm);
     }
 
     protected abstract Typeface getTitleFont();
@@ -44,7 +44,7 @@ public abstract class AppBaseActivity extends AppBase {
     protected abstract Typeface getNumberFont();
 
     private boolean hasRequiredPermissions() {
-        if (Build.VERSION.SDK_INT < 23) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return true;
         for (String perm : requiredPermissions) {
             if (!isGrantable(perm)) continue;
             if (ContextCompat.checkSelfPermission(this, perm) != PackageManager.PERMISSION_GRANTED) return false;

@@ -119,7 +119,7 @@ public class Disclaimer extends ObdActivity implements ActivityCompat.OnRequestP
 
     public boolean hasAllPermissions() {
         // Below API 23 permissions are granted at install, so there is nothing to check.
-        if (Build.VERSION.SDK_INT < 23) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return true;
         for (String perm : requiredPermissions) {
             if (!AppBaseActivity.isGrantable(perm)) continue;
             if (ContextCompat.checkSelfPermission(this, perm) != PackageManager.PERMISSION_GRANTED) return false;
@@ -128,7 +128,7 @@ public class Disclaimer extends ObdActivity implements ActivityCompat.OnRequestP
     }
 
     public void requestMissingPermissions() {
-        if (Build.VERSION.SDK_INT < 23) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return;
         List<String> missing = new ArrayList<>();
         for (String perm : requiredPermissions) {
             if (!AppBaseActivity.isGrantable(perm)) continue;

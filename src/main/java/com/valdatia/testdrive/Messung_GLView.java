@@ -67,7 +67,7 @@ public class Messung_GLView extends GLSurfaceView {
 		gauge.setContext(context);
 
 		// From SDK 9 on, this requests an 8-bit RGBA surface with no depth or stencil buffer.
-		if (Build.VERSION.SDK_INT > 8) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
 			this.setEGLConfigChooser(8, 8, 8, 8, 0, 0); 
 		}
 		setRenderer(gauge);

@@ -64,7 +64,7 @@ public class CMCheckbox extends Preference implements CompoundButton.OnCheckedCh
 				if (infoText != null) {
 					AlertDialog.Builder ad;
 					// Below API level 13 the dialog is built without the custom theme.
-					if (Build.VERSION.SDK_INT >= 13) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 						ad = new AlertDialog.Builder(getContext(),
 								StyleIds.dialogTheme);
 					} else {

@@ -100,7 +100,7 @@ public class CMCheckbox extends Preference implements CompoundButton.OnCheckedCh
 					AlertDialog.Builder d;
 					// The themed builder constructor exists from API 13. Older devices get the
 					// default dialog theme.
-					if(Build.VERSION.SDK_INT>=13){
+					if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB_MR2){
 						d = new AlertDialog.Builder(getContext(), StyleRes.Dialog);
 					}
 					else{

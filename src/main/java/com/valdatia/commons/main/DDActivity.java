@@ -150,14 +150,14 @@ public class DDActivity extends Activity implements TitleListener {
 		AppHelper.viewHelper.setTextSizeRatio(button, 0.064f);
 		button.setPadding(0, 0, 0, 0);
 		// setTextAlignment exists only from API 17; older versions keep the default alignment.
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			button.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
 		}
 		button.setText(labelId);
 		button.setOnClickListener(listener);
 
 		// setBackground exists only from API 16, so older versions use the deprecated setter.
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			button.setBackgroundDrawable(getResources().getDrawable(DrawableIds.button_confirm));
 		} else {
 			button.setBackground(getResources().getDrawable(DrawableIds.button_confirm));
