@@ -1,6 +1,5 @@
 package com.valdatia.trackdrive.overlay;
 
-import android.graphics.Paint;
 import android.location.Location;
 
 import app.lifecycle.AppBase;
@@ -35,8 +34,6 @@ public class LocationOverlay implements OnMapReadyCallback {
 	Marker headingMarker;
 
 	public LocationOverlay(TDMapView mapView) {
-		new Paint(Paint.ANTI_ALIAS_FLAG);
-
 		routeColor = AppBase.getAppContext().getResources().getColor(ColorIds.routeColor);
 
 		this.mapView = mapView;
