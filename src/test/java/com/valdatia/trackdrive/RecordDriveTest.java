@@ -83,7 +83,7 @@ public class RecordDriveTest {
         assertTrue(MainController.isCurrentMode(2));
         int n = session.getSampleCount();
         assertTrue(n > 50);
-        assertEquals(50, session.headings[n - 1], 1);
+        assertEquals(50, session.speeds[n - 1], 1);
         assertEquals(200, session.times[n - 1] - session.times[n - 2]);
         // with the map on, the chart draws the samples recorded so far, up to its centre line
         td.findViewById(R.id.fourth_tab).performClick();

@@ -131,8 +131,8 @@ public class ReplayTest {
         assertEquals(to - from + 1, lines.get(lines.size() - 1).getPoints().size());
         float metres = 0, top = 0;
         for (int i = from; i <= to; i++) {
-            metres += s.altitudes[i];
-            top = Math.max(top, s.headings[i]);
+            metres += s.distances[i];
+            top = Math.max(top, s.speeds[i]);
         }
         assertEquals(Math.round(metres), s.tracker.sum, 0);
         assertEquals((s.times[to] - s.times[from]) / 1000, s.tracker.duration);
@@ -145,7 +145,7 @@ public class ReplayTest {
         // the first series by default is the speed, scaled to the track's top speed
         float topSpeed = 0;
         for (int i = 0; i < s.getSampleCount(); i++)
-            topSpeed = Math.max(topSpeed, s.headings[i]);
+            topSpeed = Math.max(topSpeed, s.speeds[i]);
         float scale = ReflectionHelpers.getField(ReflectionHelpers.getField(td.controller.getRoute().getTrackOverlay(), "s1"), "scale");
         assertTrue(scale + " for " + topSpeed, scale >= topSpeed && scale < topSpeed + 20);
         Phone.tap(td.drawLayer, td.drawLayer.getWidth() * 0.25f, 10);

@@ -30,12 +30,12 @@ public class TrackRulesTest {
         float[] lph = {5, 12, 8, 12, 3};
         float[] l100 = {7, 9, 30, 11, 2};
         for (int i = 0; i < 5; i++) {
-            s.temperatures[300 + i] = along[i];
-            s.distances[300 + i] = sideways[i];
-            s.statuses[300 + i] = throttle[i];
-            s.rpms[300 + i] = lph[i];
-            s.engineLoads[300 + i] = l100[i];
-            s.counts[300 + i] |= 0x4000;
+            s.accelY[300 + i] = along[i];
+            s.accelX[300 + i] = sideways[i];
+            s.throttles[300 + i] = throttle[i];
+            s.fuelFlows[300 + i] = lph[i];
+            s.consumptions[300 + i] = l100[i];
+            s.flags[300 + i] |= 0x4000;
         }
         TripStats stats = new TripStats(s);
         stats.updateRange(s, 304, 300);

@@ -1,7 +1,7 @@
 package com.valdatia.trackdrive.analysis;
 
 /**
- * Erkennt Kurven auf einer Strecke aus den Richtungsdaten (accuracies-Array).
+ * Erkennt Kurven auf einer Strecke aus den Richtungsdaten (bearings-Array).
  *
  * Algorithmus:
  * 1. Richtungsaenderungen zwischen aufeinanderfolgenden Punkten berechnen.
@@ -40,7 +40,7 @@ public class CurveDetector {
         float[] rawDeltas = new float[rawBase];
         int idx = 0;
         for (int i = windowHalf; i < totalSamples - windowHalf; i++, idx++) {
-            rawDeltas[idx] = data.accuracies[i] - data.accuracies[i - 1];
+            rawDeltas[idx] = data.bearings[i] - data.bearings[i - 1];
             // Wrap into -180..180 so that crossing 0/360 counts as a small turn: 350 followed by
             // 10 gives -340, corrected to +20.
             if (rawDeltas[idx] < -180) rawDeltas[idx] = rawDeltas[idx] + 360;
@@ -175,7 +175,7 @@ public class CurveDetector {
         float[] rawDeltas = new float[rangeLen];
         int idx = 0;
         for (int i = from + 1; i < to; i++, idx++) {
-            rawDeltas[idx] = data.accuracies[i] - data.accuracies[i - 1];
+            rawDeltas[idx] = data.bearings[i] - data.bearings[i - 1];
             if (rawDeltas[idx] < -180) rawDeltas[idx] = rawDeltas[idx] + 360;
             if (rawDeltas[idx] > 180) rawDeltas[idx] = rawDeltas[idx] - 360;
         }

@@ -10,21 +10,21 @@ public class RangeStats {
     public float sum = 0.0f;
     /** Gesamtzeit in Sekunden */
     public long duration = 0;
-    /** Maximum von headings */
+    /** Maximum von speeds */
     public float maxK = 0.0f;
-    /** Minimum von headings */
+    /** Minimum von speeds */
     public float minK = 0.0f;
-    /** Maximum von temperatures (mindestens 0) */
+    /** Maximum von accelY (mindestens 0) */
     public float maxN = 0.0f;
-    /** Minimum von temperatures (hoechstens 0) */
+    /** Minimum von accelY (hoechstens 0) */
     public float minN = 0.0f;
-    /** Maximaler Betrag von distances */
+    /** Maximaler Betrag von accelX */
     public float maxAbs = 0.0f;
-    /** Maximum von fixQuality */
+    /** Maximum von rpms */
     public float maxL = 0.0f;
-    /** Maximum von gears */
+    /** Maximum von powers */
     public float maxQ = 0.0f;
-    /** Maximum von throttles */
+    /** Maximum von torques */
     public float maxR = 0.0f;
 
     private TrackSession routeData;
@@ -52,7 +52,7 @@ public class RangeStats {
             sum = 0;
 
             for (int i = fromIndex; i <= toIndex; i++) {
-                sum += routeData.altitudes[i];
+                sum += routeData.distances[i];
             }
             sum = Math.round(sum);
 
@@ -92,12 +92,12 @@ public class RangeStats {
         }
 
         // Startwerte als Baseline setzen
-        float baseSlope = routeData.headings[fromIndex];
-        float baseTemp = routeData.temperatures[fromIndex];
-        float baseAbs = Math.abs(routeData.distances[fromIndex]);
-        float baseL = routeData.fixQuality[fromIndex];
-        float baseQ = routeData.gears[fromIndex];
-        float baseR = routeData.throttles[fromIndex];
+        float baseSlope = routeData.speeds[fromIndex];
+        float baseTemp = routeData.accelY[fromIndex];
+        float baseAbs = Math.abs(routeData.accelX[fromIndex]);
+        float baseL = routeData.rpms[fromIndex];
+        float baseQ = routeData.powers[fromIndex];
+        float baseR = routeData.torques[fromIndex];
 
         sum = 0;
         maxK = baseSlope;
@@ -113,14 +113,14 @@ public class RangeStats {
         sum = 0;
 
         for (int i = fromIndex; i <= toIndex; i++) {
-            float slope = routeData.headings[i];
-            float temp = routeData.temperatures[i];
-            float altDiff = Math.abs(routeData.distances[i]);
+            float slope = routeData.speeds[i];
+            float temp = routeData.accelY[i];
+            float altDiff = Math.abs(routeData.accelX[i]);
             if (altDiff > 20) altDiff = 0.0f; // Ausreisser ignorieren
 
-            float gpsQuality = routeData.fixQuality[i];
-            float gear = routeData.gears[i];
-            float throttle = routeData.throttles[i];
+            float gpsQuality = routeData.rpms[i];
+            float gear = routeData.powers[i];
+            float throttle = routeData.torques[i];
 
             if (slope > maxK) maxK = slope;
             if (slope < minK) minK = slope;
@@ -131,7 +131,7 @@ public class RangeStats {
             if (gear > maxQ) maxQ = gear;
             if (throttle > maxR) maxR = throttle;
 
-            sum += routeData.altitudes[i];
+            sum += routeData.distances[i];
         }
 
         // The result is truncated to whole seconds, and a zero result becomes 1.

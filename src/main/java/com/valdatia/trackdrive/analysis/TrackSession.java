@@ -64,34 +64,34 @@ public class TrackSession implements ReverseGeocodeTask.LocalityListener, Status
 	 * All per-sample arrays share this fixed capacity of 36000 entries. Slots past the recorded
 	 * samples keep their defaults, so unfilled positions stay null.
 	 */
-	public float[] distances = new float[36000];
+	public float[] accelX = new float[36000];
 
 	/** Latitude/ Longitude */
 	public LatLng[] positions = new LatLng[36000];
 
-	public int[] counts = new int[36000];
+	public int[] flags = new int[36000];
 
 	/** time is the time from the GPS-Device in ms since 1970 */
 	public long[] times = new long[36000];
 
-	public short[] fixQuality = new short[36000];
+	public short[] rpms = new short[36000];
 
-	public float[] temperatures = new float[36000];
-	public float[] speeds = new float[36000];
-	public float[] accuracies = new float[36000];
-	public float[] headings = new float[36000];
+	public float[] accelY = new float[36000];
 	public float[] altitudes = new float[36000];
+	public float[] bearings = new float[36000];
+	public float[] speeds = new float[36000];
+	public float[] distances = new float[36000];
 
 	public float minValue = -1000;
-	public float[] rpms = new float[36000];
-	public float[] engineLoads = new float[36000];
-	public short[] gears = new short[36000];
+	public float[] fuelFlows = new float[36000];
+	public float[] consumptions = new float[36000];
+	public short[] powers = new short[36000];
 
-	public short[] throttles = new short[36000];
+	public short[] torques = new short[36000];
 
-	public byte[] statuses = new byte[36000];
+	public byte[] throttles = new byte[36000];
 
-	public byte[] dataFlags = new byte[36000];
+	public byte[] gears = new byte[36000];
 
 	public String info = "";
 

@@ -23,32 +23,32 @@ public class TripStats {
     public int sampleCount = 0;
     /** Dauer in Sekunden */
     public long durationSec = 0;
-    /** Maximum von headings */
+    /** Maximum von speeds */
     public float peakValue = 0.0f;
     /** Durchschnittsgeschwindigkeit in km/h */
     public float avgSpeed = 0.0f;
     /**
-     * Taken from fixQuality on samples with flag 0x2000.
+     * Taken from rpms on samples with flag 0x2000.
      */
     public int maxRpm = 0;
     public int avgRpm = 0;
     /**
-     * Taken from gears on samples with flag 0x10000.
+     * Taken from powers on samples with flag 0x10000.
      */
     public int maxTemp = 0;
     public int avgTemp = 0;
     /**
-     * Taken from throttles on samples with flag 0x20000.
+     * Taken from torques on samples with flag 0x20000.
      */
     public int maxPressure = 0;
     public int avgPressure = 0;
     /**
-     * Taken from the absolute values of distances.
+     * Taken from the absolute values of accelX.
      */
     public float maxAbsX = 0.0f;
     public float avgAbsX = 0.0f;
     /**
-     * Taken from temperatures, split by sign.
+     * Taken from accelY, split by sign.
      */
     public float maxAccelPos = 0.0f;
     public float maxAccelNeg = 0.0f;
@@ -64,7 +64,7 @@ public class TripStats {
     public int maxNegCount = 0;
     public int reservedCount = 0;
     /**
-     * Set from speeds by computeAltitude.
+     * Set from altitudes by computeAltitude.
      */
     public int minAlt = 10000;
     public int maxAlt = 0;
@@ -75,7 +75,7 @@ public class TripStats {
     public int sampleCount2 = 0;
     /** Dauer in Sekunden */
     public long durationSec2 = 0;
-    /** Maximum von headings */
+    /** Maximum von speeds */
     public float peakValue2 = 0.0f;
     /** Durchschnittsgeschwindigkeit in km/h */
     public float avgSpeed2 = 0.0f;
@@ -155,20 +155,20 @@ public class TripStats {
     private int sumDistance(int from, int to) {
         double total = 0;
         for (int i = from; i <= to; i++) {
-            total += routeData.altitudes[i];
+            total += routeData.distances[i];
         }
         // Summed in double and rounded to the nearest int.
         return (int) Math.round(total);
     }
 
     /**
-     * Findet das Maximum von headings im Bereich.
+     * Findet das Maximum von speeds im Bereich.
      */
     private float maxSlope(int from, int to) {
         // Starts at 0, so a range with only negative values returns 0.
         float best = 0.0f;
         for (int i = from; i <= to; i++) {
-            float slope = routeData.headings[i];
+            float slope = routeData.speeds[i];
             if (slope > best) {
                 best = slope;
             }
@@ -184,7 +184,7 @@ public class TripStats {
         // The end index is inclusive, as in the other helpers.
         for (int i = from; i <= to; i++) {
             // A stored byte of -56 reads as 200 and counts.
-            int status = routeData.statuses[i] & 0xff; // Unsigned
+            int status = routeData.throttles[i] & 0xff; // Unsigned
             if (status > 95) {
                 count++;
             }
@@ -201,8 +201,8 @@ public class TripStats {
         for (int i = from; i <= to; i++) {
             // Only samples with flag 0x80000 take part, and gear 0 is ignored. Because lastGear
             // starts at 0, the first nonzero gear already counts: gears 3, 3, 4 give 2.
-            if ((routeData.counts[i] & 0x80000) != 0) {
-                int currentGear = routeData.dataFlags[i] & 0xff;
+            if ((routeData.flags[i] & 0x80000) != 0) {
+                int currentGear = routeData.gears[i] & 0xff;
                 if (currentGear != 0 && lastGear != currentGear) {
                     changeCount++;
                     lastGear = currentGear;
@@ -217,15 +217,15 @@ public class TripStats {
      * Der letzte Wert geht nur in die Aenderungssumme ein.
      */
     private void computeAltitude(int from, int to, boolean global) {
-        // Read from speeds. With from == to the loop does not run, giving min 9999, max 0 and gain
+        // Read from altitudes. With from == to the loop does not run, giving min 9999, max 0 and gain
         // 0.
-        double prevAlt = routeData.speeds[from];
+        double prevAlt = routeData.altitudes[from];
         double minAlt = 9999.0;
         double maxAlt = 0.0;
         double totalGain = 0;
 
         for (int i = from + 1; i <= to; i++) {
-            double currAlt = routeData.speeds[i];
+            double currAlt = routeData.altitudes[i];
             // Steps in both directions add up: 100, 103, 101 gives 3 + 2 = 5.
             totalGain += Math.abs(currAlt - prevAlt);
             if (prevAlt < minAlt) {
@@ -261,16 +261,16 @@ public class TripStats {
         double totalDuration = 0.0;
 
         for (int i = from; i <= to; i++) {
-            if ((routeData.counts[i] & 0x4000) != 0) {
-                // Only samples with flag 0x4000 contribute, each adding rpms / 3600 / 5, so 1800
+            if ((routeData.flags[i] & 0x4000) != 0) {
+                // Only samples with flag 0x4000 contribute, each adding fuelFlows / 3600 / 5, so 1800
                 // adds 0.1.
-                totalFuel += routeData.rpms[i] / 3600.0 / 5;
-                if (routeData.rpms[i] > maxFuel) {
-                    maxFuel = routeData.rpms[i];
+                totalFuel += routeData.fuelFlows[i] / 3600.0 / 5;
+                if (routeData.fuelFlows[i] > maxFuel) {
+                    maxFuel = routeData.fuelFlows[i];
                 }
                 // l/100 km at the sample of the highest l/h
-                if (routeData.rpms[i] == maxFuel) {
-                    totalDuration = routeData.engineLoads[i];
+                if (routeData.fuelFlows[i] == maxFuel) {
+                    totalDuration = routeData.consumptions[i];
                 }
             }
         }
@@ -328,15 +328,15 @@ public class TripStats {
         for (int i = from; i <= to; i++) {
             // Zero counts as positive. The negative maximum is the most negative value and starts
             // at 0.
-            if (routeData.temperatures[i] < 0) {
-                totalAccelNeg += routeData.temperatures[i];
-                if (routeData.temperatures[i] < maxAccelNeg) {
-                    maxAccelNeg = routeData.temperatures[i];
+            if (routeData.accelY[i] < 0) {
+                totalAccelNeg += routeData.accelY[i];
+                if (routeData.accelY[i] < maxAccelNeg) {
+                    maxAccelNeg = routeData.accelY[i];
                 }
             } else {
-                totalAccelPos += routeData.temperatures[i];
-                if (routeData.temperatures[i] > maxAccel) {
-                    maxAccel = routeData.temperatures[i];
+                totalAccelPos += routeData.accelY[i];
+                if (routeData.accelY[i] > maxAccel) {
+                    maxAccel = routeData.accelY[i];
                 }
             }
         }
@@ -362,7 +362,7 @@ public class TripStats {
         double maxAbsVal = 0.0;
 
         for (int i = from; i <= to; i++) {
-            double accelVal = Math.abs(routeData.distances[i]);
+            double accelVal = Math.abs(routeData.accelX[i]);
             totalX += accelVal;
             if (accelVal > maxAbsVal) {
                 maxAbsVal = accelVal;
@@ -389,11 +389,11 @@ public class TripStats {
         short maxRpmValue = 0;
 
         for (int i = from; i <= to; i++) {
-            if ((routeData.counts[i] & 0x2000) != 0) {
+            if ((routeData.flags[i] & 0x2000) != 0) {
                 rpmCount++;
-                totalRpm += routeData.fixQuality[i];
-                if (routeData.fixQuality[i] > maxRpmValue) {
-                    maxRpmValue = routeData.fixQuality[i];
+                totalRpm += routeData.rpms[i];
+                if (routeData.rpms[i] > maxRpmValue) {
+                    maxRpmValue = routeData.rpms[i];
                 }
             }
         }
@@ -422,11 +422,11 @@ public class TripStats {
 
         for (int i = from; i <= to; i++) {
             // Only samples with flag 0x10000 count.
-            if ((routeData.counts[i] & 0x10000) != 0) {
+            if ((routeData.flags[i] & 0x10000) != 0) {
                 tempCount++;
-                totalTemp += (float) routeData.gears[i];
-                if (routeData.gears[i] > maxTempFloat) {
-                    maxTempFloat = (float) routeData.gears[i];
+                totalTemp += (float) routeData.powers[i];
+                if (routeData.powers[i] > maxTempFloat) {
+                    maxTempFloat = (float) routeData.powers[i];
                 }
             }
         }
@@ -456,11 +456,11 @@ public class TripStats {
         float maxPressureFloat = 0.0f;
 
         for (int i = from; i <= to; i++) {
-            if ((routeData.counts[i] & 0x20000) != 0) {
+            if ((routeData.flags[i] & 0x20000) != 0) {
                 pressureCount++;
-                totalPressure += (float) routeData.throttles[i];
-                if (routeData.throttles[i] > maxPressureFloat) {
-                    maxPressureFloat = (float) routeData.throttles[i];
+                totalPressure += (float) routeData.torques[i];
+                if (routeData.torques[i] > maxPressureFloat) {
+                    maxPressureFloat = (float) routeData.torques[i];
                 }
             }
         }

@@ -23,13 +23,13 @@ public final class AbsChart extends ScaleChart {
 	@Override
 	String formatValue(int s) {
 		// Shows the signed value.
-		return AppBase.getPrefs().pressurePref.format((float) data.distances[s]);
+		return AppBase.getPrefs().pressurePref.format((float) data.accelX[s]);
 	}
 
 	@Override
 	float normalizedValue(int s) {
 		// Absolute value, so -6 and 6 both reach half height; 12 is full height to match the "12"
 		// label.
-		return Math.abs(data.distances[s]) / 12f;
+		return Math.abs(data.accelX[s]) / 12f;
 	}
 }

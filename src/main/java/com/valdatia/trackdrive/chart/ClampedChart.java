@@ -25,12 +25,12 @@ public final class ClampedChart extends ScaleChart {
 
 	@Override
 	String formatValue(int s) {
-		return AppBase.getPrefs().headingUnit.format(data.headings[s]);
+		return AppBase.getPrefs().headingUnit.format(data.speeds[s]);
 	}
 
 	@Override
 	float normalizedValue(int s) {
-		float temp = data.headings[s];
+		float temp = data.speeds[s];
 		return temp / scale;
 	}
 }

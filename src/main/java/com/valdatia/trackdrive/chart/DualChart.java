@@ -25,7 +25,7 @@ public final class DualChart extends ScaleChart {
 	@Override
 	String formatValue(int s) {
 		return AppBase.getPrefs().fuelUnit.formatEfficiency(
-				data.engineLoads[s], data.rpms[s]
+				data.consumptions[s], data.fuelFlows[s]
 		);
 	}
 
@@ -33,7 +33,7 @@ public final class DualChart extends ScaleChart {
 	float normalizedValue(int s) {
 		// The fraction comes from load and rpm; normalize clamps it to 0..1.
 		return AppBase.getPrefs().fuelUnit.fuelEfficiencyFraction(
-				data.engineLoads[s], data.rpms[s]
+				data.consumptions[s], data.fuelFlows[s]
 		);
 	}
 }

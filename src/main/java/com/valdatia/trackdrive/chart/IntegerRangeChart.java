@@ -35,11 +35,11 @@ public final class IntegerRangeChart extends ScaleChart {
 
 	@Override
 	String formatValue(int s) {
-		return AppBase.getPrefs().altitudeUnit.format(data.speeds[s]);
+		return AppBase.getPrefs().altitudeUnit.format(data.altitudes[s]);
 	}
 
 	@Override
 	float normalizedValue(int s) {
-		return (data.speeds[s] - min) / span;
+		return (data.altitudes[s] - min) / span;
 	}
 }

@@ -22,12 +22,12 @@ public final class LinearChart extends ScaleChart {
 
 	@Override
 	String formatValue(int s) {
-		return AppBase.getPrefs().fixQualityUnit.format(data.fixQuality[s]);
+		return AppBase.getPrefs().fixQualityUnit.format(data.rpms[s]);
 	}
 
 	@Override
 	float normalizedValue(int s) {
-		float temp = data.fixQuality[s];
+		float temp = data.rpms[s];
 		// The scale is used unchanged, so a value equal to it reaches the top label and half of it
 		// the mid label.
 		return temp / scale;

@@ -22,7 +22,7 @@ public final class NegativeChart extends ScaleChart {
 
 	@Override
 	String formatValue(int s) {
-		float alt = data.temperatures[s];
+		float alt = data.accelY[s];
 		// Same cut-off as normalizedValue.
 		if (alt > 0) return "0";
 		return "-" + AppBase.getPrefs().elevationPref.format(alt);
@@ -30,8 +30,8 @@ public final class NegativeChart extends ScaleChart {
 
 	@Override
 	float normalizedValue(int s) {
-		float temp = data.temperatures[s];
-		// Mirror of the positive chart: positive temperatures sit at zero, and -3 gives 0.25 of
+		float temp = data.accelY[s];
+		// Mirror of the positive chart: positive values sit at zero, and -3 gives 0.25 of
 		// the height against the "-12" top label.
 		return temp > 0 ? 0 : -temp / 12;
 	}

@@ -22,12 +22,12 @@ public final class PercentChart extends ScaleChart {
 
 	@Override
 	String formatValue(int s) {
-		return AppBase.getPrefs().slopeUnits.format(data.statuses[s]);
+		return AppBase.getPrefs().slopeUnits.format(data.throttles[s]);
 	}
 
 	@Override
 	float normalizedValue(int s) {
-		float temp = data.statuses[s];
+		float temp = data.throttles[s];
 		// Fixed 0 to 100 range regardless of scale; 50 lands on the midline and anything above 100
 		// is clamped to the top.
 		return temp / 100f;

@@ -22,7 +22,7 @@ public final class PositiveChart extends ScaleChart {
 
 	@Override
 	String formatValue(int s) {
-		float temp = data.temperatures[s];
+		float temp = data.accelY[s];
 		// Matches normalizedValue, which draws negatives at zero.
 		if (temp < 0) {
 			return "0";
@@ -32,8 +32,8 @@ public final class PositiveChart extends ScaleChart {
 
 	@Override
 	float normalizedValue(int s) {
-		float temp = data.temperatures[s];
-		// Negative temperatures sit on the zero line; 12 is full height to match the "+12" label,
+		float temp = data.accelY[s];
+		// Negative values sit on the zero line; 12 is full height to match the "+12" label,
 		// so 6 lands on the midline.
 		return temp < 0 ? 0 : temp / 12;
 	}

@@ -25,12 +25,12 @@ public final class RangeChart extends ScaleChart {
 
 	@Override
 	String formatValue(int s) {
-		return AppBase.getPrefs().throttleUnit.format(data.throttles[s]);
+		return AppBase.getPrefs().throttleUnit.format(data.torques[s]);
 	}
 
 	@Override
 	float normalizedValue(int s) {
-		float temp = data.throttles[s];
+		float temp = data.torques[s];
 		return temp / scale;
 	}
 }

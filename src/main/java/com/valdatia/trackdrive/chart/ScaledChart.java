@@ -25,12 +25,12 @@ public final class ScaledChart extends ScaleChart {
 
 	@Override
 	String formatValue(int s) {
-		return AppBase.getPrefs().gearUnit.format(data.gears[s]);
+		return AppBase.getPrefs().gearUnit.format(data.powers[s]);
 	}
 
 	@Override
 	float normalizedValue(int s) {
-		float temp = data.gears[s];
+		float temp = data.powers[s];
 		return temp / scale;
 	}
 }

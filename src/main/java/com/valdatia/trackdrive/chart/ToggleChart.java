@@ -29,13 +29,13 @@ public final class ToggleChart extends ScaleChart {
 
 	@Override
 	String formatValue(int s) {
-		if (positive) return AppBase.getPrefs().dataFlagUnit.format(data.dataFlags[s]);
+		if (positive) return AppBase.getPrefs().dataFlagUnit.format(data.gears[s]);
 		return "---";
 	}
 
 	@Override
 	float normalizedValue(int s) {
-		if (positive) return (float) data.dataFlags[s] / (float) scale;
+		if (positive) return (float) data.gears[s] / (float) scale;
 		// Non-positive scale gives a flat zero line.
 		return 0;
 	}

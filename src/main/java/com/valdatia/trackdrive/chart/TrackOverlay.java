@@ -372,7 +372,7 @@ public class TrackOverlay extends TouchOverlay2 implements PrefListener {
 		// Sums the entries before the cursor, excluding the current one, so index 0 yields 0.
 		float fl = 0;
 		for (int i = 0; i < index_i; i++)
-			fl += trip_s.altitudes[i];
+			fl += trip_s.distances[i];
 		sb.append(AppBase.getPrefs().units.format(fl)).append(AppBase.getPrefs().units.getDistanceAbbrev(fl));
 		return sb.toString();
 	}

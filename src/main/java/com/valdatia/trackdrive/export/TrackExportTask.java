@@ -177,62 +177,62 @@ public class TrackExportTask extends AsyncTask<Void, Integer, Boolean> {
         stream.writeInt((int) (pos[i].longitude * 1e6));
       }
       this.publishProgress(5);
-      int[] count = track.counts;
+      int[] count = track.flags;
       for (int i = 0; i < sampleCount; i++) {
         stream.writeInt(count[i]);
       }
       this.publishProgress(5);
-      byte[] status = track.statuses;
+      byte[] status = track.throttles;
       for (int i = 0; i < sampleCount; i++) {
         stream.writeByte(status[i]);
       }
       this.publishProgress(5);
-      byte[] datanum = track.dataFlags;
+      byte[] datanum = track.gears;
       for (int i = 0; i < sampleCount; i++) {
         stream.writeByte(datanum[i]);
       }
       this.publishProgress(5);
-      short[] fix = track.fixQuality;
+      short[] fix = track.rpms;
       for (int i = 0; i < sampleCount; i++) {
         stream.writeShort(fix[i]);
       }
       this.publishProgress(5);
-      short[] gear = track.gears;
+      short[] gear = track.powers;
       for (int i = 0; i < sampleCount; i++) {
         stream.writeShort(gear[i]);
       }
       this.publishProgress(5);
-      short[] throttle = track.throttles;
+      short[] throttle = track.torques;
       for (int i = 0; i < sampleCount; i++) {
         stream.writeShort(throttle[i]);
       }
       this.publishProgress(5);
-      float[] acc = track.accuracies;
+      float[] acc = track.bearings;
       for (int i = 0; i < sampleCount; i++) {
         stream.writeFloat(acc[i]);
       }
       this.publishProgress(5);
-      float[] alt = track.altitudes;
+      float[] alt = track.distances;
       for (int i = 0; i < sampleCount; i++) {
         stream.writeFloat(alt[i]);
       }
       this.publishProgress(5);
-      float[] spd = track.speeds;
+      float[] spd = track.altitudes;
       for (int i = 0; i < sampleCount; i++) {
         stream.writeFloat(spd[i]);
       }
       this.publishProgress(5);
-      float[] hdg = track.headings;
+      float[] hdg = track.speeds;
       for (int i = 0; i < sampleCount; i++) {
         stream.writeFloat(hdg[i]);
       }
       this.publishProgress(5);
-      float[] dist = track.distances;
+      float[] dist = track.accelX;
       for (int i = 0; i < sampleCount; i++) {
         stream.writeFloat(dist[i]);
       }
       this.publishProgress(5);
-      float[] temp = track.temperatures;
+      float[] temp = track.accelY;
       for (int i = 0; i < sampleCount; i++) {
         stream.writeFloat(temp[i]);
       }
@@ -240,7 +240,7 @@ public class TrackExportTask extends AsyncTask<Void, Integer, Boolean> {
       // 5 Punkte Mittelung:
 
       float[] tmp = new float[sampleCount];
-      float[] rpm = track.rpms;
+      float[] rpm = track.fuelFlows;
       // This is a five-point moving average. The two samples at each end lack neighbours and are
       // copied unchanged. Example: 1000, 1200, 1400, 1600, 1800 gives 1400 at the middle. Indices
       // stay in range because onPreExecute rejects tracks with fewer than five samples.
@@ -257,7 +257,7 @@ public class TrackExportTask extends AsyncTask<Void, Integer, Boolean> {
       }
       this.publishProgress(5);
       // 5 Punkte Mittelung:
-      float[] load = track.engineLoads;
+      float[] load = track.consumptions;
       // tmp is reused, but every index is overwritten here, so no RPM value ends up in the load
       // block.
       tmp[0] = load[0];

@@ -202,43 +202,49 @@ public class TrackLoadTask extends AsyncTask<Void,Integer,Boolean> {
 			for( int j=0; j<size; j++ ){
 				ii[j] = dis.readInt();
 			}
-			track.counts = ii;
+			track.flags = ii;
 			publishProgress(STEP);
 			byte[] b = new byte[size];
 			for( int j=0; j<size; j++ ){
 				b[j] = dis.readByte();
 			}
-			track.statuses = b;
+			track.throttles = b;
 			publishProgress(STEP);
 			b = new byte[size];
 			for( int j=0; j<size; j++ ){
 				b[j] = dis.readByte();
 			}
-			track.dataFlags = b;
+			track.gears = b;
 			publishProgress(STEP);
 			short[] s = new short[size];
 			for( int j=0; j<size; j++ ){
 				s[j] = dis.readShort();
 			}
-			track.fixQuality = s;
+			track.rpms = s;
 			publishProgress(STEP);
 			s = new short[size];
 			for( int j=0; j<size; j++ ){
 				s[j] = dis.readShort();
 			}
-			track.gears = s;
+			track.powers = s;
 			publishProgress(STEP);
 			s = new short[size];
 			for( int j=0; j<size; j++ ){
 				s[j] = dis.readShort();
 			}
-			track.throttles = s;
+			track.torques = s;
 			publishProgress(STEP);
 			float[] f = new float[size];
 			for( int j=0; j<size; j++ ){
 				f[j] = dis.readFloat();
 			}
-			track.accuracies = f;
+			track.bearings = f;
+			publishProgress(STEP);
+			f = new float[size];
+			for( int j=0; j<size; j++ ){
+				f[j] = dis.readFloat();
+			}
+			track.distances = f;
 			publishProgress(STEP);
 			f = new float[size];
 			for( int j=0; j<size; j++ ){
@@ -252,35 +258,29 @@ public class TrackLoadTask extends AsyncTask<Void,Integer,Boolean> {
 			}
 			track.speeds = f;
 			publishProgress(STEP);
-			f = new float[size];
+			f = new float[size];				
 			for( int j=0; j<size; j++ ){
 				f[j] = dis.readFloat();
 			}
-			track.headings = f;
+			track.accelX = f;
 			publishProgress(STEP);
 			f = new float[size];				
 			for( int j=0; j<size; j++ ){
 				f[j] = dis.readFloat();
 			}
-			track.distances = f;
+			track.accelY = f;
 			publishProgress(STEP);
 			f = new float[size];				
 			for( int j=0; j<size; j++ ){
 				f[j] = dis.readFloat();
 			}
-			track.temperatures = f;
+			track.fuelFlows = f;
 			publishProgress(STEP);
 			f = new float[size];				
 			for( int j=0; j<size; j++ ){
 				f[j] = dis.readFloat();
 			}
-			track.rpms = f;
-			publishProgress(STEP);
-			f = new float[size];				
-			for( int j=0; j<size; j++ ){
-				f[j] = dis.readFloat();
-			}
-			track.engineLoads = f;
+			track.consumptions = f;
 			publishProgress(STEP);
 			
 			long[] l = new long[size];
@@ -293,7 +293,7 @@ public class TrackLoadTask extends AsyncTask<Void,Integer,Boolean> {
 			dis.close();
 
 			// ------ post-processing: gear detection ---------
-			GearSmoother.filterGears(track.headings,track.fixQuality,track.dataFlags,track.getSampleCount(),track.car);
+			GearSmoother.filterGears(track.speeds,track.rpms,track.gears,track.getSampleCount(),track.car);
 			CurveDetector.detectTurns(track);
 			// Needs at least one sample; with size 0 this throws and the load reports false.
 			track.overlay.setStartTime(track.times[0]);

@@ -40,7 +40,7 @@ public class AbsValueGauge extends Gauge {
 	public int colorFor(TrackSession session, int index) {
 		// The sign is dropped, and maxValue stays 12 whichever range the preference selects. So 6
 		// and -6 both give 0.5.
-		final float fract = Math.abs(session.distances[index] / maxValue);
+		final float fract = Math.abs(session.accelX[index] / maxValue);
 		return super.colorForFraction(fract);
 	}
 	

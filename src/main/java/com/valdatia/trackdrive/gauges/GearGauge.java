@@ -117,7 +117,7 @@ public class GearGauge extends Gauge {
 	public int colorFor(TrackSession session, int index) {
 		// The low byte is read unsigned as the gear. 0 and anything above 8 give colorOff, and the
 		// other colours match the bar bands.
-		int gear = (session.dataFlags[index] & 0xFF );
+		int gear = (session.gears[index] & 0xFF );
 		  switch(gear){
 		  case 0:
 		    return colorOff;

@@ -33,7 +33,7 @@ public class LoadGauge extends Gauge {
 	public int colorFor(TrackSession session, int index) {
 		// The low byte is read unsigned, so 0..255 over 100. Anything above 100 gives a fraction
 		// over 1, which clamps to the top colour.
-		final float fract = (session.statuses[index] & 0xFF) / maxValue;
+		final float fract = (session.throttles[index] & 0xFF) / maxValue;
 		return super.colorForFraction(fract);
 	}
 

@@ -51,7 +51,7 @@ public class PressureGauge extends Gauge {
 	public int colorFor(TrackSession session, int index) {
 		// Before the scale is read it is -1, so positive inputs give a negative fraction, which
 		// colorForFraction clamps to 0.
-		final float fract = session.gears[index] / scale;
+		final float fract = session.powers[index] / scale;
 		return super.colorForFraction(fract);
 	}
 	

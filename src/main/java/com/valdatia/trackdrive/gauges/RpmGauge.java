@@ -55,7 +55,7 @@ public class RpmGauge extends Gauge {
 	public int colorFor(TrackSession session, int index) {
 		// The low 16 bits are read unsigned, so rpm is 0..65535. For example, 4000 on an 8000
 		// scale gives 0.5.
-		int rpm = (session.fixQuality[index] & 0xFFFF );
+		int rpm = (session.rpms[index] & 0xFFFF );
 		return super.colorForFraction(rpm/scale);
 	}
 

@@ -43,7 +43,7 @@ public class TemperatureGauge extends Gauge {
 	@Override
 	public int colorFor(TrackSession session, int index) {
 		// A reading equal to the maximum from the last update gives 1, and half of it gives 0.5.
-		final float fract = session.headings[index] / value;
+		final float fract = session.speeds[index] / value;
 		return super.colorForFraction(fract);
 	}
 	

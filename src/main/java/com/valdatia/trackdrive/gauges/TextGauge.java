@@ -31,7 +31,7 @@ public class TextGauge extends Gauge {
 	public int colorFor(TrackSession session, int index) {
 		// The preference decides the fraction. Results outside 0..1 are clamped by
 		// colorForFraction.
-		final float fract = AppBase.getPrefs().text.fuelEfficiencyFraction(session.engineLoads[index], session.rpms[index]);
+		final float fract = AppBase.getPrefs().text.fuelEfficiencyFraction(session.consumptions[index], session.fuelFlows[index]);
 		return super.colorForFraction(fract);
 	}
 }

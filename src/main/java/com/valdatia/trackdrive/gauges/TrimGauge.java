@@ -66,7 +66,7 @@ public class TrimGauge extends Gauge{
 	
 	@Override
 	public int colorFor(TrackSession session, int index) {
-		final float temp = session.temperatures[index];
+		final float temp = session.accelY[index];
 		
 		final int color;
 		

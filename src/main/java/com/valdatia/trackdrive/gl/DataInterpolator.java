@@ -82,44 +82,44 @@ public class DataInterpolator {
     }
 
     float timeAt(double requested, int m1) {
-        float t1 = source.temperatures[m1];
-        float t2 = source.temperatures[next(m1)];
+        float t1 = source.accelY[m1];
+        float t2 = source.accelY[next(m1)];
         return interpolate(requested, t1, t2);
     }
 
     float ratioAt(double requested, int m1) {
-        float t1 = source.distances[m1];
-        float t2 = source.distances[next(m1)];
+        float t1 = source.accelX[m1];
+        float t2 = source.accelX[next(m1)];
         return interpolate(requested, t1, t2);
     }
 
     float baseAt(double requested, int m1) {
-        float t1 = source.headings[m1];
-        float t2 = source.headings[next(m1)];
+        float t1 = source.speeds[m1];
+        float t2 = source.speeds[next(m1)];
         return interpolate(requested, t1, t2);
     }
 
     float rawPowerAt(double requested, int m1) {
-        float t1 = source.throttles[m1];
-        float t2 = source.throttles[next(m1)];
+        float t1 = source.torques[m1];
+        float t2 = source.torques[next(m1)];
         return interpolate(requested, t1, t2);
     }
 
     float rawBoostAt(double requested, int m1) {
-        float t1 = source.gears[m1];
-        float t2 = source.gears[next(m1)];
+        float t1 = source.powers[m1];
+        float t2 = source.powers[next(m1)];
         return interpolate(requested, t1, t2);
     }
 
     float rawTorqueAt(double requested, int m1) {
-        float t1 = source.fixQuality[m1];
-        float t2 = source.fixQuality[next(m1)];
+        float t1 = source.rpms[m1];
+        float t2 = source.rpms[next(m1)];
         return interpolate(requested, t1, t2);
     }
 
     float throttleAt(double requested, int m1) {
-        float t1 = source.statuses[m1];
-        float t2 = source.statuses[next(m1)];
+        float t1 = source.throttles[m1];
+        float t2 = source.throttles[next(m1)];
         return interpolate(requested, t1, t2);
     }
 

@@ -449,7 +449,7 @@ public class TrackMapRenderer {
 		for (int i = 1; i < sampleCount; i++) {
 			// index 0 stays 0. Each step truncates to int, so fractions are not carried over: two
 			// steps of 0.6 each leave the sum at 0.
-			cumulativeTimes[i] = (int) (cumulativeTimes[i - 1] + trip.altitudes[i]);
+			cumulativeTimes[i] = (int) (cumulativeTimes[i - 1] + trip.distances[i]);
 		}
 	}
 
@@ -709,9 +709,9 @@ public class TrackMapRenderer {
 					pressurePoint.x, pressurePoint.y, unitPaint);
 		}
 		// Only positive flag counts are shown as a number; zero or less shows "-".
-		if (trip.dataFlags[vehicleState.segmentIndex] > 0) {
+		if (trip.gears[vehicleState.segmentIndex] > 0) {
 			String myText = Integer
-					.toString((trip.dataFlags[vehicleState.segmentIndex]));
+					.toString((trip.gears[vehicleState.segmentIndex]));
 			canvas.drawText(myText, flagPoint.x, flagPoint.y, digitPaint);
 		} else {
 			canvas.drawText("-", flagPoint.x, flagPoint.y, digitPaint);

@@ -68,11 +68,11 @@ public class PlaybackSlider extends TouchOverlay2 {
 
 		// calculate cumulative distances - sum up distances
 		cumulativeDistances = new float[to.getSampleCount()];
-		// Element 0 stays 0 and each entry holds the running sum of to.altitudes up to i. For
+		// Element 0 stays 0 and each entry holds the running sum of to.distances up to i. For
 		// example, [x, 2, 3] gives [0, 2, 5].
 		for (int i = 1; i < cumulativeDistances.length; i++) {
 			cumulativeDistances[i] = cumulativeDistances[i - 1]
-					+ to.altitudes[i];
+					+ to.distances[i];
 		}
 	}
 

@@ -82,9 +82,9 @@ public class ExportTaskTest {
         int raceX = List.of(race.get(0).split(",")).indexOf("\"X\"");
         for (int i = 0; i < n; i++) {
             String[] cols = csv.get(i + 1).split(";");
-            assertEquals("row " + i, Integer.toString(track.dataFlags[i]), cols[gear]);
-            assertEquals("row " + i, Integer.toString(track.statuses[i]), cols[throttle]);
-            assertEquals(track.distances[i] / 9.80665f, Float.parseFloat(race.get(i + 1).split(",")[raceX]), 1e-4);
+            assertEquals("row " + i, Integer.toString(track.gears[i]), cols[gear]);
+            assertEquals("row " + i, Integer.toString(track.throttles[i]), cols[throttle]);
+            assertEquals(track.accelX[i] / 9.80665f, Float.parseFloat(race.get(i + 1).split(",")[raceX]), 1e-4);
         }
 
         // KML: the path, a start and a stop point and one point of their own kind a marker

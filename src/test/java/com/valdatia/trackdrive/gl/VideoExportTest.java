@@ -129,10 +129,10 @@ public class VideoExportTest {
         // a drive speeding up by 10 km/h every 200 ms sample
         TrackSession track = new TrackSession(app, demo);
         track.setSampleCount(30);
-        track.headings = new float[30];
+        track.speeds = new float[30];
         track.times = new long[30];
         for (int i = 0; i < 30; i++) {
-            track.headings[i] = 10 * i;
+            track.speeds[i] = 10 * i;
             track.times[i] = 5000 + 200 * i;
         }
         // the video began 120 ms after the first sample: its 30 ms are 150 ms into the drive

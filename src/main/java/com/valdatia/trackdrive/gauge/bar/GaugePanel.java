@@ -39,11 +39,11 @@ public final class GaugePanel extends BaseGauge{
 		gpsPanel=new SegmentedBar.RpmBar(width, height, (int) data.overlay.maxRpm);
 		activePanel=timerPanel;
 
-		// Running sum of altitudes. Index 0 stays 0 and altitudes[0] is never added: [5,2,3] gives
+		// Running sum of distances. Index 0 stays 0 and distances[0] is never added: [5,2,3] gives
 		// [0,2,5]. No samples gives an empty array.
 		cumulativeValues = new float[data.getSampleCount()];
 		for(int i=1; i<cumulativeValues.length; i++) {
-			cumulativeValues[i] = cumulativeValues[i-1] + data.altitudes[i];
+			cumulativeValues[i] = cumulativeValues[i-1] + data.distances[i];
 		}
 		
 		// GPS sessions start on the rpm panel with the segment bar instead of the digits.
@@ -156,34 +156,34 @@ public final class GaugePanel extends BaseGauge{
 	public void update(TrackSession data, int n, float fraction) {
 		// Needs n+1 to be a valid sample, so n must stay below the sample count minus one.
 		// Division by 9.80665 gives g.
-		gForceGauge.setGForce(lerp(fraction,data.distances[n],data.distances[n+1])/9.80665f);
+		gForceGauge.setGForce(lerp(fraction,data.accelX[n],data.accelX[n+1])/9.80665f);
 		
 		
-        float temp = lerp(fraction,data.temperatures[n],data.temperatures[n+1]);
+        float temp = lerp(fraction,data.accelY[n],data.accelY[n+1]);
         
-        dualGauge.update(lerp(fraction,data.statuses[n],data.statuses[n+1]),temp/9.80665f,false);
+        dualGauge.update(lerp(fraction,data.throttles[n],data.throttles[n+1]),temp/9.80665f,false);
         
         // The heading is passed as the fade argument; a positive one suppresses zero values.
-        digitGauge.setValue(data.dataFlags[n],data.headings[n]);
+        digitGauge.setValue(data.gears[n],data.speeds[n]);
         // While hidden, the bar keeps its old value until the next update after it is shown.
         if (!showBar){
 	        barGauge.setValue(temp);
         }
         
-        infoGauge.setValue(lerp(fraction,data.headings[n],data.headings[n+1]));
+        infoGauge.setValue(lerp(fraction,data.speeds[n],data.speeds[n+1]));
         timeGauge.update(data.times[n]-data.times[0], (int) cumulativeValues[n]);
         switch (mode) {
 		case 0:
-			activePanel.updateValue(lerp(fraction,data.fixQuality[n],data.fixQuality[n+1]));
+			activePanel.updateValue(lerp(fraction,data.rpms[n],data.rpms[n+1]));
 			break;
 		case 1:
-			activePanel.updateValue(lerp(fraction,data.throttles[n],data.throttles[n+1]));
+			activePanel.updateValue(lerp(fraction,data.torques[n],data.torques[n+1]));
 			break;
 		case 2:
-			activePanel.updateValue(lerp(fraction,data.gears[n],data.gears[n+1]));
+			activePanel.updateValue(lerp(fraction,data.powers[n],data.powers[n+1]));
 			break;
 		case 3:
-			activePanel.updateValue(lerp(fraction,data.headings[n],data.headings[n+1]));
+			activePanel.updateValue(lerp(fraction,data.speeds[n],data.speeds[n+1]));
 			break;
 		default:break;
 		}

@@ -234,24 +234,24 @@ public class TrackRecorder implements DeviceListener, Extrapolator.Sink {
 			boolean ld) {
 
 		// Connect the data-containers:
-		flags = pbdd.counts;
+		flags = pbdd.flags;
 		// Array references are shared, not copied, so every write in this class lands directly in
 		// the TrackSession.
 		positions = pbdd.positions;
-		bearings = pbdd.accuracies;
-		distances = pbdd.altitudes;
+		bearings = pbdd.bearings;
+		distances = pbdd.distances;
 		timestamps = pbdd.times;
-		headings = pbdd.speeds;
-		speeds = pbdd.headings;
-		this.rpms = pbdd.fixQuality;
-		this.accelX = pbdd.distances;
-		this.accelY = pbdd.temperatures;
-		this.loads = pbdd.rpms;
-		this.consumption = pbdd.engineLoads;
-		this.codeLatitude = pbdd.gears;
-		this.codeLongitude = pbdd.throttles;
-		this.statuses = pbdd.statuses;
-		this.gears = pbdd.dataFlags;
+		headings = pbdd.altitudes;
+		speeds = pbdd.speeds;
+		this.rpms = pbdd.rpms;
+		this.accelX = pbdd.accelX;
+		this.accelY = pbdd.accelY;
+		this.loads = pbdd.fuelFlows;
+		this.consumption = pbdd.consumptions;
+		this.codeLatitude = pbdd.powers;
+		this.codeLongitude = pbdd.torques;
+		this.statuses = pbdd.throttles;
+		this.gears = pbdd.gears;
 		
 		// initialize:
 		this.peakTracker = peakTracker;

@@ -5,7 +5,7 @@ import com.valdatia.trackdrive.analysis.TrackCursor;
 import com.valdatia.trackdrive.analysis.TrackSession;
 
 /**
- * Formats data.fixQuality at the cursor index with the averages preference; taps do nothing.
+ * Formats data.rpms at the cursor index with the averages preference; taps do nothing.
  */
 public class AverageCell extends BaseCell {
 
@@ -20,7 +20,7 @@ public class AverageCell extends BaseCell {
 
     @Override
     public String getValue() {
-        return AppBase.getPrefs().averages.format(data.fixQuality[settings.getIndex()]);
+        return AppBase.getPrefs().averages.format(data.rpms[settings.getIndex()]);
     }
 
     @Override

@@ -5,7 +5,7 @@ import com.valdatia.trackdrive.analysis.TrackCursor;
 import com.valdatia.trackdrive.analysis.TrackSession;
 
 /**
- * Formats data.distances at the cursor index with the consumption preference; a tap forwards to
+ * Formats data.accelX at the cursor index with the consumption preference; a tap forwards to
  * that same preference.
  */
 public class ConsumptionCell extends BaseCell {
@@ -21,7 +21,7 @@ public class ConsumptionCell extends BaseCell {
 
     @Override
     public String getValue() {
-        return AppBase.getPrefs().gForceUnit.format(data.distances[settings.getIndex()]);
+        return AppBase.getPrefs().gForceUnit.format(data.accelX[settings.getIndex()]);
     }
 
     @Override

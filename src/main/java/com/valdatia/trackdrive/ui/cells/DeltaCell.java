@@ -14,13 +14,13 @@ public class DeltaCell extends BaseCell {
     public String getLabel() {
         // The prefix is "-" for a negative temperature and "+" otherwise, zero included, then the
         // delta sign text.
-        return (data.temperatures[settings.getIndex()] < 0 ? "-" : "+") +
+        return (data.accelY[settings.getIndex()] < 0 ? "-" : "+") +
                 AppBase.getPrefs().delta.getUnit();
     }
 
     @Override
     public String getValue() {
-        return AppBase.getPrefs().delta.format(data.temperatures[settings.getIndex()]);
+        return AppBase.getPrefs().delta.format(data.accelY[settings.getIndex()]);
     }
 
     @Override

@@ -17,7 +17,7 @@ public class DistanceCell extends BaseCell {
 
     @Override
     public String getValue() {
-        return AppBase.getPrefs().altitudeUnit.format(data.speeds[settings.getIndex()]);
+        return AppBase.getPrefs().altitudeUnit.format(data.altitudes[settings.getIndex()]);
     }
 
     /**

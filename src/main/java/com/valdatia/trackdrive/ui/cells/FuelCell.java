@@ -5,7 +5,7 @@ import com.valdatia.trackdrive.analysis.TrackCursor;
 import com.valdatia.trackdrive.analysis.TrackSession;
 
 /**
- * Formats data.gears at the cursor index with the fuel preference; a tap forwards to that
+ * Formats data.powers at the cursor index with the fuel preference; a tap forwards to that
  * preference.
  */
 public class FuelCell extends BaseCell {
@@ -21,7 +21,7 @@ public class FuelCell extends BaseCell {
 
     @Override
     public String getValue() {
-        return AppBase.getPrefs().fuel.format(data.gears[settings.getIndex()]);
+        return AppBase.getPrefs().fuel.format(data.powers[settings.getIndex()]);
     }
 
     @Override

@@ -5,7 +5,7 @@ import com.valdatia.trackdrive.analysis.TrackCursor;
 import com.valdatia.trackdrive.analysis.TrackSession;
 
 /**
- * Formats data.statuses at the cursor index with the minMax preference; taps do nothing.
+ * Formats data.throttles at the cursor index with the minMax preference; taps do nothing.
  */
 public class MinCell extends BaseCell {
 
@@ -20,7 +20,7 @@ public class MinCell extends BaseCell {
 
     @Override
     public String getValue() {
-        return AppBase.getPrefs().slopeUnits.format(data.statuses[settings.getIndex()]);
+        return AppBase.getPrefs().slopeUnits.format(data.throttles[settings.getIndex()]);
     }
 
     @Override

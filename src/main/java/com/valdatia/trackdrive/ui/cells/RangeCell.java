@@ -17,10 +17,10 @@ public class RangeCell extends BaseCell {
 
     @Override
     public String getValue() {
-        // Both arrays are read at the same cursor index, and range receives engineLoads first,
-        // then rpms.
-        return AppBase.getPrefs().range.formatEfficiency(data.engineLoads[settings.getIndex()],
-                data.rpms[settings.getIndex()]);
+        // Both arrays are read at the same cursor index, and range receives consumptions first,
+        // then fuelFlows.
+        return AppBase.getPrefs().range.formatEfficiency(data.consumptions[settings.getIndex()],
+                data.fuelFlows[settings.getIndex()]);
     }
 
     @Override

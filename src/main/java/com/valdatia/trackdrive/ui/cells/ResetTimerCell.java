@@ -5,7 +5,7 @@ import com.valdatia.trackdrive.analysis.TrackCursor;
 import com.valdatia.trackdrive.analysis.TrackSession;
 
 /**
- * Shares TimerCell's label and tap but formats data.headings at the cursor index instead of a
+ * Shares TimerCell's label and tap but formats data.speeds at the cursor index instead of a
  * tracker value.
  */
 public class ResetTimerCell extends BaseCell {
@@ -21,7 +21,7 @@ public class ResetTimerCell extends BaseCell {
 
     @Override
     public String getValue() {
-        return AppBase.getPrefs().timer.format(data.headings[settings.getIndex()]);
+        return AppBase.getPrefs().timer.format(data.speeds[settings.getIndex()]);
     }
 
     @Override

@@ -5,7 +5,7 @@ import com.valdatia.trackdrive.analysis.TrackCursor;
 import com.valdatia.trackdrive.analysis.TrackSession;
 
 /**
- * Formats data.dataFlags at the cursor index with the trends preference. Taps do nothing.
+ * Formats data.gears at the cursor index with the trends preference. Taps do nothing.
  */
 public class TrendCell extends BaseCell {
 
@@ -21,7 +21,7 @@ public class TrendCell extends BaseCell {
 
     @Override
     public String getValue() {
-        return AppBase.getPrefs().dataFlagUnit.format(data.dataFlags[settings.getIndex()]);
+        return AppBase.getPrefs().dataFlagUnit.format(data.gears[settings.getIndex()]);
     }
 
     @Override

@@ -5,7 +5,7 @@ import com.valdatia.trackdrive.analysis.TrackCursor;
 import com.valdatia.trackdrive.analysis.TrackSession;
 
 /**
- * Uses the speed label and tap but formats data.throttles at the cursor index instead of a tracker
+ * Uses the speed label and tap but formats data.torques at the cursor index instead of a tracker
  * value.
  */
 public class ValueCell extends BaseCell {
@@ -21,7 +21,7 @@ public class ValueCell extends BaseCell {
 
     @Override
     public String getValue() {
-        return AppBase.getPrefs().torqueUnit.format(data.throttles[settings.getIndex()]);
+        return AppBase.getPrefs().torqueUnit.format(data.torques[settings.getIndex()]);
     }
 
     @Override
