@@ -62,9 +62,9 @@ public class TrackRecorder implements DeviceListener, Extrapolator.Sink {
 	private LatLng[] positions;
 	long[] timestamps;
 	private float[] bearings,speeds,distances,
-		headings,accelX,accelY,loads,consumption;
-	private short[] rpms,codeLatitude,codeLongitude;
-	private byte[] statuses,gears;
+		altitudes,accelX,accelY,fuelFlows,consumption;
+	private short[] rpms,powers,torques;
+	private byte[] throttles,gears;
 	
 	/** Number of stored positions */
 	private int positionCount;
@@ -241,16 +241,16 @@ public class TrackRecorder implements DeviceListener, Extrapolator.Sink {
 		bearings = pbdd.bearings;
 		distances = pbdd.distances;
 		timestamps = pbdd.times;
-		headings = pbdd.altitudes;
+		altitudes = pbdd.altitudes;
 		speeds = pbdd.speeds;
 		this.rpms = pbdd.rpms;
 		this.accelX = pbdd.accelX;
 		this.accelY = pbdd.accelY;
-		this.loads = pbdd.fuelFlows;
+		this.fuelFlows = pbdd.fuelFlows;
 		this.consumption = pbdd.consumptions;
-		this.codeLatitude = pbdd.powers;
-		this.codeLongitude = pbdd.torques;
-		this.statuses = pbdd.throttles;
+		this.powers = pbdd.powers;
+		this.torques = pbdd.torques;
+		this.throttles = pbdd.throttles;
 		this.gears = pbdd.gears;
 		
 		// initialize:
@@ -313,7 +313,7 @@ public class TrackRecorder implements DeviceListener, Extrapolator.Sink {
 	public void onProtocolSelected(CarObject co) {}
 	
 	@Override
-	public void accept(double latitude, double longitude, double heading,
+	public void accept(double latitude, double longitude, double altitude,
 			double speed, int status) {
 		// Positions past 36000 are dropped. The buffer-full message is sent on each further call
 		// once both other buffers are full too.
@@ -326,8 +326,8 @@ public class TrackRecorder implements DeviceListener, Extrapolator.Sink {
 		
 		final LatLng position = new LatLng(latitude, longitude);
 
-		// Track the heading range while recording:
-		if(stopped == false ) peakTracker.updateRange((float)heading);
+		// Track the altitude range while recording:
+		if(stopped == false ) peakTracker.updateRange((float)altitude);
 		
 		final int count = positionCount;
 		
@@ -359,7 +359,7 @@ public class TrackRecorder implements DeviceListener, Extrapolator.Sink {
 		// Timestamps are index times 200 ms from the start, so index 10 gives timestamps[0] + 2000
 		// and index 0 keeps the start time.
 		timestamps[count] = timestamps[0] + 200*count;
-		headings[count] = (float)heading-45.0f;
+		altitudes[count] = (float)altitude-45.0f;
 		// OR keeps the bits already set at this index by the acceleration and vehicle paths.
 		flags[count] |= status;
 		positionCount++;
@@ -396,15 +396,15 @@ public class TrackRecorder implements DeviceListener, Extrapolator.Sink {
 	 * Adds a vehicle sample; negative values are skipped.
 	 * @param speed
 	 * @param rpm
-	 * @param load
-	 * @param cur
-	 * @param lat
-	 * @param lng 
+	 * @param fuelFlow
+	 * @param consumption
+	 * @param power
+	 * @param torque 
 	 * @param tps 
 	 * @param gear 
-	 * @param url
+	 * @param overrun
 	 */
-	public void addExtraSample(float speed, float rpm, float load,float cur ,double lat, double lng, float tps,int gear, int url) {
+	public void addExtraSample(float speed, float rpm, float fuelFlow,float consumption ,double power, double torque, float tps,int gear, int overrun) {
 		
 		// Samples arriving before onLocation starts recording, including the timer's empty ones,
 		// are dropped without using an index.
@@ -415,7 +415,7 @@ public class TrackRecorder implements DeviceListener, Extrapolator.Sink {
 		}
 
 		if( MainController.isCurrentMode(2))
-			peakTracker.detectPeaks(rpm, speed,(int)lat, extraCount);
+			peakTracker.detectPeaks(rpm, speed,(int)power, extraCount);
 		
 		// Each flag bit marks a value present at this index
 		if(speed >= 0) {
@@ -431,30 +431,30 @@ public class TrackRecorder implements DeviceListener, Extrapolator.Sink {
 			flags[extraCount] |= 0x2000;
 		}
 		
-		if(load >= 0){
-			loads[extraCount] = load;
+		if(fuelFlow >= 0){
+			fuelFlows[extraCount] = fuelFlow;
 			flags[extraCount] |= 0x4000;
 		}
-		if(cur >= 0 && cur <= 999){
-			this.consumption[extraCount] = cur;
+		if(consumption >= 0 && consumption <= 999){
+			this.consumption[extraCount] = consumption;
 			flags[extraCount] |= 0x8000;
 		}
-		else if( cur > 999 ){
+		else if( consumption > 999 ){
 			this.consumption[extraCount] = 999;
 			flags[extraCount] |= 0x8000;
 		}
 		if( extendedLogging ){
-			if(lat >=0 ){
-				codeLatitude[extraCount] = (short)lat;
+			if(power >=0 ){
+				powers[extraCount] = (short)power;
 				flags[extraCount] |= 0x10000;
 			}
-			if(lng >= 0){
-				codeLongitude[extraCount] = (short)lng;
+			if(torque >= 0){
+				torques[extraCount] = (short)torque;
 				flags[extraCount] |= 0x20000;
 			}
 		}
 		if(tps >= 0){
-			statuses[extraCount] = (byte)tps;
+			throttles[extraCount] = (byte)tps;
 			flags[extraCount] |= 0x40000;
 		}
 		if(extendedLogging && gear >= 0){
@@ -462,8 +462,8 @@ public class TrackRecorder implements DeviceListener, Extrapolator.Sink {
 			flags[extraCount] |= 0x80000;
 		}
 		// 1 and -1 set separate bits. Any other value sets neither.
-		if( url == 1) flags[extraCount] |= 0x100000;
-		else if( url == -1) flags[extraCount] |= 0x200000;
+		if( overrun == 1) flags[extraCount] |= 0x100000;
+		else if( overrun == -1) flags[extraCount] |= 0x200000;
 		extraCount++;
 	}
 	/** Boolean to extend the logging */
