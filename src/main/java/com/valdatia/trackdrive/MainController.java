@@ -145,7 +145,7 @@ public class MainController implements com.google.android.gms.maps.c_2.a_2, Reco
             session.overlay.setListener(live);
 
             int mode = 0;
-            if (session.live) {
+            if (session.stored) {
                 mapView.updateMarkers(session.route.getFirstPoint(), session.route.getLastPoint());
                 mode = 3;
             }
@@ -180,7 +180,7 @@ public class MainController implements com.google.android.gms.maps.c_2.a_2, Reco
      * play. While recording they are held back.
      */
     public boolean isKeyConsumed() {
-        return session != null && session.live;
+        return session != null && session.stored;
     }
 
 
@@ -456,10 +456,10 @@ public class MainController implements com.google.android.gms.maps.c_2.a_2, Reco
     public void refresh() {
         if (session == null)
             return;
-        if (session.live)
+        if (session.stored)
             dialogs.showConfirmDialog(activity);
         else {
-            // A non-live session with fewer than 5 samples gets the error dialog instead of the
+            // A recording session with fewer than 5 samples gets the error dialog instead of the
             // delete dialog. dialogs exists only after startIfReady.
             if (session.getSampleCount() < 5)
                 dialogs.showErrorDialog(activity);

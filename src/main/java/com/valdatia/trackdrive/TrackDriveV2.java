@@ -127,7 +127,7 @@ public class TrackDriveV2
 		{
 			if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF))
 			{
-				if (controller.getScreen().live)
+				if (controller.getScreen().stored)
 					controller.getScreen().player.pause();
 			}
 			else if (intent.getAction().equals(Intent.ACTION_SCREEN_ON))
@@ -331,7 +331,7 @@ public class TrackDriveV2
 		// Without a screen the menu can't choose between playback and drive mode.
 		if (controller.getScreen()==null) return false;
 
-		int mode=controller.getScreen().live ? RunData.menu_playback : RunData.menu_drive;
+		int mode=controller.getScreen().stored ? RunData.menu_playback : RunData.menu_drive;
 		CustomMenuActivity.start(this,mode);
 
 		return false;
@@ -408,7 +408,7 @@ public class TrackDriveV2
 		// recorder and drops it.
 		if (this.isFinishing())
 		{
-			if (controller.getScreen().live)
+			if (controller.getScreen().stored)
 				startActivity(new Intent(getApplicationContext(),LadeBildschirm.class)
 						.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP));
 			else if (controller.getScreen().locator!=null)
@@ -424,7 +424,7 @@ public class TrackDriveV2
 		{
 			// With the screen off during a recording, the stop handling runs now, including the
 			// autosave message.
-			if (!(controller.getScreen()==null)&&!controller.getScreen().live&&
+			if (!(controller.getScreen()==null)&&!controller.getScreen().stored&&
 					controller.getScreen().locator!=null) onStop();
 		}
 
@@ -486,7 +486,7 @@ public class TrackDriveV2
 
 		if (controller.getScreen()!=null)
 		{
-			if (controller.getScreen().live)
+			if (controller.getScreen().stored)
 			{
 				if (controller.getScreen().player!=null) controller.getScreen().player.stopPlayback();
 			}

@@ -109,7 +109,7 @@ public class TrackSession implements ReverseGeocodeTask.LocalityListener, Status
 
 	public TrackRecorder locator;
 	VideoController videoPlayer;
-	public final boolean live;
+	public final boolean stored;
 	boolean saving = false;
 	Activity activity;
 	SessionListener listener;
@@ -142,7 +142,7 @@ public class TrackSession implements ReverseGeocodeTask.LocalityListener, Status
 	public TrackSession(Activity activity, TDMapView mapView, ContentValues object, TrackPosition trackPosition,
 			SessionListener finishedLoadingListener) {
 		this.activity = activity;
-		live = true;
+		stored = true;
 		this.listener = finishedLoadingListener;
 		this.mapView = mapView;
 
@@ -190,7 +190,7 @@ public class TrackSession implements ReverseGeocodeTask.LocalityListener, Status
 	 */
 	public TrackSession(Activity activity, TrackRecorder.RecorderListener recorderListener, TDMapView mapView,
 			boolean showVideo, boolean lockPortrait) {
-		live = false;
+		stored = false;
 		this.activity = activity;
 		this.hasVideo = showVideo;
 		mapToggle = showVideo;
@@ -220,7 +220,7 @@ public class TrackSession implements ReverseGeocodeTask.LocalityListener, Status
 	 * Constructor for a stored track without a map view, loaded directly.
 	 */
 	public TrackSession(Context context, ContentValues object) {
-		live = true;
+		stored = true;
 
 		startMillis = TrackLoadTask.getLong(object, "timestamp");
 

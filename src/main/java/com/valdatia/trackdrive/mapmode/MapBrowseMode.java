@@ -32,8 +32,8 @@ public final class MapBrowseMode extends ViewMode {
 
 		addOverlay(controller.getRoute().getTitleOverlay());
 		
-		// The recording indicator is only added for sessions that are not live.
-		if(!controller.getSettings().live){
+		// The recording indicator is only added for sessions that are not stored.
+		if(!controller.getSettings().stored){
 			addOverlay(controller.getRoute().getRecIndicator());
 		}
 

@@ -148,11 +148,11 @@ public abstract class ViewMode implements RecordingControls {
 	}
 
 	/**
-	 * Outside live sessions only the not-live hint appears. In live sessions, command 8 is sent if
+	 * Outside stored sessions only the not-live hint appears. In stored sessions, command 8 is sent if
 	 * the session has video, otherwise the no-video hint is shown.
 	 */
 	protected void showWarning(){
-		if(!host.getSettings().live){
+		if(!host.getSettings().stored){
 			DialogUtils.showMessage(AppBase.getAppContext(), AppBase.getAppContext().getString(StringRes.notLiveHint));
 		} else {
 			if(host.getSettings().hasVideo){
@@ -164,10 +164,10 @@ public abstract class ViewMode implements RecordingControls {
 	}
 	
 	protected void setPlaybackFlag(boolean start) {
-		// Set before the live check, so the shared flag changes even when only the hint is shown.
+		// Set before the stored check, so the shared flag changes even when only the hint is shown.
 		// RecordingMode reads it on activate.
 		replaying = start;
-		if(host.getSettings().live){
+		if(host.getSettings().stored){
 			sendHostCommand(7);
 		} else {
 			DialogUtils.showMessage(AppBase.getAppContext(), AppBase.getAppContext().getString(StringRes.notLiveHint));

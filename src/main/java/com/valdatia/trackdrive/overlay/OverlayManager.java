@@ -169,9 +169,9 @@ public class OverlayManager {
 			break;
 		}
 		
-		// replayView exists only for live sessions and stays null otherwise. That is why
+		// replayView exists only for stored sessions and stays null otherwise. That is why
 		// refreshReplay() and pause() check it.
-		if (o.live)
+		if (o.stored)
 			replayView = new TrackView(primaryPanels,context, o, leftCursor);
 	}
 
