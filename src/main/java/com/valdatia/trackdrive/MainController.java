@@ -198,9 +198,9 @@ public class MainController implements com.google.android.gms.maps.c_2.a_2, Reco
     }
 
 
-    public void createSession(boolean hasVideo, boolean live) {
+    public void createSession(boolean hasVideo, boolean lockPortrait) {
         // A new session is ready at once, and startIfReady runs when the map callback arrives.
-        session = new TrackSession(activity, this, mapView, hasVideo, live);
+        session = new TrackSession(activity, this, mapView, hasVideo, lockPortrait);
         sessionReady = true;
         mapView.addReadyCallback(this);
     }
