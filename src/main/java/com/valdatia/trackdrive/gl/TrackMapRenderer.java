@@ -727,15 +727,15 @@ public class TrackMapRenderer {
 	 * Converts a Google coordinate to map coordinates used for rendering
 	 * (Mercator projection, scaled by 10).
 	 */
-	static final double magic = 6378137.0;
+	static final double EARTH_RADIUS = 6378137.0;
 
 	void projectToPoint(LatLng coord, Point point) {
 		// Standard spherical Mercator using the WGS84 equatorial radius in metres. Both axes are
 		// scaled by 10 before rounding to int. y is negated so that north points up in bitmap
 		// coordinates.
 		double ty = Math.log(Math.tan(Math.toRadians(coord.latitude) / 2.0
-				+ 0.7853981633974483)) * magic * -10.0;
-		double tx = Math.toRadians(coord.longitude) * magic * 10.0;
+				+ 0.7853981633974483)) * EARTH_RADIUS * -10.0;
+		double tx = Math.toRadians(coord.longitude) * EARTH_RADIUS * 10.0;
 		point.y = (int) Math.round(ty);
 		point.x = (int) Math.round(tx);
 	}
