@@ -177,95 +177,95 @@ public class TrackExportTask extends AsyncTask<Void, Integer, Boolean> {
         stream.writeInt((int) (pos[i].longitude * 1e6));
       }
       this.publishProgress(5);
-      int[] count = track.flags;
+      int[] flags = track.flags;
       for (int i = 0; i < sampleCount; i++) {
-        stream.writeInt(count[i]);
+        stream.writeInt(flags[i]);
       }
       this.publishProgress(5);
-      byte[] status = track.throttles;
+      byte[] throttles = track.throttles;
       for (int i = 0; i < sampleCount; i++) {
-        stream.writeByte(status[i]);
+        stream.writeByte(throttles[i]);
       }
       this.publishProgress(5);
-      byte[] datanum = track.gears;
+      byte[] gears = track.gears;
       for (int i = 0; i < sampleCount; i++) {
-        stream.writeByte(datanum[i]);
+        stream.writeByte(gears[i]);
       }
       this.publishProgress(5);
-      short[] fix = track.rpms;
+      short[] rpms = track.rpms;
       for (int i = 0; i < sampleCount; i++) {
-        stream.writeShort(fix[i]);
+        stream.writeShort(rpms[i]);
       }
       this.publishProgress(5);
-      short[] gear = track.powers;
+      short[] powers = track.powers;
       for (int i = 0; i < sampleCount; i++) {
-        stream.writeShort(gear[i]);
+        stream.writeShort(powers[i]);
       }
       this.publishProgress(5);
-      short[] throttle = track.torques;
+      short[] torques = track.torques;
       for (int i = 0; i < sampleCount; i++) {
-        stream.writeShort(throttle[i]);
+        stream.writeShort(torques[i]);
       }
       this.publishProgress(5);
-      float[] acc = track.bearings;
+      float[] bearings = track.bearings;
       for (int i = 0; i < sampleCount; i++) {
-        stream.writeFloat(acc[i]);
+        stream.writeFloat(bearings[i]);
       }
       this.publishProgress(5);
-      float[] alt = track.distances;
+      float[] distances = track.distances;
       for (int i = 0; i < sampleCount; i++) {
-        stream.writeFloat(alt[i]);
+        stream.writeFloat(distances[i]);
       }
       this.publishProgress(5);
-      float[] spd = track.altitudes;
+      float[] altitudes = track.altitudes;
       for (int i = 0; i < sampleCount; i++) {
-        stream.writeFloat(spd[i]);
+        stream.writeFloat(altitudes[i]);
       }
       this.publishProgress(5);
-      float[] hdg = track.speeds;
+      float[] speeds = track.speeds;
       for (int i = 0; i < sampleCount; i++) {
-        stream.writeFloat(hdg[i]);
+        stream.writeFloat(speeds[i]);
       }
       this.publishProgress(5);
-      float[] dist = track.accelX;
+      float[] accelX = track.accelX;
       for (int i = 0; i < sampleCount; i++) {
-        stream.writeFloat(dist[i]);
+        stream.writeFloat(accelX[i]);
       }
       this.publishProgress(5);
-      float[] temp = track.accelY;
+      float[] accelY = track.accelY;
       for (int i = 0; i < sampleCount; i++) {
-        stream.writeFloat(temp[i]);
+        stream.writeFloat(accelY[i]);
       }
       this.publishProgress(5);
       // 5 Punkte Mittelung:
 
       float[] tmp = new float[sampleCount];
-      float[] rpm = track.fuelFlows;
+      float[] fuelFlows = track.fuelFlows;
       // This is a five-point moving average. The two samples at each end lack neighbours and are
       // copied unchanged. Example: 1000, 1200, 1400, 1600, 1800 gives 1400 at the middle. Indices
       // stay in range because onPreExecute rejects tracks with fewer than five samples.
-      tmp[0] = rpm[0];
-      tmp[1] = rpm[1];
+      tmp[0] = fuelFlows[0];
+      tmp[1] = fuelFlows[1];
       int s1 = sampleCount - 2;
-      tmp[s1] = rpm[s1];
-      tmp[s1 + 1] = rpm[s1 + 1];
+      tmp[s1] = fuelFlows[s1];
+      tmp[s1 + 1] = fuelFlows[s1 + 1];
       for (int i = 2; i < s1; i++) {
-        tmp[i] = (rpm[i - 2] + rpm[i - 1] + rpm[i] + rpm[i + 1] + rpm[i + 2]) / 5;
+        tmp[i] = (fuelFlows[i - 2] + fuelFlows[i - 1] + fuelFlows[i] + fuelFlows[i + 1] + fuelFlows[i + 2]) / 5;
       }
       for (int i = 0; i < sampleCount; i++) {
         stream.writeFloat(tmp[i]);
       }
       this.publishProgress(5);
       // 5 Punkte Mittelung:
-      float[] load = track.consumptions;
-      // tmp is reused, but every index is overwritten here, so no RPM value ends up in the load
-      // block.
-      tmp[0] = load[0];
-      tmp[1] = load[1];
-      tmp[s1] = load[s1];
-      tmp[s1 + 1] = load[s1 + 1];
+      float[] consumptions = track.consumptions;
+      // tmp is reused, but every index is overwritten here, so no fuel flow value ends up in the
+      // consumption block.
+      tmp[0] = consumptions[0];
+      tmp[1] = consumptions[1];
+      tmp[s1] = consumptions[s1];
+      tmp[s1 + 1] = consumptions[s1 + 1];
       for (int i = 2; i < s1; i++) {
-        tmp[i] = (load[i - 2] + load[i - 1] + load[i] + load[i + 1] + load[i + 2]) / 5;
+        tmp[i] = (consumptions[i - 2] + consumptions[i - 1] + consumptions[i] + consumptions[i + 1] + consumptions[i + 2]) / 5;
       }
       for (int i = 0; i < sampleCount; i++) {
         stream.writeFloat(tmp[i]);
