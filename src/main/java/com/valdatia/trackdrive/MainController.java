@@ -147,7 +147,7 @@ public class MainController implements GoogleMap.OnMapClickListener, RecordingCo
             session.overlay.setListener(live);
 
             int mode = 0;
-            if (session.live) {
+            if (session.stored) {
                 mapView.updateMarkers(session.route.getFirstPoint(), session.route.getLastPoint());
                 mode = 3;
             }
@@ -182,7 +182,7 @@ public class MainController implements GoogleMap.OnMapClickListener, RecordingCo
      * play. While recording they are held back.
      */
     public boolean isKeyConsumed() {
-        return session != null && session.live;
+        return session != null && session.stored;
     }
 
 
@@ -200,9 +200,9 @@ public class MainController implements GoogleMap.OnMapClickListener, RecordingCo
     }
 
 
-    public void createSession(boolean hasVideo, boolean live) {
+    public void createSession(boolean hasVideo, boolean lockPortrait) {
         // A new session is ready at once, and startIfReady runs when the map callback arrives.
-        session = new TrackSession(activity, this, mapView, hasVideo, live);
+        session = new TrackSession(activity, this, mapView, hasVideo, lockPortrait);
         sessionReady = true;
         mapView.addReadyCallback(this);
     }
@@ -458,10 +458,10 @@ public class MainController implements GoogleMap.OnMapClickListener, RecordingCo
     public void refresh() {
         if (session == null)
             return;
-        if (session.live)
+        if (session.stored)
             dialogs.showConfirmDialog(activity);
         else {
-            // A non-live session with fewer than 5 samples gets the error dialog instead of the
+            // A recording session with fewer than 5 samples gets the error dialog instead of the
             // delete dialog. dialogs exists only after startIfReady.
             if (session.getSampleCount() < 5)
                 dialogs.showErrorDialog(activity);
