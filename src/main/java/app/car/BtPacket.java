@@ -14,24 +14,24 @@ public class BtPacket
   public static class BtPacketBuilder
   {
     final long timestamp;
-    float schubbetrieb = -1f;
-    float consumptionL100km = -1f;
-    float consumptionLph = -1f;
-    float powerKw = -1f;
-    float torque = -1f;
     float rpm = -1f;
     float speedKmh = -1f;
     float throttle = -1f;
-    float clutch = Float.NaN;
-    float map = Float.NaN;
-    float lambda = Float.NaN;
+    float maf = -1f;
+    float map = -1f;
+    float lambda = -1f;
+    float o2Voltage = -1f;
+    float load = -1f;
     float zwinkel = Float.NaN;
     float intakeTemp = Float.NaN;
-    float overrunFactor = Float.NaN;
+    float katTemp = Float.NaN;
     float airPressure = Float.NaN;
-    float boostPressure = Float.NaN;
+    float voltage = Float.NaN;
     float fuelPressure = Float.NaN;
-    float gear = -1f;
+    float coolantTemp = Float.NaN;
+    float oilTemp = Float.NaN;
+    float boostPressure = Float.NaN;
+    float powerKw = -1f;
     CarObject carObject;
 
     public BtPacketBuilder(long timestamp, CarObject carObject)
@@ -52,27 +52,27 @@ public class BtPacket
      * Setters without a NaN check store NaN as given. Their fields already default to NaN, so NaN
      * still means "not set".
      */
-    public BtPacketBuilder setOverrunFactor(float val)
+    public BtPacketBuilder setFuelPressure(float val)
     {
-      this.overrunFactor = val;
+      this.fuelPressure = val;
       return this;
     }
 
-    public BtPacketBuilder setZwinkel(float zwinkel)
+    public BtPacketBuilder setAirPressure(float airPressure)
     {
-      this.zwinkel = zwinkel;
+      this.airPressure = airPressure;
       return this;
     }
 
-    public BtPacketBuilder setAirPressure(float val)
+    public BtPacketBuilder setCoolantTemp(float val)
     {
-      this.airPressure = val;
+      this.coolantTemp = val;
       return this;
     }
 
-    public BtPacketBuilder setIntakeTemp(float intakeTemp)
+    public BtPacketBuilder setVoltage(float voltage)
     {
-      this.intakeTemp = intakeTemp;
+      this.voltage = voltage;
       return this;
     }
 
@@ -80,108 +80,108 @@ public class BtPacket
      * NaN is ignored here, so the field keeps its earlier value or the -1 default. The same rule
      * holds in every setter that checks for NaN.
      */
+    public BtPacketBuilder setMaf(float maf)
+    {
+
+        if (Float.isNaN(maf)) 
+              return this;
+      this.maf = maf;
+      return this;
+    }
+
     public BtPacketBuilder setPowerKw(float powerKw)
     {
-
-        if (Float.isNaN(powerKw)) 
-              return this;
-      this.powerKw = powerKw;
-      return this;
-    }
-
-    public BtPacketBuilder setGear(float gear)
-    {
-      if (Float.isNaN(gear))
+      if (Float.isNaN(powerKw))
         return this;
-      this.gear = gear;
-      return this;
-    }
-
-    public BtPacketBuilder setConsumptionLph(float consumptionLph)
-    {
-        if (Float.isNaN(consumptionLph)) 
-              return this;
-      this.consumptionLph = consumptionLph;
-      return this;
-    }
-
-    public BtPacketBuilder setMap(float param)
-    {
-      this.map = param;
-      return this;
-    }
-
-    public BtPacketBuilder setBoostPressure(float param)
-    {
-      this.boostPressure = param;
+      this.powerKw = powerKw;
       return this;
     }
 
     public BtPacketBuilder setThrottle(float throttle)
     {
-
-      if (Float.isNaN(throttle)) 
-            return this;
-
+        if (Float.isNaN(throttle)) 
+              return this;
       this.throttle = throttle;
       return this;
     }
 
-    public BtPacketBuilder setLambda(float param)
+    public BtPacketBuilder setIntakeTemp(float param)
     {
-      this.lambda = param;
+      this.intakeTemp = param;
       return this;
     }
 
-    public BtPacketBuilder setTorque(float torque)
+    public BtPacketBuilder setOilTemp(float param)
     {
-      if (Float.isNaN(torque)) 
+      this.oilTemp = param;
+      return this;
+    }
+
+    public BtPacketBuilder setLoad(float load)
+    {
+
+      if (Float.isNaN(load)) 
+            return this;
+
+      this.load = load;
+      return this;
+    }
+
+    public BtPacketBuilder setKatTemp(float param)
+    {
+      this.katTemp = param;
+      return this;
+    }
+
+    public BtPacketBuilder setMap(float map)
+    {
+      if (Float.isNaN(map)) 
         return this;
-      this.torque = torque;
-      return this;
-    }
-
-    public BtPacketBuilder setSchubbetrieb(float schubbetrieb)
-    {
-      if (Float.isNaN(schubbetrieb)) 
-          return this;
-      this.schubbetrieb = schubbetrieb;
+      this.map = map;
       return this;
     }
 
     public BtPacketBuilder setRpm(float rpm)
     {
-        if (Float.isNaN(rpm)) 
-              return this;
+      if (Float.isNaN(rpm)) 
+          return this;
       this.rpm = rpm;
+      return this;
+    }
+
+    public BtPacketBuilder setLambda(float lambda)
+    {
+        if (Float.isNaN(lambda)) 
+              return this;
+      this.lambda = lambda;
+      return this;
+    }
+
+    public BtPacketBuilder setO2Voltage(float o2Voltage)
+    {
+         if (Float.isNaN(o2Voltage)) 
+                 return this;
+      this.o2Voltage = o2Voltage;
       return this;
     }
 
     public BtPacketBuilder setSpeedKmh(float speedKmh)
     {
          if (Float.isNaN(speedKmh)) 
-                 return this;
+              return this;
       this.speedKmh = speedKmh;
       return this;
     }
 
-    public BtPacketBuilder setConsumptionL100km(float consumptionL100km)
+    public BtPacketBuilder setBoostPressure(float boostPressure)
     {
-         if (Float.isNaN(consumptionL100km)) 
-              return this;
-      this.consumptionL100km = consumptionL100km;
+        this.boostPressure = boostPressure;
       return this;
     }
 
-    public BtPacketBuilder setFuelPressure(float fuelPressure)
+    public BtPacketBuilder setZwinkel(float zwinkel)
     {
-        this.fuelPressure = fuelPressure;
-      return this;
-    }
-
-    public BtPacketBuilder setClutch(float clutch)
-    {
-      this.clutch = clutch;
+      this.zwinkel = zwinkel;
       return this;
     }
 
@@ -243,29 +243,24 @@ public class BtPacket
 
   private final boolean isPetrol;
 
-  /**
-   * Output fields are filled from builder fields under other names. For example, rpm comes from
-   * builder.schubbetrieb and speedKmh from builder.consumptionL100km. Keep this mapping when
-   * editing either class.
-   */
   BtPacket(BtPacketBuilder builder)
   {
     // A value of 0 gives 0 and the unset -1 gives -1. Any other value gives 1.
-    if (builder.schubbetrieb == 0f)
+    if (builder.rpm == 0f)
       overrun = 0;
-    else if (builder.schubbetrieb == -1f)
+    else if (builder.rpm == -1f)
       overrun = -1;
     else
       overrun = 1;
 
     
-    // Petrol counts as overrun when builder.rpm is above 1.95. Without builder.rpm, it counts as
-    // overrun only when builder.speedKmh is exactly 0, so an unset -1 counts as not overrun.
+    // Petrol counts as overrun when builder.lambda is above 1.95. Without builder.lambda, it counts
+    // as overrun only when builder.o2Voltage is exactly 0, so an unset -1 counts as not overrun.
     if (builder.carObject.isPetrol())
     {
-      if (builder.rpm != -1f)
+      if (builder.lambda != -1f)
       {
-        lambda = builder.rpm;
+        lambda = builder.lambda;
         if (lambda > 1.95)
           schubbetrieb = true;
         else
@@ -274,7 +269,7 @@ public class BtPacket
       else
       {
         lambda = -1000;
-        if (builder.speedKmh != 0f)
+        if (builder.o2Voltage != 0f)
           schubbetrieb = false;
         else
           schubbetrieb = true;
@@ -282,14 +277,14 @@ public class BtPacket
     }
     else
     {
-      // Diesel counts as overrun when throttle or powerKw is exactly 0. The -1 defaults are
+      // Diesel counts as overrun when load or maf is exactly 0. The -1 defaults are
       // nonzero, so unset values count as not overrun.
-      if (builder.throttle != 0f && builder.powerKw != 0f)
+      if (builder.load != 0f && builder.maf != 0f)
         schubbetrieb = false;
       else
         schubbetrieb = true;
-      if (builder.rpm != -1f)
-        lambda = builder.rpm;
+      if (builder.lambda != -1f)
+        lambda = builder.lambda;
       else
         lambda = -1000;
     }
@@ -300,25 +295,25 @@ public class BtPacket
       this.consumptionLph = 0;
     }
     
-    else if (builder.consumptionL100km != -1f && (builder.torque != -1f || builder.powerKw != -1f))
+    else if (builder.speedKmh != -1f && (builder.map != -1f || builder.maf != -1f))
     {
-      // Petrol always goes on. Diesel also needs builder.throttle.
-      if (builder.carObject.isPetrol() || builder.throttle != -1f)
+      // Petrol always goes on. Diesel also needs builder.load.
+      if (builder.carObject.isPetrol() || builder.load != -1f)
       {
         double temp;
         double lastStep;
-        // Without powerKw, the estimate is torque * schubbetrieb / kelvin / 120 * 0.80 *
-        // displacement/1000 * 3.4845. Example: 50 and 2000 at map 20 with 1000 ccm gives
+        // Without maf, the estimate is map * rpm / kelvin / 120 * 0.80 *
+        // displacement/1000 * 3.4845. Example: 50 and 2000 at intakeTemp 20 with 1000 ccm gives
         // 100000/293.15/120 = 2.843, then *0.8 = 2.274, then *3.4845 = 7.92.
-        if (builder.powerKw == -1)
+        if (builder.maf == -1)
         {
           float kelvin;
-          // builder.map is taken as degrees Celsius, and 20 degrees is used when it is NaN.
-          if (Float.isNaN(builder.map))
+          // builder.intakeTemp is taken as degrees Celsius, and 20 degrees is used when it is NaN.
+          if (Float.isNaN(builder.intakeTemp))
             kelvin = 293.15f;
           else
-            kelvin = builder.map + 273.15f;
-          temp = (builder.torque * builder.schubbetrieb) / kelvin / 120.0;
+            kelvin = builder.intakeTemp + 273.15f;
+          temp = (builder.map * builder.rpm) / kelvin / 120.0;
           final double VOLUMETRIC_EFFICIENCY = 0.80;
 
           temp = temp * VOLUMETRIC_EFFICIENCY;
@@ -328,7 +323,7 @@ public class BtPacket
         }
         else
         {
-          temp = builder.powerKw;
+          temp = builder.maf;
         }
 
         double km_stunden;
@@ -340,16 +335,16 @@ public class BtPacket
             // dividing by zero. Example: temp 10 with rpm unset gives 36000/10584 = 3.40.
             km_stunden = temp * 3600;
             double rpm;
-            if (builder.rpm == -1f || builder.rpm == -1000f)
+            if (builder.lambda == -1f || builder.lambda == -1000f)
               rpm = 1;
             else
-              rpm = builder.rpm;
+              rpm = builder.lambda;
             km_stunden = km_stunden / (rpm * AF_RATIO * FUEL_GRAMS_PER_LITRE);
           }
           else
           {
-            // Diesel: temp * throttle * 0.0026. Example: temp 50 at throttle 40 gives 5.2.
-            km_stunden = temp * (builder.throttle * 0.0026);
+            // Diesel: temp * load * 0.0026. Example: temp 50 at load 40 gives 5.2.
+            km_stunden = temp * (builder.load * 0.0026);
           }
 
           
@@ -366,11 +361,11 @@ public class BtPacket
 
         // Below 7, the per-distance value is reported as infinity. Example at or above 7: 6 lph at
         // 60 gives 6/60*100 = 10, capped at 999.9.
-        if (builder.consumptionL100km < 7)
+        if (builder.speedKmh < 7)
           consumptionL100km = Float.POSITIVE_INFINITY;
         else
         {
-          final double l100km = consumptionLph / builder.consumptionL100km * 100f;
+          final double l100km = consumptionLph / builder.speedKmh * 100f;
           consumptionL100km = (float)Math.abs(l100km > maxValue ? maxValue : l100km);
         }
       }
@@ -391,26 +386,26 @@ public class BtPacket
     {
       // Torque is derived as 60000*P/(2*pi*n). Example: P 50 at n 3000 gives 3000000/18849.6 =
       // 159.2. An n below 1000 gives zero power and torque.
-      if (builder.gear != -1f)
+      if (builder.powerKw != -1f)
       {
-        if (builder.schubbetrieb != -1f)
+        if (builder.rpm != -1f)
         {
-          if (builder.schubbetrieb < 1000f)
+          if (builder.rpm < 1000f)
           {
             powerKw = 0f;
             torque = 0f;
           }
           else
           {
-            torque = 60000f * builder.gear / (builder.schubbetrieb * 2f * (float)Math.PI);
-            powerKw = builder.gear;
+            torque = 60000f * builder.powerKw / (builder.rpm * 2f * (float)Math.PI);
+            powerKw = builder.powerKw;
           }
         }
         else
         {
-          // With builder.schubbetrieb unset, power is kept but torque is marked missing.
+          // With builder.rpm unset, power is kept but torque is marked missing.
           torque = -1000f;
-          powerKw = builder.gear;
+          powerKw = builder.powerKw;
         }
       }
       else
@@ -425,60 +420,60 @@ public class BtPacket
       powerKw = 0f;
     }
 
-    // Petrol passes builder.consumptionLph through even when it is -1. Diesel falls back to
-    // builder.throttle and then to 0.
+    // Petrol passes builder.throttle through even when it is -1. Diesel falls back to
+    // builder.load and then to 0.
     if (builder.carObject.isPetrol())
     {
-      throttle = builder.consumptionLph;
+      throttle = builder.throttle;
     }
     else
     {
-      if (builder.consumptionLph >= 0)
-        throttle = builder.consumptionLph;
-      else if (builder.throttle >= 0)
+      if (builder.throttle >= 0)
         throttle = builder.throttle;
+      else if (builder.load >= 0)
+        throttle = builder.load;
       else
         throttle = 0;
     }
 
-    rpm = builder.schubbetrieb;
+    rpm = builder.rpm;
 
-    speedKmh = builder.consumptionL100km;
+    speedKmh = builder.speedKmh;
 
-    maf = builder.powerKw;
+    maf = builder.maf;
 
-    map = builder.torque;
+    map = builder.map;
     
-    zwinkel = builder.clutch;
+    zwinkel = builder.zwinkel;
 
-    intakeTemp = builder.map;
+    intakeTemp = builder.intakeTemp;
 
-    katTemp = builder.lambda;
+    katTemp = builder.katTemp;
 
-    airPressure = builder.zwinkel;
+    airPressure = builder.airPressure;
 
-    voltage = builder.intakeTemp;
+    voltage = builder.voltage;
 
-    fuelPressure = builder.overrunFactor;
+    fuelPressure = builder.fuelPressure;
 
-    coolantTemp = builder.airPressure;
+    coolantTemp = builder.coolantTemp;
 
-    oilTemp = builder.boostPressure;
+    oilTemp = builder.oilTemp;
 
-    boostPressure = builder.fuelPressure;
+    boostPressure = builder.boostPressure;
 
     timestamp = builder.timestamp;
 
     // getGearIndex divides by its second argument, so the gear is only looked up when rpm and
     // speed are both positive.
     if (rpm > 0 && speedKmh > 0)
-      gear = builder.carObject.getGears().getGearIndex(builder.consumptionL100km, builder.schubbetrieb);
+      gear = builder.carObject.getGears().getGearIndex(builder.speedKmh, builder.rpm);
     else
       gear = 0;
 
     isPetrol = builder.carObject.isPetrol();
 
-    clutch = builder.throttle;
+    clutch = builder.load;
   }
 
 
@@ -521,7 +516,7 @@ public class BtPacket
 
   public float getLambda()
   {
-    // The constructor already stores -1000 when rpm is missing. This check also maps a stored -1.
+    // The constructor already stores -1000 when lambda is missing. This check also maps a stored -1.
     if (lambda == -1)
       return -1000;
     return lambda;

@@ -175,19 +175,19 @@ public class TrackRecorder {
    private void emitSnapshot(long time) {
       BtPacketBuilder sb = new BtPacketBuilder(time, this.sessionConfig);
       if ((this.trackingFlags & 1) == 1) {
-         sb.setSchubbetrieb(this.accelerationTrack.valueAt(time));
+         sb.setRpm(this.accelerationTrack.valueAt(time));
       }
 
       if ((this.trackingFlags & 2) == 2) {
-         sb.setConsumptionL100km(this.accuracyObdTrack.valueAt(time));
+         sb.setSpeedKmh(this.accuracyObdTrack.valueAt(time));
       }
 
       if ((this.trackingFlags & 4) == 4) {
-         sb.setSpeedKmh(this.altitudeTrack.valueAt(time));
+         sb.setO2Voltage(this.altitudeTrack.valueAt(time));
       }
 
       if ((this.trackingFlags & 8) == 8) {
-         sb.setThrottle(this.accuracyTrack.valueAt(time));
+         sb.setLoad(this.accuracyTrack.valueAt(time));
       }
 
       if ((this.trackingFlags & 16) == 16) {
@@ -195,27 +195,27 @@ public class TrackRecorder {
       }
 
       if ((this.trackingFlags & 32) == 32) {
-         sb.setRpm(this.headingTrack.valueAt(time));
+         sb.setLambda(this.headingTrack.valueAt(time));
       }
 
       if ((this.trackingFlags & 64) == 64) {
-         sb.setPowerKw(this.injectionTrack.valueAt(time));
+         sb.setMaf(this.injectionTrack.valueAt(time));
       }
 
       if ((this.trackingFlags & 128) == 128) {
-         sb.setConsumptionLph(this.latitudeTrack.valueAt(time));
+         sb.setThrottle(this.latitudeTrack.valueAt(time));
       }
 
       if ((this.trackingFlags & 256) == 256) {
-         sb.setGear(this.speedGpsTrack.valueAt(time));
+         sb.setPowerKw(this.speedGpsTrack.valueAt(time));
       }
 
       if ((this.trackingFlags & 1024) == 1024) {
-         sb.setMap(this.speedObdTrack.valueAt(time));
+         sb.setIntakeTemp(this.speedObdTrack.valueAt(time));
       }
 
       if ((this.trackingFlags & 512) == 512) {
-         sb.setTorque(this.speedIntTrack.valueAt(time));
+         sb.setMap(this.speedIntTrack.valueAt(time));
       }
 
       this.sendSnapshot(sb.build());
@@ -247,20 +247,20 @@ public class TrackRecorder {
     */
    public void recordMode(int mode, long time) {
       BtPacketBuilder update = new BtPacketBuilder(time, this.sessionConfig);
-      update.setOverrunFactor(mode);
+      update.setFuelPressure(mode);
       this.sendUpdate(update.build());
    }
 
    public void recordStatus(int status, long time) {
       BtPacketBuilder update = new BtPacketBuilder(time, this.sessionConfig);
-      update.setAirPressure(status);
+      update.setCoolantTemp(status);
       this.sendUpdate(update.build());
    }
 
    public void recordObdAccuracy(int accuracy, long time) {
       if (this.isRecording(2)) {
          BtPacketBuilder update = new BtPacketBuilder(time, this.sessionConfig);
-         update.setConsumptionL100km(accuracy);
+         update.setSpeedKmh(accuracy);
          this.sendUpdate(update.build());
       }
 
@@ -273,14 +273,14 @@ public class TrackRecorder {
 
    public void recordSource(int source, long time) {
       BtPacketBuilder update = new BtPacketBuilder(time, this.sessionConfig);
-      update.setLambda(source);
+      update.setKatTemp(source);
       this.sendUpdate(update.build());
    }
 
    public void recordRpm(float rpm, long time) {
       if (this.isRecording(32)) {
          BtPacketBuilder update = new BtPacketBuilder(time, this.sessionConfig);
-         update.setRpm(rpm);
+         update.setLambda(rpm);
          this.sendUpdate(update.build());
       }
 
@@ -293,14 +293,14 @@ public class TrackRecorder {
 
    public void recordAccuracyLevel(int level, long time) {
       BtPacketBuilder update = new BtPacketBuilder(time, this.sessionConfig);
-      update.setZwinkel(level);
+      update.setAirPressure(level);
       this.sendUpdate(update.build());
    }
 
    public void recordLatitude(float value, long time) {
       if (this.isRecording(128)) {
          BtPacketBuilder update = new BtPacketBuilder(time, this.sessionConfig);
-         update.setConsumptionLph(value);
+         update.setThrottle(value);
          this.sendUpdate(update.build());
       }
 
@@ -314,7 +314,7 @@ public class TrackRecorder {
    public void recordAcceleration(int acceleration, long time) {
       if (this.isRecording(1)) {
          BtPacketBuilder update = new BtPacketBuilder(time, this.sessionConfig);
-         update.setSchubbetrieb(acceleration);
+         update.setRpm(acceleration);
          this.sendUpdate(update.build());
       }
 
@@ -328,7 +328,7 @@ public class TrackRecorder {
    public void recordHumidity(float humdity, long time) {
       if (this.isRecording(64)) {
          BtPacketBuilder update = new BtPacketBuilder(time, this.sessionConfig);
-         update.setPowerKw(humdity);
+         update.setMaf(humdity);
          this.sendUpdate(update.build());
       }
 
@@ -341,20 +341,20 @@ public class TrackRecorder {
 
    public void recordFlag(int flag, long time) {
       BtPacketBuilder update = new BtPacketBuilder(time, this.sessionConfig);
-      update.setBoostPressure(flag);
+      update.setOilTemp(flag);
       this.sendUpdate(update.build());
    }
 
    public void recordBearing(float bearing, long time) {
       BtPacketBuilder update = new BtPacketBuilder(time, this.sessionConfig);
-      update.setIntakeTemp(bearing);
+      update.setVoltage(bearing);
       this.sendUpdate(update.build());
    }
 
    public void recordObdSpeed(float speed, long time) {
       if (this.isRecording(1024)) {
          BtPacketBuilder update = new BtPacketBuilder(time, this.sessionConfig);
-         update.setMap(speed);
+         update.setIntakeTemp(speed);
          this.sendUpdate(update.build());
       }
 
@@ -368,7 +368,7 @@ public class TrackRecorder {
    public void recordSpeed(int speed, long time) {
       if (this.isRecording(512)) {
          BtPacketBuilder update = new BtPacketBuilder(time, this.sessionConfig);
-         update.setTorque(speed);
+         update.setMap(speed);
          this.sendUpdate(update.build());
       }
 
@@ -386,7 +386,7 @@ public class TrackRecorder {
    public void recordSpeed(int speed, int acc, long time) {
       if (this.isRecording(1)) {
          BtPacketBuilder update = new BtPacketBuilder(time, this.sessionConfig);
-         update.setSchubbetrieb(acc);
+         update.setRpm(acc);
          this.sendUpdate(update.build());
       }
 
@@ -411,7 +411,7 @@ public class TrackRecorder {
    public void recordAccuracy(float accuracy, long time) {
       if (this.isRecording(8)) {
          BtPacketBuilder update = new BtPacketBuilder(time, this.sessionConfig);
-         update.setThrottle(accuracy);
+         update.setLoad(accuracy);
          this.sendUpdate(update.build());
       }
 
@@ -424,14 +424,14 @@ public class TrackRecorder {
 
    public void recordDirection(float direction, long time) {
       BtPacketBuilder update = new BtPacketBuilder(time, this.sessionConfig);
-      update.setClutch(direction);
+      update.setZwinkel(direction);
       this.sendUpdate(update.build());
    }
 
    public void recordElevation(float elevation, long time) {
       if (this.isRecording(4)) {
          BtPacketBuilder update = new BtPacketBuilder(time, this.sessionConfig);
-         update.setSpeedKmh(elevation);
+         update.setO2Voltage(elevation);
          this.sendUpdate(update.build());
       }
 
@@ -444,7 +444,7 @@ public class TrackRecorder {
 
    public void recordAltitude(float altitude, long time) {
       BtPacketBuilder update = new BtPacketBuilder(time, this.sessionConfig);
-      update.setFuelPressure(altitude);
+      update.setBoostPressure(altitude);
       this.sendUpdate(update.build());
    }
 

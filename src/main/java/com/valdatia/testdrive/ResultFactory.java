@@ -25,11 +25,11 @@ public class ResultFactory {
                 timestamp,
                 AppBase.getCallbacks().initModules());
 
-        builder.setSchubbetrieb(schubBetrieb);
-        builder.setConsumptionL100km(kraftstoffverbrauchL100km);
-        builder.setPowerKw(currentKwFromBt);
-        builder.setSpeedKmh(fkm);
-        builder.setConsumptionLph(l);
+        builder.setRpm(schubBetrieb);
+        builder.setSpeedKmh(kraftstoffverbrauchL100km);
+        builder.setMaf(currentKwFromBt);
+        builder.setO2Voltage(fkm);
+        builder.setThrottle(l);
 
         return builder.build();
     }
