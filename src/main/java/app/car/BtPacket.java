@@ -300,7 +300,7 @@ public class BtPacket
       // Petrol always goes on. Diesel also needs builder.load.
       if (builder.carObject.isPetrol() || builder.load != -1f)
       {
-        double temp;
+        double airFlow;
         double lastStep;
         // Without maf, the estimate is map * rpm / kelvin / 120 * 0.80 *
         // displacement/1000 * 3.4845. Example: 50 and 2000 at intakeTemp 20 with 1000 ccm gives
@@ -313,38 +313,38 @@ public class BtPacket
             kelvin = 293.15f;
           else
             kelvin = builder.intakeTemp + 273.15f;
-          temp = (builder.map * builder.rpm) / kelvin / 120.0;
+          airFlow = (builder.map * builder.rpm) / kelvin / 120.0;
           final double VOLUMETRIC_EFFICIENCY = 0.80;
 
-          temp = temp * VOLUMETRIC_EFFICIENCY;
-          temp *= builder.carObject.getDisplacement() / 1000D;
+          airFlow = airFlow * VOLUMETRIC_EFFICIENCY;
+          airFlow *= builder.carObject.getDisplacement() / 1000D;
           lastStep = 3.4845;
-          temp *= lastStep;
+          airFlow *= lastStep;
         }
         else
         {
-          temp = builder.maf;
+          airFlow = builder.maf;
         }
 
-        double km_stunden;
+        double lph;
           if (builder.carObject.isPetrol())
           {
             final double FUEL_GRAMS_PER_LITRE = 720.0;
             final double AF_RATIO = 14.7;
-            // Petrol: temp*3600 / (rpm*14.7*720). When rpm is unset, a divisor rpm of 1 avoids
-            // dividing by zero. Example: temp 10 with rpm unset gives 36000/10584 = 3.40.
-            km_stunden = temp * 3600;
-            double rpm;
+            // Petrol: airFlow*3600 / (lambda*14.7*720). When lambda is unset, a divisor lambda of 1
+            // avoids dividing by zero. Example: airFlow 10 with lambda unset gives 36000/10584 = 3.40.
+            lph = airFlow * 3600;
+            double lambda;
             if (builder.lambda == -1f || builder.lambda == -1000f)
-              rpm = 1;
+              lambda = 1;
             else
-              rpm = builder.lambda;
-            km_stunden = km_stunden / (rpm * AF_RATIO * FUEL_GRAMS_PER_LITRE);
+              lambda = builder.lambda;
+            lph = lph / (lambda * AF_RATIO * FUEL_GRAMS_PER_LITRE);
           }
           else
           {
-            // Diesel: temp * load * 0.0026. Example: temp 50 at load 40 gives 5.2.
-            km_stunden = temp * (builder.load * 0.0026);
+            // Diesel: airFlow * load * 0.0026. Example: airFlow 50 at load 40 gives 5.2.
+            lph = airFlow * (builder.load * 0.0026);
           }
 
           
@@ -352,10 +352,10 @@ public class BtPacket
           final float verbrauch_lph;
           // Values above 999.9 are clamped to it. Otherwise the sign is dropped, and the result is
           // then scaled by the car's scale factor.
-          if (km_stunden > maxValue)
+          if (lph > maxValue)
             verbrauch_lph = (float)maxValue;
           else
-            verbrauch_lph = (float)Math.abs(km_stunden);
+            verbrauch_lph = (float)Math.abs(lph);
           consumptionLph = verbrauch_lph * builder.carObject.getScaleFactor();
 
 
