@@ -225,7 +225,7 @@ public class BtPacket
 
   private final float lambda;
 
-  private final float clutch;
+  private final float load;
   
   private final float voltage;
 
@@ -473,7 +473,7 @@ public class BtPacket
 
     isPetrol = builder.carObject.isPetrol();
 
-    clutch = builder.load;
+    load = builder.load;
   }
 
 
@@ -597,11 +597,11 @@ public class BtPacket
     return fuelPressure;
   }
 
-  public float getClutch()
+  public float getLoad()
   {
-    if (clutch == -1f)
+    if (load == -1f)
       return -1000;
-    return clutch;
+    return load;
   }
 
   public float getThrottle()
@@ -634,7 +634,7 @@ public class BtPacket
         + ", leistung_kW=" + powerKw + ", drehmoment=" + torque + ", rpm=" + rpm + ", kmh=" + speedKmh + ", throttle=" + throttle + ", maf=" + maf
         + ", map=" + map + ", lambda=" + lambda + ", zwinkel=" + zwinkel + ", intake_temp=" + intakeTemp + ", kat_temp=" + katTemp
         + ", luftdruck=" + airPressure + ", spannung=" + voltage + ", benzindruck=" + fuelPressure
-        + ", gang=" + gear + ", clv=" + clutch + ", cooltemp=" + coolantTemp + ", oiltemp=" + oilTemp + ", timestamp=" + timestamp
+        + ", gang=" + gear + ", clv=" + load + ", cooltemp=" + coolantTemp + ", oiltemp=" + oilTemp + ", timestamp=" + timestamp
         + ", isBenzin=" + isPetrol + "]";
   }
 

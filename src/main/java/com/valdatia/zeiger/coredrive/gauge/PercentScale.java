@@ -10,8 +10,8 @@ import com.valdatia.zeiger.zifferblatt.Dial.ScaleType;
 import java.util.Set;
 
 /**
- * Shows the clutch reading from 0 to 100 and is enabled only when engine info reports clutch
- * support.
+ * Shows the calculated engine load from 0 to 100 and is enabled only when engine info reports
+ * that PID (0x04).
  */
 public class PercentScale extends DialScale {
 	private final String title;
@@ -34,7 +34,7 @@ public class PercentScale extends DialScale {
 
 	@Override
 	public float readValue(BtPacket packet) {
-		return packet.getClutch();
+		return packet.getLoad();
 	}
 
 	@Override
