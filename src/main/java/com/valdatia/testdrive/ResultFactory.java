@@ -20,16 +20,16 @@ public class ResultFactory {
         return builder.build();
     }
 
-    public static BtPacket create(long timestamp, float schubBetrieb, float kraftstoffverbrauchL100km, float currentKwFromBt, float fkm, float l, int pid) {
+    public static BtPacket create(long timestamp, float rpm, float speedKmh, float maf, float o2Voltage, float throttle, int pid) {
         BtPacket.BtPacketBuilder builder = new BtPacket.BtPacketBuilder(
                 timestamp,
                 AppBase.getCallbacks().initModules());
 
-        builder.setRpm(schubBetrieb);
-        builder.setSpeedKmh(kraftstoffverbrauchL100km);
-        builder.setMaf(currentKwFromBt);
-        builder.setO2Voltage(fkm);
-        builder.setThrottle(l);
+        builder.setRpm(rpm);
+        builder.setSpeedKmh(speedKmh);
+        builder.setMaf(maf);
+        builder.setO2Voltage(o2Voltage);
+        builder.setThrottle(throttle);
 
         return builder.build();
     }
