@@ -126,9 +126,9 @@ public class GearRatios
    * The first argument * 1000 / rpm is compared against ascending thresholds. Example:
    * 50*1000/2000 = 25 lies between 24 and 31.5, giving gear 3. Below ratio1 the result is 0.
    */
-  private int gearIndex5(float consumptionL100km, float rpm)
+  private int gearIndex5(float speedKmh, float rpm)
   {
-    final float rpmMalKm = consumptionL100km * 1000 / rpm;
+    final float rpmMalKm = speedKmh * 1000 / rpm;
 
     final int gear;
     if (rpmMalKm < ratio1)
@@ -158,9 +158,9 @@ public class GearRatios
     return gear;
   }
 
-  private int gearIndex6(float consumptionL100km, float rpm)
+  private int gearIndex6(float speedKmh, float rpm)
   {
-    final float rpmMalKm = consumptionL100km * 1000 / rpm;
+    final float rpmMalKm = speedKmh * 1000 / rpm;
 
     final int gear;
     if (rpmMalKm < ratio1)
@@ -194,9 +194,9 @@ public class GearRatios
     return gear;
   }
 
-  private int gearIndex7(float consumptionL100km, float rpm)
+  private int gearIndex7(float speedKmh, float rpm)
   {
-    final float rpmMalKm = consumptionL100km * 1000 / rpm;
+    final float rpmMalKm = speedKmh * 1000 / rpm;
 
     final int gear;
     if (rpmMalKm < ratio1)
@@ -234,9 +234,9 @@ public class GearRatios
     return gear;
   }
 
-  private int gearIndex8(float consumptionL100km, float rpm)
+  private int gearIndex8(float speedKmh, float rpm)
   {
-    final float rpmMalKm = consumptionL100km * 1000 / rpm;
+    final float rpmMalKm = speedKmh * 1000 / rpm;
 
     final int gear;
     if (rpmMalKm < ratio1)
@@ -278,9 +278,9 @@ public class GearRatios
     return gear;
   }
 
-  private int gearIndex9(float consumptionL100km, float rpm)
+  private int gearIndex9(float speedKmh, float rpm)
   {
-    final float rpmMalKm = consumptionL100km * 1000 / rpm;
+    final float rpmMalKm = speedKmh * 1000 / rpm;
 
     final int gear;
     if (rpmMalKm < ratio1)
@@ -330,25 +330,25 @@ public class GearRatios
    * BtPacket passes the value it reports as speed first and its rpm second. Gear counts outside 5
    * to 9 give 0.
    */
-  public int getGearIndex(float consumptionL100km, float rpm)
+  public int getGearIndex(float speedKmh, float rpm)
   {
     final int gear;
     switch (this.gearCount)
     {
       case 5:
-        gear = gearIndex5(consumptionL100km, rpm);
+        gear = gearIndex5(speedKmh, rpm);
         break;
       case 6:
-        gear = gearIndex6(consumptionL100km, rpm);
+        gear = gearIndex6(speedKmh, rpm);
         break;
       case 7:
-        gear = gearIndex7(consumptionL100km, rpm);
+        gear = gearIndex7(speedKmh, rpm);
         break;
       case 8:
-        gear = gearIndex8(consumptionL100km, rpm);
+        gear = gearIndex8(speedKmh, rpm);
         break;
       case 9:
-        gear = gearIndex9(consumptionL100km, rpm);
+        gear = gearIndex9(speedKmh, rpm);
         break;
       default:
         gear = 0;
