@@ -11,16 +11,16 @@ public class DataInterpolator {
     TrackSession source;
     int offsetMs;
 
-    float timeSeconds;
+    float accelY;
     float throttle;
-    public float baseValue;
-    public float powerNormalized;
-    float ratio;
+    public float speedKmh;
     public float torqueNormalized;
-    public float boostNormalized;
-    public float rawPower;
-    public float rawTorque;
-    public float rawBoost;
+    float accelX;
+    public float rpmNormalized;
+    public float powerNormalized;
+    public float torque;
+    public float rpm;
+    public float power;
     public float needleAngle;
 
     int segmentIndex;
@@ -46,7 +46,7 @@ public class DataInterpolator {
             segmentIndex = Math.max(source.getSampleCount() - 2, 0);
             blend = 0;
         }
-        baseValue = baseAt(blend, segmentIndex);
+        speedKmh = speedAt(blend, segmentIndex);
         // get angle
 
         float angle = 0;
@@ -54,7 +54,7 @@ public class DataInterpolator {
         // to 165..220°. Metric values of 0..180 map to 0..165° and 180..320 map to 165..220°. For
         // example, 250 gives 192.5°. Values are not clamped.
         if (!AppBase.getPrefs().speedUnits.isMetric()) {
-            float speed = (float) AppBase.getPrefs().speedUnits.kmToMiles(baseValue);
+            float speed = (float) AppBase.getPrefs().speedUnits.kmToMiles(speedKmh);
 
             if (speed < 120) {
                 angle = (speed / 120) * 165;
@@ -62,56 +62,56 @@ public class DataInterpolator {
                 angle = ((speed - 120) / 80f) * 55 + 165;
             }
         } else {
-            if (baseValue < 180) {
-                angle = (baseValue / 180) * 165;
+            if (speedKmh < 180) {
+                angle = (speedKmh / 180) * 165;
             } else {
-                angle = ((baseValue - 180) / 140f) * 55 + 165;
+                angle = ((speedKmh - 180) / 140f) * 55 + 165;
             }
         }
         needleAngle = angle;
 
-        rawPower = rawPowerAt(blend, segmentIndex);
-        powerNormalized = rawPower / source.car.getKw();
-        rawTorque = rawTorqueAt(blend, segmentIndex);
-        torqueNormalized = rawTorque / 8000;
-        rawBoost = rawBoostAt(blend, segmentIndex);
-        boostNormalized = rawBoost / source.car.getKw();
-        timeSeconds = timeAt(blend, segmentIndex);
+        torque = torqueAt(blend, segmentIndex);
+        torqueNormalized = torque / source.car.getKw();
+        rpm = rpmAt(blend, segmentIndex);
+        rpmNormalized = rpm / 8000;
+        power = powerAt(blend, segmentIndex);
+        powerNormalized = power / source.car.getKw();
+        accelY = accelYAt(blend, segmentIndex);
         throttle = throttleAt(blend, segmentIndex) / 100;
-        ratio = ratioAt(blend, segmentIndex);
+        accelX = accelXAt(blend, segmentIndex);
     }
 
-    float timeAt(double requested, int m1) {
+    float accelYAt(double requested, int m1) {
         float t1 = source.accelY[m1];
         float t2 = source.accelY[next(m1)];
         return interpolate(requested, t1, t2);
     }
 
-    float ratioAt(double requested, int m1) {
+    float accelXAt(double requested, int m1) {
         float t1 = source.accelX[m1];
         float t2 = source.accelX[next(m1)];
         return interpolate(requested, t1, t2);
     }
 
-    float baseAt(double requested, int m1) {
+    float speedAt(double requested, int m1) {
         float t1 = source.speeds[m1];
         float t2 = source.speeds[next(m1)];
         return interpolate(requested, t1, t2);
     }
 
-    float rawPowerAt(double requested, int m1) {
+    float torqueAt(double requested, int m1) {
         float t1 = source.torques[m1];
         float t2 = source.torques[next(m1)];
         return interpolate(requested, t1, t2);
     }
 
-    float rawBoostAt(double requested, int m1) {
+    float powerAt(double requested, int m1) {
         float t1 = source.powers[m1];
         float t2 = source.powers[next(m1)];
         return interpolate(requested, t1, t2);
     }
 
-    float rawTorqueAt(double requested, int m1) {
+    float rpmAt(double requested, int m1) {
         float t1 = source.rpms[m1];
         float t2 = source.rpms[next(m1)];
         return interpolate(requested, t1, t2);

@@ -168,12 +168,12 @@ public class GaugeRenderer implements SurfaceTexture.OnFrameAvailableListener {
 
         // render Needles
         needleOne.draw(-110 + interpolator.needleAngle);
-        needleTwo.draw(-110 + interpolator.torqueNormalized * 220);
+        needleTwo.draw(-110 + interpolator.rpmNormalized * 220);
         // render small gauges
         if (!skipSmallGauges)
-            leftGauge.draw(-110 + (interpolator.powerNormalized * 220));
+            leftGauge.draw(-110 + (interpolator.torqueNormalized * 220));
         if (!skipSmallGauges)
-            rightGauge.draw(-110 + (interpolator.boostNormalized * 220));
+            rightGauge.draw(-110 + (interpolator.powerNormalized * 220));
 
         // graphics overlay bitmap
         Bitmap outBitmap = mapRenderer.waitForBitmap();

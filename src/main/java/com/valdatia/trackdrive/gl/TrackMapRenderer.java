@@ -551,8 +551,8 @@ public class TrackMapRenderer {
 			advanceLap();
 		// Peaks are consumed strictly in sorted order through currentLap. A gauge reacts only when
 		// the pending peak sits exactly at the current segment and has that gauge's type. Several
-		// peaks at one position can be consumed in one frame, in the order speed (1), torque (2),
-		// acceleration (3), elevation (5 or 6), pressure (4).
+		// peaks at one position can be consumed in one frame, in the order speed (1), rpm (2),
+		// power (3), longitudinal acceleration (5 or 6), lateral acceleration (4).
 		if ((currentLap != null)
 				&& (currentLap.getPos() == vehicleState.segmentIndex)
 				&& (currentLap.getType() == 1)) {
@@ -569,16 +569,16 @@ public class TrackMapRenderer {
 					middleBottomPoint.x, middleBottomPoint.y, bigPaint);
 		} else {
 			canvas.drawText(
-					AppBase.getPrefs().speedPref.formatValue(vehicleState.baseValue),
+					AppBase.getPrefs().speedPref.formatValue(vehicleState.speedKmh),
 					middleBottomPoint.x, middleBottomPoint.y, bigPaint);
 		}
 
-		// Power
+		// Torque
 		if (!compactLayout)
-			canvas.drawText(AppBase.getPrefs().torqueUnit.format(vehicleState.rawPower),
+			canvas.drawText(AppBase.getPrefs().torqueUnit.format(vehicleState.torque),
 					leftBottomPoint.x, leftBottomPoint.y, unitPaint);
 
-		// Torque
+		// Rpm
 		if ((currentLap != null)
 				&& (currentLap.getPos() == vehicleState.segmentIndex)
 				&& (currentLap.getType() == 2)) {
@@ -594,11 +594,11 @@ public class TrackMapRenderer {
 					rightBottomPoint.x, rightBottomPoint.y, bigPaint);
 		} else {
 			canvas.drawText(
-					AppBase.getPrefs().scaleLabels.formatSignedRounded(vehicleState.rawTorque),
+					AppBase.getPrefs().scaleLabels.formatSignedRounded(vehicleState.rpm),
 					rightBottomPoint.x, rightBottomPoint.y, bigPaint);
 		}
 
-		// Acceleration
+		// Power
 		if ((currentLap != null)
 				&& (currentLap.getPos() == vehicleState.segmentIndex)
 				&& (currentLap.getType() == 3)) {
@@ -613,7 +613,7 @@ public class TrackMapRenderer {
 					outerBottomPoint.x, outerBottomPoint.y, unitPaint);
 		} else {
 			if (!compactLayout)
-				canvas.drawText(AppBase.getPrefs().accelerationPref.format(vehicleState.rawBoost),
+				canvas.drawText(AppBase.getPrefs().accelerationPref.format(vehicleState.power),
 					outerBottomPoint.x, outerBottomPoint.y, unitPaint);
 		}
 
@@ -646,15 +646,15 @@ public class TrackMapRenderer {
 		textBounds.set(brakeRect);
 		// The brake bar appears only at -2 or below and reaches full height at -10. Example: -5
 		// fills half of brakeRect, and -12 is capped at full.
-		if (vehicleState.timeSeconds <= -2) {
+		if (vehicleState.accelY <= -2) {
 			gaugePaint.setShader(brakeGradient);
 			textBounds.top = (int) (brakeRect.bottom - brakeRect.height()
-					* Math.min(vehicleState.timeSeconds / -10.0, 1.0));
+					* Math.min(vehicleState.accelY / -10.0, 1.0));
 			canvas.drawRect(textBounds, gaugePaint);
 		}
 		canvas.drawText("BRK", brakeLabelPoint.x, brakeLabelPoint.y, labelPaint);
 
-		// Elevation
+		// Longitudinal acceleration
 		if ((currentLap != null)
 				&& (currentLap.getPos() == vehicleState.segmentIndex)
 				&& ((currentLap.getType() == 5) || (currentLap
@@ -672,14 +672,14 @@ public class TrackMapRenderer {
 					elevationPoint.x, elevationPoint.y, unitPaint);
 		} else {
 			canvas.drawText(
-					AppBase.getPrefs().elevationPref.formatValue(vehicleState.timeSeconds),
+					AppBase.getPrefs().elevationPref.formatValue(vehicleState.accelY),
 					elevationPoint.x, elevationPoint.y, unitPaint);
 		}
 
-		// Ratio bar, clamped to [-1, 1] of the bar scale
-		double val = vehicleState.ratio;
-		// Example: a ratio of 7.5 gives 0.5. With width 1920, barScale is 132, so the bar ends 66
-		// px right of centre. Negative ratios extend it left, with right below left.
+		// Lateral acceleration bar, clamped to [-1, 1] of the bar scale
+		double val = vehicleState.accelX;
+		// Example: 7.5 gives 0.5. With width 1920, barScale is 132, so the bar ends 66
+		// px right of centre. Negative values extend it left, with right below left.
 		val /= 15.0f;
 		val = Math.max(Math.min(val, 1), -1);
 		double iVal = val * barScale;
@@ -690,7 +690,7 @@ public class TrackMapRenderer {
 		canvas.drawCircle((float) (barRect.left + iVal), barRect.centerY(),
 				r * 1.25f, fillPaint);
 
-		// Pressure
+		// Lateral acceleration
 		if ((currentLap != null)
 				&& (currentLap.getPos() == vehicleState.segmentIndex)
 				&& (currentLap.getType() == 4)) {
@@ -705,7 +705,7 @@ public class TrackMapRenderer {
 			canvas.drawText(AppBase.getPrefs().pressurePref.formatValue(flashValue4),
 					pressurePoint.x, pressurePoint.y, unitPaint);
 		} else {
-			canvas.drawText(AppBase.getPrefs().pressurePref.formatValue(vehicleState.ratio),
+			canvas.drawText(AppBase.getPrefs().pressurePref.formatValue(vehicleState.accelX),
 					pressurePoint.x, pressurePoint.y, unitPaint);
 		}
 		// Only positive flag counts are shown as a number; zero or less shows "-".

@@ -139,30 +139,30 @@ public class VideoExportTest {
         track.elapsedTime = 5120;
         DataInterpolator d = new DataInterpolator(track);
         d.setPosition(30);
-        assertEquals(7.5, d.baseValue, 0.01);
+        assertEquals(7.5, d.speedKmh, 0.01);
         d.setPosition(1880);
-        assertEquals(100, d.baseValue, 0.01);
+        assertEquals(100, d.speedKmh, 0.01);
         // 100 km/h on the mph dial (120 mph at 165°, 200 mph at 220°), and 250 km/h past 120 mph
         assertEquals(100 / 1.609344 / 120 * 165, d.needleAngle, 0.01);
         d.setPosition(4880);
         assertEquals(165 + (250 / 1.609344 - 120) / 80 * 55, d.needleAngle, 0.01);
         // past the end it holds the start of the last segment
         d.setPosition(100000);
-        assertEquals(280, d.baseValue, 0.01);
+        assertEquals(280, d.speedKmh, 0.01);
         // a video begun 9 s after the drive counts from 5 s, one begun before it from 0
         track.elapsedTime = 14000;
         d = new DataInterpolator(track);
         d.setPosition(0);
-        assertEquals(250, d.baseValue, 0.01);
+        assertEquals(250, d.speedKmh, 0.01);
         track.elapsedTime = 4000;
         d = new DataInterpolator(track);
         d.setPosition(0);
-        assertEquals(0, d.baseValue, 0.01);
+        assertEquals(0, d.speedKmh, 0.01);
 
         // a drive of a single sample shows that sample
         track.setSampleCount(1);
         d.setPosition(400);
         assertEquals(0, d.segmentIndex);
-        assertEquals(0, d.baseValue, 0.01);
+        assertEquals(0, d.speedKmh, 0.01);
     }
 }
