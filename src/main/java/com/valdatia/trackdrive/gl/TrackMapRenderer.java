@@ -337,7 +337,7 @@ public class TrackMapRenderer {
 				(int) (height * 0.9805555555555555));
 
 		markerRadius = canvasWidth * 0.005f;
-		computeCumulativeTimes();
+		computeCumulativeDistances();
 	}
 
 	/**
@@ -438,18 +438,18 @@ public class TrackMapRenderer {
 		return bitmap;
 	}
 
-	// Running sum of the per-sample values, indexed by sample.
-	int[] cumulativeTimes;
+	// Running sum of the per-sample distances, indexed by sample.
+	int[] cumulativeDistances;
 
 	// Compute the running sum for each sample. It is shown as the trip
 	// distance for the current segment.
-	void computeCumulativeTimes() {
+	void computeCumulativeDistances() {
 		int sampleCount = trip.getSampleCount();
-		cumulativeTimes = new int[sampleCount];
+		cumulativeDistances = new int[sampleCount];
 		for (int i = 1; i < sampleCount; i++) {
 			// index 0 stays 0. Each step truncates to int, so fractions are not carried over: two
 			// steps of 0.6 each leave the sum at 0.
-			cumulativeTimes[i] = (int) (cumulativeTimes[i - 1] + trip.distances[i]);
+			cumulativeDistances[i] = (int) (cumulativeDistances[i - 1] + trip.distances[i]);
 		}
 	}
 
@@ -626,7 +626,7 @@ public class TrackMapRenderer {
 		canvas.drawText(text, lapTimePoint.x, lapTimePoint.y, valuePaint);
 
 		// Trip distance
-		float dist = cumulativeTimes[vehicleState.segmentIndex];
+		float dist = cumulativeDistances[vehicleState.segmentIndex];
 		String distanceText = String.format("%s %s",
 				AppBase.getPrefs().distanceUnits.formatValue(dist),
 				AppBase.getPrefs().distanceUnits.getDistanceAbbrev(dist));
