@@ -734,7 +734,7 @@ public class TrackMapRenderer {
 		// scaled by 10 before rounding to int. y is negated so that north points up in bitmap
 		// coordinates.
 		double ty = Math.log(Math.tan(Math.toRadians(coord.latitude) / 2.0
-				+ 0.7853981633974483)) * EARTH_RADIUS * -10.0;
+				+ Math.PI / 4)) * EARTH_RADIUS * -10.0;
 		double tx = Math.toRadians(coord.longitude) * EARTH_RADIUS * 10.0;
 		point.y = (int) Math.round(ty);
 		point.x = (int) Math.round(tx);
