@@ -708,7 +708,7 @@ public class TrackMapRenderer {
 			canvas.drawText(AppBase.getPrefs().pressurePref.formatValue(vehicleState.accelX),
 					pressurePoint.x, pressurePoint.y, unitPaint);
 		}
-		// Only positive flag counts are shown as a number; zero or less shows "-".
+		// Only positive gears are shown as a number; zero or less shows "-".
 		if (trip.gears[vehicleState.segmentIndex] > 0) {
 			String myText = Integer
 					.toString((trip.gears[vehicleState.segmentIndex]));
