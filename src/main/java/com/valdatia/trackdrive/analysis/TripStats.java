@@ -35,13 +35,13 @@ public class TripStats {
     /**
      * Taken from powers on samples with flag 0x10000.
      */
-    public int maxTemp = 0;
-    public int avgTemp = 0;
+    public int maxPower = 0;
+    public int avgPower = 0;
     /**
      * Taken from torques on samples with flag 0x20000.
      */
-    public int maxPressure = 0;
-    public int avgPressure = 0;
+    public int maxTorque = 0;
+    public int avgTorque = 0;
     /**
      * Taken from the absolute values of accelX.
      */
@@ -81,10 +81,10 @@ public class TripStats {
     public float avgSpeed2 = 0.0f;
     public int maxRpm2 = 0;
     public int avgRpm2 = 0;
-    public int maxTemp2 = 0;
-    public int avgTemp2 = 0;
-    public int maxPressure2 = 0;
-    public int avgPressure2 = 0;
+    public int maxPower2 = 0;
+    public int avgPower2 = 0;
+    public int maxTorque2 = 0;
+    public int avgTorque2 = 0;
     public float maxAbsY = 0.0f;
     public float avgAbsY = 0.0f;
     public float maxAccelPos2 = 0.0f;
@@ -103,7 +103,7 @@ public class TripStats {
     public int maxAlt2 = 0;
     public int altGain2 = 0;
 
-    // --- Werte aus computeEfficiency und computeTemp ---
+    // --- Werte aus computeEfficiency und computePower ---
     public double maxSpeedMs = 0.0;
     public double maxSpeedMs2 = 0.0;
     public double avgSpeedRatio = 0.0;
@@ -255,7 +255,7 @@ public class TripStats {
     private void computeEfficiency(int from, int to, boolean global) {
 
         // Reads durationSec, sampleCount and energyKwh, so it must run after they are set,
-        // including after computeTemp.
+        // including after computePower.
         double totalFuel = 0.0;
         double maxFuel = 0.0;
         double totalDuration = 0.0;
@@ -415,64 +415,64 @@ public class TripStats {
      * Maximum und Mittelwert der gültigen Werte (Flag 0x10000) im Ausschnitt,
      * dazu der Mittelwert hochgerechnet auf die Dauer.
      */
-    private void computeTemp(int from, int to, boolean global) {
-        int tempCount = 0;
-        float totalTemp = 0.0f;
-        float maxTempFloat = 0.0f;
+    private void computePower(int from, int to, boolean global) {
+        int powerCount = 0;
+        float totalPower = 0.0f;
+        float maxPowerFloat = 0.0f;
 
         for (int i = from; i <= to; i++) {
             // Only samples with flag 0x10000 count.
             if ((routeData.flags[i] & 0x10000) != 0) {
-                tempCount++;
-                totalTemp += (float) routeData.powers[i];
-                if (routeData.powers[i] > maxTempFloat) {
-                    maxTempFloat = (float) routeData.powers[i];
+                powerCount++;
+                totalPower += (float) routeData.powers[i];
+                if (routeData.powers[i] > maxPowerFloat) {
+                    maxPowerFloat = (float) routeData.powers[i];
                 }
             }
         }
 
-        float avgTempValue = tempCount > 1 ? totalTemp / tempCount : totalTemp;
+        float avgPowerValue = powerCount > 1 ? totalPower / powerCount : totalPower;
 
         if (global) {
             // Duration in hours times the mean: 1800 s with a mean of 20 gives 10. This reads
             // durationSec, so it must follow durationBetween.
-            energyKwh = durationSec / 3600.0f * avgTempValue;
+            energyKwh = durationSec / 3600.0f * avgPowerValue;
             // The casts truncate toward zero.
-            maxTemp = (int) maxTempFloat;
-            avgTemp = (int) avgTempValue;
+            maxPower = (int) maxPowerFloat;
+            avgPower = (int) avgPowerValue;
         } else {
-            energyKwh2 = durationSec2 / 3600.0f * avgTempValue;
-            maxTemp2 = (int) maxTempFloat;
-            avgTemp2 = (int) avgTempValue;
+            energyKwh2 = durationSec2 / 3600.0f * avgPowerValue;
+            maxPower2 = (int) maxPowerFloat;
+            avgPower2 = (int) avgPowerValue;
         }
     }
 
     /**
      * Maximum und Mittelwert der gültigen Werte (Flag 0x20000) im Ausschnitt.
      */
-    private void computePressure(int from, int to, boolean global) {
-        int pressureCount = 0;
-        float totalPressure = 0.0f;
-        float maxPressureFloat = 0.0f;
+    private void computeTorque(int from, int to, boolean global) {
+        int torqueCount = 0;
+        float totalTorque = 0.0f;
+        float maxTorqueFloat = 0.0f;
 
         for (int i = from; i <= to; i++) {
             if ((routeData.flags[i] & 0x20000) != 0) {
-                pressureCount++;
-                totalPressure += (float) routeData.torques[i];
-                if (routeData.torques[i] > maxPressureFloat) {
-                    maxPressureFloat = (float) routeData.torques[i];
+                torqueCount++;
+                totalTorque += (float) routeData.torques[i];
+                if (routeData.torques[i] > maxTorqueFloat) {
+                    maxTorqueFloat = (float) routeData.torques[i];
                 }
             }
         }
 
-        float avgPressureValue = pressureCount > 1 ? totalPressure / pressureCount : totalPressure;
+        float avgTorqueValue = torqueCount > 1 ? totalTorque / torqueCount : totalTorque;
 
         if (global) {
-            maxPressure = (int) maxPressureFloat;
-            avgPressure = (int) avgPressureValue;
+            maxTorque = (int) maxTorqueFloat;
+            avgTorque = (int) avgTorqueValue;
         } else {
-            maxPressure2 = (int) maxPressureFloat;
-            avgPressure2 = (int) avgPressureValue;
+            maxTorque2 = (int) maxTorqueFloat;
+            avgTorque2 = (int) avgTorqueValue;
         }
     }
 
@@ -512,9 +512,9 @@ public class TripStats {
         avgSpeed2 = (float) sampleCount2 / durationSec2 * 3.6f;
 
         computeRpm(fromIndex, toIndex, false);
-        // computeTemp sets energyKwh2, which computeEfficiency reads, so it must come first.
-        computeTemp(fromIndex, toIndex, false);
-        computePressure(fromIndex, toIndex, false);
+        // computePower sets energyKwh2, which computeEfficiency reads, so it must come first.
+        computePower(fromIndex, toIndex, false);
+        computeTorque(fromIndex, toIndex, false);
         computeAbsAccel(fromIndex, toIndex, false);
         computeAccel(fromIndex, toIndex, false);
         highFraction2 = fractionHigh(fromIndex, toIndex) * 100.0f;
@@ -552,8 +552,8 @@ public class TripStats {
         avgSpeed = (float) sampleCount / durationSec * 3.6f;
 
         computeRpm(0, currentIndex, true);
-        computeTemp(0, currentIndex, true);
-        computePressure(0, currentIndex, true);
+        computePower(0, currentIndex, true);
+        computeTorque(0, currentIndex, true);
         computeAbsAccel(0, currentIndex, true);
         computeAccel(0, currentIndex, true);
         highFraction = fractionHigh(0, currentIndex) * 100.0f;

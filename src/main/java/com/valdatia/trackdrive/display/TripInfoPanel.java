@@ -200,7 +200,7 @@ public class TripInfoPanel extends Overlay implements PrefEntry.PrefListener, Tr
             altRowTwo.setMiddleText(AppBase.getPrefs().speedUnit.getSymbol());
             altRowTwo.setBottomText(AppBase.getPrefs().speedUnit.format(data.worker.peakValue));
             // GPS-only connections show acceleration and g-forces in rows three to five. Every
-            // other adapter type shows rpm, and optionally temperatures and pressures.
+            // other adapter type shows rpm, and optionally power and torque.
             if (data.car.getConnectionMode() == CarObject.AdapterType.GPS) {
                 rowThree.setTopText(headerText.getContext().getApplicationContext().getString(StringRes.labelMaxAcceleration));
                 rowThree.setMiddleText(AppBase.getPrefs().accelerationUnit.getSymbol());
@@ -229,24 +229,22 @@ public class TripInfoPanel extends Overlay implements PrefEntry.PrefListener, Tr
                 altRowThree.setTopText(headerText.getContext().getApplicationContext().getString(StringRes.labelMaxRpm));
                 altRowThree.setMiddleText(AppBase.getPrefs().rpmUnit.getSymbol());
                 altRowThree.setBottomText(AppBase.getPrefs().rpmUnit.format(data.worker.maxRpm));
-                // With elm set, temperature and pressure are left out. Row four is blanked just
+                // With elm set, power and torque are left out. Row four is blanked just
                 // below, and row five by the shared tail of the method.
                 if (!GeneralPrefs.elm.getValue()) {
-                    // maxTemp/avgTemp hold the power and maxPressure/avgPressure the torque, in
-                    // their units (here and in bindAltValues)
                     rowFour.setTopText(headerText.getContext().getApplicationContext().getString(StringRes.labelWaterTemperature));
                     rowFour.setMiddleText(AppBase.getPrefs().powerUnit.getUnit());
-                    rowFour.setBottomText(AppBase.getPrefs().powerUnit.format(data.worker.maxTemp));
+                    rowFour.setBottomText(AppBase.getPrefs().powerUnit.format(data.worker.maxPower));
                     altRowFour.setTopText(headerText.getContext().getApplicationContext().getString(StringRes.labelOilTemperature));
                     altRowFour.setMiddleText(AppBase.getPrefs().powerUnit.getUnit());
-                    altRowFour.setBottomText(AppBase.getPrefs().powerUnit.format(data.worker.avgTemp));
+                    altRowFour.setBottomText(AppBase.getPrefs().powerUnit.format(data.worker.avgPower));
                     rowFive.setTopText(headerText.getContext().getApplicationContext().getString(StringRes.labelPressureHigh));
                     rowFive.setMiddleText(AppBase.getPrefs().torqueUnit.getUnit());
-                    rowFive.setBottomText(AppBase.getPrefs().torqueUnit.format(data.worker.maxPressure));
+                    rowFive.setBottomText(AppBase.getPrefs().torqueUnit.format(data.worker.maxTorque));
                     altRowFive.setTopText(headerText.getContext().getApplicationContext().getString(StringRes.labelPressureLow));
                     altRowFive.setMiddleText(AppBase.getPrefs().torqueUnit.getUnit());
-                    altRowFive.setBottomText(AppBase.getPrefs().torqueUnit.format(data.worker.avgPressure));
-                    // Return so the shared tail does not blank the pressure values in row five.
+                    altRowFive.setBottomText(AppBase.getPrefs().torqueUnit.format(data.worker.avgTorque));
+                    // Return so the shared tail does not blank the torque values in row five.
                     return;
                 }
                 rowFour.setTopText("");
@@ -431,19 +429,19 @@ public class TripInfoPanel extends Overlay implements PrefEntry.PrefListener, Tr
                 altRowThree.setBottomText(AppBase.getPrefs().rpmUnit.format(data.worker.maxRpm2));
                 rowFour.setTopText(headerText.getContext().getApplicationContext().getString(StringRes.labelWaterTemperature));
                 rowFour.setMiddleText(AppBase.getPrefs().powerUnit.getUnit());
-                rowFour.setBottomText(AppBase.getPrefs().powerUnit.format(data.worker.maxTemp2));
+                rowFour.setBottomText(AppBase.getPrefs().powerUnit.format(data.worker.maxPower2));
                 altRowFour.setTopText(headerText.getContext().getApplicationContext().getString(StringRes.labelOilTemperature));
                 altRowFour.setMiddleText(AppBase.getPrefs().powerUnit.getUnit());
-                altRowFour.setBottomText(AppBase.getPrefs().powerUnit.format(data.worker.avgTemp2));
+                altRowFour.setBottomText(AppBase.getPrefs().powerUnit.format(data.worker.avgPower2));
                 rowFive.setTopText(headerText.getContext().getApplicationContext().getString(StringRes.labelPressureHigh));
                 rowFive.setMiddleText(AppBase.getPrefs().torqueUnit.getUnit());
-                rowFive.setBottomText(AppBase.getPrefs().torqueUnit.format(data.worker.maxPressure2));
+                rowFive.setBottomText(AppBase.getPrefs().torqueUnit.format(data.worker.maxTorque2));
                 altRowFive.setTopText(headerText.getContext().getApplicationContext().getString(StringRes.labelPressureLow));
                 altRowFive.setMiddleText(AppBase.getPrefs().torqueUnit.getUnit());
-                altRowFive.setBottomText(AppBase.getPrefs().torqueUnit.format(data.worker.avgPressure2));
+                altRowFive.setBottomText(AppBase.getPrefs().torqueUnit.format(data.worker.avgTorque2));
             }
             // Return so the shared altRowFive blanking at the end is skipped and the g-force or
-            // pressure value stays.
+            // torque value stays.
             return;
         } else if (mode == 2) {
             headerText.setText(altLabelText);

@@ -296,10 +296,10 @@ public class TrackExportTask extends AsyncTask<Void, Integer, Boolean> {
       val.put("speedAvg", track.worker.avgSpeed);
       val.put("rpmMax", track.worker.maxRpm);
       val.put("rpmAvg", track.worker.avgRpm);
-      val.put("leistungMax", track.worker.maxTemp);
-      val.put("leistungAvg", track.worker.avgTemp);
-      val.put("drehmoMax", track.worker.maxPressure);
-      val.put("drehmoAvg", track.worker.avgPressure);
+      val.put("leistungMax", track.worker.maxPower);
+      val.put("leistungAvg", track.worker.avgPower);
+      val.put("drehmoMax", track.worker.maxTorque);
+      val.put("drehmoAvg", track.worker.avgTorque);
       val.put("gquerMax", track.worker.maxAbsX);
       val.put("gquerAvg", track.worker.avgAbsX);
       val.put("gAccMax", track.worker.maxAccelPos);

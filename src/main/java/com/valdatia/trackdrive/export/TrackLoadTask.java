@@ -129,10 +129,10 @@ public class TrackLoadTask extends AsyncTask<Void,Integer,Boolean> {
 		track.worker.avgSpeed       = getFloat(values, "speedAvg");
 		track.worker.maxRpm  = getInt(values, "rpmMax");
 		track.worker.avgRpm  = getInt(values, "rpmAvg");
-		track.worker.maxTemp   = getInt(values, "leistungMax");
-		track.worker.avgTemp   = getInt(values, "leistungAvg");
-		track.worker.maxPressure = getInt(values, "drehmoMax");
-		track.worker.avgPressure = getInt(values, "drehmoAvg");
+		track.worker.maxPower   = getInt(values, "leistungMax");
+		track.worker.avgPower   = getInt(values, "leistungAvg");
+		track.worker.maxTorque = getInt(values, "drehmoMax");
+		track.worker.avgTorque = getInt(values, "drehmoAvg");
 		track.worker.maxAbsX   = getFloat(values, "gquerMax");
 		track.worker.avgAbsX   = getFloat(values, "gquerAvg");
 		track.worker.maxAccelPos   = getFloat(values, "gAccMax");
