@@ -164,13 +164,13 @@ public class TripStats {
     /**
      * Findet das Maximum von speeds im Bereich.
      */
-    private float maxSlope(int from, int to) {
+    private float maxSpeed(int from, int to) {
         // Starts at 0, so a range with only negative values returns 0.
         float best = 0.0f;
         for (int i = from; i <= to; i++) {
-            float slope = routeData.speeds[i];
-            if (slope > best) {
-                best = slope;
+            float speed = routeData.speeds[i];
+            if (speed > best) {
+                best = speed;
             }
         }
         return best;
@@ -506,7 +506,7 @@ public class TripStats {
 
         sampleCount2 = sumDistance(fromIndex, toIndex);
         durationSec2 = durationBetween(fromIndex, toIndex);
-        peakValue2 = maxSlope(fromIndex, toIndex);
+        peakValue2 = maxSpeed(fromIndex, toIndex);
         // The rounded sum per second times 3.6: 1000 over 100 s gives 36.0. A duration of 0 gives
         // infinity or NaN.
         avgSpeed2 = (float) sampleCount2 / durationSec2 * 3.6f;
@@ -548,7 +548,7 @@ public class TripStats {
         sampleCount = sumDistance(0, currentIndex);
         durationSec = durationBetween(0, currentIndex);
 
-        peakValue = maxSlope(0, currentIndex);
+        peakValue = maxSpeed(0, currentIndex);
         avgSpeed = (float) sampleCount / durationSec * 3.6f;
 
         computeRpm(0, currentIndex, true);
