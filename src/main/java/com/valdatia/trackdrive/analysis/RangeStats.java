@@ -92,44 +92,44 @@ public class RangeStats {
         }
 
         // Startwerte als Baseline setzen
-        float baseSlope = routeData.speeds[fromIndex];
-        float baseTemp = routeData.accelY[fromIndex];
+        float baseSpeed = routeData.speeds[fromIndex];
+        float baseAccelY = routeData.accelY[fromIndex];
         float baseAbs = Math.abs(routeData.accelX[fromIndex]);
-        float baseL = routeData.rpms[fromIndex];
-        float baseQ = routeData.powers[fromIndex];
-        float baseR = routeData.torques[fromIndex];
+        float baseRpm = routeData.rpms[fromIndex];
+        float basePower = routeData.powers[fromIndex];
+        float baseTorque = routeData.torques[fromIndex];
 
         sum = 0;
-        maxK = baseSlope;
-        minK = baseSlope;
+        maxK = baseSpeed;
+        minK = baseSpeed;
         // Starting at zero means maxN is never below 0 and minN is never above 0.
         maxN = 0;
         minN = 0;
         maxAbs = baseAbs;
-        maxL = baseL;
-        maxQ = baseQ;
-        maxR = baseR;
+        maxL = baseRpm;
+        maxQ = basePower;
+        maxR = baseTorque;
 
         sum = 0;
 
         for (int i = fromIndex; i <= toIndex; i++) {
-            float slope = routeData.speeds[i];
-            float temp = routeData.accelY[i];
-            float altDiff = Math.abs(routeData.accelX[i]);
-            if (altDiff > 20) altDiff = 0.0f; // Ausreisser ignorieren
+            float speed = routeData.speeds[i];
+            float accelY = routeData.accelY[i];
+            float absAccelX = Math.abs(routeData.accelX[i]);
+            if (absAccelX > 20) absAccelX = 0.0f; // Ausreisser ignorieren
 
-            float gpsQuality = routeData.rpms[i];
-            float gear = routeData.powers[i];
-            float throttle = routeData.torques[i];
+            float rpm = routeData.rpms[i];
+            float power = routeData.powers[i];
+            float torque = routeData.torques[i];
 
-            if (slope > maxK) maxK = slope;
-            if (slope < minK) minK = slope;
-            if (temp > maxN) maxN = temp;
-            if (temp < minN) minN = temp;
-            if (altDiff > maxAbs) maxAbs = altDiff;
-            if (gpsQuality > maxL) maxL = gpsQuality;
-            if (gear > maxQ) maxQ = gear;
-            if (throttle > maxR) maxR = throttle;
+            if (speed > maxK) maxK = speed;
+            if (speed < minK) minK = speed;
+            if (accelY > maxN) maxN = accelY;
+            if (accelY < minN) minN = accelY;
+            if (absAccelX > maxAbs) maxAbs = absAccelX;
+            if (rpm > maxL) maxL = rpm;
+            if (power > maxQ) maxQ = power;
+            if (torque > maxR) maxR = torque;
 
             sum += routeData.distances[i];
         }
