@@ -93,7 +93,6 @@ public class RangeStats {
 
         // Startwerte als Baseline setzen
         float baseSpeed = routeData.speeds[fromIndex];
-        float baseAccelY = routeData.accelY[fromIndex];
         float baseAbs = Math.abs(routeData.accelX[fromIndex]);
         float baseRpm = routeData.rpms[fromIndex];
         float basePower = routeData.powers[fromIndex];
