@@ -136,7 +136,7 @@ public class ReplayTest {
         }
         assertEquals(Math.round(metres), s.tracker.sum, 0);
         assertEquals((s.times[to] - s.times[from]) / 1000, s.tracker.duration);
-        assertEquals(top, s.tracker.maxK, 0);
+        assertEquals(top, s.tracker.maxSpeed, 0);
 
         // Zoom: the chart takes touches; the right half of its first series button opens that
         // series' picker, and the series picked is the one the chart then draws

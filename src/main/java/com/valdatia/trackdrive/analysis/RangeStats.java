@@ -11,21 +11,21 @@ public class RangeStats {
     /** Gesamtzeit in Sekunden */
     public long duration = 0;
     /** Maximum von speeds */
-    public float maxK = 0.0f;
+    public float maxSpeed = 0.0f;
     /** Minimum von speeds */
-    public float minK = 0.0f;
+    public float minSpeed = 0.0f;
     /** Maximum von accelY (mindestens 0) */
-    public float maxN = 0.0f;
+    public float maxAccelY = 0.0f;
     /** Minimum von accelY (hoechstens 0) */
-    public float minN = 0.0f;
+    public float minAccelY = 0.0f;
     /** Maximaler Betrag von accelX */
-    public float maxAbs = 0.0f;
+    public float maxAbsAccelX = 0.0f;
     /** Maximum von rpms */
-    public float maxL = 0.0f;
+    public float maxRpm = 0.0f;
     /** Maximum von powers */
-    public float maxQ = 0.0f;
+    public float maxPower = 0.0f;
     /** Maximum von torques */
-    public float maxR = 0.0f;
+    public float maxTorque = 0.0f;
 
     private TrackSession routeData;
 
@@ -99,15 +99,15 @@ public class RangeStats {
         float baseTorque = routeData.torques[fromIndex];
 
         sum = 0;
-        maxK = baseSpeed;
-        minK = baseSpeed;
-        // Starting at zero means maxN is never below 0 and minN is never above 0.
-        maxN = 0;
-        minN = 0;
-        maxAbs = baseAbs;
-        maxL = baseRpm;
-        maxQ = basePower;
-        maxR = baseTorque;
+        maxSpeed = baseSpeed;
+        minSpeed = baseSpeed;
+        // Starting at zero means maxAccelY is never below 0 and minAccelY is never above 0.
+        maxAccelY = 0;
+        minAccelY = 0;
+        maxAbsAccelX = baseAbs;
+        maxRpm = baseRpm;
+        maxPower = basePower;
+        maxTorque = baseTorque;
 
         sum = 0;
 
@@ -121,14 +121,14 @@ public class RangeStats {
             float power = routeData.powers[i];
             float torque = routeData.torques[i];
 
-            if (speed > maxK) maxK = speed;
-            if (speed < minK) minK = speed;
-            if (accelY > maxN) maxN = accelY;
-            if (accelY < minN) minN = accelY;
-            if (absAccelX > maxAbs) maxAbs = absAccelX;
-            if (rpm > maxL) maxL = rpm;
-            if (power > maxQ) maxQ = power;
-            if (torque > maxR) maxR = torque;
+            if (speed > maxSpeed) maxSpeed = speed;
+            if (speed < minSpeed) minSpeed = speed;
+            if (accelY > maxAccelY) maxAccelY = accelY;
+            if (accelY < minAccelY) minAccelY = accelY;
+            if (absAccelX > maxAbsAccelX) maxAbsAccelX = absAccelX;
+            if (rpm > maxRpm) maxRpm = rpm;
+            if (power > maxPower) maxPower = power;
+            if (torque > maxTorque) maxTorque = torque;
 
             sum += routeData.distances[i];
         }

@@ -5,7 +5,7 @@ import com.valdatia.trackdrive.analysis.TrackCursor;
 import com.valdatia.trackdrive.analysis.TrackSession;
 
 /**
- * Uses the averages label with data.tracker.maxL, independent of the cursor index; taps do
+ * Uses the averages label with data.tracker.maxRpm, independent of the cursor index; taps do
  * nothing.
  */
 public class AverageTotalCell extends BaseCell {
@@ -22,7 +22,7 @@ public class AverageTotalCell extends BaseCell {
 
     @Override
     public String getValue() {
-        return AppBase.getPrefs().averages.format(data.tracker.maxL);
+        return AppBase.getPrefs().averages.format(data.tracker.maxRpm);
     }
 
     @Override

@@ -5,7 +5,7 @@ import com.valdatia.trackdrive.analysis.TrackCursor;
 import com.valdatia.trackdrive.analysis.TrackSession;
 
 /**
- * Shares ConsumptionCell's label and tap but formats data.tracker.maxAbs, so the value ignores the
+ * Shares ConsumptionCell's label and tap but formats data.tracker.maxAbsAccelX, so the value ignores the
  * cursor index.
  */
 public class ConsumptionTotalCell extends BaseCell {
@@ -22,7 +22,7 @@ public class ConsumptionTotalCell extends BaseCell {
 
     @Override
     public String getValue() {
-        return AppBase.getPrefs().gForceUnit.format(data.tracker.maxAbs);
+        return AppBase.getPrefs().gForceUnit.format(data.tracker.maxAbsAccelX);
     }
 
     @Override

@@ -5,7 +5,7 @@ import com.valdatia.trackdrive.analysis.TrackCursor;
 import com.valdatia.trackdrive.analysis.TrackSession;
 
 /**
- * Shares FuelCell's label and tap but formats data.tracker.maxQ, independent of the cursor index.
+ * Shares FuelCell's label and tap but formats data.tracker.maxPower, independent of the cursor index.
  */
 public class FuelTotalCell extends BaseCell {
 
@@ -20,7 +20,7 @@ public class FuelTotalCell extends BaseCell {
 
     @Override
     public String getValue() {
-        return AppBase.getPrefs().fuel.format(data.tracker.maxQ);
+        return AppBase.getPrefs().fuel.format(data.tracker.maxPower);
     }
 
     @Override

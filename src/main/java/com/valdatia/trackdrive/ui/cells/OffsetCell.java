@@ -12,17 +12,17 @@ public class OffsetCell extends BaseCell {
 
     @Override
     public String getLabel() {
-        // The side with the larger magnitude wins, and a tie picks maxN with "+". Example: minN
-        // -5, maxN 3 gives "-".
-        return (-data.tracker.minN > data.tracker.maxN ? "-" : "+") +
+        // The side with the larger magnitude wins, and a tie picks maxAccelY with "+". Example: minAccelY
+        // -5, maxAccelY 3 gives "-".
+        return (-data.tracker.minAccelY > data.tracker.maxAccelY ? "-" : "+") +
                 AppBase.getPrefs().delta.getUnit();
     }
 
     @Override
     public String getValue() {
-        if (-data.tracker.minN > data.tracker.maxN)
-            return AppBase.getPrefs().delta.format(data.tracker.minN);
-        return AppBase.getPrefs().delta.format(data.tracker.maxN);
+        if (-data.tracker.minAccelY > data.tracker.maxAccelY)
+            return AppBase.getPrefs().delta.format(data.tracker.minAccelY);
+        return AppBase.getPrefs().delta.format(data.tracker.maxAccelY);
     }
 
     @Override

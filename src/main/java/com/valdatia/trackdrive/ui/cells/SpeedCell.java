@@ -5,7 +5,7 @@ import com.valdatia.trackdrive.analysis.TrackCursor;
 import com.valdatia.trackdrive.analysis.TrackSession;
 
 /**
- * Reads data.tracker.maxR, so the value does not follow the cursor index. A tap forwards to speed.
+ * Reads data.tracker.maxTorque, so the value does not follow the cursor index. A tap forwards to speed.
  */
 public class SpeedCell extends BaseCell {
 
@@ -20,7 +20,7 @@ public class SpeedCell extends BaseCell {
 
     @Override
     public String getValue() {
-        return AppBase.getPrefs().torqueUnit.format(data.tracker.maxR);
+        return AppBase.getPrefs().torqueUnit.format(data.tracker.maxTorque);
     }
 
     @Override

@@ -5,7 +5,7 @@ import com.valdatia.trackdrive.analysis.TrackCursor;
 import com.valdatia.trackdrive.analysis.TrackSession;
 
 /**
- * Formats data.tracker.maxK with the timer preference, independent of the cursor index; a tap
+ * Formats data.tracker.maxSpeed with the timer preference, independent of the cursor index; a tap
  * forwards there.
  */
 public class TimerCell extends BaseCell {
@@ -21,7 +21,7 @@ public class TimerCell extends BaseCell {
 
     @Override
     public String getValue() {
-        return AppBase.getPrefs().timer.format(data.tracker.maxK);
+        return AppBase.getPrefs().timer.format(data.tracker.maxSpeed);
     }
 
     @Override
