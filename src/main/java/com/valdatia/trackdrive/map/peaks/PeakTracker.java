@@ -102,16 +102,16 @@ public class PeakTracker {
 	/**
 	 * called from extra data to detect Peaks and markers
 	 * @param rpm
-	 * @param load
-	 * @param spd
+	 * @param speed
+	 * @param power
 	 * @param count
 	 */
-	public void detectPeaks(float rpm, float load, float spd, int count) {
+	public void detectPeaks(float rpm, float speed, float power, int count) {
 		// All three detectors run on every call. A negative value yields no marker and never
 		// raises a maximum, because every maximum starts at 0 or above.
 		detectRpmPeak(rpm,count);
-		detectLoadPeak(load,count);
-		detectSpeedPeak(spd,count);
+		detectLoadPeak(speed,count);
+		detectSpeedPeak(power,count);
 	}
 	
 	/**
