@@ -11,21 +11,21 @@ public class RangeStats {
     /** Gesamtzeit in Sekunden */
     public long duration = 0;
     /** Maximum von speeds */
-    public float maxK = 0.0f;
+    public float maxSpeed = 0.0f;
     /** Minimum von speeds */
-    public float minK = 0.0f;
+    public float minSpeed = 0.0f;
     /** Maximum von accelY (mindestens 0) */
-    public float maxN = 0.0f;
+    public float maxAccelY = 0.0f;
     /** Minimum von accelY (hoechstens 0) */
-    public float minN = 0.0f;
+    public float minAccelY = 0.0f;
     /** Maximaler Betrag von accelX */
-    public float maxAbs = 0.0f;
+    public float maxAbsAccelX = 0.0f;
     /** Maximum von rpms */
-    public float maxL = 0.0f;
+    public float maxRpm = 0.0f;
     /** Maximum von powers */
-    public float maxQ = 0.0f;
+    public float maxPower = 0.0f;
     /** Maximum von torques */
-    public float maxR = 0.0f;
+    public float maxTorque = 0.0f;
 
     private TrackSession routeData;
 
@@ -92,44 +92,43 @@ public class RangeStats {
         }
 
         // Startwerte als Baseline setzen
-        float baseSlope = routeData.speeds[fromIndex];
-        float baseTemp = routeData.accelY[fromIndex];
+        float baseSpeed = routeData.speeds[fromIndex];
         float baseAbs = Math.abs(routeData.accelX[fromIndex]);
-        float baseL = routeData.rpms[fromIndex];
-        float baseQ = routeData.powers[fromIndex];
-        float baseR = routeData.torques[fromIndex];
+        float baseRpm = routeData.rpms[fromIndex];
+        float basePower = routeData.powers[fromIndex];
+        float baseTorque = routeData.torques[fromIndex];
 
         sum = 0;
-        maxK = baseSlope;
-        minK = baseSlope;
-        // Starting at zero means maxN is never below 0 and minN is never above 0.
-        maxN = 0;
-        minN = 0;
-        maxAbs = baseAbs;
-        maxL = baseL;
-        maxQ = baseQ;
-        maxR = baseR;
+        maxSpeed = baseSpeed;
+        minSpeed = baseSpeed;
+        // Starting at zero means maxAccelY is never below 0 and minAccelY is never above 0.
+        maxAccelY = 0;
+        minAccelY = 0;
+        maxAbsAccelX = baseAbs;
+        maxRpm = baseRpm;
+        maxPower = basePower;
+        maxTorque = baseTorque;
 
         sum = 0;
 
         for (int i = fromIndex; i <= toIndex; i++) {
-            float slope = routeData.speeds[i];
-            float temp = routeData.accelY[i];
-            float altDiff = Math.abs(routeData.accelX[i]);
-            if (altDiff > 20) altDiff = 0.0f; // Ausreisser ignorieren
+            float speed = routeData.speeds[i];
+            float accelY = routeData.accelY[i];
+            float absAccelX = Math.abs(routeData.accelX[i]);
+            if (absAccelX > 20) absAccelX = 0.0f; // Ausreisser ignorieren
 
-            float gpsQuality = routeData.rpms[i];
-            float gear = routeData.powers[i];
-            float throttle = routeData.torques[i];
+            float rpm = routeData.rpms[i];
+            float power = routeData.powers[i];
+            float torque = routeData.torques[i];
 
-            if (slope > maxK) maxK = slope;
-            if (slope < minK) minK = slope;
-            if (temp > maxN) maxN = temp;
-            if (temp < minN) minN = temp;
-            if (altDiff > maxAbs) maxAbs = altDiff;
-            if (gpsQuality > maxL) maxL = gpsQuality;
-            if (gear > maxQ) maxQ = gear;
-            if (throttle > maxR) maxR = throttle;
+            if (speed > maxSpeed) maxSpeed = speed;
+            if (speed < minSpeed) minSpeed = speed;
+            if (accelY > maxAccelY) maxAccelY = accelY;
+            if (accelY < minAccelY) minAccelY = accelY;
+            if (absAccelX > maxAbsAccelX) maxAbsAccelX = absAccelX;
+            if (rpm > maxRpm) maxRpm = rpm;
+            if (power > maxPower) maxPower = power;
+            if (torque > maxTorque) maxTorque = torque;
 
             sum += routeData.distances[i];
         }

@@ -337,7 +337,7 @@ public class TrackMapRenderer {
 				(int) (height * 0.9805555555555555));
 
 		markerRadius = canvasWidth * 0.005f;
-		computeCumulativeTimes();
+		computeCumulativeDistances();
 	}
 
 	/**
@@ -438,18 +438,18 @@ public class TrackMapRenderer {
 		return bitmap;
 	}
 
-	// Running sum of the per-sample values, indexed by sample.
-	int[] cumulativeTimes;
+	// Running sum of the per-sample distances, indexed by sample.
+	int[] cumulativeDistances;
 
 	// Compute the running sum for each sample. It is shown as the trip
 	// distance for the current segment.
-	void computeCumulativeTimes() {
+	void computeCumulativeDistances() {
 		int sampleCount = trip.getSampleCount();
-		cumulativeTimes = new int[sampleCount];
+		cumulativeDistances = new int[sampleCount];
 		for (int i = 1; i < sampleCount; i++) {
 			// index 0 stays 0. Each step truncates to int, so fractions are not carried over: two
 			// steps of 0.6 each leave the sum at 0.
-			cumulativeTimes[i] = (int) (cumulativeTimes[i - 1] + trip.distances[i]);
+			cumulativeDistances[i] = (int) (cumulativeDistances[i - 1] + trip.distances[i]);
 		}
 	}
 
@@ -551,8 +551,8 @@ public class TrackMapRenderer {
 			advanceLap();
 		// Peaks are consumed strictly in sorted order through currentLap. A gauge reacts only when
 		// the pending peak sits exactly at the current segment and has that gauge's type. Several
-		// peaks at one position can be consumed in one frame, in the order speed (1), torque (2),
-		// acceleration (3), elevation (5 or 6), pressure (4).
+		// peaks at one position can be consumed in one frame, in the order speed (1), rpm (2),
+		// power (3), longitudinal acceleration (5 or 6), lateral acceleration (4).
 		if ((currentLap != null)
 				&& (currentLap.getPos() == vehicleState.segmentIndex)
 				&& (currentLap.getType() == 1)) {
@@ -569,16 +569,16 @@ public class TrackMapRenderer {
 					middleBottomPoint.x, middleBottomPoint.y, bigPaint);
 		} else {
 			canvas.drawText(
-					AppBase.getPrefs().speedPref.formatValue(vehicleState.baseValue),
+					AppBase.getPrefs().speedPref.formatValue(vehicleState.speedKmh),
 					middleBottomPoint.x, middleBottomPoint.y, bigPaint);
 		}
 
-		// Power
+		// Torque
 		if (!compactLayout)
-			canvas.drawText(AppBase.getPrefs().torqueUnit.format(vehicleState.rawPower),
+			canvas.drawText(AppBase.getPrefs().torqueUnit.format(vehicleState.torque),
 					leftBottomPoint.x, leftBottomPoint.y, unitPaint);
 
-		// Torque
+		// Rpm
 		if ((currentLap != null)
 				&& (currentLap.getPos() == vehicleState.segmentIndex)
 				&& (currentLap.getType() == 2)) {
@@ -594,11 +594,11 @@ public class TrackMapRenderer {
 					rightBottomPoint.x, rightBottomPoint.y, bigPaint);
 		} else {
 			canvas.drawText(
-					AppBase.getPrefs().scaleLabels.formatSignedRounded(vehicleState.rawTorque),
+					AppBase.getPrefs().scaleLabels.formatSignedRounded(vehicleState.rpm),
 					rightBottomPoint.x, rightBottomPoint.y, bigPaint);
 		}
 
-		// Acceleration
+		// Power
 		if ((currentLap != null)
 				&& (currentLap.getPos() == vehicleState.segmentIndex)
 				&& (currentLap.getType() == 3)) {
@@ -613,7 +613,7 @@ public class TrackMapRenderer {
 					outerBottomPoint.x, outerBottomPoint.y, unitPaint);
 		} else {
 			if (!compactLayout)
-				canvas.drawText(AppBase.getPrefs().accelerationPref.format(vehicleState.rawBoost),
+				canvas.drawText(AppBase.getPrefs().accelerationPref.format(vehicleState.power),
 					outerBottomPoint.x, outerBottomPoint.y, unitPaint);
 		}
 
@@ -626,7 +626,7 @@ public class TrackMapRenderer {
 		canvas.drawText(text, lapTimePoint.x, lapTimePoint.y, valuePaint);
 
 		// Trip distance
-		float dist = cumulativeTimes[vehicleState.segmentIndex];
+		float dist = cumulativeDistances[vehicleState.segmentIndex];
 		String distanceText = String.format("%s %s",
 				AppBase.getPrefs().distanceUnits.formatValue(dist),
 				AppBase.getPrefs().distanceUnits.getDistanceAbbrev(dist));
@@ -646,15 +646,15 @@ public class TrackMapRenderer {
 		textBounds.set(brakeRect);
 		// The brake bar appears only at -2 or below and reaches full height at -10. Example: -5
 		// fills half of brakeRect, and -12 is capped at full.
-		if (vehicleState.timeSeconds <= -2) {
+		if (vehicleState.accelY <= -2) {
 			gaugePaint.setShader(brakeGradient);
 			textBounds.top = (int) (brakeRect.bottom - brakeRect.height()
-					* Math.min(vehicleState.timeSeconds / -10.0, 1.0));
+					* Math.min(vehicleState.accelY / -10.0, 1.0));
 			canvas.drawRect(textBounds, gaugePaint);
 		}
 		canvas.drawText("BRK", brakeLabelPoint.x, brakeLabelPoint.y, labelPaint);
 
-		// Elevation
+		// Longitudinal acceleration
 		if ((currentLap != null)
 				&& (currentLap.getPos() == vehicleState.segmentIndex)
 				&& ((currentLap.getType() == 5) || (currentLap
@@ -672,14 +672,14 @@ public class TrackMapRenderer {
 					elevationPoint.x, elevationPoint.y, unitPaint);
 		} else {
 			canvas.drawText(
-					AppBase.getPrefs().elevationPref.formatValue(vehicleState.timeSeconds),
+					AppBase.getPrefs().elevationPref.formatValue(vehicleState.accelY),
 					elevationPoint.x, elevationPoint.y, unitPaint);
 		}
 
-		// Ratio bar, clamped to [-1, 1] of the bar scale
-		double val = vehicleState.ratio;
-		// Example: a ratio of 7.5 gives 0.5. With width 1920, barScale is 132, so the bar ends 66
-		// px right of centre. Negative ratios extend it left, with right below left.
+		// Lateral acceleration bar, clamped to [-1, 1] of the bar scale
+		double val = vehicleState.accelX;
+		// Example: 7.5 gives 0.5. With width 1920, barScale is 132, so the bar ends 66
+		// px right of centre. Negative values extend it left, with right below left.
 		val /= 15.0f;
 		val = Math.max(Math.min(val, 1), -1);
 		double iVal = val * barScale;
@@ -690,7 +690,7 @@ public class TrackMapRenderer {
 		canvas.drawCircle((float) (barRect.left + iVal), barRect.centerY(),
 				r * 1.25f, fillPaint);
 
-		// Pressure
+		// Lateral acceleration
 		if ((currentLap != null)
 				&& (currentLap.getPos() == vehicleState.segmentIndex)
 				&& (currentLap.getType() == 4)) {
@@ -705,10 +705,10 @@ public class TrackMapRenderer {
 			canvas.drawText(AppBase.getPrefs().pressurePref.formatValue(flashValue4),
 					pressurePoint.x, pressurePoint.y, unitPaint);
 		} else {
-			canvas.drawText(AppBase.getPrefs().pressurePref.formatValue(vehicleState.ratio),
+			canvas.drawText(AppBase.getPrefs().pressurePref.formatValue(vehicleState.accelX),
 					pressurePoint.x, pressurePoint.y, unitPaint);
 		}
-		// Only positive flag counts are shown as a number; zero or less shows "-".
+		// Only positive gears are shown as a number; zero or less shows "-".
 		if (trip.gears[vehicleState.segmentIndex] > 0) {
 			String myText = Integer
 					.toString((trip.gears[vehicleState.segmentIndex]));
@@ -734,7 +734,7 @@ public class TrackMapRenderer {
 		// scaled by 10 before rounding to int. y is negated so that north points up in bitmap
 		// coordinates.
 		double ty = Math.log(Math.tan(Math.toRadians(coord.latitude) / 2.0
-				+ 0.7853981633974483)) * EARTH_RADIUS * -10.0;
+				+ Math.PI / 4)) * EARTH_RADIUS * -10.0;
 		double tx = Math.toRadians(coord.longitude) * EARTH_RADIUS * 10.0;
 		point.y = (int) Math.round(ty);
 		point.x = (int) Math.round(tx);
