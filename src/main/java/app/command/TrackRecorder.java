@@ -228,15 +228,15 @@ public class TrackRecorder {
    /**
     * A sample may be both sent at once and tracked; the two flag sets are checked independently.
     */
-   public void recordTemperature(float temp, long time) {
+   public void recordAbsoluteLoad(float absoluteLoad, long time) {
       if (this.isRecording(16)) {
          BtPacketBuilder update = new BtPacketBuilder(time, this.sessionConfig);
-         update.checkValue(temp);
+         update.checkValue(absoluteLoad);
          this.sendUpdate(update.build());
       }
 
       if (this.isTracking(16)) {
-         this.bearingTrack.add(temp, time);
+         this.bearingTrack.add(absoluteLoad, time);
          this.rescheduleNextFlush();
       }
 
@@ -245,160 +245,160 @@ public class TrackRecorder {
    /**
     * Values without a series, like this one, are always sent as updates, whatever the flags.
     */
-   public void recordMode(int mode, long time) {
+   public void recordFuelPressure(int fuelPressure, long time) {
       BtPacketBuilder update = new BtPacketBuilder(time, this.sessionConfig);
-      update.setFuelPressure(mode);
+      update.setFuelPressure(fuelPressure);
       this.sendUpdate(update.build());
    }
 
-   public void recordStatus(int status, long time) {
+   public void recordCoolantTemp(int coolantTemp, long time) {
       BtPacketBuilder update = new BtPacketBuilder(time, this.sessionConfig);
-      update.setCoolantTemp(status);
+      update.setCoolantTemp(coolantTemp);
       this.sendUpdate(update.build());
    }
 
-   public void recordObdAccuracy(int accuracy, long time) {
+   public void recordSpeedKmh(int speedKmh, long time) {
       if (this.isRecording(2)) {
          BtPacketBuilder update = new BtPacketBuilder(time, this.sessionConfig);
-         update.setSpeedKmh(accuracy);
+         update.setSpeedKmh(speedKmh);
          this.sendUpdate(update.build());
       }
 
       if (this.isTracking(2)) {
-         this.accuracyObdTrack.add(accuracy, time);
+         this.accuracyObdTrack.add(speedKmh, time);
          this.rescheduleNextFlush();
       }
 
    }
 
-   public void recordSource(int source, long time) {
+   public void recordKatTemp(int katTemp, long time) {
       BtPacketBuilder update = new BtPacketBuilder(time, this.sessionConfig);
-      update.setKatTemp(source);
+      update.setKatTemp(katTemp);
       this.sendUpdate(update.build());
    }
 
-   public void recordRpm(float rpm, long time) {
+   public void recordLambda(float lambda, long time) {
       if (this.isRecording(32)) {
          BtPacketBuilder update = new BtPacketBuilder(time, this.sessionConfig);
-         update.setLambda(rpm);
+         update.setLambda(lambda);
          this.sendUpdate(update.build());
       }
 
       if (this.isTracking(32)) {
-         this.headingTrack.add(rpm, time);
+         this.headingTrack.add(lambda, time);
          this.rescheduleNextFlush();
       }
 
    }
 
-   public void recordAccuracyLevel(int level, long time) {
+   public void recordAirPressure(int airPressure, long time) {
       BtPacketBuilder update = new BtPacketBuilder(time, this.sessionConfig);
-      update.setAirPressure(level);
+      update.setAirPressure(airPressure);
       this.sendUpdate(update.build());
    }
 
-   public void recordLatitude(float value, long time) {
+   public void recordThrottle(float throttle, long time) {
       if (this.isRecording(128)) {
          BtPacketBuilder update = new BtPacketBuilder(time, this.sessionConfig);
-         update.setThrottle(value);
+         update.setThrottle(throttle);
          this.sendUpdate(update.build());
       }
 
       if (this.isTracking(128)) {
-         this.latitudeTrack.add(value, time);
+         this.latitudeTrack.add(throttle, time);
          this.rescheduleNextFlush();
       }
 
    }
 
-   public void recordAcceleration(int acceleration, long time) {
+   public void recordRpm(int rpm, long time) {
       if (this.isRecording(1)) {
          BtPacketBuilder update = new BtPacketBuilder(time, this.sessionConfig);
-         update.setRpm(acceleration);
+         update.setRpm(rpm);
          this.sendUpdate(update.build());
       }
 
       if (this.isTracking(1)) {
-         this.accelerationTrack.add(acceleration, time);
+         this.accelerationTrack.add(rpm, time);
          this.rescheduleNextFlush();
       }
 
    }
 
-   public void recordHumidity(float humdity, long time) {
+   public void recordMaf(float maf, long time) {
       if (this.isRecording(64)) {
          BtPacketBuilder update = new BtPacketBuilder(time, this.sessionConfig);
-         update.setMaf(humdity);
+         update.setMaf(maf);
          this.sendUpdate(update.build());
       }
 
       if (this.isTracking(64)) {
-         this.injectionTrack.add(humdity, time);
+         this.injectionTrack.add(maf, time);
          this.rescheduleNextFlush();
       }
 
    }
 
-   public void recordFlag(int flag, long time) {
+   public void recordOilTemp(int oilTemp, long time) {
       BtPacketBuilder update = new BtPacketBuilder(time, this.sessionConfig);
-      update.setOilTemp(flag);
+      update.setOilTemp(oilTemp);
       this.sendUpdate(update.build());
    }
 
-   public void recordBearing(float bearing, long time) {
+   public void recordVoltage(float voltage, long time) {
       BtPacketBuilder update = new BtPacketBuilder(time, this.sessionConfig);
-      update.setVoltage(bearing);
+      update.setVoltage(voltage);
       this.sendUpdate(update.build());
    }
 
-   public void recordObdSpeed(float speed, long time) {
+   public void recordIntakeTemp(float intakeTemp, long time) {
       if (this.isRecording(1024)) {
          BtPacketBuilder update = new BtPacketBuilder(time, this.sessionConfig);
-         update.setIntakeTemp(speed);
+         update.setIntakeTemp(intakeTemp);
          this.sendUpdate(update.build());
       }
 
       if (this.isTracking(1024)) {
-         this.speedObdTrack.add(speed, time);
+         this.speedObdTrack.add(intakeTemp, time);
          this.rescheduleNextFlush();
       }
 
    }
 
-   public void recordSpeed(int speed, long time) {
+   public void recordMap(int map, long time) {
       if (this.isRecording(512)) {
          BtPacketBuilder update = new BtPacketBuilder(time, this.sessionConfig);
-         update.setMap(speed);
+         update.setMap(map);
          this.sendUpdate(update.build());
       }
 
       if (this.isTracking(512)) {
-         this.speedIntTrack.add(speed, time);
+         this.speedIntTrack.add(map, time);
          this.rescheduleNextFlush();
       }
 
    }
 
    /**
-    * Only acc is sent as an immediate update, and only under bit 1; speed goes only into the 256
+    * Only rpm is sent as an immediate update, and only under bit 1; power goes only into the 256
     * series.
     */
-   public void recordSpeed(int speed, int acc, long time) {
+   public void recordPowerAndRpm(int powerKw, int rpm, long time) {
       if (this.isRecording(1)) {
          BtPacketBuilder update = new BtPacketBuilder(time, this.sessionConfig);
-         update.setRpm(acc);
+         update.setRpm(rpm);
          this.sendUpdate(update.build());
       }
 
       // Reschedule once if either of the two series received a value.
       boolean changed = false;
       if (this.isTracking(1)) {
-         this.accelerationTrack.add(acc, time);
+         this.accelerationTrack.add(rpm, time);
          changed = true;
       }
 
       if (this.isTracking(256)) {
-         this.speedGpsTrack.add(speed, time);
+         this.speedGpsTrack.add(powerKw, time);
          changed = true;
       }
 
@@ -408,43 +408,43 @@ public class TrackRecorder {
 
    }
 
-   public void recordAccuracy(float accuracy, long time) {
+   public void recordLoad(float load, long time) {
       if (this.isRecording(8)) {
          BtPacketBuilder update = new BtPacketBuilder(time, this.sessionConfig);
-         update.setLoad(accuracy);
+         update.setLoad(load);
          this.sendUpdate(update.build());
       }
 
       if (this.isTracking(8)) {
-         this.accuracyTrack.add(accuracy, time);
+         this.accuracyTrack.add(load, time);
          this.rescheduleNextFlush();
       }
 
    }
 
-   public void recordDirection(float direction, long time) {
+   public void recordZwinkel(float zwinkel, long time) {
       BtPacketBuilder update = new BtPacketBuilder(time, this.sessionConfig);
-      update.setZwinkel(direction);
+      update.setZwinkel(zwinkel);
       this.sendUpdate(update.build());
    }
 
-   public void recordElevation(float elevation, long time) {
+   public void recordO2Voltage(float o2Voltage, long time) {
       if (this.isRecording(4)) {
          BtPacketBuilder update = new BtPacketBuilder(time, this.sessionConfig);
-         update.setO2Voltage(elevation);
+         update.setO2Voltage(o2Voltage);
          this.sendUpdate(update.build());
       }
 
       if (this.isTracking(4)) {
-         this.altitudeTrack.add(elevation, time);
+         this.altitudeTrack.add(o2Voltage, time);
          this.rescheduleNextFlush();
       }
 
    }
 
-   public void recordAltitude(float altitude, long time) {
+   public void recordBoostPressure(float boostPressure, long time) {
       BtPacketBuilder update = new BtPacketBuilder(time, this.sessionConfig);
-      update.setBoostPressure(altitude);
+      update.setBoostPressure(boostPressure);
       this.sendUpdate(update.build());
    }
 

@@ -225,93 +225,93 @@ public class DongleMessageParser {
 					final int rpm = (message[3]*256+message[4])/4;
 					final int r = readTimedValue(message, 5);
 					AppLog.i("RPM: " + rpm + " time: " + r);
-					carDataSink.recordAcceleration(rpm, cycleStartMillis+r);
+					carDataSink.recordRpm(rpm, cycleStartMillis+r);
 				} else if (h3 == 49) {//Kmh
 					final char kmh = message[3];
 					final int r = readTimedValue(message, 5);
 					AppLog.i("Kmh: " + (int) kmh + " time: " + r);
-					carDataSink.recordObdAccuracy(kmh, cycleStartMillis+r);
+					carDataSink.recordSpeedKmh(kmh, cycleStartMillis+r);
 				} else if (h3 == 50) {//MAF
 					// Example: raw 1234 gives 12.34.
 					final double v = (message[3]*256+message[4])/100.0d;
 					final int r = readTimedValue(message, 5);
 					AppLog.i("MAF: " + v + " time: " + r);
-					carDataSink.recordHumidity((float) v, cycleStartMillis+r);
+					carDataSink.recordMaf((float) v, cycleStartMillis+r);
 				} else if (h3 == 51) {//O2
 					final double v = message[3]/200.0d;
 					final int r = readTimedValue(message, 5);
 					AppLog.i("O2: " + v + " time: " + r);
-					carDataSink.recordElevation((float) v, cycleStartMillis+r);
+					carDataSink.recordO2Voltage((float) v, cycleStartMillis+r);
                 } else if (h3 == 68) {//Lambda
                     // Raw 32768 gives 1.0.
                     final double v = (double)((message[3]*256+message[4])/32768d);
                     final int r = readTimedValue(message, 5);
                     AppLog.i("Lambda echt: "+v+" time: "+r);
-                    carDataSink.recordRpm((float) v, cycleStartMillis+r);
+                    carDataSink.recordLambda((float) v, cycleStartMillis+r);
 				} else if (h3 == 52) {//Throttle
 					// Scales 0..255 to 0..100 percent; 255 gives 100.
 					double v = message[3]*100.0d/255.0d;
 					final int r = readTimedValue(message, 5);
 					AppLog.i("Throttle: " + v + " time: " + r);
-					carDataSink.recordLatitude((float) v, cycleStartMillis+r);
+					carDataSink.recordThrottle((float) v, cycleStartMillis+r);
 				} else if (h3 == 53) {//CLV
 					double v = ((double)message[3]*100d/255d);
 					final int r = readTimedValue(message, 5);
 					AppLog.i("CLV: " + v + " time: " + r);
-					carDataSink.recordAccuracy((float) v, cycleStartMillis+r);
+					carDataSink.recordLoad((float) v, cycleStartMillis+r);
 				} else if (h3 == 54) {//ALV
 					// Scaled to percent and back, so alv ends up as raw/255.
 					double v = ((double)(message[3]*256+message[4])*100d/255d);
 					final int r = readTimedValue(message, 5);
 					final float alv = (float) v / 100f;
 					AppLog.i("ALV: " + alv + " time: " + r);
-					carDataSink.recordTemperature(alv, cycleStartMillis+r);
+					carDataSink.recordAbsoluteLoad(alv, cycleStartMillis+r);
 				} else if (h3 == 55) {//Kuehlmittel
                     // Offset of 40: 130 gives 90.
                     final int value = message[3]-40;
                     final int r = readTimedValue(message, 5);
                     AppLog.i("Kühlmittel: " + value);
-                    carDataSink.recordStatus(value, cycleStartMillis+r);
+                    carDataSink.recordCoolantTemp(value, cycleStartMillis+r);
 				} else if (h3 == 56) {//ZündWinkel
 					// Example: 140 gives 6.
 					final double v = (double)(message[3]/2.0f-64.0f);
 					final int r = readTimedValue(message, 5);
 					AppLog.i("ZündWinkel: " + v);
-					carDataSink.recordDirection((float) v, cycleStartMillis+r);
+					carDataSink.recordZwinkel((float) v, cycleStartMillis+r);
 				} else if (h3 == 57) {//EinlassTemp
 					final int value = message[3]-40;
 					final int r = readTimedValue(message, 5);
 					AppLog.i("EinlassTemp: " + value);
-					carDataSink.recordObdSpeed(value, cycleStartMillis+r);
+					carDataSink.recordIntakeTemp(value, cycleStartMillis+r);
 				} else if (h3 == 65) {//KatTemp
 					// Integer division happens before the conversion to double: 4005 gives 400 -
 					// 40 = 360.
 					final double v = (message[3]*256+message[4])/10-40;
 					final int r = readTimedValue(message, 5);
 					AppLog.i("KatTemp: " + v);
-					carDataSink.recordSource((int) v, cycleStartMillis+r);
+					carDataSink.recordKatTemp((int) v, cycleStartMillis+r);
 				} else if (h3 == 66) {//Luftdruck
 					final int v = message[3] * 10;
 					final int r = readTimedValue(message, 5);
 					AppLog.i("Luftdruck: " + v);
-					carDataSink.recordAccuracyLevel(v, cycleStartMillis+r);
+					carDataSink.recordAirPressure(v, cycleStartMillis+r);
 				} else if (h3 == 67) {//Spannung
 					// Example: 12600 gives 12.6.
 					double v = ((double)(message[3]*256+message[4])/1000);
                     final int r = readTimedValue(message, 5);
                     AppLog.i("Spannung: " + v);
-                    carDataSink.recordBearing((float) v, cycleStartMillis+r);
+                    carDataSink.recordVoltage((float) v, cycleStartMillis+r);
 				} else if (h3 == 69) {//BenzinDruck
 					// Works out to raw/10; the int cast drops the fraction.
 					final double v = ((double)(message[3]*256+message[4])*10d/100d);
 					final int r = readTimedValue(message, 5);
 					AppLog.i("BenzinDruck: " + v);
-					carDataSink.recordMode((int) v, cycleStartMillis+r);
+					carDataSink.recordFuelPressure((int) v, cycleStartMillis+r);
 				} else if (h3 == 70) {//BenzinDruck
 					final double v = ((double)(message[3]*256+message[4])*0.079d/100d);
 					final int r = readTimedValue(message, 5);
 					AppLog.i("BenzinDruck: "+v);
-					carDataSink.recordMode((int) v, cycleStartMillis+r);
+					carDataSink.recordFuelPressure((int) v, cycleStartMillis+r);
 				} else {//UNBEKANNT
 					AppLog.e("_" + message[0] + "_" + message[1] + "_" + message[2] + "_");
 				}
@@ -326,13 +326,13 @@ public class DongleMessageParser {
 					int rpm = (message[5] * 256 + message[6]) / 4;
 					AppLog.i("neue Leistung: " + v + " inkl Drehzahl " + rpm);
 					final int r = readTimedValue(message, 7);
-					carDataSink.recordSpeed((int) v, rpm, cycleStartMillis+r);
+					carDataSink.recordPowerAndRpm((int) v, rpm, cycleStartMillis+r);
 				} else if (h3 == 50) {//2 MAP
 					if (message.length == 9) {
 						char v = message[3];
 						final int r = readTimedValue(message, 5);
 						AppLog.i("MAP: " + (int) v + " time " + r);
-						carDataSink.recordSpeed(v, cycleStartMillis+r);
+						carDataSink.recordMap(v, cycleStartMillis+r);
 					} else {
 						AppLog.w("(52) Wert-Message hat nicht 9 Länge sondern " + message.length + " : " + (int) h1 + " " + (int) h2 + " " + (int) h3);
 						return;
@@ -347,7 +347,7 @@ public class DongleMessageParser {
 					double v = Math.min(Math.max(0, ((double)message[3]*100d/255d - 5d) / 0.75d), 100);
 					final int r = readTimedValue(message, 5);
 					AppLog.i("Throttle(Diesel): " + v);
-					carDataSink.recordLatitude((float)v, cycleStartMillis+r);
+					carDataSink.recordThrottle((float)v, cycleStartMillis+r);
 				} else if (h3 == 55) {//Öltemperatur
                     if (message.length != 9) {
                         AppLog.e("Oil Temp falsche Länge");
@@ -356,12 +356,12 @@ public class DongleMessageParser {
                     final int tmp = message[3] - 40;
                     AppLog.i("Öltemp: " + tmp);
                     final int r = readTimedValue(message, 5);
-					carDataSink.recordFlag(tmp, cycleStartMillis + r);
+					carDataSink.recordOilTemp(tmp, cycleStartMillis + r);
 				} else if (h3 == 65) {//MAF
 					double v = (double)(message[3]*256+message[4])/32d;
 					final int r = readTimedValue(message, 5);
 					AppLog.i("MAF66: " + v + " time: " + r);
-					carDataSink.recordHumidity((float)v, cycleStartMillis+r);
+					carDataSink.recordMaf((float)v, cycleStartMillis+r);
 				}
 				// A separate if rather than else-if; since h3 holds one value, only one branch
 				// runs.
@@ -369,7 +369,7 @@ public class DongleMessageParser {
 					double v = (double)((message[3]*256)+message[4])/32d/100d;
 					final int r = readTimedValue(message, 5);
 					AppLog.i("Turbo Pressure: " + v + " time: " + r);
-					carDataSink.recordAltitude((float)v, cycleStartMillis+r);
+					carDataSink.recordBoostPressure((float)v, cycleStartMillis+r);
 				}
 			} else if (h2 == 51) {//3 Motor
 				if (h3 == 49) {
