@@ -8,23 +8,23 @@ import app.car.model.CarObject;
 /**
  * Forwards sensor samples to a Handler in two ways. When a sample's recordingFlags bit is set, it
  * is sent at once as message 1. When its trackingFlags bit is set, it is added to that bit's
- * series and a combined snapshot follows as message 0. Bits: 1 acceleration, 2 accuracyObd, 4
- * altitude, 8 accuracy, 16 bearing, 32 heading, 64 injection, 128 latitude, 256 speedGps, 512
- * speedInt, 1024 speedObd.
+ * series and a combined snapshot follows as message 0. Bits: 1 rpm, 2 speed, 4 O2 voltage, 8
+ * load, 16 absolute load, 32 lambda, 64 MAF, 128 throttle, 256 power, 512 MAP, 1024 intake
+ * temperature.
  */
 public class TrackRecorder {
    private final Handler handler;
-   private TimedIntSeries accelerationTrack;
-   private TimedFloatSeries speedIntTrack;
-   private TimedFloatSeries latitudeTrack;
-   private TimedFloatSeries headingTrack;
-   private TimedFloatSeries altitudeTrack;
-   private TimedFloatSeries accuracyTrack;
-   private TimedFloatSeries bearingTrack;
-   private TimedIntSeries speedGpsTrack;
-   private TimedFloatSeries speedObdTrack;
-   private TimedIntSeries accuracyObdTrack;
-   private TimedFloatSeries injectionTrack;
+   private TimedIntSeries rpmTrack;
+   private TimedFloatSeries mapTrack;
+   private TimedFloatSeries throttleTrack;
+   private TimedFloatSeries lambdaTrack;
+   private TimedFloatSeries o2VoltageTrack;
+   private TimedFloatSeries loadTrack;
+   private TimedFloatSeries absoluteLoadTrack;
+   private TimedIntSeries powerKwTrack;
+   private TimedFloatSeries intakeTempTrack;
+   private TimedIntSeries speedKmhTrack;
+   private TimedFloatSeries mafTrack;
    private CarObject sessionConfig;
    int recordingFlags = 0;
    int trackingFlags = 0;
@@ -62,17 +62,17 @@ public class TrackRecorder {
     * with a tracking bit set before then throws.
     */
    private void createTracks() {
-      this.accelerationTrack = new TimedIntSeries(80);
-      this.accuracyObdTrack = new TimedIntSeries(80);
-      this.altitudeTrack = new TimedFloatSeries(80);
-      this.accuracyTrack = new TimedFloatSeries(80);
-      this.bearingTrack = new TimedFloatSeries(80);
-      this.headingTrack = new TimedFloatSeries(80);
-      this.injectionTrack = new TimedFloatSeries(80);
-      this.latitudeTrack = new TimedFloatSeries(80);
-      this.speedGpsTrack = new TimedIntSeries(80);
-      this.speedIntTrack = new TimedFloatSeries(80);
-      this.speedObdTrack = new TimedFloatSeries(80);
+      this.rpmTrack = new TimedIntSeries(80);
+      this.speedKmhTrack = new TimedIntSeries(80);
+      this.o2VoltageTrack = new TimedFloatSeries(80);
+      this.loadTrack = new TimedFloatSeries(80);
+      this.absoluteLoadTrack = new TimedFloatSeries(80);
+      this.lambdaTrack = new TimedFloatSeries(80);
+      this.mafTrack = new TimedFloatSeries(80);
+      this.throttleTrack = new TimedFloatSeries(80);
+      this.powerKwTrack = new TimedIntSeries(80);
+      this.mapTrack = new TimedFloatSeries(80);
+      this.intakeTempTrack = new TimedFloatSeries(80);
    }
 
    /**
@@ -86,7 +86,7 @@ public class TrackRecorder {
    private long nextDueTime() {
       long next = Long.MAX_VALUE;
       if ((this.trackingFlags & 1) == 1) {
-         long t = this.accelerationTrack.latestTime();
+         long t = this.rpmTrack.latestTime();
          // Here next is still Long.MAX_VALUE, so this bound is the same as t < next.
          if (t > 0L && t < 9223372036854775807L) {
             next = t;
@@ -95,70 +95,70 @@ public class TrackRecorder {
 
       long t;
       if ((this.trackingFlags & 2) == 2) {
-         t = this.accuracyObdTrack.latestTime();
+         t = this.speedKmhTrack.latestTime();
          if (t > 0L && t < next) {
             next = t;
          }
       }
 
       if ((this.trackingFlags & 4) == 4) {
-         t = this.altitudeTrack.latestTime();
+         t = this.o2VoltageTrack.latestTime();
          if (t > 0L && t < next) {
             next = t;
          }
       }
 
       if ((this.trackingFlags & 8) == 8) {
-         t = this.accuracyTrack.latestTime();
+         t = this.loadTrack.latestTime();
          if (t > 0L && t < next) {
             next = t;
          }
       }
 
       if ((this.trackingFlags & 16) == 16) {
-         t = this.bearingTrack.latestTime();
+         t = this.absoluteLoadTrack.latestTime();
          if (t > 0L && t < next) {
             next = t;
          }
       }
 
       if ((this.trackingFlags & 32) == 32) {
-         t = this.headingTrack.latestTime();
+         t = this.lambdaTrack.latestTime();
          if (t > 0L && t < next) {
             next = t;
          }
       }
 
       if ((this.trackingFlags & 64) == 64) {
-         t = this.injectionTrack.latestTime();
+         t = this.mafTrack.latestTime();
          if (t > 0L && t < next) {
             next = t;
          }
       }
 
       if ((this.trackingFlags & 128) == 128) {
-         t = this.latitudeTrack.latestTime();
+         t = this.throttleTrack.latestTime();
          if (t > 0L && t < next) {
             next = t;
          }
       }
 
       if ((this.trackingFlags & 256) == 256) {
-         t = this.speedGpsTrack.latestTime();
+         t = this.powerKwTrack.latestTime();
          if (t > 0L && t < next) {
             next = t;
          }
       }
 
       if ((this.trackingFlags & 512) == 512) {
-         t = this.speedIntTrack.latestTime();
+         t = this.mapTrack.latestTime();
          if (t > 0L && t < next) {
             next = t;
          }
       }
 
       if ((this.trackingFlags & 1024) == 1024) {
-         t = this.speedObdTrack.latestTime();
+         t = this.intakeTempTrack.latestTime();
          if (t > 0L && t < next) {
             next = t;
          }
@@ -169,53 +169,52 @@ public class TrackRecorder {
 
    /**
     * Reads each tracked series at the one shared time, so all values in the packet refer to the
-    * same moment. The setter names differ from the series names; each bit is paired with the
-    * setter its record method uses.
+    * same moment. Each bit is paired with the setter its record method uses.
     */
    private void emitSnapshot(long time) {
       BtPacketBuilder sb = new BtPacketBuilder(time, this.sessionConfig);
       if ((this.trackingFlags & 1) == 1) {
-         sb.setRpm(this.accelerationTrack.valueAt(time));
+         sb.setRpm(this.rpmTrack.valueAt(time));
       }
 
       if ((this.trackingFlags & 2) == 2) {
-         sb.setSpeedKmh(this.accuracyObdTrack.valueAt(time));
+         sb.setSpeedKmh(this.speedKmhTrack.valueAt(time));
       }
 
       if ((this.trackingFlags & 4) == 4) {
-         sb.setO2Voltage(this.altitudeTrack.valueAt(time));
+         sb.setO2Voltage(this.o2VoltageTrack.valueAt(time));
       }
 
       if ((this.trackingFlags & 8) == 8) {
-         sb.setLoad(this.accuracyTrack.valueAt(time));
+         sb.setLoad(this.loadTrack.valueAt(time));
       }
 
       if ((this.trackingFlags & 16) == 16) {
-         sb.checkValue(this.bearingTrack.valueAt(time));
+         sb.checkValue(this.absoluteLoadTrack.valueAt(time));
       }
 
       if ((this.trackingFlags & 32) == 32) {
-         sb.setLambda(this.headingTrack.valueAt(time));
+         sb.setLambda(this.lambdaTrack.valueAt(time));
       }
 
       if ((this.trackingFlags & 64) == 64) {
-         sb.setMaf(this.injectionTrack.valueAt(time));
+         sb.setMaf(this.mafTrack.valueAt(time));
       }
 
       if ((this.trackingFlags & 128) == 128) {
-         sb.setThrottle(this.latitudeTrack.valueAt(time));
+         sb.setThrottle(this.throttleTrack.valueAt(time));
       }
 
       if ((this.trackingFlags & 256) == 256) {
-         sb.setPowerKw(this.speedGpsTrack.valueAt(time));
+         sb.setPowerKw(this.powerKwTrack.valueAt(time));
       }
 
       if ((this.trackingFlags & 1024) == 1024) {
-         sb.setIntakeTemp(this.speedObdTrack.valueAt(time));
+         sb.setIntakeTemp(this.intakeTempTrack.valueAt(time));
       }
 
       if ((this.trackingFlags & 512) == 512) {
-         sb.setMap(this.speedIntTrack.valueAt(time));
+         sb.setMap(this.mapTrack.valueAt(time));
       }
 
       this.sendSnapshot(sb.build());
@@ -236,7 +235,7 @@ public class TrackRecorder {
       }
 
       if (this.isTracking(16)) {
-         this.bearingTrack.add(absoluteLoad, time);
+         this.absoluteLoadTrack.add(absoluteLoad, time);
          this.rescheduleNextFlush();
       }
 
@@ -265,7 +264,7 @@ public class TrackRecorder {
       }
 
       if (this.isTracking(2)) {
-         this.accuracyObdTrack.add(speedKmh, time);
+         this.speedKmhTrack.add(speedKmh, time);
          this.rescheduleNextFlush();
       }
 
@@ -285,7 +284,7 @@ public class TrackRecorder {
       }
 
       if (this.isTracking(32)) {
-         this.headingTrack.add(lambda, time);
+         this.lambdaTrack.add(lambda, time);
          this.rescheduleNextFlush();
       }
 
@@ -305,7 +304,7 @@ public class TrackRecorder {
       }
 
       if (this.isTracking(128)) {
-         this.latitudeTrack.add(throttle, time);
+         this.throttleTrack.add(throttle, time);
          this.rescheduleNextFlush();
       }
 
@@ -319,7 +318,7 @@ public class TrackRecorder {
       }
 
       if (this.isTracking(1)) {
-         this.accelerationTrack.add(rpm, time);
+         this.rpmTrack.add(rpm, time);
          this.rescheduleNextFlush();
       }
 
@@ -333,7 +332,7 @@ public class TrackRecorder {
       }
 
       if (this.isTracking(64)) {
-         this.injectionTrack.add(maf, time);
+         this.mafTrack.add(maf, time);
          this.rescheduleNextFlush();
       }
 
@@ -359,7 +358,7 @@ public class TrackRecorder {
       }
 
       if (this.isTracking(1024)) {
-         this.speedObdTrack.add(intakeTemp, time);
+         this.intakeTempTrack.add(intakeTemp, time);
          this.rescheduleNextFlush();
       }
 
@@ -373,7 +372,7 @@ public class TrackRecorder {
       }
 
       if (this.isTracking(512)) {
-         this.speedIntTrack.add(map, time);
+         this.mapTrack.add(map, time);
          this.rescheduleNextFlush();
       }
 
@@ -393,12 +392,12 @@ public class TrackRecorder {
       // Reschedule once if either of the two series received a value.
       boolean changed = false;
       if (this.isTracking(1)) {
-         this.accelerationTrack.add(rpm, time);
+         this.rpmTrack.add(rpm, time);
          changed = true;
       }
 
       if (this.isTracking(256)) {
-         this.speedGpsTrack.add(powerKw, time);
+         this.powerKwTrack.add(powerKw, time);
          changed = true;
       }
 
@@ -416,7 +415,7 @@ public class TrackRecorder {
       }
 
       if (this.isTracking(8)) {
-         this.accuracyTrack.add(load, time);
+         this.loadTrack.add(load, time);
          this.rescheduleNextFlush();
       }
 
@@ -436,7 +435,7 @@ public class TrackRecorder {
       }
 
       if (this.isTracking(4)) {
-         this.altitudeTrack.add(o2Voltage, time);
+         this.o2VoltageTrack.add(o2Voltage, time);
          this.rescheduleNextFlush();
       }
 
