@@ -49,7 +49,7 @@ public class LocationTracker implements ObdCallback, DeviceListener, SensorListe
      * Holds the rpm of the last packet that had rpm but no speed. -1000 is the packet marker for a
      * missing value, so rebuilt packets carry -1000 here until such a packet arrives.
      */
-    private float lastAltitude = -1000; // zuletzt empfangener Wert
+    private float lastRpm = -1000; // zuletzt empfangener Wert
 
     /**
      * Row 14 is the newest reading and the only row read. addAcceleration writes row 14 in place,
@@ -323,7 +323,7 @@ public class LocationTracker implements ObdCallback, DeviceListener, SensorListe
         // A packet with rpm but no speed only updates the stored rpm. A packet with neither is
         // dropped.
         if ((packet.getRpm() != -1000) && (packet.getSpeedKmh() == -1000)) {
-            lastAltitude = packet.getRpm();
+            lastRpm = packet.getRpm();
 
             return;
         } else if ((packet.getRpm() == -1000) && (packet.getSpeedKmh() == -1000)) {
@@ -332,7 +332,7 @@ public class LocationTracker implements ObdCallback, DeviceListener, SensorListe
 
         // The rebuilt packet keeps the timestamp and speed and takes the last stored rpm. All
         // other fields are -1000.
-        final BtPacket pkt = ResultFactory.create(packet.getTimestamp(), lastAltitude, packet.getSpeedKmh(), -1000, -1000, -1000, -1000);
+        final BtPacket pkt = ResultFactory.create(packet.getTimestamp(), lastRpm, packet.getSpeedKmh(), -1000, -1000, -1000, -1000);
 
         BtPacket smoothed = helper.smooth(pkt);
         display.addPacket(smoothed);
