@@ -8,23 +8,23 @@ import app.car.model.CarObject;
 /**
  * Forwards sensor samples to a Handler in two ways. When a sample's recordingFlags bit is set, it
  * is sent at once as message 1. When its trackingFlags bit is set, it is added to that bit's
- * series and a combined snapshot follows as message 0. Bits: 1 acceleration, 2 accuracyObd, 4
- * altitude, 8 accuracy, 16 bearing, 32 heading, 64 injection, 128 latitude, 256 speedGps, 512
- * speedInt, 1024 speedObd.
+ * series and a combined snapshot follows as message 0. Bits: 1 rpm, 2 speed, 4 O2 voltage, 8
+ * load, 16 absolute load, 32 lambda, 64 MAF, 128 throttle, 256 power, 512 MAP, 1024 intake
+ * temperature.
  */
 public class TrackRecorder {
    private final Handler handler;
-   private TimedIntSeries accelerationTrack;
-   private TimedFloatSeries speedIntTrack;
-   private TimedFloatSeries latitudeTrack;
-   private TimedFloatSeries headingTrack;
-   private TimedFloatSeries altitudeTrack;
-   private TimedFloatSeries accuracyTrack;
-   private TimedFloatSeries bearingTrack;
-   private TimedIntSeries speedGpsTrack;
-   private TimedFloatSeries speedObdTrack;
-   private TimedIntSeries accuracyObdTrack;
-   private TimedFloatSeries injectionTrack;
+   private TimedIntSeries rpmTrack;
+   private TimedFloatSeries mapTrack;
+   private TimedFloatSeries throttleTrack;
+   private TimedFloatSeries lambdaTrack;
+   private TimedFloatSeries o2VoltageTrack;
+   private TimedFloatSeries loadTrack;
+   private TimedFloatSeries absoluteLoadTrack;
+   private TimedIntSeries powerKwTrack;
+   private TimedFloatSeries intakeTempTrack;
+   private TimedIntSeries speedKmhTrack;
+   private TimedFloatSeries mafTrack;
    private CarObject sessionConfig;
    int recordingFlags = 0;
    int trackingFlags = 0;
@@ -62,17 +62,17 @@ public class TrackRecorder {
     * with a tracking bit set before then throws.
     */
    private void createTracks() {
-      this.accelerationTrack = new TimedIntSeries(80);
-      this.accuracyObdTrack = new TimedIntSeries(80);
-      this.altitudeTrack = new TimedFloatSeries(80);
-      this.accuracyTrack = new TimedFloatSeries(80);
-      this.bearingTrack = new TimedFloatSeries(80);
-      this.headingTrack = new TimedFloatSeries(80);
-      this.injectionTrack = new TimedFloatSeries(80);
-      this.latitudeTrack = new TimedFloatSeries(80);
-      this.speedGpsTrack = new TimedIntSeries(80);
-      this.speedIntTrack = new TimedFloatSeries(80);
-      this.speedObdTrack = new TimedFloatSeries(80);
+      this.rpmTrack = new TimedIntSeries(80);
+      this.speedKmhTrack = new TimedIntSeries(80);
+      this.o2VoltageTrack = new TimedFloatSeries(80);
+      this.loadTrack = new TimedFloatSeries(80);
+      this.absoluteLoadTrack = new TimedFloatSeries(80);
+      this.lambdaTrack = new TimedFloatSeries(80);
+      this.mafTrack = new TimedFloatSeries(80);
+      this.throttleTrack = new TimedFloatSeries(80);
+      this.powerKwTrack = new TimedIntSeries(80);
+      this.mapTrack = new TimedFloatSeries(80);
+      this.intakeTempTrack = new TimedFloatSeries(80);
    }
 
    /**
@@ -86,7 +86,7 @@ public class TrackRecorder {
    private long nextDueTime() {
       long next = Long.MAX_VALUE;
       if ((this.trackingFlags & 1) == 1) {
-         long t = this.accelerationTrack.latestTime();
+         long t = this.rpmTrack.latestTime();
          // Here next is still Long.MAX_VALUE, so this bound is the same as t < next.
          if (t > 0L && t < 9223372036854775807L) {
             next = t;
@@ -95,70 +95,70 @@ public class TrackRecorder {
 
       long t;
       if ((this.trackingFlags & 2) == 2) {
-         t = this.accuracyObdTrack.latestTime();
+         t = this.speedKmhTrack.latestTime();
          if (t > 0L && t < next) {
             next = t;
          }
       }
 
       if ((this.trackingFlags & 4) == 4) {
-         t = this.altitudeTrack.latestTime();
+         t = this.o2VoltageTrack.latestTime();
          if (t > 0L && t < next) {
             next = t;
          }
       }
 
       if ((this.trackingFlags & 8) == 8) {
-         t = this.accuracyTrack.latestTime();
+         t = this.loadTrack.latestTime();
          if (t > 0L && t < next) {
             next = t;
          }
       }
 
       if ((this.trackingFlags & 16) == 16) {
-         t = this.bearingTrack.latestTime();
+         t = this.absoluteLoadTrack.latestTime();
          if (t > 0L && t < next) {
             next = t;
          }
       }
 
       if ((this.trackingFlags & 32) == 32) {
-         t = this.headingTrack.latestTime();
+         t = this.lambdaTrack.latestTime();
          if (t > 0L && t < next) {
             next = t;
          }
       }
 
       if ((this.trackingFlags & 64) == 64) {
-         t = this.injectionTrack.latestTime();
+         t = this.mafTrack.latestTime();
          if (t > 0L && t < next) {
             next = t;
          }
       }
 
       if ((this.trackingFlags & 128) == 128) {
-         t = this.latitudeTrack.latestTime();
+         t = this.throttleTrack.latestTime();
          if (t > 0L && t < next) {
             next = t;
          }
       }
 
       if ((this.trackingFlags & 256) == 256) {
-         t = this.speedGpsTrack.latestTime();
+         t = this.powerKwTrack.latestTime();
          if (t > 0L && t < next) {
             next = t;
          }
       }
 
       if ((this.trackingFlags & 512) == 512) {
-         t = this.speedIntTrack.latestTime();
+         t = this.mapTrack.latestTime();
          if (t > 0L && t < next) {
             next = t;
          }
       }
 
       if ((this.trackingFlags & 1024) == 1024) {
-         t = this.speedObdTrack.latestTime();
+         t = this.intakeTempTrack.latestTime();
          if (t > 0L && t < next) {
             next = t;
          }
@@ -169,53 +169,52 @@ public class TrackRecorder {
 
    /**
     * Reads each tracked series at the one shared time, so all values in the packet refer to the
-    * same moment. The setter names differ from the series names; each bit is paired with the
-    * setter its record method uses.
+    * same moment. Each bit is paired with the setter its record method uses.
     */
    private void emitSnapshot(long time) {
       BtPacketBuilder sb = new BtPacketBuilder(time, this.sessionConfig);
       if ((this.trackingFlags & 1) == 1) {
-         sb.setRpm(this.accelerationTrack.valueAt(time));
+         sb.setRpm(this.rpmTrack.valueAt(time));
       }
 
       if ((this.trackingFlags & 2) == 2) {
-         sb.setSpeedKmh(this.accuracyObdTrack.valueAt(time));
+         sb.setSpeedKmh(this.speedKmhTrack.valueAt(time));
       }
 
       if ((this.trackingFlags & 4) == 4) {
-         sb.setO2Voltage(this.altitudeTrack.valueAt(time));
+         sb.setO2Voltage(this.o2VoltageTrack.valueAt(time));
       }
 
       if ((this.trackingFlags & 8) == 8) {
-         sb.setLoad(this.accuracyTrack.valueAt(time));
+         sb.setLoad(this.loadTrack.valueAt(time));
       }
 
       if ((this.trackingFlags & 16) == 16) {
-         sb.checkValue(this.bearingTrack.valueAt(time));
+         sb.checkValue(this.absoluteLoadTrack.valueAt(time));
       }
 
       if ((this.trackingFlags & 32) == 32) {
-         sb.setLambda(this.headingTrack.valueAt(time));
+         sb.setLambda(this.lambdaTrack.valueAt(time));
       }
 
       if ((this.trackingFlags & 64) == 64) {
-         sb.setMaf(this.injectionTrack.valueAt(time));
+         sb.setMaf(this.mafTrack.valueAt(time));
       }
 
       if ((this.trackingFlags & 128) == 128) {
-         sb.setThrottle(this.latitudeTrack.valueAt(time));
+         sb.setThrottle(this.throttleTrack.valueAt(time));
       }
 
       if ((this.trackingFlags & 256) == 256) {
-         sb.setPowerKw(this.speedGpsTrack.valueAt(time));
+         sb.setPowerKw(this.powerKwTrack.valueAt(time));
       }
 
       if ((this.trackingFlags & 1024) == 1024) {
-         sb.setIntakeTemp(this.speedObdTrack.valueAt(time));
+         sb.setIntakeTemp(this.intakeTempTrack.valueAt(time));
       }
 
       if ((this.trackingFlags & 512) == 512) {
-         sb.setMap(this.speedIntTrack.valueAt(time));
+         sb.setMap(this.mapTrack.valueAt(time));
       }
 
       this.sendSnapshot(sb.build());
@@ -228,15 +227,15 @@ public class TrackRecorder {
    /**
     * A sample may be both sent at once and tracked; the two flag sets are checked independently.
     */
-   public void recordTemperature(float temp, long time) {
+   public void recordAbsoluteLoad(float absoluteLoad, long time) {
       if (this.isRecording(16)) {
          BtPacketBuilder update = new BtPacketBuilder(time, this.sessionConfig);
-         update.checkValue(temp);
+         update.checkValue(absoluteLoad);
          this.sendUpdate(update.build());
       }
 
       if (this.isTracking(16)) {
-         this.bearingTrack.add(temp, time);
+         this.absoluteLoadTrack.add(absoluteLoad, time);
          this.rescheduleNextFlush();
       }
 
@@ -245,160 +244,160 @@ public class TrackRecorder {
    /**
     * Values without a series, like this one, are always sent as updates, whatever the flags.
     */
-   public void recordMode(int mode, long time) {
+   public void recordFuelPressure(int fuelPressure, long time) {
       BtPacketBuilder update = new BtPacketBuilder(time, this.sessionConfig);
-      update.setFuelPressure(mode);
+      update.setFuelPressure(fuelPressure);
       this.sendUpdate(update.build());
    }
 
-   public void recordStatus(int status, long time) {
+   public void recordCoolantTemp(int coolantTemp, long time) {
       BtPacketBuilder update = new BtPacketBuilder(time, this.sessionConfig);
-      update.setCoolantTemp(status);
+      update.setCoolantTemp(coolantTemp);
       this.sendUpdate(update.build());
    }
 
-   public void recordObdAccuracy(int accuracy, long time) {
+   public void recordSpeedKmh(int speedKmh, long time) {
       if (this.isRecording(2)) {
          BtPacketBuilder update = new BtPacketBuilder(time, this.sessionConfig);
-         update.setSpeedKmh(accuracy);
+         update.setSpeedKmh(speedKmh);
          this.sendUpdate(update.build());
       }
 
       if (this.isTracking(2)) {
-         this.accuracyObdTrack.add(accuracy, time);
+         this.speedKmhTrack.add(speedKmh, time);
          this.rescheduleNextFlush();
       }
 
    }
 
-   public void recordSource(int source, long time) {
+   public void recordKatTemp(int katTemp, long time) {
       BtPacketBuilder update = new BtPacketBuilder(time, this.sessionConfig);
-      update.setKatTemp(source);
+      update.setKatTemp(katTemp);
       this.sendUpdate(update.build());
    }
 
-   public void recordRpm(float rpm, long time) {
+   public void recordLambda(float lambda, long time) {
       if (this.isRecording(32)) {
          BtPacketBuilder update = new BtPacketBuilder(time, this.sessionConfig);
-         update.setLambda(rpm);
+         update.setLambda(lambda);
          this.sendUpdate(update.build());
       }
 
       if (this.isTracking(32)) {
-         this.headingTrack.add(rpm, time);
+         this.lambdaTrack.add(lambda, time);
          this.rescheduleNextFlush();
       }
 
    }
 
-   public void recordAccuracyLevel(int level, long time) {
+   public void recordAirPressure(int airPressure, long time) {
       BtPacketBuilder update = new BtPacketBuilder(time, this.sessionConfig);
-      update.setAirPressure(level);
+      update.setAirPressure(airPressure);
       this.sendUpdate(update.build());
    }
 
-   public void recordLatitude(float value, long time) {
+   public void recordThrottle(float throttle, long time) {
       if (this.isRecording(128)) {
          BtPacketBuilder update = new BtPacketBuilder(time, this.sessionConfig);
-         update.setThrottle(value);
+         update.setThrottle(throttle);
          this.sendUpdate(update.build());
       }
 
       if (this.isTracking(128)) {
-         this.latitudeTrack.add(value, time);
+         this.throttleTrack.add(throttle, time);
          this.rescheduleNextFlush();
       }
 
    }
 
-   public void recordAcceleration(int acceleration, long time) {
+   public void recordRpm(int rpm, long time) {
       if (this.isRecording(1)) {
          BtPacketBuilder update = new BtPacketBuilder(time, this.sessionConfig);
-         update.setRpm(acceleration);
+         update.setRpm(rpm);
          this.sendUpdate(update.build());
       }
 
       if (this.isTracking(1)) {
-         this.accelerationTrack.add(acceleration, time);
+         this.rpmTrack.add(rpm, time);
          this.rescheduleNextFlush();
       }
 
    }
 
-   public void recordHumidity(float humdity, long time) {
+   public void recordMaf(float maf, long time) {
       if (this.isRecording(64)) {
          BtPacketBuilder update = new BtPacketBuilder(time, this.sessionConfig);
-         update.setMaf(humdity);
+         update.setMaf(maf);
          this.sendUpdate(update.build());
       }
 
       if (this.isTracking(64)) {
-         this.injectionTrack.add(humdity, time);
+         this.mafTrack.add(maf, time);
          this.rescheduleNextFlush();
       }
 
    }
 
-   public void recordFlag(int flag, long time) {
+   public void recordOilTemp(int oilTemp, long time) {
       BtPacketBuilder update = new BtPacketBuilder(time, this.sessionConfig);
-      update.setOilTemp(flag);
+      update.setOilTemp(oilTemp);
       this.sendUpdate(update.build());
    }
 
-   public void recordBearing(float bearing, long time) {
+   public void recordVoltage(float voltage, long time) {
       BtPacketBuilder update = new BtPacketBuilder(time, this.sessionConfig);
-      update.setVoltage(bearing);
+      update.setVoltage(voltage);
       this.sendUpdate(update.build());
    }
 
-   public void recordObdSpeed(float speed, long time) {
+   public void recordIntakeTemp(float intakeTemp, long time) {
       if (this.isRecording(1024)) {
          BtPacketBuilder update = new BtPacketBuilder(time, this.sessionConfig);
-         update.setIntakeTemp(speed);
+         update.setIntakeTemp(intakeTemp);
          this.sendUpdate(update.build());
       }
 
       if (this.isTracking(1024)) {
-         this.speedObdTrack.add(speed, time);
+         this.intakeTempTrack.add(intakeTemp, time);
          this.rescheduleNextFlush();
       }
 
    }
 
-   public void recordSpeed(int speed, long time) {
+   public void recordMap(int map, long time) {
       if (this.isRecording(512)) {
          BtPacketBuilder update = new BtPacketBuilder(time, this.sessionConfig);
-         update.setMap(speed);
+         update.setMap(map);
          this.sendUpdate(update.build());
       }
 
       if (this.isTracking(512)) {
-         this.speedIntTrack.add(speed, time);
+         this.mapTrack.add(map, time);
          this.rescheduleNextFlush();
       }
 
    }
 
    /**
-    * Only acc is sent as an immediate update, and only under bit 1; speed goes only into the 256
+    * Only rpm is sent as an immediate update, and only under bit 1; power goes only into the 256
     * series.
     */
-   public void recordSpeed(int speed, int acc, long time) {
+   public void recordPowerAndRpm(int powerKw, int rpm, long time) {
       if (this.isRecording(1)) {
          BtPacketBuilder update = new BtPacketBuilder(time, this.sessionConfig);
-         update.setRpm(acc);
+         update.setRpm(rpm);
          this.sendUpdate(update.build());
       }
 
       // Reschedule once if either of the two series received a value.
       boolean changed = false;
       if (this.isTracking(1)) {
-         this.accelerationTrack.add(acc, time);
+         this.rpmTrack.add(rpm, time);
          changed = true;
       }
 
       if (this.isTracking(256)) {
-         this.speedGpsTrack.add(speed, time);
+         this.powerKwTrack.add(powerKw, time);
          changed = true;
       }
 
@@ -408,43 +407,43 @@ public class TrackRecorder {
 
    }
 
-   public void recordAccuracy(float accuracy, long time) {
+   public void recordLoad(float load, long time) {
       if (this.isRecording(8)) {
          BtPacketBuilder update = new BtPacketBuilder(time, this.sessionConfig);
-         update.setLoad(accuracy);
+         update.setLoad(load);
          this.sendUpdate(update.build());
       }
 
       if (this.isTracking(8)) {
-         this.accuracyTrack.add(accuracy, time);
+         this.loadTrack.add(load, time);
          this.rescheduleNextFlush();
       }
 
    }
 
-   public void recordDirection(float direction, long time) {
+   public void recordZwinkel(float zwinkel, long time) {
       BtPacketBuilder update = new BtPacketBuilder(time, this.sessionConfig);
-      update.setZwinkel(direction);
+      update.setZwinkel(zwinkel);
       this.sendUpdate(update.build());
    }
 
-   public void recordElevation(float elevation, long time) {
+   public void recordO2Voltage(float o2Voltage, long time) {
       if (this.isRecording(4)) {
          BtPacketBuilder update = new BtPacketBuilder(time, this.sessionConfig);
-         update.setO2Voltage(elevation);
+         update.setO2Voltage(o2Voltage);
          this.sendUpdate(update.build());
       }
 
       if (this.isTracking(4)) {
-         this.altitudeTrack.add(elevation, time);
+         this.o2VoltageTrack.add(o2Voltage, time);
          this.rescheduleNextFlush();
       }
 
    }
 
-   public void recordAltitude(float altitude, long time) {
+   public void recordBoostPressure(float boostPressure, long time) {
       BtPacketBuilder update = new BtPacketBuilder(time, this.sessionConfig);
-      update.setBoostPressure(altitude);
+      update.setBoostPressure(boostPressure);
       this.sendUpdate(update.build());
    }
 
