@@ -63,7 +63,7 @@ public final class TestDriveRuns {
         ObdCallback ordered = ReflectionHelpers.getField(AppBase.getCallbacks(), "listener");
         for (double v : speeds) {
             linkTime += 100;
-            ordered.onAttached(ResultFactory.create(linkTime, 2000, (float) v, -1000, -1000, -1000, 1));
+            ordered.onUpdate(ResultFactory.create(linkTime, 2000, (float) v, -1000, -1000, -1000, 1));
         }
     }
 

@@ -49,7 +49,7 @@ public class CarLinkManager implements ConnectionController, DeviceListener {
     private CarObject currentData;
 
     /**
-     * what 0 goes to onDetached and what 1 to onAttached. Other values, and messages arriving
+     * what 0 goes to onSnapshot and what 1 to onUpdate. Other values, and messages arriving
      * while no listener is set, are dropped.
      */
     private final Handler messageHandler = new Handler() {
@@ -61,9 +61,9 @@ public class CarLinkManager implements ConnectionController, DeviceListener {
             int what = msg.what;
             BtPacket data = (BtPacket) msg.obj;
             if (what == 0) {
-                listener.onDetached(data);
+                listener.onSnapshot(data);
             } else if (what == 1) {
-                listener.onAttached(data);
+                listener.onUpdate(data);
             }
         }
     };

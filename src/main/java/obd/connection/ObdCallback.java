@@ -3,11 +3,11 @@ package obd.connection;
 import app.car.BtPacket;
 
 /**
- * Receives the packet when it is attached and again when it is detached.
+ * Receives the link's packets: single-value updates, sent at once, and combined snapshots.
  */
 public interface ObdCallback {
 
-    void onAttached(BtPacket packet);
+    void onUpdate(BtPacket packet);
 
-    void onDetached(BtPacket packet);
+    void onSnapshot(BtPacket packet);
 }

@@ -84,8 +84,8 @@ public class CarLinkTest {
     static List<BtPacket> order() {
         final List<BtPacket> packets = Collections.synchronizedList(new ArrayList<BtPacket>());
         AppBase.getCallbacks().onPermissionResult(new ObdCallback() {
-            public void onAttached(BtPacket p) { }
-            public void onDetached(BtPacket p) { packets.add(p); }
+            public void onUpdate(BtPacket p) { }
+            public void onSnapshot(BtPacket p) { packets.add(p); }
         }, new int[]{1, 3}, null);
         return packets;
     }

@@ -42,8 +42,8 @@ public class LiveOrderTest {
         final List<BtPacket> packets = new ArrayList<>();
         // rpm, speed and MAF, as the gauge screens order them
         AppBase.getCallbacks().onPermissionResult(new ObdCallback() {
-            public void onAttached(BtPacket p) { }
-            public void onDetached(BtPacket p) { packets.add(p); }
+            public void onUpdate(BtPacket p) { }
+            public void onSnapshot(BtPacket p) { packets.add(p); }
         }, new int[]{1, 3, 4}, null);
         StandinDongle.advance(3000);
 

@@ -67,7 +67,7 @@ public class LocationTracker implements ObdCallback, DeviceListener, SensorListe
 
     /**
      * A startTime of -1 means the 60 s timeout is off. No measurement exists until a
-     * START_REQUESTED state is seen in onAttached.
+     * START_REQUESTED state is seen in onUpdate.
      */
     public LocationTracker() {
         helper = new SmoothingFilter();
@@ -318,7 +318,7 @@ public class LocationTracker implements ObdCallback, DeviceListener, SensorListe
     }
 
     @Override
-    public void onAttached(final BtPacket packet) {
+    public void onUpdate(final BtPacket packet) {
 
         // A packet with rpm but no speed only updates the stored rpm. A packet with neither is
         // dropped.
@@ -490,7 +490,7 @@ public class LocationTracker implements ObdCallback, DeviceListener, SensorListe
     }
 
     @Override
-    public void onDetached(final BtPacket result) {
+    public void onSnapshot(final BtPacket result) {
     }
 
     public void addAcceleration(final double x, final double y) {

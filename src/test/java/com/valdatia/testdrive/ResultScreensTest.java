@@ -61,7 +61,7 @@ public class ResultScreensTest {
         DD_MessungNEW run = TestDriveRuns.openAndStart(1, 0, 100).get();
         // the engine speed, which the link hands on alone: 4567 rpm through the run
         ReflectionHelpers.<obd.connection.ObdCallback>getField(app.lifecycle.AppBase.getCallbacks(), "listener")
-                .onAttached(ResultFactory.create(0, 4567, -1000, -1000, -1000, -1000, 1));
+                .onUpdate(ResultFactory.create(0, 4567, -1000, -1000, -1000, -1000, 1));
         feed(hold(0, 5));
         feed(ramp(0, 120, 3.6));
         feed(hold(120, 3));

@@ -77,8 +77,8 @@ public class ElmModeTest {
         // a screen orders rpm and speed
         final List<BtPacket> packets = Collections.synchronizedList(new ArrayList<BtPacket>());
         AppBase.getCallbacks().onPermissionResult(new ObdCallback() {
-            public void onAttached(BtPacket p) { }
-            public void onDetached(BtPacket p) { packets.add(p); }
+            public void onUpdate(BtPacket p) { }
+            public void onSnapshot(BtPacket p) { packets.add(p); }
         }, new int[]{1, 3}, null);
         Clock.run(4000);
         SimulatedCar.Values car = elm.car.at(elm.carTime());

@@ -172,10 +172,10 @@ public class GangErkennung
   }
   
   @Override
-  public void onAttached(BtPacket para) {}
+  public void onUpdate(BtPacket para) {}
   
   @Override
-  public void onDetached(BtPacket para)
+  public void onSnapshot(BtPacket para)
   {
     // Packets are ignored once the run has ended or been aborted, which sets currentStep to -1.
     if ((this.measureView == null) || (this.currentStep < 0)) {

@@ -82,7 +82,7 @@ public class DebugView extends View implements DeviceListener, ObdCallback {
 	 * wall-clock interval and the packet timestamp delta, then triggers a redraw.
 	 */
 	@Override
-	public void onAttached(BtPacket packet) {
+	public void onUpdate(BtPacket packet) {
 		long now = System.currentTimeMillis();
 		
 		if (lastUpdateTime > 0) {
@@ -99,7 +99,7 @@ public class DebugView extends View implements DeviceListener, ObdCallback {
 	}
 	
 	@Override
-	public void onDetached(BtPacket packet) {}
+	public void onSnapshot(BtPacket packet) {}
 	
 	/**
 	 * Fixed at 20, matching the capacity of both buffers. Change them together.

@@ -34,11 +34,11 @@ public class Diagnose extends ObdActivity implements ObdCallback {
 	ProgressDialog progressDialog;
 
 	@Override
-	public void onAttached(BtPacket pack) {
+	public void onUpdate(BtPacket pack) {
 	}
 
 	@Override
-	public void onDetached(BtPacket pack) {		
+	public void onSnapshot(BtPacket pack) {		
 	}
 
 	//////////////

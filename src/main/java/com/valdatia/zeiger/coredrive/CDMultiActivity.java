@@ -171,9 +171,9 @@ public class CDMultiActivity extends BaseActivity implements DataTypeChooser.Sel
 	}
 
 	@Override
-	public void onAttached(BtPacket packet) 
+	public void onUpdate(BtPacket packet) 
 	{
-		for(int i=0; i<6; ++i)views[i].onAttached(packet);
+		for(int i=0; i<6; ++i)views[i].onUpdate(packet);
 	}
 	
 	@Override
@@ -186,9 +186,9 @@ public class CDMultiActivity extends BaseActivity implements DataTypeChooser.Sel
 	}
 	
 	@Override
-	public void onDetached(BtPacket packet) 
+	public void onSnapshot(BtPacket packet) 
 	{
-		for(int i=0; i<6; ++i)views[i].onDetached(packet);
+		for(int i=0; i<6; ++i)views[i].onSnapshot(packet);
 	}
 	
 	@Override

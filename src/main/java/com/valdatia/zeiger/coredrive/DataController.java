@@ -55,14 +55,14 @@ public final class DataController implements ObdCallback {
 	}
 
 	@Override
-	public void onAttached(BtPacket obdInfo) {
+	public void onUpdate(BtPacket obdInfo) {
 		// Requires select() to have run first, since current starts null.
 		// A missing reading (-1000) is skipped, as in MultiView, instead of pinning the dial to its minimum.
 		float reading = current.readValue(obdInfo);
 		if (reading != -1000) current.setValue(reading);
 	}
 	@Override
-	public void onDetached(BtPacket obdInfo) {
+	public void onSnapshot(BtPacket obdInfo) {
 	}
 
 	public DialScale getCurrent() {

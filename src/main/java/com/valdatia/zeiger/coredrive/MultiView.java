@@ -148,11 +148,11 @@ public class MultiView extends View implements ObdCallback {
 	}
 
 	/**
-	 * Only non-highlighted types are fed here; highlighted ones come through onDetached. So each
+	 * Only non-highlighted types are fed here; highlighted ones come through onSnapshot. So each
 	 * type is fed by exactly one callback.
 	 */
 	@Override
-	public void onAttached(BtPacket obdInfo) {
+	public void onUpdate(BtPacket obdInfo) {
 		if (dataType != null && !dataType.isHighlighted()) {
 			double value = dataType.readValue(obdInfo);
 			// Both NaN and -1000 mean no reading. Neither touches the value or the series.
@@ -166,7 +166,7 @@ public class MultiView extends View implements ObdCallback {
 	}
 
 	@Override
-	public void onDetached(BtPacket obdInfo) {
+	public void onSnapshot(BtPacket obdInfo) {
 		if (dataType != null && dataType.isHighlighted()) {
 			double value = dataType.readValue(obdInfo);
 			if (Double.isNaN(value) || value == -1000)

@@ -356,11 +356,11 @@ public class FuelDrive extends BaseActivity
     }
 
     @Override
-    public void onAttached(BtPacket pkt) {
+    public void onUpdate(BtPacket pkt) {
     }
 
     @Override
-    public void onDetached(BtPacket pkt) {
+    public void onSnapshot(BtPacket pkt) {
         double verbrauch = pkt.getConsumptionL100km();
         double verbrauch_lh = pkt.getConsumptionLph();
 

@@ -110,7 +110,7 @@ public class PowerDrive extends BaseActivity implements DeviceListener, ObdCallb
 
     /* Managing sampling */
     @Override
-    public void onDetached(BtPacket packet) {
+    public void onSnapshot(BtPacket packet) {
         // get instant gauge values
         double kw = packet.getPowerKw();
         double ps = packet.getTorque();
@@ -119,7 +119,7 @@ public class PowerDrive extends BaseActivity implements DeviceListener, ObdCallb
     }
 
     @Override
-    public void onAttached(BtPacket packet) {
+    public void onUpdate(BtPacket packet) {
     }
 
     @Override

@@ -143,7 +143,7 @@ public class TrackRecorder implements DeviceListener, Extrapolator.Sink {
 	private ObdCallback sensorListener = new ObdCallback() {
 
 		@Override
-		public void onAttached(BtPacket packet) {
+		public void onUpdate(BtPacket packet) {
 			if(stopped) return;
 			// did the user already move?
 			if(movementDetected == false && packet.getSpeedKmh() > 1 ){
@@ -167,7 +167,7 @@ public class TrackRecorder implements DeviceListener, Extrapolator.Sink {
 		}
 		
 		@Override
-		public void onDetached(BtPacket packet) {
+		public void onSnapshot(BtPacket packet) {
 			if(stopped) return;
 			// if recording not started yet
 			if( timestamps[0] == 0 ) return;
