@@ -43,11 +43,11 @@ public interface ConnectionController {
     CarObject getActiveProtocol();
 
     void startPermissionRequest(Intent intent, Activity a);
-    boolean onPermissionResult(ObdCallback callback, int[] permissions, int[] grantResults);
+    boolean onPermissionResult(ObdCallback listener, int[] codes, int[] extras);
     /**
-     * Like onPermissionResult, with an added flag named showToast.
+     * Like onPermissionResult, which places the order with strict false; here the caller sets strict.
      */
-    boolean onPermissionResultWithFlag(ObdCallback callback, int[] permissions, int[] grantResults, boolean showToast);
+    boolean onPermissionResultWithFlag(ObdCallback listener, int[] commands, int[] pids, boolean strict);
 
     void onActivityResult(Intent data, Activity a);
     void addListener(DeviceListener listener);
