@@ -78,7 +78,7 @@ public final class CarLinkController implements SessionListener, DongleListener,
     private DongleMessageParser dataSender;
     boolean orderPending = false;
     CommandSpec pendingOrder = null;
-    private TrackRecorder mainHandler;
+    private TrackRecorder recorder;
     int protocol;
 
     boolean engineOn;
@@ -113,9 +113,9 @@ public final class CarLinkController implements SessionListener, DongleListener,
                 useAltLink = false;
             }
         }
-        mainHandler = new TrackRecorder(handler);
+        recorder = new TrackRecorder(handler);
 
-        dataSender = new DongleMessageParser(this, mainHandler);
+        dataSender = new DongleMessageParser(this, recorder);
     }
 
     /**
@@ -123,7 +123,7 @@ public final class CarLinkController implements SessionListener, DongleListener,
      * write fails, because writeBytes only logs failures.
      */
     private void sendOrder(CommandSpec cmd) {
-        byte[] stuff = encoder.buildCommand(cmd.getCodes(), cmd.getExtraCodes(), mainHandler, cmd.getErrorCallback(), this.manager.getActiveProtocol());
+        byte[] stuff = encoder.buildCommand(cmd.getCodes(), cmd.getExtraCodes(), recorder, cmd.getErrorCallback(), this.manager.getActiveProtocol());
         dataSender.setTimingEnabled(cmd.isStrict());
         connection.onAck(3000);
         writeBytes(stuff);
