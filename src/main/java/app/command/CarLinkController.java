@@ -438,7 +438,7 @@ public final class CarLinkController implements SessionListener, DongleListener,
     void onFindekDone(CarObject c) {
         AppLog.info("BTM - findek fertig " + c.toString());
 
-        c.setSelectedGear(protocol);
+        c.setProtocol(protocol);
 
         Prefs.GeneralPrefs.elmLastProto.setValue(protocol);
         PrefEntry.IntPref pref = Prefs.GeneralPrefs.dongleTiming;

@@ -154,7 +154,7 @@ public class CarObject
   final String displayName;
 
 
-  int selectedGear;
+  int protocol;
 
 
   final int displacement;
@@ -302,9 +302,9 @@ public class CarObject
     return engineInfo;
   }
 
-  public int getSelectedGear()
+  public int getProtocol()
   {
-    return selectedGear;
+    return protocol;
   }
 
   public AdapterType getConnectionMode()
@@ -327,8 +327,8 @@ public class CarObject
 
   public boolean isConnected()
   {
-    // Checks selectedGear through Protocols.isValidProtocol.
-    return Protocols.isValidProtocol(selectedGear);
+    // Checks protocol through Protocols.isValidProtocol.
+    return Protocols.isValidProtocol(protocol);
   }
 
   public void setScaleFactor(float scaleFactor)
@@ -346,9 +346,9 @@ public class CarObject
     engineInfo = pidInfo;
   }
 
-  public void setSelectedGear(int gear)
+  public void setProtocol(int protocol)
   {
-    selectedGear = gear;
+    this.protocol = protocol;
   }
 
 

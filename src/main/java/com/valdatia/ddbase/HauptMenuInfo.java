@@ -71,7 +71,7 @@ public class HauptMenuInfo extends BaseActivity {
 			} catch (PackageManager.NameNotFoundException e) {}
 		}
 		// Requires the car link manager. initializeData must already have set it, or this throws.
-		protString = Protocols.getProtocolName(AppBase.getCallbacks().getActiveProtocol().getSelectedGear());
+		protString = Protocols.getProtocolName(AppBase.getCallbacks().getActiveProtocol().getProtocol());
 		// Upper-cased before parsing. The prefix decides which firmware updater reports the
 		// version.
 		MacAddress mac = new MacAddress(Prefs.GeneralPrefs.dongleMac.getValue().toUpperCase());

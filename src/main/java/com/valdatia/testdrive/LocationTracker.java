@@ -34,7 +34,7 @@ import java.util.List;
 public class LocationTracker implements ObdCallback, DeviceListener, SensorListener {
 
     /**
-     * Gears 1, 2, 3, 4 and 8 register with these states. Every other gear value uses
+     * Protocols 1, 2, 3, 4 and 8 register with these states. Every other protocol uses
      * motorOffStates.
      */
     private final int[] motorOnStates = new int[]{3, 1};
@@ -78,13 +78,13 @@ public class LocationTracker implements ObdCallback, DeviceListener, SensorListe
         // Interface, damit die Dienste des Beschleunigungssensors genutzt werden können
         SensorRegistry.register(this);
 
-        // Starte Auswahl entsprechend des ausgewählten Gangs
+        // Starte Auswahl entsprechend des Protokolls
         final ConnectionController connection = AppBase.getCallbacks();
-        final int gang = connection.getActiveProtocol().getSelectedGear();
+        final int protocol = connection.getActiveProtocol().getProtocol();
 
         // connectDevice runs in both branches before the states are registered. Only the state
-        // array differs by gear.
-        if ((gang == 1) || (gang == 2) || (gang == 3) || (gang == 4) || (gang == 8)) {
+        // array differs by protocol.
+        if ((protocol == 1) || (protocol == 2) || (protocol == 3) || (protocol == 4) || (protocol == 8)) {
             connection.connectDevice();
             connection.onPermissionResult(this, null, motorOnStates);
         } else {
@@ -259,15 +259,15 @@ public class LocationTracker implements ObdCallback, DeviceListener, SensorListe
 
     @Override
     public void onStatusChanged(final ConnectionStatus status) {
-        int gear;
+        int protocol;
         switch (status) {
-            // Re-registers with motorOnStates for gears 1, 2, 3, 4 and 8 and returns without
+            // Re-registers with motorOnStates for protocols 1, 2, 3, 4 and 8 and returns without
             // resetting the measurement.
             case verbunden_motor_an:
-                // Check protocol gear
-                gear = AppBase.getCallbacks().getActiveProtocol().getSelectedGear();
+                // Check protocol
+                protocol = AppBase.getCallbacks().getActiveProtocol().getProtocol();
 
-                if ((gear == 1) || (gear == 2) || (gear == 3) || (gear == 4) || (gear == 8)) {
+                if ((protocol == 1) || (protocol == 2) || (protocol == 3) || (protocol == 4) || (protocol == 8)) {
                     AppBase.getCallbacks().connectDevice();
                     AppBase.getCallbacks().onPermissionResult(this, null, motorOnStates);
                 }

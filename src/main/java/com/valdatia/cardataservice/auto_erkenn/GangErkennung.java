@@ -73,9 +73,9 @@ public class GangErkennung
   {
     this.controller.onPermissionResultWithFlag(this, new int[] { 3, 1 }, null, true);
     
-    // Tolerance by selected gear: 9 for gears 1 to 4, 3 for gears 5 to 7, and 1 for anything else.
+    // Tolerance by protocol: 9 for protocols 1 to 4, 3 for protocols 5 to 7, and 1 for anything else.
     int tolerance_pct = 1;
-    switch (this.controller.getActiveProtocol().getSelectedGear())
+    switch (this.controller.getActiveProtocol().getProtocol())
     {
     case 1: 
     case 2: 

@@ -127,11 +127,10 @@ public class ManualEntryActivity extends BaseActivity implements DeviceListener 
 				finish();
 				return;
 			}
-			// Request data are taken from the current car: the name as FIN and the selected gear
-			// as protocol.
+			// Request data are taken from the current car: the name as FIN and the protocol.
 			request.fin = vehicle.getName();
 			request.pids = vehicle.getEngineInfo();
-			request.protocol = vehicle.getSelectedGear();
+			request.protocol = vehicle.getProtocol();
 		}
 		
 		setContentView(Layouts.manualEntry);
