@@ -29,7 +29,7 @@ public class CarObject
     int displacement = 1000;
     int maxRpm = 8000;
     int ps = 100;
-    int maxSpeed = 100;
+    int maxTorque = 100;
     int motorId = 00;
     int  gearSelection;
 
@@ -88,7 +88,7 @@ public class CarObject
 
     public void setDisplacement(int displacement)
     {
-      // Non-positive input falls back to 1000. The same fallback pattern applies to maxSpeed and
+      // Non-positive input falls back to 1000. The same fallback pattern applies to maxTorque and
       // ps (100) and to maxRpm at or below 1000 (8000).
       this.displacement = displacement <= 0 ? 1000 : displacement;
     }
@@ -102,9 +102,9 @@ public class CarObject
         this.fuelType = 1;
     }
 
-    public void setMaxSpeed(int maxSpeed)
+    public void setMaxTorque(int maxTorque)
     {
-      this.maxSpeed = maxSpeed <= 0 ? 100 : maxSpeed;
+      this.maxTorque = maxTorque <= 0 ? 100 : maxTorque;
     }
 
     public void setPs(int ps)
@@ -172,7 +172,7 @@ public class CarObject
 
   final int maxRpm;
 
-  final int maxSpeed;
+  final int maxTorque;
 
   final int motorId;
 
@@ -197,7 +197,7 @@ public class CarObject
     ps = builder.ps;
     // Rounded from PS. Example: 100 PS gives 73.55, which rounds to 74 kW.
     kw = (int)Math.round(ps / 1.359622D);
-    maxSpeed = builder.maxSpeed;
+    maxTorque = builder.maxTorque;
     model = builder.model;
     String note = builder.note;
     vehicleId = builder.vehicleId;
@@ -266,9 +266,9 @@ public class CarObject
     return displacement;
   }
 
-  public int getMaxSpeed()
+  public int getMaxTorque()
   {
-    return maxSpeed;
+    return maxTorque;
   }
 
   public int getKw()
@@ -382,7 +382,7 @@ public class CarObject
     sb.append(" PS @ ");
     sb.append(this.maxRpm);
     sb.append(" - ");
-    sb.append(this.maxSpeed);
+    sb.append(this.maxTorque);
     sb.append(" MotorID ");
     sb.append(this.motorId);
     sb.append("\n");

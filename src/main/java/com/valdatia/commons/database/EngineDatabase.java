@@ -259,7 +259,7 @@ public final class EngineDatabase
 		if (c.moveToFirst())
 		{
 			carObject.setPs(c.getInt(c.getColumnIndex("Ps")));
-			carObject.setMaxSpeed(c.getInt(c.getColumnIndex("Nm")));
+			carObject.setMaxTorque(c.getInt(c.getColumnIndex("Nm")));
 			carObject.setMaxRpm(c.getInt(c.getColumnIndex("PsRpm")));
 			carObject.setDisplacement(c.getInt(c.getColumnIndex("Hubraum")));
 			carObject.setModel(c.getString(c.getColumnIndex("Zylinder")));

@@ -25,7 +25,7 @@ public class PsScale extends GaugeModel {
 
     public PsScale(CarObject car) {
         super(Prefs.PdPrefs.anzeigedauerMax);
-        applyPs(car.getMaxSpeed());
+        applyPs(car.getMaxTorque());
     }
 
     int roundUpPs(int base) {
@@ -93,7 +93,7 @@ public class PsScale extends GaugeModel {
     }
 
     public boolean applyData(CarObject car) {
-        return applyPs(car.getMaxSpeed());
+        return applyPs(car.getMaxTorque());
     }
 
     boolean applyPs(int ps) {

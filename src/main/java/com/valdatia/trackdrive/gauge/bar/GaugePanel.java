@@ -36,7 +36,7 @@ public final class GaugePanel extends BaseGauge{
 		timeGauge=new TimeDisplay(width,height,data.car.getDisplayName());
 		timerPanel=new SegmentedBar.ValueBar(width, height,8000);
 		secondaryPanel=new SegmentedBar.TorqueBar(width, height,data.car.getKw());
-		tertiaryPanel=new SegmentedBar.SpeedBar(width, height, data.car.getMaxSpeed());
+		tertiaryPanel=new SegmentedBar.SpeedBar(width, height, data.car.getMaxTorque());
 		gpsPanel=new SegmentedBar.RpmBar(width, height, (int) data.overlay.maxRpm);
 		activePanel=timerPanel;
 

@@ -10,7 +10,7 @@ import com.valdatia.zeiger.zifferblatt.Dial.ScaleType;
 import java.util.Set;
 
 /**
- * Torque reading scaled from 0 up to the car's maximum speed. It is enabled whenever the adapter
+ * Torque reading scaled from 0 up to the car's maximum torque. It is enabled whenever the adapter
  * is available.
  */
 public class CountScale extends DialScale {
@@ -22,7 +22,7 @@ public class CountScale extends DialScale {
 		super(16);
 		enabled = car.getAdapter().isValid();
 		// Read once at construction, so later changes to the car do not rescale this dial.
-		maxValue = car.getMaxSpeed();
+		maxValue = car.getMaxTorque();
 		title = c.getString(R.string.torque);
 	}
 
