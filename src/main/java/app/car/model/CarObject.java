@@ -31,7 +31,7 @@ public class CarObject
     int ps = 100;
     int maxTorque = 100;
     int motorId = 00;
-    int  gearSelection;
+    int  oemId;
 
     GearRatios gears = new GearRatios();
     String vehicleId = "-";
@@ -81,9 +81,9 @@ public class CarObject
       this.note = "".equals(note) ? "-" : note;
     }
 
-    public void setGearSelection(int gearSelection)
+    public void setOemId(int oemId)
     {
-      this.gearSelection = gearSelection;
+      this.oemId = oemId;
     }
 
     public void setDisplacement(int displacement)
@@ -182,7 +182,7 @@ public class CarObject
 
   final String vehicleId;
 
-  final int pulsesPerRevolution;
+  final int oemId;
 
   final ConsumptionValidator adapter;
 
@@ -204,8 +204,7 @@ public class CarObject
     gears = builder.gears;
     engineInfo = builder.engineInfo;
     motorId = builder.motorId;
-    // pulsesPerRevolution is taken from the builder's gearSelection.
-    pulsesPerRevolution = builder.gearSelection;
+    oemId = builder.oemId;
     // A null or empty display name falls back to a string resource, so an app context must exist
     // when building.
     if (builder.displayName == null || builder.displayName.equals(""))
@@ -256,9 +255,9 @@ public class CarObject
     return gears;
   }
 
-  public int getPulsesPerRevolution()
+  public int getOemId()
   {
-    return pulsesPerRevolution;
+    return oemId;
   }
 
   public int getDisplacement()

@@ -265,7 +265,7 @@ public final class EngineDatabase
 			carObject.setModel(c.getString(c.getColumnIndex("Zylinder")));
 			carObject.setNote(c.getString(c.getColumnIndex("Gemisch")));
 			carObject.setVehicleId(c.getString(c.getColumnIndex("Aufladung")));
-			carObject.setGearSelection(c.getInt(c.getColumnIndex("OEM_ID")));
+			carObject.setOemId(c.getInt(c.getColumnIndex("OEM_ID")));
 
 			GearRatios gearRatios;
 			int i;

@@ -167,8 +167,8 @@ public class VehicleDatabase {
         int motorId = values.getAsInteger("MotorID") != null ? values.getAsInteger("MotorID") : 0;
         builder.setMotorId(motorId);
 
-        int gearSelection = values.getAsInteger("OEM_ID_E") != null ? values.getAsInteger("OEM_ID_E") : 0;
-        builder.setGearSelection(gearSelection);
+        int oemId = values.getAsInteger("OEM_ID_E") != null ? values.getAsInteger("OEM_ID_E") : 0;
+        builder.setOemId(oemId);
 
         int getriebe = values.getAsInteger("getriebe") != null ? values.getAsInteger("getriebe") : 0;
 
