@@ -34,9 +34,9 @@ public class CarObject
     int  oemId;
 
     GearRatios gears = new GearRatios();
-    String vehicleId = "-";
-    String model = "-";
-    String note = "-";
+    String aspiration = "-";
+    String cylinders = "-";
+    String injection = "-";
     PidSupport engineInfo = new PidSupport();
 
     public void setConnectionMode(AdapterType connectionMode)
@@ -47,9 +47,9 @@ public class CarObject
     /**
      * An empty string becomes "-". Null is stored unchanged.
      */
-    public void setVehicleId(String vehicleId)
+    public void setAspiration(String aspiration)
     {
-      this.vehicleId = "".equals(vehicleId) ? "-" : vehicleId;
+      this.aspiration = "".equals(aspiration) ? "-" : aspiration;
     }
 
     /**
@@ -71,14 +71,14 @@ public class CarObject
       this.gears = gears;
     }
 
-    public void setModel(String model)
+    public void setCylinders(String cylinders)
     {
-      this.model = "".equals(model) ? "-" : model;
+      this.cylinders = "".equals(cylinders) ? "-" : cylinders;
     }
 
-    public void setNote(String note)
+    public void setInjection(String injection)
     {
-      this.note = "".equals(note) ? "-" : note;
+      this.injection = "".equals(injection) ? "-" : injection;
     }
 
     public void setOemId(int oemId)
@@ -176,11 +176,11 @@ public class CarObject
 
   final int motorId;
 
-  final String model;
+  final String cylinders;
 
   PidSupport engineInfo;
 
-  final String vehicleId;
+  final String aspiration;
 
   final int oemId;
 
@@ -198,9 +198,9 @@ public class CarObject
     // Rounded from PS. Example: 100 PS gives 73.55, which rounds to 74 kW.
     kw = (int)Math.round(ps / 1.359622D);
     maxTorque = builder.maxTorque;
-    model = builder.model;
-    String note = builder.note;
-    vehicleId = builder.vehicleId;
+    cylinders = builder.cylinders;
+    String note = builder.injection;
+    aspiration = builder.aspiration;
     gears = builder.gears;
     engineInfo = builder.engineInfo;
     motorId = builder.motorId;
@@ -228,9 +228,9 @@ public class CarObject
     return adapter;
   }
 
-  public String getVehicleId()
+  public String getAspiration()
   {
-    return vehicleId;
+    return aspiration;
   }
 
   public float getScaleFactor()
@@ -291,9 +291,9 @@ public class CarObject
     return motorId;
   }
 
-  public String getModel()
+  public String getCylinders()
   {
-    return model;
+    return cylinders;
   }
 
   public PidSupport getEngineInfo()

@@ -262,9 +262,9 @@ public final class EngineDatabase
 			carObject.setMaxTorque(c.getInt(c.getColumnIndex("Nm")));
 			carObject.setMaxRpm(c.getInt(c.getColumnIndex("PsRpm")));
 			carObject.setDisplacement(c.getInt(c.getColumnIndex("Hubraum")));
-			carObject.setModel(c.getString(c.getColumnIndex("Zylinder")));
-			carObject.setNote(c.getString(c.getColumnIndex("Gemisch")));
-			carObject.setVehicleId(c.getString(c.getColumnIndex("Aufladung")));
+			carObject.setCylinders(c.getString(c.getColumnIndex("Zylinder")));
+			carObject.setInjection(c.getString(c.getColumnIndex("Gemisch")));
+			carObject.setAspiration(c.getString(c.getColumnIndex("Aufladung")));
 			carObject.setOemId(c.getInt(c.getColumnIndex("OEM_ID")));
 
 			GearRatios gearRatios;
