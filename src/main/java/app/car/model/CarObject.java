@@ -199,7 +199,6 @@ public class CarObject
     kw = (int)Math.round(ps / 1.359622D);
     maxTorque = builder.maxTorque;
     cylinders = builder.cylinders;
-    String note = builder.injection;
     aspiration = builder.aspiration;
     gears = builder.gears;
     engineInfo = builder.engineInfo;
