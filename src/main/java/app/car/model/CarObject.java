@@ -323,7 +323,7 @@ public class CarObject
     return test;
   }
 
-  public boolean isConnected()
+  public boolean isCanBus()
   {
     // Checks protocol through Protocols.isValidProtocol.
     return Protocols.isValidProtocol(protocol);

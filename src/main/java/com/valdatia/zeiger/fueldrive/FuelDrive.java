@@ -313,13 +313,13 @@ public class FuelDrive extends BaseActivity
 
     /**
      * Passes the car's scale factor to the display and sets the static petrol flag from
-     * isPetrol. The smoother parameters depend on whether the car is connected.
+     * isPetrol. The smoother parameters depend on whether the car uses a CAN bus.
      */
     void applyVehicleData(CarObject cd) {
         display.updateFuelPrice(cd.getScaleFactor());
         FuelDataType.petrol = cd.isPetrol();
 
-        if (cd.isConnected())
+        if (cd.isCanBus())
             gauge.configure(19, 100);
         else
             gauge.configure(7, 200);

@@ -75,12 +75,12 @@ public class PowerDrive extends BaseActivity implements DeviceListener, ObdCallb
         if (kwScale.applyData(car)) linksDial.setDatenTyp(kwScale);
         if (psScale.applyData(car)) rightDial.setDatenTyp(psScale);
         int msec;
-        if (car.isConnected()) {
+        if (car.isCanBus()) {
             msec = 100;
         } else {
             msec = 200;
         }
-        // The sample interval is 100 msec when the car reports connected and 200 otherwise.
+        // The sample interval is 100 msec when the car uses a CAN bus and 200 otherwise.
         // onCreate uses the same rule.
         gauge.configure(1, msec);
     }
@@ -198,7 +198,7 @@ public class PowerDrive extends BaseActivity implements DeviceListener, ObdCallb
         // Starts at 100 msec. This is reconfigured below if a connection is already ready.
         gauge = new NeedleSmoother(1, 100, this);
         if (AppBase.getCallbacks().isInitialized()) {
-            if (car.isConnected()) {
+            if (car.isCanBus()) {
                 gauge.configure(1, 100);
             } else {
                 gauge.configure(1, 200);
