@@ -133,11 +133,11 @@ public final class EngineDatabase
 	/**
 	 * Returns the engine rows referenced by the OEM entry, sorted by Ps
 	 */
-	public static ArrayList<ContentValues> getEnginesForOem(int oem)
+	public static ArrayList<ContentValues> getEnginesForOem(int modelId)
 	{
 		String table = "OEM";
 		String where = "ID = ?";
-		String[] whereArgs = new String[]{String.valueOf(oem)};
+		String[] whereArgs = new String[]{String.valueOf(modelId)};
 		String group = null;
 		String having = null;
 		String order = null;
@@ -252,26 +252,26 @@ public final class EngineDatabase
 		return models;
 	}
 
-	public static void loadEngineInfo(int engineId, int fuelType, CarObject.CarObjectBuilder carObject)
+	public static void loadEngineInfo(int engineId, int gearbox, CarObject.CarObjectBuilder builder)
 	{
 		SQLiteDatabase db = EngineDatabase.openDatabase();
 		Cursor c = db.query("Motoren", null, "ID = ?", new String[]{String.valueOf(engineId)}, null, null, null);
 		if (c.moveToFirst())
 		{
-			carObject.setPs(c.getInt(c.getColumnIndex("Ps")));
-			carObject.setMaxTorque(c.getInt(c.getColumnIndex("Nm")));
-			carObject.setMaxRpm(c.getInt(c.getColumnIndex("PsRpm")));
-			carObject.setDisplacement(c.getInt(c.getColumnIndex("Hubraum")));
-			carObject.setCylinders(c.getString(c.getColumnIndex("Zylinder")));
-			carObject.setInjection(c.getString(c.getColumnIndex("Gemisch")));
-			carObject.setAspiration(c.getString(c.getColumnIndex("Aufladung")));
-			carObject.setOemId(c.getInt(c.getColumnIndex("OEM_ID")));
+			builder.setPs(c.getInt(c.getColumnIndex("Ps")));
+			builder.setMaxTorque(c.getInt(c.getColumnIndex("Nm")));
+			builder.setMaxRpm(c.getInt(c.getColumnIndex("PsRpm")));
+			builder.setDisplacement(c.getInt(c.getColumnIndex("Hubraum")));
+			builder.setCylinders(c.getString(c.getColumnIndex("Zylinder")));
+			builder.setInjection(c.getString(c.getColumnIndex("Gemisch")));
+			builder.setAspiration(c.getString(c.getColumnIndex("Aufladung")));
+			builder.setOemId(c.getInt(c.getColumnIndex("OEM_ID")));
 
 			GearRatios gearRatios;
 			int i;
 			// getriebe 1 (automatic, as Erkennung saves it): the A columns; GearRatios reads 8
 			// automatic or 9 manual gears
-			if (fuelType == 1)
+			if (gearbox == 1)
 			{
 				float[] gear = new float[8];
 				for (i = 0; i < 8; i++)
@@ -286,7 +286,7 @@ public final class EngineDatabase
 					gear[i] = c.getFloat(c.getColumnIndex("M" + Integer.toString(i + 1)));
 				gearRatios = new GearRatios(gear, false, false);
 			}
-			carObject.setGears(gearRatios);
+			builder.setGears(gearRatios);
 		}
 		c.close();
 	}
