@@ -45,7 +45,7 @@ public final class DongleLogEncoder {
                 }
             } else {
 				int data[][] = EngineDatabase.getComparisonTable(
-						motor.getGear());
+						motor.getComparisonId());
 
                 writeTables(data);
 

@@ -2,18 +2,18 @@ package app.car.model;
 
 /**
  * Mutable holder. Setters store the given arrays by reference, the tables default to 15 zeros, and
- * gear starts at 1.
+ * comparisonId starts at 1.
  */
 public class GearTable
 {
-  private int gear = 1;
+  private int comparisonId = 1;
 
   private int[] ratioTable = new int[15];
   private int[] rpmTable = new int[15];
 
-  public int getGear()
+  public int getComparisonId()
   {
-    return gear;
+    return comparisonId;
   }
 
   public int[] getRatioTable()
@@ -26,9 +26,9 @@ public class GearTable
     return rpmTable;
   }
 
-  public void setGear(int gear)
+  public void setComparisonId(int comparisonId)
   {
-    this.gear = gear;
+    this.comparisonId = comparisonId;
   }
 
   public void setRatioTable(int[] ratioTable)

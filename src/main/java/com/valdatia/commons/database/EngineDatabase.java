@@ -209,7 +209,7 @@ public final class EngineDatabase
 				rP[i] = a;
 			}
 
-			engineSpec.setGear(value.getAsInteger("CID"));
+			engineSpec.setComparisonId(value.getAsInteger("CID"));
 			engineSpec.setRatioTable(rT);
 			engineSpec.setRpmTable(rP);
 		}
