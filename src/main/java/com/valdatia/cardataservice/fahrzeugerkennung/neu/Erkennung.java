@@ -41,13 +41,13 @@ public class Erkennung extends BaseActivity implements DeviceListener {
 		public boolean pending = false;
 		
 		public String brand = "";
-		public int power = -1;
-		public int powerRpm = -1;
-		public int generation = -1;
+		public int modelId = -1;
+		public int fuelType = -1;
+		public int oemId = -1;
 		public VehicleModel model = null;
 		public String modelName = "";
 		public TypePicker.ListItem engineInfo = null; // may be null
-		public int engineId = -1;
+		public int displacement = -1;
 		public String description = "";
 		public PidSupport pids;
 		public String fin = "";
@@ -68,7 +68,7 @@ public class Erkennung extends BaseActivity implements DeviceListener {
 		
 		
 		/**
-		 * When no model is set, engineId keeps whatever the caller stored. Generation and simoId
+		 * When no model is set, displacement keeps whatever the caller stored. oemId and simoId
 		 * become 0. The saved row is then reloaded by FIN, gets the PID support and becomes the
 		 * current car.
 		 */
@@ -78,12 +78,12 @@ public class Erkennung extends BaseActivity implements DeviceListener {
 			
 			if (model != null) {
 				// displacement and model ID of the selected model
-				engineId = model.displacement;
+				displacement = model.displacement;
 				simoId = model.id;
 			}
 			else {
 				// no model selected
-				generation = 0;
+				oemId = 0;
 				simoId = 0;
 			}
 			
@@ -97,8 +97,8 @@ public class Erkennung extends BaseActivity implements DeviceListener {
 			}
 
 			// The gearbox flag is stored as 1 (automatic) or 0.
-			VehicleDatabase.saveVehicle(fin, generation, simoId, automaticGearbox?1:0, 
-					description, powerRpm, engineId);
+			VehicleDatabase.saveVehicle(fin, oemId, simoId, automaticGearbox?1:0, 
+					description, fuelType, displacement);
 			CarObject vi = VehicleDatabase.loadVehicle(fin, AppBase.getContext());
 			
 			vi.setEngineInfo(pids);

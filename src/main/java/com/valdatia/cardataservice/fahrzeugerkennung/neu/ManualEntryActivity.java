@@ -24,8 +24,8 @@ import com.valdatia.commons.database.VehicleDatabase;
 
 /**
  * Manual entry of name, displacement and fuel type. No model or engine is chosen, so the save
- * stores generation 0, simoId 0 and a manual gearbox.
- * Started without extras (the vehicle screen) it keeps the car's stored generation, engine and gearbox.
+ * stores oemId 0, simoId 0 and a manual gearbox.
+ * Started without extras (the vehicle screen) it keeps the car's stored OEM id, engine and gearbox.
  */
 public class ManualEntryActivity extends BaseActivity implements DeviceListener {
 
@@ -59,19 +59,18 @@ public class ManualEntryActivity extends BaseActivity implements DeviceListener 
 			DialogUtils.showMessage(this, Strings.invalidDisplacement);
 			return;
 		}
-		// The displacement is passed in engineId because saveToDatabase keeps it when no model is
-		// set.
-		request.engineId = d;
+		// saveToDatabase keeps this displacement when no model is set.
+		request.displacement = d;
 		EditText desc = (EditText)findViewById(Ids.nameEdit);
 		request.description = desc.getText().toString();
 		
 		CheckBox cb = (CheckBox)findViewById(Ids.petrolCheckBox);
-		// The fuel type is encoded in powerRpm: 1 for petrol, 2 for diesel.
-		request.powerRpm = cb.isChecked() ? 1 : 2;
+		// The fuel type: 1 for petrol, 2 for diesel.
+		request.fuelType = cb.isChecked() ? 1 : 2;
 		
 		if (getIntent().getExtras() == null) {
-			// vom Fahrzeugbildschirm: gespeicherte Generation, Motor und Getriebe bleiben (-1)
-			VehicleDatabase.saveVehicle(request.fin, -1, -1, -1, request.description, request.powerRpm, d);
+			// vom Fahrzeugbildschirm: gespeicherter OEM, Motor und Getriebe bleiben (-1)
+			VehicleDatabase.saveVehicle(request.fin, -1, -1, -1, request.description, request.fuelType, d);
 			CarObject car = VehicleDatabase.loadVehicle(request.fin, this);
 			car.setEngineInfo(request.pids);
 			AppBase.getManager().setCurrentCar(car);

@@ -35,9 +35,9 @@ public class VehicleLookupTask extends AsyncTask<Erkennung.VehicleRequest, Void,
 			Erkennung.VehicleRequest req = params[0];
 			HashMap<String, String> values = new HashMap<String, String>();
 			values.put("fzName", req.description);
-			// The "modelId" field carries req.power, and "motorId" carries the model ID or stays
+			// The "modelId" field carries req.modelId, and "motorId" carries req.model.id or stays
 			// empty without a model.
-			values.put("modelId", Integer.toString(req.power));
+			values.put("modelId", Integer.toString(req.modelId));
 			String motorId = "";
 			if (req.model != null) {
 				motorId = Integer.toString(req.model.id);

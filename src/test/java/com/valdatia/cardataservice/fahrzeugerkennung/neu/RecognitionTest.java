@@ -131,7 +131,7 @@ public class RecognitionTest {
         LinkedApp.start(IDLE, true);
         Erkennung screen = Robolectric.buildActivity(Erkennung.class, connectUnknownCar(Erkennung.class)).setup().get();
         Erkennung.VehicleRequest request = new Erkennung.VehicleRequest();
-        request.power = 999;   // no such entry
+        request.modelId = 999;   // no such entry
         VehiclePicker picker = new VehiclePicker(screen, new WheelView(screen),
                 new android.widget.TextView(screen), request);
         picker.init();

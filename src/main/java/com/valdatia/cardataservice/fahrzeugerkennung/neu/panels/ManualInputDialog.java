@@ -126,14 +126,14 @@ public class ManualInputDialog extends BaseDialog {
 			return;
 		}
 		
-		data.engineId = displacement;
+		data.displacement = displacement;
 		
 		e = (EditText) root.findViewById(Ids.nameInput);
 		data.description = e.getText().toString();
 		
 		CheckBox checker = (CheckBox)root.findViewById(Ids.petrolCheckBox);
 		// 1 for petrol, 2 for diesel, the same mapping ChoicePicker uses.
-		data.powerRpm = checker.isChecked() ? 1 : 2;
+		data.fuelType = checker.isChecked() ? 1 : 2;
 		
 		((Erkennung)activity).submitAndFinish();
 	}

@@ -11,7 +11,7 @@ import com.valdatia.commons.database.EngineDatabase;
 
 /**
  * Fuel step: entry 0 is petrol, entry 1 is diesel. The label tells when a fuel has no engines for
- * the chosen generation.
+ * the chosen OEM.
  */
 public class ChoicePicker extends WheelPicker {
 	
@@ -37,7 +37,7 @@ public class ChoicePicker extends WheelPicker {
 
 	@Override
 	String[] getAdapterItems() {
-		selectedId = request.generation;
+		selectedId = request.oemId;
 		counts = EngineDatabase.getOemCounts(selectedId);		
 		if (counts[0] == 0)
 			this.labels[0] = activity.getString(Strings.noPetrolEngines);
@@ -55,7 +55,7 @@ public class ChoicePicker extends WheelPicker {
 
 	@Override
 	boolean isCurrent() {
-		return request.generation == selectedId;
+		return request.oemId == selectedId;
 	}
 
 	@Override
@@ -67,7 +67,7 @@ public class ChoicePicker extends WheelPicker {
 	@Override
 	public void select() {
 		// 1 for petrol, 2 for diesel.
-		request.powerRpm = selectedIndex == 0 ? 1 : 2;
+		request.fuelType = selectedIndex == 0 ? 1 : 2;
 	}
 
 	@Override

@@ -52,7 +52,7 @@ public class DatabasePicker extends WheelPicker {
 
 	@Override
 	public void select() {
-		request.generation = values[selectedIndex];
+		request.oemId = values[selectedIndex];
 		request.brand = keys[selectedIndex];
 	}
 

@@ -10,7 +10,7 @@ import com.valdatia.commons.database.EngineDatabase;
 import java.util.LinkedHashMap;
 
 /**
- * Model names for the chosen generation and fuel. The cache key is the pair stored in savedFirst
+ * Model names for the chosen OEM and fuel. The cache key is the pair stored in savedFirst
  * and savedSecond.
  */
 public class SubtypePicker extends WheelPicker {
@@ -36,8 +36,8 @@ public class SubtypePicker extends WheelPicker {
 
 	@Override
 	String[] getAdapterItems() {
-		savedFirst = request.generation;
-		savedSecond = request.powerRpm;
+		savedFirst = request.oemId;
+		savedSecond = request.fuelType;
 		LinkedHashMap<String, Integer> values = EngineDatabase.getModelNames(savedFirst, savedSecond);
 		// Parallel arrays in map order. Index i in keys pairs with index i in values.
 		this.keys = values.keySet().toArray(new String[0]);
@@ -47,7 +47,7 @@ public class SubtypePicker extends WheelPicker {
 
 	@Override
 	boolean isCurrent() {
-		return request.generation == savedFirst && savedSecond == request.powerRpm;
+		return request.oemId == savedFirst && savedSecond == request.fuelType;
 	}
 
 	@Override
@@ -57,12 +57,12 @@ public class SubtypePicker extends WheelPicker {
 
 	@Override
 	public void select() {
-		request.power = values[selectedIndex];
+		request.modelId = values[selectedIndex];
 		request.modelName = keys[selectedIndex];
 	}
 
 	@Override
 	public boolean hasData() {
-		return request.generation >= 0;
+		return request.oemId >= 0;
 	} 
 }

@@ -30,7 +30,7 @@ public class VehiclePicker extends WheelPicker {
 	
 	@Override
 	String[] getAdapterItems() {
-		sel = request.power;		
+		sel = request.modelId;		
 		ArrayList<ContentValues> engines = EngineDatabase.getEnginesForOem(sel);
 		// no row for this entry: no engines to offer
 		if (engines == null)
@@ -71,7 +71,7 @@ public class VehiclePicker extends WheelPicker {
 
 	@Override
 	boolean isCurrent() {
-		return request.power == sel;
+		return request.modelId == sel;
 	}
 
 	@Override
@@ -89,6 +89,6 @@ public class VehiclePicker extends WheelPicker {
 
 	@Override
 	public boolean hasData() {
-		return request.power >= 0;
+		return request.modelId >= 0;
 	}
 }
