@@ -68,36 +68,36 @@ public class Erkennung extends BaseActivity implements DeviceListener {
 		
 		
 		/**
-		 * When no model is set, displacement keeps whatever the caller stored. oemId and simoId
+		 * When no model is set, displacement keeps whatever the caller stored. oemId and motorId
 		 * become 0. The saved row is then reloaded by FIN, gets the PID support and becomes the
 		 * current car.
 		 */
 		public void saveToDatabase() {
 			boolean automaticGearbox;
-			int simoId;
+			int motorId;
 			
 			if (model != null) {
-				// displacement and model ID of the selected model
+				// displacement and motor ID of the selected model
 				displacement = model.displacement;
-				simoId = model.id;
+				motorId = model.id;
 			}
 			else {
 				// no model selected
 				oemId = 0;
-				simoId = 0;
+				motorId = 0;
 			}
 			
-			// a selected engine overrides the model ID
+			// a selected engine overrides the motor ID
 			if (engineInfo != null) {
-				automaticGearbox = engineInfo.primary; 
-				simoId = engineInfo.count;
+				automaticGearbox = engineInfo.automatic; 
+				motorId = engineInfo.motorId;
 			}
 			else {
 				automaticGearbox = false;
 			}
 
 			// The gearbox flag is stored as 1 (automatic) or 0.
-			VehicleDatabase.saveVehicle(fin, oemId, simoId, automaticGearbox?1:0, 
+			VehicleDatabase.saveVehicle(fin, oemId, motorId, automaticGearbox?1:0, 
 					description, fuelType, displacement);
 			CarObject vi = VehicleDatabase.loadVehicle(fin, AppBase.getContext());
 			

@@ -24,7 +24,7 @@ import com.valdatia.commons.database.VehicleDatabase;
 
 /**
  * Manual entry of name, displacement and fuel type. No model or engine is chosen, so the save
- * stores oemId 0, simoId 0 and a manual gearbox.
+ * stores oemId 0, motorId 0 and a manual gearbox.
  * Started without extras (the vehicle screen) it keeps the car's stored OEM id, engine and gearbox.
  */
 public class ManualEntryActivity extends BaseActivity implements DeviceListener {

@@ -102,7 +102,7 @@ public class TypePicker extends WheelPicker {
 			// Text is the ratio count plus the kind, for example "6 " followed by the automatic
 			// text for a six-value automatic array.
 			entries[i] = l.values.length + " "
-					+ (l.primary ? activity.getString(Strings.automaticGears) : activity.getString(Strings.manualGears));
+					+ (l.automatic ? activity.getString(Strings.automaticGears) : activity.getString(Strings.manualGears));
 		}
 		
 		return entries;
@@ -132,18 +132,18 @@ public class TypePicker extends WheelPicker {
 	}
 	
 	public class ListItem {
-		public final boolean primary;
+		public final boolean automatic;
 		public final float[] values;
-		public final int count;
-		public ListItem (boolean primary, float[] values, int count) {
-			this.primary = primary;
+		public final int motorId;
+		public ListItem (boolean automatic, float[] values, int motorId) {
+			this.automatic = automatic;
 			this.values = values;
-			this.count = count;
+			this.motorId = motorId;
 		}
 		
 		public boolean matches (ListItem item)
 		{
-			if (item.primary != primary) return false;
+			if (item.automatic != automatic) return false;
 			return Arrays.equals(item.values, values);
 		}
 	}
