@@ -21,13 +21,13 @@ public class ChoicePicker extends WheelPicker {
 	 */
 	String[] labels;
 	int[] counts;
-	int selectedId;
+	int oemId;
 	
 	public ChoicePicker(Activity activity, WheelView w, TextView labelContainer,
 			Erkennung.VehicleRequest r) {
 		super(activity, w, labelContainer, r);
 		labels = new String[2];
-		selectedId = 0;
+		oemId = 0;
 	}
 
 	@Override
@@ -37,8 +37,8 @@ public class ChoicePicker extends WheelPicker {
 
 	@Override
 	String[] getAdapterItems() {
-		selectedId = request.oemId;
-		counts = EngineDatabase.getOemCounts(selectedId);		
+		oemId = request.oemId;
+		counts = EngineDatabase.getOemCounts(oemId);		
 		if (counts[0] == 0)
 			this.labels[0] = activity.getString(Strings.noPetrolEngines);
 		else
@@ -55,7 +55,7 @@ public class ChoicePicker extends WheelPicker {
 
 	@Override
 	boolean isCurrent() {
-		return request.oemId == selectedId;
+		return request.oemId == oemId;
 	}
 
 	@Override

@@ -10,23 +10,23 @@ import com.valdatia.commons.database.EngineDatabase;
 import java.util.LinkedHashMap;
 
 /**
- * Model names for the chosen OEM and fuel. The cache key is the pair stored in savedFirst
- * and savedSecond.
+ * Model names for the chosen OEM and fuel. The cache key is the pair stored in savedOemId
+ * and savedFuelType.
  */
 public class SubtypePicker extends WheelPicker {
 
 	Integer[] values;
 	String[] keys;
-	int savedFirst;
-	int savedSecond;
+	int savedOemId;
+	int savedFuelType;
 	
 	public SubtypePicker(Activity activity, WheelView w, TextView lab,
 			Erkennung.VehicleRequest r) {
 		super(activity, w, lab, r);
 		
 		// -1 marks that nothing is loaded yet, so the first init queries the database.
-		savedFirst = -1;
-		savedSecond = -1;
+		savedOemId = -1;
+		savedFuelType = -1;
 	}
 
 	@Override
@@ -36,9 +36,9 @@ public class SubtypePicker extends WheelPicker {
 
 	@Override
 	String[] getAdapterItems() {
-		savedFirst = request.oemId;
-		savedSecond = request.fuelType;
-		LinkedHashMap<String, Integer> values = EngineDatabase.getModelNames(savedFirst, savedSecond);
+		savedOemId = request.oemId;
+		savedFuelType = request.fuelType;
+		LinkedHashMap<String, Integer> values = EngineDatabase.getModelNames(savedOemId, savedFuelType);
 		// Parallel arrays in map order. Index i in keys pairs with index i in values.
 		this.keys = values.keySet().toArray(new String[0]);
 		this.values = values.values().toArray(new Integer[0]);
@@ -47,7 +47,7 @@ public class SubtypePicker extends WheelPicker {
 
 	@Override
 	boolean isCurrent() {
-		return request.oemId == savedFirst && savedSecond == request.fuelType;
+		return request.oemId == savedOemId && savedFuelType == request.fuelType;
 	}
 
 	@Override

@@ -18,7 +18,7 @@ import java.util.ArrayList;
 public class VehiclePicker extends WheelPicker {
 
 	ArrayList<VehicleModel> vehicles;
-	int sel = -1;
+	int modelId = -1;
 	
 	public VehiclePicker(Activity a,
 			WheelView w, 
@@ -30,8 +30,8 @@ public class VehiclePicker extends WheelPicker {
 	
 	@Override
 	String[] getAdapterItems() {
-		sel = request.modelId;		
-		ArrayList<ContentValues> engines = EngineDatabase.getEnginesForOem(sel);
+		modelId = request.modelId;		
+		ArrayList<ContentValues> engines = EngineDatabase.getEnginesForOem(modelId);
 		// no row for this entry: no engines to offer
 		if (engines == null)
 			engines = new ArrayList<ContentValues>();
@@ -71,7 +71,7 @@ public class VehiclePicker extends WheelPicker {
 
 	@Override
 	boolean isCurrent() {
-		return request.modelId == sel;
+		return request.modelId == modelId;
 	}
 
 	@Override
