@@ -29,14 +29,14 @@ public class CarObject
     int displacement = 1000;
     int maxRpm = 8000;
     int ps = 100;
-    int maxSpeed = 100;
+    int maxTorque = 100;
     int motorId = 00;
-    int  gearSelection;
+    int  oemId;
 
     GearRatios gears = new GearRatios();
-    String vehicleId = "-";
-    String model = "-";
-    String note = "-";
+    String aspiration = "-";
+    String cylinders = "-";
+    String injection = "-";
     PidSupport engineInfo = new PidSupport();
 
     public void setConnectionMode(AdapterType connectionMode)
@@ -47,9 +47,9 @@ public class CarObject
     /**
      * An empty string becomes "-". Null is stored unchanged.
      */
-    public void setVehicleId(String vehicleId)
+    public void setAspiration(String aspiration)
     {
-      this.vehicleId = "".equals(vehicleId) ? "-" : vehicleId;
+      this.aspiration = "".equals(aspiration) ? "-" : aspiration;
     }
 
     /**
@@ -71,24 +71,24 @@ public class CarObject
       this.gears = gears;
     }
 
-    public void setModel(String model)
+    public void setCylinders(String cylinders)
     {
-      this.model = "".equals(model) ? "-" : model;
+      this.cylinders = "".equals(cylinders) ? "-" : cylinders;
     }
 
-    public void setNote(String note)
+    public void setInjection(String injection)
     {
-      this.note = "".equals(note) ? "-" : note;
+      this.injection = "".equals(injection) ? "-" : injection;
     }
 
-    public void setGearSelection(int gearSelection)
+    public void setOemId(int oemId)
     {
-      this.gearSelection = gearSelection;
+      this.oemId = oemId;
     }
 
     public void setDisplacement(int displacement)
     {
-      // Non-positive input falls back to 1000. The same fallback pattern applies to maxSpeed and
+      // Non-positive input falls back to 1000. The same fallback pattern applies to maxTorque and
       // ps (100) and to maxRpm at or below 1000 (8000).
       this.displacement = displacement <= 0 ? 1000 : displacement;
     }
@@ -102,9 +102,9 @@ public class CarObject
         this.fuelType = 1;
     }
 
-    public void setMaxSpeed(int maxSpeed)
+    public void setMaxTorque(int maxTorque)
     {
-      this.maxSpeed = maxSpeed <= 0 ? 100 : maxSpeed;
+      this.maxTorque = maxTorque <= 0 ? 100 : maxTorque;
     }
 
     public void setPs(int ps)
@@ -154,7 +154,7 @@ public class CarObject
   final String displayName;
 
 
-  int selectedGear;
+  int protocol;
 
 
   final int displacement;
@@ -172,17 +172,17 @@ public class CarObject
 
   final int maxRpm;
 
-  final int maxSpeed;
+  final int maxTorque;
 
   final int motorId;
 
-  final String model;
+  final String cylinders;
 
   PidSupport engineInfo;
 
-  final String vehicleId;
+  final String aspiration;
 
-  final int pulsesPerRevolution;
+  final int oemId;
 
   final ConsumptionValidator adapter;
 
@@ -197,15 +197,13 @@ public class CarObject
     ps = builder.ps;
     // Rounded from PS. Example: 100 PS gives 73.55, which rounds to 74 kW.
     kw = (int)Math.round(ps / 1.359622D);
-    maxSpeed = builder.maxSpeed;
-    model = builder.model;
-    String note = builder.note;
-    vehicleId = builder.vehicleId;
+    maxTorque = builder.maxTorque;
+    cylinders = builder.cylinders;
+    aspiration = builder.aspiration;
     gears = builder.gears;
     engineInfo = builder.engineInfo;
     motorId = builder.motorId;
-    // pulsesPerRevolution is taken from the builder's gearSelection.
-    pulsesPerRevolution = builder.gearSelection;
+    oemId = builder.oemId;
     // A null or empty display name falls back to a string resource, so an app context must exist
     // when building.
     if (builder.displayName == null || builder.displayName.equals(""))
@@ -229,9 +227,9 @@ public class CarObject
     return adapter;
   }
 
-  public String getVehicleId()
+  public String getAspiration()
   {
-    return vehicleId;
+    return aspiration;
   }
 
   public float getScaleFactor()
@@ -256,9 +254,9 @@ public class CarObject
     return gears;
   }
 
-  public int getPulsesPerRevolution()
+  public int getOemId()
   {
-    return pulsesPerRevolution;
+    return oemId;
   }
 
   public int getDisplacement()
@@ -266,9 +264,9 @@ public class CarObject
     return displacement;
   }
 
-  public int getMaxSpeed()
+  public int getMaxTorque()
   {
-    return maxSpeed;
+    return maxTorque;
   }
 
   public int getKw()
@@ -292,9 +290,9 @@ public class CarObject
     return motorId;
   }
 
-  public String getModel()
+  public String getCylinders()
   {
-    return model;
+    return cylinders;
   }
 
   public PidSupport getEngineInfo()
@@ -302,9 +300,9 @@ public class CarObject
     return engineInfo;
   }
 
-  public int getSelectedGear()
+  public int getProtocol()
   {
-    return selectedGear;
+    return protocol;
   }
 
   public AdapterType getConnectionMode()
@@ -325,10 +323,10 @@ public class CarObject
     return test;
   }
 
-  public boolean isConnected()
+  public boolean isCanBus()
   {
-    // Checks selectedGear through Protocols.isValidProtocol.
-    return Protocols.isValidProtocol(selectedGear);
+    // Checks protocol through Protocols.isValidProtocol.
+    return Protocols.isValidProtocol(protocol);
   }
 
   public void setScaleFactor(float scaleFactor)
@@ -346,9 +344,9 @@ public class CarObject
     engineInfo = pidInfo;
   }
 
-  public void setSelectedGear(int gear)
+  public void setProtocol(int protocol)
   {
-    selectedGear = gear;
+    this.protocol = protocol;
   }
 
 
@@ -382,7 +380,7 @@ public class CarObject
     sb.append(" PS @ ");
     sb.append(this.maxRpm);
     sb.append(" - ");
-    sb.append(this.maxSpeed);
+    sb.append(this.maxTorque);
     sb.append(" MotorID ");
     sb.append(this.motorId);
     sb.append("\n");

@@ -11,7 +11,7 @@ import com.valdatia.commons.database.EngineDatabase;
 
 /**
  * Fuel step: entry 0 is petrol, entry 1 is diesel. The label tells when a fuel has no engines for
- * the chosen generation.
+ * the chosen OEM.
  */
 public class ChoicePicker extends WheelPicker {
 	
@@ -21,13 +21,13 @@ public class ChoicePicker extends WheelPicker {
 	 */
 	String[] labels;
 	int[] counts;
-	int selectedId;
+	int oemId;
 	
 	public ChoicePicker(Activity activity, WheelView w, TextView labelContainer,
 			Erkennung.VehicleRequest r) {
 		super(activity, w, labelContainer, r);
 		labels = new String[2];
-		selectedId = 0;
+		oemId = 0;
 	}
 
 	@Override
@@ -37,8 +37,8 @@ public class ChoicePicker extends WheelPicker {
 
 	@Override
 	String[] getAdapterItems() {
-		selectedId = request.generation;
-		counts = EngineDatabase.getOemCounts(selectedId);		
+		oemId = request.oemId;
+		counts = EngineDatabase.getOemCounts(oemId);		
 		if (counts[0] == 0)
 			this.labels[0] = activity.getString(Strings.noPetrolEngines);
 		else
@@ -55,7 +55,7 @@ public class ChoicePicker extends WheelPicker {
 
 	@Override
 	boolean isCurrent() {
-		return request.generation == selectedId;
+		return request.oemId == oemId;
 	}
 
 	@Override
@@ -67,7 +67,7 @@ public class ChoicePicker extends WheelPicker {
 	@Override
 	public void select() {
 		// 1 for petrol, 2 for diesel.
-		request.powerRpm = selectedIndex == 0 ? 1 : 2;
+		request.fuelType = selectedIndex == 0 ? 1 : 2;
 	}
 
 	@Override
