@@ -214,7 +214,7 @@ public class DynamicDriveDb extends DatabaseUtils {
 	 * @param modus
 	 * @param vin
 	 */
-	public static ContentValues getLatestMeasurement(int bLeft,int bRight, int modus,String vin){
+	public static ContentValues getBestMeasurement(int bLeft,int bRight, int modus,String vin){
 		ensureTables();
 		
 		ContentValues values = null;

@@ -17,7 +17,7 @@ public class LoadHistoryTask extends AsyncTask<Void, Void, Void> {
         // The same TestDriveState instance serves both as panel and as layer manager.
         PanelController panelController = TestDriveState.getInstance();
         LayerManager layerManager       = TestDriveState.getInstance();
-        ContentValues cv = DynamicDriveDb.getLatestMeasurement(
+        ContentValues cv = DynamicDriveDb.getBestMeasurement(
             panelController.getStartSpeed(),
             panelController.getEndSpeed(),
             panelController.getMode(),
