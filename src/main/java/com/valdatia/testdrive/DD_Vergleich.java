@@ -22,7 +22,7 @@ import com.valdatia.testdrive.control.PanelController;
 
 /**
  * Shows two measurement results side by side: the one stored under TestDriveState.lastError on the
- * left and the one under TestDriveState.modeSingle on the right.
+ * left and the one under TestDriveState.bestRunSlot on the right.
  */
 public class DD_Vergleich extends BaseActivity {
 
@@ -67,7 +67,7 @@ public class DD_Vergleich extends BaseActivity {
 
 		// When there is no second result, the right column keeps its earlier text, which starts as
 		// "-".
-		mr = model.getResult(TestDriveState.modeSingle);
+		mr = model.getResult(TestDriveState.bestRunSlot);
 		if (mr != null) {
 			canvas.setDatum2(DynamicDrive.formatDateTime(mr.getDatum(), 0));
 			canvas.setW_zeit_best(ViewUtils.decimalFormat

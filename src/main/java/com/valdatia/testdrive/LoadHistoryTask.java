@@ -36,7 +36,7 @@ public class LoadHistoryTask extends AsyncTask<Void, Void, Void> {
 
         if (result != null) {
             layerManager.addResult(MeasurementResult.fromRows(result, cv),
-                    TestDriveState.modeSingle);
+                    TestDriveState.bestRunSlot);
         }
 
         ArrayList<ContentValues> compare = DynamicDriveDb.getRecentMeasurements(
@@ -48,23 +48,23 @@ public class LoadHistoryTask extends AsyncTask<Void, Void, Void> {
             return null;
         }
 
-        // The recent runs come oldest first and fill slots from modeDual up to maxChannels. With 3
-        // rows, modeDual, modeDual+1 and modeDual+2 are set.
-        for (int m = TestDriveState.modeDual;
-                     m <= TestDriveState.maxChannels; m++) {
+        // The recent runs come oldest first and fill slots from firstRecentSlot up to
+        // lastRecentSlot. With 3 rows, firstRecentSlot to firstRecentSlot+2 are set.
+        for (int m = TestDriveState.firstRecentSlot;
+                     m <= TestDriveState.lastRecentSlot; m++) {
             // Stops once there are fewer recent runs than slots.
-            if (compare.size() <= (m-TestDriveState.modeDual)) {
+            if (compare.size() <= (m-TestDriveState.firstRecentSlot)) {
                 break;
             }
 
-            if (compare.get(m-TestDriveState.modeDual) != null ) {
+            if (compare.get(m-TestDriveState.firstRecentSlot) != null ) {
                 layerManager.addResult(MeasurementResult.fromRows(
                                 DynamicDriveDb.getSamples(
-                                        compare.get(m - TestDriveState.modeDual)
+                                        compare.get(m - TestDriveState.firstRecentSlot)
                                                 .getAsLong("datum")
                                 ),
 
-                                compare.get(m - TestDriveState.modeDual)),
+                                compare.get(m - TestDriveState.firstRecentSlot)),
                         m
                 );
             }

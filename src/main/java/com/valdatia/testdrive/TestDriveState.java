@@ -96,9 +96,9 @@ public class TestDriveState implements LayerManager, PanelController {
   }
 
   public static int lastError = 0;
-  public static int modeSingle = 1;
-  public static int modeDual = 2;
-  public static int maxChannels = 6;
+  public static int bestRunSlot = 1;
+  public static int firstRecentSlot = 2;
+  public static int lastRecentSlot = 6;
   /**
    * Slot of the current run, the same slot as lastError.
    */

@@ -153,11 +153,11 @@ public class DynamicDriveTest {
 
         // the result buttons show, the best run with these borders loads for the comparison
         assertEquals(View.VISIBLE, run.findViewById(R.id.analysisButton).getVisibility());
-        for (int i = 0; i < 50 && TestDriveState.getInstance().getResult(TestDriveState.modeSingle) == null; i++)
+        for (int i = 0; i < 50 && TestDriveState.getInstance().getResult(TestDriveState.bestRunSlot) == null; i++)
             sleepAndAdvance();
-        assertNotNull(TestDriveState.getInstance().getResult(TestDriveState.modeSingle));
+        assertNotNull(TestDriveState.getInstance().getResult(TestDriveState.bestRunSlot));
         assertEquals(saved.get(0).getAsLong("datum").longValue(),
-                TestDriveState.getInstance().getResult(TestDriveState.modeSingle).getDatum());
+                TestDriveState.getInstance().getResult(TestDriveState.bestRunSlot).getDatum());
         assertTrue(run.findViewById(R.id.comparisonButton).isShown());
     }
 }

@@ -179,7 +179,7 @@ public class DD_Archiv extends BaseActivity {
 		int modus = asInt(run, "modus");
 
 		TestDriveState state = TestDriveState.getInstance();
-		for (int m = TestDriveState.modeSingle; m <= TestDriveState.maxChannels; m++) {
+		for (int m = TestDriveState.bestRunSlot; m <= TestDriveState.lastRecentSlot; m++) {
 			state.addResult(null, m);
 		}
 		state.addResult(result, TestDriveState.MAIN_LAYER);
