@@ -23,7 +23,7 @@ public class TestDriveState implements LayerManager, PanelController {
   private Context context;
   private BtPacket triggerPoint;
   private BtPacket startPoint, endPoint;
-  private MeasurementResult[] gauges;
+  private MeasurementResult[] results;
 
   private static TestDriveState instance;
 
@@ -49,7 +49,7 @@ public class TestDriveState implements LayerManager, PanelController {
       instance.startPoint = null;
       instance.endPoint = null;
       instance.triggerPoint = null;
-      instance.gauges = null;
+      instance.results = null;
       instance.listener = null;
       instance.context = null;
 
@@ -91,7 +91,7 @@ public class TestDriveState implements LayerManager, PanelController {
 
   private TestDriveState() {
     super();
-    gauges = new MeasurementResult[channelCount];
+    results = new MeasurementResult[channelCount];
 
   }
 
@@ -304,10 +304,10 @@ public class TestDriveState implements LayerManager, PanelController {
   @Override
   public MeasurementResult getResult(int index) {
     // An out-of-range index falls back to slot 0, which may be null.
-    if (index >= 0 && (index < gauges.length)) {
-      return gauges[index];
+    if (index >= 0 && (index < results.length)) {
+      return results[index];
     }
-    return gauges[0];
+    return results[0];
   }
 
   @Override
@@ -324,8 +324,8 @@ public class TestDriveState implements LayerManager, PanelController {
   @Override
   public synchronized boolean addResult(MeasurementResult runData, int index) {
     // An out-of-range index stores nothing and returns false.
-    if (index >= 0 && (index < gauges.length)) {
-      gauges[index] = runData;
+    if (index >= 0 && (index < results.length)) {
+      results[index] = runData;
       return true;
     }
     return false;
