@@ -728,7 +728,7 @@ public class GraphView extends View
 		// stepValue is the share of scaleMax per division, in percent. stepCount is the number of
 		// grid columns per division.
 		stepValue = (float) (100) / timeDivisions;
-		stepCount = (int) (GRID_COLUMNS / timeDivisions);
+		stepCount = GRID_COLUMNS / timeDivisions;
 
 		// Finish Measurement
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
