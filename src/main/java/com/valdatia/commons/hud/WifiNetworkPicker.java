@@ -89,16 +89,16 @@ public class WifiNetworkPicker {
         if (currentNet < 0) {
             startScan3();
         } else {
-            startScanThread(currentNet);
+            startConnectThread(currentNet);
         }
     }
 
     /**
      * A HUD network is already saved: starts the connection thread.
      */
-    void startScanThread(int currentNet) {
-        scanThread = new ConnectThread(context, handler, currentNet);
-        scanThread.start();
+    void startConnectThread(int currentNet) {
+        connectThread = new ConnectThread(context, handler, currentNet);
+        connectThread.start();
     }
 
     /**
@@ -134,10 +134,10 @@ public class WifiNetworkPicker {
         @Override
         public void handleMessage(Message msg) {
             // Every other message, including 0 from the enable timeout, takes the failure path.
-            if (msg.what == 1 /* success */ && scanThread != null) {
-                Message.obtain(resultHandler, 100, scanThread).sendToTarget();
+            if (msg.what == 1 /* success */ && connectThread != null) {
+                Message.obtain(resultHandler, 100, connectThread).sendToTarget();
                 progressDialog.dismiss();
-                scanThread = null;
+                connectThread = null;
             } else {
                 // a thread that failed also reports its close (0): the list is open already
                 if (networkList != null) return;
@@ -146,7 +146,7 @@ public class WifiNetworkPicker {
                 WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
                 List<ScanResult> scanResults = wifi.getScanResults();
                 networkList = new NetworkList(context, scanResults);
-                scanThread = null;
+                connectThread = null;
             }// else
         }
     };// handler
@@ -154,7 +154,7 @@ public class WifiNetworkPicker {
      * This initializer also runs before the constructor body, so it cannot overwrite a thread
      * started by the constructor.
      */
-    ConnectThread scanThread = null;
+    ConnectThread connectThread = null;
 
     /**
      * Dialog listing the saved networks that were found in a scan.
@@ -287,7 +287,7 @@ public class WifiNetworkPicker {
             Analytics.track();
             // Saving the id lets the next picker skip the scan and connect directly.
             Prefs.hud.hudNetworkId.set(networkId);
-            startScanThread(networkId);
+            startConnectThread(networkId);
             dialog.dismiss();
             networkList = null;
         }
