@@ -87,7 +87,7 @@ public class WifiNetworkPicker {
 
         // A negative id means no HUD network is saved yet.
         if (currentNet < 0) {
-            startScan3();
+            startScan();
         } else {
             startConnectThread(currentNet);
         }
@@ -119,7 +119,7 @@ public class WifiNetworkPicker {
     /**
      * No network is saved: starts a scan and waits for the results.
      */
-    void startScan3() {
+    void startScan() {
         WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         wifi.startScan();
         scanReceiver = scanResultsReceiver;
