@@ -18,8 +18,8 @@ public final class GaugePanel extends BaseGauge{
 	private final SegmentBarGauge barGauge;
 	private final ValueInfoGauge infoGauge;
 	private final TimeDisplay timeGauge;
-	private final SegmentedBar timerPanel,secondaryPanel,tertiaryPanel;
-	private final SegmentedBar.RpmBar gpsPanel;
+	private final SegmentedBar rpmPanel,powerPanel,tertiaryPanel;
+	private final SegmentedBar.RpmBar speedPanel;
 	private SegmentedBar activePanel;
 	
 	private float[] cumulativeValues;
@@ -34,11 +34,11 @@ public final class GaugePanel extends BaseGauge{
 		barGauge=new SegmentBarGauge(width,height);
 		infoGauge=new ValueInfoGauge(width,height);
 		timeGauge=new TimeDisplay(width,height,data.car.getDisplayName());
-		timerPanel=new SegmentedBar.ValueBar(width, height,8000);
-		secondaryPanel=new SegmentedBar.TorqueBar(width, height,data.car.getKw());
+		rpmPanel=new SegmentedBar.ValueBar(width, height,8000);
+		powerPanel=new SegmentedBar.TorqueBar(width, height,data.car.getKw());
 		tertiaryPanel=new SegmentedBar.SpeedBar(width, height, data.car.getMaxSpeed());
-		gpsPanel=new SegmentedBar.RpmBar(width, height, (int) data.overlay.maxRpm);
-		activePanel=timerPanel;
+		speedPanel=new SegmentedBar.RpmBar(width, height, (int) data.overlay.maxRpm);
+		activePanel=rpmPanel;
 
 		// Running sum of distances. Index 0 stays 0 and distances[0] is never added: [5,2,3] gives
 		// [0,2,5]. No samples gives an empty array.
@@ -50,7 +50,7 @@ public final class GaugePanel extends BaseGauge{
 		// GPS sessions start on the rpm panel with the segment bar instead of the digits.
 		if(data.car.getConnectionMode()==CarObject.AdapterType.GPS){
 			mode=3;
-			activePanel=gpsPanel;
+			activePanel=speedPanel;
 			showBar=false;
 		}
 	}
@@ -64,11 +64,11 @@ public final class GaugePanel extends BaseGauge{
 	private void switchPanel(){
 		switch (mode) {
 		case 0:
-			activePanel=gpsPanel;
+			activePanel=speedPanel;
 			mode=3;
 			break;
 		case 1:
-			activePanel=timerPanel;
+			activePanel=rpmPanel;
 			mode=0;
 			break;
 		case 2:
@@ -77,10 +77,10 @@ public final class GaugePanel extends BaseGauge{
 			break;
 		case 3:
 			if(!Prefs.GeneralPrefs.HardwareInfo.isEnabled()){
-				activePanel=secondaryPanel;
+				activePanel=powerPanel;
 				mode=2;
 			} else {
-				activePanel=timerPanel;
+				activePanel=rpmPanel;
 				mode=0;
 			}
 			break;
