@@ -47,7 +47,7 @@ public final class GaugePanel extends BaseGauge{
 			cumulativeValues[i] = cumulativeValues[i-1] + data.distances[i];
 		}
 		
-		// GPS sessions start on the rpm panel with the segment bar instead of the digits.
+		// GPS sessions start on the speed panel with the segment bar instead of the digits.
 		if(data.car.getConnectionMode()==CarObject.AdapterType.GPS){
 			mode=3;
 			activePanel=speedPanel;
@@ -58,8 +58,8 @@ public final class GaugePanel extends BaseGauge{
 	boolean panelPressed=false,barPressed=false;
 	int mode = 0;
 	/**
-	 * Tapping cycles timer, rpm, torque, speed, back to timer. With hardware info enabled, rpm
-	 * returns to timer. The mode numbers must match the series chosen in update.
+	 * Tapping cycles rpm, speed, power, torque, back to rpm. With hardware info enabled, speed
+	 * returns to rpm. The mode numbers must match the series chosen in update.
 	 */
 	private void switchPanel(){
 		switch (mode) {
