@@ -67,10 +67,10 @@ public class MainController implements GoogleMap.OnMapClickListener, RecordingCo
     TrackDialogs dialogs;
     private TrackSession session;
     /**
-     * track1 is the end cursor (getEndRange, setEndIndex) and track2 the start cursor
-     * (getStartRange, setStartIndex, getCount).
+     * endCursor serves getEndRange and setEndIndex, startCursor getStartRange, setStartIndex and
+     * getCount.
      */
-    TrackCursor track1, track2;
+    TrackCursor endCursor, startCursor;
 
 
     public static boolean isCurrentMode(int mode) {
@@ -124,11 +124,11 @@ public class MainController implements GoogleMap.OnMapClickListener, RecordingCo
             started = true;
 
             dialogs = new TrackDialogs(session);
-            track1 = new TrackCursor(session, mapView.getF1(), mapView, true, this);
-            track2 = new TrackCursor(session, mapView.getF2(), mapView, false, this);
+            endCursor = new TrackCursor(session, mapView.getF1(), mapView, true, this);
+            startCursor = new TrackCursor(session, mapView.getF2(), mapView, false, this);
             mapView.setFpos(this);
 
-            analyzer = new OverlayManager(activity, activity, mapView, track1, track2, session);
+            analyzer = new OverlayManager(activity, activity, mapView, endCursor, startCursor, session);
 
             analyseMode = new SelectOnReleaseState("Analyse", this);
             fingerMode = new DragState("Finger", this);
@@ -160,7 +160,7 @@ public class MainController implements GoogleMap.OnMapClickListener, RecordingCo
     public void startStatsTask() {
         // Reads both cursor indices, so it is valid only after startIfReady. The info panel must
         // be a TripInfoPanel or the cast throws.
-        new TrackStatsTask(activity, session, track1.getIndex(), track2.getIndex(),
+        new TrackStatsTask(activity, session, endCursor.getIndex(), startCursor.getIndex(),
                 (TripInfoPanel) getRoute().getInfoLayer());
     }
 
@@ -250,7 +250,7 @@ public class MainController implements GoogleMap.OnMapClickListener, RecordingCo
 
     @Override
     public TrackCursor getStartRange() {
-        return track2;
+        return startCursor;
     }
 
 
@@ -269,8 +269,8 @@ public class MainController implements GoogleMap.OnMapClickListener, RecordingCo
     @Override
     public LatLng getPosition() {
         // Null until the cursors exist.
-        if (track1 != null)
-            return track1.getPosition();
+        if (endCursor != null)
+            return endCursor.getPosition();
         return null;
     }
 
@@ -311,7 +311,7 @@ public class MainController implements GoogleMap.OnMapClickListener, RecordingCo
 
     @Override
     public int getIndex() {
-        return track1 != null ? track1.getIndex() : 0;
+        return endCursor != null ? endCursor.getIndex() : 0;
     }
 
 
@@ -420,30 +420,30 @@ public class MainController implements GoogleMap.OnMapClickListener, RecordingCo
 
     @Override
     public TrackCursor getEndRange() {
-        return track1;
+        return endCursor;
     }
 
 
     @Override
     public void setStartIndex(int i) {
         // Ignored until the cursors exist.
-        if (track2 != null)
-            track2.setIndex(i);
+        if (startCursor != null)
+            startCursor.setIndex(i);
     }
 
 
     @Override
     public void setEndIndex(int i) {
-        if (track1 != null)
-            track1.setIndex(i);
+        if (endCursor != null)
+            endCursor.setIndex(i);
     }
 
 
     @Override
     public int getCount() {
         // Returns the start cursor's index, or 0 before the cursors exist.
-        if (track2 != null)
-            return track2.getIndex();
+        if (startCursor != null)
+            return startCursor.getIndex();
         return 0;
     }
 
