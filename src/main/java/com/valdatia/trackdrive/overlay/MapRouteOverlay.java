@@ -58,9 +58,6 @@ public class MapRouteOverlay extends TouchOverlay2 implements OnMapReadyCallback
 
 	public MapRouteOverlay(ScreenOverlay model, TDMapView mapView, TrackSession session,
 			TrackCursor start, TrackCursor end) {
-		new Point();
-		new Point();
-
 		this.model = model;
 
 		routeColor = AppBase.getAppContext().getResources().getColor(ColorIds.routeColor);
