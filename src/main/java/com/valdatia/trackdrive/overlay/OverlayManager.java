@@ -82,8 +82,6 @@ public class OverlayManager {
 		leftPanel = new TouchOverlay(leftCursor);
 		rightPanel = new TouchOverlay(rightCursor);
 		labelOverlay = new ShadowTextOverlay(context.getString(StringRes.label));
-		String infoText = context.getString(StringRes.info);
-		new ShadowTextOverlay(infoText);
 		recIndicator = new RecIndicator();
 		arrowPad = new ArrowPad(o);
 
