@@ -10,7 +10,6 @@ import com.valdatia.trackdrive.DrawableIds;
 import com.valdatia.trackdrive.analysis.TrackSession;
 import com.valdatia.trackdrive.videorender.gl.OesTexture;
 import com.valdatia.trackdrive.videorender.gl.TextureRenderer;
-import com.valdatia.trackdrive.videorender.gl.TimeProfiler;
 import graphics.bitmap.BitmapCache;
 import app.lifecycle.AppBase;
 import app.prefs.Prefs;
@@ -53,7 +52,6 @@ public class GaugeRenderer implements SurfaceTexture.OnFrameAvailableListener {
     private boolean frameAvailable;
 
     public GaugeRenderer(Context context, int width, int height, TrackSession session) {
-        new TimeProfiler(new String[]{"updTex", "dVidFrame", "dMaske", "dZeiger", "wait", "loadBMP", "drawFrame"});
         // small gauges are not drawn when this is set
         skipSmallGauges = Prefs.GeneralPrefs.HardwareInfo.get();
         // get video ratio

@@ -15,7 +15,6 @@ import android.util.Log;
 
 import com.valdatia.trackdrive.analysis.TrackSession;
 import com.valdatia.trackdrive.videorender.gl.EncoderInputSurface;
-import com.valdatia.trackdrive.videorender.gl.TimeProfiler;
 import app.lifecycle.StorageManager;
 
 import java.io.File;
@@ -60,7 +59,6 @@ public class VideoExportThread extends Thread {
     Handler handler;
 
     public VideoExportThread(Context context, ContentValues values, Handler handler) {
-        new TimeProfiler(new String[]{"decIN", "decOUT", "wait", "[draw]", "swap (enc in)", "enc out", "audio"});
         setName("RenderThread");
         setPriority(MAX_PRIORITY);
         this.context = context;
