@@ -126,8 +126,6 @@ public class GaugeRenderer implements SurfaceTexture.OnFrameAvailableListener {
      * @throws RuntimeException if frame wait times out
      */
     public void awaitNewImage() {
-        System.currentTimeMillis();
-
         // Only one wait of up to 500 ms is made. If the flag is still false after any wakeup, a
         // RuntimeException is thrown rather than waiting again.
         synchronized (frameSyncObject) {

@@ -149,7 +149,6 @@ public class VideoExportThread extends Thread {
         }
 
         // START EXPORT
-        System.currentTimeMillis();
         boolean mVideoDecoding = false;
         boolean saveTarget = false;
         // The first dequeue waits up to 100 ms (100000 µs). After that, every wait is 100 µs.
