@@ -132,13 +132,6 @@ public final class DisplayStyles {
         displayWidth = screenHeight;
         screenSize = ScreenMetrics.getScreenSize();
 
-        final int minorTick = Math.round(screenWidth * 0.03375f);
-        final int majorTick = Math.round(screenWidth * 0.0275f);
-        final int tick = Math.round(screenWidth * 0.0225f);
-        final int labelGap = Math.round(screenWidth * 0.01875f);
-        final int arrowLength = Math.round(screenWidth * 0.0075f);
-        final int arrow2Length = Math.round(screenWidth * 0.015f);
-
         //## Banner
 
         int bannerIconSize = (int) (screenWidth*0.15f);
