@@ -31,7 +31,7 @@ public final class DualChart extends ScaleChart {
 
 	@Override
 	float normalizedValue(int s) {
-		// The fraction comes from load and rpm; normalize clamps it to 0..1.
+		// The fraction comes from consumption and fuel flow, clamped to 0..1.
 		return AppBase.getPrefs().fuelUnit.fuelEfficiencyFraction(
 				data.consumptions[s], data.fuelFlows[s]
 		);
