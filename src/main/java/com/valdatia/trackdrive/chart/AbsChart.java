@@ -23,7 +23,7 @@ public final class AbsChart extends ScaleChart {
 	@Override
 	String formatValue(int s) {
 		// Shows the signed value.
-		return AppBase.getPrefs().pressurePref.format((float) data.accelX[s]);
+		return AppBase.getPrefs().pressurePref.format(data.accelX[s]);
 	}
 
 	@Override

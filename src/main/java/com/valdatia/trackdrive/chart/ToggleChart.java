@@ -35,7 +35,7 @@ public final class ToggleChart extends ScaleChart {
 
 	@Override
 	float normalizedValue(int s) {
-		if (positive) return (float) data.gears[s] / (float) scale;
+		if (positive) return (float) data.gears[s] / scale;
 		// Non-positive scale gives a flat zero line.
 		return 0;
 	}

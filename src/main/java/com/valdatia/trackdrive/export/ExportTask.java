@@ -74,7 +74,7 @@ public class ExportTask extends AsyncTask<ContentValues, Integer, File[]>{
     	// Sums distances[0] to distances[i-1]; point i itself is not included. With {5, 7, 3},
     	// sumDistance(2) = 12 and sumDistance(0) = 0.
     	for (int f=0;f<i;f++) s+=distances[f];
-    	return (float) s;
+    	return s;
     }
  
     private boolean appendPlacemark(StringBuilder sb, String date, String type, int i){

@@ -191,8 +191,8 @@ public class TrackLoadTask extends AsyncTask<Void,Integer,Boolean> {
 				// stored as int (1e6)
 				i = dis.readInt()+offsetLat;
 				int i2 = dis.readInt()+offsetLng;
-				loc[j] = new LatLng((double)i/(double)1e6,
-						(double)i2/(double)1e6
+				loc[j] = new LatLng((double)i/1e6,
+						(double)i2/1e6
 				);
 			}
 			track.positions = loc;

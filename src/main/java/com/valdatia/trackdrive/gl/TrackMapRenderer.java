@@ -193,30 +193,30 @@ public class TrackMapRenderer {
 
 		leftIcon = new MarkerIcon(ring,
 				width * 0.21666666666666667, height * 0.8898148148148148);
-		leftTopPoint = new Point((int) leftIcon.position.x,
+		leftTopPoint = new Point(leftIcon.position.x,
 				(int) (height * 0.9314814814814815));
-		leftBottomPoint = new Point((int) leftIcon.position.x,
+		leftBottomPoint = new Point(leftIcon.position.x,
 				(int) (height * 0.9638888888888889));
 
 		middleIcon = new MarkerIcon(bigring,
 				width * 0.3671875, height * 0.8277777777777777);
-		middleTopPoint = new Point((int) middleIcon.position.x,
+		middleTopPoint = new Point(middleIcon.position.x,
 				(int) (height * 0.8916666666666667));
-		middleBottomPoint = new Point((int) middleIcon.position.x,
+		middleBottomPoint = new Point(middleIcon.position.x,
 				(int) (height * 0.9444444444444444));
 
 		rightIcon = new MarkerIcon(bigring,
 				width * 0.6328125, height * 0.8277777777777777);
-		rightTopPoint = new Point((int) rightIcon.position.x,
+		rightTopPoint = new Point(rightIcon.position.x,
 				(int) (height * 0.8916666666666667));
-		rightBottomPoint = new Point((int) rightIcon.position.x,
+		rightBottomPoint = new Point(rightIcon.position.x,
 				(int) (height * 0.9444444444444444));
 
 		outerRightIcon = new MarkerIcon(ring,
 				width * 0.7833333333333333, height * 0.8898148148148148);
-		outerTopPoint = new Point((int) outerRightIcon.position.x,
+		outerTopPoint = new Point(outerRightIcon.position.x,
 				(int) (height * 0.9314814814814815));
-		outerBottomPoint = new Point((int) outerRightIcon.position.x,
+		outerBottomPoint = new Point(outerRightIcon.position.x,
 				(int) (height * 0.9638888888888889));
 
 		// Prepare all the text paints. Text sizes are calculated relative to
@@ -296,13 +296,13 @@ public class TrackMapRenderer {
 			elevationPoint = new Point(throttleRect.centerX(),
 					(int) (height * 0.7509259259259259));
 		else
-			elevationPoint = new Point((int) (throttleRect.left),
+			elevationPoint = new Point(throttleRect.left,
 					(int) (height * 0.7509259259259259));
 		if (AppBase.getPrefs().pressurePref.isMetric())
 			pressurePoint = new Point(throttleRect.centerX(),
 					(int) (height * 0.95));
 		else
-			pressurePoint = new Point((int) (throttleRect.left),
+			pressurePoint = new Point(throttleRect.left,
 					(int) (height * 0.95));
 
 		flagPoint = new Point((int) (width * 0.5),
