@@ -18,8 +18,8 @@ public final class GaugePanel extends BaseGauge{
 	private final SegmentBarGauge barGauge;
 	private final ValueInfoGauge infoGauge;
 	private final TimeDisplay timeGauge;
-	private final SegmentedBar timerPanel,secondaryPanel,tertiaryPanel;
-	private final SegmentedBar.RpmBar gpsPanel;
+	private final SegmentedBar rpmPanel,powerPanel,tertiaryPanel;
+	private final SegmentedBar.RpmBar speedPanel;
 	private SegmentedBar activePanel;
 	
 	private float[] cumulativeValues;
@@ -34,11 +34,11 @@ public final class GaugePanel extends BaseGauge{
 		barGauge=new SegmentBarGauge(width,height);
 		infoGauge=new ValueInfoGauge(width,height);
 		timeGauge=new TimeDisplay(width,height,data.car.getDisplayName());
-		timerPanel=new SegmentedBar.ValueBar(width, height,8000);
-		secondaryPanel=new SegmentedBar.TorqueBar(width, height,data.car.getKw());
+		rpmPanel=new SegmentedBar.ValueBar(width, height,8000);
+		powerPanel=new SegmentedBar.TorqueBar(width, height,data.car.getKw());
 		tertiaryPanel=new SegmentedBar.SpeedBar(width, height, data.car.getMaxTorque());
-		gpsPanel=new SegmentedBar.RpmBar(width, height, (int) data.overlay.maxRpm);
-		activePanel=timerPanel;
+		speedPanel=new SegmentedBar.RpmBar(width, height, (int) data.overlay.maxRpm);
+		activePanel=rpmPanel;
 
 		// Running sum of distances. Index 0 stays 0 and distances[0] is never added: [5,2,3] gives
 		// [0,2,5]. No samples gives an empty array.
@@ -47,10 +47,10 @@ public final class GaugePanel extends BaseGauge{
 			cumulativeValues[i] = cumulativeValues[i-1] + data.distances[i];
 		}
 		
-		// GPS sessions start on the rpm panel with the segment bar instead of the digits.
+		// GPS sessions start on the speed panel with the segment bar instead of the digits.
 		if(data.car.getConnectionMode()==CarObject.AdapterType.GPS){
 			mode=3;
-			activePanel=gpsPanel;
+			activePanel=speedPanel;
 			showBar=false;
 		}
 	}
@@ -58,17 +58,17 @@ public final class GaugePanel extends BaseGauge{
 	boolean panelPressed=false,barPressed=false;
 	int mode = 0;
 	/**
-	 * Tapping cycles timer, rpm, torque, speed, back to timer. With hardware info enabled, rpm
-	 * returns to timer. The mode numbers must match the series chosen in update.
+	 * Tapping cycles rpm, speed, power, torque, back to rpm. With hardware info enabled, speed
+	 * returns to rpm. The mode numbers must match the series chosen in update.
 	 */
 	private void switchPanel(){
 		switch (mode) {
 		case 0:
-			activePanel=gpsPanel;
+			activePanel=speedPanel;
 			mode=3;
 			break;
 		case 1:
-			activePanel=timerPanel;
+			activePanel=rpmPanel;
 			mode=0;
 			break;
 		case 2:
@@ -77,10 +77,10 @@ public final class GaugePanel extends BaseGauge{
 			break;
 		case 3:
 			if(!Prefs.GeneralPrefs.HardwareInfo.isEnabled()){
-				activePanel=secondaryPanel;
+				activePanel=powerPanel;
 				mode=2;
 			} else {
-				activePanel=timerPanel;
+				activePanel=rpmPanel;
 				mode=0;
 			}
 			break;
