@@ -18,7 +18,7 @@ public final class GaugePanel extends BaseGauge{
 	private final SegmentBarGauge barGauge;
 	private final ValueInfoGauge infoGauge;
 	private final TimeDisplay timeGauge;
-	private final SegmentedBar rpmPanel,powerPanel,tertiaryPanel;
+	private final SegmentedBar rpmPanel,powerPanel,torquePanel;
 	private final SegmentedBar.RpmBar speedPanel;
 	private SegmentedBar activePanel;
 	
@@ -36,7 +36,7 @@ public final class GaugePanel extends BaseGauge{
 		timeGauge=new TimeDisplay(width,height,data.car.getDisplayName());
 		rpmPanel=new SegmentedBar.ValueBar(width, height,8000);
 		powerPanel=new SegmentedBar.TorqueBar(width, height,data.car.getKw());
-		tertiaryPanel=new SegmentedBar.SpeedBar(width, height, data.car.getMaxTorque());
+		torquePanel=new SegmentedBar.SpeedBar(width, height, data.car.getMaxTorque());
 		speedPanel=new SegmentedBar.RpmBar(width, height, (int) data.overlay.maxRpm);
 		activePanel=rpmPanel;
 
@@ -72,7 +72,7 @@ public final class GaugePanel extends BaseGauge{
 			mode=0;
 			break;
 		case 2:
-			activePanel=tertiaryPanel;
+			activePanel=torquePanel;
 			mode=1;
 			break;
 		case 3:
