@@ -126,8 +126,8 @@ public class FuelDriveDisplay implements PrefEntry.PrefListener {
         timeSeconds = prefs.getFloat("FD_TIME", 0) * 3600;
         litersUsed = prefs.getFloat("FD_LITER", 0);
 
-        Config.ratio = getAverageRange();
-        Config.limit = getCurrentRange();
+        Config.litersPerHour = getAverageRange();
+        Config.litersPer100km = getCurrentRange();
         refreshViews();
 
         return distanceKm != 0 || timeSeconds != 0 || litersUsed != 0;
@@ -144,8 +144,8 @@ public class FuelDriveDisplay implements PrefEntry.PrefListener {
         distanceKm = 0;
         litersUsed = 0;
 
-        Config.ratio = 0;
-        Config.limit = 0;
+        Config.litersPerHour = 0;
+        Config.litersPer100km = 0;
 
         refreshViews();
     }
@@ -223,8 +223,8 @@ public class FuelDriveDisplay implements PrefEntry.PrefListener {
             distanceKm += value / 3.6 * timedelta;
             litersUsed += value_lh / 3600 * timedelta; // liters
 
-            Config.ratio = getAverageRange();
-            Config.limit = getCurrentRange();
+            Config.litersPerHour = getAverageRange();
+            Config.litersPer100km = getCurrentRange();
         }
 
         // Stored even on the first sample so the next call has a starting point.

@@ -66,8 +66,8 @@ public class FuelDriveTest {
         assertEquals(lph, Double.parseDouble(fd.primaryDataTypes[1].getCaption()), 0.6);
         assertEquals(235.2 / l100, Double.parseDouble(fd.primaryDataTypes[2].getCaption()), 0.6);
         assertEquals(lph * 2.37, Double.parseDouble(fd.secondaryDataTypes[1].getCaption()), 0.6);
-        assertEquals(l100, obd.connection.Config.limit, 0.3);
-        assertEquals(lph, obd.connection.Config.ratio, 0.2);
+        assertEquals(l100, obd.connection.Config.litersPer100km, 0.3);
+        assertEquals(lph, obd.connection.Config.litersPerHour, 0.2);
         Screenshot.save(fd, Screenshot.file("fueldrive"));
 
         // a tap on the dial switches to km/l, the CO2 button to g/km (petrol: 2370 g a litre)

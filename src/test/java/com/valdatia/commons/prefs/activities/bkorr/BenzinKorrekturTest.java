@@ -71,7 +71,7 @@ public class BenzinKorrekturTest {
         StandinDongle.advance(60000);
         fd.get().finish();
         fd.pause().stop().destroy();
-        double average = obd.connection.Config.limit;
+        double average = obd.connection.Config.litersPer100km;
 
         Intent open = Menus.follow(menu, app.getString(R.string.menuExtras), app.getString(R.string.menuFuelCorrection));
         BenzinKorrektur screen = Robolectric.buildActivity(BenzinKorrektur.class, open).setup().get();
