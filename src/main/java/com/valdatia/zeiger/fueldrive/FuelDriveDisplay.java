@@ -29,7 +29,7 @@ public class FuelDriveDisplay implements PrefEntry.PrefListener {
      * Holds the fuelCost preference. It multiplies litersUsed for the right-hand value and is
      * updated through onChanged.
      */
-    float densityFactor = 1.5F;
+    float fuelPrice = 1.5F;
     /**
      * -1 means no scale has been seen yet, so the first updateFuelPrice call only stores it.
      */
@@ -73,7 +73,7 @@ public class FuelDriveDisplay implements PrefEntry.PrefListener {
         ViewUtils.setSmallTextSizeRatio(statusView, .05f);
 
         PrefEntry.FloatPref pref = Prefs.general.fuelCost;
-        densityFactor = pref.getValue();
+        fuelPrice = pref.getValue();
         pref.addListener(this);
 
         updateUnitLabels();
@@ -113,7 +113,7 @@ public class FuelDriveDisplay implements PrefEntry.PrefListener {
 
     @Override
     public void onChanged(PrefEntry entry) {
-        densityFactor = Prefs.general.fuelCost.getValue();
+        fuelPrice = Prefs.general.fuelCost.getValue();
         refreshViews();
     }
 
@@ -205,7 +205,7 @@ public class FuelDriveDisplay implements PrefEntry.PrefListener {
             modeLabel.setText(R.string.fd_alt_consumption);
             avgValueView.setText(AppBase.getPrefs().consumption.formatFuel((float) litersUsed).replace(",", "."));
             secondaryLabel.setText(AppBase.getPrefs().consumption.getShortUnitName());
-            litersView.setText(ViewUtils.twoDecimalFormat.format(litersUsed * densityFactor).replace(",", "."));
+            litersView.setText(ViewUtils.twoDecimalFormat.format(litersUsed * fuelPrice).replace(",", "."));
             statusView.setText(statusView.getResources().getStringArray(R.array.currencyUnits)[Prefs.general.currencyId.getValue()]);
         }
     }
