@@ -299,8 +299,8 @@ public class FuelDrive extends BaseActivity
     protected void onResume() {
         super.onResume();
 
-        // updateFuelPrice does nothing when the scale factor is unchanged.
-        display.updateFuelPrice(AppBase.getCallbacks().getCurrentCar().getScaleFactor());
+        // updateScaleFactor does nothing when the scale factor is unchanged.
+        display.updateScaleFactor(AppBase.getCallbacks().getCurrentCar().getScaleFactor());
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         // The key is a one-shot flag: its presence, not its value, triggers the reset. It is
@@ -316,7 +316,7 @@ public class FuelDrive extends BaseActivity
      * isPetrol. The smoother parameters depend on whether the car is connected.
      */
     void applyVehicleData(CarObject cd) {
-        display.updateFuelPrice(cd.getScaleFactor());
+        display.updateScaleFactor(cd.getScaleFactor());
         FuelDataType.petrol = cd.isPetrol();
 
         if (cd.isConnected())

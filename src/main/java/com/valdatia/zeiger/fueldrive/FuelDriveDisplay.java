@@ -31,7 +31,7 @@ public class FuelDriveDisplay implements PrefEntry.PrefListener {
      */
     float fuelPrice = 1.5F;
     /**
-     * -1 means no scale has been seen yet, so the first updateFuelPrice call only stores it.
+     * -1 means no scale has been seen yet, so the first updateScaleFactor call only stores it.
      */
     double lastScale = -1;
     double timeSeconds = 0;
@@ -167,12 +167,12 @@ public class FuelDriveDisplay implements PrefEntry.PrefListener {
      * Rescales the accumulated liters in proportion: 10 L at scale 1.0 becomes 12 L at 1.2. A
      * non-positive previous scale is never used as a divisor.
      */
-    public void updateFuelPrice(double scaleChanged) {
-        if (scaleChanged == lastScale)
+    public void updateScaleFactor(double scaleFactor) {
+        if (scaleFactor == lastScale)
             return;
         if (lastScale > 0)
-            litersUsed = scaleChanged * (litersUsed / lastScale);
-        lastScale = scaleChanged;
+            litersUsed = scaleFactor * (litersUsed / lastScale);
+        lastScale = scaleFactor;
         refreshViews();
     }
 
