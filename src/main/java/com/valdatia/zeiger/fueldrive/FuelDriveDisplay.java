@@ -88,7 +88,7 @@ public class FuelDriveDisplay implements PrefEntry.PrefListener {
      * An infinite result gives 0. Otherwise the value is capped at 29.5 when reduced and at 40 if
      * not.
      */
-    public double getCurrentRange() {
+    public double getLitersPer100km() {
         final double range = AppBase.getPrefs().consumption.calcConsumptionPer100km(
                 distanceKm,
                 litersUsed
@@ -101,7 +101,7 @@ public class FuelDriveDisplay implements PrefEntry.PrefListener {
     /**
      * Capped at 40 whether or not reduced is set.
      */
-    public double getAverageRange() {
+    public double getLitersPerHour() {
         final double range = AppBase.getPrefs().consumption.calcSpeed(
                 litersUsed,
                 timeSeconds
@@ -126,15 +126,15 @@ public class FuelDriveDisplay implements PrefEntry.PrefListener {
         timeSeconds = prefs.getFloat("FD_TIME", 0) * 3600;
         litersUsed = prefs.getFloat("FD_LITER", 0);
 
-        Config.litersPerHour = getAverageRange();
-        Config.litersPer100km = getCurrentRange();
+        Config.litersPerHour = getLitersPerHour();
+        Config.litersPer100km = getLitersPer100km();
         refreshViews();
 
         return distanceKm != 0 || timeSeconds != 0 || litersUsed != 0;
     }
 
     /**
-     * Also zeroes the Config values that mirror the two ranges.
+     * Also zeroes the Config values that mirror the two averages.
      */
     public void reset() {
         lastUpdateTime = 0;
@@ -223,8 +223,8 @@ public class FuelDriveDisplay implements PrefEntry.PrefListener {
             distanceKm += value / 3.6 * timedelta;
             litersUsed += value_lh / 3600 * timedelta; // liters
 
-            Config.litersPerHour = getAverageRange();
-            Config.litersPer100km = getCurrentRange();
+            Config.litersPerHour = getLitersPerHour();
+            Config.litersPer100km = getLitersPer100km();
         }
 
         // Stored even on the first sample so the next call has a starting point.
