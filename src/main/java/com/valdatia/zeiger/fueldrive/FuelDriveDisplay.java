@@ -35,7 +35,7 @@ public class FuelDriveDisplay implements PrefEntry.PrefListener {
      */
     double lastScale = -1;
     double timeSeconds = 0;
-    double distanceKm = 0;
+    double distanceMeters = 0;
     double litersUsed = 0;
     long lastRedraw = 0;
     FDZifferblatt dial;
@@ -90,7 +90,7 @@ public class FuelDriveDisplay implements PrefEntry.PrefListener {
      */
     public double getLitersPer100km() {
         final double range = AppBase.getPrefs().consumption.calcConsumptionPer100km(
-                distanceKm,
+                distanceMeters,
                 litersUsed
         );
         if (range == Double.POSITIVE_INFINITY)
@@ -122,7 +122,7 @@ public class FuelDriveDisplay implements PrefEntry.PrefListener {
      * restored totals. Returns true when any total is non-zero.
      */
     public boolean loadState(SharedPreferences prefs) {
-        distanceKm = prefs.getFloat("FD_STRECKE", 0);
+        distanceMeters = prefs.getFloat("FD_STRECKE", 0);
         timeSeconds = prefs.getFloat("FD_TIME", 0) * 3600;
         litersUsed = prefs.getFloat("FD_LITER", 0);
 
@@ -130,7 +130,7 @@ public class FuelDriveDisplay implements PrefEntry.PrefListener {
         Config.litersPer100km = getLitersPer100km();
         refreshViews();
 
-        return distanceKm != 0 || timeSeconds != 0 || litersUsed != 0;
+        return distanceMeters != 0 || timeSeconds != 0 || litersUsed != 0;
     }
 
     /**
@@ -141,7 +141,7 @@ public class FuelDriveDisplay implements PrefEntry.PrefListener {
         lastSpeed = 0;
         lastFuelRate = 0;
         timeSeconds = 0;
-        distanceKm = 0;
+        distanceMeters = 0;
         litersUsed = 0;
 
         Config.litersPerHour = 0;
@@ -152,7 +152,7 @@ public class FuelDriveDisplay implements PrefEntry.PrefListener {
 
     public void saveState(SharedPreferences prefs) {
         prefs.edit()
-                .putFloat("FD_STRECKE", (float) distanceKm)
+                .putFloat("FD_STRECKE", (float) distanceMeters)
                 .putFloat("FD_TIME", (float) (timeSeconds / 3600))
                 .putFloat("FD_LITER", (float) litersUsed)
                 .commit();
@@ -184,10 +184,10 @@ public class FuelDriveDisplay implements PrefEntry.PrefListener {
 
     void refreshViews() {
         // main reading
-        if (timeSeconds < 30 && distanceKm < 50)
+        if (timeSeconds < 30 && distanceMeters < 50)
             mainValueView.setText("-");
         else
-            mainValueView.setText(dial.formatValue(timeSeconds, distanceKm, litersUsed));
+            mainValueView.setText(dial.formatValue(timeSeconds, distanceMeters, litersUsed));
         unitLabel.setText("Ø " + dial.getDisplayedEinheit());
 
         if (alternateMode) {
@@ -199,7 +199,7 @@ public class FuelDriveDisplay implements PrefEntry.PrefListener {
             // Grams become kilograms. Commas are replaced so the output always uses a dot.
             avgValueView.setText(ViewUtils.twoDecimalFormat.format(grams / 1000).replace(",", "."));
             secondaryLabel.setText(R.string.kg);
-            litersView.setText(AppBase.getPrefs().units.format((float) distanceKm).replace(",", "."));
+            litersView.setText(AppBase.getPrefs().units.format((float) distanceMeters).replace(",", "."));
             statusView.setText(statusText);
         } else {
             modeLabel.setText(R.string.fd_alt_consumption);
@@ -220,7 +220,7 @@ public class FuelDriveDisplay implements PrefEntry.PrefListener {
             timeSeconds += timedelta;
             double value = (lastSpeed + speed) / 2;
             double value_lh = (lastFuelRate + fuelRate) / 2;
-            distanceKm += value / 3.6 * timedelta;
+            distanceMeters += value / 3.6 * timedelta;
             litersUsed += value_lh / 3600 * timedelta; // liters
 
             Config.litersPerHour = getLitersPerHour();
