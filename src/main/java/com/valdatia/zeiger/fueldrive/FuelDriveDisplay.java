@@ -41,8 +41,8 @@ public class FuelDriveDisplay implements PrefEntry.PrefListener {
     FDZifferblatt dial;
     TextView modeLabel;
     TextView mainValueView;
-    TextView avgValueView;
-    TextView litersView;
+    TextView midValueView;
+    TextView rightValueView;
     TextView unitLabel;
     TextView secondaryLabel;
     TextView statusView;
@@ -55,14 +55,14 @@ public class FuelDriveDisplay implements PrefEntry.PrefListener {
         modeLabel = (TextView) parent.findViewById(R.id.fd_left_title);
         ViewUtils.setTextSizeRatio(modeLabel, .055f);
         mainValueView = (TextView) parent.findViewById(R.id.fd_left_value);
-        avgValueView = (TextView) parent.findViewById(R.id.fd_mid_value);
-        litersView = (TextView) parent.findViewById(R.id.fd_right_value);
+        midValueView = (TextView) parent.findViewById(R.id.fd_mid_value);
+        rightValueView = (TextView) parent.findViewById(R.id.fd_right_value);
         ViewUtils.setTextSizeRatio(mainValueView, .12f);
-        ViewUtils.setTextSizeRatio(avgValueView, .12f);
-        ViewUtils.setTextSizeRatio(litersView, .12f);
+        ViewUtils.setTextSizeRatio(midValueView, .12f);
+        ViewUtils.setTextSizeRatio(rightValueView, .12f);
         mainValueView.setTypeface(ViewUtils.getTypeface());
-        avgValueView.setTypeface(ViewUtils.getTypeface());
-        litersView.setTypeface(ViewUtils.getTypeface());
+        midValueView.setTypeface(ViewUtils.getTypeface());
+        rightValueView.setTypeface(ViewUtils.getTypeface());
 
         unitLabel = (TextView) parent.findViewById(R.id.fd_left_unit);
         secondaryLabel = (TextView) parent.findViewById(R.id.fd_mid_title);
@@ -197,15 +197,15 @@ public class FuelDriveDisplay implements PrefEntry.PrefListener {
                     FuelDataType.petrol
             );
             // Grams become kilograms. Commas are replaced so the output always uses a dot.
-            avgValueView.setText(ViewUtils.twoDecimalFormat.format(grams / 1000).replace(",", "."));
+            midValueView.setText(ViewUtils.twoDecimalFormat.format(grams / 1000).replace(",", "."));
             secondaryLabel.setText(R.string.kg);
-            litersView.setText(AppBase.getPrefs().units.format((float) distanceMeters).replace(",", "."));
+            rightValueView.setText(AppBase.getPrefs().units.format((float) distanceMeters).replace(",", "."));
             statusView.setText(statusText);
         } else {
             modeLabel.setText(R.string.fd_alt_consumption);
-            avgValueView.setText(AppBase.getPrefs().consumption.formatFuel((float) litersUsed).replace(",", "."));
+            midValueView.setText(AppBase.getPrefs().consumption.formatFuel((float) litersUsed).replace(",", "."));
             secondaryLabel.setText(AppBase.getPrefs().consumption.getShortUnitName());
-            litersView.setText(ViewUtils.twoDecimalFormat.format(litersUsed * fuelPrice).replace(",", "."));
+            rightValueView.setText(ViewUtils.twoDecimalFormat.format(litersUsed * fuelPrice).replace(",", "."));
             statusView.setText(statusView.getResources().getStringArray(R.array.currencyUnits)[Prefs.general.currencyId.getValue()]);
         }
     }
