@@ -174,11 +174,11 @@ public class FuelPreference extends UnitPreference {
   }
 
   /**
-   * Divides the flow by the speed times 1000.
-   * Returns 0 if there is no flow and infinity if the speed is 0.
+   * Divides the metres by the litres times 1000.
+   * Returns 0 if no distance was covered and infinity if no fuel was burnt.
    */
-  public double calcFuelFlowRatio(double uPerMin, double speedKmPerHour) {
-    return uPerMin == 0 ? 0 : speedKmPerHour == 0 ? Double.POSITIVE_INFINITY : uPerMin / (speedKmPerHour * 1000);
+  public double calcKmPerLitre(double metres, double litres) {
+    return metres == 0 ? 0 : litres == 0 ? Double.POSITIVE_INFINITY : metres / (litres * 1000);
   }
 
   /**
