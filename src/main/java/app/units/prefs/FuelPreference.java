@@ -190,11 +190,11 @@ public class FuelPreference extends UnitPreference {
   }
 
   /**
-   * Multiplies the speed by 3600 and divides it by the flow.
-   * Returns 0 if the speed is 0 and infinity if there is no flow.
+   * Multiplies the litres by 3600 and divides them by the seconds.
+   * Returns 0 if no fuel was burnt and infinity if no time passed.
    */
-  public double calcSpeed(double speedKmPerHour, double uPerMin) {
-    return speedKmPerHour == 0 ? 0 : uPerMin == 0 ? Double.POSITIVE_INFINITY : speedKmPerHour * 3600 / uPerMin;
+  public double calcLitresPerHour(double litres, double seconds) {
+    return litres == 0 ? 0 : seconds == 0 ? Double.POSITIVE_INFINITY : litres * 3600 / seconds;
   }
 
   /**

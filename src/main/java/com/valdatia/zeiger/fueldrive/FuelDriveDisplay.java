@@ -102,7 +102,7 @@ public class FuelDriveDisplay implements PrefEntry.PrefListener {
      * Capped at 40 whether or not reduced is set.
      */
     public double getLitersPerHour() {
-        final double range = AppBase.getPrefs().consumption.calcSpeed(
+        final double range = AppBase.getPrefs().consumption.calcLitresPerHour(
                 litersUsed,
                 timeSeconds
         );
