@@ -198,12 +198,12 @@ public class FuelPreference extends UnitPreference {
   }
 
   /**
-   * Scales the first value by the selected gallon factor and divides it by the second value times 100000.
-   * Returns 0 if the first value is 0 and infinity if the second value is 0.
+   * Scales the metres by the selected gallon factor and divides them by the litres times 100000.
+   * Returns 0 if no distance was covered and infinity if no fuel was burnt.
    */
-  public double calcMpgRatio(double moisture, double liters) {
-    return moisture == 0 ? 0 : liters == 0 ? Double.POSITIVE_INFINITY : moisture *
-        (useUsGallons ? 235.21413202240797 : 282.48039433) / (liters * 100000);
+  public double calcMpg(double metres, double litres) {
+    return metres == 0 ? 0 : litres == 0 ? Double.POSITIVE_INFINITY : metres *
+        (useUsGallons ? 235.21413202240797 : 282.48039433) / (litres * 100000);
   }
 
   public float fuelEfficiencyFraction(float litersPerHundredKilometer, float threshold) {

@@ -13,7 +13,7 @@ public class FuelDriveGauge extends FuelDataType {
 
 	@Override
 	public String formatValue(double value1, double value2, double value3) {
-		double kmPerL = AppBase.getPrefs().consumption.calcMpgRatio(value2, value3);
+		double kmPerL = AppBase.getPrefs().consumption.calcMpg(value2, value3);
 		if (kmPerL == Double.POSITIVE_INFINITY) {
 			return "40+";
 		} else {
