@@ -182,11 +182,11 @@ public class FuelPreference extends UnitPreference {
   }
 
   /**
-   * Multiplies the flow by 100000 and divides it by the speed.
-   * Returns 0 if there is no flow and infinity if the speed is 0.
+   * Multiplies the litres by 100000 and divides them by the metres.
+   * Returns 0 if no fuel was burnt and infinity if no distance was covered.
    */
-  public double calcConsumptionPer100km(double speedKmPerHour, double uPerMin) {
-    return uPerMin == 0 ? 0 : speedKmPerHour == 0 ? Double.POSITIVE_INFINITY : uPerMin * 100000 / speedKmPerHour;
+  public double calcConsumptionPer100km(double metres, double litres) {
+    return litres == 0 ? 0 : metres == 0 ? Double.POSITIVE_INFINITY : litres * 100000 / metres;
   }
 
   /**
@@ -206,7 +206,7 @@ public class FuelPreference extends UnitPreference {
         (useUsGallons ? 235.21413202240797 : 282.48039433) / (litres * 100000);
   }
 
-  public float fuelEfficiencyFraction(float litersPerHundredKilometer, float threshold) {
+  public float fuelEfficiencyFraction(float litersPerHundredKilometer, float litersPerHour) {
     float fraction;
     switch (fuelUnitMode) {
       case 15:
@@ -224,7 +224,7 @@ public class FuelPreference extends UnitPreference {
         fraction = litersPerHundredKilometer / 40.0f;
         break;
       case 13:
-        fraction = threshold / 40.0f;
+        fraction = litersPerHour / 40.0f;
         break;
       case 14:
         if (litersPerHundredKilometer == 0) {
