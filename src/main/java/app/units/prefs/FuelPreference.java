@@ -304,9 +304,9 @@ public class FuelPreference extends UnitPreference {
     }
   }
 
-  public double calcConsumptionFromSpeed(double speedKmPerHour) {
-    // A speed of 0 returns infinity.
-    return (useUsGallons ? 235.21413202240797 : 282.48039433) / speedKmPerHour;
+  public double mpgFromLitresPer100km(double litresPer100km) {
+    // A consumption of 0 returns infinity.
+    return (useUsGallons ? 235.21413202240797 : 282.48039433) / litresPer100km;
   }
 
   public void setModeA() {

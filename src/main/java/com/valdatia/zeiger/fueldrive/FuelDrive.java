@@ -381,7 +381,7 @@ public class FuelDrive extends BaseActivity
         // and range get 0.
         if (!Double.isNaN(verbrauch) && !Double.isInfinite(verbrauch)) {
             primaryDataTypes[0].setValue2(verbrauch);
-            primaryDataTypes[2].setValue2(AppBase.getPrefs().consumption.calcConsumptionFromSpeed(verbrauch));
+            primaryDataTypes[2].setValue2(AppBase.getPrefs().consumption.mpgFromLitresPer100km(verbrauch));
             // l/100km is converted to km per liter, e.g. 8 becomes 12.5. A value of 0 gives
             // infinity, which NegativeRangeType pins to its minimum.
             primaryDataTypes[3].setValue2(100 / verbrauch);
