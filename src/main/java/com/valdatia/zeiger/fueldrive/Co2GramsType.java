@@ -56,8 +56,8 @@ public class Co2GramsType extends FuelDataType {
     }
 
     @Override
-    public String formatValue(double delta_s, double delta_km, double delta_l) {
-        final double grams = AppBase.getPrefs().co2.gramsAt(delta_l, delta_km, petrol);
+    public String formatValue(double delta_s, double delta_m, double delta_l) {
+        final double grams = AppBase.getPrefs().co2.gramsAt(delta_l, delta_m, petrol);
         // An infinite amount is shown as "0.0", not as "800+".
         if (grams == Double.POSITIVE_INFINITY)
             return "0.0";

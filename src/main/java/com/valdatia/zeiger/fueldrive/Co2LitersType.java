@@ -53,7 +53,7 @@ public class Co2LitersType extends FuelDataType {
     }
 
     @Override
-    public String formatValue(double delta_s, double delta_km, double delta_l) {
+    public String formatValue(double delta_s, double delta_m, double delta_l) {
         final double liters = AppBase.getPrefs().co2.litersAt(delta_l, delta_s, petrol);
         // An infinite amount is shown as "0.0"; 80 or more is shown as "80+".
         if (liters == Double.POSITIVE_INFINITY)

@@ -60,8 +60,8 @@ public class FuelConsumptionType extends FuelDataType {
     }
 
     @Override
-    public String formatValue(double delta_s, double delta_km, double delta_l) {
-        final double range = AppBase.getPrefs().consumption.calcConsumptionPer100km(delta_km, delta_l);
+    public String formatValue(double delta_s, double delta_m, double delta_l) {
+        final double range = AppBase.getPrefs().consumption.calcConsumptionPer100km(delta_m, delta_l);
         if (range == Double.POSITIVE_INFINITY)
             return "0.0";
         // With reduced set, the value is capped at 29.5, so "40+" never appears.

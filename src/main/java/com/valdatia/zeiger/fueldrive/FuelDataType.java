@@ -24,5 +24,5 @@ public abstract class FuelDataType extends GaugeModel {
         return true;
     }
 
-    public abstract String formatValue(double delta_s, double delta_km, double delta_l);
+    public abstract String formatValue(double delta_s, double delta_m, double delta_l);
 }

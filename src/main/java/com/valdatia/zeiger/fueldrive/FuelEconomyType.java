@@ -55,7 +55,7 @@ public class FuelEconomyType extends FuelDataType {
     }
 
     @Override
-    public String formatValue(double delta_s, double delta_km, double delta_l) {
+    public String formatValue(double delta_s, double delta_m, double delta_l) {
         final double range = AppBase.getPrefs().consumption.calcLitresPerHour(delta_l, delta_s);
         // An infinite result is shown as "0.0"; 40 or more is shown as "40+".
         if (range == Double.POSITIVE_INFINITY)

@@ -59,8 +59,8 @@ public class NegativeRangeType extends FuelDataType {
     }
 
     @Override
-    public String formatValue(double delta_s, double delta_km, double delta_l) {
-        final double range = AppBase.getPrefs().consumption.calcKmPerLitre(delta_km, delta_l);
+    public String formatValue(double delta_s, double delta_m, double delta_l) {
+        final double range = AppBase.getPrefs().consumption.calcKmPerLitre(delta_m, delta_l);
         // Formats calcKmPerLitre directly, without negation. Infinity is shown as "24+".
         if (range == Double.POSITIVE_INFINITY)
             return "24+";
