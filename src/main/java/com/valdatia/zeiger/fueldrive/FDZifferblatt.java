@@ -91,10 +91,10 @@ public class FDZifferblatt extends ToggleDialView {
       return new Point((int)(bounds.centerX() * 0.67f), (int)(bounds.centerX() * 1.54f));
    }
 
-   public String formatValue(double x, double min, double max) {
+   public String formatValue(double delta_s, double delta_m, double delta_l) {
       // data must be a FuelDataType here, or the cast throws.
       if (data != null)
-         return ((FuelDataType) data).formatValue(x, min, max);
+         return ((FuelDataType) data).formatValue(delta_s, delta_m, delta_l);
       else
          return "-";
    }

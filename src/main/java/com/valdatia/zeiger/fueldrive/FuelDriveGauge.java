@@ -12,8 +12,8 @@ public class FuelDriveGauge extends FuelDataType {
 	private static final String[] scaleLabels = {"40", "35", "30", "25", "20", "15", "10", "5", "0"};
 
 	@Override
-	public String formatValue(double value1, double value2, double value3) {
-		double kmPerL = AppBase.getPrefs().consumption.calcMpg(value2, value3);
+	public String formatValue(double delta_s, double delta_m, double delta_l) {
+		double kmPerL = AppBase.getPrefs().consumption.calcMpg(delta_m, delta_l);
 		if (kmPerL == Double.POSITIVE_INFINITY) {
 			return "40+";
 		} else {
