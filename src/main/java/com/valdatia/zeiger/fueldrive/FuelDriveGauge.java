@@ -13,11 +13,11 @@ public class FuelDriveGauge extends FuelDataType {
 
 	@Override
 	public String formatValue(double delta_s, double delta_m, double delta_l) {
-		double kmPerL = AppBase.getPrefs().consumption.calcMpg(delta_m, delta_l);
-		if (kmPerL == Double.POSITIVE_INFINITY) {
+		double mpg = AppBase.getPrefs().consumption.calcMpg(delta_m, delta_l);
+		if (mpg == Double.POSITIVE_INFINITY) {
 			return "40+";
 		} else {
-			return ViewUtils.decimalFormat.format(kmPerL).replace(",", ".");
+			return ViewUtils.decimalFormat.format(mpg).replace(",", ".");
 		}
 	}
 
