@@ -50,7 +50,7 @@ public class GradeUnits extends ModeUnits {
 	/**
 	 * l/h into kg/h. Example: 10 l/h of diesel is 26.5 kg/h.
 	 */
-	public double gramsPerHour(double litresPerHour, boolean petrol) {
+	public double kgPerHour(double litresPerHour, boolean petrol) {
 		return litresPerHour * gramsPerLitre(petrol) / 1000;
 	}
 

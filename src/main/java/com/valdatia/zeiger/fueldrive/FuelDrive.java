@@ -394,7 +394,7 @@ public class FuelDrive extends BaseActivity
             secondaryDataTypes[0].setValue2(-1d);
         }
         // The l/h-based readings are set whether or not the l/100km value is valid.
-        secondaryDataTypes[1].setValue2(AppBase.getPrefs().co2.gramsPerHour(verbrauch_lh, FuelDataType.petrol));
+        secondaryDataTypes[1].setValue2(AppBase.getPrefs().co2.kgPerHour(verbrauch_lh, FuelDataType.petrol));
         primaryDataTypes[1].setValue2(verbrauch_lh);
     }
 
