@@ -66,7 +66,7 @@ public class GradeUnits extends ModeUnits {
 	 * kg/h over a span of the given litres and seconds. Returns 0 if no fuel was burnt and
 	 * infinity if no time passed.
 	 */
-	public double litersAt(double litres, double seconds, boolean petrol) {
+	public double kgPerHourAt(double litres, double seconds, boolean petrol) {
 		return litres == 0 ? 0 : seconds == 0 ? Double.POSITIVE_INFINITY : litres * gramsPerLitre(petrol) / 1000 * 3600 / seconds;
 	}
 

@@ -54,11 +54,11 @@ public class Co2LitersType extends FuelDataType {
 
     @Override
     public String formatValue(double delta_s, double delta_m, double delta_l) {
-        final double liters = AppBase.getPrefs().co2.litersAt(delta_l, delta_s, petrol);
+        final double kgPerHour = AppBase.getPrefs().co2.kgPerHourAt(delta_l, delta_s, petrol);
         // An infinite amount is shown as "0.0"; 80 or more is shown as "80+".
-        if (liters == Double.POSITIVE_INFINITY)
+        if (kgPerHour == Double.POSITIVE_INFINITY)
             return "0.0";
-        return liters >= getMax() ? "80+" : ViewUtils.wholeFormat.format(liters).replace(",", ".");
+        return kgPerHour >= getMax() ? "80+" : ViewUtils.wholeFormat.format(kgPerHour).replace(",", ".");
     }
 
     @Override
