@@ -28,14 +28,14 @@ public class CadenceUnits extends ModeUnits {
 	/**
 	 * Nm into lb·ft. Example: 300 Nm is 221 lb·ft.
 	 */
-	public static double psToKw(double nm) {
+	public static double nmToLbft(double nm) {
 		return nm * LBFT_PER_NM;
 	}
 
 	/**
 	 * lb·ft into Nm.
 	 */
-	public static double kwToPs(double lbft) {
+	public static double lbftToNm(double lbft) {
 		return lbft / LBFT_PER_NM;
 	}
 
@@ -44,7 +44,7 @@ public class CadenceUnits extends ModeUnits {
 	}
 
 	private float toDisplay(float nm) {
-		return unitMode == 10 ? nm : (float) psToKw(nm);
+		return unitMode == 10 ? nm : (float) nmToLbft(nm);
 	}
 
 	public String format(float nm) {
@@ -64,7 +64,7 @@ public class CadenceUnits extends ModeUnits {
 	 */
 	public float toScale(float nm) {
 		float value = UnitSettings.roundUpToStepFloat(toDisplay(nm), 10);
-		return unitMode == 10 ? value : (float) kwToPs(value);
+		return unitMode == 10 ? value : (float) lbftToNm(value);
 	}
 
 	public String getUnit() {

@@ -98,7 +98,7 @@ public class PsScale extends GaugeModel {
 
     boolean applyPs(int ps) {
         // The kW value is truncated to an int before rounding up.
-        int kw = (int) CadenceUnits.psToKw(ps);
+        int kw = (int) CadenceUnits.nmToLbft(ps);
         int newPos = roundUpPs(ps);
         int newKwMax = roundUpPs(kw);
         // Returns true only when a rounded maximum changed. Otherwise labels and tick styles are
@@ -128,7 +128,7 @@ public class PsScale extends GaugeModel {
         } else {
             // In other modes the maximum is converted from kwMax, so it follows the kW rounding
             // rather than psMax.
-            return CadenceUnits.kwToPs(kwMax);
+            return CadenceUnits.lbftToNm(kwMax);
         }
     }
 
