@@ -18,9 +18,9 @@ public class PsScale extends GaugeModel {
      * Both maxima start at 0, which roundUpPs never returns, so the constructor always builds
      * labels and tick styles.
      */
-    int psMax, kwMax;
-    String[] psLabels, kwLabels;
-    Dial.ScaleType psTickStyle, kwTickStyle;
+    int nmMax, lbftMax;
+    String[] nmLabels, lbftLabels;
+    Dial.ScaleType nmTickStyle, lbftTickStyle;
 
 
     public PsScale(CarObject car) {
@@ -103,13 +103,13 @@ public class PsScale extends GaugeModel {
         int newKwMax = roundUpPs(kw);
         // Returns true only when a rounded maximum changed. Otherwise labels and tick styles are
         // left as they were.
-        if (newPos != this.psMax || newKwMax != this.kwMax) {
-            this.psMax = newPos;
-            this.kwMax = newKwMax;
-            psTickStyle = tickStyleFor(psMax);
-            kwTickStyle = tickStyleFor(kwMax);
-            psLabels = buildLabels(psMax, 5);
-            kwLabels = buildLabels(kwMax, 5);
+        if (newPos != this.nmMax || newKwMax != this.lbftMax) {
+            this.nmMax = newPos;
+            this.lbftMax = newKwMax;
+            nmTickStyle = tickStyleFor(nmMax);
+            lbftTickStyle = tickStyleFor(lbftMax);
+            nmLabels = buildLabels(nmMax, 5);
+            lbftLabels = buildLabels(lbftMax, 5);
         } else {
             return false;
         }
@@ -124,11 +124,11 @@ public class PsScale extends GaugeModel {
     @Override
     public double getMax() {
         if (AppBase.getUnitPrefs().psStore.getUnitMode() == 10) {
-            return psMax;
+            return nmMax;
         } else {
-            // In other modes the maximum is converted from kwMax, so it follows the kW rounding
-            // rather than psMax.
-            return CadenceUnits.lbftToNm(kwMax);
+            // In other modes the maximum is converted from lbftMax, so it follows the lb·ft rounding
+            // rather than nmMax.
+            return CadenceUnits.lbftToNm(lbftMax);
         }
     }
 
@@ -140,9 +140,9 @@ public class PsScale extends GaugeModel {
     @Override
     public Dial.ScaleType getScale() {
         if (AppBase.getUnitPrefs().psStore.getUnitMode() == 10) {
-            return psTickStyle;
+            return nmTickStyle;
         } else {
-            return kwTickStyle;
+            return lbftTickStyle;
         }
     }
 
@@ -165,9 +165,9 @@ public class PsScale extends GaugeModel {
     @Override
     public String[] getScaleLabels() {
         if (AppBase.getUnitPrefs().psStore.getUnitMode() == 10) {
-            return psLabels;
+            return nmLabels;
         } else {
-            return kwLabels;
+            return lbftLabels;
         }
     }
 
