@@ -15,7 +15,7 @@ import com.valdatia.zeiger.zifferblatt.GaugeModel;
 public class PsScale extends GaugeModel {
 
     /**
-     * Both maxima start at 0, which roundUpPs never returns, so the constructor always builds
+     * Both maxima start at 0, which roundUpScale never returns, so the constructor always builds
      * labels and tick styles.
      */
     int nmMax, lbftMax;
@@ -28,7 +28,7 @@ public class PsScale extends GaugeModel {
         applyPs(car.getMaxSpeed());
     }
 
-    int roundUpPs(int base) {
+    int roundUpScale(int base) {
         // Every value returned here divides by 5, so buildLabels with 5 steps ends exactly on the
         // maximum.
         if (base <= 150) {
@@ -99,8 +99,8 @@ public class PsScale extends GaugeModel {
     boolean applyPs(int ps) {
         // The kW value is truncated to an int before rounding up.
         int kw = (int) CadenceUnits.nmToLbft(ps);
-        int newPos = roundUpPs(ps);
-        int newKwMax = roundUpPs(kw);
+        int newPos = roundUpScale(ps);
+        int newKwMax = roundUpScale(kw);
         // Returns true only when a rounded maximum changed. Otherwise labels and tick styles are
         // left as they were.
         if (newPos != this.nmMax || newKwMax != this.lbftMax) {
