@@ -96,16 +96,16 @@ public class PsScale extends GaugeModel {
         return applyPs(car.getMaxSpeed());
     }
 
-    boolean applyPs(int ps) {
-        // The kW value is truncated to an int before rounding up.
-        int kw = (int) CadenceUnits.nmToLbft(ps);
-        int newPos = roundUpScale(ps);
-        int newKwMax = roundUpScale(kw);
+    boolean applyPs(int nm) {
+        // The lb·ft value is truncated to an int before rounding up.
+        int lbft = (int) CadenceUnits.nmToLbft(nm);
+        int newNmMax = roundUpScale(nm);
+        int newLbftMax = roundUpScale(lbft);
         // Returns true only when a rounded maximum changed. Otherwise labels and tick styles are
         // left as they were.
-        if (newPos != this.nmMax || newKwMax != this.lbftMax) {
-            this.nmMax = newPos;
-            this.lbftMax = newKwMax;
+        if (newNmMax != this.nmMax || newLbftMax != this.lbftMax) {
+            this.nmMax = newNmMax;
+            this.lbftMax = newLbftMax;
             nmTickStyle = tickStyleFor(nmMax);
             lbftTickStyle = tickStyleFor(lbftMax);
             nmLabels = buildLabels(nmMax, 5);
