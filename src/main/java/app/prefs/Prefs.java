@@ -92,7 +92,7 @@ public class Prefs {
         public static final BoolPref
                 dongleFlash = new BoolPref("dongle_flash", false);
         public static final BoolPref
-                languageCheckbox = new BoolPref("pref_global_sprache_checkbox", true);
+                voiceCheckbox = new BoolPref("pref_global_sprache_checkbox", true);
         public static final BoolPref
                 beepCheckbox = new BoolPref("pref_global_pieptoene_checkbox", true);
         public static final IntPref

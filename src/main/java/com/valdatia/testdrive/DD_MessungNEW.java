@@ -97,7 +97,7 @@ public class DD_MessungNEW extends BaseActivity implements DisplayControl, IntLi
                     toggleButton.setImageResource(IconIds.voiceOn);
                     measurementController.setVoiceEnabled(true);
                 }
-                Prefs.generalPrefs.languageCheckbox.setValue(measurementController.isVoiceEnabled());
+                Prefs.generalPrefs.voiceCheckbox.setValue(measurementController.isVoiceEnabled());
                 Analytics.trackClick();
             }
         });
@@ -263,12 +263,12 @@ public class DD_MessungNEW extends BaseActivity implements DisplayControl, IntLi
      * 2. Grenzen setzen
      */
     public void updateMeasuringView() {
-        measurementController.setVoiceEnabled(Prefs.generalPrefs.languageCheckbox.getValue());
+        measurementController.setVoiceEnabled(Prefs.generalPrefs.voiceCheckbox.getValue());
         if (measurementController.isVoiceEnabled()) {
             toggleButton.setImageResource(IconIds.voiceOn);
         } else toggleButton.setImageResource(IconIds.voiceOff);
         // Writes the value just read straight back into the preference.
-        Prefs.generalPrefs.languageCheckbox.setValue(measurementController.isVoiceEnabled());
+        Prefs.generalPrefs.voiceCheckbox.setValue(measurementController.isVoiceEnabled());
         // Grenzen
         switch (measurementController.getModeIndex()) {
             case 2:
@@ -509,7 +509,7 @@ public class DD_MessungNEW extends BaseActivity implements DisplayControl, IntLi
                     toggleButton.setImageResource(IconIds.voiceOn);
                     measurementController.setVoiceEnabled(true);
                 }
-                Prefs.generalPrefs.languageCheckbox.setValue(measurementController.isVoiceEnabled());
+                Prefs.generalPrefs.voiceCheckbox.setValue(measurementController.isVoiceEnabled());
                 Analytics.trackClick();
             }
         });
@@ -604,8 +604,8 @@ public class DD_MessungNEW extends BaseActivity implements DisplayControl, IntLi
         // analysis, zoom and scroll are switched off because the controller instance is shared
         // with the other test drive screens.
         measurementController.setEnabledState(true);
-        measurementController.setVoiceEnabled(Prefs.generalPrefs.languageCheckbox.getValue());
-        Prefs.generalPrefs.languageCheckbox.setValue(measurementController.isVoiceEnabled());
+        measurementController.setVoiceEnabled(Prefs.generalPrefs.voiceCheckbox.getValue());
+        Prefs.generalPrefs.voiceCheckbox.setValue(measurementController.isVoiceEnabled());
         measurementController.setLiveView(true);
         measurementController.setHistoryView(false);
         measurementController.setCompareView(false);

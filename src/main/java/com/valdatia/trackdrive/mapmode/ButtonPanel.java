@@ -179,7 +179,7 @@ public class ButtonPanel
 		topButton.setVisibility(View.VISIBLE);
 		// The top button image mirrors the stored checkbox preference. The pauseRecording handlers
 		// in OverlayState and MessageState flip both together.
-		if( GeneralPrefs.languageCheckbox.getValue() ) topButton.setImageResource(DrawableIds.checkbox_on);
+		if( GeneralPrefs.voiceCheckbox.getValue() ) topButton.setImageResource(DrawableIds.checkbox_on);
 		else topButton.setImageResource(DrawableIds.checkbox_off);
 		hideSideButtons();
 		firstButton.setVisibility(View.GONE);
@@ -192,7 +192,7 @@ public class ButtonPanel
 	public void showLayout(boolean showTimers)
 	{
 		topButton.setVisibility(View.VISIBLE);
-		if( GeneralPrefs.languageCheckbox.getValue() ) topButton.setImageResource(DrawableIds.checkbox_on);
+		if( GeneralPrefs.voiceCheckbox.getValue() ) topButton.setImageResource(DrawableIds.checkbox_on);
 		else topButton.setImageResource(DrawableIds.checkbox_off);
 		hideSideButtons();
 

@@ -48,7 +48,7 @@ public class MessageState extends ViewMode implements PeakListener
 			messageTimer.removeMessages(0);
 			// Commas in the value text become dots, while the logged text turns dots into commas.
 			messageRenderer.setLabels(mark.getValueText().replace(",", "."), mark.getDescription(), mark.getLabel());
-			if( GeneralPrefs.languageCheckbox.getValue() ) Logger.log(mark.getDisplayText().replace(".", ","));
+			if( GeneralPrefs.voiceCheckbox.getValue() ) Logger.log(mark.getDisplayText().replace(".", ","));
 
 			messageShown = true;
 			messageTimer.sendEmptyMessageDelayed(0, 3000);
@@ -129,7 +129,7 @@ public class MessageState extends ViewMode implements PeakListener
 	@Override
 	public void pauseRecording()
 	{
-		BoolPref pref = GeneralPrefs.languageCheckbox;
+		BoolPref pref = GeneralPrefs.voiceCheckbox;
 		if( pref.getValue() )
 		{
 			pref.setValue(false);

@@ -59,7 +59,7 @@ public class OverlayState extends ViewMode
 	{
 		// This toggles the checkbox preference and keeps the top button image in step with the new
 		// value.
-		BoolPref pref = GeneralPrefs.languageCheckbox;
+		BoolPref pref = GeneralPrefs.voiceCheckbox;
 		if( pref.getValue() )
 		{
 			pref.setValue(false);

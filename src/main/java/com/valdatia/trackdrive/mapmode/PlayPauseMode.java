@@ -47,7 +47,7 @@ public class PlayPauseMode extends ViewMode {
 	@Override
 	public void pauseRecording() {
 		// BOOLEAN invertieren
-		PrefEntry.BoolPref pref = Prefs.GeneralPrefs.languageCheckbox;
+		PrefEntry.BoolPref pref = Prefs.GeneralPrefs.voiceCheckbox;
 		// The top button icon is set from the value just written, so it always matches the pref.
 		if(pref.getValue()){
 			pref.setValue(false);

@@ -103,7 +103,7 @@ public class GDZifferblattLinks extends ToggleDialView {
 		// preference each time.
 		switchButton = new SwitchButton(switchButtonBitmap, switchButtonBackBitmap, switchButtonBounds);
 		// The second switch position marks the muted state.
-		if (!Prefs.GeneralPrefs.languageCheckbox.getValue()) {
+		if (!Prefs.GeneralPrefs.voiceCheckbox.getValue()) {
 			switchButton.selectSecond();
 		}
 	}

@@ -58,13 +58,13 @@ public class GDrive extends BaseActivity implements SensorListener, PrefEntry.Pr
 	}
 
 	/**
-	 * muted is re-read only when the language preference changes. accelEnabled is recomputed on
+	 * muted is re-read only when the voice preference changes. accelEnabled is recomputed on
 	 * any change and is forced false while muted.
 	 */
 	@Override
 	public void onChanged(PrefEntry pref) {
-		if (pref.equals(Prefs.GeneralPrefs.languageCheckbox)) {
-			muted = !Prefs.GeneralPrefs.languageCheckbox.getValue();
+		if (pref.equals(Prefs.GeneralPrefs.voiceCheckbox)) {
+			muted = !Prefs.GeneralPrefs.voiceCheckbox.getValue();
 		}
 		accelEnabled = muted ? false : Prefs.GeneralPrefs.beepCheckbox.getValue();
 	}
@@ -118,10 +118,10 @@ public class GDrive extends BaseActivity implements SensorListener, PrefEntry.Pr
 				if (linksDial == null) return;
 				// muted is not changed here; it follows the preference through onChanged.
 				if (muted) {
-					Prefs.GeneralPrefs.languageCheckbox.setValue(true);
+					Prefs.GeneralPrefs.voiceCheckbox.setValue(true);
 					linksDial.switchButton.selectFirst();
 				} else {
-					Prefs.GeneralPrefs.languageCheckbox.setValue(false);
+					Prefs.GeneralPrefs.voiceCheckbox.setValue(false);
 					linksDial.switchButton.selectSecond();
 				}
 			}
@@ -147,9 +147,9 @@ public class GDrive extends BaseActivity implements SensorListener, PrefEntry.Pr
 
 		// The initial state uses the same rule as onChanged and is set before the listeners are
 		// registered.
-		muted = !Prefs.GeneralPrefs.languageCheckbox.getValue();
+		muted = !Prefs.GeneralPrefs.voiceCheckbox.getValue();
 		accelEnabled = muted ? false : Prefs.GeneralPrefs.beepCheckbox.getValue();
-		Prefs.GeneralPrefs.languageCheckbox.addListener(this);
+		Prefs.GeneralPrefs.voiceCheckbox.addListener(this);
 		Prefs.GeneralPrefs.beepCheckbox.addListener(this);
 
 		// Without the required flags, close the screen after one minute.
@@ -180,7 +180,7 @@ public class GDrive extends BaseActivity implements SensorListener, PrefEntry.Pr
 				mHandler.removeMessages(0);
 			}
 
-			Prefs.GeneralPrefs.languageCheckbox.removeListener(this);
+			Prefs.GeneralPrefs.voiceCheckbox.removeListener(this);
 			Prefs.GeneralPrefs.beepCheckbox.removeListener(this);
 
 			linksDial = null;
@@ -200,7 +200,7 @@ public class GDrive extends BaseActivity implements SensorListener, PrefEntry.Pr
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		Prefs.GeneralPrefs.languageCheckbox.removeListener(this);
+		Prefs.GeneralPrefs.voiceCheckbox.removeListener(this);
 		Prefs.GeneralPrefs.beepCheckbox.removeListener(this);
 		if (lateralGauge != null) lateralGauge.stopListening();
 		if (longitudinalGauge != null) longitudinalGauge.stopListening();

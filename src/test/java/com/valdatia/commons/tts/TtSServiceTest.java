@@ -54,7 +54,7 @@ public class TtSServiceTest {
         Logger.log("t6");
         assertEquals(Arrays.asList("0.8 G", "T1", "T2", "T3", "T6"), engine().getSpokenTextList());
 
-        Prefs.GeneralPrefs.languageCheckbox.setValue(false);
+        Prefs.GeneralPrefs.voiceCheckbox.setValue(false);
         shadowOf(Looper.getMainLooper()).idle();
         Logger.log("still");
         assertEquals(5, engine().getSpokenTextList().size());

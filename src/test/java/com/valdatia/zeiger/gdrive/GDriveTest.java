@@ -151,7 +151,7 @@ public class GDriveTest {
 
         // the mute switch turns speech and beeps off: the next peak pops up silently
         Phone.tap(left, size * 0.62f, size * 0.9f);
-        assertFalse(Prefs.GeneralPrefs.languageCheckbox.getValue());
+        assertFalse(Prefs.GeneralPrefs.voiceCheckbox.getValue());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         assertEquals(View.INVISIBLE, popup.getVisibility());
         int said = spoken().size();
