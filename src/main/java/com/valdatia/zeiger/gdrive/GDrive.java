@@ -41,7 +41,7 @@ public class GDrive extends BaseActivity implements SensorListener, PrefEntry.Pr
 	Handler mHandler;
 
 	ShakeDetector shakeDetector = new ShakeDetector();
-	boolean accelEnabled = true; // true while sound is on and the beep pref is set
+	boolean beepEnabled = true; // true while sound is on and the beep pref is set
 	boolean muted = false; // true while sound is switched off
 
 	void resetLinksGauge() {
@@ -58,7 +58,7 @@ public class GDrive extends BaseActivity implements SensorListener, PrefEntry.Pr
 	}
 
 	/**
-	 * muted is re-read only when the voice preference changes. accelEnabled is recomputed on
+	 * muted is re-read only when the voice preference changes. beepEnabled is recomputed on
 	 * any change and is forced false while muted.
 	 */
 	@Override
@@ -66,7 +66,7 @@ public class GDrive extends BaseActivity implements SensorListener, PrefEntry.Pr
 		if (pref.equals(Prefs.GeneralPrefs.voiceCheckbox)) {
 			muted = !Prefs.GeneralPrefs.voiceCheckbox.getValue();
 		}
-		accelEnabled = muted ? false : Prefs.GeneralPrefs.beepCheckbox.getValue();
+		beepEnabled = muted ? false : Prefs.GeneralPrefs.beepCheckbox.getValue();
 	}
 
 	@Override
@@ -148,7 +148,7 @@ public class GDrive extends BaseActivity implements SensorListener, PrefEntry.Pr
 		// The initial state uses the same rule as onChanged and is set before the listeners are
 		// registered.
 		muted = !Prefs.GeneralPrefs.voiceCheckbox.getValue();
-		accelEnabled = muted ? false : Prefs.GeneralPrefs.beepCheckbox.getValue();
+		beepEnabled = muted ? false : Prefs.GeneralPrefs.beepCheckbox.getValue();
 		Prefs.GeneralPrefs.voiceCheckbox.addListener(this);
 		Prefs.GeneralPrefs.beepCheckbox.addListener(this);
 
@@ -234,6 +234,6 @@ public class GDrive extends BaseActivity implements SensorListener, PrefEntry.Pr
 
 	@Override
 	public void onSensorValue(double earthG, double horizontalG) {
-		if (accelEnabled && !muted) shakeDetector.onAccelerationSample((float) horizontalG);
+		if (beepEnabled && !muted) shakeDetector.onAccelerationSample((float) horizontalG);
 	}
 }
