@@ -44,11 +44,11 @@ public class GDrive extends BaseActivity implements SensorListener, PrefEntry.Pr
 	boolean beepEnabled = true; // true while sound is on and the beep pref is set
 	boolean muted = false; // true while sound is switched off
 
-	void resetLinksGauge() {
+	void toggleLateralUnit() {
 		AppBase.getPrefs().pressurePref.toggleUnit();
 	}
 
-	void resetRightGauge() {
+	void toggleLongitudinalUnit() {
 		AppBase.getPrefs().elevationUnits.toggleUnit();
 	}
 
@@ -98,7 +98,7 @@ public class GDrive extends BaseActivity implements SensorListener, PrefEntry.Pr
 			public void onClick(View v) {
 				// The dials are set to null when the activity finishes, so late clicks do nothing.
 				if (linksDial == null) return;
-				resetLinksGauge();
+				toggleLateralUnit();
 
 				((GDZifferblattLinks) v).setDatenTyp(lateralGauge);
 			}
@@ -132,7 +132,7 @@ public class GDrive extends BaseActivity implements SensorListener, PrefEntry.Pr
 			@Override
 			public void onClick(View v) {
 				if (rightDial == null) return;
-				resetRightGauge();
+				toggleLongitudinalUnit();
 				rightDial.setDatenTyp(longitudinalGauge);
 			}
 		});
