@@ -174,39 +174,39 @@ public class FuelPreference extends UnitPreference {
   }
 
   /**
-   * Divides the flow by the speed times 1000.
-   * Returns 0 if there is no flow and infinity if the speed is 0.
+   * Divides the metres by the litres times 1000.
+   * Returns 0 if no distance was covered and infinity if no fuel was burnt.
    */
-  public double calcFuelFlowRatio(double uPerMin, double speedKmPerHour) {
-    return uPerMin == 0 ? 0 : speedKmPerHour == 0 ? Double.POSITIVE_INFINITY : uPerMin / (speedKmPerHour * 1000);
+  public double calcKmPerLitre(double metres, double litres) {
+    return metres == 0 ? 0 : litres == 0 ? Double.POSITIVE_INFINITY : metres / (litres * 1000);
   }
 
   /**
-   * Multiplies the flow by 100000 and divides it by the speed.
-   * Returns 0 if there is no flow and infinity if the speed is 0.
+   * Multiplies the litres by 100000 and divides them by the metres.
+   * Returns 0 if no fuel was burnt and infinity if no distance was covered.
    */
-  public double calcConsumptionPer100km(double speedKmPerHour, double uPerMin) {
-    return uPerMin == 0 ? 0 : speedKmPerHour == 0 ? Double.POSITIVE_INFINITY : uPerMin * 100000 / speedKmPerHour;
+  public double calcConsumptionPer100km(double metres, double litres) {
+    return litres == 0 ? 0 : metres == 0 ? Double.POSITIVE_INFINITY : litres * 100000 / metres;
   }
 
   /**
-   * Multiplies the speed by 3600 and divides it by the flow.
-   * Returns 0 if the speed is 0 and infinity if there is no flow.
+   * Multiplies the litres by 3600 and divides them by the seconds.
+   * Returns 0 if no fuel was burnt and infinity if no time passed.
    */
-  public double calcSpeed(double speedKmPerHour, double uPerMin) {
-    return speedKmPerHour == 0 ? 0 : uPerMin == 0 ? Double.POSITIVE_INFINITY : speedKmPerHour * 3600 / uPerMin;
+  public double calcLitresPerHour(double litres, double seconds) {
+    return litres == 0 ? 0 : seconds == 0 ? Double.POSITIVE_INFINITY : litres * 3600 / seconds;
   }
 
   /**
-   * Scales the first value by the selected gallon factor and divides it by the second value times 100000.
-   * Returns 0 if the first value is 0 and infinity if the second value is 0.
+   * Scales the metres by the selected gallon factor and divides them by the litres times 100000.
+   * Returns 0 if no distance was covered and infinity if no fuel was burnt.
    */
-  public double calcMpgRatio(double moisture, double liters) {
-    return moisture == 0 ? 0 : liters == 0 ? Double.POSITIVE_INFINITY : moisture *
-        (useUsGallons ? 235.21413202240797 : 282.48039433) / (liters * 100000);
+  public double calcMpg(double metres, double litres) {
+    return metres == 0 ? 0 : litres == 0 ? Double.POSITIVE_INFINITY : metres *
+        (useUsGallons ? 235.21413202240797 : 282.48039433) / (litres * 100000);
   }
 
-  public float fuelEfficiencyFraction(float litersPerHundredKilometer, float threshold) {
+  public float fuelEfficiencyFraction(float litersPerHundredKilometer, float litersPerHour) {
     float fraction;
     switch (fuelUnitMode) {
       case 15:
@@ -224,7 +224,7 @@ public class FuelPreference extends UnitPreference {
         fraction = litersPerHundredKilometer / 40.0f;
         break;
       case 13:
-        fraction = threshold / 40.0f;
+        fraction = litersPerHour / 40.0f;
         break;
       case 14:
         if (litersPerHundredKilometer == 0) {
@@ -304,9 +304,9 @@ public class FuelPreference extends UnitPreference {
     }
   }
 
-  public double calcConsumptionFromSpeed(double speedKmPerHour) {
-    // A speed of 0 returns infinity.
-    return (useUsGallons ? 235.21413202240797 : 282.48039433) / speedKmPerHour;
+  public double mpgFromLitresPer100km(double litresPer100km) {
+    // A consumption of 0 returns infinity.
+    return (useUsGallons ? 235.21413202240797 : 282.48039433) / litresPer100km;
   }
 
   public void setModeA() {

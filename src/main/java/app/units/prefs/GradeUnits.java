@@ -50,7 +50,7 @@ public class GradeUnits extends ModeUnits {
 	/**
 	 * l/h into kg/h. Example: 10 l/h of diesel is 26.5 kg/h.
 	 */
-	public double gramsPerHour(double litresPerHour, boolean petrol) {
+	public double kgPerHour(double litresPerHour, boolean petrol) {
 		return litresPerHour * gramsPerLitre(petrol) / 1000;
 	}
 
@@ -66,7 +66,7 @@ public class GradeUnits extends ModeUnits {
 	 * kg/h over a span of the given litres and seconds. Returns 0 if no fuel was burnt and
 	 * infinity if no time passed.
 	 */
-	public double litersAt(double litres, double seconds, boolean petrol) {
+	public double kgPerHourAt(double litres, double seconds, boolean petrol) {
 		return litres == 0 ? 0 : seconds == 0 ? Double.POSITIVE_INFINITY : litres * gramsPerLitre(petrol) / 1000 * 3600 / seconds;
 	}
 

@@ -299,8 +299,8 @@ public class FuelDrive extends BaseActivity
     protected void onResume() {
         super.onResume();
 
-        // updateFuelPrice does nothing when the scale factor is unchanged.
-        display.updateFuelPrice(AppBase.getCallbacks().getCurrentCar().getScaleFactor());
+        // updateScaleFactor does nothing when the scale factor is unchanged.
+        display.updateScaleFactor(AppBase.getCallbacks().getCurrentCar().getScaleFactor());
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         // The key is a one-shot flag: its presence, not its value, triggers the reset. It is
@@ -316,7 +316,7 @@ public class FuelDrive extends BaseActivity
      * isPetrol. The smoother parameters depend on whether the car uses a CAN bus.
      */
     void applyVehicleData(CarObject cd) {
-        display.updateFuelPrice(cd.getScaleFactor());
+        display.updateScaleFactor(cd.getScaleFactor());
         FuelDataType.petrol = cd.isPetrol();
 
         if (cd.isCanBus())
@@ -381,7 +381,7 @@ public class FuelDrive extends BaseActivity
         // and range get 0.
         if (!Double.isNaN(verbrauch) && !Double.isInfinite(verbrauch)) {
             primaryDataTypes[0].setValue2(verbrauch);
-            primaryDataTypes[2].setValue2(AppBase.getPrefs().consumption.calcConsumptionFromSpeed(verbrauch));
+            primaryDataTypes[2].setValue2(AppBase.getPrefs().consumption.mpgFromLitresPer100km(verbrauch));
             // l/100km is converted to km per liter, e.g. 8 becomes 12.5. A value of 0 gives
             // infinity, which NegativeRangeType pins to its minimum.
             primaryDataTypes[3].setValue2(100 / verbrauch);
@@ -394,7 +394,7 @@ public class FuelDrive extends BaseActivity
             secondaryDataTypes[0].setValue2(-1d);
         }
         // The l/h-based readings are set whether or not the l/100km value is valid.
-        secondaryDataTypes[1].setValue2(AppBase.getPrefs().co2.gramsPerHour(verbrauch_lh, FuelDataType.petrol));
+        secondaryDataTypes[1].setValue2(AppBase.getPrefs().co2.kgPerHour(verbrauch_lh, FuelDataType.petrol));
         primaryDataTypes[1].setValue2(verbrauch_lh);
     }
 

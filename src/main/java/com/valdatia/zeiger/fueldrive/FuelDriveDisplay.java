@@ -29,20 +29,20 @@ public class FuelDriveDisplay implements PrefEntry.PrefListener {
      * Holds the fuelCost preference. It multiplies litersUsed for the right-hand value and is
      * updated through onChanged.
      */
-    float densityFactor = 1.5F;
+    float fuelPrice = 1.5F;
     /**
-     * -1 means no scale has been seen yet, so the first updateFuelPrice call only stores it.
+     * -1 means no scale has been seen yet, so the first updateScaleFactor call only stores it.
      */
     double lastScale = -1;
     double timeSeconds = 0;
-    double distanceKm = 0;
+    double distanceMeters = 0;
     double litersUsed = 0;
     long lastRedraw = 0;
     FDZifferblatt dial;
     TextView modeLabel;
     TextView mainValueView;
-    TextView avgValueView;
-    TextView litersView;
+    TextView midValueView;
+    TextView rightValueView;
     TextView unitLabel;
     TextView secondaryLabel;
     TextView statusView;
@@ -55,14 +55,14 @@ public class FuelDriveDisplay implements PrefEntry.PrefListener {
         modeLabel = (TextView) parent.findViewById(R.id.fd_left_title);
         ViewUtils.setTextSizeRatio(modeLabel, .055f);
         mainValueView = (TextView) parent.findViewById(R.id.fd_left_value);
-        avgValueView = (TextView) parent.findViewById(R.id.fd_mid_value);
-        litersView = (TextView) parent.findViewById(R.id.fd_right_value);
+        midValueView = (TextView) parent.findViewById(R.id.fd_mid_value);
+        rightValueView = (TextView) parent.findViewById(R.id.fd_right_value);
         ViewUtils.setTextSizeRatio(mainValueView, .12f);
-        ViewUtils.setTextSizeRatio(avgValueView, .12f);
-        ViewUtils.setTextSizeRatio(litersView, .12f);
+        ViewUtils.setTextSizeRatio(midValueView, .12f);
+        ViewUtils.setTextSizeRatio(rightValueView, .12f);
         mainValueView.setTypeface(ViewUtils.getTypeface());
-        avgValueView.setTypeface(ViewUtils.getTypeface());
-        litersView.setTypeface(ViewUtils.getTypeface());
+        midValueView.setTypeface(ViewUtils.getTypeface());
+        rightValueView.setTypeface(ViewUtils.getTypeface());
 
         unitLabel = (TextView) parent.findViewById(R.id.fd_left_unit);
         secondaryLabel = (TextView) parent.findViewById(R.id.fd_mid_title);
@@ -73,7 +73,7 @@ public class FuelDriveDisplay implements PrefEntry.PrefListener {
         ViewUtils.setSmallTextSizeRatio(statusView, .05f);
 
         PrefEntry.FloatPref pref = Prefs.general.fuelCost;
-        densityFactor = pref.getValue();
+        fuelPrice = pref.getValue();
         pref.addListener(this);
 
         updateUnitLabels();
@@ -88,9 +88,9 @@ public class FuelDriveDisplay implements PrefEntry.PrefListener {
      * An infinite result gives 0. Otherwise the value is capped at 29.5 when reduced and at 40 if
      * not.
      */
-    public double getCurrentRange() {
+    public double getLitersPer100km() {
         final double range = AppBase.getPrefs().consumption.calcConsumptionPer100km(
-                distanceKm,
+                distanceMeters,
                 litersUsed
         );
         if (range == Double.POSITIVE_INFINITY)
@@ -101,8 +101,8 @@ public class FuelDriveDisplay implements PrefEntry.PrefListener {
     /**
      * Capped at 40 whether or not reduced is set.
      */
-    public double getAverageRange() {
-        final double range = AppBase.getPrefs().consumption.calcSpeed(
+    public double getLitersPerHour() {
+        final double range = AppBase.getPrefs().consumption.calcLitresPerHour(
                 litersUsed,
                 timeSeconds
         );
@@ -113,7 +113,7 @@ public class FuelDriveDisplay implements PrefEntry.PrefListener {
 
     @Override
     public void onChanged(PrefEntry entry) {
-        densityFactor = Prefs.general.fuelCost.getValue();
+        fuelPrice = Prefs.general.fuelCost.getValue();
         refreshViews();
     }
 
@@ -122,37 +122,37 @@ public class FuelDriveDisplay implements PrefEntry.PrefListener {
      * restored totals. Returns true when any total is non-zero.
      */
     public boolean loadState(SharedPreferences prefs) {
-        distanceKm = prefs.getFloat("FD_STRECKE", 0);
+        distanceMeters = prefs.getFloat("FD_STRECKE", 0);
         timeSeconds = prefs.getFloat("FD_TIME", 0) * 3600;
         litersUsed = prefs.getFloat("FD_LITER", 0);
 
-        Config.ratio = getAverageRange();
-        Config.limit = getCurrentRange();
+        Config.litersPerHour = getLitersPerHour();
+        Config.litersPer100km = getLitersPer100km();
         refreshViews();
 
-        return distanceKm != 0 || timeSeconds != 0 || litersUsed != 0;
+        return distanceMeters != 0 || timeSeconds != 0 || litersUsed != 0;
     }
 
     /**
-     * Also zeroes the Config values that mirror the two ranges.
+     * Also zeroes the Config values that mirror the two averages.
      */
     public void reset() {
         lastUpdateTime = 0;
         lastSpeed = 0;
         lastFuelRate = 0;
         timeSeconds = 0;
-        distanceKm = 0;
+        distanceMeters = 0;
         litersUsed = 0;
 
-        Config.ratio = 0;
-        Config.limit = 0;
+        Config.litersPerHour = 0;
+        Config.litersPer100km = 0;
 
         refreshViews();
     }
 
     public void saveState(SharedPreferences prefs) {
         prefs.edit()
-                .putFloat("FD_STRECKE", (float) distanceKm)
+                .putFloat("FD_STRECKE", (float) distanceMeters)
                 .putFloat("FD_TIME", (float) (timeSeconds / 3600))
                 .putFloat("FD_LITER", (float) litersUsed)
                 .commit();
@@ -167,12 +167,12 @@ public class FuelDriveDisplay implements PrefEntry.PrefListener {
      * Rescales the accumulated liters in proportion: 10 L at scale 1.0 becomes 12 L at 1.2. A
      * non-positive previous scale is never used as a divisor.
      */
-    public void updateFuelPrice(double scaleChanged) {
-        if (scaleChanged == lastScale)
+    public void updateScaleFactor(double scaleFactor) {
+        if (scaleFactor == lastScale)
             return;
         if (lastScale > 0)
-            litersUsed = scaleChanged * (litersUsed / lastScale);
-        lastScale = scaleChanged;
+            litersUsed = scaleFactor * (litersUsed / lastScale);
+        lastScale = scaleFactor;
         refreshViews();
     }
 
@@ -184,10 +184,10 @@ public class FuelDriveDisplay implements PrefEntry.PrefListener {
 
     void refreshViews() {
         // main reading
-        if (timeSeconds < 30 && distanceKm < 50)
+        if (timeSeconds < 30 && distanceMeters < 50)
             mainValueView.setText("-");
         else
-            mainValueView.setText(dial.formatValue(timeSeconds, distanceKm, litersUsed));
+            mainValueView.setText(dial.formatValue(timeSeconds, distanceMeters, litersUsed));
         unitLabel.setText("Ø " + dial.getDisplayedEinheit());
 
         if (alternateMode) {
@@ -197,15 +197,15 @@ public class FuelDriveDisplay implements PrefEntry.PrefListener {
                     FuelDataType.petrol
             );
             // Grams become kilograms. Commas are replaced so the output always uses a dot.
-            avgValueView.setText(ViewUtils.twoDecimalFormat.format(grams / 1000).replace(",", "."));
+            midValueView.setText(ViewUtils.twoDecimalFormat.format(grams / 1000).replace(",", "."));
             secondaryLabel.setText(R.string.kg);
-            litersView.setText(AppBase.getPrefs().units.format((float) distanceKm).replace(",", "."));
+            rightValueView.setText(AppBase.getPrefs().units.format((float) distanceMeters).replace(",", "."));
             statusView.setText(statusText);
         } else {
             modeLabel.setText(R.string.fd_alt_consumption);
-            avgValueView.setText(AppBase.getPrefs().consumption.formatFuel((float) litersUsed).replace(",", "."));
+            midValueView.setText(AppBase.getPrefs().consumption.formatFuel((float) litersUsed).replace(",", "."));
             secondaryLabel.setText(AppBase.getPrefs().consumption.getShortUnitName());
-            litersView.setText(ViewUtils.twoDecimalFormat.format(litersUsed * densityFactor).replace(",", "."));
+            rightValueView.setText(ViewUtils.twoDecimalFormat.format(litersUsed * fuelPrice).replace(",", "."));
             statusView.setText(statusView.getResources().getStringArray(R.array.currencyUnits)[Prefs.general.currencyId.getValue()]);
         }
     }
@@ -220,11 +220,11 @@ public class FuelDriveDisplay implements PrefEntry.PrefListener {
             timeSeconds += timedelta;
             double value = (lastSpeed + speed) / 2;
             double value_lh = (lastFuelRate + fuelRate) / 2;
-            distanceKm += value / 3.6 * timedelta;
+            distanceMeters += value / 3.6 * timedelta;
             litersUsed += value_lh / 3600 * timedelta; // liters
 
-            Config.ratio = getAverageRange();
-            Config.limit = getCurrentRange();
+            Config.litersPerHour = getLitersPerHour();
+            Config.litersPer100km = getLitersPer100km();
         }
 
         // Stored even on the first sample so the next call has a starting point.

@@ -41,14 +41,14 @@ public class GDrive extends BaseActivity implements SensorListener, PrefEntry.Pr
 	Handler mHandler;
 
 	ShakeDetector shakeDetector = new ShakeDetector();
-	boolean accelEnabled = true; // true while sound is on and the beep pref is set
+	boolean beepEnabled = true; // true while sound is on and the beep pref is set
 	boolean muted = false; // true while sound is switched off
 
-	void resetLinksGauge() {
+	void toggleLateralUnit() {
 		AppBase.getPrefs().pressurePref.toggleUnit();
 	}
 
-	void resetRightGauge() {
+	void toggleLongitudinalUnit() {
 		AppBase.getPrefs().elevationUnits.toggleUnit();
 	}
 
@@ -58,15 +58,15 @@ public class GDrive extends BaseActivity implements SensorListener, PrefEntry.Pr
 	}
 
 	/**
-	 * muted is re-read only when the language preference changes. accelEnabled is recomputed on
+	 * muted is re-read only when the voice preference changes. beepEnabled is recomputed on
 	 * any change and is forced false while muted.
 	 */
 	@Override
 	public void onChanged(PrefEntry pref) {
-		if (pref.equals(Prefs.GeneralPrefs.languageCheckbox)) {
-			muted = !Prefs.GeneralPrefs.languageCheckbox.getValue();
+		if (pref.equals(Prefs.GeneralPrefs.voiceCheckbox)) {
+			muted = !Prefs.GeneralPrefs.voiceCheckbox.getValue();
 		}
-		accelEnabled = muted ? false : Prefs.GeneralPrefs.beepCheckbox.getValue();
+		beepEnabled = muted ? false : Prefs.GeneralPrefs.beepCheckbox.getValue();
 	}
 
 	@Override
@@ -98,7 +98,7 @@ public class GDrive extends BaseActivity implements SensorListener, PrefEntry.Pr
 			public void onClick(View v) {
 				// The dials are set to null when the activity finishes, so late clicks do nothing.
 				if (linksDial == null) return;
-				resetLinksGauge();
+				toggleLateralUnit();
 
 				((GDZifferblattLinks) v).setDatenTyp(lateralGauge);
 			}
@@ -118,10 +118,10 @@ public class GDrive extends BaseActivity implements SensorListener, PrefEntry.Pr
 				if (linksDial == null) return;
 				// muted is not changed here; it follows the preference through onChanged.
 				if (muted) {
-					Prefs.GeneralPrefs.languageCheckbox.setValue(true);
+					Prefs.GeneralPrefs.voiceCheckbox.setValue(true);
 					linksDial.switchButton.selectFirst();
 				} else {
-					Prefs.GeneralPrefs.languageCheckbox.setValue(false);
+					Prefs.GeneralPrefs.voiceCheckbox.setValue(false);
 					linksDial.switchButton.selectSecond();
 				}
 			}
@@ -132,7 +132,7 @@ public class GDrive extends BaseActivity implements SensorListener, PrefEntry.Pr
 			@Override
 			public void onClick(View v) {
 				if (rightDial == null) return;
-				resetRightGauge();
+				toggleLongitudinalUnit();
 				rightDial.setDatenTyp(longitudinalGauge);
 			}
 		});
@@ -147,9 +147,9 @@ public class GDrive extends BaseActivity implements SensorListener, PrefEntry.Pr
 
 		// The initial state uses the same rule as onChanged and is set before the listeners are
 		// registered.
-		muted = !Prefs.GeneralPrefs.languageCheckbox.getValue();
-		accelEnabled = muted ? false : Prefs.GeneralPrefs.beepCheckbox.getValue();
-		Prefs.GeneralPrefs.languageCheckbox.addListener(this);
+		muted = !Prefs.GeneralPrefs.voiceCheckbox.getValue();
+		beepEnabled = muted ? false : Prefs.GeneralPrefs.beepCheckbox.getValue();
+		Prefs.GeneralPrefs.voiceCheckbox.addListener(this);
 		Prefs.GeneralPrefs.beepCheckbox.addListener(this);
 
 		// Without the required flags, close the screen after one minute.
@@ -180,7 +180,7 @@ public class GDrive extends BaseActivity implements SensorListener, PrefEntry.Pr
 				mHandler.removeMessages(0);
 			}
 
-			Prefs.GeneralPrefs.languageCheckbox.removeListener(this);
+			Prefs.GeneralPrefs.voiceCheckbox.removeListener(this);
 			Prefs.GeneralPrefs.beepCheckbox.removeListener(this);
 
 			linksDial = null;
@@ -200,7 +200,7 @@ public class GDrive extends BaseActivity implements SensorListener, PrefEntry.Pr
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		Prefs.GeneralPrefs.languageCheckbox.removeListener(this);
+		Prefs.GeneralPrefs.voiceCheckbox.removeListener(this);
 		Prefs.GeneralPrefs.beepCheckbox.removeListener(this);
 		if (lateralGauge != null) lateralGauge.stopListening();
 		if (longitudinalGauge != null) longitudinalGauge.stopListening();
@@ -234,6 +234,6 @@ public class GDrive extends BaseActivity implements SensorListener, PrefEntry.Pr
 
 	@Override
 	public void onSensorValue(double earthG, double horizontalG) {
-		if (accelEnabled && !muted) shakeDetector.onAccelerationSample((float) horizontalG);
+		if (beepEnabled && !muted) shakeDetector.onAccelerationSample((float) horizontalG);
 	}
 }

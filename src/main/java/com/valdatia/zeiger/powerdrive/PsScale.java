@@ -15,12 +15,12 @@ import com.valdatia.zeiger.zifferblatt.GaugeModel;
 public class PsScale extends GaugeModel {
 
     /**
-     * Both maxima start at 0, which roundUpPs never returns, so the constructor always builds
+     * Both maxima start at 0, which roundUpScale never returns, so the constructor always builds
      * labels and tick styles.
      */
-    int psMax, kwMax;
-    String[] psLabels, kwLabels;
-    Dial.ScaleType psTickStyle, kwTickStyle;
+    int nmMax, lbftMax;
+    String[] nmLabels, lbftLabels;
+    Dial.ScaleType nmTickStyle, lbftTickStyle;
 
 
     public PsScale(CarObject car) {
@@ -28,7 +28,7 @@ public class PsScale extends GaugeModel {
         applyPs(car.getMaxTorque());
     }
 
-    int roundUpPs(int base) {
+    int roundUpScale(int base) {
         // Every value returned here divides by 5, so buildLabels with 5 steps ends exactly on the
         // maximum.
         if (base <= 150) {
@@ -96,20 +96,20 @@ public class PsScale extends GaugeModel {
         return applyPs(car.getMaxTorque());
     }
 
-    boolean applyPs(int ps) {
-        // The kW value is truncated to an int before rounding up.
-        int kw = (int) CadenceUnits.psToKw(ps);
-        int newPos = roundUpPs(ps);
-        int newKwMax = roundUpPs(kw);
+    boolean applyPs(int nm) {
+        // The lb·ft value is truncated to an int before rounding up.
+        int lbft = (int) CadenceUnits.nmToLbft(nm);
+        int newNmMax = roundUpScale(nm);
+        int newLbftMax = roundUpScale(lbft);
         // Returns true only when a rounded maximum changed. Otherwise labels and tick styles are
         // left as they were.
-        if (newPos != this.psMax || newKwMax != this.kwMax) {
-            this.psMax = newPos;
-            this.kwMax = newKwMax;
-            psTickStyle = tickStyleFor(psMax);
-            kwTickStyle = tickStyleFor(kwMax);
-            psLabels = buildLabels(psMax, 5);
-            kwLabels = buildLabels(kwMax, 5);
+        if (newNmMax != this.nmMax || newLbftMax != this.lbftMax) {
+            this.nmMax = newNmMax;
+            this.lbftMax = newLbftMax;
+            nmTickStyle = tickStyleFor(nmMax);
+            lbftTickStyle = tickStyleFor(lbftMax);
+            nmLabels = buildLabels(nmMax, 5);
+            lbftLabels = buildLabels(lbftMax, 5);
         } else {
             return false;
         }
@@ -124,11 +124,11 @@ public class PsScale extends GaugeModel {
     @Override
     public double getMax() {
         if (AppBase.getUnitPrefs().psStore.getUnitMode() == 10) {
-            return psMax;
+            return nmMax;
         } else {
-            // In other modes the maximum is converted from kwMax, so it follows the kW rounding
-            // rather than psMax.
-            return CadenceUnits.kwToPs(kwMax);
+            // In other modes the maximum is converted from lbftMax, so it follows the lb·ft rounding
+            // rather than nmMax.
+            return CadenceUnits.lbftToNm(lbftMax);
         }
     }
 
@@ -140,9 +140,9 @@ public class PsScale extends GaugeModel {
     @Override
     public Dial.ScaleType getScale() {
         if (AppBase.getUnitPrefs().psStore.getUnitMode() == 10) {
-            return psTickStyle;
+            return nmTickStyle;
         } else {
-            return kwTickStyle;
+            return lbftTickStyle;
         }
     }
 
@@ -165,9 +165,9 @@ public class PsScale extends GaugeModel {
     @Override
     public String[] getScaleLabels() {
         if (AppBase.getUnitPrefs().psStore.getUnitMode() == 10) {
-            return psLabels;
+            return nmLabels;
         } else {
-            return kwLabels;
+            return lbftLabels;
         }
     }
 
