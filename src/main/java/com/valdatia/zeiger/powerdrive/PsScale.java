@@ -25,7 +25,7 @@ public class PsScale extends GaugeModel {
 
     public PsScale(CarObject car) {
         super(Prefs.PdPrefs.anzeigedauerMax);
-        applyPs(car.getMaxTorque());
+        applyTorque(car.getMaxTorque());
     }
 
     int roundUpScale(int base) {
@@ -93,10 +93,10 @@ public class PsScale extends GaugeModel {
     }
 
     public boolean applyData(CarObject car) {
-        return applyPs(car.getMaxTorque());
+        return applyTorque(car.getMaxTorque());
     }
 
-    boolean applyPs(int nm) {
+    boolean applyTorque(int nm) {
         // The lb·ft value is truncated to an int before rounding up.
         int lbft = (int) CadenceUnits.nmToLbft(nm);
         int newNmMax = roundUpScale(nm);
