@@ -44,7 +44,7 @@ public class ScreenMetrics {
     }
 
     public void loadScreenMetrics(Context context) {
-        Display display = ((WindowManager) context.getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         DisplayMetrics metrics;
         // getRealMetrics exists only from API 17. The older path reads resource metrics instead.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {

@@ -114,7 +114,7 @@ public final class ViewUtils {
     }
 
     void initialize(Context context) {
-        Display display = ((WindowManager) context.getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         // From API 17 the real size includes the system bars. The older getWidth/getHeight path
         // may report a smaller area.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {

@@ -101,7 +101,7 @@ public class CustomMenuActivity extends PreferenceActivity {
 	protected void onResume() {
 		super.onResume();
 		getWindow().getDecorView()
-				.setSystemUiVisibility(4098);
+				.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 	}
 
 	@Override

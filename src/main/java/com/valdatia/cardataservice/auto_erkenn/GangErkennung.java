@@ -1,7 +1,9 @@
 package com.valdatia.cardataservice.auto_erkenn;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.PowerManager;
 import android.view.Gravity;
@@ -239,8 +241,7 @@ public class GangErkennung
   {
     super.onCreate(savedInstanceState);
     setContentView(LayoutIds.gangErkennung);
-    // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume here.
-    setVolumeControlStream(3);
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     this.screenWidth = ScreenMetrics.getScreenWidth();
     this.screenHeight = ScreenMetrics.getScreenHeight();
     // Icons are square and sized from the screen height: 0.6 of it in landscape, 0.4 in portrait.
@@ -285,7 +286,7 @@ public class GangErkennung
     label.setText(StringIds.instructions);
     label.setPadding((int)(0.05F * this.screenHeight), (int)(0.03F * this.screenHeight), (int)(0.05F * this.screenHeight), 0);
     label.setTextColor(Color.WHITE);
-    PowerManager pm = (PowerManager)getSystemService("power");
+    PowerManager pm = (PowerManager)getSystemService(Context.POWER_SERVICE);
     // The wake lock is held only between onResume and onPause, which keeps
     // the screen on during measurement.
     this.wakeLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK, "DD_AGR");

@@ -238,8 +238,7 @@ public class FlashActivity extends ObdActivity implements BootloaderFlasher.Flas
         super.onCreate(savedInstanceState);
         this.setupLayout(ResLayouts.flash_activity);
         this.setLocked(true);
-        // 8 is View.GONE.
-        this.setBottomVisibility(8);
+        this.setBottomVisibility(View.GONE);
         this.titleText = (TextView) this.findViewById(ResIds.flash_text);
         this.titleText.setText(ResStrings.flash_info);
         ViewUtils.scaleText(this.titleText, 0.05F);
