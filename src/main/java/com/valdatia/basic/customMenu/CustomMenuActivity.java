@@ -93,7 +93,6 @@ public class CustomMenuActivity extends PreferenceActivity {
 
 	@Override
 	protected void onPause() {
-		isFinishing();
 		super.onPause();
 	}
 
