@@ -41,9 +41,6 @@ public class ElmSession implements DeviceListener, SessionListener {
     FrameCodec pidCodec = new FrameCodec();
 
     public ElmSession(Context context, SessionListener listener, boolean shortBuf) {
-        "STOPPED".toCharArray();
-        new ArrayList<>();
-        int[] unusedCounts = new int[unusedPids.length + 1];
         AppLog.info("ELM Logik erschaffen");
 
         this.context = context;
