@@ -61,12 +61,9 @@ public class MultiView extends View implements ObdCallback {
 	public MultiView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 
-		Math.random();
-
 		strokePaint = new Paint();
 		shadowPaint = new Paint();
 		ringPaint = new Paint();
-		Paint dialIndicatorPaint = new Paint();
 		progressPath = new Path();
 
 		averager = new MovingAverage(1);
@@ -194,7 +191,6 @@ public class MultiView extends View implements ObdCallback {
 		// bounds, center and the paths exist only after the first layout.
 		if (bounds == null)
 			return; // noch nicht gesetzt
-		long now = System.currentTimeMillis();
 
 		// Static background
 		ca.drawCircle(center.x, center.y, bounds.width() / 2, shadowPaint);
