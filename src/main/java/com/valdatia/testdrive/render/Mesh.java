@@ -193,7 +193,6 @@ public class Mesh implements Cloneable {
 			
 			// index buffer
 			GLES11.glGenBuffers(1, tmp, 0);
-			int indexVbo=tmp[0];
 			indexBuffer=ShortBuffer.wrap(this.indices);
 		}
 		// Without shareTextures the textures array stays null, so loadTexture does nothing and
