@@ -244,7 +244,7 @@ public class DongleMessageParser {
 					carDataSink.recordO2Voltage((float) v, cycleStartMillis+r);
                 } else if (h3 == 68) {//Lambda
                     // Raw 32768 gives 1.0.
-                    final double v = (double)((message[3]*256+message[4])/32768d);
+                    final double v = (message[3]*256+message[4])/32768d;
                     final int r = readTimedValue(message, 5);
                     AppLog.i("Lambda echt: "+v+" time: "+r);
                     carDataSink.recordLambda((float) v, cycleStartMillis+r);

@@ -217,7 +217,7 @@ public class FuelPreference extends UnitPreference {
         } else {
           // Example: 5 gives 100/5 = 20, so the fraction is 1 - 20/24, about 0.17, on the 0 to 24
           // scale.
-          fraction = (float) (1 - 100 / litersPerHundredKilometer / 24.0f);
+          fraction = 1 - 100 / litersPerHundredKilometer / 24.0f;
         }
         break;
       case 12:

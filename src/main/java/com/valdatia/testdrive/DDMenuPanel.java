@@ -146,8 +146,8 @@ public class DDMenuPanel extends View {
 		for (int line = 0; line < lines; line++) {
 			for (int pos = 0; pos < picturesPerLine; pos++) {
 				canvas.drawBitmap(images[line][pos],
-						(float) (colLeft + pos * colSpacing),
-						(float) (rowTop + line * rowSpacing), null);
+						colLeft + pos * colSpacing,
+						rowTop + line * rowSpacing, null);
 				// White paint is centre-aligned, so x is the icon's horizontal centre, colLeft +
 				// cellHeight / 2.
 				canvas.drawText(pictureTexts[line * lines + (pos + line)],

@@ -111,7 +111,7 @@ public abstract class MeasurementTest {
         state.getGauge().setValue(progress);
 
         // The HUD gets the same position as the fraction |speed - start| / |target - start|.
-        final float progressWear = (float) (Math.abs((latest.getSpeedKmh()) - state.getStartSpeed()) / (Math.abs(state.getStartSpeed() - state.getTargetSpeed())));
+        final float progressWear = Math.abs((latest.getSpeedKmh()) - state.getStartSpeed()) / (Math.abs(state.getStartSpeed() - state.getTargetSpeed()));
         final com.valdatia.commons.hud.Packet.PacketBuilder packet = new com.valdatia.commons.hud.Packet.PacketBuilder(true);
         packet.setProgress(progressWear);
         com.valdatia.commons.hud.HudManager.getInstance().sendData(packet.build());

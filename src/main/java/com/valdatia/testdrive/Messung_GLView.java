@@ -85,7 +85,7 @@ public class Messung_GLView extends GLSurfaceView {
 		if (settings.getViewMode() == 3) {
 			if(AppBase.getPrefs().distance.isMetric()){
 				for (int i = 0; i < scaleDisplay.length; i++) {
-					scaleDisplay[14-i] = (int) (ScaleLabels.distanceMarksM[i]);}}
+					scaleDisplay[14-i] = ScaleLabels.distanceMarksM[i];}}
 			else{
 				for (int i = 0; i < scaleDisplay.length; i++) {
 					scaleDisplay[14-i] = (int) Math.round((ScaleLabels.distanceMarksFt[i]/3.28084));}
@@ -93,7 +93,7 @@ public class Messung_GLView extends GLSurfaceView {
 		} else {
 			if (AppBase.getPrefs().speed.isMetric()) {
 				for (int i = 0; i < scaleDisplay.length; i++) {
-					scaleDisplay[14-i] = (int) (ScaleLabels.speedMarks[i]);
+					scaleDisplay[14-i] = ScaleLabels.speedMarks[i];
 				}
 			} else {
 				for (int i = 0; i < scaleDisplay.length; i++) {

@@ -154,7 +154,7 @@ public final class Packet {
                 distanztext = (short) Math.min(distanz, 9999);
                 statusflags |= (1 << 1);// 0x02=km
             } else {
-                distanztext = (short) (int) Math.min(AppBase.getPrefs().units.metersToFeet(distanz), 9999.0);
+                distanztext = (short) Math.min(AppBase.getPrefs().units.metersToFeet(distanz), 9999.0);
                 bitSP |= (1 << 5);
             }
             return this;

@@ -65,7 +65,7 @@ public class TextureAtlas {
 		argbFormat   = fmtARGB;			
 		// Height and width always round up to a power of two (300 becomes 512).
 		bitmapHeight = roundUpPow2(texInternalHeight);
-		bitmapWidth  = roundUpPow2((int)texInternalWidth);
+		bitmapWidth  = roundUpPow2(texInternalWidth);
 		invWidth     = (float)(1.0 / (double)bitmapWidth);
 		invHeight    = (float)(1.0 / (double)bitmapHeight);
 		paint        = new Paint();

@@ -66,7 +66,7 @@ public class CDZifferblatt extends ToggleDialView{
 		// The press area spans x from 25% to 75% and y from 82% to 100% of the width. For a width
 		// of 400 that is (100,328) to (300,400).
 		overlay=new PressButton(overlayBitmap,centerButtonBitmap,true,
-				new Rect((int)(size*0.25d), (int)(size*0.82d), (int)(size*0.75d),(int)size));
+				new Rect((int)(size*0.25d), (int)(size*0.82d), (int)(size*0.75d),size));
 	}
 	
 	@Override

@@ -156,7 +156,7 @@ public class SpritEingabe extends BaseActivity
 		float m = wheels[2].getCurrentItem();
 		float int2 = wheels[3].getCurrentItem();
 
-		float cent = 0 + h + z + m + ((float) int2) / 100;
+		float cent = 0 + h + z + m + int2 / 100;
 
 		// The round trip can drift. For example, 1.50 is shown as 5.68 per US gallon and saved
 		// back as about 1.5005 even when unchanged.
