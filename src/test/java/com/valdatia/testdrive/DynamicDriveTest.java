@@ -130,7 +130,7 @@ public class DynamicDriveTest {
         assertEquals(80, TestDriveState.getInstance().getEndSpeed());
         TestDriveRuns.turnEndDrum(gauge, -2);
         assertEquals(113, TestDriveState.getInstance().getEndSpeed());
-        assertEquals(8, (int) Prefs.DdPrefs.beschlMax.getValue());
+        assertEquals(8, Prefs.DdPrefs.beschlMax.getValue());
         assertEquals(0, TestDriveState.getInstance().getStartSpeed());
 
         TestDriveRuns.tapStart(gauge);

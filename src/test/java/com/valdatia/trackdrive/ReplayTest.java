@@ -239,7 +239,7 @@ public class ReplayTest {
         assertEquals(before.longitude - 20e-6, after.longitude, 1e-9);
         assertNotEquals(before, s.positions[s.route.getFirstIndex()]);
         // kept: tracks opened later are moved as well
-        assertEquals(10, (int) Prefs.TdPrefs.latOffset.getValue());
-        assertEquals(-20, (int) Prefs.TdPrefs.lonOffset.getValue());
+        assertEquals(10, Prefs.TdPrefs.latOffset.getValue());
+        assertEquals(-20, Prefs.TdPrefs.lonOffset.getValue());
     }
 }

@@ -54,7 +54,7 @@ public class SpritEingabeTest {
         screen.findViewById(R.id.okButton).performClick();
         assertTrue(screen.isFinishing());
         assertEquals(2.15f, Prefs.GeneralPrefs.fuelCost.getValue(), 1e-4f);
-        assertEquals(1, (int) Prefs.GeneralPrefs.currencyId.getValue());
+        assertEquals(1, Prefs.GeneralPrefs.currencyId.getValue());
 
         // with mpg (US gallons) the price is shown and entered per gallon, stored per litre
         app.getSharedPreferences(app.getPackageName() + "_preferences", 0).edit()
