@@ -25,8 +25,7 @@ public class FuelConsumptionType extends FuelDataType {
             return "40+";
         else {
             double nearest = nearestExtreme();
-            final String scalelabel = ViewUtils.wholeFormat.format(nearest).replace(",", ".");
-            return scalelabel;
+            return ViewUtils.wholeFormat.format(nearest).replace(",", ".");
         }
     }
 

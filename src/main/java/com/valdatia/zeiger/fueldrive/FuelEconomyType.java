@@ -22,8 +22,7 @@ public class FuelEconomyType extends FuelDataType {
             return "40+";
         else {
             double nearest = nearestExtreme();
-            final String scalelabel = ViewUtils.wholeFormat.format(nearest).replace(",", ".");
-            return scalelabel;
+            return ViewUtils.wholeFormat.format(nearest).replace(",", ".");
         }
     }
 

@@ -26,8 +26,7 @@ public class NegativeRangeType extends FuelDataType {
             return "24+";
         else {
             double nearest = nearestExtreme();
-            final String scalelabel = ViewUtils.wholeFormat.format(-nearest).replace(",", ".");
-            return scalelabel;
+            return ViewUtils.wholeFormat.format(-nearest).replace(",", ".");
         }
     }
 
