@@ -27,8 +27,7 @@ public class TimedRingBuffer {
 		// 2 Punktform einer Geraden
 		double m = (y2 - y1) / (x2 - x1);
 		// m*(x-x2) + y2 = y
-		double y = m*x + (y2 - x2*m);
-		return y;
+		return m*x + (y2 - x2*m);
 		
 	}
 	
