@@ -85,33 +85,28 @@ public class FirmwareUpdater
 
 	public static FirmwareUpdater create(Context context)
 	{
-		final FirmwareUpdater fum = new FirmwareUpdater(context);
-		return fum;
+		return new FirmwareUpdater(context);
 	}
 
 	public static FirmwareUpdater createClassic(Context context)
 	{
-		final FirmwareUpdater fum = new FirmwareUpdater(context, FirmwareSource.classic);
-		return fum;
+		return new FirmwareUpdater(context, FirmwareSource.classic);
 	}
 
 	public static FirmwareUpdater createCypress(Context context, boolean navi)
 	{
 		if (navi)
 		{
-			final FirmwareUpdater fum = new FirmwareUpdater(context, FirmwareSource.cypress_bmw);
-			return fum;
+			return new FirmwareUpdater(context, FirmwareSource.cypress_bmw);
 		} else
 		{
-			final FirmwareUpdater fum = new FirmwareUpdater(context, FirmwareSource.cypress_dd);
-			return fum;
+			return new FirmwareUpdater(context, FirmwareSource.cypress_dd);
 		}
 	}
 
 	public static FirmwareUpdater createBtle(Context context)
 	{
-		final FirmwareUpdater fum = new FirmwareUpdater(context, FirmwareSource.btle);
-		return fum;
+		return new FirmwareUpdater(context, FirmwareSource.btle);
 	}
 
 	public void downloadFirmware()
@@ -292,8 +287,7 @@ public class FirmwareUpdater
 			protected File doInBackground(Void... params)
 			{
 				final String destinatonDirectory = dataDir + File.separator + "temp" + File.separator;
-				final File file = HttpClient.downloadFile(firmwareUrl, null, destinatonDirectory);
-				return file;
+				return HttpClient.downloadFile(firmwareUrl, null, destinatonDirectory);
 			}
 
 			@Override
