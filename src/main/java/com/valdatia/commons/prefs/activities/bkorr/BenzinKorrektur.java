@@ -64,8 +64,7 @@ public class BenzinKorrektur extends ObdActivity
 		{
 		corr = corr - 1;
 		corr = corr * 100;
-		int i = 50 + Math.round(corr);
-		return i;
+		return 50 + Math.round(corr);
 		}
 
 	void saveCorrection()
