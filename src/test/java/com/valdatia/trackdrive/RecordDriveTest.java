@@ -136,7 +136,6 @@ public class RecordDriveTest {
         assertEquals(row.getAsDouble("benzinAbs") * 2.35, row.getAsDouble("co2Abs"), 1e-6);
 
         // the drive in the archive, opened: its Video tab plays the video, the cursor follows it
-        File video = new File(dir, row.getAsString("videoName") + ".mp4");
         LadeBildschirm archive = Robolectric.buildActivity(LadeBildschirm.class).setup().get();
         archive.findViewById(R.id.save_fahrt).performClick();
         td = Robolectric.buildActivity(TrackDriveV2.class, shadowOf(archive).getNextStartedActivity()).setup().get();
