@@ -245,28 +245,28 @@ public class FuelPreference extends UnitPreference {
     return Math.max(0, Math.min(1, fraction));
   }
 
-  public String formatEfficiency(float moistureMcgPerSec, float fuelLitersPerSec) {
+  public String formatEfficiency(float litersPer100km, float litersPerHour) {
     switch (fuelUnitMode) {
       case 12:
         if (allowFuelUnits) {
           // With allowFuelUnits the value is capped at 29.5 instead of showing "80+".
-          return ViewUtils.valueFormat.format(Math.min(29.5, moistureMcgPerSec));
+          return ViewUtils.valueFormat.format(Math.min(29.5, litersPer100km));
         } else {
-          return moistureMcgPerSec >= 80 ? "80+" : ViewUtils.valueFormat.format(moistureMcgPerSec);
+          return litersPer100km >= 80 ? "80+" : ViewUtils.valueFormat.format(litersPer100km);
         }
 
       case 13:
-        return fuelLitersPerSec >= 80 ? "80+" : ViewUtils.valueFormat.format(fuelLitersPerSec);
+        return litersPerHour >= 80 ? "80+" : ViewUtils.valueFormat.format(litersPerHour);
 
       case 14:
         // A zero input divides to infinity and shows "40+".
-        float moisture = (float) ((useUsGallons ? 235.21413202240797 : 282.48039433) / moistureMcgPerSec);
-        return (moisture >= 40) ? "40+" : ViewUtils.valueFormat.format(moisture);
+        float converted = (float) ((useUsGallons ? 235.21413202240797 : 282.48039433) / litersPer100km);
+        return (converted >= 40) ? "40+" : ViewUtils.valueFormat.format(converted);
 
       case 15:
-        moisture = (float) (100 / moistureMcgPerSec);
+        converted = 100 / litersPer100km;
         // A zero input shows "24+" for the same reason.
-        return (moisture >= 24) ? "24+" : ViewUtils.valueFormat.format(moisture);
+        return (converted >= 24) ? "24+" : ViewUtils.valueFormat.format(converted);
 
       default:
         return "error";
