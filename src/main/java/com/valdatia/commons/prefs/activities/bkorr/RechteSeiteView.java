@@ -42,8 +42,7 @@ public class RechteSeiteView extends View
 		// Example: litersPerHour 8.8 with baseFactor 1.1 gives 8.0, and korrFactor 1.2 then shows 9.6.
 		double normalRatio = Config.litersPerHour / baseFactor;
 		double normalLimit = Config.litersPer100km / baseFactor;
-		String ausw = AppBase.getPrefs().fuelUnits.formatEfficiency((float) normalLimit * korrFactor, (float) normalRatio * korrFactor);
-		return ausw;
+		return AppBase.getPrefs().fuelUnits.formatEfficiency((float) normalLimit * korrFactor, (float) normalRatio * korrFactor);
 		}
 
 	/**
