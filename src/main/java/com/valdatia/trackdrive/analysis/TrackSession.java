@@ -241,7 +241,7 @@ public class TrackSession implements ReverseGeocodeTask.LocalityListener, Status
 		// There is no map view, so the peak tracker gets null.
 		overlay = new PeakTracker(this, null);
 
-		// Uses load() instead of start(). This session receives onLoaded.
+		// Uses load() instead of start(): it loads at once, with no onLoaded call.
 		new TrackLoadTask(context, object, this).load();
 	}
 
