@@ -134,7 +134,7 @@ public class GraphView extends View
 
 		private void updateLabels(float position)
 		{
-			if (samplePositions == null || topBar == null)
+			if (samplePositions == null)
 			{
 				return;
 			}
@@ -217,22 +217,6 @@ public class GraphView extends View
 				}
 				newText = "-";
 				topBar.getRPMLabel().setText(newText);
-			}
-			else
-			{
-				topBar.getKMHLabel().setText(AppBase.getPrefs().speedUnits.format((float) trip.getResult().getSpeeds()[0]));
-				topBar.getACCLabel().setText(AppBase.getPrefs().elevationUnits.format((float) trip.getGLaengstArray()[0]));
-				topBar.getStreckenLabel().setText(AppBase.getPrefs().distanceUnits.format((float) trip.getResult().getDistances()[0]));
-
-				if (trip.getResult().getRpms()[0] != -1000)
-				{
-					topBar.getRPMLabel().setText(CalcUtils.formatNumber(trip.getResult().getRpms()[0], "#0"));
-				}
-				else
-				{
-					topBar.getRPMLabel().setText("-");
-				}
-
 			}
 		}
 
