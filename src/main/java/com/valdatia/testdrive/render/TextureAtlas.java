@@ -92,12 +92,6 @@ public class TextureAtlas {
 		return x + 1;
 	}	
 
-	private int nearestPowerOfTwo(int x) {
-		// Rounds in log scale: log2(300) is about 8.2, giving 256; log2(400) is about 8.6, giving
-		// 512.
-		return (int)(Math.pow(2, Math.round(Math.log(x) / Math.log(2))));
-	}
-
 	public int addText(GL10 gl, String string, Paint paint) {
 		return addItem(gl, null, string, paint);
 	}
