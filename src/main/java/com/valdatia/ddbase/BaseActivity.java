@@ -132,12 +132,7 @@ public abstract class BaseActivity extends ObdActivity
       super.onPause();
       if (isFinishing())
       {
-         if (statusView != null)
-         {
-            AppBase.getCallbacks().removeListener(statusView);
-            statusView.release();
-            statusView = null;
-         }
+         releaseStatusView();
 
          AppBase.getCallbacks().init();
       }
@@ -146,13 +141,18 @@ public abstract class BaseActivity extends ObdActivity
    @Override
    public void onDestroy()
    {
+      releaseStatusView();
+      super.onDestroy();
+   }
+
+   private void releaseStatusView()
+   {
       if (statusView != null)
       {
          AppBase.getCallbacks().removeListener(statusView);
          statusView.release();
          statusView = null;
       }
-      super.onDestroy();
    }
 
    @Override
