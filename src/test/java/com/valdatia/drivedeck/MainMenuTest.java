@@ -9,7 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.ViewGroup;
 import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,6 +22,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.valdatia.basic.views.auswahl.AuswahlPanel;
+import com.valdatia.basic.views.auswahl.PanelItem;
 import com.valdatia.cardataservice.fahrzeugerkennung.neu.ManualEntryActivity;
 import com.valdatia.drivedeck.home.R;
 import com.valdatia.testdrive.DynamicDrive;
@@ -77,6 +83,20 @@ public class MainMenuTest {
         exit.findViewById(R.id.positiveButton).performClick();
         assertTrue(shadowOf(menu).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
         assertTrue(menu.isFinishing());
+    }
+
+    @Test
+    public void theSameTilesCanBeLaidOutAgain() {
+        Prefs.DwaPrefs.dwaPopup.setValue(false);
+        LinkedApp.freshData();
+        MainMenu menu = Phone.openMainMenu();
+        AuswahlPanel panel = menu.findViewById(R.id.auswahlPanel);
+        List<PanelItem> tiles = new ArrayList<>();
+        for (int row = 0; row < panel.getChildCount(); row++)
+            for (int column = 0; column < ((ViewGroup) panel.getChildAt(row)).getChildCount(); column++)
+                tiles.add((PanelItem) ((ViewGroup) panel.getChildAt(row)).getChildAt(column));
+        panel.setTwoRows(tiles.toArray(new PanelItem[0]));
+        assertEquals(DynamicDrive.class.getName(), tile(menu, R.string.tx_dynamicdrive));
     }
 
     @Test

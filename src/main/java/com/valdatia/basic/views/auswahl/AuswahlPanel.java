@@ -27,6 +27,9 @@ public class AuswahlPanel extends LinearLayout
      */
     public void setTwoRows(PanelItem[] items)
     {
+        // The rows give up their tiles first, so the same tiles can be laid out again.
+        for (int row = 0; row < getChildCount(); row++)
+            ((LinearLayout) getChildAt(row)).removeAllViews();
         removeAllViews();
         int perRow = (items.length + 1) / 2;
         for (int row = 0; row < 2; row++)
