@@ -67,14 +67,14 @@ public class WifiNetworkPicker {
 
         int currentNet = Prefs.hud.hudNetworkId.get();
 
-        // Polls at most 100 times with sleeps of at least 1 ms each. On timeout it sends message
-        // 0, which the handler treats as a failure and answers with the network list.
+        // Polls at most 100 times, 30 ms apart, so wifi has about 3 s to start. On timeout it sends
+        // message 0, which the handler treats as a failure and answers with the network list.
         if (!wifiManager.isWifiEnabled()) {
             wifiManager.setWifiEnabled(true);
             int timeout = 100;
             do {
                 try {
-                    Thread.sleep(1);
+                    Thread.sleep(30);
                 } catch (InterruptedException e) {
                 }
                 timeout--;
