@@ -101,17 +101,18 @@ public class ZeigerEngine extends View {
 	@Override
 	protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
 		super.onLayout(changed, left, top, right, bottom);
-		// All bitmaps, buttons and paints are built only on layout passes where the bounds did not
-		// change. A requestLayout at an unchanged size reaches this branch.
-		if(!changed){
+		// All bitmaps, buttons and paints are built on every layout pass: the first one, which
+		// reports changed bounds, and a requestLayout at an unchanged size. They are drawn on the
+		// view's own canvas, so the origin is 0,0 wherever the parent places the view.
+		{
 			int width=Math.abs(right-left);
 			int height=Math.abs(top-bottom);
-			origin=new Point(left, top);
+			origin=new Point(0, 0);
 			
 			// d is the smaller side. With the square measure both sides are equal. For d=400,
 			// center is origin+(200,200) and the needle bitmap is 372 px.
 			int d = Math.min(width,height); // diameter
-			needle.setBounds(new Rect(left, top, left+d, bottom));
+			needle.setBounds(new Rect(0, 0, d, height));
 			
 			center.x=origin.x+d/2;
 			center.y=origin.y+d/2;
