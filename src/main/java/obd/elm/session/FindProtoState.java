@@ -213,7 +213,8 @@ class FindProtoState extends ElmSession.ProtocolState {
             case TRYPIDS:
                 AppLog.info("" + type);
                 if (type == ElmSession.ResponseType.DIGIT) {
-                    step = currentStrategy.accepts(msg) ?ElmSession.FindStep.FOUND : ElmSession.FindStep.TRYPIDS2;
+                    step = currentStrategy.accepts(msg) ?ElmSession.FindStep.FOUND
+                            : retriesLeft-- > 0 ? ElmSession.FindStep.TRYPIDS2 : ElmSession.FindStep.MOVEON;
                 } else {
                     nextStrategy = currentStrategy.nextOnResponse(type);
                     if (nextStrategy != null) {

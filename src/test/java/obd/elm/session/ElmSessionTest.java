@@ -166,4 +166,14 @@ public class ElmSessionTest {
         assertTrue(frames.stream().anyMatch(f -> f.startsWith("B52\u0021")));
         assertTrue(frames.stream().anyMatch(f -> f.startsWith("B40\u001A\u00F8")));
     }
+
+    @Test
+    public void answersTheProtocolDoesNotAcceptAreTriedTenTimesThenTheNextProtocol() {
+        // on CAN 11 bit only a second control unit (7E9) answers, not the engine
+        start(cmd -> cmd.equals("0100") ? new String[]{"7E9064100BE3FA813"} : null);
+        run(3000);
+        assertEquals(Arrays.asList("ATTP6", "0100"), written.subList(5, 7));
+        assertEquals(16, written.indexOf("ATTP2"));
+        assertEquals("CA", frames.get(1));
+    }
 }
