@@ -195,7 +195,7 @@ public class ElmSession implements DeviceListener, SessionListener {
         // next
         ready = true;
         if (pendingMessages.size() > 0) {
-            sendCommand(pendingMessages.remove(pendingMessages.size()-1));
+            sendCommand(pendingMessages.remove(0));
         } else {
             currentState.onTimeout();
         }

@@ -176,4 +176,16 @@ public class ElmSessionTest {
         assertEquals(16, written.indexOf("ATTP2"));
         assertEquals("CA", frames.get(1));
     }
+
+    @Test
+    public void commandsBufferedWhileOneIsInFlightGoOutInTheirOrder() {
+        start(cmd -> null);
+        run(3000);
+        List<String> buffered = Arrays.asList("ATRV", "ATDP", "ATI");
+        for (String cmd : buffered) session.sendCommand((cmd + "\r").getBytes());
+        run(500);
+        List<String> sent = new ArrayList<>(written);
+        sent.retainAll(buffered);
+        assertEquals(buffered, sent);
+    }
 }
