@@ -141,6 +141,7 @@ public class ElmSession implements DeviceListener, SessionListener {
                 AppLog.warn("fake TIMEOUT");
             }
             echoError = true;
+            retryCount ++;
             sendNext(0);
         }
     };

@@ -10,6 +10,7 @@ import android.os.Looper;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.Function;
 
@@ -31,6 +32,8 @@ public class ElmSessionTest {
     ElmSession session;
     /** The adapter's answer lines to a command (without echo and prompt). */
     Function<String, String[]> answers;
+    /** The adapter takes commands but no longer answers at all. */
+    boolean silent;
 
     static final String[] OK = {"OK"};
 
@@ -59,6 +62,7 @@ public class ElmSessionTest {
             public boolean onData(byte[] data) {
                 final String cmd = new String(data).replace("\r", "");
                 written.add(cmd);
+                if (silent) return true;
                 adapter.postDelayed(() -> {
                     session.onMessage(cmd.toCharArray());
                     for (String line : answer(cmd)) session.onMessage(line.toCharArray());
@@ -175,6 +179,18 @@ public class ElmSessionTest {
         assertEquals(Arrays.asList("ATTP6", "0100"), written.subList(5, 7));
         assertEquals(16, written.indexOf("ATTP2"));
         assertEquals("CA", frames.get(1));
+    }
+
+    @Test
+    public void adapterThatNoLongerAnswersGetsTheCommandSixTimesThenIsReset() {
+        start(cmd -> null);
+        run(3000);
+        silent = true;
+        int n = written.size();
+        run(30000);
+        List<String> expected = new ArrayList<>(Collections.nCopies(6, "010C"));
+        expected.add("ATZ");
+        assertEquals(expected, written.subList(n, n + 7));
     }
 
     @Test
