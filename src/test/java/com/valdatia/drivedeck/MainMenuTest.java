@@ -92,9 +92,11 @@ public class MainMenuTest {
         MainMenu menu = Phone.openMainMenu();
         AuswahlPanel panel = menu.findViewById(R.id.auswahlPanel);
         List<PanelItem> tiles = new ArrayList<>();
-        for (int row = 0; row < panel.getChildCount(); row++)
-            for (int column = 0; column < ((ViewGroup) panel.getChildAt(row)).getChildCount(); column++)
-                tiles.add((PanelItem) ((ViewGroup) panel.getChildAt(row)).getChildAt(column));
+        for (int row = 0; row < panel.getChildCount(); row++) {
+            ViewGroup rowLayout = (ViewGroup) panel.getChildAt(row);
+            for (int column = 0; column < rowLayout.getChildCount(); column++)
+                tiles.add((PanelItem) rowLayout.getChildAt(column));
+        }
         panel.setTwoRows(tiles.toArray(new PanelItem[0]));
         assertEquals(DynamicDrive.class.getName(), tile(menu, R.string.tx_dynamicdrive));
     }
